@@ -1,0 +1,6 @@
+package app.di;
+
+/**
+ * Marker type for the providers that LazyProvider accepts and wraps.
+ */
+public interface ScopedProvider extends X1.a_2 { }

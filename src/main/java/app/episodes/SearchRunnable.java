@@ -1,0 +1,39 @@
+package app.episodes;
+
+import app.media.DelegatingRunnable;
+
+public final class SearchRunnable implements Runnable {
+    public final int kind;
+    public final SearchLayout searchView;
+
+    public SearchRunnable(SearchLayout searchLayout, int i) {
+        this.kind = i;
+        this.searchView = searchLayout;
+    }
+
+    @Override
+    public final void run() {
+        SearchLayout h = this.searchView;
+        switch (this.kind) {
+            case 0:
+                // Focus moves only when both the panel and the button are VISIBLE (0).
+                if (h.messagePanel.getVisibility() == 0 && h.messageButton.getVisibility() == 0) {
+                    h.messageButton.requestFocus();
+                    break;
+                }
+                break;
+            case 1:
+                DelegatingRunnable delegatingRunnable = h.pendingSearch;
+                // The queued search is removed so it doesn't run again after this immediate
+                // refresh.
+                if (delegatingRunnable != null) {
+                    h.handler.removeCallbacks(delegatingRunnable);
+                }
+                h.refreshResults();
+                break;
+            default:
+                h.hideKeyboard();
+                break;
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package app.iptv;
+
+import android.content.Context;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.ui2.UiHelper;
+import castcore.CastCoreBridge;
+import castsupport.CastConfig;
+import castsupport.CastRuntime;
+import castsupport.CastUnavailableException;
+import shop.narutoonline.red.android.cast.CafOptionsProvider;
+
+/**
+ * The fields are untyped because kind gives them different meanings. Kind 0 reads owner as a
+ * ContentRepository and the rest as strings for an Xtream login. Any other kind reads owner as a
+ * Context, dns as CastConfig, password as the options, username as CafOptionsProvider and
+ * playlistName as CastCoreBridge.
+ */
+public final class XtreamLoginTask implements Callable {
+    public final int kind;
+    public final Object owner;
+    public final Object dns;
+    public final Object username;
+    public final Object password;
+    public final Object playlistName;
+
+    public XtreamLoginTask(Object owner, Object dns, Object username, Object password, Object playlistName, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.dns = dns;
+        this.username = username;
+        this.password = password;
+        this.playlistName = playlistName;
+    }
+
+    @Override
+    public final Object call() throws LoadException, CastUnavailableException, JSONException {
+        switch (this.kind) {
+            case 0:
+                String string = (String) this.dns;
+                // DNS, username and password must all be non-empty, otherwise the login fails with
+                // status 400. The playlist name is not checked.
+                if (!string.isEmpty()) {
+                    String username = (String) this.username;
+                    if (!username.isEmpty()) {
+                        String password = (String) this.password;
+                        if (!password.isEmpty()) {
+                            ContentRepository client = (ContentRepository) this.owner;
+                            UiHelper identity = client.store.loadDeviceIdentity();
+                            JSONObject requestBody = ContentRepository.buildBaseBody(client, identity);
+                            requestBody.put("mode", "xc");
+                            // The DNS is sent under both keys.
+                            requestBody.put("dns", string);
+                            requestBody.put("dnsUrl", string);
+                            requestBody.put("username", username);
+                            requestBody.put("password", password);
+                            requestBody.put("playlistName", (String) this.playlistName);
+                            return ContentRepository.finishLogin(client, requestBody, true);
+                        }
+                    }
+                }
+                throw new LoadException("INVALID_LOGIN", "Preencha DNS, usuário e senha.", 400);
+
+            default:
+                Context context = (Context) this.owner;
+                CastConfig callbacks = (CastConfig) this.dns;
+                com.google.android.gms.internal.cast.C options = (com.google.android.gms.internal.cast.C) this.password;
+                CafOptionsProvider sessionProviders = (CafOptionsProvider) this.username;
+                CastCoreBridge authCallback = (CastCoreBridge) this.playlistName;
+                // Lazily creates the shared cast instance once
+                synchronized (CastRuntime.lock) {
+                    // The check and the assignment both happen under CastRuntime.lock, so
+                    // concurrent calls build at most one instance. Later calls ignore their own
+                    // arguments and get the existing instance.
+                    if (CastRuntime.instance == null) {
+                        CastRuntime castFrameworkAdapter = new CastRuntime(context, callbacks, sessionProviders.getAdditionalSessionProviders(context), options, authCallback);
+                        CastRuntime.instance = castFrameworkAdapter;
+                    }
+                }
+                return CastRuntime.instance;
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package shop.narutoonline.red.android.dns;
+
+public final class DnsPlaceholderO {}
