@@ -19,11 +19,11 @@ import shop.narutoonline.red.android.MainActivityEventListener;
  * One click listener per button, with mode selecting the action. Modes 0, 1, 2 and the default do
  * nothing when owner.session is null.
  */
-public final class ActionClickListener implements View.OnClickListener {
+public final class ToolbarClickListener implements View.OnClickListener {
     public final int mode;
     public final LoginPanel owner;
 
-    public ActionClickListener(LoginPanel loginPanel, int i) {
+    public ToolbarClickListener(LoginPanel loginPanel, int i) {
         this.mode = i;
         this.owner = loginPanel;
     }
