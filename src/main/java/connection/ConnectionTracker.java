@@ -1,6 +1,6 @@
 package connection;
 
-import app.ui.ContextHolder;
+import com.google.android.gms.common.wrappers.Wrappers;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,9 +12,9 @@ import android.util.Log;
 import java.util.NoSuchElementException;
 import java.util.concurrent.Executor;
 
-import shop.narutoonline.red.android.cast.ServiceBinding;
+import shop.narutoonline.red.android.cast.WindowInsetsCompat;
 
-import binding.BindingListener;
+import binding.ServiceConnectionListener;
 
 public final class ConnectionTracker
 {
@@ -25,7 +25,7 @@ public final class ConnectionTracker
      * Unbinding a listener that is not currently bound throws, so failures are swallowed and
      * calling this twice or before a bind is harmless.
      */
-    public final void unbind(final Context context, final BindingListener listener)
+    public final void unbind(final Context context, final ServiceConnectionListener listener)
     {
         try
         {
@@ -37,7 +37,7 @@ public final class ConnectionTracker
         }
     }
 
-    public final boolean bind(final Context context, final String name, final Intent intent, final BindingListener listener, final Executor executor)
+    public final boolean bind(final Context context, final String name, final Intent intent, final ServiceConnectionListener listener, final Executor executor)
     {
         final ComponentName componentName = intent.getComponent();
 
@@ -52,7 +52,7 @@ public final class ConnectionTracker
             try
             {
                 // 0x200000 is ApplicationInfo.FLAG_STOPPED
-                if ((ContextHolder.of(context).context.getPackageManager().getApplicationInfo(packageName, 0).flags & 0x200000) != 0)
+                if ((Wrappers.packageManager(context).getApplicationInfo(packageName, 0).flags & 0x200000) != 0)
                 {
                     Log.w("ConnectionTracker", "Attempted to bind to a service in a STOPPED package.");
                     // A stopped package is never bound; callers get false.
@@ -68,6 +68,6 @@ public final class ConnectionTracker
         // Executor-based binding needs API 29, so older devices, or a null executor, use the plain
         // bindService call.
         return (Build.VERSION.SDK_INT < 29 || executor == null) ?
-                context.bindService(intent, listener, 4225) : ServiceBinding.bindServiceCompat(context, intent, executor, listener);
+                context.bindService(intent, listener, 4225) : WindowInsetsCompat.bindServiceCompat(context, intent, executor, listener);
     }
 }

@@ -1,7 +1,7 @@
 package app.di;
 
 /** Provider que devolve sempre a mesma instância. */
-public final class InstanceProvider implements ScopedProvider, Y0.a_2 {
+public final class InstanceProvider implements ScopedProvider, dagger.Lazy {
 
     /**
      * Returned unchanged on every get. No new instance is ever created.

@@ -1,7 +1,7 @@
 package app.di;
 
 /** Provedor que guarda o primeiro valor devolvido pelo provider envolvido. */
-public final class LazyProvider implements X1.a_2, Y0.a_2 {
+public final class LazyProvider implements javax.inject.Provider, dagger.Lazy {
 
     public static final Object UNINITIALIZED = new Object();
 
@@ -13,7 +13,7 @@ public final class LazyProvider implements X1.a_2, Y0.a_2 {
     }
 
     /** Evita envolver de novo um provider que já é um LazyProvider. */
-    public static X1.a_2 of(ScopedProvider provider) {
+    public static javax.inject.Provider of(ScopedProvider provider) {
         if ((Object) provider instanceof LazyProvider) {
             return provider;
         }

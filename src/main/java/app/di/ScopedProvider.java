@@ -3,4 +3,4 @@ package app.di;
 /**
  * Marker type for the providers that LazyProvider accepts and wraps.
  */
-public interface ScopedProvider extends X1.a_2 { }
+public interface ScopedProvider extends javax.inject.Provider { }

@@ -20,8 +20,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.app.base.BaseHolder;
-import app.icons.IconFactory;
 import app.iptv.CatalogItem;
 import app.iptv.ImageLoader;
 import app.iptv.UiTask;
@@ -202,7 +200,7 @@ public final class ChannelGuideView extends FrameLayout {
                 currentProgramText.setText("Carregando programação...");
                 nextProgramText.setText("");
             }
-            programTitleText.setText(item.getDisplayName());
+            programTitleText.setText(item.name);
             setPreviewControlsEnabled(true);
             previewContainer.setVisibility(VISIBLE);
             UiUtils.setIconAndText(pauseButton, isFullscreen ? 13 : 14, isFullscreen ? "Tocar" : "Pausar");
@@ -359,7 +357,7 @@ public final class ChannelGuideView extends FrameLayout {
         // Channel 0 (for example "0" or "000") is never opened; the overlay is just hidden. On a
         // successful open the overlay is left as it is.
         if (channelNumber > 0 && host != null) {
-            MainActivity.openChannelByNumber(host.activity, channelNumber, false);
+            MainActivity.tuneChannelNumber(host.activity, channelNumber, false);
         } else if (channelNumberOverlay != null) {
             channelNumberOverlay.setVisibility(GONE);
         }
@@ -425,7 +423,7 @@ public final class ChannelGuideView extends FrameLayout {
 
         ImageView searchIcon = new ImageView(context);
         int iconSize = UiUtils.dpToPx(context, 16.0F);
-        searchIcon.setImageDrawable(IconFactory.createIcon(19, iconSize, -7035976));
+        searchIcon.setImageDrawable(new IconDrawable(19, iconSize, -7035976));
         LinearLayout.LayoutParams searchIconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
         searchIconParams.rightMargin = UiUtils.dpToPx(context, 6.0F);
         searchContainer.addView(searchIcon, searchIconParams);
@@ -499,7 +497,7 @@ public final class ChannelGuideView extends FrameLayout {
 
         groupRecycler = new RecyclerView(context);
         groupRecycler.setId(View.generateViewId());
-        groupRecycler.setLayoutManager(new LinearLayoutManager(0));
+        groupRecycler.setLayoutManager(new LinearLayoutManager(context));
         groupRecycler.setItemAnimator(null);
         groupRecycler.setItemViewCacheSize(20);
         groupRecycler.setAdapter(groupAdapter);
@@ -517,7 +515,7 @@ public final class ChannelGuideView extends FrameLayout {
         body.addView(groupRecycler, groupParams);
 
         previewContainer = new FrameLayout(context);
-        previewContainer.setBackground(UiUtils.createOutlinedDrawable(context, 14F));
+        previewContainer.setBackground(UiUtils.createCardBackground(context, 14F));
         int padding = UiUtils.dpToPx(context, landscape ? 10 : 6);
         previewContainer.setPadding(padding, padding, padding, padding);
 
@@ -545,7 +543,7 @@ public final class ChannelGuideView extends FrameLayout {
         ImageView emptyIcon = new ImageView(context);
         int emptyIconSize = UiUtils.dpToPx(context, 38.0F);
         int emptyTintColor = -7035976;
-        emptyIcon.setImageDrawable(IconFactory.createIcon(2, emptyIconSize, emptyTintColor));
+        emptyIcon.setImageDrawable(new IconDrawable(2, emptyIconSize, emptyTintColor));
         emptyPreviewState.addView(emptyIcon, new LinearLayout.LayoutParams(emptyIconSize, emptyIconSize));
 
         TextView emptyTitle = UiUtils.createTextView(context, "Escolha um canal", 14F, -460036, true);
@@ -640,7 +638,7 @@ public final class ChannelGuideView extends FrameLayout {
         FrameLayout channelArea = new FrameLayout(context);
         channelRecycler = new RecyclerView(context);
         channelRecycler.setId(View.generateViewId());
-        channelRecycler.setLayoutManager(new LinearLayoutManager(0));
+        channelRecycler.setLayoutManager(new LinearLayoutManager(context));
         channelRecycler.setItemAnimator(null);
         channelRecycler.setItemViewCacheSize(20);
         channelRecycler.setAdapter(channelAdapter);
@@ -770,7 +768,7 @@ public final class ChannelGuideView extends FrameLayout {
         ignoreSearchChange = false;
         if (!compactLayout) setCompactDrawerOpen(false);
         hideKeyboard();
-        groupAdapter.refresh();
+        groupAdapter.notifyDataSetChanged();
     }
 
     public final void clearPreview() {
@@ -799,7 +797,7 @@ public final class ChannelGuideView extends FrameLayout {
         int index = findChannelIndex(channelId);
         // An id that is not in the list falls back to the first row.
         if (index < 0) index = 0;
-        channelRecycler.W(index);
+        channelRecycler.scrollToPosition(index);
         focusChannelAt(index);
     }
 
@@ -828,8 +826,8 @@ public final class ChannelGuideView extends FrameLayout {
         int index = groupAdapter.indexOfCategory(selectedGroup);
         // An unknown or empty selectedGroup falls back to the first group.
         if (index < 0) index = 0;
-        groupRecycler.W(index);
-        BaseHolder viewHolder = groupRecycler.B(index);
+        groupRecycler.scrollToPosition(index);
+        RecyclerView.ViewHolder viewHolder = groupRecycler.findViewHolderForAdapterPosition(index);
         if (viewHolder != null && viewHolder.itemView != null && viewHolder.itemView.requestFocus()) return;
         // When the row cannot take focus yet, focus is retried in a task posted to the list with
         // the same index.
@@ -924,7 +922,7 @@ public final class ChannelGuideView extends FrameLayout {
         }
         initialScrollDone = true;
         if (!compactLayout) setCompactDrawerOpen(false);
-        groupAdapter.refresh();
+        groupAdapter.notifyDataSetChanged();
         if (compactLayout && UiUtils.isTelevision(getContext())) focusGroupItem();
     }
 
@@ -954,6 +952,7 @@ public final class ChannelGuideView extends FrameLayout {
         boolean fullscreen = currentFullscreenFlag;
         boolean favorite = currentFavoriteFlag;
         String currentProgram = currentProgramKey != null ? currentProgramKey : "";
+        List guide = epgList;
 
         buildLayout();
 
@@ -977,13 +976,14 @@ public final class ChannelGuideView extends FrameLayout {
         }
 
         // These are reset so that updateChannelInfo cannot short-circuit against the old values
-        // and skip filling the freshly built views.
+        // and skip filling the freshly built views. That call also empties epgList, so the guide
+        // captured above is shown again.
         currentChannelId = null;
         currentProgramKey = null;
         previewEnabled = null;
         if (channel != null) {
             updateChannelInfo(channel, favorite, fullscreen, currentProgram);
-            if (!epgList.isEmpty()) updateEpgInfo(epgList);
+            if (!guide.isEmpty()) updateEpgInfo(guide);
         } else {
             setPreviewControlsEnabled(false);
         }
@@ -1026,7 +1026,7 @@ public final class ChannelGuideView extends FrameLayout {
         // The call fails while this view is hidden or the index is negative. The fallback reads
         // the attached child at that position.
         if (getVisibility() != VISIBLE || index < 0) return false;
-        BaseHolder viewHolder = channelRecycler.B(index);
+        RecyclerView.ViewHolder viewHolder = channelRecycler.findViewHolderForAdapterPosition(index);
         View focusTarget = null;
         if (viewHolder != null) focusTarget = viewHolder.itemView;
         else if (index < channelRecycler.getChildCount()) focusTarget = channelRecycler.getChildAt(index);

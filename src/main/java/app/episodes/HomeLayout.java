@@ -22,7 +22,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
 
-import app.icons.IconFactory;
 import app.images.ImageCallback;
 import app.iptv.CatalogItem;
 import app.iptv.ContentUtils;
@@ -202,7 +201,7 @@ public final class HomeLayout extends FrameLayout
         // attached only once the content exists, then requestApplyInsets asks for insets to be
         // delivered.
         buildLayout();
-        setOnApplyWindowInsetsListener(new InsetsListener(this, context));
+        setOnApplyWindowInsetsListener(new InsetsPaddingListener3(this, context));
         requestApplyInsets();
     }
 
@@ -242,7 +241,7 @@ public final class HomeLayout extends FrameLayout
                 ImageLoader loader = view.imageLoader;
                 ImageCallback callback = new ImageCallback(view, token, url, fallback);
                 // When the loader is closed, nothing happens and the callback is never invoked.
-                if (!loader.closed)
+                if (!loader.cancelled)
                 {
                     // Placeholder images are never fetched. The callback gets null right away.
                     if (ContentUtils.isPlaceholderImage(url))
@@ -260,7 +259,7 @@ public final class HomeLayout extends FrameLayout
                         {
                             callback.onBitmap(bitmap);
                         }
-                        else if (loader.isFailed(key))
+                        else if (loader.isRecentlyFailed(key))
                         {
                             callback.onBitmap(null);
                         }
@@ -306,9 +305,9 @@ public final class HomeLayout extends FrameLayout
         this.lockVisible = lockVisible;
         available = highlightsEnabled;
         autoRotate = highlightsEnabled && backdropEnabled;
-        if (session != null && session.serverName != null && !session.serverName.isEmpty())
+        if (session != null && session.subtitle != null && !session.subtitle.isEmpty())
         {
-            subtitleText.setText("Conectado em " + session.serverName + (session.demo ? " · Demonstração" : ""));
+            subtitleText.setText("Conectado em " + session.subtitle + (session.flagged ? " · Demonstração" : ""));
         }
         else
         {
@@ -401,7 +400,7 @@ public final class HomeLayout extends FrameLayout
             ImageView poster = new ImageView(context);
             poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
             poster.setBackgroundColor(0xFF182235);
-            String imageUrl = item.imageUrl();
+            String imageUrl = item.imageUrl;
             ImageLoader loader = imageLoader;
             if (loader != null && imageUrl != null && !imageUrl.isEmpty())
                 loader.display(poster, imageUrl, UiUtils.dpToPx(context, 220), UiUtils.dpToPx(context, 120));
@@ -417,7 +416,7 @@ public final class HomeLayout extends FrameLayout
             textBox.setOrientation(LinearLayout.VERTICAL);
             textBox.setPadding(UiUtils.dpToPx(context, 7), UiUtils.dpToPx(context, 3),
                 UiUtils.dpToPx(context, 7), UiUtils.dpToPx(context, 4));
-            TextView title = UiUtils.createTextView(context, item.displayTitle(), wide ? 11f : 10f, 0xFFF8FAFC, true);
+            TextView title = UiUtils.createTextView(context, item.name, wide ? 11f : 10f, 0xFFF8FAFC, true);
             title.setSingleLine(true);
             title.setEllipsize(TextUtils.TruncateAt.END);
             textBox.addView(title);
@@ -425,9 +424,9 @@ public final class HomeLayout extends FrameLayout
             // Position is in seconds. Anything over 2 s adds a minute count, rounded and at least
             // 1. Example: 150 s becomes 2.5, which rounds to 3 min. 20 s rounds to 0 and is raised
             // to 1 min.
-            if (item.position > 2)
+            if (item.resumePosition > 2)
             {
-                int minutes = Math.max(1, (int) Math.round(item.position / 60.0));
+                int minutes = Math.max(1, (int) Math.round(item.resumePosition / 60.0));
                 type = type + " · " + minutes + " min";
             }
             TextView subtitle = UiUtils.createTextView(context, type, 8.5f, 0xFFCBD5E1, false);
@@ -436,11 +435,11 @@ public final class HomeLayout extends FrameLayout
             textBox.addView(subtitle);
             card.addView(textBox, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
 
-            double duration = item.duration;
+            double duration = item.resumeDuration;
             // Fraction watched, clamped to the range 0.05 to 1.0 so a just-started item still
             // shows a sliver. Example: 30 s of 3600 s is about 0.008, shown as 0.05. An unknown or
             // zero duration shows 0.25.
-            double progress = duration > 0 ? Math.max(0.05, Math.min(1.0, item.position / duration)) : 0.25;
+            double progress = duration > 0 ? Math.max(0.05, Math.min(1.0, item.resumePosition / duration)) : 0.25;
             FrameLayout progressTrack = new FrameLayout(context);
             progressTrack.setBackgroundColor(0x663A465C);
             View progressFill = new View(context);
@@ -448,7 +447,7 @@ public final class HomeLayout extends FrameLayout
             // The fill starts at width 0. The layout listener on the track receives the fraction
             // and the fill view, because the track's width is only known after layout.
             progressTrack.addView(progressFill, new FrameLayout.LayoutParams(0, -1));
-            progressTrack.addOnLayoutChangeListener(new ProgressBarListener(progress, progressFill));
+            progressTrack.addOnLayoutChangeListener(new WidthRatioLayoutListener(progress, progressFill));
             card.addView(progressTrack, new FrameLayout.LayoutParams(-1, UiUtils.dpToPx(context, 3), Gravity.BOTTOM));
 
             card.setOnClickListener(new ItemClickListener(this, item, 7));
@@ -509,13 +508,13 @@ public final class HomeLayout extends FrameLayout
         }
         Context context = getContext();
         ImageLoader loader = imageLoader;
-        String teamId = team != null ? (String) team.teamId : null;
+        String teamId = team != null ? (String) team.id : null;
         // No team chosen, or a blank id: shows the default icon and a prompt, hides the badge, and
         // stops there.
         if (teamId == null || teamId.trim().isEmpty())
         {
             if (loader != null) loader.display(teamLogo, "", 0, 0);
-            teamLogo.setImageDrawable(IconFactory.createIcon(25, UiUtils.dpToPx(context, 17), 0xFFF8FAFC));
+            teamLogo.setImageDrawable(new IconDrawable(25, UiUtils.dpToPx(context, 17), 0xFFF8FAFC));
             teamNameText.setText("Meu Time · Escolher time");
             nextGameText.setText("Veja todos os jogos e receba alertas 30 min antes");
             alertBadge.setVisibility(GONE);
@@ -526,21 +525,21 @@ public final class HomeLayout extends FrameLayout
         // An empty display name falls back to the generic label.
         teamNameText.setText(fullName.isEmpty() ? "Meu Time" : fullName);
         // Placeholder logo URLs are never loaded. The default icon is shown instead.
-        if (loader != null && !ContentUtils.isPlaceholderImage((String) team.logoUrl))
+        if (loader != null && !ContentUtils.isPlaceholderImage((String) team.logo))
         {
             int size = UiUtils.dpToPx(context, 32);
-            loader.display(teamLogo, (String) team.logoUrl, size, size);
+            loader.display(teamLogo, (String) team.logo, size, size);
         }
         else
         {
             if (loader != null) loader.display(teamLogo, "", 0, 0);
-            teamLogo.setImageDrawable(IconFactory.createIcon(25, UiUtils.dpToPx(context, 17), 0xFFF8FAFC));
+            teamLogo.setImageDrawable(new IconDrawable(25, UiUtils.dpToPx(context, 17), 0xFFF8FAFC));
         }
 
         // Match priority: the current match, then the next match, then the first entry in the
         // list.
-        MatchInfo match = game != null && game.currentMatch != null ? game.currentMatch : (game != null ? game.nextMatch : null);
-        if (match == null && game != null && !game.matches.isEmpty()) match = (MatchInfo) game.matches.get(0);
+        MatchInfo match = game != null && game.first != null ? game.first : (game != null ? game.last : null);
+        if (match == null && game != null && !game.episodes.isEmpty()) match = (MatchInfo) game.episodes.get(0);
         // A match counts as live when its state is "in" or its live flag is set.
         boolean live = match != null && ("in".equalsIgnoreCase(match.state) || match.live);
         // The live badge takes precedence over the alert badge. Without either, the badge is
@@ -552,7 +551,7 @@ public final class HomeLayout extends FrameLayout
             alertBadge.setBackground(UiUtils.createRoundedFill(context, 0xFFE11D48, 0xFFFF7C94));
             alertBadge.setVisibility(VISIBLE);
         }
-        else if (team.alertEnabled)
+        else if (team.notify30)
         {
             alertBadge.setText("Alerta 30min");
             alertBadge.setTextColor(0xFFD1FAE5);
@@ -575,7 +574,7 @@ public final class HomeLayout extends FrameLayout
         // A score is shown only when it is non-empty and the match has not started. Otherwise the
         // line reads home x away.
         boolean hasScore = !match.score.isEmpty() && !"pre".equalsIgnoreCase(match.state);
-        String score = hasScore ? match.homeTeam + " " + match.score + " " + match.awayTeam : match.homeTeam + " x " + match.awayTeam;
+        String score = hasScore ? match.home + " " + match.score + " " + match.away : match.home + " x " + match.away;
         if (live)
         {
             nextGameText.setText("AO VIVO: " + score);
@@ -583,7 +582,7 @@ public final class HomeLayout extends FrameLayout
         else if (finished)
         {
             // Finished matches show the score, or FIM when there is none.
-            nextGameText.setText("Hoje (" + (!match.score.isEmpty() ? match.score : "FIM") + "): " + match.homeTeam + " x " + match.awayTeam);
+            nextGameText.setText("Hoje (" + (!match.score.isEmpty() ? match.score : "FIM") + "): " + match.home + " x " + match.away);
         }
         else if (match.today)
         {
@@ -591,7 +590,7 @@ public final class HomeLayout extends FrameLayout
         }
         else
         {
-            String prefix = !match.dayLabel.isEmpty() ? match.dayLabel : "Próximo";
+            String prefix = !match.dateLabel.isEmpty() ? match.dateLabel : "Próximo";
             nextGameText.setText(prefix + (!match.time.isEmpty() ? " " + match.time : "") + ": " + score);
         }
     }
@@ -662,7 +661,7 @@ public final class HomeLayout extends FrameLayout
         {
             ImageView brandIcon = new ImageView(context);
             int brandIconSize = UiUtils.dpToPx(context, compactScreen ? 20 : 24);
-            brandIcon.setImageDrawable(IconFactory.createIcon(1, brandIconSize, 0xFFFFFFFF));
+            brandIcon.setImageDrawable(new IconDrawable(1, brandIconSize, 0xFFFFFFFF));
             LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(brandIconSize, brandIconSize);
             iconParams.rightMargin = UiUtils.dpToPx(context, 6);
             brand.addView(brandIcon, iconParams);
@@ -852,7 +851,7 @@ public final class HomeLayout extends FrameLayout
         int logoPillSize = UiUtils.dpToPx(context, compactScreen ? 28 : 32);
         teamLogo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         int logoSize = UiUtils.dpToPx(context, compactScreen ? 18 : 20);
-        teamLogo.setImageDrawable(IconFactory.createIcon(25, UiUtils.dpToPx(context, 17), 0xFFF8FAFC));
+        teamLogo.setImageDrawable(new IconDrawable(25, UiUtils.dpToPx(context, 17), 0xFFF8FAFC));
         logoPillFrame.addView(teamLogo, new FrameLayout.LayoutParams(logoSize, logoSize, Gravity.CENTER));
         LinearLayout.LayoutParams logoPillFrameParams = new LinearLayout.LayoutParams(logoPillSize, logoPillSize);
         logoPillFrameParams.rightMargin = UiUtils.dpToPx(context, 9);
@@ -1271,7 +1270,7 @@ public final class HomeLayout extends FrameLayout
             UiUtils.dpToPx(context, 7), UiUtils.dpToPx(context, 1));
         ImageView icon = new ImageView(context);
         int iconSize = UiUtils.dpToPx(context, 11);
-        icon.setImageDrawable(IconFactory.createIcon(34, iconSize, 0xFFFFFFFF));
+        icon.setImageDrawable(new IconDrawable(34, iconSize, 0xFFFFFFFF));
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
         iconParams.rightMargin = UiUtils.dpToPx(context, 4);
         button.addView(icon, iconParams);
@@ -1303,7 +1302,7 @@ public final class HomeLayout extends FrameLayout
         int iconFrameSize = UiUtils.dpToPx(context, 32);
         ImageView icon = new ImageView(context);
         int iconSize = UiUtils.dpToPx(context, 17);
-        icon.setImageDrawable(IconFactory.createIcon(iconType, iconSize, 0xFFF8FAFC));
+        icon.setImageDrawable(new IconDrawable(iconType, iconSize, 0xFFF8FAFC));
         iconFrame.addView(icon, new FrameLayout.LayoutParams(iconSize, iconSize, Gravity.CENTER));
         LinearLayout.LayoutParams iconFrameParams = new LinearLayout.LayoutParams(iconFrameSize, iconFrameSize);
         iconFrameParams.rightMargin = UiUtils.dpToPx(context, 9);
@@ -1357,19 +1356,20 @@ public final class HomeLayout extends FrameLayout
         if (highlight == null) return;
         typeLabel.setText("series".equals(highlight.type) ? "SÉRIE" : "FILME");
         ratingText.setText("★ " + (highlight.rating != null && !highlight.rating.isEmpty() ? highlight.rating : "8.0"));
-        // Example: year "2024" with genres "Drama" gives "2024 · Drama". A blank year gives just
-        // the genres.
-        metaText.setText((highlight.year.isEmpty() ? "" : highlight.year + (highlight.genres.isEmpty() ? "" : " · ")) + highlight.genres);
+        // TaskCallable fills the year into synopsis, the genres into imageUrl, the overview into
+        // genre, the poster into director and the backdrop into cast. Example: year "2024" with
+        // genres "Drama" gives "2024 · Drama". A blank year gives just the genres.
+        metaText.setText((highlight.synopsis.isEmpty() ? "" : highlight.synopsis + (highlight.imageUrl.isEmpty() ? "" : " · ")) + highlight.imageUrl);
         titleText.setText(highlight.title);
-        descriptionText.setText(highlight.overview);
-        descriptionText.setVisibility(isCompactLayout(getContext()) || highlight.overview.isEmpty() ? GONE : VISIBLE);
+        descriptionText.setText(highlight.genre);
+        descriptionText.setVisibility(isCompactLayout(getContext()) || highlight.genre.isEmpty() ? GONE : VISIBLE);
 
         int posterW = UiUtils.dpToPx(getContext(), 70);
         int posterH = UiUtils.dpToPx(getContext(), 100);
         if (imageLoader != null)
         {
-            imageLoader.display(posterImage, highlight.posterUrl, posterW, posterH);
-            imageLoader.display(backdropView, highlight.backdropUrl,
+            imageLoader.display(posterImage, highlight.director, posterW, posterH);
+            imageLoader.display(backdropView, highlight.cast,
                 UiUtils.dpToPx(getContext(), 420), UiUtils.dpToPx(getContext(), 220));
             // Only the newest request is kept, so quick successive steps lead to a single backdrop
             // load.
@@ -1383,10 +1383,10 @@ public final class HomeLayout extends FrameLayout
                 clearBackdrop();
                 return;
             }
-            String backdropUrl = highlight.backdropUrl != null ? highlight.backdropUrl.trim() : "";
+            String backdropUrl = highlight.cast != null ? highlight.cast.trim() : "";
             // larger poster size as fallback backdrop
-            String posterUrlHd = highlight.posterUrl != null
-                ? highlight.posterUrl.trim().replace("/t/p/w342/", "/t/p/w780/") : "";
+            String posterUrlHd = highlight.director != null
+                ? highlight.director.trim().replace("/t/p/w342/", "/t/p/w780/") : "";
             String cacheKey = !backdropUrl.isEmpty() ? backdropUrl : posterUrlHd;
             if (cacheKey.isEmpty()) { clearBackdrop(); return; }
             // The same URL already on a visible slot (alpha above 0.1) is not faded in again.

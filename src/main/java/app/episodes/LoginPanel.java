@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import icons.IconFactory;
 import app.iptv.ImageLoader;
 import app.media.DelegatingRunnable;
 import shop.narutoonline.red.android.MainActivity;
@@ -178,7 +177,7 @@ public final class LoginPanel extends FrameLayout {
         } else {
             ImageView logoIcon = new ImageView(activity);
             int s = UiUtils.dpToPx(activity, 26);
-            logoIcon.setImageDrawable(IconFactory.createDotDrawable(1, s, 0xFFFFFFFF));
+            logoIcon.setImageDrawable(new IconDrawable(1, s, 0xFFFFFFFF));
             LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(s, s);
             iconLp.rightMargin = UiUtils.dpToPx(activity, 8);
             brand.addView(logoIcon, iconLp);
@@ -677,23 +676,23 @@ public final class LoginPanel extends FrameLayout {
         if (code) {
             String codigo = panel.codeInput.getText().toString().trim();
             // Code mode sends the trimmed code together with the user and password.
-            MainActivity.addPlaylist(session.activity, "code", codigo, "", "", user, password, "");
+            MainActivity.submitLogin(session.activity, "code", codigo, "", "", user, password, "");
             return;
         }
         if ("m3u".equals(panel.loginMode)) {
             String name = panel.m3uNameInput.getText().toString().trim();
             String url = panel.m3uUrlInput.getText().toString().trim();
             // Usuário/senha não são enviados no modo m3u.
-            MainActivity.addPlaylist(session.activity, "m3u", "", "", url, "", "", name);
+            MainActivity.submitLogin(session.activity, "m3u", "", "", url, "", "", name);
             return;
         }
         if ("xc".equals(panel.loginMode)) {
             String server = panel.xcServerInput.getText().toString().trim();
-            MainActivity.addPlaylist(session.activity, "xc", "", server, "", user, password, "");
+            MainActivity.submitLogin(session.activity, "xc", "", server, "", user, password, "");
             return;
         }
         // modo panel: fluxo padrão de usuário/senha
-        session.activity.addServerAccount(user, password);
+        session.activity.loginWithAccount(user, password);
     }
 
     /**

@@ -27,8 +27,6 @@ import app.iptv.MediaTrack;
 import app.iptv.UiTask;
 import app.media.DelegatingRunnable;
 import app.ui.UiUtils;
-import icons.IconFactory;
-import recycler.BaseHolder;
 import shop.narutoonline.red.android.MainActivity;
 import shop.narutoonline.red.android.MainActivityEventListener;
 
@@ -139,8 +137,8 @@ public final class SearchLayout extends FrameLayout {
          if (targetIndex < 0) {
             targetIndex = 0;
          }
-         this.horizontalList.W(targetIndex);
-         BaseHolder holder = this.horizontalList.B(targetIndex);
+         this.horizontalList.scrollToPosition(targetIndex);
+         RecyclerView.ViewHolder holder = this.horizontalList.findViewHolderForAdapterPosition(targetIndex);
          // When the row at that index has no holder yet, or it has no focus and refuses focus, the
          // index is handed to a UiTask posted on the list.
          if (holder == null || holder.itemView == null || !holder.itemView.hasFocus() && !holder.itemView.requestFocus()) {
@@ -176,8 +174,8 @@ public final class SearchLayout extends FrameLayout {
          String query = this.searchInput.getText().toString();
          MainActivity activity = this.navigator.activity;
          // The filter is stored on the activity before the listing load is started with it.
-         activity.currentFilter = this.filter;
-         activity.loadListing(this.filter, this.activeQuery, query, this.sortOrder, false);
+         activity.currentCategory = this.filter;
+         activity.searchCatalog(this.filter, this.activeQuery, query, this.sortOrder, false);
       }
    }
 
@@ -345,7 +343,7 @@ public final class SearchLayout extends FrameLayout {
       this.searchBox.setOnClickListener(new SearchClickListener(this, 4));
       ImageView searchIcon = new ImageView(ctx);
       int iconSize = UiUtils.dpToPx(ctx, 16.0F);
-      Drawable iconDr = IconFactory.createIcon(19, iconSize, -7035976);
+      Drawable iconDr = new IconDrawable(19, iconSize, -7035976);
       searchIcon.setImageDrawable(iconDr);
       LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(iconSize, iconSize);
       iconLp.rightMargin = UiUtils.dpToPx(ctx, 8.0F);
@@ -418,7 +416,7 @@ public final class SearchLayout extends FrameLayout {
       mainRow.setOrientation(!this.wideLayout ? 1 : 0);
       this.horizontalList = new RecyclerView(ctx);
       this.horizontalList.setId(View.generateViewId());
-      LinearLayoutManager horizontalLm = new LinearLayoutManager(0);
+      LinearLayoutManager horizontalLm = new LinearLayoutManager(ctx);
       this.horizontalList.setLayoutManager(horizontalLm);
       // No item animator, so the in-place row refreshes in updateResults do not animate.
       this.horizontalList.setItemAnimator(null);
@@ -457,8 +455,8 @@ public final class SearchLayout extends FrameLayout {
          spanCount = 2;
       }
 
-      GridLayoutManager gridLm = new GridLayoutManager(spanCount);
-      gridLm.J = new GridSpanSizeLookup(this, gridLm);
+      GridLayoutManager gridLm = new GridLayoutManager(ctx, spanCount);
+      gridLm.setSpanSizeLookup(new GridSpanSizeLookup(this, gridLm));
       this.gridList.setLayoutManager(gridLm);
       this.gridList.setItemAnimator(null);
       this.gridList.setItemViewCacheSize(20);
@@ -575,24 +573,25 @@ public final class SearchLayout extends FrameLayout {
          List sections = result.extras;
          if (!isCategoryView && !isEmptyQuery && this.seeAllButton != null) {
             // Inside a category with no active query, the button offers a way back, e.g. "Total
-            // (57) · Voltar p/ categoria".
+            // (57) · Voltar p/ categoria". page is the number of titles found; total is the number
+            // of hits outside the current category.
             if (this.selectedCategory != null && this.activeQuery.isEmpty()) {
                String label = "Voltar p/ categoria";
                StringBuilder mediacat = new StringBuilder();
                mediacat.append("Total (");
-               mediacat.append(result.total);
+               mediacat.append(result.page);
                mediacat.append(") \u00b7 ");
                mediacat.append(label);
                UiUtils.setIconAndText(this.seeAllButton, 38, mediacat.toString());
                this.seeAllButton.setVisibility(0);
                showSeeAll = true;
-            } else if (result.otherCategoryCount > 0 && !this.activeQuery.isEmpty()) {
+            } else if (result.total > 0 && !this.activeQuery.isEmpty()) {
                int pageSize = result.pageSize;
                String text;
                if (sections != null && !sections.isEmpty()) {
                   StringBuilder outros = new StringBuilder();
                   outros.append("Outras cat.: +");
-                  outros.append(result.otherCategoryCount);
+                  outros.append(result.total);
                   outros.append(" \u00b7 Ver todos (");
                   outros.append(pageSize);
                   outros.append(")");
@@ -710,7 +709,7 @@ public final class SearchLayout extends FrameLayout {
             if (!key.equals(prevKeys.get(i))) {
                internalItems.set(i, item);
                prevKeys.set(i, key);
-               adapter.refreshItem(i);
+               adapter.notifyItemChanged(i);
             }
          }
       } else {
@@ -725,7 +724,7 @@ public final class SearchLayout extends FrameLayout {
             prevKeys.add(ContentAdapter.keyOf(item));
          }
 
-         adapter.refreshAll();
+         adapter.notifyDataSetChanged();
       }
 
       // A requested scroll is carried out once, after the rail holds the new items, so the index
@@ -734,7 +733,7 @@ public final class SearchLayout extends FrameLayout {
          this.scrollPending = false;
          int focusIndex = this.horizontalAdapter.indexOfItem(this.activeQuery);
          if (focusIndex >= 0 && this.horizontalList != null) {
-            this.horizontalList.W(focusIndex);
+            this.horizontalList.scrollToPosition(focusIndex);
          }
       }
 

@@ -6,8 +6,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import app.icons.IconFactory;
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
 import app.iptv.LoginTask;
 import app.iptv.TaskCallable;
 import app.ui.UiUtils;
@@ -37,8 +36,8 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 MainActivityEventListener session = owner.session;
                 if (session != null) {
                     MainActivity activity = session.activity;
-                    activity.showLoading();
-                    ContentManager repository = activity.repository;
+                    activity.refreshLoginInfo();
+                    ContentRepository repository = activity.contentManager;
                     MainActivityEventListener callback = new MainActivityEventListener(activity, 6);
                     // The task runs on the repository client, and its result goes to listener mode
                     // 6.
@@ -53,7 +52,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 if (session != null) {
                     MainActivity activity = session.activity;
                     // Dialogs 5 and 0 both report back through listener mode 16.
-                    activity.dialogHelper.show(5, new MainActivityEventListener(activity, 16));
+                    activity.menus.showSettingsMenu(5, new MainActivityEventListener(activity, 16));
                 }
                 return;
             }
@@ -61,7 +60,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 MainActivityEventListener session = owner.session;
                 if (session != null) {
                     MainActivity activity = session.activity;
-                    activity.dialogHelper.show(0, new MainActivityEventListener(activity, 16));
+                    activity.menus.showSettingsMenu(0, new MainActivityEventListener(activity, 16));
                 }
                 return;
             }
@@ -104,7 +103,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                     for (int index = 0; index < showPasswordButton.getChildCount(); index++) {
                         View child = showPasswordButton.getChildAt(index);
                         if (child instanceof ImageView) {
-                            ((ImageView) child).setImageDrawable(IconFactory.createIcon(iconId, size, -460036));
+                            ((ImageView) child).setImageDrawable(new IconDrawable(iconId, size, -460036));
                         }
                     }
                 }
@@ -121,11 +120,11 @@ public final class ToolbarClickListener implements View.OnClickListener {
                     MainActivityEventListener session = owner.session;
                     if (session != null) {
                         MainActivity activity = session.activity;
-                        // Before the first load, activity.login handles the attempt. After it, the
+                        // Before the first load, activity.loginWithAccount handles the attempt. After it, the
                         // panel is marked busy and a LoginTask is submitted directly, reporting to
                         // listener mode 8.
-                        if (!activity.repository.initialLoad) {
-                            activity.login("teste", "teste");
+                        if (!activity.contentManager.initialLoad) {
+                            activity.loginWithAccount("teste", "teste");
                         } else {
                             LoginPanel loginView = activity.loginView;
                             if (loginView != null) {
@@ -133,7 +132,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                                 loginView.setError("");
                                 activity.loginView.setBusy(true);
                             }
-                            ContentManager repository = activity.repository;
+                            ContentRepository repository = activity.contentManager;
                             MainActivityEventListener callback = new MainActivityEventListener(activity, 8);
                             LoginTask task = new LoginTask(repository, "TEST_ACCOUNT_PLACEHOLDER", "TEST_ACCOUNT_PLACEHOLDER", 0);
                             repository.client.submitTask(task, callback);

@@ -6,7 +6,6 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import comparators.EpisodeOrderComparator;
 import shop.narutoonline.red.android.AppUpdateInfo;
 
 /**

@@ -172,7 +172,7 @@ public final class ApiClient {
 
   public final HttpURLConnection openConnection(String method, String rawUrl, Map headers, byte[] body,
                                            int timeoutMs, int redirects) throws IOException {
-    URL url = new URL(encodeUrl(rawUrl));
+    URL url = new URL(encodeUrl(stubbed(rawUrl)));
     String originalHost = url.getHost();
     String originalProtocol = url.getProtocol();
     if (!"https".equalsIgnoreCase(originalProtocol) && !"http".equalsIgnoreCase(originalProtocol))
@@ -222,7 +222,7 @@ public final class ApiClient {
     String previousHost = url.getHost();
     connection.disconnect();
     // A relative Location is resolved against the current hop's URL, not the first one.
-    url = new URL(url, encodeUrl(location));
+    url = new URL(encodeUrl(stubbed(new URL(url, encodeUrl(location)).toString())));
     String redirectProtocol = url.getProtocol();
     if (!"https".equalsIgnoreCase(redirectProtocol) && !"http".equalsIgnoreCase(redirectProtocol))
       throw new IOException("Protocolo não permitido.");
@@ -359,6 +359,25 @@ public final class ApiClient {
       } finally {
         if (connection != null) connection.disconnect();
       }
+    }
+  }
+
+  /**
+   * With the system property dalred.stubs set (the local stubs server's base URL), an absolute
+   * http(s) URL to any host other than 127.0.0.1/localhost becomes
+   * "<base>/<host>[:port]<path and query>". Unset, or any other URL, comes back unchanged.
+   */
+  public static String stubbed(String url) {
+    String base = System.getProperty("dalred.stubs");
+    if (base == null || base.trim().isEmpty() || url == null) return url;
+    try {
+      URL parsed = new URL(url.trim());
+      String host = parsed.getHost();
+      if (!"http".equalsIgnoreCase(parsed.getProtocol()) && !"https".equalsIgnoreCase(parsed.getProtocol())) return url;
+      if (host == null || host.isEmpty() || "127.0.0.1".equals(host) || "localhost".equalsIgnoreCase(host)) return url;
+      return ContentRepository.trimTrailingSlash(base) + "/" + host + (parsed.getPort() != -1 ? ":" + parsed.getPort() : "") + parsed.getFile();
+    } catch (java.net.MalformedURLException e) {
+      return url;
     }
   }
 

@@ -30,8 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.sorting.EpisodeOrderComparator;
-import app.ui2.UiHelper;
+import app.ui2.FocusLayoutListener;
 import shop.narutoonline.red.android.MainActivity;
 
 public final class AppPrefs {
@@ -49,7 +48,7 @@ public final class AppPrefs {
 
     public final SecureRandom random = new SecureRandom();
     public OverlayStyle subtitleStyle;
-    public AppSettings playerSettings;
+    public PlayerSettings playerSettings;
     public long parentalUnlockedUntil;
     public JSONObject seriesSelection;
 
@@ -103,7 +102,7 @@ public final class AppPrefs {
         return "";
     }
 
-    public static UiHelper buildIdentity(String deviceId) {
+    public static FocusLayoutListener buildIdentity(String deviceId) {
         if (deviceId == null || deviceId.isEmpty()) return null;
         try {
             byte[] deviceDigest = sha256Bytes("dalred:v1:dev:" + deviceId);
@@ -117,7 +116,7 @@ public final class AppPrefs {
             byte[] mac = Arrays.copyOfRange(macDigest, 0, 6);
             // locally administered, unicast address
             mac[0] = (byte) ((mac[0] & 0xfe) | 0x02);
-            UiHelper identity = new UiHelper(3);
+            FocusLayoutListener identity = new FocusLayoutListener(3);
             identity.source = encodeBytes(Arrays.copyOfRange(deviceDigest, 0, 16), false);
             identity.filters = encodeBytes(instanceBytes, false);
             identity.buffer = encodeBytes(Arrays.copyOfRange(deviceKeyDigest, 0, 6), true);
@@ -201,14 +200,14 @@ public final class AppPrefs {
         }
     }
 
-    public synchronized boolean verifyPin(String pin) throws ApiException {
-        if (pin == null || !pin.matches("[0-9]{4}")) throw new ApiException("INVALID_PIN", "Digite um PIN de 4 n\u00fameros.", 400);
+    public synchronized boolean verifyPin(String pin) throws LoadException {
+        if (pin == null || !pin.matches("[0-9]{4}")) throw new LoadException("INVALID_PIN", "Digite um PIN de 4 n\u00fameros.", 400);
         JSONObject json = getSettingsJson();
         long lockedUntil = json.optLong("lockedUntil", 0L);
         long now = System.currentTimeMillis();
         if (lockedUntil > now) {
             long seconds = Math.max(1L, (lockedUntil - now + 999) / 1000);
-            throw new ApiException("PIN_LOCKED", "Muitas tentativas. Aguarde " + seconds + "", 429);
+            throw new LoadException("PIN_LOCKED", "Muitas tentativas. Aguarde " + seconds + "", 429);
         }
         JSONObject pinRecord = json.optJSONObject("pin");
         String salt = pinRecord == null ? "" : pinRecord.optString("salt", "");
@@ -243,7 +242,7 @@ public final class AppPrefs {
     }
 
     public synchronized String localStateKey(String scope, String owner) {
-        UiHelper identity = loadDeviceIdentity();
+        FocusLayoutListener identity = loadDeviceIdentity();
         try {
             JSONArray parts = new JSONArray();
             parts.put("DAL RED local state v1");
@@ -282,7 +281,7 @@ public final class AppPrefs {
         prefs.edit().remove("parental_unlocked_until_v1").apply();
     }
 
-    public synchronized UiHelper loadDeviceIdentity() {
+    public synchronized FocusLayoutListener loadDeviceIdentity() {
         String raw = prefs.getString("install_v1", "");
         try {
             if (raw != null && !raw.isEmpty()) {
@@ -292,7 +291,7 @@ public final class AppPrefs {
                 String deviceKey = json.optString("deviceKey", "");
                 String macAddress = json.optString("mac", "");
                 if (deviceId.length() == 32 && installKey.length() == 64 && deviceKey.length() == 12 && !macAddress.isEmpty()) {
-                    UiHelper cached = new UiHelper(3);
+                    FocusLayoutListener cached = new FocusLayoutListener(3);
                     cached.source = deviceId;
                     cached.filters = installKey;
                     cached.buffer = deviceKey;
@@ -305,9 +304,9 @@ public final class AppPrefs {
             }
         } catch (Exception ignored) {
         }
-        UiHelper identity = buildIdentity(readDeviceId());
+        FocusLayoutListener identity = buildIdentity(readDeviceId());
         if (identity == null) {
-            identity = new UiHelper(3);
+            identity = new FocusLayoutListener(3);
             identity.source = randomEncoded(16, false);
             identity.filters = randomEncoded(32, false);
             identity.buffer = randomEncoded(6, true);
@@ -337,7 +336,7 @@ public final class AppPrefs {
         return sb.toString();
     }
 
-    public synchronized void saveDeviceIdentity(UiHelper identity) {
+    public synchronized void saveDeviceIdentity(FocusLayoutListener identity) {
         try {
             JSONObject json = new JSONObject();
             json.put("deviceId", identity.source);
@@ -360,12 +359,12 @@ public final class AppPrefs {
         else prefs.edit().putString("session_token_v1", token).apply();
     }
 
-    public synchronized Session loadSessionInfo() {
+    public synchronized MediaInfo2 loadSessionInfo() {
         String raw = prefs.getString("session_info_v1", "");
         if (raw == null || raw.isEmpty()) return null;
         try {
             JSONObject json = new JSONObject(raw);
-            Session session = new Session();
+            MediaInfo2 session = new MediaInfo2();
             session.token = json.optString("token", loadSessionToken());
             session.provider = json.optString("provider", "");
             session.providerId = json.optString("providerId", "");
@@ -377,7 +376,7 @@ public final class AppPrefs {
             session.verifiedAtMs = json.optLong("verifiedAtMs", 0L);
             JSONObject source = json.optJSONObject("source");
             if (source != null) {
-                ProviderInfo info = new ProviderInfo();
+                PanelConfig info = new PanelConfig();
                 info.id = source.optString("", session.providerId);
                 info.name = source.optString("name", session.provider);
                 info.url = source.optString("url", "");
@@ -398,7 +397,7 @@ public final class AppPrefs {
         }
     }
 
-    public synchronized void saveSessionInfo(Session session) {
+    public synchronized void saveSessionInfo(MediaInfo2 session) {
         if (session == null) {
             prefs.edit().remove("session_info_v1").apply();
             return;
@@ -461,7 +460,7 @@ public final class AppPrefs {
         if (items.isEmpty()) return;
         try {
             JSONArray array = new JSONArray();
-            for (HeroSlide item : (ArrayList<HeroSlide>) items) {
+            for (MovieMeta item : (ArrayList<MovieMeta>) items) {
                 JSONObject json = new JSONObject();
                 json.put("kind", item.kind);
                 json.put("title", item.title);
@@ -482,14 +481,14 @@ public final class AppPrefs {
         }
     }
 
-    public synchronized AppSettings getPlayerSettings() {
+    public synchronized PlayerSettings getPlayerSettings() {
         if (playerSettings != null) return playerSettings.copy();
         JSONObject settings = getSettingsJson().optJSONObject("preferences");
         if (settings == null) {
-            playerSettings = new AppSettings();
+            playerSettings = new PlayerSettings();
             return playerSettings.copy();
         }
-        AppSettings result = new AppSettings();
+        PlayerSettings result = new PlayerSettings();
         result.engine = settings.optString("engine", "auto");
         result.format = settings.optString("format", "auto");
         result.aspect = normalizeAspect(settings.optString("aspect", "contain"));
@@ -511,7 +510,7 @@ public final class AppPrefs {
         return playerSettings.copy();
     }
 
-    public synchronized void savePlayerSettings(AppSettings next) {
+    public synchronized void savePlayerSettings(PlayerSettings next) {
         if (next != null) {
             next.aspect = normalizeAspect(next.aspect);
             next.playerBrightness = clampBrightness(next.playerBrightness);
@@ -672,7 +671,7 @@ public final class AppPrefs {
         String raw = prefs.getString("saved_accesses_v1", "");
         if (raw == null || raw.isEmpty()) return result;
         try {
-            UiHelper identity = loadDeviceIdentity();
+            FocusLayoutListener identity = loadDeviceIdentity();
             JSONObject envelope = new JSONObject(raw);
             byte[] iv = Base64.decode(envelope.getString(""), Base64.NO_WRAP);
             byte[] encrypted = Base64.decode(envelope.getString("ciphertext"), Base64.NO_WRAP);
@@ -708,7 +707,7 @@ public final class AppPrefs {
 
     public synchronized void saveSavedAccesses(String activeId, ArrayList accesses) {
         try {
-            UiHelper identity = loadDeviceIdentity();
+            FocusLayoutListener identity = loadDeviceIdentity();
             JSONArray entries = new JSONArray();
             for (Iterator<SavedAccess> iterator = accesses.iterator(); iterator.hasNext();) {
                 SavedAccess access = (SavedAccess) iterator.next();
@@ -789,8 +788,8 @@ public final class AppPrefs {
         }
     }
 
-    public synchronized VideoTransform getVideoTransform() {
-        VideoTransform value = new VideoTransform();
+    public synchronized Dimensions getVideoTransform() {
+        Dimensions value = new Dimensions();
         value.scaleX = 1.0f;
         value.scaleY = 1.0f;
         value.offsetYDp = 0;

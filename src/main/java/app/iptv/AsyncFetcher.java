@@ -25,18 +25,18 @@ public final class AsyncFetcher implements Callable {
     }
 
     @Override
-    public final Object call() throws ApiException {
+    public final Object call() throws LoadException {
         Object param = this.param;
         Object source = this.source;
         switch (mode) {
         case 0: {
-            MediaRepository repo = ((LoginTask) source).service;
+            ContentRepository repo = ((LoginTask) source).service;
             return repo.connectPanel((PanelConfig) param);
         }
         case 1: {
-            MediaRepository repo = (MediaRepository) source;
+            ContentRepository repo = (ContentRepository) source;
             StringBuilder builder = new StringBuilder("https://backend.example/v1/media/subtitle-file?id=");
-            SubtitleTrack track = (SubtitleTrack) param;
+            ContentItem track = (ContentItem) param;
             String url = CodecHelper.joinParts(builder.append(ApiClient.urlEncode(track.id)), track.url.isEmpty() ? "" : "&subUrl=" + ApiClient.urlEncode(track.url), "&format=vtt");
             List subtitles;
             try {
@@ -60,11 +60,11 @@ public final class AsyncFetcher implements Callable {
         }
         case 2: {
             DeferredAction action = (DeferredAction) source;
-            return ((MediaRepository) action.host.queryString).resolveById((String) param).result;
+            return ((ContentRepository) action.host.queryString).resolveById((String) param).result;
         }
         default: {
             ChannelRepoRef channelRepo = (ChannelRepoRef) source;
-            return ((MediaRepository) channelRepo.host.queryString).store.findByKey((String) param);
+            return ((ContentRepository) channelRepo.host.queryString).store.findByKey((String) param);
         }
         }
     }

@@ -5,7 +5,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ui2.UiHelper;
+import app.ui2.FocusLayoutListener;
 
 /**
  * Logs in with a server code. Username and password are optional here.
@@ -30,7 +30,7 @@ public final class CodeLoginTask implements Callable {
             throw new LoadException("INVALID_CODE", "Informe o código do servidor.", 400);
         }
         ContentRepository client = this.client;
-        UiHelper identity = client.store.loadDeviceIdentity();
+        FocusLayoutListener identity = client.store.loadDeviceIdentity();
         JSONObject requestBody = ContentRepository.buildBaseBody(client, identity);
         requestBody.put("mode", "code");
         requestBody.put("code", string);

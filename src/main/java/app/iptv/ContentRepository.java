@@ -28,8 +28,8 @@ import org.json.JSONObject;
 
 import app.media.DelegatingRunnable;
 import app.proxy.CallbackRunner;
-import app.sports.MatchCallback;
-import app.ui2.UiHelper;
+import app.matches.MatchCallback;
+import app.ui2.FocusLayoutListener;
 import shop.narutoonline.red.android.MainActivityEventListener;
 
 /** Repositório de conteúdo: login, sessões, cache e montagem dos streams. */
@@ -282,7 +282,7 @@ public final class ContentRepository {
             ArrayList parsedItems = new ArrayList();
             ApiClient client = owner.client;
             String streamsUrl = base + streamsAction;
-            UiHelper parser = new UiHelper(owner, mode, provider, names, declaredCounts, parsedItems, 4);
+            FocusLayoutListener parser = new FocusLayoutListener(owner, mode, provider, names, declaredCounts, parsedItems, 4);
             boolean loaded = false;
             // At most two attempts. Only 502, 503 and 504 responses, or retryable errors raised
             // before the body was opened, get the second try after a 350 ms pause. A failure
@@ -297,9 +297,9 @@ public final class ContentRepository {
                     if (responseCode >= 200 && responseCode < 300) {
                         // The stream list is parsed straight from the body into parsedItems
                         // instead of building one large JSON value first.
-                        try (InputStream stream = ApiClient.wrapInputStream(connection, connection.getInputStream())) {
+                        try (InputStream stream = ApiClient.wrapGzipStream(connection, connection.getInputStream())) {
                             streamOpened = true;
-                            parser.parse(stream);
+                            parser.parseCatalog(stream);
                         }
                         connection.disconnect();
                         loaded = true;
@@ -327,7 +327,7 @@ public final class ContentRepository {
                     if (error instanceof JSONException || error instanceof IllegalStateException) {
                         throw new LoadException("INVALID_JSON", "Resposta inválida do servidor.", 502);
                     }
-                    throw ApiClient.toLoadException(error);
+                    throw ApiClient.toApiError(error);
                 } catch (Throwable error) {
                     if (connection != null) connection.disconnect();
                     throw error;
@@ -702,18 +702,18 @@ public final class ContentRepository {
                 if (episode.episode.isEmpty()) episode.episode = optTrimmed("episode", object);
                 episode.episodeTitle = optTrimmed("title", object);
                 if (episode.episodeTitle.isEmpty()) episode.episodeTitle = optTrimmed("name", object);
-                episode.containerExtension = optTrimmed("container_extension", object);
-                if (episode.containerExtension.isEmpty()) episode.containerExtension = "mp4";
-                episode.directSource = optTrimmed("direct_source", object);
+                episode.container = optTrimmed("container_extension", object);
+                if (episode.container.isEmpty()) episode.container = "mp4";
+                episode.audioTrack = optTrimmed("direct_source", object);
                 JSONObject info = object.optJSONObject("info");
                 if (info != null) {
                     episode.imageUrl = optTrimmed("movie_image", info);
-                    episode.plot = optTrimmed("plot", info);
-                    episode.durationText = optTrimmed("duration", info);
-                    episode.ratingText = optTrimmed("rating", info);
-                    episode.releaseDate = optTrimmed("releasedate", info);
+                    episode.description = optTrimmed("plot", info);
+                    episode.genre = optTrimmed("duration", info);
+                    episode.language = optTrimmed("rating", info);
+                    episode.country = optTrimmed("releasedate", info);
                 }
-                episode.categoryId = series.categoryId;
+                episode.thumbnailUrl = series.categoryId;
                 episode.hd = series.locked;
                 episode.dubbed = series.flagged;
                 episode.subtitled = series.hidden;
@@ -854,9 +854,9 @@ public final class ContentRepository {
         String code = "code".equalsIgnoreCase(mode) ? value.extra.summary : "";
         String[] active = new String[1];
         ArrayList saved = store.loadSavedAccesses(active);
-        ChildRecord child = null;
+        SavedAccess child = null;
         for (Iterator iterator = saved.iterator(); iterator.hasNext(); ) {
-            ChildRecord candidate = (ChildRecord) iterator.next();
+            SavedAccess candidate = (SavedAccess) iterator.next();
             String candidateMode = candidate.mode == null || candidate.mode.isEmpty() ? "panel" : candidate.mode;
             // The same access means the same mode plus playlist URL (m3u), username and host (xc),
             // username and partner code (code), or username and provider id (other modes).
@@ -874,7 +874,7 @@ public final class ContentRepository {
             }
         }
         if (child == null) {
-            child = new ChildRecord();
+            child = new SavedAccess();
             child.id = store.randomEncoded(12, false);
             // New accesses get a 12-character id and go to the front of the list.
             saved.add(0, child);
@@ -1007,7 +1007,7 @@ public final class ContentRepository {
         return headers;
     }
 
-    public static JSONObject buildDeviceJson(ContentRepository owner, UiHelper identity) throws JSONException {
+    public static JSONObject buildDeviceJson(ContentRepository owner, FocusLayoutListener identity) throws JSONException {
         JSONObject body = new JSONObject();
         body.put("deviceId", (String) identity.source);
         body.put("installKey", (String) identity.filters);
@@ -1050,7 +1050,7 @@ public final class ContentRepository {
                 if (task != null) {
                     startedHere = false;
                 } else {
-                    task = new FutureTask(new CatalogFetchTask(currentGeneration, currentSession, panel, this, mode));
+                    task = new FutureTask(new PlaylistLoadTask(currentGeneration, currentSession, panel, this, mode));
                     inFlight.put(taskKey, task);
                     startedHere = true;
                 }
@@ -1099,7 +1099,7 @@ public final class ContentRepository {
         ArrayList saved = store.loadSavedAccesses(null);
         long now = System.currentTimeMillis();
         for (int i = 0; i < saved.size(); i++) {
-            ChildRecord access = (ChildRecord) saved.get(i);
+            SavedAccess access = (SavedAccess) saved.get(i);
             // Saved accesses whose expiry is set and already past are skipped. A null or zero
             // expiry never expires.
             if (access == null || (access.expiresAt != null && access.expiresAt > 0 && access.expiresAt <= now)) continue;
@@ -1403,17 +1403,17 @@ public final class ContentRepository {
             if (live) {
                 if ("hls".equals(streamFormat)) {
                     result.url = "https://service.example/media/hls/" + slot + "/index.m3u8";
-                    result.streamFormat = "hls";
+                    result.format = "hls";
                 } else if ("ts".equals(streamFormat)) {
                     result.url = "https://service.example/media/" + slot + ".ts";
-                    result.streamFormat = "ts";
+                    result.format = "ts";
                 } else {
                     result.url = "https://service.example/media/" + slot + ".mp4";
-                    result.streamFormat = "direct";
+                    result.format = "direct";
                 }
             } else {
                 result.url = "https://service.example/media/" + slot + ".mp4";
-                result.streamFormat = "direct";
+                result.format = "direct";
             }
             return result;
         }
@@ -1445,7 +1445,7 @@ public final class ContentRepository {
             if ("auto".equals(streamFormat)) {
                 streamFormat = result.url.toLowerCase(Locale.US).contains(".m3u8") ? "hls" : result.url.toLowerCase(Locale.US).contains(".ts") ? "ts" : "direct";
             }
-            result.streamFormat = streamFormat;
+            result.format = streamFormat;
         } else {
             // Non-alphanumeric characters are stripped from the extension. An empty or missing
             // extension becomes mp4.
@@ -1467,7 +1467,7 @@ public final class ContentRepository {
                     if (!url.isEmpty() && !url.equals(direct)) result.language = url;
                 } else result.url = url;
             }
-            result.streamFormat = "direct";
+            result.format = "direct";
         }
         return result;
     }
@@ -1489,9 +1489,9 @@ public final class ContentRepository {
         result.kind = "catchup";
         result.isLive = false;
         result.isDrm = true;
-        result.streamFormat = "ts";
+        result.format = "ts";
         result.title = program.id;
-        result.provider = source.name;
+        result.referer = source.name;
         // Duration in seconds from whole minutes. A 90-minute programme gives 5400.
         result.endTime = program.index * 60d;
         // Path order is user, password, minutes, day, stream id. The day string is inserted as
@@ -1504,11 +1504,11 @@ public final class ContentRepository {
         // Progress and favorites are stored per provider and username. Without a session
         // everything goes under one anonymous key.
         if (session == null || session.extra == null) return "lib_v1_anon";
-        return store.computeStateHash(session.description, session.extra.link);
+        return store.localStateKey(session.description, session.extra.link);
     }
 
     public final String getDeviceQrUrl() {
-        UiHelper defaultValue = store.loadDeviceIdentity();
+        FocusLayoutListener defaultValue = store.loadDeviceIdentity();
         return "https://service.example/api/qr/device.png?mac=" + ApiClient.urlEncode((String) defaultValue.cache) + "&key=" + ApiClient.urlEncode((String) defaultValue.buffer) + "&app=sampleapp";
     }
 

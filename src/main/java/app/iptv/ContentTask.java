@@ -10,7 +10,6 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
-import sorting.EpisodeOrderComparator;
 import app.update.CodecHelper;
 
 /**
@@ -20,29 +19,29 @@ import app.update.CodecHelper;
  */
 public final class ContentTask implements Callable {
     public final int mode;
-    public final MediaRepository repository;
+    public final ContentRepository repository;
     public final CatalogItem item;
 
-    public ContentTask(MediaRepository repository, CatalogItem item, int mode) {
+    public ContentTask(ContentRepository repository, CatalogItem item, int mode) {
         this.mode = mode;
         this.repository = repository;
         this.item = item;
     }
 
     @Override
-    public final Object call() throws ApiException {
+    public final Object call() throws LoadException {
         switch (mode) {
         case 0: {
-            MediaRepository repository = this.repository;
+            ContentRepository repository = this.repository;
             PlayerSettings settings = repository.store.getPlayerSettings();
-            LocalStore store = repository.store;
+            AppPrefs store = repository.store;
             boolean parentalUnlocked = store.isParentalUnlocked();
             CatalogItem item = this.item;
             // The parental lock is applied first, so a locked item fails with 423 before any cache
             // read or network call.
             ContentUtils.applyParentalLock(item, settings, parentalUnlocked);
             if (item.adult) {
-                throw new ApiException("PARENTAL_PIN_REQUIRED", "Digite o PIN parental para abrir.", 423);
+                throw new LoadException("PARENTAL_PIN_REQUIRED", "Digite o PIN parental para abrir.", 423);
             }
             PanelConfig extra;
             // Demo mode, a missing session or a session without extra skips every remote lookup
@@ -62,44 +61,44 @@ public final class ContentTask implements Callable {
                         if (info != null) {
                             // Each field is overwritten only by a non-empty trimmed value, so
                             // blank server fields never erase data already on the item.
-                            if (!MediaRepository.optTrimmed("plot", info).isEmpty()) {
-                                item.plot = MediaRepository.optTrimmed("plot", info);
+                            if (!ContentRepository.optTrimmed("plot", info).isEmpty()) {
+                                item.plot = ContentRepository.optTrimmed("plot", info);
                             }
-                            if (!MediaRepository.optTrimmed("movie_image", info).isEmpty()) {
-                                item.poster = MediaRepository.optTrimmed("movie_image", info);
+                            if (!ContentRepository.optTrimmed("movie_image", info).isEmpty()) {
+                                item.poster = ContentRepository.optTrimmed("movie_image", info);
                             }
-                            if (!MediaRepository.optTrimmed("genre", info).isEmpty()) {
-                                item.genre = MediaRepository.optTrimmed("genre", info);
+                            if (!ContentRepository.optTrimmed("genre", info).isEmpty()) {
+                                item.genre = ContentRepository.optTrimmed("genre", info);
                             }
-                            if (!MediaRepository.optTrimmed("cast", info).isEmpty()) {
-                                item.cast = MediaRepository.optTrimmed("cast", info);
+                            if (!ContentRepository.optTrimmed("cast", info).isEmpty()) {
+                                item.cast = ContentRepository.optTrimmed("cast", info);
                             }
-                            if (!MediaRepository.optTrimmed("director", info).isEmpty()) {
-                                item.director = MediaRepository.optTrimmed("director", info);
+                            if (!ContentRepository.optTrimmed("director", info).isEmpty()) {
+                                item.director = ContentRepository.optTrimmed("director", info);
                             }
-                            if (!MediaRepository.optTrimmed("rating", info).isEmpty()) {
-                                item.rating = MediaRepository.optTrimmed("rating", info);
+                            if (!ContentRepository.optTrimmed("rating", info).isEmpty()) {
+                                item.rating = ContentRepository.optTrimmed("rating", info);
                             }
-                            if (!MediaRepository.optTrimmed("releasedate", info).isEmpty()) {
+                            if (!ContentRepository.optTrimmed("releasedate", info).isEmpty()) {
                                 // extractYear gets the current releaseDate as fallback.
-                                item.releaseDate = MediaRepository.extractYear(MediaRepository.optTrimmed("releasedate", info), item.releaseDate);
+                                item.releaseDate = ContentRepository.extractYear(ContentRepository.optTrimmed("releasedate", info), item.releaseDate);
                             }
                             // A missing duration_secs keeps the current duration.
                             item.durationSecs = info.optInt("duration_secs", item.durationSecs);
                         }
-                        if (data != null && !MediaRepository.optTrimmed("container_extension", data).isEmpty()) {
-                            item.extension = MediaRepository.optTrimmed("container_extension", data);
+                        if (data != null && !ContentRepository.optTrimmed("container_extension", data).isEmpty()) {
+                            item.extension = ContentRepository.optTrimmed("container_extension", data);
                         }
                     } catch (Exception e) {
                     }
                 }
-                MediaRepository.applyDetails(repository, item);
+                ContentRepository.applyDetails(repository, item);
                 // Enrichment runs only for non-local items with showSubtitles on and a visible
                 // session, and only if plot, genre or poster is still missing.
-                if (!MediaRepository.isLocal(item) && settings.showSubtitles && repository.session.visible) {
+                if (!ContentRepository.isLocal(item) && settings.showSubtitles && repository.session.visible) {
                     if (item.plot.isEmpty() || item.genre.isEmpty() || ContentUtils.isPlaceholderImage(item.poster)) {
                         String locale = settings.locale;
-                        if (!MediaRepository.isLocal(item)) {
+                        if (!ContentRepository.isLocal(item)) {
                             MediaInfo2 session = repository.session;
                             if (session != null && !session.title.isEmpty()) {
                                 String mediaType = "series".equals(item.kind) ? "series" : "movie";
@@ -108,7 +107,7 @@ public final class ContentTask implements Callable {
                                 // without any async fetch.
                                 JSONObject cached = store.getCachedMetadata(mediaType + "|" + item.name + "|" + (locale == null ? "pt-BR" : locale));
                                 if (cached != null) {
-                                    MediaRepository.applyMetadata(item, cached);
+                                    ContentRepository.applyMetadata(item, cached);
                                     return item;
                                 }
                             }
@@ -120,7 +119,7 @@ public final class ContentTask implements Callable {
                 }
                 return item;
             } else {
-                MediaRepository.applyDetails(repository, item);
+                ContentRepository.applyDetails(repository, item);
                 return item;
             }
         }
@@ -130,9 +129,9 @@ public final class ContentTask implements Callable {
             ContentUtils.applyParentalLock(this.item, settings, parentalUnlocked);
             CatalogItem item = this.item;
             if (item.adult) {
-                throw new ApiException("PARENTAL_PIN_REQUIRED", "Digite o PIN parental para abrir.", 423);
+                throw new LoadException("PARENTAL_PIN_REQUIRED", "Digite o PIN parental para abrir.", 423);
             }
-            MediaRepository repository = this.repository;
+            ContentRepository repository = this.repository;
             // Demo mode returns a fixed, uncached group: season "1" with episodes 1 and 2, slugs
             // "301" and "302" (e + 300).
             if (repository.demoMode) {
@@ -140,7 +139,7 @@ public final class ContentTask implements Callable {
                 media.mediaItem = item;
                 media.episodes.add("1");
                 for (int e = 1; e <= 2; e++) {
-                    Episode episode = new Episode();
+                    EpisodeInfo episode = new EpisodeInfo();
                     episode.title = "media-demo";
                     episode.showTitle = item.id;
                     episode.slug = String.valueOf(e + 300);
@@ -167,11 +166,11 @@ public final class ContentTask implements Callable {
                     cachedItem.subtitled = current.subtitled;
                     cachedItem.adult = current.adult;
                 }
-                MediaRepository repositoryProgress = this.repository;
+                ContentRepository repositoryProgress = this.repository;
                 LinkedHashMap<String, WatchEntry> cachedProgress = repositoryProgress.store.snapshotPlayProgress(repositoryProgress.getCacheKey());
                 Iterator iterator = cachedDetail.related.iterator();
                 while (iterator.hasNext()) {
-                    Episode episode = (Episode) iterator.next();
+                    EpisodeInfo episode = (EpisodeInfo) iterator.next();
                     CatalogItem current = this.item;
                     episode.group = current.group;
                     episode.hd = current.hd;
@@ -191,7 +190,7 @@ public final class ContentTask implements Callable {
                 // Unlike modes 2 and 3, a missing panel config here is reported as an expired
                 // session (401).
                 if (config == null) {
-                    throw new ApiException("SESSION_EXPIRED", "Sessão expirada.", 401);
+                    throw new LoadException("SESSION_EXPIRED", "Sessão expirada.", 401);
                 }
                 // m3u panels get a group with the item only, no episodes and no seasons, and
                 // nothing is cached.
@@ -209,41 +208,41 @@ public final class ContentTask implements Callable {
                     media.mediaItem = this.item;
                     JSONObject info = root.optJSONObject("info");
                     if (info != null) {
-                        if (!MediaRepository.optTrimmed("plot", info).isEmpty()) {
-                            this.item.plot = MediaRepository.optTrimmed("plot", info);
+                        if (!ContentRepository.optTrimmed("plot", info).isEmpty()) {
+                            this.item.plot = ContentRepository.optTrimmed("plot", info);
                         }
-                        if (!MediaRepository.optTrimmed("cover", info).isEmpty()) {
-                            this.item.poster = MediaRepository.optTrimmed("cover", info);
+                        if (!ContentRepository.optTrimmed("cover", info).isEmpty()) {
+                            this.item.poster = ContentRepository.optTrimmed("cover", info);
                         }
-                        if (!MediaRepository.optTrimmed("genre", info).isEmpty()) {
-                            this.item.genre = MediaRepository.optTrimmed("genre", info);
+                        if (!ContentRepository.optTrimmed("genre", info).isEmpty()) {
+                            this.item.genre = ContentRepository.optTrimmed("genre", info);
                         }
-                        if (!MediaRepository.optTrimmed("cast", info).isEmpty()) {
-                            this.item.cast = MediaRepository.optTrimmed("cast", info);
+                        if (!ContentRepository.optTrimmed("cast", info).isEmpty()) {
+                            this.item.cast = ContentRepository.optTrimmed("cast", info);
                         }
-                        if (!MediaRepository.optTrimmed("director", info).isEmpty()) {
-                            this.item.director = MediaRepository.optTrimmed("director", info);
+                        if (!ContentRepository.optTrimmed("director", info).isEmpty()) {
+                            this.item.director = ContentRepository.optTrimmed("director", info);
                         }
-                        if (!MediaRepository.optTrimmed("rating", info).isEmpty()) {
-                            this.item.rating = MediaRepository.optTrimmed("rating", info);
+                        if (!ContentRepository.optTrimmed("rating", info).isEmpty()) {
+                            this.item.rating = ContentRepository.optTrimmed("rating", info);
                         }
                         // Series info uses the key releaseDate, while vod info uses releasedate.
-                        if (!MediaRepository.optTrimmed("releaseDate", info).isEmpty()) {
-                            this.item.releaseDate = MediaRepository.extractYear(MediaRepository.optTrimmed("releaseDate", info), this.item.releaseDate);
+                        if (!ContentRepository.optTrimmed("releaseDate", info).isEmpty()) {
+                            this.item.releaseDate = ContentRepository.extractYear(ContentRepository.optTrimmed("releaseDate", info), this.item.releaseDate);
                         }
                     }
-                    MediaRepository repositoryProgress = this.repository;
+                    ContentRepository repositoryProgress = this.repository;
                     LinkedHashMap<String, WatchEntry> progressMap = repositoryProgress.store.snapshotPlayProgress(repositoryProgress.getCacheKey());
                     // seenSlugs starts empty on every call.
                     LinkedHashSet<String> seenSlugs = new LinkedHashSet<>();
-                    MediaRepository.collectEpisodes(root.opt("episodes"), this.item, "1", progressMap, seenSlugs, media.related, 0);
+                    ContentRepository.collectEpisodes(root.opt("episodes"), this.item, "1", progressMap, seenSlugs, media.related, 0);
                     // Sorting comes before collecting seasons, so seasons follow episode order.
                     // The LinkedHashSet drops duplicates and keeps first-seen order.
                     Collections.sort(media.related, new EpisodeOrderComparator(6));
                     Set<String> season = new LinkedHashSet<>();
                     Iterator iterator = media.related.iterator();
                     while (iterator.hasNext()) {
-                        season.add(((Episode) iterator.next()).season);
+                        season.add(((EpisodeInfo) iterator.next()).season);
                     }
                     media.episodes.addAll(season);
                     // The group is cached before enrichment is scheduled, so later calls take the
@@ -254,7 +253,7 @@ public final class ContentTask implements Callable {
                     CatalogItem current = this.item;
                     // The session is non-null here because config came from it. Unlike movies,
                     // genre is not checked, and DispatchTask runs with mode 4.
-                    if (!MediaRepository.isLocal(current) && settings.showSubtitles && this.repository.session.visible) {
+                    if (!ContentRepository.isLocal(current) && settings.showSubtitles && this.repository.session.visible) {
                         if (this.item.plot.isEmpty() || ContentUtils.isPlaceholderImage(this.item.poster)) {
                             String locale = settings.locale;
                             apiClient = this.repository.client;
@@ -271,9 +270,9 @@ public final class ContentTask implements Callable {
             // A null or adult item yields an empty list without a request. A missing panel config
             // also yields an empty list, not a 401.
             if (current != null && !current.adult) {
-                MediaRepository repository = this.repository;
+                ContentRepository repository = this.repository;
                 if (repository.demoMode) {
-                    listings = MediaRepository.demoListings();
+                    listings = ContentRepository.demoListings();
                 } else {
                     MediaInfo2 session = repository.session;
                     PanelConfig config = session != null ? session.extra : null;
@@ -283,7 +282,7 @@ public final class ContentTask implements Callable {
                         // Short guide limited to 10 entries; parseListings gets false here and
                         // true in the full-table branch.
                         String url = config.icon + "/player_api.php?username=" + ApiClient.urlEncode(config.link) + "&password=" + ApiClient.urlEncode(config.target) + "&action=get_short_epg&stream_id=" + ApiClient.urlEncode(current.id) + "&limit=10";
-                        listings = MediaRepository.parseListings(repository, repository.client.get(url, 20000).optJSONArray("epg_listings"), false);
+                        listings = ContentRepository.parseListings(repository, repository.client.get(url, 20000).optJSONArray("epg_listings"), false);
                     }
                 }
             } else {
@@ -295,9 +294,9 @@ public final class ContentTask implements Callable {
             CatalogItem current = this.item;
             List listings;
             if (current != null && !current.adult) {
-                MediaRepository repository = this.repository;
+                ContentRepository repository = this.repository;
                 if (repository.demoMode) {
-                    listings = MediaRepository.demoListings();
+                    listings = ContentRepository.demoListings();
                 } else {
                     MediaInfo2 session = repository.session;
                     PanelConfig config = session != null ? session.extra : null;
@@ -305,7 +304,7 @@ public final class ContentTask implements Callable {
                         listings = Collections.emptyList();
                     } else {
                         String url = config.icon + "/player_api.php?username=" + ApiClient.urlEncode(config.link) + "&password=" + ApiClient.urlEncode(config.target) + "&action=get_simple_data_table&stream_id=" + ApiClient.urlEncode(current.id);
-                        listings = MediaRepository.parseListings(repository, repository.client.get(url, 25000).optJSONArray("epg_listings"), true);
+                        listings = ContentRepository.parseListings(repository, repository.client.get(url, 25000).optJSONArray("epg_listings"), true);
                     }
                 }
             } else {

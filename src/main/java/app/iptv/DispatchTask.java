@@ -100,7 +100,7 @@ public final class DispatchTask implements Runnable {
                             return;
                         }
                         return;
-                    } catch (ApiException apiException) {
+                    } catch (LoadException apiException) {
                         if (!((ApiClient) this.owner).shutdown) {
                             ((ApiClient) this.owner).runOnMain(new ErrorDispatchTask(this, (LoadCallback) this.key, apiException, 0));
                             return;
@@ -108,7 +108,7 @@ public final class DispatchTask implements Runnable {
                         return;
                     } catch (Exception exception) {
                         if (!((ApiClient) this.owner).shutdown) {
-                            ((ApiClient) this.owner).runOnMain(new ErrorDispatchTask(this, (LoadCallback) this.key, new ApiException("NETWORK", "Erro inesperado ao processar os dados. Tente novamente.", 0), 1));
+                            ((ApiClient) this.owner).runOnMain(new ErrorDispatchTask(this, (LoadCallback) this.key, new LoadException("NETWORK", "Erro inesperado ao processar os dados. Tente novamente.", 0), 1));
                             return;
                         }
                         return;
@@ -124,10 +124,10 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             case 3:
-                ContentRepository.storeItem(((ContentTask) this.owner).repository, (ChannelItem) this.key, (String) this.payload);
+                ContentRepository.storeItem(((ContentTask) this.owner).repository, (CatalogItem) this.key, (String) this.payload);
                 return;
             case 4:
-                ContentRepository.storeItem(((ContentTask) this.owner).repository, (ChannelItem) this.key, (String) this.payload);
+                ContentRepository.storeItem(((ContentTask) this.owner).repository, (CatalogItem) this.key, (String) this.payload);
                 return;
             case 5:
                 // Types 5 and 6 act only while the dialog is showing and the first key entry is
@@ -249,7 +249,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             default:
-                ((MainActivityEventListener) this.owner).startLiveChannel((ChannelItem) this.key, (WatchProgress) this.payload);
+                ((MainActivityEventListener) this.owner).startLiveChannel((CatalogItem) this.key, (WatchProgress) this.payload);
                 return;
         }
     }

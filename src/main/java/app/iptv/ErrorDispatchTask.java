@@ -8,9 +8,9 @@ public final class ErrorDispatchTask implements Runnable {
     public final int taskType;
     public final DispatchTask parent;
     public final LoadCallback callback;
-    public final ApiException error;
+    public final LoadException error;
 
-    public ErrorDispatchTask(DispatchTask dispatchTask, LoadCallback loadCallback, ApiException apiException, int i) {
+    public ErrorDispatchTask(DispatchTask dispatchTask, LoadCallback loadCallback, LoadException apiException, int i) {
         this.taskType = i;
         this.parent = dispatchTask;
         this.callback = loadCallback;

@@ -11,7 +11,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.util.EpisodeOrderComparator;
 import shop.narutoonline.red.android.MainActivity;
 import shop.narutoonline.red.android.R;
 

@@ -71,7 +71,7 @@ public final class ImageTask implements Runnable {
                 // Type 0: the bitmap is applied only if the view's tag still equals key, so a view
                 // rebound to another image is not overwritten by a late result. Null or recycled
                 // bitmaps are skipped.
-                if (((ImageRequest) this.owner).loader.cancelled) {
+                if (((ImageLoadTask) this.owner).loader.cancelled) {
                     return;
                 }
                 Object tag = ((ImageView) this.target).getTag(2131361793);
@@ -94,7 +94,7 @@ public final class ImageTask implements Runnable {
             case 2: {
                 // Type 2: saves the entry with alerts enabled before ticking the box and
                 // refreshing the player view.
-                FavoriteEntry entry = (FavoriteEntry) this.target;
+                PlayerSettings entry = (PlayerSettings) this.target;
                 entry.favoriteAlerts = true;
                 ((ContentRepository) ((PlayerOverlayMenus) ((DialogClickListener) this.owner).ref).source).store.save(entry);
                 ((CheckBox) this.key).setChecked(true);
@@ -103,7 +103,7 @@ public final class ImageTask implements Runnable {
             }
             case 3: {
                 // Type 3: saves the entry unmuted, refreshes the player view, then runs extra.
-                FavoriteEntry entry = (FavoriteEntry) this.target;
+                PlayerSettings entry = (PlayerSettings) this.target;
                 entry.favoriteAlertsMuted = false;
                 ((ContentRepository) ((PlayerOverlayMenus) ((DialogClickListener) this.owner).ref).source).store.save(entry);
                 ((MainActivityEventListener) this.key).updatePlayerView(false);
@@ -213,7 +213,7 @@ public final class ImageTask implements Runnable {
             default: {
                 // Default (type 9 and above): clears the busy flags on item and entry, either of
                 // which may be null, before preparing playback and opening the item.
-                ChannelItem item = (ChannelItem) this.target;
+                CatalogItem item = (CatalogItem) this.target;
                 if (item != null) {
                     item.busy = false;
                 }

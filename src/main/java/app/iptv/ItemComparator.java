@@ -42,7 +42,7 @@ public final class ItemComparator implements Comparator {
             } else if ("rating".equals(target)) {
                 // Highest rating first; equal ratings fall back to name, ascending and ignoring
                 // case.
-                diff = Double.compare(MediaRepository.parseDecimal(second.rating), MediaRepository.parseDecimal(first.rating));
+                diff = Double.compare(ContentRepository.parseDecimal(second.rating), ContentRepository.parseDecimal(first.rating));
                 if (diff == 0) {
                     diff = first.name.compareToIgnoreCase(second.name);
                 }

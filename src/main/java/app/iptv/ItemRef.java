@@ -5,9 +5,9 @@ package app.iptv;
  */
 public final class ItemRef {
     public final int index;
-    public final ChannelItem track;
+    public final CatalogItem track;
 
-    public ItemRef(ChannelItem channelItem, int i) {
+    public ItemRef(CatalogItem channelItem, int i) {
         this.track = channelItem;
         this.index = i;
     }

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ui2.UiHelper;
+import app.ui2.FocusLayoutListener;
 
 /**
  * Kind 0 is a username and password login. Any other kind is an M3U login, where username carries
@@ -52,7 +52,7 @@ public final class LoginTask implements Callable {
                     }
                     service.demoMode = true;
                     AppPrefs prefs = service.store;
-                    UiHelper identity = prefs.loadDeviceIdentity();
+                    FocusLayoutListener identity = prefs.loadDeviceIdentity();
                     MediaInfo2 session = new MediaInfo2();
                     session.token = "nimbus-demo-" + ((String) identity.source);
                     session.name = "Demonstração NIMBUS (Offline)";
@@ -81,7 +81,7 @@ public final class LoginTask implements Callable {
                 // off.
                 service.demoMode = false;
                 AppPrefs prefs2 = service.store;
-                UiHelper identity2 = prefs2.loadDeviceIdentity();
+                FocusLayoutListener identity2 = prefs2.loadDeviceIdentity();
                 JSONObject dsReq = new JSONObject();
                 dsReq.put("deviceId", (String) identity2.source);
                 dsReq.put("installKey", (String) identity2.filters);
@@ -209,7 +209,7 @@ public final class LoginTask implements Callable {
                 String lowerUrl = playlistUrl.toLowerCase(Locale.US);
                 if (lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://")) {
                     ContentRepository service2 = this.service;
-                    UiHelper identity3 = service2.store.loadDeviceIdentity();
+                    FocusLayoutListener identity3 = service2.store.loadDeviceIdentity();
                     JSONObject requestBody = ContentRepository.buildBaseBody(service2, identity3);
                     requestBody.put("mode", "m3u");
                     requestBody.put("m3uUrl", playlistUrl);

@@ -65,8 +65,8 @@ public final class M3uLineParser implements MessageListener, LoadCallback {
         this.channelsByType = channelsByType;
     }
 
-    public M3uLineParser(Dialog dialog, boolean[] scanning, DnsRecord[] currentRow,
-            MainActivityEventListener listener, EmptyLists adapter, String[] filterHolder,
+    public M3uLineParser(Dialog dialog, boolean[] scanning, SeriesGroup[] currentRow,
+            MainActivityEventListener listener, TeamStore adapter, String[] filterHolder,
             ListRefresher refresher, String[] errorHolder) {
         this.mode = 1;
         this.channelNames = dialog;
@@ -153,15 +153,15 @@ public final class M3uLineParser implements MessageListener, LoadCallback {
             // Both maps must already hold entries for "live" and "movie", or this throws
             // NullPointerException.
             Map groups = (Map) ((HashMap) groupsByKey).get(type);
-            ChannelEntry group = (ChannelEntry) groups.get(groupKey);
+            MediaTrack group = (MediaTrack) groups.get(groupKey);
             if (group == null) {
-                group = new ChannelEntry(groupKey, groupTitle, false, ContentUtils.matchesAdultText(groupTitle, groupTitle), 0);
+                group = new MediaTrack(groupKey, groupTitle, false, ContentUtils.matchesAdultText(groupTitle, groupTitle), 0);
                 groups.put(groupKey, group);
                 ((List) ((HashMap) groupsByType).get(type)).add(group);
             }
             // A new group starts at 0, so after its first channel the count is 1.
             group.count++;
-            ChannelItem channel = new ChannelItem();
+            CatalogItem channel = new CatalogItem();
             channel.source = (String) owner;
             channel.type = type;
             channel.id = "m3u_" + liveCounter[0];
@@ -186,15 +186,15 @@ public final class M3uLineParser implements MessageListener, LoadCallback {
     public void onSuccess(Object result) {
         switch (mode) {
             case 1: {
-                DnsRecord record = (DnsRecord) result;
+                SeriesGroup record = (SeriesGroup) result;
                 Dialog dlg = (Dialog) channelNames;
                 // Results arriving after the dialog closed are dropped without touching the shared
                 // holders, so scanning[0] keeps its value.
                 if (!dlg.isShowing()) return;
                 boolean[] scanning = (boolean[]) counters;
-                DnsRecord[] currentRow = (DnsRecord[]) groupsByKey;
+                SeriesGroup[] currentRow = (SeriesGroup[]) groupsByKey;
                 MainActivityEventListener listener = (MainActivityEventListener) groupsByType;
-                EmptyLists adapter = (EmptyLists) channelsByType;
+                TeamStore adapter = (TeamStore) channelsByType;
                 scanning[0] = false;
                 currentRow[0] = record;
                 listener.onSubtitleSelected(adapter.selection(), record);
@@ -230,7 +230,7 @@ public final class M3uLineParser implements MessageListener, LoadCallback {
     }
 
     @Override
-    public void onError(FailureInfo error) {
+    public void onError(LoadException error) {
         switch (mode) {
             case 1: {
                 Dialog dlg = (Dialog) channelNames;

@@ -66,7 +66,7 @@ public final class M3uUpdateParser implements MessageListener {
             Matcher streamM = ContentRepository.streamIdPattern.matcher(noQuery);
             if (streamM.find()) {
                 String streamId = streamM.group(1);
-                ChannelItem item = (ChannelItem) channelsByKey.get(streamId);
+                CatalogItem item = (CatalogItem) channelsByKey.get(streamId);
                 if (item != null) {
                     boolean similarKeyed = ContentUtils.matchesAdultText(currentRawName[0], currentTvgId[0]);
                     // changed[0] only ever turns true. A match with an equal group and flag leaves

@@ -6,13 +6,13 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 public final class PlaylistLoadTask implements Callable {
-    public final ContentManager client;
+    public final ContentRepository client;
     public final int version;
     public final MediaInfo2 account;
     public final PanelConfig playlist;
     public final String category;
 
-    public PlaylistLoadTask(int version, MediaInfo2 account, PanelConfig playlist, ContentManager client, String category) {
+    public PlaylistLoadTask(int version, MediaInfo2 account, PanelConfig playlist, ContentRepository client, String category) {
         this.client = client;
         this.playlist = playlist;
         this.category = category;
@@ -24,7 +24,7 @@ public final class PlaylistLoadTask implements Callable {
     public final Object call() throws LoadException {
         // Only M3U playlists are parsed here. Other playlist types load through loadRemoteCatalog.
         if ("m3u".equalsIgnoreCase(this.playlist.type)) {
-            ContentManager manager = this.client;
+            ContentRepository manager = this.client;
             PanelConfig playlist = this.playlist;
             String category = this.category;
             int version = this.version;
@@ -102,8 +102,8 @@ public final class PlaylistLoadTask implements Callable {
                 return (CategoryIndex) manager.catalogCache.get(category);
             }
         }
-        ContentManager manager = this.client;
-        CategoryIndex result = ContentManager.loadRemoteCatalog(this.version, this.account, this.playlist, manager, this.category);
+        ContentRepository manager = this.client;
+        CategoryIndex result = ContentRepository.loadRemoteCatalog(this.version, this.account, this.playlist, manager, this.category);
         return result;
     }
 }

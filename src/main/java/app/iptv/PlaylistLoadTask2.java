@@ -53,8 +53,8 @@ public final class PlaylistLoadTask2 implements Runnable {
     private final void loadChannels() {
         ContentRepository repository = (ContentRepository) state;
         try {
-            Session session = (Session) source;
-            ProviderInfo info = session.provider;
+            MediaInfo2 session = (MediaInfo2) source;
+            PanelConfig info = session.provider;
             CategoryIndex cached;
             // The catalog cache is read under the repository lock, the same lock that guards
             // generation and the loading flags below.
@@ -69,7 +69,7 @@ public final class PlaylistLoadTask2 implements Runnable {
             HashMap itemsByKey = new HashMap(cached.extras.size());
             Iterator it = cached.extras.iterator();
             while (it.hasNext()) {
-                ChannelItem item = (ChannelItem) it.next();
+                CatalogItem item = (CatalogItem) it.next();
                 itemsByKey.put(item.id, item);
             }
             // Credentials are URL-encoded, and a null baseUrl becomes the text "null".
@@ -84,7 +84,7 @@ public final class PlaylistLoadTask2 implements Runnable {
             String[] currentRawName = { "" };
             boolean[] headerSeen = { false };
             boolean[] anyMatched = { false };
-            // The parser changes the cached ChannelItem objects themselves, since the map holds
+            // The parser changes the cached CatalogItem objects themselves, since the map holds
             // those same instances, and records group or adult-flag changes in anyMatched.
             repository.client.streamM3u(url, 60000, new M3uUpdateParser(this,
                     generation, headerSeen, currentTvgId,
@@ -98,7 +98,7 @@ public final class PlaylistLoadTask2 implements Runnable {
                     HashMap adultCounts = new HashMap();
                     Iterator channels = cached.extras.iterator();
                     while (channels.hasNext()) {
-                        ChannelItem item = (ChannelItem) channels.next();
+                        CatalogItem item = (CatalogItem) channels.next();
                         String key = item.key;
                         if (key == null) {
                             key = "";
@@ -111,7 +111,7 @@ public final class PlaylistLoadTask2 implements Runnable {
                     }
                     Iterator groups = cached.groups.iterator();
                     while (groups.hasNext()) {
-                        ChannelEntry group = (ChannelEntry) groups.next();
+                        MediaTrack group = (MediaTrack) groups.next();
                         // A group with 4 channels, all 4 adult, gets the flag. One with 3 of 4
                         // adult, or with no channels, does not, and the flag is never cleared
                         // here.
@@ -197,7 +197,7 @@ public final class PlaylistLoadTask2 implements Runnable {
         }
     }
 
-    public PlaylistLoadTask2(ContentRepository state, int generation, Session session) {
+    public PlaylistLoadTask2(ContentRepository state, int generation, MediaInfo2 session) {
         this.kind = 0;
         this.state = state;
         this.generation = generation;

@@ -1,6 +1,5 @@
 package app.iptv;
 
-import app.util.EpisodeOrderComparator;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -12,14 +11,14 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 public final class SectionLoadTask implements Callable {
-    public final ContentManager client;
+    public final ContentRepository client;
     public final boolean refresh;
     public final String category;
     public final String search;
     public final String sortOrder;
     public final String group;
 
-    public SectionLoadTask(ContentManager client, boolean refresh, String category, String search, String sortOrder, String group) {
+    public SectionLoadTask(ContentRepository client, boolean refresh, String category, String search, String sortOrder, String group) {
         this.client = client;
         this.refresh = refresh;
         this.category = category;
@@ -30,7 +29,7 @@ public final class SectionLoadTask implements Callable {
 
     @Override
     public final Object call() throws LoadException {
-        ContentManager client = this.client;
+        ContentRepository client = this.client;
         MediaInfo2 activeSession = client.session;
         if (activeSession == null || activeSession.playlist == null) {
             throw new LoadException("SESSION_EXPIRED", "Faça login para continuar.", 401);
@@ -45,7 +44,7 @@ public final class SectionLoadTask implements Callable {
         String cacheKey = client.getCacheKey();
         LinkedHashMap history = client.store.loadHistory(cacheKey);
         if ("favorites".equals(category) || "history".equals(category)) {
-            ContentManager client2 = this.client;
+            ContentRepository client2 = this.client;
             boolean hasLive = false;
             boolean hasMovies = false;
             boolean hasSeries = false;
@@ -93,19 +92,19 @@ public final class SectionLoadTask implements Callable {
                 ContentUtils.updateVisibility(item, settings, adultVisible);
                 if ("history".equals(category)) {
                     if (entry.completed) continue;
-                    if (ContentManager.isFilteredOut(item, settings)) continue;
+                    if (ContentRepository.isFilteredOut(item, settings)) continue;
                 }
                 // An item is marked hidden when its section is locked, keepScreenOn is on and
                 // adult content is not visible.
                 if (!this.client.isSectionUnlocked(entryType) && settings.keepScreenOn && !adultVisible) item.hidden = true;
                 // With a non-blank search, hidden items are dropped. Without one, they stay in the
                 // list, marked hidden.
-                if ((search == null || search.trim().isEmpty() || !item.hidden) && ContentManager.matchesSearch(item, search)) {
+                if ((search == null || search.trim().isEmpty() || !item.hidden) && ContentRepository.matchesSearch(item, search)) {
                     allItems.add(item);
                 }
             }
-            ContentManager.sortItems(sortOrder, allItems);
-            ContentManager.applySettings(allItems, settings);
+            ContentRepository.sortItems(sortOrder, allItems);
+            ContentRepository.applySettings(allItems, settings);
             // Favorites and history pages carry no group list. The total is the number of items.
             return new ListPage(Collections.emptyList(), allItems, allItems.size(), 0, 0, "", 0, null);
         }
@@ -113,7 +112,7 @@ public final class SectionLoadTask implements Callable {
         // Opening the live section also starts a background catalog reload, unless the client is
         // in demo mode, a refresh is already pending or a catalog load is running.
         if ("live".equals(category) && !client.demoMode && !client.refreshPending && !client.catalogLoading) {
-            ContentManager liveClient = this.client;
+            ContentRepository liveClient = this.client;
             MediaInfo2 accountSnapshot = liveClient.session;
             int versionSnapshot = liveClient.generation;
             // The background reload is skipped for M3U playlists. The reload task gets the session
@@ -174,7 +173,7 @@ public final class SectionLoadTask implements Callable {
                         if (!ContentUtils.matchesAdultText(c.name, c.rating)) {
                             ContentUtils.updateVisibility(c, settings, adultVisible);
                             if (!c.hidden && !c.blocked) {
-                                liveRecent.add(ContentManager.copyWithProgress(c, e3));
+                                liveRecent.add(ContentRepository.copyWithProgress(c, e3));
                                 // Recent channels are capped at 40.
                                 if (liveRecent.size() >= 40) break;
                             }
@@ -191,7 +190,7 @@ public final class SectionLoadTask implements Callable {
                 double position = entry2.position;
                 // A title shows under "continue watching" only when it is past 2 seconds and not
                 // nearly finished.
-                if (!(position <= 2.0) && !ContentManager.isNearlyFinished(position, entry2.duration)) {
+                if (!(position <= 2.0) && !ContentRepository.isNearlyFinished(position, entry2.duration)) {
                     entries.add(entry2);
                 }
             }
@@ -213,8 +212,8 @@ public final class SectionLoadTask implements Callable {
                     String favKey = ContentUtils.buildKey(c2.playlistId, category, c2.group);
                     if (!settings.favoriteIds.contains(favKey)) {
                         ContentUtils.updateVisibility(c2, settings, adultVisible);
-                        if (!e4.completed && !ContentManager.isFilteredOut(c2, settings)) {
-                            continueItems.add(ContentManager.copyWithProgress(c2, e4));
+                        if (!e4.completed && !ContentRepository.isFilteredOut(c2, settings)) {
+                            continueItems.add(ContentRepository.copyWithProgress(c2, e4));
                         }
                     }
                 }
@@ -244,7 +243,7 @@ public final class SectionLoadTask implements Callable {
             if (count > 0 || group.selected) {
                 boolean restricted = settings.recentIds.contains(groupKey) || (settings.keepScreenOn && group.selected);
                 boolean locked = restricted && !adultVisible;
-                MediaTrack g = new MediaTrack(group.title, locked ? "Conteúdo protegido" : ContentManager.normalizeTitle(group.subtitle), locked, group.selected, count);
+                MediaTrack g = new MediaTrack(group.title, locked ? "Conteúdo protegido" : ContentRepository.normalizeTitle(group.subtitle), locked, group.selected, count);
                 // Flagged or restricted groups go after the plain groups even when they are
                 // unlocked. Only locked groups get the placeholder title.
                 if (!locked && !group.selected && !settings.recentIds.contains(groupKey)) {
@@ -274,7 +273,7 @@ public final class SectionLoadTask implements Callable {
             if (hasSearch) {
                 ArrayList targ = new ArrayList();
                 for (CatalogItem item : (List<CatalogItem>) continueItems) {
-                    if (ContentManager.matchesSearch(item, search)) targ.add(item);
+                    if (ContentRepository.matchesSearch(item, search)) targ.add(item);
                 }
                 items = targ;
             } else {
@@ -305,7 +304,7 @@ public final class SectionLoadTask implements Callable {
                     if (isLive) {
                         int score = ContentUtils.matchChannelScore(item.name, search);
                         if (score > 0) matches.add(new ItemRef(item, score));
-                    } else if (ContentManager.matchesSearch(item, search)) {
+                    } else if (ContentRepository.matchesSearch(item, search)) {
                         items.add(item);
                     }
                 } else {
@@ -321,11 +320,11 @@ public final class SectionLoadTask implements Callable {
         }
         // Live search results keep their ranking by channel name.
         if ((!isLive || !hasSearch) && !groupRecent && !groupContinue) {
-            ContentManager.sortItems(sortOrder, items);
+            ContentRepository.sortItems(sortOrder, items);
         }
         // Recent channels are not passed through applySettings.
         if (!groupRecent) {
-            ContentManager.applySettings(items, settings);
+            ContentRepository.applySettings(items, settings);
         }
         int fallbackCount = 0;
         int globalCount = 0;
@@ -334,7 +333,7 @@ public final class SectionLoadTask implements Callable {
                 String key = ContentUtils.buildKey(item.playlistId, category, item.group);
                 if (settings.favoriteIds.contains(key)) continue;
                 ContentUtils.updateVisibility(item, settings, adultVisible);
-                if (!item.hidden && (isLive ? ContentUtils.matchChannelScore(item.name, search) > 0 : ContentManager.matchesSearch(item, search))) globalCount++;
+                if (!item.hidden && (isLive ? ContentUtils.matchChannelScore(item.name, search) > 0 : ContentRepository.matchesSearch(item, search))) globalCount++;
             }
             // This counts the search hits that fall outside the current view. For example, 10 hits
             // across all groups and 3 shown here give a fallback count of 7. Without a search or a
@@ -355,7 +354,7 @@ public final class SectionLoadTask implements Callable {
                     String key = ContentUtils.buildKey(item.playlistId, fallbackType, item.group);
                     if (settings.favoriteIds.contains(key)) continue;
                     ContentUtils.updateVisibility(item, settings, adultVisible);
-                    if (!item.hidden && ContentManager.matchesSearch(item, search)) {
+                    if (!item.hidden && ContentRepository.matchesSearch(item, search)) {
                         WatchEntry e = (WatchEntry) history.get(String.valueOf(item.streamId) + ":" + item.itemId);
                         if (e != null) {
                             item.position = e.position;
@@ -364,8 +363,8 @@ public final class SectionLoadTask implements Callable {
                         found.add(item);
                     }
                 }
-                ContentManager.sortItems(sortOrder, found);
-                ContentManager.applySettings(found, settings);
+                ContentRepository.sortItems(sortOrder, found);
+                ContentRepository.applySettings(found, settings);
                 fallbackResults = found;
             } catch (Throwable ignored) {
                 fallbackType = "";

@@ -11,25 +11,25 @@ import org.json.JSONArray;
  * time.
  */
 public final class SportsMatchesTask implements Callable {
-    public final MediaRepository repository;
+    public final ContentRepository repository;
     public final int offset;
     public final boolean refresh;
 
-    public SportsMatchesTask(MediaRepository repository, int offset, boolean refresh) {
+    public SportsMatchesTask(ContentRepository repository, int offset, boolean refresh) {
         this.repository = repository;
         this.offset = offset;
         this.refresh = refresh;
     }
 
     @Override
-    public final Object call() throws ApiException {
+    public final Object call() throws LoadException {
         ArrayList<MatchInfo> matches = new ArrayList<>();
         try {
             String url = "https://backend.example/v1/tv/sports?offset=" + offset + (refresh ? "&refresh=1" : "");
             JSONArray array = repository.client.get(url, 12000).optJSONArray("matches");
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
-                    MatchInfo match = MediaRepository.parseMatch(array.optJSONObject(i));
+                    MatchInfo match = ContentRepository.parseMatch(array.optJSONObject(i));
                     if (match != null) {
                         matches.add(match);
                     }
@@ -42,14 +42,14 @@ public final class SportsMatchesTask implements Callable {
             if (session == null || !session.flagged) {
                 throw e;
             }
-            return MediaRepository.demoMatches();
+            return ContentRepository.demoMatches();
         }
         // An empty answer is also replaced by demo matches for flagged sessions, and in that case
         // they are cached.
         if (matches.isEmpty()) {
             MediaInfo2 session = repository.session;
             if (session != null && session.flagged) {
-                matches.addAll(MediaRepository.demoMatches());
+                matches.addAll(ContentRepository.demoMatches());
             }
         }
         synchronized (repository.guideCache) {

@@ -11,10 +11,10 @@ import org.json.JSONArray;
  * Never throws: fetch and parse errors are swallowed and the built-in team list is used instead.
  */
 public final class SportsTeamsTask implements Callable {
-    public final MediaRepository repository;
+    public final ContentRepository repository;
     public final boolean refresh;
 
-    public SportsTeamsTask(MediaRepository repository, boolean refresh) {
+    public SportsTeamsTask(ContentRepository repository, boolean refresh) {
         this.repository = repository;
         this.refresh = refresh;
     }
@@ -28,7 +28,7 @@ public final class SportsTeamsTask implements Callable {
             JSONArray array = repository.client.get(url, 12000).optJSONArray("teams");
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
-                    TeamInfo team = MediaRepository.parseTeam(array.optJSONObject(i));
+                    TeamInfo team = ContentRepository.parseTeam(array.optJSONObject(i));
                     if (team != null) {
                         teams.add(team);
                     }

@@ -17,7 +17,6 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.sorting.EpisodeOrderComparator;
 
 public abstract class SubtitleParser {
     /**

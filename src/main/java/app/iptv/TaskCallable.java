@@ -13,9 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ordering.EpisodeOrderComparator;
 
-import app.ui2.UiHelper;
+import app.ui2.FocusLayoutListener;
 
 public final class TaskCallable implements Callable {
     public final int taskId;
@@ -27,14 +26,14 @@ public final class TaskCallable implements Callable {
     }
 
     /**
-     * taskId picks the job. Ids 0 to 4 expect a ContentManager payload; any other id treats the
+     * taskId picks the job. Ids 0 to 4 expect a ContentRepository payload; any other id treats the
      * payload as a Context and returns its shared preferences.
      */
     @Override
     public final Object call() throws LoadException, JSONException {
         switch (this.taskId) {
             case 0:
-                ContentManager content = (ContentManager) this.payload;
+                ContentRepository content = (ContentRepository) this.payload;
                 // Without a session, return an empty list and read no stored progress.
                 if (content.session == null) return Collections.emptyList();
                 String pk = content.getCacheKey();
@@ -53,7 +52,7 @@ public final class TaskCallable implements Callable {
                     if (!"movie".equals(entry.kind) && !"episode".equals(entry.kind)) continue;
                     // Only movies and episodes with rating above 2 that are not nearly complete
                     // are candidates.
-                    if (entry.rating <= 2 || ContentManager.isNearlyComplete(entry.rating, entry.progress))
+                    if (entry.rating <= 2 || ContentRepository.isNearlyComplete(entry.rating, entry.progress))
                         continue;
                     // Keeps only the first episode per series key; episodes with an empty key are
                     // never deduplicated.
@@ -93,7 +92,7 @@ public final class TaskCallable implements Callable {
                     if (settings.favoriteIds.contains(key)) continue;
                     // Visibility must be updated before the policy check below reads it.
                     ContentUtils.updateVisibility(item, settings, unlocked);
-                    if (prog.watched || ContentManager.isHiddenByPolicy(item, settings)) continue;
+                    if (prog.watched || ContentRepository.isHiddenByPolicy(item, settings)) continue;
                     item.rating = prog.rating;
                     item.progress = prog.progress;
                     out.add(item);
@@ -101,11 +100,11 @@ public final class TaskCallable implements Callable {
                     // independent list.
                     if (out.size() >= 12) break;
                 }
-                ContentManager.applyOrdering(out, settings);
+                ContentRepository.applyOrdering(out, settings);
                 return out.size() > 4 ? new ArrayList<>(out.subList(0, 4)) : out;
             case 1:
-                ContentManager m = (ContentManager) this.payload;
-                UiHelper id = m.store.loadDeviceIdentity();
+                ContentRepository m = (ContentRepository) this.payload;
+                FocusLayoutListener id = m.store.loadDeviceIdentity();
                 JSONObject body = new JSONObject();
                 body.put("deviceId", id.source);
                 body.put("installKey", id.filters);
@@ -114,7 +113,7 @@ public final class TaskCallable implements Callable {
                 body.put("macSource", id.selected);
                 body.put("platform", id.metadata);
                 String savedToken = m.store.loadSessionToken();
-                LinkedHashMap<String, String> hdrs = ContentManager.buildHeaders(savedToken);
+                LinkedHashMap<String, String> hdrs = ContentRepository.buildHeaders(savedToken);
                 ApiClient api = m.client;
                 String respStr = api.postJson("https://app.example/v1/bootstrap", hdrs, body, 25000);
                 JSONObject json = new JSONObject(respStr);
@@ -124,13 +123,13 @@ public final class TaskCallable implements Callable {
                 // back to the saved token.
                 if (json.has("token")) {
                     if (!json.optString("token", "").isEmpty())
-                        return ContentManager.parseSession(m, json, savedToken);
+                        return ContentRepository.parseSession(m, json, savedToken);
                 }
                 MediaInfo2 session = null;
                 // With no saved token this case returns null.
                 if (savedToken != null && !savedToken.isEmpty()) try {
-                    String resp2 = api.request("GET", "https://app.example/v1/resolve", ContentManager.buildHeaders(savedToken), null, 25000, 1048576);
-                    session = ContentManager.parseSession(m, new JSONObject(resp2), savedToken);
+                    String resp2 = api.request("GET", "https://app.example/v1/resolve", ContentRepository.buildHeaders(savedToken), null, 25000, 1048576);
+                    session = ContentRepository.parseSession(m, new JSONObject(resp2), savedToken);
                 } catch (LoadException e) {
                     int code = e.code;
                     // Auth and licence rejections log out and rethrow. Other errors keep the
@@ -144,7 +143,7 @@ public final class TaskCallable implements Callable {
                 }
                 return session;
             case 2:
-                AppPrefs s = ((ContentManager) this.payload).store;
+                AppPrefs s = ((ContentRepository) this.payload).store;
                 ArrayList<MovieMeta> heroes = null;
                 // The cache is read under the store's lock, and it is used only if it has not
                 // expired and yields at least 3 slides with titles.
@@ -188,7 +187,7 @@ public final class TaskCallable implements Callable {
                 try {
                     String tmdbApiKey = "YOUR_TMDB_API_KEY";
                     String url = "https://api.themoviedb.org/3/trending/all/week?api_key=" + tmdbApiKey + "&language=" + "pt-BR" + "&region=" + "BR";
-                    JSONObject roots = ((ContentManager) this.payload).client.fetchJsonObject(url, 6500);
+                    JSONObject roots = ((ContentRepository) this.payload).client.fetchJsonObject(url, 6500);
                     JSONArray rows = roots.optJSONArray("results");
                     heroes = new ArrayList<>();
                     // Takes at most 8 rows; adult rows and rows lacking a title or any image are
@@ -196,29 +195,29 @@ public final class TaskCallable implements Callable {
                     if (rows != null) for (int i = 0; i < rows.length() && heroes.size() < 8; i++) {
                         JSONObject row = rows.optJSONObject(i);
                         if (row == null || row.optBoolean("adult", false)) continue;
-                        String title = ContentManager.optTrimmed("title", row);
-                        if (title.isEmpty()) title = ContentManager.optTrimmed("name", row);
-                        String poster = ContentManager.optTrimmed("poster_path", row);
-                        String bd = ContentManager.optTrimmed("backdrop_path", row);
+                        String title = ContentRepository.optTrimmed("title", row);
+                        if (title.isEmpty()) title = ContentRepository.optTrimmed("name", row);
+                        String poster = ContentRepository.optTrimmed("poster_path", row);
+                        String bd = ContentRepository.optTrimmed("backdrop_path", row);
                         if (title.isEmpty() || poster.isEmpty() && bd.isEmpty()) continue;
                         MovieMeta slide = new MovieMeta();
-                        String mediaType = ContentManager.optTrimmed("media_type", row);
+                        String mediaType = ContentRepository.optTrimmed("media_type", row);
                         // A row is a series if media_type is "tv", or if media_type is missing and
                         // it has only a first-air date.
-                        slide.type = "tv".equals(mediaType) || mediaType.isEmpty() && !ContentManager.optTrimmed("first_air_date", row).isEmpty() && ContentManager.optTrimmed("release_date", row).isEmpty() ? "series" : "movie";
+                        slide.type = "tv".equals(mediaType) || mediaType.isEmpty() && !ContentRepository.optTrimmed("first_air_date", row).isEmpty() && ContentRepository.optTrimmed("release_date", row).isEmpty() ? "series" : "movie";
                         slide.title = title;
                         // Strips a four-digit year in parentheses and any bracketed text: "Duna
                         // (2024) [4K]" becomes "Duna".
                         slide.year = title.replaceAll("\\(\\d{4}\\)", "").replaceAll("\\[[^\\]]*]", "").trim();
-                        slide.genre = ContentManager.optTrimmed("overview", row);
+                        slide.genre = ContentRepository.optTrimmed("overview", row);
                         double va = row.optDouble("vote_average", 8.0);
                         // A missing or non-positive score shows as "8.0"; Locale.US keeps a dot as
                         // the decimal mark, so 7.84 gives "7.8".
                         slide.rating = String.format(Locale.US, "%.1f", va > 0 ? va : 8.0);
-                        String rd = ContentManager.optTrimmed("release_date", row);
-                        String fat = ContentManager.optTrimmed("first_air_date", row);
-                        slide.synopsis = ContentManager.extractYear(rd, fat);
-                        slide.imageUrl = ContentManager.genreLabels(row.optJSONArray("genre_ids"));
+                        String rd = ContentRepository.optTrimmed("release_date", row);
+                        String fat = ContentRepository.optTrimmed("first_air_date", row);
+                        slide.synopsis = ContentRepository.extractYear(rd, fat);
+                        slide.imageUrl = ContentRepository.genreLabels(row.optJSONArray("genre_ids"));
                         slide.director = poster.isEmpty() ? "" : "https://image.tmdb.org/t/p/w342" + poster;
                         // Prefers the backdrop, then the poster; it is empty only when both are
                         // missing.
@@ -228,7 +227,7 @@ public final class TaskCallable implements Callable {
                     // Only a result with at least 3 slides is cached and returned; otherwise the
                     // fixed list below is used.
                     if (heroes.size() >= 3) {
-                        ((ContentManager) this.payload).store.saveHeroCache(heroes);
+                        ((ContentRepository) this.payload).store.saveHeroCache(heroes);
                         return heroes;
                     }
                 } catch (Exception ignored) {
@@ -257,8 +256,8 @@ public final class TaskCallable implements Callable {
                 }
                 return heroes;
             case 3:
-                String statusUrl = "https://app.example/api/mac/status?mac=" + ApiClient.urlEncode((String) ((ContentManager) this.payload).store.loadDeviceIdentity().cache) + "&app=" + "exampleapp";
-                JSONObject root = ((ContentManager) this.payload).client.fetchJsonObject(statusUrl, 12000);
+                String statusUrl = "https://app.example/api/mac/status?mac=" + ApiClient.urlEncode((String) ((ContentRepository) this.payload).store.loadDeviceIdentity().cache) + "&app=" + "exampleapp";
+                JSONObject root = ((ContentRepository) this.payload).client.fetchJsonObject(statusUrl, 12000);
                 JSONObject data = root.optJSONObject("license");
                 // The licence fields may sit under "license" or at the top level.
                 if (data == null) data = root;
@@ -267,9 +266,9 @@ public final class TaskCallable implements Callable {
                 info.plan = "trial";
                 info.active = true;
                 info.message = "";
-                String rawStatus = ContentManager.optTrimmed("status", data);
+                String rawStatus = ContentRepository.optTrimmed("status", data);
                 info.status = rawStatus.isEmpty() ? "trial" : rawStatus;
-                String rawPlan = ContentManager.optTrimmed("plan", data);
+                String rawPlan = ContentRepository.optTrimmed("plan", data);
                 // A missing plan takes the status, which itself defaults to "trial".
                 info.plan = rawPlan.isEmpty() ? info.status : rawPlan;
                 int daysLeft = 7;
@@ -310,7 +309,7 @@ public final class TaskCallable implements Callable {
                 } else info.message = "";
                 return info;
             case 4:
-                ContentManager cCaption = (ContentManager) this.payload;
+                ContentRepository cCaption = (ContentRepository) this.payload;
                 // Caches are cleared even in demo mode, which returns the current session without
                 // a network call.
                 cCaption.invalidateCaches();
@@ -320,9 +319,9 @@ public final class TaskCallable implements Callable {
                 String tokenRef = cCaption.store.loadSessionToken();
                 if (tokenRef == null || tokenRef.isEmpty())
                     throw new LoadException("SESSION_EXPIRED", "Faça login novamente.", 401);
-                LinkedHashMap<String, String> hd = ContentManager.buildHeaders(tokenRef);
+                LinkedHashMap<String, String> hd = ContentRepository.buildHeaders(tokenRef);
                 String resolvedJson = cCaption.client.request("GET", "https://app.example/v1/resolve", hd, null, 25000, 1048576);
-                return ContentManager.parseSession(cCaption, new JSONObject(resolvedJson), tokenRef);
+                return ContentRepository.parseSession(cCaption, new JSONObject(resolvedJson), tokenRef);
         }
         return ((Context) this.payload).getSharedPreferences("google_sdk_flags", 0);
     }

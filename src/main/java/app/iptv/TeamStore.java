@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import shop.narutoonline.red.android.dns.DnsCacheKey;
 import shop.narutoonline.red.android.dns.DnsPacket;
 import shop.narutoonline.red.android.dns.DnsReplyData;
+import app.teams.FavTeam;
 
 // Kind 0 keeps the favourite team in SharedPreferences; kind 1 is an access-ordered DNS answer cache.
 public final class TeamStore {
@@ -182,20 +183,20 @@ throw new IllegalArgumentException();
 private static final String FAV_KEY = "dal_fav_team_v1";
 private static final String NOTIFIED_KEY = "dal_fav_team_notified_v1";
 
-public synchronized UI.FavTeam getFavorite() {
+public synchronized FavTeam getFavorite() {
 return parseFavorite(((SharedPreferences) store).getString(FAV_KEY, ""));
 }
 
 /**
  * Blank text, unparseable JSON or a blank id all give null.
  */
-public static UI.FavTeam parseFavorite(String raw) {
+public static FavTeam parseFavorite(String raw) {
 if (raw == null || raw.trim().isEmpty()) return null;
 try {
 JSONObject o = new JSONObject(raw);
 String id = o.optString("id", "").trim();
 if (id.isEmpty()) return null;
-UI.FavTeam team = new UI.FavTeam();
+FavTeam team = new FavTeam();
 team.id = id;
 team.name = o.optString("name", "").trim();
 team.shortName = o.optString("shortName", "").trim();
@@ -212,7 +213,7 @@ return null;
 /**
  * team must be non-null; a blank id clears the favourite instead of saving it.
  */
-public synchronized void setFavorite(UI.FavTeam team) {
+public synchronized void setFavorite(FavTeam team) {
 String id = (String) team.id;
 if (id == null || id.trim().isEmpty()) {
 clear();
@@ -224,7 +225,7 @@ return;
 /**
  * Nulls become empty strings and all text is trimmed.
  */
-public static String serializeFavorite(UI.FavTeam team) {
+public static String serializeFavorite(FavTeam team) {
 JSONObject o = new JSONObject();
 try {
 o.put("id", team.id == null ? "" : ((String) team.id).trim());

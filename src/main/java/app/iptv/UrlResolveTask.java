@@ -13,10 +13,10 @@ import org.json.JSONObject;
  */
 public final class UrlResolveTask implements Callable {
     public final int mode;
-    public final MediaRepository repository;
+    public final ContentRepository repository;
     public final String url;
 
-    public UrlResolveTask(MediaRepository repository, String url, int mode) {
+    public UrlResolveTask(ContentRepository repository, String url, int mode) {
         this.mode = mode;
         this.repository = repository;
         this.url = url;
@@ -83,14 +83,14 @@ public final class UrlResolveTask implements Callable {
             return url;
         }
         default: {
-            MediaRepository service = repository;
+            ContentRepository service = repository;
             // No call in demo mode or without a token. Failures are ignored, so the result is TRUE
             // either way.
             if (!service.demoMode) {
                 String token = url;
                 if (token != null && !token.isEmpty()) {
                     try {
-                        service.client.postJson("https://backend.example/v1/logout", MediaRepository.buildHeaders(token), new JSONObject(), 10000);
+                        service.client.postJson("https://backend.example/v1/logout", ContentRepository.buildHeaders(token), new JSONObject(), 10000);
                     } catch (Exception e) {
                     }
                 }

@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ui2.UiHelper;
+import app.ui2.FocusLayoutListener;
 import castcore.CastCoreBridge;
 import castsupport.CastConfig;
 import castsupport.CastRuntime;
@@ -50,7 +50,7 @@ public final class XtreamLoginTask implements Callable {
                         String password = (String) this.password;
                         if (!password.isEmpty()) {
                             ContentRepository client = (ContentRepository) this.owner;
-                            UiHelper identity = client.store.loadDeviceIdentity();
+                            FocusLayoutListener identity = client.store.loadDeviceIdentity();
                             JSONObject requestBody = ContentRepository.buildBaseBody(client, identity);
                             requestBody.put("mode", "xc");
                             // The DNS is sent under both keys.

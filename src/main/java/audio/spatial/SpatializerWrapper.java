@@ -10,9 +10,11 @@ import android.os.Looper;
 import java.util.List;
 import java.util.Objects;
 
-import executors.HandlerExecutor;
-import icons.IconFactory;
-import services.ContextServices;
+import androidx.core.os.ExecutorCompat;
+import androidx.media3.common.audio.AudioManagerCompat;
+import androidx.media3.common.util.Assertions;
+
+import com.google.common.collect.ImmutableList;
 
 public final class SpatializerWrapper {
     public final Spatializer spatializer;
@@ -25,7 +27,7 @@ public final class SpatializerWrapper {
      * getChannelMasks always takes its fallback branch.
      */
     public SpatializerWrapper(Context context, Runnable r, Boolean audioSpatializer) {
-        AudioManager audioManager = context == null ? null : ContextServices.getAudioManager(context);
+        AudioManager audioManager = context == null ? null : AudioManagerCompat.getAudioManager(context);
         if (audioManager == null || (audioSpatializer != null && audioSpatializer.booleanValue())) {
             this.spatializer = null;
             this.immersiveSupported = false;
@@ -43,7 +45,7 @@ public final class SpatializerWrapper {
         this.handler = handler;
         SpatializerStateListener spatializerStateListener = new SpatializerStateListener(r);
         this.stateListener = spatializerStateListener;
-        spatializer.addOnSpatializerStateChangedListener(new HandlerExecutor(1, handler), spatializerStateListener);
+        spatializer.addOnSpatializerStateChangedListener(ExecutorCompat.create(handler), spatializerStateListener);
     }
 
     public final List getChannelMasks() {
@@ -54,13 +56,13 @@ public final class SpatializerWrapper {
                 // fixed mask.
                 if (Build.VERSION.SDK_INT >= 36) {
                     Spatializer spatializer2 = this.spatializer;
-                    IconFactory.checkNotNull(spatializer2);
+                    Assertions.checkNotNull(spatializer2);
                     return spatializer2.getSpatializedChannelMasks();
                 }
                 // 5.1 channel mask
-                return O1.C.q(252);
+                return ImmutableList.of(252);
             }
         }
-        return O1.C.o();
+        return ImmutableList.of();
     }
 }
