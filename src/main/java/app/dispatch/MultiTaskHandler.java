@@ -9,33 +9,26 @@ import app.iptv.LoadException;
 import app.iptv.SeriesGroup;
 import app.iptv.SourceOption;
 
-import app.episodes.DnsStatusListener;
+import app.episodes.Host;
 import app.episodes.HomeLayout;
 
-import app.media.DelegatingRunnable;
-import app.proxy.Registry;
-import app.proxy.ResultCallback;
-import app.proxy.ResultListener;
+import app.proxy.CallbackRunner;
 
-import app.ui2.UiHelper;
+import app.ui2.FocusLayoutListener;
 
 import app.update.CodecHelper;
 
-import app.player.PlayerHost;
+import widget.PlayerHost;
 
 import app.messages.Message;
 
-import app.api.ConnectionKey;
 import app.api.Options;
-import app.api.StatusResult;
 
 import app.service.Service2;
 
-import util.Availability;
 
 import app.config.Builder;
 
-import app.checks.Checks;
 
 import app.icons.IconFactory;
 
@@ -44,8 +37,15 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.SparseIntArray;
 
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ import shop.narutoonline.red.android.dns.NetworkEndpoint;
  * Multi-purpose callback whose behaviour is selected by {@link #kind};
  * {@link #target} and {@link #payload} hold the state used by that kind.
  */
-public final class MultiTaskHandler implements LoadCallback, ResultListener {
+public final class MultiTaskHandler implements LoadCallback, OnCompleteListener {
     public final int kind;
     public Object target;
     public Object payload;
@@ -84,7 +84,7 @@ public final class MultiTaskHandler implements LoadCallback, ResultListener {
     }
 
     @Override
-    public void onResultAvailable(Object o) {
+    public void onSuccess(Object o) {
         switch (kind) {
             case 2:
                 {
@@ -92,18 +92,18 @@ public final class MultiTaskHandler implements LoadCallback, ResultListener {
                     MainActivity mainActivity = (MainActivity) this.target;
                     if (mainActivity.loginView != null && sourceOption != null) {
                         boolean equalsIgnoreCase = "blocked".equalsIgnoreCase(sourceOption.url);
-                        boolean hasAccess = mainActivity.repository.hasActiveAccess();
+                        boolean hasAccess = mainActivity.contentManager.hasActiveAccess();
                         boolean showExpiry = sourceOption.isSubtitled && (sourceOption.isDub || "expired".equalsIgnoreCase(sourceOption.url)) && !sourceOption.isDefault && !sourceOption.isHd;
-                        UiHelper uiHelper = (UiHelper) this.payload;
+                        FocusLayoutListener uiHelper = (FocusLayoutListener) this.payload;
                         // The notice is cleared unless the url is "blocked" (any case) or
                         // showExpiry holds without active access. In those cases the quality is
                         // shown, and the blocked flag is passed on.
                         if (!equalsIgnoreCase && (!sourceOption.isSubtitled || !showExpiry || hasAccess)) {
-                            mainActivity.loginView.bindAccount((String) uiHelper.cache, (String) uiHelper.buffer, "");
-                            mainActivity.loginView.showNotice("", false, false);
+                            mainActivity.loginView.setDeviceInfo((String) uiHelper.cache, (String) uiHelper.buffer, "");
+                            mainActivity.loginView.setAccessState("", false, false);
                         } else {
-                            mainActivity.loginView.bindAccount((String) uiHelper.cache, (String) uiHelper.buffer, sourceOption.quality);
-                            mainActivity.loginView.showNotice(sourceOption.quality, true, equalsIgnoreCase);
+                            mainActivity.loginView.setDeviceInfo((String) uiHelper.cache, (String) uiHelper.buffer, sourceOption.quality);
+                            mainActivity.loginView.setAccessState(sourceOption.quality, true, equalsIgnoreCase);
                         }
                     }
                     return;
@@ -112,7 +112,7 @@ public final class MultiTaskHandler implements LoadCallback, ResultListener {
                 {
                     SeriesGroup seriesGroup = (SeriesGroup) o;
                     MainActivity mainActivity = (MainActivity) this.target;
-                    FavTeam currentTeam = mainActivity.repository.favoriteTeam.getValue();
+                    FavTeam currentTeam = mainActivity.contentManager.channelStore.getFavorite();
                     // A result for a team that is no longer the favourite, or arriving when no
                     // favourite is set, is ignored, so a late reply cannot overwrite the current
                     // schedule.
@@ -122,8 +122,8 @@ public final class MultiTaskHandler implements LoadCallback, ResultListener {
                         if (homeLayout != null) {
                             homeLayout.bindFavoriteTeam(currentTeam, seriesGroup, false);
                         }
-                        MatchAlarmHelper.scheduleAlarms(mainActivity, currentTeam, seriesGroup);
-                        MainActivity.applyFavoriteSchedule(mainActivity, currentTeam, seriesGroup);
+                        MatchAlarmHelper.scheduleMatchAlarms(mainActivity, currentTeam, seriesGroup);
+                        MainActivity.notifyUpcomingMatch(mainActivity, currentTeam, seriesGroup);
                     }
                     return;
                 }
@@ -176,9 +176,9 @@ public final class MultiTaskHandler implements LoadCallback, ResultListener {
             str = "OFF";
         }
         NativeDnsBridgeImpl nativeDnsBridgeImpl = (NativeDnsBridgeImpl) this.target;
-        nativeDnsBridgeImpl.statusName = str;
-        nativeDnsBridgeImpl.statusCode = i;
-        DnsStatusListener statusListener = (DnsStatusListener) this.payload;
+        nativeDnsBridgeImpl.state = str;
+        nativeDnsBridgeImpl.selectedMode = i;
+        Host statusListener = (Host) this.payload;
         if (statusListener == null) {
             return;
         }
@@ -206,7 +206,7 @@ public final class MultiTaskHandler implements LoadCallback, ResultListener {
         this.target = new ArrayList();
     }
 
-    public MultiTaskHandler(MultiTaskHandler multiTaskHandler, ResultCallback resultCallback) {
+    public MultiTaskHandler(MultiTaskHandler multiTaskHandler, TaskCompletionSource resultCallback) {
         this.kind = 10;
         this.target = resultCallback;
         Objects.requireNonNull(multiTaskHandler);
@@ -230,12 +230,12 @@ public final class MultiTaskHandler implements LoadCallback, ResultListener {
             // With z true every pending entry is failed; otherwise only entries whose flag is
             // true.
             if (z || ((Boolean) entry.getValue()).booleanValue()) {
-                ((BasePendingResult) entry.getKey()).S(status);
+                ((BasePendingResult) entry.getKey()).forceFailureUnlessReady(status);
             }
         }
         for (Map.Entry entry2 : (Set<Map.Entry>) hashMap2.entrySet()) {
             if (z || ((Boolean) entry2.getValue()).booleanValue()) {
-                ((ResultCallback) entry2.getKey()).setError(new StatusResult(status));
+                ((TaskCompletionSource) entry2.getKey()).trySetException(new ApiException(status));
             }
         }
     }
@@ -247,7 +247,7 @@ public final class MultiTaskHandler implements LoadCallback, ResultListener {
         // Code 0 posts the result; any other code posts the failure with that code. Both run on
         // the handler's thread.
         if (i == 0) {
-            handler.post(new DelegatingRunnable(playerHost, message.result, 16));
+            handler.post(new CallbackRunner(playerHost, message.result, 16));
         } else {
             handler.post(new FailureCallbackRunner(playerHost, i));
         }
@@ -280,8 +280,8 @@ public final class MultiTaskHandler implements LoadCallback, ResultListener {
     }
 
     @Override
-    public void onUnregister(Registry registry) {
-        ((Map) ((MultiTaskHandler) this.payload).payload).remove((ResultCallback) this.target);
+    public void onComplete(Task registry) {
+        ((Map) ((MultiTaskHandler) this.payload).payload).remove((TaskCompletionSource) this.target);
     }
 
     public MultiTaskHandler(Service2 service2, AlertDialog alertDialog) {
@@ -298,7 +298,7 @@ public final class MultiTaskHandler implements LoadCallback, ResultListener {
             case 13:
                 return;
             case 12:
-                Availability availability = Availability.INSTANCE;
+                GoogleApiAvailabilityLight availability = GoogleApiAvailabilityLight.getInstance();
                 this.target = new SparseIntArray();
                 this.payload = availability;
                 return;
@@ -311,10 +311,10 @@ public final class MultiTaskHandler implements LoadCallback, ResultListener {
         }
     }
 
-    public int obtainSlot(Context context, ConnectionKey connectionKey) {
-        Checks.checkNotNull(context);
-        Checks.checkNotNull(connectionKey);
-        int key = connectionKey.getMinVersion();
+    public int obtainSlot(Context context, Api.Client connectionKey) {
+        Preconditions.checkNotNull(context);
+        Preconditions.checkNotNull(connectionKey);
+        int key = connectionKey.getMinApkVersion();
         int lookupSlot = lookupSlot(key);
         if (lookupSlot == -1) {
             SparseIntArray sparseIntArray = (SparseIntArray) this.target;
@@ -337,7 +337,7 @@ public final class MultiTaskHandler implements LoadCallback, ResultListener {
                     i++;
                 }
                 if (lookupSlot == -1) {
-                    lookupSlot = ((Availability) this.payload).checkAvailability(context, key);
+                    lookupSlot = ((GoogleApiAvailabilityLight) this.payload).isGooglePlayServicesAvailable(context, key);
                 }
                 // Both the reused and the checked value are cached, so later calls for this key
                 // are answered by lookupSlot alone.
@@ -363,7 +363,7 @@ public final class MultiTaskHandler implements LoadCallback, ResultListener {
                 return;
             default:
                 MainActivity mainActivity = (MainActivity) this.target;
-                FavTeam currentTeam = mainActivity.repository.favoriteTeam.getValue();
+                FavTeam currentTeam = mainActivity.contentManager.channelStore.getFavorite();
                 HomeLayout homeLayout = mainActivity.homeView;
                 if (homeLayout == null) {
                     return;

@@ -9,15 +9,13 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.regex.Pattern;
 
 import app.filter.PlayerOverlayMenus;
 import app.iptv.CatalogItem;
-import app.iptv.ChildRecord;
-import app.iptv.ContentManager;
-import app.iptv.ContentUtils;
+import app.iptv.ContentRepository;
 import app.iptv.MatchInfo;
 import app.iptv.PlayerSettings;
+import app.iptv.SavedAccess;
 import app.proxy.CallbackRunner;
 import app.ui.UiUtils;
 import shop.narutoonline.red.android.MainActivity;
@@ -51,17 +49,16 @@ public final class ActionClickListener implements View.OnClickListener {
                 Dialog dialog = (Dialog) this.first;
                 dialog.dismiss();
                 MainActivityEventListener listener = (MainActivityEventListener) this.second;
-                Pattern pattern = ContentUtils.PATTERN;
                 MatchInfo matchInfo = (MatchInfo) this.third;
                 // The copy keeps the names split from the text out of matchInfo.channels.
                 ArrayList list = new ArrayList<>(matchInfo.channels);
                 if (list.isEmpty()) {
-                    String channelsText = matchInfo.channelsText;
+                    String channelsText = matchInfo.tvChannels;
                     if (channelsText != null && !channelsText.isEmpty()) {
                         // This splits on comma, slash, pipe, semicolon, ampersand or the whole
                         // lower-case words e and and, with the spaces around them. For example,
                         // "A, B and C" gives A, B and C.
-                        list.addAll(Arrays.asList(matchInfo.channelsText.split("\\s*(?:,|/|\\||;|&|\\be\\b|\\band\\b)\\s*")));
+                        list.addAll(Arrays.asList(matchInfo.tvChannels.split("\\s*(?:,|/|\\||;|&|\\be\\b|\\band\\b)\\s*")));
                     }
                 }
                 // Trimmed, non-empty channel names without duplicates, in their original order
@@ -88,8 +85,8 @@ public final class ActionClickListener implements View.OnClickListener {
                     // This fixed list is shown when neither the list nor the text yields a name.
                     text = "Premiere | SporTV | ESPN | Caz\u00e9TV";
                 }
-                int initialZero = MainActivity.initialZero;
-                listener.activity.showBroadcastChannels(text);
+                // The live guide searches every name at once, since its filter splits on "|".
+                listener.activity.openLive(text);
                 return;
             }
             case 1: {
@@ -126,25 +123,25 @@ public final class ActionClickListener implements View.OnClickListener {
                 MainActivity activity = listener.activity;
                 // The state is read back after toggling so the label shows what the repository
                 // stored.
-                activity.repository.toggleFavorite(catalogItem);
-                boolean isFavorite = activity.repository.isFavorite(catalogItem);
+                activity.contentManager.toggleFavorite(catalogItem);
+                boolean isFavorite = activity.contentManager.isFavorite(catalogItem);
                 UiUtils.setIconAndText((LinearLayout) this.third, isFavorite ? 6 : 5, isFavorite ? "Favoritado" : "Favoritar");
                 return;
             }
             // The checkbox value goes into the settings object before that object is saved.
             case 4:
                 ((PlayerSettings) this.second).showNextButton = ((CheckBox) this.third).isChecked();
-                ((ContentManager) ((PlayerOverlayMenus) this.first).source).store.saveSettings((PlayerSettings) this.second);
+                ((ContentRepository) ((PlayerOverlayMenus) this.first).source).store.savePlayerSettings((PlayerSettings) this.second);
                 return;
             case 5: {
                 PlayerOverlayMenus playerOverlayMenus = (PlayerOverlayMenus) this.first;
-                boolean locked = ((ContentManager) playerOverlayMenus.source).store.isLocked();
+                boolean unlocked = ((ContentRepository) playerOverlayMenus.source).store.isParentalUnlocked();
                 MainActivityEventListener listener = (MainActivityEventListener) this.second;
                 Runnable runnable = (Runnable) this.third;
-                // When locked, this unlocks without a PIN, refreshes the player view and runs the
-                // runnable at once. When unlocked, the PIN dialog is shown first.
-                if (locked) {
-                    ((ContentManager) playerOverlayMenus.source).store.unlock();
+                // When unlocked, this locks again without a PIN, refreshes the player view and runs
+                // the runnable at once. When locked, the PIN dialog is shown first.
+                if (unlocked) {
+                    ((ContentRepository) playerOverlayMenus.source).store.clearParentalUnlock();
                     listener.updatePlayerView(false);
                     runnable.run();
                     return;
@@ -152,43 +149,43 @@ public final class ActionClickListener implements View.OnClickListener {
                 playerOverlayMenus.showPinDialog("Desbloquear controle parental", new CallbackRunner(listener, runnable, 6));
                 return;
             }
-            // Any other action stops playback and adds the child record as a source.
+            // Any other action stops playback and logs in with the saved access.
             default: {
                 Dialog dialog = (Dialog) this.first;
                 dialog.dismiss();
                 MainActivityEventListener listener = (MainActivityEventListener) this.second;
-                int initialZero = MainActivity.initialZero;
                 MainActivity activity = listener.activity;
                 activity.stopPlayback();
-                ChildRecord childRecord = (ChildRecord) this.third;
-                String str = childRecord.type;
-                // A missing type counts as panel, which reaches addServerAccount.
+                SavedAccess childRecord = (SavedAccess) this.third;
+                String str = childRecord.mode;
+                // A missing type counts as panel, which reaches loginWithAccount.
                 if (str == null) {
                     str = "panel";
                 }
                 // m3u needs a non-empty url and xc a non-empty username. If that value is missing,
-                // the record falls through to the next checks.
+                // the record falls through to the next checks. The arguments follow submitLogin:
+                // code, server, playlist URL, username, password, list name.
                 if ("m3u".equalsIgnoreCase(str)) {
-                    String url = childRecord.url;
+                    String url = childRecord.m3uUrl;
                     if (url != null && !url.isEmpty()) {
-                        MainActivity.addPlaylist(activity, "m3u", "", "", childRecord.url, "", "", childRecord.password);
+                        MainActivity.submitLogin(activity, "m3u", "", "", childRecord.m3uUrl, "", "", childRecord.displayName);
                         return;
                     }
                 }
                 if ("xc".equalsIgnoreCase(str)) {
                     String username = childRecord.username;
                     if (username != null && !username.isEmpty()) {
-                        MainActivity.addPlaylist(activity, "xc", "", childRecord.username, "", childRecord.name, childRecord.server, childRecord.password);
+                        MainActivity.submitLogin(activity, "xc", "", childRecord.host, "", childRecord.username, childRecord.password, childRecord.displayName);
                         return;
                     }
                 }
-                // The code type with a non-empty code becomes a playlist. Everything else,
-                // including unknown types, is added as a server account.
+                // The code type with a non-empty code logs in by code. Everything else, including
+                // unknown types, logs in as a panel account.
                 if (!"code".equalsIgnoreCase(str) || childRecord.code == null || childRecord.code.isEmpty()) {
-                    activity.addServerAccount(childRecord.name, childRecord.server);
+                    activity.loginWithAccount(childRecord.username, childRecord.password);
                     return;
                 } else {
-                    MainActivity.addPlaylist(activity, "code", childRecord.code, "", "", childRecord.name, childRecord.server, "");
+                    MainActivity.submitLogin(activity, "code", childRecord.code, "", "", childRecord.username, childRecord.password, "");
                     return;
                 }
             }

@@ -4,9 +4,9 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
 import app.filter.PlayerOverlayMenus;
-import shop.narutoonline.red.android.ClientActions;
+import shop.narutoonline.red.android.AppUtils;
 import shop.narutoonline.red.android.MainActivity;
 
 /**
@@ -37,15 +37,14 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 return;
             case 1:
                 PlayerOverlayMenus h1 = (PlayerOverlayMenus) this.target;
-                ClientActions.run((MainActivity) h1.host, ((ContentManager) h1.source).client, true);
+                AppUtils.requestUpdateCheck((MainActivity) h1.host, ((ContentRepository) h1.source).client, true);
                 return;
             case 2:
                 Toolbar toolbar = (Toolbar) this.target;
-                h.i0_2 presenter = toolbar.O;
-                // Nothing is collapsed unless a presenter exists and it holds an item.
-                g.j_2 expandedItem = presenter == null ? null : presenter.h;
-                if (expandedItem != null) {
-                    expandedItem.collapseActionView();
+                // Nothing is collapsed unless the toolbar holds an expanded item. The presenter
+                // and item are Toolbar's private members, reached through its public methods.
+                if (toolbar.hasExpandedActionView()) {
+                    toolbar.collapseActionView();
                 }
                 return;
             default:

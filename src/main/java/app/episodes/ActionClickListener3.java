@@ -12,10 +12,10 @@ import java.util.ArrayList;
 
 import app.filter.PlayerOverlayMenus;
 import app.iptv.CatalogItem;
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
 import app.iptv.EpisodeInfo;
 import app.iptv.MediaGroup;
-import app.iptv.StoreState;
+import app.iptv.PlayerSettings;
 import app.media2.VideoPlayerView;
 import app.ui.UiUtils;
 import shop.narutoonline.red.android.MainActivity;
@@ -81,12 +81,11 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 // The chosen value goes into the shared holder before it is saved.
                 String choice = ((String[])slot)[0] = (String)value;
                 PlayerOverlayMenus host = (PlayerOverlayMenus)context;
-                StoreState state = ((ContentManager)host.source).store.getState();
+                PlayerSettings state = ((ContentRepository)host.source).store.getPlayerSettings();
                 CatalogItem item = (CatalogItem)extra;
-                // Saves only when the item is not already a favorite; the completion runs either
-                // way.
-                if (!ContentManager.isFavorite(item, state)) {
-                    ((ContentManager)host.source).store.saveAccount(item.id, item.name, choice, "");
+                // Saves only when the item is not restricted; the completion runs either way.
+                if (!ContentRepository.passesAccessFilter(item, state)) {
+                    ((ContentRepository)host.source).store.saveSeriesSelection(item.providerId, item.id, choice, "");
                 }
                 ((Runnable[])completion)[0].run();
                 return;
@@ -103,7 +102,6 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 EpisodeInfo episode = (EpisodeInfo)value;
                 MainActivityEventListener presenter = (MainActivityEventListener)context;
                 CatalogItem selection = (CatalogItem)extra;
-                int i = MainActivity.initialZero;
                 presenter.activity.playEpisode(selection, (MediaGroup)slot, episode);
                 Dialog dialog = (Dialog)completion;
                 // Dismisses only a showing dialog, after playback has been started.
@@ -136,7 +134,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
             case 4:
                 ((TextView)slot).setText("Cache local de imagens: limpando...");
                 ((LinearLayout)value).setEnabled(false);
-                ((ContentManager)((PlayerOverlayMenus)context).source).client.executeInBackground(new BrightnessUpdater(this, (File)extra, (Dialog)completion, (LinearLayout)value, (TextView)slot));
+                ((ContentRepository)((PlayerOverlayMenus)context).source).client.executeInBackground(new BrightnessUpdater(this, (File)extra, (Dialog)completion, (LinearLayout)value, (TextView)slot));
                 return;
             default:
                 String server = ((EditText)slot).getText().toString().trim();
@@ -149,10 +147,9 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 }
                 ((Dialog)extra).dismiss();
                 MainActivityEventListener eventListener = (MainActivityEventListener)completion;
-                int j = MainActivity.initialZero;
                 MainActivity activity = eventListener.activity;
                 activity.stopPlayback();
-                activity.addServerAccount(server, password);
+                activity.loginWithAccount(server, password);
                 return;
         }
     }

@@ -3,7 +3,7 @@ package app.episodes;
 import android.app.Dialog;
 import android.view.View;
 
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
 import app.iptv.Dimensions;
 import app.iptv.PlayerSettings;
 import app.filter.PlayerOverlayMenus;
@@ -37,34 +37,34 @@ public final class AspectDialogClickListener implements View.OnClickListener {
             case 0:
                 String str3 = this.values[0];
                 PlayerSettings playerSettings2 = this.settings;
-                playerSettings2.aspect = str3;
-                ((ContentManager) this.host.source).store.save(playerSettings2);
+                playerSettings2.fitMode = str3;
+                ((ContentRepository) this.host.source).store.savePlayerSettings(playerSettings2);
                 String str4 = this.values[0];
                 MainActivity mainActivity = this.owner.activity;
-                Dimensions dimensions = mainActivity.contentManager.store.loadDimensions();
-                // Only the "player" screen, when not suspended, gets the chosen aspect and the
-                // stored scale and offset. On "live" the player is forced to "contain" with an
+                Dimensions dimensions = mainActivity.contentManager.store.getVideoTransform();
+                // Only the "player" screen, outside picture-in-picture, gets the chosen aspect and
+                // the stored scale and offset. On "live" the player is forced to "contain" with an
                 // identity transform. Other screens leave the player untouched.
-                if (mainActivity.player != null && "player".equals(mainActivity.currentScreen) && !mainActivity.suspended) {
-                    mainActivity.player.setAspect(str4);
-                    mainActivity.player.setTransform(dimensions.scaleX, dimensions.scaleY, dimensions.offset);
-                } else if (mainActivity.player != null && "live".equals(mainActivity.currentScreen)) {
-                    mainActivity.player.setAspect("contain");
-                    mainActivity.player.setTransform(1.0f, 1.0f, 0);
+                if (mainActivity.videoPlayer != null && "player".equals(mainActivity.screenMode) && !mainActivity.inPipMode) {
+                    mainActivity.videoPlayer.setAspect(str4);
+                    mainActivity.videoPlayer.setVideoTransform(dimensions.width, dimensions.height, dimensions.density);
+                } else if (mainActivity.videoPlayer != null && "live".equals(mainActivity.screenMode)) {
+                    mainActivity.videoPlayer.setAspect("contain");
+                    mainActivity.videoPlayer.setVideoTransform(1.0f, 1.0f, 0);
                 }
                 // The overlay always gets the chosen aspect, even when the player was forced to
                 // "contain".
-                PlayerOverlayView playerOverlayView = mainActivity.overlayView;
+                PlayerOverlayView playerOverlayView = mainActivity.playerView;
                 if (playerOverlayView != null) {
-                    playerOverlayView.updateAspect(str4, dimensions.scaleX, dimensions.scaleY, dimensions.offset);
+                    playerOverlayView.setVideoTransform(str4, dimensions.width, dimensions.height, dimensions.density);
                 }
                 this.dialog.dismiss();
                 return;
             default:
                 String str = this.values[0];
                 PlayerSettings playerSettings = this.settings;
-                playerSettings.videoMode = str;
-                ((ContentManager) this.host.source).store.save(playerSettings);
+                playerSettings.quality = str;
+                ((ContentRepository) this.host.source).store.savePlayerSettings(playerSettings);
                 String str2 = this.values[0];
                 // After a video mode change, playback of the current item is started again before
                 // the dialog closes.

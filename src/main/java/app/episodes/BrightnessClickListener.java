@@ -3,7 +3,7 @@ package app.episodes;
 import android.view.View;
 
 import app.iptv.AppPrefs;
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
 import app.iptv.PlayerSettings;
 import app.filter.PlayerOverlayMenus;
 import shop.narutoonline.red.android.MainActivityEventListener;
@@ -35,15 +35,15 @@ public final class BrightnessClickListener implements View.OnClickListener {
                 // The value is clamped before saving, so presses at a limit keep storing the same
                 // value.
                 playerSettings2.brightness = AppPrefs.clampBrightness(playerSettings2.brightness - 10);
-                ((ContentManager) this.host.source).store.save(playerSettings2);
-                this.owner.setBrightness(playerSettings2.brightness);
+                ((ContentRepository) this.host.source).store.savePlayerSettings(playerSettings2);
+                this.owner.setPlayerBrightness(playerSettings2.brightness);
                 this.callbacks[0].run();
                 return;
             default:
                 PlayerSettings playerSettings = this.settings;
                 playerSettings.brightness = AppPrefs.clampBrightness(playerSettings.brightness + 10);
-                ((ContentManager) this.host.source).store.save(playerSettings);
-                this.owner.setBrightness(playerSettings.brightness);
+                ((ContentRepository) this.host.source).store.savePlayerSettings(playerSettings);
+                this.owner.setPlayerBrightness(playerSettings.brightness);
                 this.callbacks[0].run();
                 return;
         }

@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.iptv.AppPrefs;
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
 import app.iptv.ImageTask;
 import app.iptv.PlayerSettings;
 import app.filter.PlayerOverlayMenus;
@@ -36,7 +36,7 @@ public final class BrightnessUpdater implements Runnable {
         this.levels = iArr;
     }
 
-    public BrightnessUpdater(ChangeTeamClickListener changeTeamClickListener, File file, Dialog dialog, LinearLayout linearLayout, TextView textView) {
+    public BrightnessUpdater(ActionClickListener3 changeTeamClickListener, File file, Dialog dialog, LinearLayout linearLayout, TextView textView) {
         this.kind = 1;
         this.owner = changeTeamClickListener;
         this.settings = file;
@@ -64,7 +64,7 @@ public final class BrightnessUpdater implements Runnable {
                 // The file is deleted before the task is posted with the same dialog, layout and
                 // label.
                 PlayerOverlayMenus.deleteRecursively((File) this.settings);
-                ((ContentManager) ((PlayerOverlayMenus) ((ChangeTeamClickListener) this.owner).menus).source).client.post(new ImageTask(this, (Dialog) this.dialog, (LinearLayout) this.levels, this.label, 5));
+                ((ContentRepository) ((PlayerOverlayMenus) ((ActionClickListener3) this.owner).context).source).client.runOnMain(new ImageTask(this, (Dialog) this.dialog, (LinearLayout) this.levels, this.label, 5));
                 return;
         }
     }

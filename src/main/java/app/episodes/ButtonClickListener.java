@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.Toast;
 
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
 import app.iptv.MovieMeta;
 import app.iptv.PlayerSettings;
 import app.iptv.TaskCallable;
@@ -63,8 +63,8 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
                 }
                 return;
             }
-            case 3: HomeLayout.advanceHighlight(host, -1); return;
-            case 4: HomeLayout.advanceHighlight(host, 1); return;
+            case 3: HomeLayout.stepHighlight(host, -1); return;
+            case 4: HomeLayout.stepHighlight(host, 1); return;
             case 5: {
                 if (host.callbacks != null) {
                     MainActivity.openCatalog(host.callbacks.activity, "history", "");
@@ -75,7 +75,7 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
                 if (host.callbacks != null) {
                     MainActivity activityInstance = host.callbacks.activity;
                     // Opens the settings menu at 5. The default branch passes 0 instead.
-                    activityInstance.dialogHelper.showSettingsMenu(5, new MainActivityEventListener(activityInstance, 16));
+                    activityInstance.menus.showSettingsMenu(5, new MainActivityEventListener(activityInstance, 16));
                 }
                 return;
             }
@@ -85,8 +85,8 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
                     // The busy state is set before the task is submitted. Listener mode 11
                     // receives the result.
                     activity.homeView.setRefreshBusy(true);
-                    ContentManager contentManager = activity.repository;
-                    contentManager.client.submit(new TaskCallable(4, contentManager),
+                    ContentRepository contentManager = activity.contentManager;
+                    contentManager.client.submitTask(new TaskCallable(4, contentManager),
                             new MainActivityEventListener(activity, 11));
                 }
                 return;
@@ -97,14 +97,14 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
                     // After the adult lock, the previous channel is dropped. The home view is then
                     // rebound and continue-watching is refreshed, so nothing from before the lock
                     // stays reachable there.
-                    activity.repository.store.lockAdultContent();
-                    activity.previousItem = null;
+                    activity.contentManager.store.clearParentalUnlock();
+                    activity.previousChannel = null;
                     if (activity.playerView != null) {
                         activity.playerView.setHasPreviousChannel(false);
                     }
-                    PlayerSettings settings = activity.repository.store.getSettings();
+                    PlayerSettings settings = activity.contentManager.store.getPlayerSettings();
                     if (activity.homeView != null) {
-                        activity.homeView.bindSession(activity.repository.session,
+                        activity.homeView.setSession(activity.contentManager.session,
                                 activity.isCatchupAvailable(),
                                 settings.showSubtitles,
                                 settings.showTimeline);
@@ -117,19 +117,19 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
             }
             case 9: {
                 if (host.callbacks != null) {
-                    host.callbacks.activity.showChannelPicker(true);
+                    host.callbacks.activity.showMatchSchedule(true);
                 }
                 return;
             }
             case 10: {
                 if (host.callbacks != null && host.callbacks.activity.dnsBridge != null) {
-                    host.callbacks.activity.dnsBridge.startTurbo(1);
+                    host.callbacks.activity.dnsBridge.selectMode(1);
                 }
                 return;
             }
             case 11: {
                 if (host.callbacks != null && host.callbacks.activity.dnsBridge != null) {
-                    host.callbacks.activity.dnsBridge.startTurbo(2);
+                    host.callbacks.activity.dnsBridge.selectMode(2);
                 }
                 return;
             }
@@ -138,17 +138,17 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
                     NativeDnsBridgeImpl dnsBridge = host.callbacks.activity.dnsBridge;
                     if (dnsBridge != null) {
                         // Turn Turbo DNS off and close any open Turbo DNS dialog
-                        TurboDnsDialog turboDns = dnsBridge.controller;
-                        // Resetting pendingRequest and the dialog field satisfies case 13's guard,
+                        TurboDnsDialog turboDns = dnsBridge.dialog;
+                        // Resetting pendingMode and the dialog field satisfies case 13's guard,
                         // so the statement can be shown again later.
-                        turboDns.pendingRequest = 0;
+                        turboDns.pendingMode = 0;
                         Dialog dialog = turboDns.dialog;
                         turboDns.dialog = null;
                         if (dialog != null) {
                             dialog.dismiss();
                         }
                         TurboDnsVpnService.stop(turboDns.activity);
-                        turboDns.updateUi();
+                        turboDns.refreshStatus();
                     }
                 }
                 return;
@@ -157,21 +157,21 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
                 if (host.callbacks != null) {
                     NativeDnsBridgeImpl dnsBridge = host.callbacks.activity.dnsBridge;
                     if (dnsBridge != null) {
-                        TurboDnsDialog turboDns = dnsBridge.controller;
+                        TurboDnsDialog turboDns = dnsBridge.dialog;
                         // The statement is shown only if the controller is not released, the
                         // feature is enabled, no dialog or request is pending, and the activity is
                         // not finishing. This prevents stacked dialogs and showing on a dying
                         // window.
-                        if (!turboDns.released && turboDns.config.isEnabled() && turboDns.dialog == null
-                                && turboDns.pendingRequest == 0 && !turboDns.activity.isFinishing()) {
-                            String statusLine = "Estado atual: " + TurboDnsVpnService.state.description + "\n\n";
+                        if (!turboDns.dismissed && turboDns.vpnState.isAvailable() && turboDns.dialog == null
+                                && turboDns.pendingMode == 0 && !turboDns.activity.isFinishing()) {
+                            String statusLine = "Estado atual: " + TurboDnsVpnService.currentState.message + "\n\n";
                             AlertDialog.Builder builder = new AlertDialog.Builder(turboDns.activity)
                                     .setTitle("Declara\u00e7\u00e3o de Uso do VpnService (Turbo DNS)")
                                     .setCustomTitle(turboDns.createTitleView("Declara\u00e7\u00e3o de Uso do VpnService (Turbo DNS)"))
                                     .setMessage(statusLine.concat("1. Finalidade (Turbo V1 e Turbo V2):\nO Turbo DNS corrige bloqueios e falhas de DNS da operadora e otimiza a rota da conex\u00e3o usando resolu\u00e7\u00e3o DNS criptografada (HTTPS/DoH): Turbo V1 (1.1.1.1 Cloudflare) e Turbo V2 (8.8.8.8 Google). Utiliza o android.net.VpnService exclusivamente para configurar o resolvedor DNS local no aparelho.\n\n2. Tr\u00e1fego e Privacidade:\nApenas consultas DNS destinadas a 1.1.1.1/1.0.0.1 ou 8.8.8.8/8.8.4.4 passam pela interface local. V\u00eddeos, transmiss\u00f5es (streams) e demais dados da rede N\u00c3O passam por servidores VPN remotos. Nenhum dado pessoal, credencial ou hist\u00f3rico de consultas DNS \u00e9 coletado, armazenado ou compartilhado.\n\n3. Dura\u00e7\u00e3o (Somente com o App Aberto):\nO Turbo DNS permanece ativo apenas enquanto este aplicativo estiver aberto em uso e \u00e9 encerrado automaticamente assim que o app \u00e9 fechado (ou a qualquer momento pelo bot\u00e3o Desligar ou pela notifica\u00e7\u00e3o do sistema Android)."))
                                     .setNegativeButton("Fechar", null);
                             // Status 3: Turbo DNS is currently running
-                            if (TurboDnsVpnService.state.status == 3) {
+                            if (TurboDnsVpnService.currentState.state == 3) {
                                 // While running, the dialog offers turn-off. Otherwise it offers
                                 // choosing a DNS.
                                 builder.setNeutralButton("Desligar Turbo DNS", new DialogClickListener(2, turboDns));
@@ -193,14 +193,14 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
             }
             case 14: {
                 if (host.callbacks != null) {
-                    host.callbacks.activity.showChannelPicker(false);
+                    host.callbacks.activity.showMatchSchedule(false);
                 }
                 return;
             }
             default:
                 if (host.callbacks != null) {
                     MainActivity activityInstance = host.callbacks.activity;
-                    activityInstance.dialogHelper.showSettingsMenu(0, new MainActivityEventListener(activityInstance, 16));
+                    activityInstance.menus.showSettingsMenu(0, new MainActivityEventListener(activityInstance, 16));
                 }
                 return;
         }

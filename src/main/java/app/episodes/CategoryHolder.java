@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import app.ui.UiUtils;
 
-public final class CategoryHolder extends recycler.BaseHolder {
+public final class CategoryHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
 	public final LinearLayout row;
 	public final TextView titleView;
 	public final TextView subtitleView;

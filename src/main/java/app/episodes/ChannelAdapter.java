@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.ArrayList;
 
 import app.filter.PlayerOverlayMenus;
@@ -16,7 +18,7 @@ import shop.narutoonline.red.android.MainActivityEventListener;
 /**
  * items is the caller's list, used without copying, so the caller's changes show up here.
  */
-public final class ChannelAdapter extends Q0.A_2 {
+public final class ChannelAdapter extends RecyclerView.Adapter {
 
     public final PlayerOverlayMenus overlayMenus;
 
@@ -53,28 +55,28 @@ public final class ChannelAdapter extends Q0.A_2 {
         this.filters = strArr;
         this.filterButtons = arrayList2;
         this.selectedFilter = strArr2;
-        h();
+        setHasStableIds(true);
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.items.size();
     }
 
     @Override
-    public final long b(int position) {
-        // Out-of-range positions give -1. In range, the id depends only on id, title, league and
-        // startTime, so equal values give equal ids and editing any of them changes the id.
+    public final long getItemId(int position) {
+        // Out-of-range positions give -1. In range, the id depends only on id, teams, league and
+        // timestamp, so equal values give equal ids and editing any of them changes the id.
         if (position >= 0 && position < this.items.size()) {
             MatchInfo matchInfo = (MatchInfo) this.items.get(position);
             StringBuilder builder = new StringBuilder();
             builder.append(matchInfo.id);
             builder.append("|");
-            builder.append(matchInfo.title);
+            builder.append(matchInfo.home + " x " + matchInfo.away);
             builder.append("|");
             builder.append(matchInfo.league);
             builder.append("|");
-            builder.append(matchInfo.startTime);
+            builder.append(matchInfo.timestamp);
             String string = builder.toString();
             // 64-bit FNV-1a hash of the match's identifying fields
             long hash = -3750763034362895579L;
@@ -89,8 +91,8 @@ public final class ChannelAdapter extends Q0.A_2 {
     }
 
     @Override
-    public final void f(Q0.V_2 holder, int position) {
-        LinearLayout linearLayout = (LinearLayout) holder.a;
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        LinearLayout linearLayout = (LinearLayout) holder.itemView;
         PlayerOverlayMenus.addEpisodeCard(this.overlayMenus, linearLayout, (MatchInfo) this.items.get(position), this.compact, this.cardSize, this.icon, this.dialog, this.listener);
         int focusUpId = -1;
         // Only the first card gets an up target. Other positions are reset to -1 so a reused view
@@ -117,12 +119,12 @@ public final class ChannelAdapter extends Q0.A_2 {
     }
 
     @Override
-    public final Q0.V_2 g(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         PlayerOverlayMenus playerOverlayMenus = this.overlayMenus;
         View liveTvCard = PlayerOverlayMenus.createCardLayout(playerOverlayMenus, this.compact);
         // -1 and -2 are the platform's MATCH_PARENT and WRAP_CONTENT values, giving full-width
         // cards with an 8dp gap below each.
-        ViewGroup.MarginLayoutParams layoutParams = new Q0.I_2(-1, -2);
+        ViewGroup.MarginLayoutParams layoutParams = new RecyclerView.LayoutParams(-1, -2);
         layoutParams.bottomMargin = UiUtils.dpToPx((MainActivity) playerOverlayMenus.host, 8.0f);
         liveTvCard.setLayoutParams(layoutParams);
         return new ItemViewHolder(liveTvCard);

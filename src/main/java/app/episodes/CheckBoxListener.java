@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import app.filter.PlayerOverlayMenus;
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
 import app.iptv.PlayerSettings;
 import shop.narutoonline.red.android.MainActivityEventListener;
 
@@ -33,7 +33,7 @@ public final class CheckBoxListener implements View.OnClickListener {
             boolean checked = ((CheckBox) v).isChecked();
             PlayerSettings settings = item;
             settings.showSubtitles = checked;
-            ((ContentManager) holder.source).store.savePlayerSettings(settings);
+            ((ContentRepository) holder.source).store.savePlayerSettings(settings);
             // false is passed here, unlike the history clear, which passes true.
             activity.updatePlayerView(false);
             return;
@@ -41,7 +41,7 @@ public final class CheckBoxListener implements View.OnClickListener {
         case 1: {
             boolean checked = ((CheckBox) v).isChecked();
             item.showTimeline = checked;
-            ((ContentManager) holder.source).store.savePlayerSettings(item);
+            ((ContentRepository) holder.source).store.savePlayerSettings(item);
             activity.updatePlayerView(false);
             return;
         }
@@ -49,7 +49,7 @@ public final class CheckBoxListener implements View.OnClickListener {
             boolean checked = ((CheckBox) v).isChecked();
             PlayerSettings settings = item;
             settings.showNextButton = checked;
-            ((ContentManager) holder.source).store.savePlayerSettings(settings);
+            ((ContentRepository) holder.source).store.savePlayerSettings(settings);
             activity.updatePlayerView(false);
             return;
         }

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 
 import app.filter.PlayerOverlayMenus;
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
 import app.iptv.PlayerSettings;
 import app.ui.UiUtils;
 import shop.narutoonline.red.android.MainActivity;
@@ -57,7 +57,7 @@ public final class ChoiceClickListener implements View.OnClickListener {
                 selected[0] = values[index];
                 LinearLayout[] rows = (LinearLayout[]) views;
                 for (int i = 0; i < 3; i++) {
-                    rows[i].setBackground(UiUtils.setFocusEffect((MainActivity) host.host, i == index));
+                    rows[i].setBackground(UiUtils.createButtonBackground((MainActivity) host.host, i == index));
                 }
                 ((Runnable[]) callbacks)[0].run();
                 return;
@@ -67,13 +67,13 @@ public final class ChoiceClickListener implements View.OnClickListener {
                 // The index is saved as brightness. Row i is highlighted when selected[i] equals
                 // the saved value, so selected must be at least as long as rows.
                 settings.brightness = index;
-                ((ContentManager) host.source).store.saveSettings(settings);
+                ((ContentRepository) host.source).store.savePlayerSettings(settings);
                 ((MainActivityEventListener) views).updatePlayerView(false);
                 ArrayList rows = (ArrayList) callbacks;
                 for (int i = 0; i < rows.size(); i++) {
                     LinearLayout row = (LinearLayout) rows.get(i);
                     boolean active = selected[i] == settings.brightness;
-                    row.setBackground(UiUtils.setFocusEffect((MainActivity) host.host, active));
+                    row.setBackground(UiUtils.createButtonBackground((MainActivity) host.host, active));
                 }
                 return;
             }

@@ -6,6 +6,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.iptv.CatalogItem;
 import app.iptv.MediaTrack;
 import app.ui.UiUtils;
@@ -17,15 +20,15 @@ import java.util.List;
  * Adapter for the search screen: mode 0 lists categories, mode 1 lists catalog
  * items with optional section headers.
  */
-public final class ContentAdapter extends Q0.A_2 {
+public final class ContentAdapter extends RecyclerView.Adapter {
     public final ArrayList<Object> items;
     public final ArrayList<String> captions;
     public final SearchLayout owner;
     public final int mode;
 
     /**
-     * owner is final, so each branch assigns it exactly once. Only mode 0 calls h during
-     * construction.
+     * owner is final, so each branch assigns it exactly once. Only mode 0 calls
+     * setHasStableIds during construction.
      */
     public ContentAdapter(SearchLayout owner, int mode) {
         this.items = new ArrayList<Object>();
@@ -37,13 +40,13 @@ public final class ContentAdapter extends Q0.A_2 {
             break;
         default:
             this.owner = owner;
-            h();
+            setHasStableIds(true);
             break;
         }
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         // Both modes count items; in mode 1 the count includes the null header slots.
         switch (mode) {
         case 0:
@@ -54,13 +57,13 @@ public final class ContentAdapter extends Q0.A_2 {
     }
 
     @Override
-    public long b(int pos) {
+    public long getItemId(int pos) {
         switch (mode) {
         case 0: {
             // Stable id from a string hash of the category id; -1 is reserved.
             long result = -1L;
             if (pos >= 0 && pos < items.size()) {
-                String key = "cat:" + ((MediaTrack) items.get(pos)).id;
+                String key = "cat:" + ((MediaTrack) items.get(pos)).title;
                 // Each char of the key is folded in as hash*31+char, starting from this seed. Long
                 // overflow wraps silently.
                 long hash = 1125899906842597L;
@@ -76,28 +79,28 @@ public final class ContentAdapter extends Q0.A_2 {
             return result;
         }
         default:
-            return super.b(pos);
+            return super.getItemId(pos);
         }
     }
 
     @Override
-    public int c(int pos) {
+    public int getItemViewType(int pos) {
         switch (mode) {
         case 1:
             // View type 1 marks a header row. Positions outside captions give 0.
             return (pos < 0 || pos >= captions.size() || captions.get(pos) == null) ? 0 : 1;
         default:
-            return super.c(pos);
+            return super.getItemViewType(pos);
         }
     }
 
     @Override
-    public final void f(final Q0.V_2 viewHolder, final int index) {
+    public final void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int index) {
         switch (mode) {
         case 0: {
             EpisodeViewHolder vh = (EpisodeViewHolder) viewHolder;
             MediaTrack item = (MediaTrack) items.get(index);
-            String id = item.id;
+            String id = item.title;
             boolean selected = id.equals(owner.activeQuery);
             // selected is null until the first bind, which forces the first background. Later
             // binds rebuild it only when the selection changes.
@@ -108,11 +111,11 @@ public final class ContentAdapter extends Q0.A_2 {
                 vh.subtitleView.setTextColor(selected ? -1906448 : -3418655);
             }
             vh.container.setNextFocusLeftId(-1);
-            vh.container.setNextFocusRightId(owner.getContentListId());
-            vh.titleView.setText((item.locked ? "🔒 " : "") + item.name);
+            vh.container.setNextFocusRightId(owner.resolveFocusId());
+            vh.titleView.setText((item.live ? "🔒 " : "") + item.subtitle);
             // A negative count hides the subtitle, but its text is still set.
-            vh.subtitleView.setVisibility((item.count >= 0) ? 0 : 8);
-            vh.subtitleView.setText(String.valueOf(item.count));
+            vh.subtitleView.setVisibility((item.position >= 0) ? 0 : 8);
+            vh.subtitleView.setText(String.valueOf(item.position));
             vh.container.setOnClickListener(new ItemClickListener(this, vh, 0));
             return;
         }
@@ -121,21 +124,21 @@ public final class ContentAdapter extends Q0.A_2 {
             if (!(viewHolder instanceof ItemViewHolder2)) {
                 CategoryViewHolder vh2 = (CategoryViewHolder) viewHolder;
                 CatalogItem item2 = (CatalogItem) items.get(index);
-                vh2.title.setText(item2.title());
+                vh2.title.setText(item2.name);
                 String subtitle = item2.locked ? "PIN necessário"
-                        : ((("series".equals(item2.type) ? "Série"
-                                : ("episode".equals(item2.type) ? "Episódio" : ("live".equals(item2.type) ? "Ao vivo" : "Filme")))
-                                + (item2.info.isEmpty() ? "" : (" · " + item2.info))));
+                        : ((("series".equals(item2.kind) ? "Série"
+                                : ("episode".equals(item2.kind) ? "Episódio" : ("live".equals(item2.kind) ? "Ao vivo" : "Filme")))
+                                + (item2.year.isEmpty() ? "" : (" · " + item2.year))));
                 vh2.subtitle.setText(subtitle);
-                // The watched badge needs a navigator; without one it stays hidden.
-                boolean watched = owner.navigator != null && owner.navigator.activity.repository.contains(item2);
+                // The favourite badge needs a navigator; without one it stays hidden.
+                boolean watched = owner.navigator != null && owner.navigator.activity.contentManager.isFavorite(item2);
                 vh2.badge.setVisibility(watched ? 0 : 8);
                 vh2.overlay.setVisibility(item2.locked ? 0 : 8);
                 // Progress shows only when position is past 2 and duration is known. For example,
                 // 30 of 120 gives 25, and a position past the duration is clamped to 100.
-                if (item2.position > 2.0D && item2.duration > 0.0D) {
+                if (item2.resumePosition > 2.0D && item2.resumeDuration > 0.0D) {
                     vh2.progress.setVisibility(0);
-                    vh2.progress.setProgress((int) Math.min(100L, Math.round(item2.position / item2.duration * 100.0D)));
+                    vh2.progress.setProgress((int) Math.min(100L, Math.round(item2.resumePosition / item2.resumeDuration * 100.0D)));
                 } else {
                     vh2.progress.setVisibility(8);
                 }
@@ -149,7 +152,7 @@ public final class ContentAdapter extends Q0.A_2 {
                         poster.setImageDrawable(null);
                     }
                 } else if (owner.listener != null) {
-                    owner.listener.display(poster, item2.imageUrl(), UiUtils.dpToPx(ctx, 160.0f), UiUtils.dpToPx(ctx, 230.0f));
+                    owner.listener.display(poster, item2.imageUrl, UiUtils.dpToPx(ctx, 160.0f), UiUtils.dpToPx(ctx, 230.0f));
                 }
                 ItemClickListener clickListener_ = new ItemClickListener(this, item2, 1);
                 vh2.root.setOnClickListener(clickListener_);
@@ -162,7 +165,7 @@ public final class ContentAdapter extends Q0.A_2 {
     }
 
     @Override
-    public final Q0.V_2 g(ViewGroup viewGroup, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         switch (mode) {
         case 0: {
             android.content.Context context = viewGroup.getContext();
@@ -178,21 +181,21 @@ public final class ContentAdapter extends Q0.A_2 {
                     UiUtils.dpToPx(context, narrow ? 8 : 9),
                     UiUtils.dpToPx(context, narrow ? 7 : 10),
                     UiUtils.dpToPx(context, narrow ? 8 : 9));
-            ViewGroup.MarginLayoutParams params = new Q0.I_2(-1, -2);
+            ViewGroup.MarginLayoutParams params = new RecyclerView.LayoutParams(-1, -2);
             params.bottomMargin = UiUtils.dpToPx(context, 4.0f);
             row.setLayoutParams(params);
             return new EpisodeViewHolder(row);
         }
         default: {
             android.content.Context context0 = viewGroup.getContext();
-            // Type 1 comes from c, which returns it when a caption is present.
+            // Type 1 comes from getItemViewType, which returns it when a caption is present.
             if (viewType == 1) {
                 // Section header row.
                 TextView view = UiUtils.createTextView(context0, "", 15.0f, -51624, true);
                 view.setFocusable(false);
                 view.setFocusableInTouchMode(false);
                 view.setClickable(false);
-                Q0.r_2 lp0 = new Q0.r_2(-1, -2);
+                GridLayoutManager.LayoutParams lp0 = new GridLayoutManager.LayoutParams(-1, -2);
                 lp0.setMargins(UiUtils.dpToPx(context0, 6.0f), UiUtils.dpToPx(context0, 14.0f), UiUtils.dpToPx(context0, 6.0f), UiUtils.dpToPx(context0, 6.0f));
                 view.setLayoutParams(lp0);
                 return new ItemViewHolder2(view);
@@ -204,7 +207,7 @@ public final class ContentAdapter extends Q0.A_2 {
                 row2.setFocusableInTouchMode(false);
                 row2.setBackground(UiUtils.createStateBackground(context0, -870965197, -619768283, 2051497346, 12.0f, false));
                 row2.setPadding(UiUtils.dpToPx(context0, 4.0f), UiUtils.dpToPx(context0, 4.0f), UiUtils.dpToPx(context0, 4.0f), UiUtils.dpToPx(context0, 8.0f));
-                Q0.r_2 lp1 = new Q0.r_2(-1, -2);
+                GridLayoutManager.LayoutParams lp1 = new GridLayoutManager.LayoutParams(-1, -2);
                 lp1.setMargins(UiUtils.dpToPx(context0, 5.0f), UiUtils.dpToPx(context0, 5.0f), UiUtils.dpToPx(context0, 5.0f), UiUtils.dpToPx(context0, 5.0f));
                 row2.setLayoutParams(lp1);
                 if (UiUtils.isTelevision(context0)) {
@@ -225,7 +228,7 @@ public final class ContentAdapter extends Q0.A_2 {
             name = "";
         }
         for (int i = 0; i < items.size(); ++i) {
-            if (name.equals(((MediaTrack) items.get(i)).id)) {
+            if (name.equals(((MediaTrack) items.get(i)).title)) {
                 return i;
             }
         }
@@ -233,7 +236,8 @@ public final class ContentAdapter extends Q0.A_2 {
     }
 
     public void replaceItems(List<CatalogItem> featured, String headerLabel, List<CatalogItem> recent) {
-        // items and captions grow together so their indexes always line up, which c and f rely on.
+        // items and captions grow together so their indexes always line up, which getItemViewType and
+        // onBindViewHolder rely on.
         // A null featured list adds nothing.
         items.clear();
         captions.clear();
@@ -252,12 +256,12 @@ public final class ContentAdapter extends Q0.A_2 {
                 captions.add(null);
             }
         }
-        d();
+        notifyDataSetChanged();
     }
 
     public static String keyOf(MediaTrack track) {
         // Fields are joined with "|". For example, id "a", locked, count 3 and name "X" give
         // "a|1|3|X".
-        return track.id + "|" + (track.locked ? "1" : "0") + "|" + track.count + "|" + track.name;
+        return track.title + "|" + (track.live ? "1" : "0") + "|" + track.position + "|" + track.subtitle;
     }
 }

@@ -9,11 +9,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.filter.PlayerOverlayMenus;
 import app.iptv.ApiClient;
 import app.iptv.AsyncFetcher;
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
 import app.iptv.TeamStore;
 import app.matches.MatchCallback;
 import app.proxy.CallbackRunner;
-import app.ui2.UiHelper;
+import app.ui2.FocusLayoutListener;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public final class DeferredAction implements Runnable {
                             runnable.run();
                         }
                     }
-                    ((ContentManager) this.host.source).loadTeams(false, new UiHelper((Dialog) this.dialog, flag, teams, filter, (Runnable[]) this.callbacks, query, 5));
+                    ((ContentRepository) this.host.source).loadCatalog(false, new FocusLayoutListener((Dialog) this.dialog, flag, teams, filter, (Runnable[]) this.callbacks, query, 5));
                     return;
                 }
                 return;
@@ -119,7 +119,7 @@ public final class DeferredAction implements Runnable {
                 textView.setText("Carregando agenda esportiva...");
                 textView.setVisibility(View.VISIBLE);
                 ((RecyclerView) this.list).setVisibility(View.GONE);
-                ((ContentManager) this.host.source).loadMatches(((int[]) this.callbacks)[0], false, (MatchCallback) this.dialog);
+                ((ContentRepository) this.host.source).loadMatches(((int[]) this.callbacks)[0], false, (MatchCallback) this.dialog);
                 return;
             // Every mode other than 0 or 1 takes the PIN path.
             default:
@@ -127,14 +127,14 @@ public final class DeferredAction implements Runnable {
                 if (!flag2[0]) {
                     StringBuilder sb = (StringBuilder) this.texts;
                     // The PIN string is captured before the async task starts. The same
-                    // StringBuilder also goes to UiHelper.
+                    // StringBuilder also goes to FocusLayoutListener.
                     String pin = sb.toString();
                     // The flag blocks a second submission while verification is still running.
                     flag2[0] = true;
                     TextView textView2 = (TextView) this.label;
                     textView2.setText("Verificando PIN...");
-                    ApiClient client = ((ContentManager) this.host.source).client;
-                    UiHelper uiHelper = new UiHelper(flag2, (Dialog) this.dialog, (Runnable) this.list, sb, (CallbackRunner) this.callbacks, textView2, 7);
+                    ApiClient client = ((ContentRepository) this.host.source).client;
+                    FocusLayoutListener uiHelper = new FocusLayoutListener(flag2, (Dialog) this.dialog, (Runnable) this.list, sb, (CallbackRunner) this.callbacks, textView2, 7);
                     client.submitTask(new AsyncFetcher(this, pin, 3), uiHelper);
                     return;
                 }

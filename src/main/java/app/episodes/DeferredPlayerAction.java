@@ -21,7 +21,7 @@ public final class DeferredPlayerAction implements Runnable {
         PlayerOverlayView v = player;
         switch (kind) {
             case 0:
-                v.commitChannelNumber();
+                v.commitChannelInput();
                 return;
             case 1:
                 if (v.numberBanner != null) v.numberBanner.setVisibility(View.GONE);
@@ -36,7 +36,7 @@ public final class DeferredPlayerAction implements Runnable {
                 v.channelDelta = 0;
                 if (d != 0 && v.stream != null && v.stream.isLive) {
                     MainActivityEventListener c = v.host;
-                    c.activity.step(d);
+                    c.activity.zapChannel(d);
                 }
                 return;
             }
@@ -72,7 +72,7 @@ public final class DeferredPlayerAction implements Runnable {
             }
             default:
                 // Auto-hides only while playing, and not in the channel list or PiP.
-                if (!v.inChannelList && !v.inPip && v.playback != null && v.playback.isPlaying) {
+                if (!v.inChannelList && !v.inPip && v.playback != null && v.playback.playing) {
                     v.setHudVisible(false);
                 }
         }

@@ -48,8 +48,8 @@ public final class DetailCallback implements LoadCallback {
         // The dialog may have closed before loading finished; in that case nothing is touched.
         if (!dialog.isShowing()) return;
         // An empty image URL leaves the current poster as it is.
-        if (!item.imageUrl().isEmpty()) {
-            ((ImageLoader) holder.callback).display(poster, item.imageUrl(), 320, 480);
+        if (!item.imageUrl.isEmpty()) {
+            ((ImageLoader) holder.target).display(poster, item.imageUrl, 320, 480);
         }
         PlayerOverlayMenus.bindMovieInfo(item, titleView, subtitleView, detailView);
         holder.updateResumeButtons(dialog, optionsContainer, item, options, optionRows, extraRow, activity, false);

@@ -3,13 +3,13 @@ package app.episodes;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.list.BaseHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * View holder for a detail row. It keeps the title, subtitle and value texts plus a container, and
- * passes the root to BaseHolder.
+ * passes the root to RecyclerView.ViewHolder.
  */
-public final class DetailRowHolder extends BaseHolder {
+public final class DetailRowHolder extends RecyclerView.ViewHolder {
     public final TextView titleView;
     public final TextView subtitleView;
     public final TextView valueView;

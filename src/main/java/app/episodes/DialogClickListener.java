@@ -7,7 +7,7 @@ import android.widget.CompoundButton;
 
 import app.filter.PlayerOverlayMenus;
 import app.iptv.CatalogItem;
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
 import app.iptv.ImageTask;
 import app.iptv.PlayerSettings;
 import app.iptv.WatchProgress;
@@ -109,8 +109,8 @@ public final class DialogClickListener implements View.OnClickListener {
                     // Switching autoplay off needs no confirmation. It is saved and the player
                     // view is updated immediately.
                     settings.autoplay = false;
-                    ((ContentManager) host.source)
-                            .store.saveSettings(settings);
+                    ((ContentRepository) host.source)
+                            .store.savePlayerSettings(settings);
                     listener2.updatePlayerView(false);
                 }
                 return;
@@ -124,12 +124,12 @@ public final class DialogClickListener implements View.OnClickListener {
                 MainActivityEventListener mainListener = (MainActivityEventListener) argA;
                 PlayerOverlayMenus host2 = (PlayerOverlayMenus) ref;
 
-                ContentManager manager = (ContentManager) host2.source;
+                ContentRepository manager = (ContentRepository) host2.source;
 
-                // While the setting is on and the store reports no PIN, the change is routed
-                // through the PIN dialog (ImageTask mode 3). In every other case it flips
+                // While the setting is on and parental control is not unlocked, the change is
+                // routed through the PIN dialog (ImageTask mode 3). In every other case it flips
                 // directly.
-                if (currentState && !manager.store.hasPin()) {
+                if (currentState && !manager.store.isParentalUnlocked()) {
                     host2.showPinDialog(
                             "Digite o PIN atual para desativar",
                             new ImageTask(
@@ -143,14 +143,14 @@ public final class DialogClickListener implements View.OnClickListener {
                 } else {
                     s.keepScreenOn = !currentState;
 
-                    // Turning the setting on clears the stored PIN.
+                    // Turning the setting on ends any parental unlock.
                     if (s.keepScreenOn) {
-                        manager.store.clearPin();
+                        manager.store.clearParentalUnlock();
                     }
 
                     // Settings are saved before the view update and the refresh callback, which
                     // then see the stored state.
-                    manager.store.saveSettings(s);
+                    manager.store.savePlayerSettings(s);
                     mainListener.updatePlayerView(false);
                     refreshCallback.run();
                 }

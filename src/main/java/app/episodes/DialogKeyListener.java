@@ -21,13 +21,13 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
     public final boolean[] flags;
     public final TeamStore controller;
     public final String[] actions;
-    public final FilterListener action;
+    public final ListRefresher action;
     public final Dialog dialog;
     public final LinearLayout container;
     public final ArrayList items;
     public final String[][] keyGroups;
 
-    public DialogKeyListener(String[] tabs, boolean[] flags, TeamStore controller, String[] actions, FilterListener action, Dialog dialog, LinearLayout container, ArrayList items, String[][] keyGroups) {
+    public DialogKeyListener(String[] tabs, boolean[] flags, TeamStore controller, String[] actions, ListRefresher action, Dialog dialog, LinearLayout container, ArrayList items, String[][] keyGroups) {
         this.tabs = tabs;
         this.flags = flags;
         this.controller = controller;

@@ -65,7 +65,9 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
 
             default:
 
-                ((SearchView) tabsRow).o();
+                // SearchView's submit action, through its public setQuery.
+                SearchView searchView = (SearchView) tabsRow;
+                searchView.setQuery(searchView.getQuery(), true);
                 result = true;
                 break;
         }

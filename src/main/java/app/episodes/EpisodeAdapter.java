@@ -6,11 +6,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.ArrayList;
 
 import app.filter.PlayerOverlayMenus;
 import app.iptv.CatalogItem;
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
 import app.iptv.EpisodeInfo;
 import app.iptv.MediaGroup;
 import app.ui.UiUtils;
@@ -21,7 +23,7 @@ import shop.narutoonline.red.android.MainActivityEventListener;
  * Adapter that builds episode rows in code and binds each EpisodeInfo into them; a row is created
  * once and rebound for each position it shows.
  */
-public final class EpisodeAdapter extends recycler.ItemInfo {
+public final class EpisodeAdapter extends RecyclerView.Adapter {
     public final PlayerOverlayMenus host;
     public final IconDrawable thumbnail;
     public final ArrayList episodes;
@@ -43,18 +45,18 @@ public final class EpisodeAdapter extends recycler.ItemInfo {
         return episodes.size();
     }
     @Override
-    public final void onBindHolder(recycler.BaseHolder holder, int position) {
-        // The holder is always a RowHolder because onCreateHolder only returns that type; the raw
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // The holder is always a RowHolder because onCreateViewHolder only returns that type; the raw
         // list must hold only EpisodeInfo.
         RowHolder row = (RowHolder)holder;
         EpisodeInfo episode = (EpisodeInfo)episodes.get(position);
         row.firstView.setText("E" + episode.episode);
         row.secondView.setText(episode.episodeTitle);
         StringBuilder builder = new StringBuilder();
-        if (!episode.info.isEmpty()) builder.append(episode.info);
+        if (!episode.genre.isEmpty()) builder.append(episode.genre);
         // The watched label takes precedence over the resume label; the resume time appears only
         // when rating exceeds 15, with rating formatted as a duration.
-        if (ContentManager.isNearlyComplete(episode.rating, episode.duration)) {
+        if (ContentRepository.isNearlyComplete(episode.rating, episode.duration)) {
             // Adds the separator only after existing text, so the line never starts with a bullet.
             if (builder.length() > 0) builder.append(" • ");
             builder.append("Assistido");
@@ -73,7 +75,7 @@ public final class EpisodeAdapter extends recycler.ItemInfo {
         row.row.setOnClickListener(new MultiActionClickListener(this, presenter, selection, callbacks, episode, dialog, 0));
     }
     @Override
-    public final recycler.BaseHolder onCreateHolder(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         PlayerOverlayMenus host = this.host;
         LinearLayout row = new LinearLayout(((MainActivity)host.host));
         row.setOrientation(0);
@@ -87,7 +89,7 @@ public final class EpisodeAdapter extends recycler.ItemInfo {
         int padding = UiUtils.dpToPx((MainActivity)host.host, 10f);
         row.setPadding(padding, padding, padding, padding);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        ViewGroup.MarginLayoutParams params = new recycler.MarginLayoutParams(-1, -2);
+        ViewGroup.MarginLayoutParams params = new RecyclerView.LayoutParams(-1, -2);
         params.bottomMargin = UiUtils.dpToPx((MainActivity)host.host, 6f);
         row.setLayoutParams(params);
         TextView badge = UiUtils.createTextView((MainActivity)host.host, "", 12.5f, -33644, true);

@@ -13,9 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import app.filter.PlayerOverlayMenus;
-import app.icons.IconFactory;
 import app.iptv.CatalogItem;
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
 import app.iptv.EpisodeInfo;
 import app.iptv.ImageLoader;
 import app.iptv.LoadCallback;
@@ -116,13 +115,14 @@ public final class EpisodePanelCallback implements LoadCallback {
         CatalogItem item = loaded == null ? this.repository : loaded;
         PlayerOverlayMenus menus = this.host;
         // The poster is requested at 320x480, and only when its URL is non-empty.
-        if (!item.posterUrl().isEmpty()) {
-            ((ImageLoader) menus.callback).display(this.posterView, item.posterUrl(), 320, 480);
+        if (!item.imageUrl.isEmpty()) {
+            ((ImageLoader) menus.target).display(this.posterView, item.imageUrl, 320, 480);
         }
         PlayerOverlayMenus.bindMovieInfo(item, this.titleView, this.subtitleView, this.infoView);
         String seriesId = this.seriesId;
-        ArrayList episodes = group.episodes;
-        ContentManager source = (ContentManager) menus.source;
+        // The episode objects are in related; episodes holds the season labels.
+        ArrayList episodes = group.related;
+        ContentRepository source = (ContentRepository) menus.source;
 
         // remember the requested episode as the last one opened
         if (!seriesId.isEmpty() && episodes != null) {
@@ -136,8 +136,8 @@ public final class EpisodePanelCallback implements LoadCallback {
                     break;
                 }
             }
-            if (requested != null && !ContentManager.isExcluded(item, source.store.getExcludedItems())) {
-                source.store.markEpisodeProgress(item.id, item.slug, requested.season, requested.slug);
+            if (requested != null && !ContentRepository.passesAccessFilter(item, source.store.getPlayerSettings())) {
+                source.store.saveSeriesSelection(item.providerId, item.id, requested.season, requested.slug);
             }
         }
 
@@ -154,8 +154,8 @@ public final class EpisodePanelCallback implements LoadCallback {
                 }
             }
             if (target == null) {
-                String[] last = source.store.findLastEpisode(item.id, item.slug);
-                // findLastEpisode is read as [season, slug]. It is used only with exactly two
+                String[] last = source.store.loadSeriesEpisode(item.providerId, item.id);
+                // loadSeriesEpisode is read as [season, slug]. It is used only with exactly two
                 // entries and a non-empty slug.
                 if (last != null && last.length == 2 && !last[1].isEmpty()) {
                     for (Object entry : episodes) {
@@ -170,10 +170,10 @@ public final class EpisodePanelCallback implements LoadCallback {
             if (target == null) {
                 for (Object entry : episodes) {
                     EpisodeInfo episode = (EpisodeInfo) entry;
-                    double progress = episode.watchProgress;
+                    double progress = episode.rating;
                     // An episode counts as in progress when progress is strictly above 15.0 and
                     // not nearly complete, so exactly 15.0 does not count.
-                    if (progress > 15.0 && !ContentManager.isNearlyComplete(progress, episode.duration)) {
+                    if (progress > 15.0 && !ContentRepository.isNearlyComplete(progress, episode.duration)) {
                         target = episode;
                         break;
                     }
@@ -189,10 +189,10 @@ public final class EpisodePanelCallback implements LoadCallback {
         MainActivityEventListener controller = this.controller;
         MainActivity activity = (MainActivity) menus.host;
         if (target != null) {
-            double progress = target.watchProgress;
+            double progress = target.rating;
             // This uses the same in-progress test as the target choice. For example, season 2
             // episode 5 gives "Continuar S2E5" or "Assistir S2E5".
-            String label = progress > 15.0 && !ContentManager.isNearlyComplete(progress, target.duration)
+            String label = progress > 15.0 && !ContentRepository.isNearlyComplete(progress, target.duration)
                     ? "Continuar S" + target.season + "E" + target.episode
                     : "Assistir S" + target.season + "E" + target.episode;
             LinearLayout watchButton = UiUtils.createLabeledButton(activity, 13, label, true);
@@ -200,7 +200,7 @@ public final class EpisodePanelCallback implements LoadCallback {
             LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, -2);
             buttonParams.rightMargin = UiUtils.dpToPx(activity, 8.0f);
             watchButton.setLayoutParams(buttonParams);
-            watchButton.setOnClickListener(new EpisodeActionListener(controller, item, group, target, shownDialog));
+            watchButton.setOnClickListener(new ActionClickListener3(controller, item, group, target, shownDialog));
             LinearLayout container = this.episodeContainer;
             // Slot 0 holds the previous watch button, which is replaced here; the play button is
             // never removed. Repeated successes therefore do not stack buttons.
@@ -217,9 +217,9 @@ public final class EpisodePanelCallback implements LoadCallback {
 
         LinearLayout seasonsView = this.seasonContainer;
         seasonsView.removeAllViews();
-        ArrayList seasons = group.seasons;
+        ArrayList seasons = group.episodes;
         if (!seasons.isEmpty() && !episodes.isEmpty()) {
-            String[] last = source.store.findLastEpisode(item.id, item.slug);
+            String[] last = source.store.loadSeriesEpisode(item.providerId, item.id);
             // The selected season is the last watched one if it is still listed, otherwise the
             // first. It is a one-element array so the chip listeners and the refresh task share
             // and change the same value.
@@ -232,9 +232,9 @@ public final class EpisodePanelCallback implements LoadCallback {
             chipScroller.addView(chipRow);
             seasonsView.addView(chipScroller);
             ArrayList shownEpisodes = new ArrayList<>();
-            GlyphIcon icon = IconFactory.createIcon(13, UiUtils.dpToPx(activity, 18.0f), -460036);
+            IconDrawable icon = new IconDrawable(13, UiUtils.dpToPx(activity, 18.0f), -460036);
             RecyclerView episodeList = new RecyclerView(activity);
-            episodeList.setLayoutManager(new LinearLayoutManager(activity, 0, false));
+            episodeList.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.VERTICAL, false));
             episodeList.setItemAnimator(null);
             episodeList.setItemViewCacheSize(16);
             episodeList.setNestedScrollingEnabled(true);
@@ -268,7 +268,7 @@ public final class EpisodePanelCallback implements LoadCallback {
             // instead of throwing.
             while (index < seasons.size() && index < chips.size()) {
                 String season = (String) seasons.get(index);
-                ((LinearLayout) chips.get(index)).setOnClickListener(new EpisodeActionListener(menus, selectedSeason, season, item, refresh, 0));
+                ((LinearLayout) chips.get(index)).setOnClickListener(new ActionClickListener3(menus, selectedSeason, season, item, refresh, 0));
                 index++;
             }
             // Runs once now to fill shownEpisodes for the initially selected season.

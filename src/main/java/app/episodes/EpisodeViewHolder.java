@@ -5,14 +5,14 @@ import android.text.TextUtils;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.list.BaseHolder;
+import androidx.recyclerview.widget.RecyclerView;
 import app.ui.UiUtils;
 
 /**
  * A horizontal row: the title takes the remaining width, and the subtitle follows at its natural
  * width.
  */
-public final class EpisodeViewHolder extends BaseHolder {
+public final class EpisodeViewHolder extends RecyclerView.ViewHolder {
     public final LinearLayout container;
     public final TextView titleView;
     public final TextView subtitleView;

@@ -2,12 +2,11 @@ package app.episodes;
 
 import android.os.Handler;
 import android.text.Editable;
-import android.text.TextUtils;
 import android.text.TextWatcher;
-import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.SearchViewAccess;
 
 import app.media.DelegatingRunnable;
 
@@ -96,19 +95,10 @@ public final class FilterTextWatcher implements TextWatcher {
             default: {
                 // For a SearchView the work happens on every change, not after it, and the parent
                 // must really be a SearchView or the cast throws.
+                // The query and the submit, voice and close buttons live in SearchView's private
+                // fields, so SearchView's own text-change method updates them.
                 SearchView searchView = (SearchView) this.parent;
-                CharSequence text = searchView.v.getText();
-                searchView.e0 = text;
-                boolean empty = TextUtils.isEmpty(text);
-                searchView.t(!empty);
-                if (searchView.d0 && !searchView.T && empty) {
-                    searchView.A.setVisibility(View.GONE);
-                }
-                int visibility = searchView.d0 && !searchView.T && empty ? View.VISIBLE : View.GONE;
-                searchView.C.setVisibility(visibility);
-                searchView.p();
-                searchView.s();
-                s.toString();
+                SearchViewAccess.onTextChanged(searchView, s);
                 return;
             }
         }

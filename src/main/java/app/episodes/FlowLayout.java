@@ -13,7 +13,7 @@ import shop.narutoonline.red.android.MainActivity;
  */
 public final class FlowLayout extends ViewGroup {
     public final int horizontalSpacing;
-    public LayoutDoneCallback onLayoutDone;
+    public Runnable onLayoutDone;
     // Each row is {first child index, last child index, row width, row height}.
     public final ArrayList rows = new ArrayList();
     public final int verticalSpacing;

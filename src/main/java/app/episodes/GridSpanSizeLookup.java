@@ -2,7 +2,7 @@ package app.episodes;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
-public final class GridSpanSizeLookup extends Q0.s_2 {
+public final class GridSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
     public final GridLayoutManager layoutManager;
     public final SearchLayout searchView;
 
@@ -11,13 +11,13 @@ public final class GridSpanSizeLookup extends Q0.s_2 {
         this.layoutManager = gridLayoutManager;
     }
 
-    // Non-null entries span the whole row; everything else takes a single cell.
+    // Header rows (null entries) span the whole row; items take a single cell.
     @Override
-    public final int c(int i) {
-        ResultsAdapter resultsAdapter = this.searchView.resultsAdapter;
+    public final int getSpanSize(int i) {
+        ContentAdapter resultsAdapter = this.searchView.gridAdapter;
         // Positions outside the item list take one cell instead of throwing.
-        if (i >= 0 && i < resultsAdapter.items.size() && resultsAdapter.items.get(i) != null) {
-            return this.layoutManager.E;
+        if (i >= 0 && i < resultsAdapter.items.size() && resultsAdapter.items.get(i) == null) {
+            return this.layoutManager.getSpanCount();
         }
         return 1;
     }

@@ -27,7 +27,7 @@ public final class HelpClickListener implements View.OnClickListener {
             case 0: {
                 MainActivityEventListener session = this.panel.session;
                 if (session != null) {
-                    PlayerOverlayMenus dialogHelper = session.activity.dialogHelper;
+                    PlayerOverlayMenus dialogHelper = session.activity.menus;
                     String topic = this.topic;
                     String title;
                     String message;

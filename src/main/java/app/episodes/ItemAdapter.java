@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -13,10 +15,9 @@ import java.util.Locale;
 import app.iptv.CatalogItem;
 import app.iptv.MediaTrack;
 import app.ui.UiUtils;
-import icons.IconFactory;
 
 // Mode 0 lists categories, any other mode lists streams.
-public final class ItemAdapter extends recycler.BaseAdapter {
+public final class ItemAdapter extends RecyclerView.Adapter {
 	/**
 	 * 0 means categories, where items hold MediaTrack. Any other value means streams, where items
 	 * hold CatalogItem.
@@ -27,15 +28,15 @@ public final class ItemAdapter extends recycler.BaseAdapter {
 	 * Runs parallel to items, with one change key per entry at the same index.
 	 */
 	public final ArrayList itemKeys;
-	public final BrowseScreen screen;
+	public final ChannelGuideView screen;
 
-	public ItemAdapter(BrowseScreen screen, int mode) {
+	public ItemAdapter(ChannelGuideView screen, int mode) {
 		super();
 		this.mode = mode;
 		this.screen = screen;
 		this.items = new ArrayList();
 		this.itemKeys = new ArrayList();
-		this.enableStableIds();
+		this.setHasStableIds(true);
 	}
 
 	/**
@@ -104,7 +105,8 @@ public final class ItemAdapter extends recycler.BaseAdapter {
 			value = "cat:" + categoryTitle;
 		}
 		else {
-			value = ((CatalogItem) this.items.get(position)).getKey();
+			CatalogItem keyed = (CatalogItem) this.items.get(position);
+			value = keyed.kind + ":" + keyed.id;
 		}
 		// 64-bit FNV-1a hash of the key
 		long stableId = -3750763034362895579L;
@@ -121,7 +123,7 @@ public final class ItemAdapter extends recycler.BaseAdapter {
 	}
 
 	@Override
-	public final recycler.BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		Context context = parent.getContext();
 		boolean compact = UiUtils.isNarrowScreen(context);
 		LinearLayout row = new LinearLayout(context);
@@ -135,24 +137,24 @@ public final class ItemAdapter extends recycler.BaseAdapter {
 			row.setPadding(UiUtils.dpToPx(context, compact ? 8 : 12), UiUtils.dpToPx(context, compact ? 8 : 9), UiUtils.dpToPx(context, compact ? 7 : 10), UiUtils.dpToPx(context, compact ? 8 : 9));
 			// Category rows are full width with wrap-content height. Stream rows below get a fixed
 			// height of 54 or 60 dp.
-			ViewGroup.MarginLayoutParams params = new recycler.MarginLayoutParams(-1, -2);
+			ViewGroup.MarginLayoutParams params = new RecyclerView.LayoutParams(-1, -2);
 			params.bottomMargin = UiUtils.dpToPx(context, 4.0F);
 			row.setLayoutParams(params);
 			return new CategoryHolder(row);
 		}
 		row.setPadding(UiUtils.dpToPx(context, compact ? 7 : 10), UiUtils.dpToPx(context, compact ? 6 : 8), UiUtils.dpToPx(context, compact ? 7 : 10), UiUtils.dpToPx(context, compact ? 6 : 8));
-		ViewGroup.MarginLayoutParams params = new recycler.MarginLayoutParams(-1, UiUtils.dpToPx(context, compact ? 54 : 60));
+		ViewGroup.MarginLayoutParams params = new RecyclerView.LayoutParams(-1, UiUtils.dpToPx(context, compact ? 54 : 60));
 		params.bottomMargin = UiUtils.dpToPx(context, 6.0F);
 		row.setLayoutParams(params);
 		return new ItemHolder(row);
 	}
 
 	@Override
-	public final void onBindViewHolder(recycler.BaseHolder holder, int position) {
+	public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		if (this.mode == 0) {
 			CategoryHolder categoryHolder = (CategoryHolder) holder;
 			MediaTrack category = (MediaTrack) this.items.get(position);
-			boolean current = category.title.equals(this.screen.selectedCategory);
+			boolean current = category.title.equals(this.screen.selectedGroup);
 			// selected is null until the first bind, so the background is always built once. After
 			// that it is rebuilt only when the state flips.
 			if (categoryHolder.selected == null || categoryHolder.selected != current) {
@@ -165,16 +167,16 @@ public final class ItemAdapter extends recycler.BaseAdapter {
 			// In compact layout, Right from a category goes to the stream list. If that is empty,
 			// it goes to the first visible empty-state button, then to an enabled fullscreen
 			// button, and otherwise to -1.
-			if (this.screen.compactLayout && this.screen.itemRecycler != null) {
+			if (this.screen.compactLayout && this.screen.channelRecycler != null) {
 				int rightId = -1;
-				if (this.screen.itemAdapter.items.size() > 0) {
-					rightId = this.screen.itemRecycler.getId();
+				if (this.screen.channelAdapter.items.size() > 0) {
+					rightId = this.screen.channelRecycler.getId();
 				}
-				else if (this.screen.emptyPrimaryButton != null && this.screen.emptyPrimaryButton.getVisibility() == View.VISIBLE) {
-					rightId = this.screen.emptyPrimaryButton.getId();
+				else if (this.screen.retryButton != null && this.screen.retryButton.getVisibility() == View.VISIBLE) {
+					rightId = this.screen.retryButton.getId();
 				}
-				else if (this.screen.emptySecondaryButton != null && this.screen.emptySecondaryButton.getVisibility() == View.VISIBLE) {
-					rightId = this.screen.emptySecondaryButton.getId();
+				else if (this.screen.clearSearchButton != null && this.screen.clearSearchButton.getVisibility() == View.VISIBLE) {
+					rightId = this.screen.clearSearchButton.getId();
 				}
 				else if (this.screen.fullscreenButton != null && this.screen.fullscreenButton.isEnabled()) {
 					rightId = this.screen.fullscreenButton.getId();
@@ -184,24 +186,24 @@ public final class ItemAdapter extends recycler.BaseAdapter {
 			else {
 				categoryHolder.row.setNextFocusRightId(-1);
 			}
-			categoryHolder.titleView.setText((category.locked ? "\ud83d\udd12 " : "") + category.label);
+			categoryHolder.titleView.setText((category.live ? "\ud83d\udd12 " : "") + category.subtitle);
 			// A negative count hides the subtitle, though its text is still set.
-			categoryHolder.subtitleView.setVisibility(category.count >= 0 ? View.VISIBLE : View.GONE);
-			categoryHolder.subtitleView.setText(String.valueOf(category.count));
-			categoryHolder.row.setOnClickListener(new ClickAction(this, categoryHolder, 8));
+			categoryHolder.subtitleView.setVisibility(category.position >= 0 ? View.VISIBLE : View.GONE);
+			categoryHolder.subtitleView.setText(String.valueOf(category.position));
+			categoryHolder.row.setOnClickListener(new ItemClickListener(this, categoryHolder, 8));
 			return;
 		}
 		ItemHolder viewHolder = (ItemHolder) holder;
 		CatalogItem stream = (CatalogItem) this.items.get(position);
 		String currentId;
 		CatalogItem currentItem;
-		if (this.screen.host != null && (currentItem = this.screen.host.activity.currentItem) != null) {
-			currentId = currentItem.streamId;
+		if (this.screen.host != null && (currentItem = this.screen.host.activity.currentChannel) != null) {
+			currentId = currentItem.id;
 		}
 		else {
 			currentId = "";
 		}
-		boolean selected = currentId != null && currentId.equals(stream.streamId);
+		boolean selected = currentId != null && currentId.equals(stream.id);
 		if (viewHolder.selected == null || viewHolder.selected != selected) {
 			viewHolder.selected = selected;
 			viewHolder.row.setBackground(UiUtils.createStateBackground(viewHolder.row.getContext(), selected ? -648473040 : -871097298, selected ? -433713122 : -703720414, selected ? -51624 : 2051497346, 12.0F, false));
@@ -212,46 +214,46 @@ public final class ItemAdapter extends recycler.BaseAdapter {
 		// Streams without a positive number show their 1-based position; for example, position 4
 		// shows "5".
 		viewHolder.indexView.setText(String.valueOf(stream.number > 0 ? stream.number : position + 1));
-		viewHolder.nameView.setText(stream.getDisplayName());
+		viewHolder.nameView.setText(stream.name);
 		String quality = "";
-		if (!stream.iconOnly && stream.qualityText != null) {
-			String normalized = stream.qualityText.toUpperCase(Locale.US);
+		if (!stream.locked && stream.name != null) {
+			String normalized = stream.name.toUpperCase(Locale.US);
 			// The order matters because "UHD" and "FHD" both contain "HD", so they are tested
 			// first. For example, "FHD 1080P" gives "FHD" and "HD 720" gives "HD".
 			quality = normalized.contains("4K") || normalized.contains("UHD") ? "4K" : (normalized.contains("FHD") || normalized.contains("1080") ? "FHD" : (normalized.contains("HD") || normalized.contains("720") ? "HD" : (normalized.contains("SD") || normalized.contains("480") ? "SD" : "")));
 		}
 		viewHolder.qualityView.setVisibility(quality.isEmpty() ? View.GONE : View.VISIBLE);
 		viewHolder.qualityView.setText(quality);
-		boolean favorite = this.screen.host != null && this.screen.host.activity.repository.isFavorite(stream);
+		boolean favorite = this.screen.host != null && this.screen.host.activity.contentManager.isFavorite(stream);
 		viewHolder.favoriteIcon.setVisibility(favorite ? View.VISIBLE : View.GONE);
 		int logoSize = UiUtils.dpToPx(viewHolder.logoView.getContext(), 38.0F);
-		String logoUrl = stream.getLogoUrl();
-		// Icon-only streams get a fixed placeholder, and imageLoaded marks that state so the
+		String logoUrl = stream.imageUrl;
+		// Locked streams get a fixed padlock placeholder, and imageLoaded marks that state so the
 		// placeholder is drawn once per holder.
-		if (stream.iconOnly) {
+		if (stream.locked) {
 			if (!viewHolder.imageLoaded) {
 				viewHolder.imageLoaded = true;
 				viewHolder.loadedUrl = "";
 				if (this.screen.listener != null) {
 					this.screen.listener.display(viewHolder.logoView, "", 0, 0);
 				}
-				viewHolder.logoView.setImageDrawable(IconFactory.createIcon(12, UiUtils.dpToPx(viewHolder.logoView.getContext(), 20.0F), -3418655));
+				viewHolder.logoView.setImageDrawable(new IconDrawable(12, UiUtils.dpToPx(viewHolder.logoView.getContext(), 20.0F), -3418655));
 			}
 		} else if (this.screen.listener != null && (viewHolder.imageLoaded || !logoUrl.equals(viewHolder.loadedUrl))) {
 			viewHolder.imageLoaded = false;
 			viewHolder.loadedUrl = logoUrl;
 			this.screen.listener.display(viewHolder.logoView, logoUrl, logoSize, logoSize);
 		}
-		viewHolder.row.setOnClickListener(new ClickAction(this, stream, 9));
+		viewHolder.row.setOnClickListener(new ItemClickListener(this, stream, 9));
 	}
 
 	public static String categoryKey(MediaTrack category) {
 		// For example, title "News", locked, count 12 and label "News" give "News|1|12|News".
-		return category.title + "|" + (category.locked ? "1" : "0") + "|" + category.count + "|" + category.label;
+		return category.title + "|" + (category.live ? "1" : "0") + "|" + category.position + "|" + category.subtitle;
 	}
 
 	public static String streamKey(CatalogItem stream) {
-		// For example, id "42", not icon-only, number 7 and name "Sport" give "42|0|7|Sport".
-		return stream.streamId + "|" + (stream.iconOnly ? "1" : "0") + "|" + stream.number + "|" + stream.getDisplayName();
+		// For example, id "42", not locked, number 7 and name "Sport" give "42|0|7|Sport".
+		return stream.id + "|" + (stream.locked ? "1" : "0") + "|" + stream.number + "|" + stream.name;
 	}
 }

@@ -3,13 +3,15 @@ package app.episodes;
 import android.app.Dialog;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.filter.PlayerOverlayMenus;
 import app.iptv.AppPrefs;
 import app.iptv.CatalogItem;
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
 import app.iptv.MediaInfo2;
 import app.iptv.MediaTrack;
-import app.iptv.PendingAction;
+import app.iptv.DispatchTask;
 import app.iptv.WatchEntry;
 import app.player.PlayerHost;
 import app.proxy.CallbackRunner;
@@ -46,19 +48,19 @@ public final class ItemClickListener implements View.OnClickListener {
         // ClassCastException.
         switch (mode) {
         case 0: {
-            final Q0.V_2 epVh = (EpisodeViewHolder) payload;
+            final RecyclerView.ViewHolder epVh = (EpisodeViewHolder) payload;
             // The row position is looked up through the holder when the click happens, not fixed
             // at bind time. A result of -1, or an index past the end of items, ends the click.
-            final int listPos = (epVh.r == null) ? -1 : epVh.r.C(epVh);
+            final int listPos = epVh.getAbsoluteAdapterPosition();
             if (listPos == -1 || listPos >= ((ContentAdapter) holder).items.size()) return;
             MediaTrack ep = (MediaTrack) ((ContentAdapter) holder).items.get(listPos);
-            if (ep.locked) {
+            if (ep.live) {
                 // When a navigator exists, a locked entry asks for the PIN (action code 13) and
                 // stops here before any selection changes.
                 MainActivityEventListener navigator = ((ContentAdapter) holder).owner.navigator;
                 if (navigator != null) {
-                    PendingAction action = new PendingAction(navigator, ((ContentAdapter) holder).owner.filter, ep.id, 13);
-                    navigator.activity.requestPin(action);
+                    DispatchTask action = new DispatchTask(navigator, ((ContentAdapter) holder).owner.filter, ep.title, 13);
+                    navigator.activity.requestParentalPin(action);
                     return;
                 }
             }
@@ -66,18 +68,18 @@ public final class ItemClickListener implements View.OnClickListener {
             // The previous selection has to be found before activeQuery is overwritten below.
             int prevSel = -1;
             for (int j = 0; j < allItems.size(); j++) {
-                if (((MediaTrack) allItems.get(j)).id.equals(((ContentAdapter) holder).owner.activeQuery)) {
+                if (((MediaTrack) allItems.get(j)).title.equals(((ContentAdapter) holder).owner.activeQuery)) {
                     prevSel = j;
                     break;
                 }
             }
-            ((ContentAdapter) holder).owner.activeQuery = ep.id;
+            ((ContentAdapter) holder).owner.activeQuery = ep.title;
             ((ContentAdapter) holder).owner.selectedCategory = null;
             ((ContentAdapter) holder).owner.cancelPendingSearch();
-            if (prevSel >= 0) ((ContentAdapter) holder).e(prevSel);
-            // The second call is skipped when the same row is clicked again, so e never gets the
-            // same index twice.
-            if (listPos != prevSel) ((ContentAdapter) holder).e(listPos);
+            if (prevSel >= 0) ((ContentAdapter) holder).notifyItemChanged(prevSel);
+            // The second call is skipped when the same row is clicked again, so notifyItemChanged
+            // never gets the same index twice.
+            if (listPos != prevSel) ((ContentAdapter) holder).notifyItemChanged(listPos);
             // Wide layouts, or layouts without the horizontal list, keep the list visible and only
             // adjust focus flags on TV. Otherwise the list is hidden and focus links are rebuilt
             // before the search is submitted.
@@ -110,7 +112,7 @@ public final class ItemClickListener implements View.OnClickListener {
             MainActivity activity = navigator.activity;
             // Locked items ask for the PIN before opening.
             if (item.locked) {
-                activity.requestPin(new ChannelSwitchRunnable(activity, item, 3));
+                activity.requestParentalPin(new ChannelSwitchRunnable(activity, item, 3));
             } else {
                 activity.openItem(item);
             }
@@ -129,32 +131,32 @@ public final class ItemClickListener implements View.OnClickListener {
         // The player's tracks are cleared with an empty list before the dialog in payload is
         // closed.
         case 3:
-            ((MainActivityEventListener) ((PlayerHost) holder).eventListener).activity.playerView.setTracks(Collections.emptyList(), null);
+            ((MainActivityEventListener) ((PlayerHost) holder).listener).activity.playerView.setSubtitles(Collections.emptyList(), null);
             ((Dialog) payload).dismiss();
             return;
         case 4: {
-            MediaInfo2 channelInfo = ((ContentManager) ((PlayerOverlayMenus) holder).source).session;
+            MediaInfo2 channelInfo = ((ContentRepository) ((PlayerOverlayMenus) holder).source).session;
             // Without a session nothing is cleared, but the player refresh and the confirmation
             // message below still run.
             if (channelInfo != null) {
-                AppPrefs store = ((ContentManager) ((PlayerOverlayMenus) holder).source).store;
+                AppPrefs store = ((ContentRepository) ((PlayerOverlayMenus) holder).source).store;
                 String description = channelInfo.description;
                 // A missing extra contributes an empty link to the state key.
                 String link = ((channelInfo.extra != null) ? channelInfo.extra.link : "");
-                String stateKey = store.computeStateHash(description, link);
-                AppPrefs lockedStore = ((ContentManager) ((PlayerOverlayMenus) holder).source).store;
+                String stateKey = store.localStateKey(description, link);
+                AppPrefs lockedStore = ((ContentRepository) ((PlayerOverlayMenus) holder).source).store;
                 // Snapshot, edit and save happen under the store's lock. Other code synchronized
                 // on the same store sees the progress map either before or after the clear, never
                 // halfway.
                 synchronized (lockedStore) {
                     LinkedHashMap<String, WatchEntry> progress = lockedStore.snapshotPlayProgress(stateKey);
                     Iterator iterator = progress.entrySet().iterator();
-                    // Entries that were started are reset, the rest are dropped.
+                    // Favourite entries are kept with their progress reset, the rest are dropped.
                     while (iterator.hasNext()) {
                         WatchEntry entry = (WatchEntry) ((Map.Entry) iterator.next()).getValue();
-                        if (entry.started) {
-                            entry.position = 0.0D;
-                            entry.duration = 0.0D;
+                        if (entry.favorite) {
+                            entry.positionSeconds = 0.0D;
+                            entry.durationSeconds = 0.0D;
                             entry.updatedAt = 0L;
                         } else {
                             iterator.remove();
@@ -194,34 +196,34 @@ public final class ItemClickListener implements View.OnClickListener {
             CatalogItem item = (CatalogItem) payload;
             MainActivity activity = callbacks.activity;
             if (item.locked) {
-                activity.requestPin(new ChannelSwitchRunnable(activity, item, 3));
+                activity.requestParentalPin(new ChannelSwitchRunnable(activity, item, 3));
             } else {
                 activity.openItem(item);
             }
             return;
         }
         case 8: {
-            final Q0.V_2 catVh = (CategoryHolder) payload;
-            final int listPos = (catVh.r == null) ? -1 : catVh.r.C(catVh);
+            final RecyclerView.ViewHolder catVh = (CategoryHolder) payload;
+            final int listPos = catVh.getAbsoluteAdapterPosition();
             if (listPos == -1 || listPos >= ((ItemAdapter) holder).items.size()) return;
             MediaTrack group = (MediaTrack) ((ItemAdapter) holder).items.get(listPos);
-            if (group.locked) {
+            if (group.live) {
                 MainActivityEventListener host = ((ItemAdapter) holder).screen.host;
                 if (host != null) {
                     // When a host exists, a locked group asks for the PIN through a CallbackRunner
                     // with action code 19 and stops here.
-                    CallbackRunner action = new CallbackRunner(host, group.id, 19);
-                    host.activity.requestPin(action);
+                    CallbackRunner action = new CallbackRunner(host, group.title, 19);
+                    host.activity.requestParentalPin(action);
                     return;
                 }
             }
             // The previous group index must be read before selectedGroup is replaced.
             int prevSel = ((ItemAdapter) holder).indexOfCategory(((ItemAdapter) holder).screen.selectedGroup);
-            ((ItemAdapter) holder).screen.selectedGroup = group.id;
+            ((ItemAdapter) holder).screen.selectedGroup = group.title;
             ((ItemAdapter) holder).screen.pendingSearch = null;
             ((ItemAdapter) holder).screen.cancelPendingSearch();
-            if (prevSel >= 0) ((ItemAdapter) holder).e(prevSel);
-            if (listPos != prevSel) ((ItemAdapter) holder).e(listPos);
+            if (prevSel >= 0) ((ItemAdapter) holder).notifyItemChanged(prevSel);
+            if (listPos != prevSel) ((ItemAdapter) holder).notifyItemChanged(listPos);
             // Compact TV layouts mark the group list for scrolling; every other case marks the
             // channel list. Exactly one of the two flags ends up true.
             if (((ItemAdapter) holder).screen.compactLayout && UiUtils.isTelevision(((ItemAdapter) holder).screen.getContext())) {
@@ -245,7 +247,7 @@ public final class ItemClickListener implements View.OnClickListener {
             ((ItemAdapter) holder).screen.hideKeyboard();
             MainActivityEventListener host = ((ItemAdapter) holder).screen.host;
             if (host == null) return;
-            host.activity.openChannel((CatalogItem) payload);
+            host.activity.previewChannel((CatalogItem) payload);
             return;
         }
         case 10: {
@@ -263,7 +265,7 @@ public final class ItemClickListener implements View.OnClickListener {
             // The channel list is hidden before playback starts.
             adapter.player.setChannelListVisible(false);
             MainActivityEventListener host = ((TrackListAdapter) holder).player.host;
-            host.activity.playChannel((CatalogItem) payload, false);
+            host.activity.switchChannel((CatalogItem) payload, false);
             return;
         }
         }

@@ -7,9 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.ui.UiUtils;
-import icons.IconFactory;
 
-public final class ItemHolder extends recycler.BaseHolder {
+public final class ItemHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
 	public final LinearLayout row;
 	public final TextView indexView;
 	public final ImageView logoView;
@@ -52,7 +51,7 @@ public final class ItemHolder extends recycler.BaseHolder {
 		row.addView(this.nameView, new LinearLayout.LayoutParams(0, -2, 1.0F));
 		this.favoriteIcon = new ImageView(context);
 		int favoriteSize = UiUtils.dpToPx(context, 14.0F);
-		this.favoriteIcon.setImageDrawable(IconFactory.createIcon(6, favoriteSize, -51624));
+		this.favoriteIcon.setImageDrawable(new IconDrawable(6, favoriteSize, -51624));
 		LinearLayout.LayoutParams favoriteParams = new LinearLayout.LayoutParams(favoriteSize, favoriteSize);
 		favoriteParams.leftMargin = UiUtils.dpToPx(context, 6.0F);
 		row.addView(this.favoriteIcon, favoriteParams);

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.ViewUtils;
 
 import app.media.DelegatingRunnable;
 
@@ -24,9 +25,9 @@ public final class LayoutChangeListener2 implements View.OnLayoutChangeListener 
         switch (this.kind) {
             case 0:
                 SearchLayout searchLayout = (SearchLayout) this.target;
-                if (searchLayout.getFocusTarget() != null) {
+                if (searchLayout.findFocusableChild() != null) {
                     // One-shot listener: detach once the target view exists.
-                    searchLayout.resultsView.removeOnLayoutChangeListener(this);
+                    searchLayout.gridList.removeOnLayoutChangeListener(this);
                     // The field is cleared only if it still points to this listener, so a newer
                     // one is kept.
                     if (searchLayout.layoutListener == this) {
@@ -34,24 +35,26 @@ public final class LayoutChangeListener2 implements View.OnLayoutChangeListener 
                     }
                     // The follow-up is posted so it runs after the current layout pass, not inside
                     // it.
-                    searchLayout.resultsView.post(new DelegatingRunnable(7, this));
+                    searchLayout.gridList.post(new DelegatingRunnable(7, this));
                     return;
                 }
                 return;
             case 1:
-                ((PlayerOverlayView) this.target).updateLayout();
+                ((PlayerOverlayView) this.target).updateFocusOrder();
                 return;
             default:
+                // SearchView's drop-down sizing: its views are reached by their public ids, since
+                // the fields that hold them are private.
                 SearchView searchView = (SearchView) this.target;
-                View view2 = searchView.D;
+                AutoCompleteTextView autoCompleteTextView = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+                View view2 = searchView.findViewById(autoCompleteTextView.getDropDownAnchor());
                 // Nothing is changed until this view is wider than 1 pixel.
                 if (view2.getWidth() > 1) {
                     Resources resources = searchView.getContext().getResources();
-                    int paddingLeft = searchView.x.getPaddingLeft();
+                    int paddingLeft = searchView.findViewById(androidx.appcompat.R.id.search_plate).getPaddingLeft();
                     Rect rect = new Rect();
-                    boolean isRtl = h.s0_2.a(searchView);
-                    int iconOffset = searchView.S ? resources.getDimensionPixelSize(b.c_2.abc_dropdownitem_icon_width) + resources.getDimensionPixelSize(b.c_2.abc_dropdownitem_text_padding_left) : 0;
-                    AutoCompleteTextView autoCompleteTextView = searchView.v;
+                    boolean isRtl = ViewUtils.isLayoutRtl(searchView);
+                    int iconOffset = searchView.isIconfiedByDefault() ? resources.getDimensionPixelSize(androidx.appcompat.R.dimen.abc_dropdownitem_icon_width) + resources.getDimensionPixelSize(androidx.appcompat.R.dimen.abc_dropdownitem_text_padding_left) : 0;
                     autoCompleteTextView.getDropDownBackground().getPadding(rect);
                     // In RTL the offset cancels only the background's left padding. In LTR it also
                     // subtracts the icon offset.

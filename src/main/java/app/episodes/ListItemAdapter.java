@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -17,17 +19,17 @@ import app.iptv.CatalogItem;
 import app.iptv.ContentItem;
 import app.iptv.OverlayStyle;
 import app.iptv.WatchProgress;
+import app.player.PlayerHost;
 import app.ui.UiUtils;
-import h.l_2;
 import shop.narutoonline.red.android.MainActivity;
 import shop.narutoonline.red.android.MainActivityEventListener;
 
 /**
  * Adapter with two row kinds, fixed by the constructor: mode 0 lists ContentItem results, and mode
  * 1 lists WatchProgress rows with a Replay button. The fields extra, target and callback hold
- * different types in each mode and are cast back in f.
+ * different types in each mode and are cast back in onBindViewHolder.
  */
-public final class ListItemAdapter extends Q0.A_2 {
+public final class ListItemAdapter extends RecyclerView.Adapter {
     public final int mode;
     public final PlayerOverlayMenus host;
     public final ArrayList items;
@@ -36,7 +38,7 @@ public final class ListItemAdapter extends Q0.A_2 {
     public final Object target;
     public final Object callback;
 
-    public ListItemAdapter(PlayerOverlayMenus host, ArrayList items, TextView extra, Dialog dialog, OverlayStyle target, l_2 callback) {
+    public ListItemAdapter(PlayerOverlayMenus host, ArrayList items, TextView extra, Dialog dialog, OverlayStyle target, PlayerHost callback) {
         super();
         this.mode = 0;
         this.host = host;
@@ -56,11 +58,11 @@ public final class ListItemAdapter extends Q0.A_2 {
         this.dialog = dialog;
         this.target = activityListener;
         this.callback = catalogItem;
-        h();
+        setHasStableIds(true);
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         // Both modes show every entry of items.
         switch (this.mode) {
             case 0:
@@ -71,21 +73,21 @@ public final class ListItemAdapter extends Q0.A_2 {
     }
 
     @Override
-    public long b(int index) {
+    public long getItemId(int index) {
         switch (this.mode) {
             case 1:
                 // Row index in the high bits, start time in the low bits
                 return ((long) index << 32) ^ (((WatchProgress) this.items.get(index)).positionMs & 4294967295L);
             default:
-                return super.b(index);
+                return super.getItemId(index);
         }
     }
 
     @Override
-    public final void f(Q0.V_2 holder, int index) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int index) {
         switch (this.mode) {
             case 0: {
-                LinearLayout view = (LinearLayout) holder.a;
+                LinearLayout view = (LinearLayout) holder.itemView;
                 // Views from the previous bind are removed before this item's views are added.
                 view.removeAllViews();
                 ContentItem item = (ContentItem) this.items.get(index);
@@ -100,7 +102,7 @@ public final class ListItemAdapter extends Q0.A_2 {
                     TextView textView2 = UiUtils.createTextView((MainActivity) this.host.host, new StringBuilder(String.valueOf(item.backdrop)).append(" • ").append(item.rating).append(" downloads").toString(), 11.5f, -7035976, false);
                     view.addView(textView2);
                 }
-                l_2 player = (l_2) this.callback;
+                PlayerHost player = (PlayerHost) this.callback;
                 TextView textView3 = (TextView) this.extra;
                 Dialog dialog = this.dialog;
                 OverlayStyle style = (OverlayStyle) this.target;
@@ -109,7 +111,7 @@ public final class ListItemAdapter extends Q0.A_2 {
             }
             default: {
                 DetailRowHolder holder2 = (DetailRowHolder) holder;
-                View containerView = (LinearLayout) holder2.a;
+                View containerView = (LinearLayout) holder2.itemView;
                 WatchProgress progress = (WatchProgress) this.items.get(index);
                 containerView.setFocusable(true);
                 // Only completed entries can be clicked. The row still takes focus, so D-pad
@@ -148,7 +150,7 @@ public final class ListItemAdapter extends Q0.A_2 {
                     MainActivityEventListener listener = (MainActivityEventListener) this.target;
                     CatalogItem target = (CatalogItem) this.callback;
                     Dialog attachedDialog = this.dialog;
-                    FilterClickListener clickListener = new FilterClickListener(attachedDialog, listener, target, progress, 1);
+                    DialogClickListener clickListener = new DialogClickListener(attachedDialog, listener, target, progress, 1);
                     View viewRef = holder2.containerView;
                     viewRef.setVisibility(0);
                     viewRef.setOnClickListener(clickListener);
@@ -165,7 +167,7 @@ public final class ListItemAdapter extends Q0.A_2 {
     }
 
     @Override
-    public final Q0.V_2 g(ViewGroup viewGroup, int index) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int index) {
         switch (this.mode) {
             case 0: {
                 // A mode 0 row is a vertical clickable card with 10 dp padding and a 6 dp gap
@@ -178,7 +180,7 @@ public final class ListItemAdapter extends Q0.A_2 {
                 MainActivity activityHost = (MainActivity) this.host.host;
                 int containerParams = UiUtils.dpToPx(activityHost, 10f);
                 context.setPadding(containerParams, containerParams, containerParams, containerParams);
-                ViewGroup.MarginLayoutParams margins = new Q0.I_2(-1, -2);
+                ViewGroup.MarginLayoutParams margins = new RecyclerView.LayoutParams(-1, -2);
                 margins.bottomMargin = UiUtils.dpToPx(activityHost, 6f);
                 context.setLayoutParams(margins);
                 return new ItemViewHolder(context);
@@ -194,7 +196,7 @@ public final class ListItemAdapter extends Q0.A_2 {
                 MainActivity activityContext = (MainActivity) this.host.host;
                 int rowPadding = UiUtils.dpToPx(activityContext, 11f);
                 row.setPadding(rowPadding, rowPadding, rowPadding, rowPadding);
-                ViewGroup.MarginLayoutParams rowMargins = new Q0.I_2(-1, -2);
+                ViewGroup.MarginLayoutParams rowMargins = new RecyclerView.LayoutParams(-1, -2);
                 rowMargins.bottomMargin = UiUtils.dpToPx(activityContext, 6f);
                 row.setLayoutParams(rowMargins);
                 LinearLayout textBlock = new LinearLayout(activityContext);

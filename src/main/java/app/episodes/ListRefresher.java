@@ -22,15 +22,15 @@ public final class ListRefresher implements Runnable {
 	public final TextView emptyText;
 	public final RecyclerView recycler;
 	public final ScrollView scroller;
-	public final CategoryLoadCallback loadCallback;
+	public final ChannelRepoRef loadCallback;
 	public final Runnable[] callbacks;
 	public final FocusUpdater focusUpdater;
 	public final ArrayList filtered;
 	public final String[] filterKeys;
 	public final ArrayList games;
-	public final MatchAdapter summary;
+	public final ChannelAdapter summary;
 
-	public ListRefresher(String[] keys, LinearLayout loadingPanel, TextView emptyText, RecyclerView recycler, ScrollView scroller, CategoryLoadCallback loadCallback, Runnable[] callbacks, FocusUpdater focusUpdater, ArrayList filtered, String[] filterKeys, ArrayList games, MatchAdapter summary) {
+	public ListRefresher(String[] keys, LinearLayout loadingPanel, TextView emptyText, RecyclerView recycler, ScrollView scroller, ChannelRepoRef loadCallback, Runnable[] callbacks, FocusUpdater focusUpdater, ArrayList filtered, String[] filterKeys, ArrayList games, ChannelAdapter summary) {
 		this.keys = keys;
 		this.loadingPanel = loadingPanel;
 		this.emptyText = emptyText;
@@ -68,7 +68,7 @@ public final class ListRefresher implements Runnable {
 			for (int matchIndex = 0; matchIndex < this.games.size(); ++matchIndex) {
 				MatchInfo match = (MatchInfo) this.games.get(matchIndex);
 				// A match must pass both the league key and the normalized query.
-				if (PlayerOverlayMenus.matchesLeague(match, this.keys[0]) && PlayerOverlayMenus.matchesQuery(match, normalizedQuery)) {
+				if (PlayerOverlayMenus.matchesCategory(match, this.keys[0]) && PlayerOverlayMenus.matchesQuery(match, normalizedQuery)) {
 					this.filtered.add(match);
 				}
 			}

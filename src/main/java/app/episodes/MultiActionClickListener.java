@@ -10,14 +10,14 @@ import java.util.ArrayList;
 import app.filter.PlayerOverlayMenus;
 import app.iptv.CatalogItem;
 import app.iptv.ContentItem;
-import app.iptv.ContentManager;
-import app.iptv.ContentTask;
+import app.iptv.ContentRepository;
+import app.iptv.AsyncFetcher;
 import app.iptv.EpisodeInfo;
 import app.iptv.MediaGroup;
 import app.iptv.OverlayStyle;
 import app.iptv.SeriesGroup;
 import app.iptv.TeamStore;
-import app.model.FavTeam;
+import app.teams.FavTeam;
 import app.player.PlayerHost;
 import app.proxy.CallbackRunner;
 import app.ui.UiUtils;
@@ -74,14 +74,14 @@ public final class MultiActionClickListener implements android.view.View.OnClick
                 CatalogItem item = (CatalogItem) secondArg;
                 MediaGroup list = (MediaGroup) thirdArg;
                 EpisodeInfo episode = (EpisodeInfo) fourthArg;
-                // Plays the episode first. Progress is saved only when it differs from what is
-                // already stored.
+                // Plays the episode first. The season and episode are remembered only for items
+                // that are not restricted.
                 listener.activity.playEpisode(item, list, episode);
-                AppSettings settings = (AppSettings) owner;
-                if (!ContentManager.matchesSavedProgress(item, ((ContentManager) settings.menus.repository).store.getSettings())) {
-                    ((ContentManager) settings.menus.repository).store.saveProgress(
+                EpisodeAdapter settings = (EpisodeAdapter) owner;
+                if (!ContentRepository.passesAccessFilter(item, ((ContentRepository) settings.host.source).store.getPlayerSettings())) {
+                    ((ContentRepository) settings.host.source).store.saveSeriesSelection(
+                            item.providerId,
                             item.id,
-                            item.name,
                             episode.season,
                             episode.slug);
                 }
@@ -97,7 +97,7 @@ public final class MultiActionClickListener implements android.view.View.OnClick
                 FavTeam favoriteTeam = store.getFavorite();
                 if (favoriteTeam != null) {
                     // The new state comes from the first read.
-                    boolean previousState = favoriteTeam.notificationsEnabled;
+                    boolean previousState = favoriteTeam.notify30;
                     boolean nextState = !previousState;
                     FavTeam updatedTeam;
                     synchronized (store) {
@@ -105,13 +105,13 @@ public final class MultiActionClickListener implements android.view.View.OnClick
                         // meanwhile, updatedTeam is null and is still passed on below.
                         updatedTeam = store.getFavorite();
                         if (updatedTeam != null) {
-                            updatedTeam.notificationsEnabled = nextState;
+                            updatedTeam.notify30 = nextState;
                             store.setFavorite(updatedTeam);
                         }
                     }
                     // The permission request happens only when notifications go from off to on.
                     if (!previousState) {
-                        MatchAlarmHelper.requestNotificationPermission((MainActivity) ((MainActivityRef) owner).menus.host);
+                        MatchAlarmHelper.requestNotificationPermission((MainActivity) ((TeamPanelUpdater) owner).host.host);
                     }
                     SeriesGroup[] pendingSubtitles = (SeriesGroup[]) fourthArg;
                     ((String[]) secondArg)[0] = "action:notify";
@@ -122,11 +122,11 @@ public final class MultiActionClickListener implements android.view.View.OnClick
             }
             case 2: {
                 ((TextView) firstArg).setText("Baixando legenda...");
-                // Shows a status line, then submits the download. The callback receives the
-                // dialog, text view, style and host.
-                ContentManager repository = (ContentManager) ((ListItemAdapter) owner).host.repository;
+                // Shows a status line, then submits the subtitle-file download. The callback
+                // receives the dialog, text view, style and host.
+                ContentRepository repository = (ContentRepository) ((ListItemAdapter) owner).host.source;
                 PlayerOverlayMenus callback = new PlayerOverlayMenus(this, (Dialog) fifthArg, (TextView) firstArg, (OverlayStyle) thirdArg, (PlayerHost) fourthArg, 1);
-                repository.client.submit(new ContentTask(repository, (ContentItem) secondArg, 1), callback);
+                repository.client.submitTask(new AsyncFetcher(repository, (ContentItem) secondArg, 1), callback);
                 return;
             }
             case 3:

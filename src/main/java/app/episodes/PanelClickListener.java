@@ -41,8 +41,7 @@ public final class PanelClickListener implements View.OnClickListener {
             case 1: {
                 MainActivityEventListener listener = channelGuideView.host;
                 if (listener != null) {
-                    int initialZero = MainActivity.initialZero;
-                    listener.activity.openLiveSidebar(false);
+                    listener.activity.showMatchSchedule(false);
                     return;
                 }
                 return;
@@ -61,7 +60,7 @@ public final class PanelClickListener implements View.OnClickListener {
                     channelGuideView.selectedGroup = "";
                 }
                 channelGuideView.initialScrollDone = true;
-                channelGuideView.groupAdapter.refresh();
+                channelGuideView.groupAdapter.notifyDataSetChanged();
                 channelGuideView.submitSearch();
                 return;
             case 3: {
@@ -70,10 +69,10 @@ public final class PanelClickListener implements View.OnClickListener {
                     MainActivityEventListener listener = channelGuideView.host;
                     if (listener != null) {
                         MainActivity activity = listener.activity;
-                        if (activity.currentItem != null) {
-                            StreamInfo streamInfo = activity.currentPlayable;
-                            if (streamInfo != null && streamInfo.ready) {
-                                activity.openPlayer(true);
+                        if (activity.currentChannel != null) {
+                            StreamInfo streamInfo = activity.currentStream;
+                            if (streamInfo != null && streamInfo.isLive) {
+                                activity.returnToPlayer(true);
                             }
                         }
                     }
@@ -85,12 +84,12 @@ public final class PanelClickListener implements View.OnClickListener {
                 MainActivityEventListener listener = channelGuideView.host;
                 if (listener != null) {
                     MainActivity activity = listener.activity;
-                    // The player opens only when an item is current and its stream is ready.
+                    // The player opens only when an item is current and its stream is a live one.
                     // Otherwise the click does nothing.
-                    if (activity.currentItem != null) {
-                        StreamInfo streamInfo = activity.currentPlayable;
-                        if (streamInfo != null && streamInfo.ready) {
-                            activity.openPlayer(true);
+                    if (activity.currentChannel != null) {
+                        StreamInfo streamInfo = activity.currentStream;
+                        if (streamInfo != null && streamInfo.isLive) {
+                            activity.returnToPlayer(true);
                         }
                     }
                 }
@@ -99,7 +98,6 @@ public final class PanelClickListener implements View.OnClickListener {
             case 5: {
                 MainActivityEventListener listener = channelGuideView.host;
                 if (listener != null) {
-                    int initialZero = MainActivity.initialZero;
                     listener.activity.togglePlayPause();
                     return;
                 }
@@ -122,7 +120,7 @@ public final class PanelClickListener implements View.OnClickListener {
                 MainActivityEventListener listener = channelGuideView.host;
                 if (listener != null) {
                     MainActivity activity = listener.activity;
-                    activity.dialogHelper.showItemActions(catalogItem, new MainActivityEventListener(activity, 14));
+                    activity.menus.showFullGuide(catalogItem, new MainActivityEventListener(activity, 14));
                     return;
                 }
                 return;
@@ -133,7 +131,7 @@ public final class PanelClickListener implements View.OnClickListener {
                     return;
                 }
                 MainActivity activity = listener.activity;
-                activity.dialogHelper.showTrackSelector(activity.videoPlayer, activity.currentPlayable, new MainActivityEventListener(activity, 15));
+                activity.menus.showPlaybackSettings(activity.videoPlayer, activity.currentStream, new MainActivityEventListener(activity, 15));
                 return;
             }
             case 9: {
@@ -155,7 +153,7 @@ public final class PanelClickListener implements View.OnClickListener {
                 // Clearing also drops any parked group, so case 2 cannot restore it afterwards.
                 channelGuideView.pendingSearch = null;
                 channelGuideView.selectedGroup = "";
-                channelGuideView.groupAdapter.refresh();
+                channelGuideView.groupAdapter.notifyDataSetChanged();
                 channelGuideView.hideKeyboard();
                 channelGuideView.submitSearch();
                 return;
@@ -163,11 +161,10 @@ public final class PanelClickListener implements View.OnClickListener {
                 channelGuideView.hideKeyboard();
                 MainActivityEventListener listener = channelGuideView.host;
                 if (listener != null) {
-                    int initialZero = MainActivity.initialZero;
                     MainActivity activity = listener.activity;
                     // Playback stops before the session is reloaded.
                     activity.stopPlayback();
-                    activity.onAccountLoaded(activity.repository.session);
+                    activity.onAccountLoaded(activity.contentManager.session);
                     return;
                 }
                 return;

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.filter.PlayerOverlayMenus;
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
 import app.iptv.M3uLineParser;
 import app.tasks.PinSubmitTask;
 import shop.narutoonline.red.android.MainActivityEventListener;
@@ -47,6 +47,6 @@ public final class PinChangeListener implements View.OnClickListener {
         submitButton.setEnabled(false);
         statusView.setTextColor(-3418655);
         statusView.setText("Alterando PIN...");
-        ((ContentManager) holder.source).client.submitTask(new PinSubmitTask(this, oldPin, newPin, 4), new M3uLineParser(this, dialog, submitButton, oldPinField, newPinField, statusView, activity, onDone));
+        ((ContentRepository) holder.source).client.submitTask(new PinSubmitTask(this, oldPin, newPin, 4), new M3uLineParser(this, dialog, submitButton, oldPinField, newPinField, statusView, activity, onDone));
     }
 }

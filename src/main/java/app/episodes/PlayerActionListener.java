@@ -26,16 +26,16 @@ public final class PlayerActionListener implements View.OnClickListener {
         switch (action) {
             case 0: {
                 MainActivity a = host.activity;
-                StreamInfo s = a.currentPlayable;
+                StreamInfo s = a.currentStream;
                 if (s != null) {
                     a.playerView.hideError();
                     long pos = 0L;
                     // Live streams reopen at 0. VOD resumes at the last position, or else at
                     // startTime in seconds. Example: startTime 12.5 gives 12500 ms.
                     if (!s.isLive) {
-                        PlaybackState ps = a.playbackState;
-                        if (ps != null && ps.position > 0L) {
-                            pos = ps.position;
+                        PlaybackState ps = a.lastPlaybackState;
+                        if (ps != null && ps.positionMs > 0L) {
+                            pos = ps.positionMs;
                         } else {
                             pos = Math.round(s.startTime * 1000d);
                         }
@@ -46,8 +46,8 @@ public final class PlayerActionListener implements View.OnClickListener {
             }
             case 1: {
                 MainActivity a = host.activity;
-                PlayerSettings settings = a.repository.store.loadSettings();
-                StreamInfo s = a.currentPlayable;
+                PlayerSettings settings = a.contentManager.store.getPlayerSettings();
+                StreamInfo s = a.currentStream;
                 // The current stream's format is used ahead of the saved audioTrack. "ts" switches
                 // to "hls" and anything else switches to "ts", then the item is replayed.
                 String fmt = (s != null && s.format != null && !s.format.isEmpty()) ? s.format : settings.audioTrack;
@@ -56,20 +56,20 @@ public final class PlayerActionListener implements View.OnClickListener {
                 } else {
                     settings.audioTrack = "ts";
                 }
-                a.repository.store.saveSettings(settings);
+                a.contentManager.store.savePlayerSettings(settings);
                 MainActivity.playCurrentItem(a);
                 return;
             }
             case 2: {
                 MainActivity a = host.activity;
-                StreamInfo s = a.currentPlayable;
-                a.exitPlayer(s == null || !s.isLive);
+                StreamInfo s = a.currentStream;
+                a.closePlayer(s == null || !s.isLive);
                 return;
             }
             case 3: {
                 MainActivity a = host.activity;
                 if (a.playerView != null) a.playerView.hideNextEpisodePanel();
-                MainActivity.shiftEpisode(a, 1);
+                MainActivity.stepEpisode(a, 1);
                 return;
             }
             case 4: {
@@ -78,25 +78,25 @@ public final class PlayerActionListener implements View.OnClickListener {
             }
             case 5: {
                 MainActivity a = host.activity;
-                StreamInfo s = a.currentPlayable;
-                a.exitPlayer(s == null || !s.isLive);
+                StreamInfo s = a.currentStream;
+                a.closePlayer(s == null || !s.isLive);
                 return;
             }
             case 6: {
-                host.activity.exitPlayer(false);
+                host.activity.closePlayer(false);
                 return;
             }
             case 7: {
                 MainActivity a = host.activity;
-                CastSession2 in = a.castManager;
+                CastSession2 in = a.castSession;
                 if (in != null) {
                     // Negative cast positions become 0. Local playback restarts only when not
                     // sandboxed and resumed, and live streams restart at 0.
                     long p = Math.max(0L, in.status().optLong("position", 0L));
                     a.restartFlag = true;
-                    a.castManager.requestStop();
-                    a.playerView.setCasting("", false);
-                    StreamInfo s = a.currentPlayable;
+                    a.castSession.requestStop();
+                    a.playerView.setCastState("", false);
+                    StreamInfo s = a.currentStream;
                     if (s != null && !a.sandboxed && a.resumed) {
                         a.openStream(s, s.isLive ? 0 : p, "player".equals(a.screenMode));
                     }
@@ -105,18 +105,18 @@ public final class PlayerActionListener implements View.OnClickListener {
             }
             case 8: {
                 MainActivity a = host.activity;
-                CastSession2 m = a.castManager;
+                CastSession2 m = a.castSession;
                 if (m != null) {
-                    CastSession2.stopApp();
-                    // The session is disconnected only if it is still connected and not released.
-                    if (!m.released && m.connected) m.disconnect(false);
+                    // The session is stopped only if it is still active and not closed. stop also
+                    // ends the receiver session and the relay, without resuming locally.
+                    if (!m.closed && m.active) m.stop(false);
                 }
-                a.playerView.setCasting("", false);
+                a.playerView.setCastState("", false);
                 return;
             }
-            // Any other code opens the management dialog.
+            // Any other code (the PiP button) enters picture-in-picture.
             default: {
-                host.activity.showManagementDialog();
+                host.activity.enterPipIfPossible();
                 return;
             }
         }

@@ -11,7 +11,6 @@ import app.iptv.PlayerSettings;
 import app.media.DelegatingRunnable;
 import shop.narutoonline.red.android.MainActivity;
 import shop.narutoonline.red.android.MainActivityEventListener;
-import shop.narutoonline.red.android.PermissionUtils;
 
 /**
  * Click handler for overlay buttons. Every branch except the default reschedules the HUD auto-hide
@@ -38,16 +37,17 @@ public final class PlayerButtonListener implements View.OnClickListener {
                 MainActivity a = c.activity;
                 // Casting needs a cast manager and a current item with a non-empty title,
                 // otherwise a toast is shown. When sandboxed, the click does nothing.
-                if (a.castManager != null && a.currentPlayable != null && !a.currentPlayable.title.isEmpty()) {
+                if (a.castSession != null && a.currentStream != null && !a.currentStream.title.isEmpty()) {
                     if (!a.sandboxed) {
                         // On non-TV devices running Android 13 or later, NEARBY_WIFI_DEVICES must
                         // be granted first. This click then only requests it and does not start
                         // casting.
-                        if (!a.isTv && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && PermissionUtils.nearbyPermissionState(a) != PackageManager.PERMISSION_GRANTED) {
+                        if (!a.isTv && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && a.checkSelfPermission("android.permission.NEARBY_WIFI_DEVICES") != PackageManager.PERMISSION_GRANTED) {
                             a.nearbyPermissionRequested = true;
-                            PermissionUtils.requestPermissions(a, new String[]{"android.permission.NEARBY_WIFI_DEVICES"});
+                            // 4102 is the request code onRequestPermissionsResult handles for casting.
+                            a.requestPermissions(new String[]{"android.permission.NEARBY_WIFI_DEVICES"}, 4102);
                         } else {
-                            a.castCurrentMedia();
+                            a.castCurrentStream();
                         }
                     }
                 } else {
@@ -57,7 +57,7 @@ public final class PlayerButtonListener implements View.OnClickListener {
             }
             case 1:
                 v.scheduleHudHide();
-                c.activity.step(-1);
+                c.activity.zapChannel(-1);
                 return;
             case 2:
                 v.scheduleHudHide();
@@ -65,60 +65,60 @@ public final class PlayerButtonListener implements View.OnClickListener {
                 return;
             case 3:
                 v.scheduleHudHide();
-                c.activity.step(1);
+                c.activity.zapChannel(1);
                 return;
             case 4:
                 v.scheduleHudHide();
-                c.seekToLiveEdge();
+                c.resumeLivePlayback();
                 return;
             case 5:
                 v.scheduleHudHide();
-                MainActivity.shiftEpisode(c.activity, -1);
+                MainActivity.stepEpisode(c.activity, -1);
                 return;
             case 6:
                 v.scheduleHudHide();
-                MainActivity.shiftEpisode(c.activity, 1);
+                MainActivity.stepEpisode(c.activity, 1);
                 return;
             case 7: {
                 v.scheduleHudHide();
                 MainActivity a = c.activity;
-                if (a.currentPlayable != null && a.currentPlayable.mediaItem != null) {
-                    a.repository.addToWatchlist(a.currentPlayable.mediaItem);
-                    a.playerView.refreshButtonStates();
+                if (a.currentStream != null && a.currentStream.mediaItem != null) {
+                    a.contentManager.toggleFavorite(a.currentStream.mediaItem);
+                    a.playerView.refreshButtons();
                 }
                 return;
             }
             case 8: {
                 v.scheduleHudHide();
                 MainActivity a = c.activity;
-                // The synopsis is shown only for live items that have a mediaItem.
-                if (a.currentPlayable != null && a.currentPlayable.mediaItem != null && a.currentPlayable.isLive) {
-                    a.dialogHelper.showSynopsis(a.currentPlayable.mediaItem, new MainActivityEventListener(a, 14));
+                // The guide is shown only for live items that have a mediaItem.
+                if (a.currentStream != null && a.currentStream.mediaItem != null && a.currentStream.isLive) {
+                    a.menus.showFullGuide(a.currentStream.mediaItem, new MainActivityEventListener(a, 14));
                 }
                 return;
             }
             case 9: {
                 v.scheduleHudHide();
                 MainActivity a = c.activity;
-                PlayerSettings settings = a.repository.store.loadSettings();
+                PlayerSettings settings = a.contentManager.store.getPlayerSettings();
                 // Turning autoplay on goes through a confirmation dialog. Turning it off applies
                 // at once, and a live stream is reopened at 0.
                 if (!settings.autoplay) {
-                    a.dialogHelper.confirmAction(new DelegatingRunnable(21, c));
+                    a.menus.showSoccerModeDialog(new DelegatingRunnable(21, c));
                 } else {
                     settings.autoplay = false;
-                    a.repository.store.saveSettings(settings);
-                    a.playerView.refreshButtonStates();
+                    a.contentManager.store.savePlayerSettings(settings);
+                    a.playerView.refreshButtons();
                     Toast.makeText(a, "Modo Futebol desativado. Estabilidade padrão restaurada.", Toast.LENGTH_SHORT).show();
-                    if (a.currentPlayable != null && a.currentPlayable.isLive) {
-                        a.openStream(a.currentPlayable, 0L, true);
+                    if (a.currentStream != null && a.currentStream.isLive) {
+                        a.openStream(a.currentStream, 0L, true);
                     }
                 }
                 return;
             }
             case 10:
                 v.scheduleHudHide();
-                c.activity.showPlayerMenu(false);
+                c.activity.showMatchSchedule(false);
                 return;
             case 11:
                 v.scheduleHudHide();
@@ -127,14 +127,14 @@ public final class PlayerButtonListener implements View.OnClickListener {
             case 12: {
                 v.scheduleHudHide();
                 MainActivity a = c.activity;
-                a.dialogHelper.showSubtitleChooser(a.videoPlayer, a.currentPlayable, new MainActivityEventListener(a, 15));
+                a.menus.showPlaybackSettings(a.videoPlayer, a.currentStream, new MainActivityEventListener(a, 15));
                 return;
             }
             // Resets brightness, video transform and the window override. -1 returns the window to
             // the system brightness, and attributes are only rewritten when they differ.
             default:
                 v.setPlayerBrightness(100);
-                Activity activity = PlayerOverlayView.getActivity(v);
+                Activity activity = PlayerOverlayView.findActivity(v);
                 if (activity != null && activity.getWindow() != null) {
                     WindowManager.LayoutParams p = activity.getWindow().getAttributes();
                     if (p != null && p.screenBrightness != -1.0f) {

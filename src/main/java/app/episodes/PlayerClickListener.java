@@ -34,33 +34,33 @@ public final class PlayerClickListener implements View.OnClickListener {
                 player.setChannelListVisible(!player.inChannelList);
                 break;
             case 3:
-                player.setSettingsVisible(true);
+                player.setSettingsPanelVisible(true);
                 break;
             case 4:
                 player.setChannelListVisible(false);
                 break;
             case 5:
-                player.setSettingsVisible(false);
+                player.setSettingsPanelVisible(false);
                 break;
             case 6:
                 // Zoom changes by 0.05 per press on the X axis, the Y axis (cases 8–9) or both
                 // (cases 10–11).
-                PlayerOverlayView.applyZoomDelta(player, -0.05f, 0.0f);
+                PlayerOverlayView.adjustZoom(player, -0.05f, 0.0f);
                 break;
             case 7:
-                PlayerOverlayView.applyZoomDelta(player, 0.05f, 0.0f);
+                PlayerOverlayView.adjustZoom(player, 0.05f, 0.0f);
                 break;
             case 8:
-                PlayerOverlayView.applyZoomDelta(player, 0.0f, -0.05f);
+                PlayerOverlayView.adjustZoom(player, 0.0f, -0.05f);
                 break;
             case 9:
-                PlayerOverlayView.applyZoomDelta(player, 0.0f, 0.05f);
+                PlayerOverlayView.adjustZoom(player, 0.0f, 0.05f);
                 break;
             case 10:
-                PlayerOverlayView.applyZoomDelta(player, -0.05f, -0.05f);
+                PlayerOverlayView.adjustZoom(player, -0.05f, -0.05f);
                 break;
             case 11:
-                PlayerOverlayView.applyZoomDelta(player, 0.05f, 0.05f);
+                PlayerOverlayView.adjustZoom(player, 0.05f, 0.05f);
                 break;
             case 12:
                 int val = player.offsetDp - 10;

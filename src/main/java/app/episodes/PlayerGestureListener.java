@@ -24,7 +24,7 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
         PlayerOverlayView player = this.player;
         // Returning false while an overlay, the error panel, PiP or the next-episode prompt is up
         // means the double tap is not consumed.
-        if (player.inPip || player.inChannelList || player.inSettingsPanel || player.errorPanel.getVisibility() == 0 || player.isNextEpisodeVisible()) {
+        if (player.inPip || player.inChannelList || player.inSettingsPanel || player.errorPanel.getVisibility() == 0 || player.isNextEpisodePanelVisible()) {
             return false;
         }
         int displayCount = player.videoContainer.getWidth();
@@ -42,9 +42,8 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
             }
         }
         MainActivityEventListener host = this.activity;
-        int initialZero = MainActivity.initialZero;
         host.activity.togglePlayPause();
-        PlayerOverlayView.showToast(player, (player.playback != null && player.playback.paused) ? "Pausado" : "Reproduzindo");
+        PlayerOverlayView.showToast(player, (player.playback != null && player.playback.playing) ? "Pausado" : "Reproduzindo");
         return true;
     }
 
@@ -58,7 +57,7 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
         } else {
             PlayerOverlayView playerOverlayView = this.player;
             if (playerOverlayView.inSettingsPanel) {
-                playerOverlayView.setSettingsVisible(false);
+                playerOverlayView.setSettingsPanelVisible(false);
             } else {
                 PlayerOverlayView playerOverlayView2 = this.player;
                 if (!playerOverlayView2.hudVisible) {

@@ -42,7 +42,7 @@ import app.iptv.StreamInfo;
 import app.iptv.TimeRange;
 import app.iptv.UiTask;
 import app.iptv.WatchProgress;
-import app.media2.MediaRequestSpec;
+import app.media2.HeroSlide;
 import app.media2.PlaybackState;
 import app.media2.VideoPlayerView;
 import app.proxy.CallbackRunner;
@@ -243,7 +243,7 @@ public final class PlayerOverlayView extends FrameLayout {
         frameLayout.addView(this.centerLabel, layoutParams);
         addView(frameLayout, new FrameLayout.LayoutParams(-1, -1));
         this.toastLabel = UiUtils.createTextView(activity, "", 18.0f, -1, true);
-        this.toastLabel.setBackground(UiUtils.createOutlinedDrawable(activity, 18.0f));
+        this.toastLabel.setBackground(UiUtils.createCardBackground(activity, 18.0f));
         this.toastLabel.setPadding(UiUtils.dpToPx(activity, 18.0f), UiUtils.dpToPx(activity, 10.0f), UiUtils.dpToPx(activity, 18.0f), UiUtils.dpToPx(activity, 10.0f));
         this.toastLabel.setClickable(false);
         this.toastLabel.setFocusable(false);
@@ -253,7 +253,7 @@ public final class PlayerOverlayView extends FrameLayout {
         this.loadingPanel = new LinearLayout(activity);
         this.loadingPanel.setOrientation(1);
         this.loadingPanel.setGravity(17);
-        this.loadingPanel.setBackground(UiUtils.createOutlinedDrawable(activity, 18.0f));
+        this.loadingPanel.setBackground(UiUtils.createCardBackground(activity, 18.0f));
         int dpToPx2 = UiUtils.dpToPx(activity, 22.0f);
         this.loadingPanel.setPadding(dpToPx2, dpToPx2, dpToPx2, dpToPx2);
         this.loadingPanel.setVisibility(8);
@@ -267,7 +267,7 @@ public final class PlayerOverlayView extends FrameLayout {
         this.errorPanel = new LinearLayout(activity);
         this.errorPanel.setOrientation(1);
         this.errorPanel.setGravity(1);
-        this.errorPanel.setBackground(UiUtils.createOutlinedDrawable(activity, 20.0f));
+        this.errorPanel.setBackground(UiUtils.createCardBackground(activity, 20.0f));
         int dpToPx3 = UiUtils.dpToPx(activity, 22.0f);
         this.errorPanel.setPadding(dpToPx3, dpToPx3, dpToPx3, dpToPx3);
         this.errorPanel.setVisibility(8);
@@ -323,7 +323,7 @@ public final class PlayerOverlayView extends FrameLayout {
         addView(this.numberBanner, layoutParams5);
         this.nextEpisodePanel = new LinearLayout(activity);
         this.nextEpisodePanel.setOrientation(1);
-        this.nextEpisodePanel.setBackground(UiUtils.createOutlinedDrawable(activity, 16.0f));
+        this.nextEpisodePanel.setBackground(UiUtils.createCardBackground(activity, 16.0f));
         int dpToPx4 = UiUtils.dpToPx(activity, 14.0f);
         this.nextEpisodePanel.setPadding(dpToPx4, dpToPx4, dpToPx4, dpToPx4);
         this.nextEpisodePanel.setVisibility(8);
@@ -458,7 +458,7 @@ public final class PlayerOverlayView extends FrameLayout {
         this.castPanel = new LinearLayout(activity);
         this.castPanel.setOrientation(0);
         this.castPanel.setGravity(16);
-        this.castPanel.setBackground(UiUtils.createOutlinedDrawable(activity, 14.0f));
+        this.castPanel.setBackground(UiUtils.createCardBackground(activity, 14.0f));
         int dpToPx8 = UiUtils.dpToPx(activity, 10.0f);
         this.castPanel.setPadding(dpToPx8, dpToPx8, dpToPx8, dpToPx8);
         LinearLayout.LayoutParams layoutParams17 = new LinearLayout.LayoutParams(-2, -2);
@@ -555,7 +555,7 @@ public final class PlayerOverlayView extends FrameLayout {
             requestApplyInsets();
         }
         this.channelPanel = new FrameLayout(activity);
-        this.channelPanel.setBackground(UiUtils.createOutlinedDrawable(activity, 18.0f));
+        this.channelPanel.setBackground(UiUtils.createCardBackground(activity, 18.0f));
         this.channelPanel.setVisibility(8);
         int dpToPx10 = UiUtils.dpToPx(activity, 14.0f);
         this.channelPanel.setPadding(dpToPx10, dpToPx10, dpToPx10, dpToPx10);
@@ -710,8 +710,8 @@ public final class PlayerOverlayView extends FrameLayout {
      */
     public static void adjustZoom(PlayerOverlayView overlay, float deltaX, float deltaY) {
         // Snap the scale to 5% steps
-        float scaleX = Math.round(MediaRequestSpec.clampScale(overlay.zoomX + deltaX) * 20.0f) / 20.0f;
-        float scaleY = Math.round(MediaRequestSpec.clampScale(overlay.zoomY + deltaY) * 20.0f) / 20.0f;
+        float scaleX = Math.round(HeroSlide.clampScale(overlay.zoomX + deltaX) * 20.0f) / 20.0f;
+        float scaleY = Math.round(HeroSlide.clampScale(overlay.zoomY + deltaY) * 20.0f) / 20.0f;
         overlay.applyVideoTransform(overlay.aspectMode, scaleX, scaleY, overlay.offsetDp);
     }
 
@@ -728,7 +728,7 @@ public final class PlayerOverlayView extends FrameLayout {
                 ((TextView) child).setTextSize(2, 12.0f);
             }
         }
-        layout.setOnFocusChangeListener(new ButtonFocusListener(2));
+        layout.setOnFocusChangeListener(new FocusChangeListener(2));
         layout.setOnClickListener(listener);
         return layout;
     }
@@ -816,8 +816,8 @@ public final class PlayerOverlayView extends FrameLayout {
         casting = active;
         LinearLayout button = castButton;
         // An empty or null device name keeps the default label on the button.
-        UiUtils.setButtonContent(button, active ? 33 : 32, active && deviceName != null && !deviceName.isEmpty() ? deviceName : "Transmitir");
-        button.setBackground(UiUtils.createToggleBackground(getContext(), active));
+        UiUtils.setIconAndText(button, active ? 33 : 32, active && deviceName != null && !deviceName.isEmpty() ? deviceName : "Transmitir");
+        button.setBackground(UiUtils.createButtonBackground(getContext(), active));
         castPanel.setVisibility(active && !inPip ? 0 : 8);
         View preview = previewButton;
         if (active) {
@@ -826,7 +826,7 @@ public final class PlayerOverlayView extends FrameLayout {
             preview.setVisibility(8);
         } else {
             StreamInfo current = stream;
-            if (current != null && current.live) {
+            if (current != null && current.isLive) {
                 preview.setVisibility(0);
             }
         }
@@ -844,32 +844,32 @@ public final class PlayerOverlayView extends FrameLayout {
         Boolean lastPlaying = this.cachedPlaying;
         if (lastPlaying == null || lastPlaying.booleanValue() != playing) {
             this.cachedPlaying = playing;
-            UiUtils.setButtonContent(playPauseButton, playing ? 14 : 13, playing ? "Pausar" : "Assistir");
+            UiUtils.setIconAndText(playPauseButton, playing ? 14 : 13, playing ? "Pausar" : "Assistir");
         }
         StreamInfo current = stream;
         MainActivityEventListener listener = this.host;
         boolean favorite = true;
         CatalogItem channel;
-        if (current == null || (channel = current.channel) == null || !listener.activity.repository.isFavorite(channel)) {
+        if (current == null || (channel = current.mediaItem) == null || !listener.activity.contentManager.isFavorite(channel)) {
             favorite = false;
         }
         Boolean lastFavorite = this.cachedFavorite;
         if (lastFavorite == null || lastFavorite.booleanValue() != favorite) {
             this.cachedFavorite = favorite;
-            UiUtils.setButtonContent(favoriteButton, favorite ? 6 : 5, favorite ? "Salvo" : "Favorito");
+            UiUtils.setIconAndText(favoriteButton, favorite ? 6 : 5, favorite ? "Salvo" : "Favorito");
         }
         // Player settings are read from preferences on every call, so a change made elsewhere
         // shows up on the next refresh.
-        boolean football = listener.activity.repository.prefs.loadPlayerSettings().footballMode;
+        boolean football = listener.activity.contentManager.store.getPlayerSettings().autoplay;
         Boolean lastFootball = this.cachedFootball;
         if (lastFootball == null || lastFootball.booleanValue() != football) {
             this.cachedFootball = football;
             LinearLayout button = this.footballButton;
-            button.setBackground(UiUtils.createToggleBackground(getContext(), football));
-            UiUtils.setButtonContent(button, 25, football ? "Futebol ON" : "Futebol");
+            button.setBackground(UiUtils.createButtonBackground(getContext(), football));
+            UiUtils.setIconAndText(button, 25, football ? "Futebol ON" : "Futebol");
         }
         StreamInfo shown = stream;
-        footballBadge.setVisibility(shown == null || !shown.live || !football ? 8 : 0);
+        footballBadge.setVisibility(shown == null || !shown.isLive || !football ? 8 : 0);
         String lastAspect = this.cachedAspect;
         if (lastAspect == null || !lastAspect.equals(this.aspectMode)) {
             String mode = this.aspectMode;
@@ -888,22 +888,22 @@ public final class PlayerOverlayView extends FrameLayout {
             } else {
                 label = "Original";
             }
-            UiUtils.setButtonContent(this.aspectModeButton, 23, label);
+            UiUtils.setIconAndText(this.aspectModeButton, 23, label);
         }
     }
 
     /**
-     * Picks the programme whose [startMs, endMs) covers now, falling back to the first entry.
-     * Empty or null lists, and non-live streams, leave the previous programme in place.
+     * Picks the programme whose [positionMs, durationMs) covers now, falling back to the first
+     * entry. Empty or null lists, and non-live streams, leave the previous programme in place.
      */
     public final void setEpg(List programs) {
         StreamInfo current = stream;
-        if (current != null && current.live && programs != null && !programs.isEmpty()) {
+        if (current != null && current.isLive && programs != null && !programs.isEmpty()) {
             long now = System.currentTimeMillis();
             WatchProgress program = (WatchProgress) programs.get(0);
             for (int i = 0; i < programs.size(); i++) {
                 WatchProgress candidate = (WatchProgress) programs.get(i);
-                if (candidate.startMs <= now && candidate.endMs > now) {
+                if (candidate.positionMs <= now && candidate.durationMs > now) {
                     program = candidate;
                     break;
                 }
@@ -1298,10 +1298,10 @@ public final class PlayerOverlayView extends FrameLayout {
             if (keyCode == 87) {
                 if (event.getRepeatCount() == 0) {
                     StreamInfo current = stream;
-                    if (current != null && current.live) {
+                    if (current != null && current.isLive) {
                         listener.activity.zapChannel(1);
                     } else if (canNextChannel) {
-                        MainActivity.playAdjacentEpisode(listener.activity, 1);
+                        MainActivity.stepEpisode(listener.activity, 1);
                     }
                 }
                 lastKeyCode = keyCode;
@@ -1310,10 +1310,10 @@ public final class PlayerOverlayView extends FrameLayout {
             if (keyCode == 88) {
                 if (event.getRepeatCount() == 0) {
                     StreamInfo current = stream;
-                    if (current != null && current.live) {
+                    if (current != null && current.isLive) {
                         listener.activity.zapChannel(-1);
                     } else if (canPrevChannel) {
-                        MainActivity.playAdjacentEpisode(listener.activity, -1);
+                        MainActivity.stepEpisode(listener.activity, -1);
                     }
                 }
                 lastKeyCode = keyCode;
@@ -1324,26 +1324,26 @@ public final class PlayerOverlayView extends FrameLayout {
             // exists; otherwise it falls through to the checks below.
             if (keyCode == 166) {
                 StreamInfo current = stream;
-                if (current != null && current.live) {
+                if (current != null && current.isLive) {
                     stepChannel(1);
                     lastKeyCode = keyCode;
                     return true;
                 }
                 if (canNextChannel && event.getRepeatCount() == 0) {
-                    MainActivity.playAdjacentEpisode(listener.activity, 1);
+                    MainActivity.stepEpisode(listener.activity, 1);
                     lastKeyCode = keyCode;
                     return true;
                 }
             }
             if (keyCode == 167) {
                 StreamInfo current = stream;
-                if (current != null && current.live) {
+                if (current != null && current.isLive) {
                     stepChannel(-1);
                     lastKeyCode = keyCode;
                     return true;
                 }
                 if (canPrevChannel && event.getRepeatCount() == 0) {
-                    MainActivity.playAdjacentEpisode(listener.activity, -1);
+                    MainActivity.stepEpisode(listener.activity, -1);
                     lastKeyCode = keyCode;
                     return true;
                 }
@@ -1352,8 +1352,8 @@ public final class PlayerOverlayView extends FrameLayout {
             // Otherwise the key falls through.
             if ((keyCode == 229 || keyCode == 40) && event.getRepeatCount() == 0) {
                 StreamInfo current = stream;
-                if (current != null && current.live) {
-                    listener.openLastChannel();
+                if (current != null && current.isLive) {
+                    listener.resumeLivePlayback();
                     lastKeyCode = keyCode;
                     return true;
                 }
@@ -1363,14 +1363,14 @@ public final class PlayerOverlayView extends FrameLayout {
             if (keyCode == 172 || keyCode == 256) {
                 if (event.getRepeatCount() == 0) {
                     StreamInfo current = stream;
-                    if (current != null && current.live) {
+                    if (current != null && current.isLive) {
                         setHudVisible(true);
                         MainActivity activity = listener.activity;
                         StreamInfo playing = activity.currentStream;
                         if (playing != null) {
-                            CatalogItem channel = playing.channel;
-                            if (channel != null && playing.live) {
-                                activity.dialogs.showChannelGuide(channel, new MainActivityEventListener(activity, 14));
+                            CatalogItem channel = playing.mediaItem;
+                            if (channel != null && playing.isLive) {
+                                activity.menus.showFullGuide(channel, new MainActivityEventListener(activity, 14));
                             }
                         }
                     }
@@ -1381,11 +1381,11 @@ public final class PlayerOverlayView extends FrameLayout {
             if (keyCode == 175) {
                 if (event.getRepeatCount() == 0 && stream != null) {
                     setHudVisible(true);
-                    if (stream.live) {
+                    if (stream.isLive) {
                         MainActivity activity = listener.activity;
-                        activity.dialogs.showTrackOptions(activity.playerView, activity.currentStream, new MainActivityEventListener(activity, 15));
+                        activity.menus.showPlaybackSettings(activity.videoPlayer, activity.currentStream, new MainActivityEventListener(activity, 15));
                     } else {
-                        listener.showSubtitleOptions();
+                        listener.showSubtitleDialog();
                     }
                 }
                 lastKeyCode = keyCode;
@@ -1395,7 +1395,7 @@ public final class PlayerOverlayView extends FrameLayout {
                 if (event.getRepeatCount() == 0) {
                     setHudVisible(true);
                     MainActivity activity = listener.activity;
-                    activity.dialogs.showTrackOptions(activity.playerView, activity.currentStream, new MainActivityEventListener(activity, 15));
+                    activity.menus.showPlaybackSettings(activity.videoPlayer, activity.currentStream, new MainActivityEventListener(activity, 15));
                 }
                 lastKeyCode = keyCode;
                 return true;
@@ -1423,7 +1423,7 @@ public final class PlayerOverlayView extends FrameLayout {
             DeferredPlayerAction commit = this.commitTask;
             StringBuilder digits = this.digitBuffer;
             // Number keys on a live stream collect a channel number of up to four digits
-            if (current != null && current.live && (keyCode >= 7 && keyCode <= 16 || keyCode >= 144 && keyCode <= 153)) {
+            if (current != null && current.isLive && (keyCode >= 7 && keyCode <= 16 || keyCode >= 144 && keyCode <= 153)) {
                 // Maps both the top-row digits and the numeric keypad to 0–9. For example, keyCode
                 // 9 and keyCode 146 both give 2.
                 int digit = keyCode >= 144 ? keyCode - 144 : keyCode - 7;
@@ -1478,7 +1478,7 @@ public final class PlayerOverlayView extends FrameLayout {
             if (!hudVisible && !inChannelList && !inSettingsPanel && !isNextEpisodePanelVisible() && errorPanel.getVisibility() != 0) {
                 StreamInfo shown = stream;
                 View play = this.playPauseButton;
-                if (shown != null && shown.live) {
+                if (shown != null && shown.isLive) {
                     // D-pad up zaps toward the lower channel delta (-1) and down toward the higher
                     // (+1). This matches how the list is stepped, not the direction of the arrow.
                     if (keyCode == 19) {
@@ -1555,8 +1555,8 @@ public final class PlayerOverlayView extends FrameLayout {
         this.aspectMode = mode == null ? "contain" : mode;
         // Snaps to 0.05 steps after clamping. For example, if clampScale returns 1.07, then 1.07 ×
         // 20 = 21.4, which rounds to 21 and gives 1.05.
-        this.zoomX = Math.round(MediaRequestSpec.clampScale(scaleX) * 20.0f) / 20.0f;
-        this.zoomY = Math.round(MediaRequestSpec.clampScale(scaleY) * 20.0f) / 20.0f;
+        this.zoomX = Math.round(HeroSlide.clampScale(scaleX) * 20.0f) / 20.0f;
+        this.zoomY = Math.round(HeroSlide.clampScale(scaleY) * 20.0f) / 20.0f;
         // The vertical offset is limited to -80..80 dp, the same range used for the saved copy
         // below.
         this.offsetDp = Math.max(-80, Math.min(80, offset));
@@ -1568,12 +1568,12 @@ public final class PlayerOverlayView extends FrameLayout {
             float newScaleX = this.zoomX;
             float newScaleY = this.zoomY;
             int newOffset = this.offsetDp;
-            PlayerSettings settings = listener.activity.repository.prefs.loadPlayerSettings();
+            PlayerSettings settings = listener.activity.contentManager.store.getPlayerSettings();
             // The aspect is saved through normalizeAspect, and the player below receives that
             // normalized value rather than this.aspectMode.
-            settings.aspectMode = AppPrefs.normalizeAspect(aspect);
-            listener.activity.repository.prefs.savePlayerSettings(settings);
-            AppPrefs prefs = listener.activity.repository.prefs;
+            settings.fitMode = AppPrefs.normalizeAspect(aspect);
+            listener.activity.contentManager.store.savePlayerSettings(settings);
+            AppPrefs prefs = listener.activity.contentManager.store;
             // Locking prefs serializes this write with any other code that locks the same AppPrefs
             // object.
             synchronized (prefs) {
@@ -1594,14 +1594,14 @@ public final class PlayerOverlayView extends FrameLayout {
                 } catch (Exception ignored) {
                 }
                 // apply() writes in the background and does not report failure.
-                prefs.preferences.edit().putString("dal_video_transform_v1", object.toString()).apply();
+                prefs.prefs.edit().putString("dal_video_transform_v1", object.toString()).apply();
             }
-            VideoPlayerView player = listener.activity.playerView;
+            VideoPlayerView player = listener.activity.videoPlayer;
             if (player != null) {
-                player.setAspect(settings.aspectMode);
+                player.setAspect(settings.fitMode);
                 // The player gets the 0.05-rounded values, not the 0.7..1.5 copy written to
                 // preferences.
-                listener.activity.playerView.applyTransform(newScaleX, newScaleY, newOffset);
+                player.setVideoTransform(newScaleX, newScaleY, newOffset);
             }
         }
     }
@@ -1684,14 +1684,14 @@ public final class PlayerOverlayView extends FrameLayout {
         if (info == null) {
             return;
         }
-        boolean live = info.live;
-        boolean replay = info.replay;
+        boolean live = info.isLive;
+        boolean replay = info.isDrm;
         TextView badge = liveBadge;
         badge.setVisibility(!live && !replay ? 8 : 0);
         badge.setText(replay ? "REPLAY" : "AO VIVO");
         badge.setBackground(UiUtils.createRoundedFill(getContext(), replay ? -14856488 : -2024120, replay ? -10443270 : -33644));
         titleText.setText(info.title);
-        subtitleText.setText(!info.subtitle.isEmpty() ? info.subtitle : live ? "Transmissão ao vivo" : "Sob demanda");
+        subtitleText.setText(!info.referer.isEmpty() ? info.referer : live ? "Transmissão ao vivo" : "Sob demanda");
         previewButton.setVisibility(live && !casting ? 0 : 8);
         View row = seekRow;
         int rowVisibility;
@@ -1723,7 +1723,7 @@ public final class PlayerOverlayView extends FrameLayout {
         rewindButton.setVisibility(!live ? 0 : 8);
         forwardButton.setVisibility(!live ? 0 : 8);
         subtitlesButton.setVisibility(!live ? 0 : 8);
-        favoriteButton.setVisibility(info.channel != null && !replay ? 0 : 8);
+        favoriteButton.setVisibility(info.mediaItem != null && !replay ? 0 : 8);
         pipButton.setVisibility(this.host.activity.pipSupported && Build.VERSION.SDK_INT >= 26 ? 0 : 8);
         refreshButtons();
         updateFocusOrder();
@@ -1783,10 +1783,10 @@ public final class PlayerOverlayView extends FrameLayout {
         // tune is requested, the banner is left as it is.
         if (number > 0) {
             StreamInfo current = stream;
-            if (current != null && current.live) {
+            if (current != null && current.isLive) {
                 MainActivityEventListener listener = this.host;
                 if (listener != null) {
-                    MainActivity.tuneToChannelNumber(listener.activity, number, true);
+                    MainActivity.tuneChannelNumber(listener.activity, number, true);
                     return;
                 }
             }
@@ -1846,7 +1846,7 @@ public final class PlayerOverlayView extends FrameLayout {
 
     public final void stepChannel(int step) {
         StreamInfo current = stream;
-        if (current != null && current.live && step != 0) {
+        if (current != null && current.isLive && step != 0) {
             // channelDelta adds up until it is reset elsewhere, for example in bind. Two down
             // presses show "Canal -2", and one up press shows "Canal +1".
             showBanner(((channelDelta += step) > 0 ? new StringBuilder("Canal +") : new StringBuilder("Canal ")).append(channelDelta).toString());
@@ -1872,7 +1872,7 @@ public final class PlayerOverlayView extends FrameLayout {
      */
     public final void seekBy(long deltaMs) {
         StreamInfo current = stream;
-        if (current != null && current.live) {
+        if (current != null && current.isLive) {
             return;
         }
         // Repeated seeks accumulate from the position at the first one
@@ -1935,17 +1935,17 @@ public final class PlayerOverlayView extends FrameLayout {
             return;
         }
         StreamInfo current = stream;
-        if (current != null && current.live) {
+        if (current != null && current.isLive) {
             WatchProgress program = currentProgram;
             if (program != null) {
-                long start = program.startMs;
+                long start = program.positionMs;
                 // Needs a positive start and an end after the start. This also keeps the length
                 // above zero for the division below.
-                if (start > 0L && program.endMs > start) {
+                if (start > 0L && program.durationMs > start) {
                     long now = System.currentTimeMillis();
                     WatchProgress shown = currentProgram;
-                    long end = shown.endMs;
-                    long begin = shown.startMs;
+                    long end = shown.durationMs;
+                    long begin = shown.positionMs;
                     long length = end - begin;
                     // Worked example: a programme from 10:00 to 11:00 viewed at 10:15 gives 15 of
                     // 60 minutes, which is 25. Times before the start give 0 and times after the
@@ -1958,8 +1958,8 @@ public final class PlayerOverlayView extends FrameLayout {
                         programProgress = percent;
                         epgProgressBar.setProgress(percent);
                         DateFormat format = timeFormat;
-                        epgTimeText.setText(new StringBuilder(String.valueOf(format.format(new Date(currentProgram.startMs))))
-                                .append(" – ").append(format.format(new Date(currentProgram.endMs))).toString());
+                        epgTimeText.setText(new StringBuilder(String.valueOf(format.format(new Date(currentProgram.positionMs))))
+                                .append(" – ").append(format.format(new Date(currentProgram.durationMs))).toString());
                     }
                     row.setVisibility(0);
                     return;
@@ -1984,7 +1984,7 @@ public final class PlayerOverlayView extends FrameLayout {
         Context context = getContext();
         // Relies on topButtons being in the same order as ASPECT_OPTIONS.
         for (int i = 0; i < topButtons.size() && i < ASPECT_OPTIONS.length; i++) {
-            ((LinearLayout) topButtons.get(i)).setBackground(UiUtils.createToggleBackground(context, ASPECT_OPTIONS[i][0].equals(aspectMode)));
+            ((LinearLayout) topButtons.get(i)).setBackground(UiUtils.createButtonBackground(context, ASPECT_OPTIONS[i][0].equals(aspectMode)));
         }
     }
 
@@ -1997,24 +1997,24 @@ public final class PlayerOverlayView extends FrameLayout {
         List cues = epgEntries;
         TextView label = this.centerLabel;
         if (cues != null && !cues.isEmpty()) {
-            // Worked example: delaySeconds 1.5 and positionMs 10000 look up time 11500.
-            long time = Math.round(epgStyle.delaySeconds * 1000.0) + positionMs;
+            // Worked example: a delay (opacity) of 1.5 and positionMs 10000 look up time 11500.
+            long time = Math.round(epgStyle.opacity * 1000.0) + positionMs;
             int size = epgEntries.size();
             int index = this.epgIndex;
             String text;
             // Try the last shown cue and the one after it before searching
             if (index >= 0 && index < size) {
                 TimeRange cue = (TimeRange) epgEntries.get(index);
-                if (time >= cue.startMs && time <= cue.endMs) {
-                    text = cue.text;
+                if (time >= cue.start && time <= cue.end) {
+                    text = cue.label;
                 } else {
                     int nextIndex = this.epgIndex;
                     if (nextIndex + 1 < size) {
                         nextIndex++;
                         TimeRange nextCue = (TimeRange) epgEntries.get(nextIndex);
-                        if (time >= nextCue.startMs && time <= nextCue.endMs) {
+                        if (time >= nextCue.start && time <= nextCue.end) {
                             this.epgIndex++;
-                            text = nextCue.text;
+                            text = nextCue.label;
                         } else {
                             text = null;
                         }
@@ -2033,15 +2033,15 @@ public final class PlayerOverlayView extends FrameLayout {
                     // overflows.
                     int middle = low + high >>> 1;
                     TimeRange cue = (TimeRange) epgEntries.get(middle);
-                    if (time < cue.startMs) {
+                    if (time < cue.start) {
                         high = middle - 1;
                         continue;
                     }
-                    if (time <= cue.endMs) {
+                    if (time <= cue.end) {
                         // The found index is cached, so the next call during normal playback
                         // usually hits the fast path.
                         this.epgIndex = middle;
-                        text = cue.text;
+                        text = cue.label;
                         break;
                     }
                     low = middle + 1;
@@ -2049,7 +2049,7 @@ public final class PlayerOverlayView extends FrameLayout {
             }
             if (text != null && !text.isEmpty()) {
                 label.setText(text);
-                label.setTextSize(2, epgStyle.textSizeSp);
+                label.setTextSize(2, epgStyle.alpha);
                 label.setTextColor(epgStyle.textColor);
                 label.setBackgroundColor(epgStyle.backgroundColor);
                 int horizontal = UiUtils.dpToPx(getContext(), 12.0f);
@@ -2075,7 +2075,7 @@ public final class PlayerOverlayView extends FrameLayout {
         View button = this.previousButton;
         if (button != null) {
             StreamInfo current = stream;
-            button.setVisibility(current == null || !current.live || !hasPrevious ? 8 : 0);
+            button.setVisibility(current == null || !current.isLive || !hasPrevious ? 8 : 0);
             updateFocusOrder();
         }
     }
@@ -2213,8 +2213,8 @@ public final class PlayerOverlayView extends FrameLayout {
      */
     public final void setVideoTransform(String mode, float scaleX, float scaleY, int offset) {
         aspectMode = mode == null ? "contain" : mode;
-        this.zoomX = MediaRequestSpec.clampScale(scaleX);
-        zoomY = MediaRequestSpec.clampScale(scaleY);
+        this.zoomX = HeroSlide.clampScale(scaleX);
+        zoomY = HeroSlide.clampScale(scaleY);
         offsetDp = Math.max(-80, Math.min(80, offset));
         refreshButtons();
         updateSettingsInfo();
@@ -2235,12 +2235,12 @@ public final class PlayerOverlayView extends FrameLayout {
             LinearLayout next = nextNowButton;
             if (countdown) {
                 heading.setText("PRÓXIMO EPISÓDIO EM " + Math.max(0, seconds) + "s");
-                UiUtils.setButtonContent(next, 13, "Próximo agora");
-                UiUtils.setButtonContent(cancel, 0, "Cancelar");
+                UiUtils.setIconAndText(next, 13, "Próximo agora");
+                UiUtils.setIconAndText(cancel, 0, "Cancelar");
             } else {
                 heading.setText("EPISÓDIO CONCLUÍDO");
-                UiUtils.setButtonContent(next, 13, "Próximo episódio");
-                UiUtils.setButtonContent(cancel, 0, "Fechar");
+                UiUtils.setIconAndText(next, 13, "Próximo episódio");
+                UiUtils.setIconAndText(cancel, 0, "Fechar");
             }
             // Focus moves to "next" only on the first show and only on TVs, so countdown updates
             // do not pull focus back each second.
@@ -2307,7 +2307,7 @@ public final class PlayerOverlayView extends FrameLayout {
         root.setVisibility(8);
         errorText.setText(message == null || message.isEmpty() ? "Não foi possível reproduzir este conteúdo." : message);
         StreamInfo current = stream;
-        boolean live = current != null && current.live;
+        boolean live = current != null && current.isLive;
         View toggle = this.toggleButton;
         toggle.setVisibility(live ? 0 : 8);
         View retry = retryButton;
@@ -2338,7 +2338,7 @@ public final class PlayerOverlayView extends FrameLayout {
             StreamInfo current = stream;
             CatalogItem channel;
             String currentId;
-            if (current != null && (channel = current.channel) != null) {
+            if (current != null && (channel = current.mediaItem) != null) {
                 currentId = channel.id;
             } else {
                 // With no current channel the id is empty. Unless some channel has an empty id,

@@ -62,7 +62,7 @@ public final class ProfileClickListener implements View.OnClickListener {
                 FavTeam favTeam = (FavTeam) this.item;
                 // The notification choice carries over from the previous favourite, and is false
                 // when there is none.
-                boolean notifications = favTeam != null && favTeam.notifications;
+                boolean notifications = favTeam != null && favTeam.notify30;
                 TeamStore teamStore = this.repo;
                 TeamInfo teamInfo = (TeamInfo) this.extra;
                 // The store is locked so the clear or set is not interleaved with other
@@ -70,22 +70,23 @@ public final class ProfileClickListener implements View.OnClickListener {
                 synchronized (teamStore) {
                     // A blank or whitespace-only name clears the favourite instead of saving one.
                     if (teamInfo.name.trim().isEmpty()) {
-                        teamStore.clearFavorite();
+                        teamStore.clear();
                     } else {
                         FavTeam favorite = new FavTeam();
                         favorite.name = teamInfo.name.trim();
                         String str = teamInfo.shortName;
                         // Null optional fields are stored as "", and all values are trimmed.
                         favorite.shortName = str == null ? "" : str.trim();
-                        str = teamInfo.logoUrl;
-                        favorite.logoUrl = str == null ? "" : str.trim();
-                        str = teamInfo.league;
-                        favorite.league = str == null ? "" : str.trim();
-                        str = teamInfo.country;
-                        favorite.country = str == null ? "" : str.trim();
-                        str = teamInfo.sport;
-                        favorite.sport = str == null ? "" : str.trim();
-                        favorite.notifications = notifications;
+                        str = teamInfo.logo;
+                        favorite.logo = str == null ? "" : str.trim();
+                        str = teamInfo.division;
+                        favorite.division = str == null ? "" : str.trim();
+                        str = teamInfo.abbr;
+                        favorite.abbr = str == null ? "" : str.trim();
+                        // The store keeps a favourite only with its team id.
+                        str = teamInfo.id;
+                        favorite.id = str == null ? "" : str.trim();
+                        favorite.notify30 = notifications;
                         teamStore.setFavorite(favorite);
                     }
                 }
@@ -95,20 +96,20 @@ public final class ProfileClickListener implements View.OnClickListener {
                 this.filter[0] = "action:notify";
                 // The favourite is read back after the write, so it is null if the name was blank.
                 FavTeam current = this.repo.getFavorite();
-                this.activity.onFavoriteChanged(current, null);
+                this.activity.onSubtitleSelected(current, null);
                 this.refresher.run();
                 // callbacks[0] must be non-null.
                 this.callbacks[0].run();
                 return;
             }
             default:
-                this.repo.clearFavorite();
+                this.repo.clear();
                 this.results[0] = null;
                 // Unlike mode 0, mode 1 sets the flag to true and switches the filter to
                 // "filter:all".
                 this.flags[0] = true;
                 this.filter[0] = "filter:all";
-                this.activity.onFavoriteChanged(null, null);
+                this.activity.onSubtitleSelected(null, null);
                 this.refresher.run();
                 // An empty team list runs callbacks[0]. Otherwise the fallback in extra[0] runs.
                 if (((ArrayList) this.item).isEmpty()) {

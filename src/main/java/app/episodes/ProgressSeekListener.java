@@ -20,8 +20,8 @@ public final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListen
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (!fromUser) return;
         PlayerOverlayView v = player;
-        if (v.playback == null || v.playback.duration <= 0) return;
-        long target = Math.round((progress / 1000d) * v.playback.duration);
+        if (v.playback == null || v.playback.durationMs <= 0) return;
+        long target = Math.round((progress / 1000d) * v.playback.durationMs);
         v.positionText.setText(PlayerOverlayView.formatTime(target));
         // While a touch is tracked, only the label updates. Otherwise each change reposts
         // dismissTask 280 ms later, so rapid changes keep delaying it.
@@ -50,8 +50,8 @@ public final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListen
         // Cleared before the direct seekTo so no earlier delayed target remains.
         v.pendingSeekMs = -1;
         v.handler.removeCallbacks(v.dismissTask);
-        if (v.playback != null && v.playback.duration > 0) {
-            long target = Math.round((seekBar.getProgress() / 1000d) * v.playback.duration);
+        if (v.playback != null && v.playback.durationMs > 0) {
+            long target = Math.round((seekBar.getProgress() / 1000d) * v.playback.durationMs);
             MainActivityEventListener c = host;
             c.seekTo(target);
         }

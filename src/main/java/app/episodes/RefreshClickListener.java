@@ -8,15 +8,15 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import app.filter.PlayerOverlayMenus;
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
+import app.iptv.M3uLineParser;
 import app.iptv.SeriesGroup;
 import app.iptv.TeamStore;
 import app.matches.MatchCallback;
-import app.results.ResultCallback;
 import app.teams.FavTeam;
 import app.ui.UiUtils;
+import app.ui2.FocusLayoutListener;
 
-import android.support.v4.media.session.q_2;
 import shop.narutoonline.red.android.MainActivityEventListener;
 
 /**
@@ -75,8 +75,8 @@ public final class RefreshClickListener implements View.OnClickListener {
         // The filter is read at click time, so one listener serves both views.
         boolean isFavMode = "fav".equals(this.filter[0]);
 
-        ContentManager contentManager =
-                (ContentManager) this.host.source;
+        ContentRepository contentManager =
+                (ContentRepository) this.host.source;
 
         if (!isFavMode) {
 
@@ -127,17 +127,18 @@ public final class RefreshClickListener implements View.OnClickListener {
 
             this.callbacks[0].run();
 
-            contentManager.loadTeamDetails(
+            contentManager.loadTeam(
 
-                    (String) favorite.name,
+                    favorite.id,
 
                     true,
-                    new ResultCallback(
+                    new M3uLineParser(
                             this.dialog,
                             this.busy,
                             this.results,
                             this.activity,
                             this.repo,
+                            this.filter,
                             this.refresher,
                             this.status
                     )
@@ -146,15 +147,20 @@ public final class RefreshClickListener implements View.OnClickListener {
             return;
         }
 
-        // otherwise reload the team list
+        // otherwise reload the team list; in favourites mode the team panel is redrawn when it
+        // arrives. The loading flag and the error text of this reload are not shown anywhere.
 
-        contentManager.loadTeams(
+        contentManager.loadCatalog(
 
                 true,
-                new q_2(
+                new FocusLayoutListener(
                         this.dialog,
+                        new boolean[1],
                         this.list,
-                        this.callbacks
+                        this.filter,
+                        this.callbacks,
+                        new String[1],
+                        5
                 )
         );
     }

@@ -3,7 +3,7 @@ package app.episodes;
 import android.app.Dialog;
 
 import app.filter.PlayerOverlayMenus;
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
 import app.iptv.M3uLineParser;
 import app.iptv.SeriesGroup;
 import app.iptv.TeamStore;
@@ -70,6 +70,6 @@ public final class ResultLoader implements Runnable {
                 runnable.run();
             }
         }
-        ((ContentManager) this.host.source).loadTeamDetails((String) favoriteTeam.name, false, new M3uLineParser(this.dialog, busy, results, this.activity, this.repo, filter, listRefresher, status));
+        ((ContentRepository) this.host.source).loadTeam(favoriteTeam.id, false, new M3uLineParser(this.dialog, busy, results, this.activity, this.repo, filter, listRefresher, status));
     }
 }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 /**
  * Only stores views built elsewhere; the constructor adds nothing to row.
  */
-public final class RowHolder extends recycler.BaseHolder {
+public final class RowHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
 	public final LinearLayout row;
 	public final TextView firstView;
 	public final TextView secondView;

@@ -24,53 +24,54 @@ public final class SearchClickListener implements View.OnClickListener {
         SearchLayout h = this.searchView;
         switch (this.kind) {
             case 0:
-                h.cancelPending();
-                MainActivityEventListener mainActivityEventListener = h.listener;
+                h.cancelPendingSearch();
+                MainActivityEventListener mainActivityEventListener = h.navigator;
                 // Pending work is always cancelled, but a search only starts with a listener and a
                 // non-empty scope.
-                if (mainActivityEventListener != null && !h.searchScope.isEmpty()) {
+                if (mainActivityEventListener != null && !h.mediaType.isEmpty()) {
                     h.hideKeyboard();
-                    String scope = h.searchScope;
+                    String scope = h.mediaType;
                     String searchText = h.getQuery();
-                    MainActivity.runSearch(mainActivityEventListener.activity, scope, searchText);
+                    MainActivity.openCatalog(mainActivityEventListener.activity, scope, searchText);
                 }
                 break;
             case 1:
-                MainActivityEventListener mainActivityEventListener3 = h.listener;
+                MainActivityEventListener mainActivityEventListener3 = h.navigator;
                 if (mainActivityEventListener3 != null) {
                     MainActivity mainActivity2 = mainActivityEventListener3.activity;
-                    SearchLayout searchLayout = mainActivity2.searchLayout;
+                    SearchLayout searchLayout = mainActivity2.catalogView;
                     if (searchLayout != null) {
                         searchLayout.setLoading("Carregando catálogo...");
                     }
-                    SearchLayout searchLayout2 = mainActivity2.searchLayout;
+                    SearchLayout searchLayout2 = mainActivity2.catalogView;
                     // A missing layout or a null filter both become "". The sort falls back to
                     // "default".
-                    String filter = searchLayout2 == null ? "" : searchLayout2.filter != null ? searchLayout2.filter : "";
+                    String filter = searchLayout2 == null ? "" : searchLayout2.activeQuery != null ? searchLayout2.activeQuery : "";
                     String query = searchLayout2 == null ? "" : searchLayout2.getQuery();
-                    SearchLayout searchLayout4 = mainActivity2.searchLayout;
-                    String sort = searchLayout4 == null ? "default" : searchLayout4.sortKey;
-                    mainActivity2.loadCatalog(mainActivity2.currentCategory, filter, query, sort, true);
+                    SearchLayout searchLayout4 = mainActivity2.catalogView;
+                    String sort = searchLayout4 == null ? "default" : searchLayout4.sortOrder;
+                    mainActivity2.searchCatalog(mainActivity2.currentCategory, filter, query, sort, true);
                 }
                 break;
             case 2:
-                h.cancelPending();
+                h.cancelPendingSearch();
                 // The flag is raised only for the duration of the programmatic clear.
-                h.ignoreTextChange = true;
+                h.dirty = true;
                 h.searchInput.setText("");
-                h.ignoreTextChange = false;
-                h.stashedFilter = null;
-                h.filter = "";
-                h.filterAdapter.d();
+                h.dirty = false;
+                h.selectedCategory = null;
+                h.activeQuery = "";
+                h.horizontalAdapter.notifyDataSetChanged();
                 h.hideKeyboard();
-                h.refreshResults();
+                h.submitSearch();
                 break;
             case 3:
                 h.hideKeyboard();
-                MainActivityEventListener mainActivityEventListener4 = h.listener;
+                MainActivityEventListener mainActivityEventListener4 = h.navigator;
                 if (mainActivityEventListener4 != null) {
                     MainActivity mainActivity3 = mainActivityEventListener4.activity;
-                    mainActivity3.openSection(mainActivity3.contentManager.lastSection);
+                    // Back to the home screen of the loaded session, as the guide's "Início" does.
+                    mainActivity3.onAccountLoaded(mainActivity3.contentManager.session);
                 }
                 break;
             case 4:
@@ -94,7 +95,7 @@ public final class SearchClickListener implements View.OnClickListener {
                 }
                 break;
             case 6:
-                h.cancelPending();
+                h.cancelPendingSearch();
                 h.getClass();
                 PopupMenu popupMenu = new PopupMenu(h.getContext(), view);
                 // These are key and label pairs. Each menu item id is its row index, which the
@@ -108,31 +109,32 @@ public final class SearchClickListener implements View.OnClickListener {
                 popupMenu.show();
                 break;
             case 7:
-                View view2 = h.filterPanel;
+                View view2 = h.horizontalList;
                 if (view2 != null) {
                     // VISIBLE (0) becomes GONE (8). Any other state, including INVISIBLE, becomes
-                    // VISIBLE.
+                    // VISIBLE. The D-pad links depend on that visibility.
                     view2.setVisibility(view2.getVisibility() == 0 ? 8 : 0);
-                    h.updateFilterToggle();
+                    h.updateFocusLinks();
                 }
                 break;
             default:
-                h.cancelPending();
+                h.cancelPendingSearch();
                 // Swap the active filter with the stashed one.
-                String str5 = h.stashedFilter;
+                String str5 = h.selectedCategory;
                 // The stash is restored only when one exists and the current filter is empty.
                 // Otherwise the current filter is stashed and cleared. Example: filter "x" becomes
                 // stash "x" and filter "". A second press restores "x".
-                if (str5 != null && h.filter.isEmpty()) {
-                    h.filter = h.stashedFilter;
-                    h.stashedFilter = null;
+                if (str5 != null && h.activeQuery.isEmpty()) {
+                    h.activeQuery = h.selectedCategory;
+                    h.selectedCategory = null;
                 } else {
-                    h.stashedFilter = h.filter;
-                    h.filter = "";
+                    h.selectedCategory = h.activeQuery;
+                    h.activeQuery = "";
                 }
-                h.filtersChanged = true;
-                h.filterAdapter.d();
-                h.refreshResults();
+                // The rail scrolls back to the restored category once the results arrive.
+                h.scrollPending = true;
+                h.horizontalAdapter.notifyDataSetChanged();
+                h.submitSearch();
                 break;
         }
     }

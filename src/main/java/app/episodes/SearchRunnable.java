@@ -17,8 +17,8 @@ public final class SearchRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 // Focus moves only when both the panel and the button are VISIBLE (0).
-                if (h.messagePanel.getVisibility() == 0 && h.messageButton.getVisibility() == 0) {
-                    h.messageButton.requestFocus();
+                if (h.emptyState.getVisibility() == 0 && h.retryButton.getVisibility() == 0) {
+                    h.retryButton.requestFocus();
                     break;
                 }
                 break;
@@ -27,9 +27,9 @@ public final class SearchRunnable implements Runnable {
                 // The queued search is removed so it doesn't run again after this immediate
                 // refresh.
                 if (delegatingRunnable != null) {
-                    h.handler.removeCallbacks(delegatingRunnable);
+                    h.mainHandler.removeCallbacks(delegatingRunnable);
                 }
-                h.refreshResults();
+                h.submitSearch();
                 break;
             default:
                 h.hideKeyboard();

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 
 import app.filter.PlayerOverlayMenus;
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
 import app.iptv.PlayerSettings;
 import app.ui.UiUtils;
 import shop.narutoonline.red.android.MainActivity;
@@ -51,7 +51,7 @@ public final class SeasonChipListener implements View.OnClickListener {
             // values[0] is read at click time, so it reflects whatever that shared slot holds
             // then.
             settings.audioTrack = this.values[0];
-            ((ContentManager) this.host.source).store.save(settings);
+            ((ContentRepository) this.host.source).store.savePlayerSettings(settings);
             this.controller.updatePlayerView(false);
             int index = 0;
             while (index < this.rows.size()) {
@@ -66,7 +66,7 @@ public final class SeasonChipListener implements View.OnClickListener {
         }
         PlayerSettings settings = this.state;
         settings.fitMode = this.values[0];
-        ((ContentManager) this.host.source).store.save(settings);
+        ((ContentRepository) this.host.source).store.savePlayerSettings(settings);
         this.controller.updatePlayerView(false);
         int index = 0;
         while (index < this.rows.size()) {

@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
 import app.iptv.PlayerSettings;
 import app.filter.PlayerOverlayMenus;
 import shop.narutoonline.red.android.MainActivity;
@@ -53,7 +53,6 @@ public final class SelectionClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 1:
                 MainActivityEventListener mainActivityEventListener = (MainActivityEventListener) viewArray;
-                int i = MainActivity.sleepTimerState;
                 MainActivity mainActivity = mainActivityEventListener.activity;
                 mainActivity.setSleepTimer(quality, true);
                 // A row is highlighted when its value equals the chosen one. callbacks must have
@@ -66,8 +65,8 @@ public final class SelectionClickListener implements View.OnClickListener {
                 PlayerSettings playerSettings = (PlayerSettings) obj;
                 // The brightness is stored as given, with no clamping here.
                 playerSettings.brightness = quality;
-                ((ContentManager) h.source).store.save(playerSettings);
-                ((MainActivityEventListener) viewArray).setBrightness(quality);
+                ((ContentRepository) h.source).store.savePlayerSettings(playerSettings);
+                ((MainActivityEventListener) viewArray).setPlayerBrightness(quality);
                 ((Runnable[]) runnableArray)[0].run();
                 return;
             default:

@@ -16,21 +16,21 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.filter.PlayerOverlayMenus;
 import app.iptv.ApiClient;
 import app.iptv.AppPrefs;
-import app.iptv.ChildRecord;
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
 import app.iptv.EpisodeInfo;
 import app.iptv.ImageTask;
-import app.iptv.LoadPreviewUseCase;
+import app.iptv.MediaInfo2;
 import app.iptv.MediaGroup;
 import app.iptv.OverlayStyle;
 import app.iptv.PlayerSettings;
+import app.iptv.SavedAccess;
 import app.iptv.TaskCallable;
 import app.media2.PlaybackState;
 import app.proxy.CallbackRunner;
 import app.subtitle.MultiRoleHolder;
 import app.ui.UiUtils;
-import app.ui2.UiHelper;
-import host.PlayerHost;
+import app.ui2.FocusLayoutListener;
+import app.player.PlayerHost;
 import util.StringUtil;
 
 import java.io.File;
@@ -74,7 +74,7 @@ public final class SettingsPanelTask implements Runnable {
      * parameter order, and run() relies on that mapping.
      */
     public SettingsPanelTask(PlayerOverlayMenus menus, MediaGroup group, ArrayList buttons, String[] selected,
-            ArrayList items, AppSettings adapter) {
+            ArrayList items, EpisodeAdapter adapter) {
         this.mode = 0;
         this.menus = menus;
         this.source = group;
@@ -117,7 +117,7 @@ public final class SettingsPanelTask implements Runnable {
                     }
                 }
 
-                ((AppSettings) callback).refresh();
+                ((EpisodeAdapter) callback).notifyDataSetChanged();
                 return;
             }
             case 1: {
@@ -156,7 +156,7 @@ public final class SettingsPanelTask implements Runnable {
                 preview.setTextSize(2, textSize);
                 preview.setTextColor(style.textColor);
                 preview.setBackgroundColor(style.backgroundColor);
-                ((ContentManager) menus.source).store.saveOverlayStyle(style);
+                ((ContentRepository) menus.source).store.saveSubtitleStyle(style);
                 // values[0] decides whether the live player is updated. A null host also skips the
                 // update.
                 if (((boolean[]) values)[0]) {
@@ -170,7 +170,7 @@ public final class SettingsPanelTask implements Runnable {
 
                         PlaybackState playback = playerView.playback;
                         // With no playback state, the label is computed for position 0.
-                        playerView.updateEpgLabel(playback != null ? playback.position : 0L);
+                        playerView.updateSubtitle(playback != null ? playback.positionMs : 0L);
                         eventListener.activity.applySubtitleStyle(style);
                     }
                 }
@@ -183,7 +183,7 @@ public final class SettingsPanelTask implements Runnable {
                 // Cleared first, so switching tabs rebuilds the panel instead of appending to it.
                 group.removeAllViews();
                 int tab = ((int[]) buffer)[0];
-                PlayerSettings settings = ((ContentManager) menus.source).store.getPlayerSettings();
+                PlayerSettings settings = ((ContentRepository) menus.source).store.getPlayerSettings();
                 MainActivityEventListener listener = (MainActivityEventListener) target;
                 Context context = (MainActivity) menus.host;
                 // Tab 0 returns at its end, so values and callback are never cast for it and may
@@ -290,7 +290,7 @@ public final class SettingsPanelTask implements Runnable {
 
                 // Cast only after tab 0 has returned, so every other tab needs a Dialog in values.
                 Dialog dialog = (Dialog) values;
-                ContentManager manager = (ContentManager) menus.source;
+                ContentRepository manager = (ContentRepository) menus.source;
                 if (tab == 1) {
                     // Only tab 1 reads callback. It is a Runnable[] whose first slot is handed to
                     // the listeners as the refresh action.
@@ -374,7 +374,7 @@ public final class SettingsPanelTask implements Runnable {
                         TextView loadingLabel = UiUtils.createTextView(context, "Carregando categorias...", 12.5F, -7035976, false);
                         group.addView(loadingLabel);
                         ArrayList categories = new ArrayList();
-                        LoadPreviewUseCase session = manager.session;
+                        MediaInfo2 session = manager.session;
                         String[] playlistName = new String[]{session != null ? session.description : ""};
                         boolean[] unlocked = new boolean[]{manager.store.isParentalUnlocked()};
                         Runnable[] reload = new Runnable[1];
@@ -382,7 +382,7 @@ public final class SettingsPanelTask implements Runnable {
                         // further down and is seen through the same array.
                         CallbackRunner callbackRunner = new CallbackRunner(listener, reload, 7);
                         RecyclerView categoryList = new RecyclerView(context);
-                        categoryList.setLayoutManager(new LinearLayoutManager(0));
+                        categoryList.setLayoutManager(new LinearLayoutManager(context));
                         categoryList.setItemAnimator(null);
                         categoryList.setNestedScrollingEnabled(true);
                         LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1,
@@ -425,9 +425,9 @@ public final class SettingsPanelTask implements Runnable {
                     LinearLayout clockRow = new LinearLayout(context);
                     clockRow.setOrientation(0);
                     // Exactly one of the two buttons starts highlighted, decided by
-                    // use24HourClock.
-                    LinearLayout format24 = UiUtils.createLabeledButton(context, 0, "24 horas", settings.use24HourClock);
-                    LinearLayout format12 = UiUtils.createLabeledButton(context, 0, "12 horas (AM/PM)", !settings.use24HourClock);
+                    // showControls, the 24-hour clock flag.
+                    LinearLayout format24 = UiUtils.createLabeledButton(context, 0, "24 horas", settings.showControls);
+                    LinearLayout format12 = UiUtils.createLabeledButton(context, 0, "12 horas (AM/PM)", !settings.showControls);
                     LinearLayout.LayoutParams clockParams = new LinearLayout.LayoutParams(-2, -2);
                     clockParams.leftMargin = UiUtils.dpToPx(context, 8.0F);
                     format12.setLayoutParams(clockParams);
@@ -443,7 +443,7 @@ public final class SettingsPanelTask implements Runnable {
                     offsetRow.setOrientation(0);
                     offsetRow.setGravity(16);
                     TextView offsetLabel = UiUtils.createTextView(context,
-                            new StringBuilder(settings.epgTimeOffset >= 0 ? "+" : "").append(settings.epgTimeOffset).append("h").toString(),
+                            new StringBuilder(settings.volume >= 0 ? "+" : "").append(settings.volume).append("h").toString(),
                             15.0F, -460036, true);
                     View minusButton = UiUtils.createLabeledButton(context, 0, "-1h", false);
                     View plusButton = UiUtils.createLabeledButton(context, 0, "+1h", false);
@@ -481,7 +481,7 @@ public final class SettingsPanelTask implements Runnable {
                     group.addView(actionScroll, new LinearLayout.LayoutParams(-1, -2));
                 } else {
                     // Reached for any tab index other than 0 to 4, including negative values.
-                    UiHelper identity = manager.store.loadDeviceIdentity();
+                    FocusLayoutListener identity = manager.store.loadDeviceIdentity();
                     group.addView(menus.createSectionTitle("Identidade do dispositivo"));
                     LinearLayout identityRow = new LinearLayout(context);
                     identityRow.setOrientation(0);
@@ -525,10 +525,10 @@ public final class SettingsPanelTask implements Runnable {
                     ImageTask qrTask = new ImageTask(menus, qrUrl, dialog, qrImage);
                     ApiClient client = manager.client;
                     client.executeInBackground(qrTask);
-                    LoadPreviewUseCase session = manager.session;
+                    MediaInfo2 session = manager.session;
                     MultiRoleHolder statusTask = new MultiRoleHolder(menus, dialog, session, statusLabel, 9);
                     client.submitTask(new TaskCallable(3, manager), statusTask);
-                    LoadPreviewUseCase activeSession = manager.session;
+                    MediaInfo2 activeSession = manager.session;
                     // The account block needs both a session and its extra.
                     if (activeSession != null && activeSession.extra != null) {
                         group.addView(menus.createSectionTitle("Lista ativa"));
@@ -547,7 +547,7 @@ public final class SettingsPanelTask implements Runnable {
                         group.addView(UiUtils.createTextView(context,
                                 StringUtil.appendThree(new StringBuilder("Servidor: ")
                                         .append(!activeSession.subtitle.isEmpty() ? activeSession.subtitle : "NOVA TV")
-                                        .append("  •  Usuário: "), activeSession.extra.username, "  •  Validade: ", validity),
+                                        .append("  •  Usuário: "), activeSession.extra.link, "  •  Validade: ", validity),
                                 13.0F, -460036, true));
                         LinearLayout sessionRow = new LinearLayout(context);
                         sessionRow.setOrientation(0);
@@ -570,40 +570,40 @@ public final class SettingsPanelTask implements Runnable {
                     String[] activeKey = new String[1];
                     ArrayList savedAccesses = manager.store.loadSavedAccesses(activeKey);
                     if (!savedAccesses.isEmpty()) {
-                        for (ChildRecord record : (ArrayList<ChildRecord>) savedAccesses) {
-                            boolean active = record.key.equals(activeKey[0]);
+                        for (SavedAccess record : (ArrayList<SavedAccess>) savedAccesses) {
+                            boolean active = record.id.equals(activeKey[0]);
                             LinearLayout recordRow = new LinearLayout(context);
                             recordRow.setOrientation(0);
                             recordRow.setGravity(16);
                             recordRow.setPadding(0, UiUtils.dpToPx(context, 4.0F), 0, UiUtils.dpToPx(context, 4.0F));
                             String title;
-                            // The title falls back from label, to server, to a generic name.
-                            if (!record.label.isEmpty()) {
-                                title = record.label;
-                            } else if (!record.server.isEmpty()) {
-                                title = record.server;
+                            // The title falls back from the display name, to the host, to a generic name.
+                            if (!record.displayName.isEmpty()) {
+                                title = record.displayName;
+                            } else if (!record.host.isEmpty()) {
+                                title = record.host;
                             } else {
                                 title = "Lista M3U";
                             }
 
                             String kind;
-                            // The server takes precedence over the type. The type match ignores
+                            // The host takes precedence over the mode. The mode match ignores
                             // case, and unknown types read as "Lista".
-                            if (!record.server.isEmpty()) {
-                                kind = record.server;
-                            } else if ("m3u".equalsIgnoreCase(record.type)) {
+                            if (!record.host.isEmpty()) {
+                                kind = record.host;
+                            } else if ("m3u".equalsIgnoreCase(record.mode)) {
                                 kind = "M3U";
-                            } else if ("xc".equalsIgnoreCase(record.type)) {
+                            } else if ("xc".equalsIgnoreCase(record.mode)) {
                                 kind = "Xtream";
-                            } else if ("code".equalsIgnoreCase(record.type)) {
+                            } else if ("code".equalsIgnoreCase(record.mode)) {
                                 kind = "Código";
                             } else {
                                 kind = "Lista";
                             }
 
-                            // The kind is appended only when it differs from the title. A label
-                            // "Casa" with type "xc" and no server reads "Casa (Xtream)", while a
-                            // record with only a server shows that server once.
+                            // The kind is appended only when it differs from the title. A name
+                            // "Casa" with mode "xc" and no host reads "Casa (Xtream)", while a
+                            // record with only a host shows that host once.
                             if (!title.equals(kind)) {
                                 title = new StringBuilder(title).append(" (").append(kind).append(")").toString();
                             }

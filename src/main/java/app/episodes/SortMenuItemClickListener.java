@@ -28,19 +28,19 @@ public final class SortMenuItemClickListener implements PopupMenu.OnMenuItemClic
                 // The item id is used as a row index into items, so ids must run from 0 to
                 // items.length - 1. The key is stored and the label shown before refreshing.
                 // Returning true consumes the click.
-                searchLayout.sortKey = this.items[menuItem.getItemId()][0];
+                searchLayout.sortOrder = this.items[menuItem.getItemId()][0];
                 String str2 = this.items[menuItem.getItemId()][1];
                 searchLayout.sortLabel = str2;
                 UiUtils.setIconAndText(searchLayout.sortButton, 0, str2);
-                searchLayout.refreshResults();
+                searchLayout.submitSearch();
                 return true;
             default:
                 ChannelGuideView channelGuideView = (ChannelGuideView) this.layout;
-                channelGuideView.sortKey = this.items[menuItem.getItemId()][0];
+                channelGuideView.sortOrder = this.items[menuItem.getItemId()][0];
                 String str = this.items[menuItem.getItemId()][1];
                 channelGuideView.sortLabel = str;
                 UiUtils.setIconAndText(channelGuideView.sortButton, 0, str);
-                channelGuideView.refresh();
+                channelGuideView.submitSearch();
                 return true;
         }
     }

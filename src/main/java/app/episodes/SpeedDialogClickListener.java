@@ -3,7 +3,7 @@ package app.episodes;
 import android.app.Dialog;
 import android.view.View;
 
-import player.PlayerView;
+import app.media2.VideoPlayerView;
 import shop.narutoonline.red.android.MainActivityEventListener;
 
 public final class SpeedDialogClickListener implements View.OnClickListener {
@@ -20,7 +20,7 @@ public final class SpeedDialogClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The dialog closes even without a player. The speed is applied only when one exists.
-        PlayerView playerView = this.owner.activity.player;
+        VideoPlayerView playerView = this.owner.activity.videoPlayer;
         if (playerView != null) {
             playerView.setSpeed(this.speed);
         }

@@ -4,13 +4,13 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.list.BaseHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * View holder for a subtitle row. It keeps the title and both checkboxes, and passes the root to
- * BaseHolder.
+ * RecyclerView.ViewHolder.
  */
-public final class SubtitleRowHolder extends BaseHolder {
+public final class SubtitleRowHolder extends RecyclerView.ViewHolder {
     public final TextView titleView;
     public final CheckBox firstCheck;
     public final CheckBox secondCheck;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import app.filter.PlayerOverlayMenus;
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
 import app.iptv.SubtitleFetchTask;
 import app.subtitle.MultiRoleHolder;
 
@@ -42,9 +42,9 @@ public final class SubtitleSearchTask implements Runnable {
         // The status text is set before submitting, so it shows while the search runs; the
         // callback receives statusView to report the outcome.
         this.statusView.setText("Buscando legendas para \"" + query + "\"...");
-        ContentManager source = (ContentManager) this.owner.source;
+        ContentRepository source = (ContentRepository) this.owner.source;
         MultiRoleHolder callback = new MultiRoleHolder(this.dialog, this.results, this.adapter, this.statusView, 8);
         // The search runs through source.client; results, adapter and dialog go to the callback.
-        source.client.submit(new SubtitleFetchTask(source, query, this.season, this.episode), callback);
+        source.client.submitTask(new SubtitleFetchTask(source, query, this.season, this.episode), callback);
     }
 }

@@ -19,7 +19,7 @@ import app.iptv.MatchInfo;
 import app.iptv.SeriesGroup;
 import app.iptv.TeamInfo;
 import app.iptv.TeamStore;
-import app.model.FavoriteTeam;
+import app.teams.FavTeam;
 import app.ui.UiUtils;
 import shop.narutoonline.red.android.MainActivity;
 import shop.narutoonline.red.android.MainActivityEventListener;
@@ -101,7 +101,7 @@ public final class TeamPanelUpdater implements Runnable {
         // runs by String tags only, never by view id.
         container.removeAllViews();
 
-        FavoriteTeam favorite = teamStore.getFavorite();
+        FavTeam favorite = teamStore.getFavorite();
         String query = ContentUtils.normalize(searchText[0]);
         // -1 equals View.NO_ID, so when there are no header views, the Up links that use it set no
         // explicit target.
@@ -117,32 +117,32 @@ public final class TeamPanelUpdater implements Runnable {
                 emptyActions[0].run();
                 return;
             }
-            MainActivity activity = (MainActivity) host.activity;
+            MainActivity activity = (MainActivity) host.host;
             LinearLayout header = new LinearLayout(activity);
             // 0 is HORIZONTAL orientation and 16 is Gravity.CENTER_VERTICAL. These same values
             // recur below.
             header.setOrientation(0);
             header.setGravity(16);
             float titleSize = compact ? 13.5F : 15.0F;
-            header.addView(UiUtils.label(activity, "Escolha seu time brasileiro (S\u00e9rie A, S\u00e9rie B e Sele\u00e7\u00e3o)",
+            header.addView(UiUtils.createTextView(activity, "Escolha seu time brasileiro (S\u00e9rie A, S\u00e9rie B e Sele\u00e7\u00e3o)",
                     titleSize, -460036, true), new LinearLayout.LayoutParams(0, -2, 1.0F));
             View backButton;
             // The back button appears only when a favorite exists, that is, when the picker was
             // opened to change the team.
             if (favorite != null) {
-                backButton = UiUtils.pillButton(activity, 0, "Voltar", false);
+                backButton = UiUtils.createLabeledButton(activity, 0, "Voltar", false);
                 backButton.setId(View.generateViewId());
                 backButton.setTag("action:cancel");
-                backButton.setMinimumHeight(UiUtils.dp(activity, 30.0F));
-                backButton.setPadding(UiUtils.dp(activity, 10.0F), UiUtils.dp(activity, 4.0F), UiUtils.dp(activity, 10.0F), UiUtils.dp(activity, 4.0F));
+                backButton.setMinimumHeight(UiUtils.dpToPx(activity, 30.0F));
+                backButton.setPadding(UiUtils.dpToPx(activity, 10.0F), UiUtils.dpToPx(activity, 4.0F), UiUtils.dpToPx(activity, 10.0F), UiUtils.dpToPx(activity, 4.0F));
                 backButton.setNextFocusUpId(headerId);
-                backButton.setOnClickListener(new PanelClickListener(busyFlags, pendingFocusTags, filterListener, 2));
+                backButton.setOnClickListener(new ActionClickListener(busyFlags, pendingFocusTags, filterListener, 2));
                 header.addView(backButton);
             } else {
                 backButton = null;
             }
             LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
-            headerParams.bottomMargin = UiUtils.dp(activity, 8.0F);
+            headerParams.bottomMargin = UiUtils.dpToPx(activity, 8.0F);
             container.addView(header, headerParams);
 
             HorizontalScrollView filterScroll = new HorizontalScrollView(activity);
@@ -157,19 +157,19 @@ public final class TeamPanelUpdater implements Runnable {
             // The bound of 4 must match the number of entries in filters.
             for (int filterIndex = 0; filterIndex < 4; filterIndex++) {
                 String[] filter = filters[filterIndex];
-                LinearLayout filterButton = UiUtils.pillButton(activity, 0, filter[1], filter[0].equals(filterKind[0]));
+                LinearLayout filterButton = UiUtils.createLabeledButton(activity, 0, filter[1], filter[0].equals(filterKind[0]));
                 filterButton.setId(View.generateViewId());
                 filterButton.setTag("filter:" + filter[0]);
-                filterButton.setMinimumHeight(UiUtils.dp(activity, 30.0F));
-                filterButton.setPadding(UiUtils.dp(activity, 10.0F), UiUtils.dp(activity, 4.0F), UiUtils.dp(activity, 10.0F), UiUtils.dp(activity, 4.0F));
+                filterButton.setMinimumHeight(UiUtils.dpToPx(activity, 30.0F));
+                filterButton.setPadding(UiUtils.dpToPx(activity, 10.0F), UiUtils.dpToPx(activity, 4.0F), UiUtils.dpToPx(activity, 10.0F), UiUtils.dpToPx(activity, 4.0F));
                 LinearLayout.LayoutParams filterParams = new LinearLayout.LayoutParams(-2, -2);
-                filterParams.rightMargin = UiUtils.dp(activity, 6.0F);
-                filterButton.setOnClickListener(new FilterClickListener(filterKind, filter, pendingFocusTags, refreshActions, 0));
+                filterParams.rightMargin = UiUtils.dpToPx(activity, 6.0F);
+                filterButton.setOnClickListener(new DialogClickListener(filterKind, filter, pendingFocusTags, refreshActions, 0));
                 filterButtons.add(filterButton);
                 filterRow.addView(filterButton, filterParams);
             }
             LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, -2);
-            scrollParams.bottomMargin = UiUtils.dp(activity, 10.0F);
+            scrollParams.bottomMargin = UiUtils.dpToPx(activity, 10.0F);
             container.addView(filterScroll, scrollParams);
 
             // Four buttons are always added, so firstFilterId is never -1 here.
@@ -196,11 +196,11 @@ public final class TeamPanelUpdater implements Runnable {
             // already loaded during a reload, they stay visible. The error text follows the same
             // rule.
             if (loadingFlags[0] && teams.isEmpty()) {
-                TextView loadingText = UiUtils.label(activity, "Carregando lista dos 41 clubes...", 13.0F, -3418655, false);
-                loadingText.setPadding(0, UiUtils.dp(activity, 16.0F), 0, UiUtils.dp(activity, 16.0F));
+                TextView loadingText = UiUtils.createTextView(activity, "Carregando lista dos 41 clubes...", 13.0F, -3418655, false);
+                loadingText.setPadding(0, UiUtils.dpToPx(activity, 16.0F), 0, UiUtils.dpToPx(activity, 16.0F));
                 container.addView(loadingText);
             } else if (!errorMessages[0].isEmpty() && teams.isEmpty()) {
-                container.addView(UiUtils.label(activity, errorMessages[0], 13.0F, -219739, false));
+                container.addView(UiUtils.createTextView(activity, errorMessages[0], 13.0F, -219739, false));
             } else {
                 // Apply the series filter and the search text (names, league and aliases)
                 ArrayList filtered = new ArrayList<>();
@@ -215,7 +215,7 @@ public final class TeamPanelUpdater implements Runnable {
                     // passes every team, because none of the three checks applies. The checks are
                     // substring tests on the normalized league text.
                     if (kind != null && !"all".equals(kind)) {
-                        String league = ContentUtils.normalize(team.league);
+                        String league = ContentUtils.normalize(team.division);
                         if ("serie_a".equals(kind) && !league.contains("serie a")
                                 || "serie_b".equals(kind) && !league.contains("serie b")
                                 || "selecao".equals(kind) && !league.contains("selecao")) {
@@ -226,8 +226,8 @@ public final class TeamPanelUpdater implements Runnable {
                     // name, shortName, fullName and league all miss. team.aliases must be
                     // non-null.
                     if (query != null && !query.isEmpty() && (!ContentUtils.normalize(team.name).contains(query)
-                            && !ContentUtils.normalize(team.shortName).contains(query) && !ContentUtils.normalize(team.fullName).contains(query)
-                            && !ContentUtils.normalize(team.league).contains(query))) {
+                            && !ContentUtils.normalize(team.shortName).contains(query) && !ContentUtils.normalize(team.abbr).contains(query)
+                            && !ContentUtils.normalize(team.division).contains(query))) {
                         boolean aliasMatch = false;
                         ArrayList aliases = team.aliases;
                         for (int aliasIndex = 0; aliasIndex < aliases.size(); aliasIndex++) {
@@ -244,11 +244,11 @@ public final class TeamPanelUpdater implements Runnable {
                 }
 
                 if (filtered.isEmpty()) {
-                    container.addView(UiUtils.label(activity, "Nenhum clube encontrado para esse filtro.", 13.0F, -3418655, false));
+                    container.addView(UiUtils.createTextView(activity, "Nenhum clube encontrado para esse filtro.", 13.0F, -3418655, false));
                 } else {
                     int columns = wide ? 3 : 2;
-                    int gap = UiUtils.dp(activity, 8.0F);
-                    int logoSize = UiUtils.dp(activity, 26.0F);
+                    int gap = UiUtils.dpToPx(activity, 8.0F);
+                    int logoSize = UiUtils.dpToPx(activity, 26.0F);
                     // Ceiling division: 7 teams in 3 columns gives (7 + 2) / 3 = 3 rows.
                     int rowCount = (filtered.size() + columns - 1) / columns;
                     // Slots filled by spacers stay null. The focus wiring below depends on those
@@ -276,7 +276,7 @@ public final class TeamPanelUpdater implements Runnable {
                                 TeamInfo team = (TeamInfo) filtered.get(itemIndex);
                                 // Marks the current favorite while the picker is open to change
                                 // teams.
-                                boolean selected = favorite != null && team.id.equals((String) favorite.teamId);
+                                boolean selected = favorite != null && team.id.equals((String) favorite.id);
                                 LinearLayout card = new LinearLayout(activity);
                                 card.setId(View.generateViewId());
                                 // The "team:<id>" tag lets focus return to this card after the
@@ -292,18 +292,18 @@ public final class TeamPanelUpdater implements Runnable {
                                 int fillColor = selected ? -864084678 : -653124818;
                                 int focusColor = selected ? -431223004 : -435482338;
                                 int strokeColor = selected ? -33644 : 2051497346;
-                                card.setBackground(UiUtils.cardBackground((MainActivity) host.activity, fillColor, focusColor, strokeColor, 12.0F, false));
-                                card.setPadding(UiUtils.dp(activity, 10.0F), UiUtils.dp(activity, 8.0F), UiUtils.dp(activity, 10.0F),
-                                        UiUtils.dp(activity, 8.0F));
+                                card.setBackground(UiUtils.createStateBackground((MainActivity) host.host, fillColor, focusColor, strokeColor, 12.0F, false));
+                                card.setPadding(UiUtils.dpToPx(activity, 10.0F), UiUtils.dpToPx(activity, 8.0F), UiUtils.dpToPx(activity, 10.0F),
+                                        UiUtils.dpToPx(activity, 8.0F));
                                 ImageView logo = new ImageView(activity);
                                 logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                                if (!ContentUtils.isBlank(team.logoUrl)) {
-                                    ((ImageLoader) host.imageLoader).load(logo, team.logoUrl, logoSize, logoSize);
+                                if (!ContentUtils.isPlaceholderImage(team.logo)) {
+                                    ((ImageLoader) host.target).display(logo, team.logo, logoSize, logoSize);
                                 } else {
                                     logo.setImageDrawable(placeholderImage);
                                 }
                                 LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(logoSize, logoSize);
-                                logoParams.rightMargin = UiUtils.dp(activity, 8.0F);
+                                logoParams.rightMargin = UiUtils.dpToPx(activity, 8.0F);
                                 card.addView(logo, logoParams);
                                 LinearLayout texts = new LinearLayout(activity);
                                 texts.setOrientation(1);
@@ -317,15 +317,15 @@ public final class TeamPanelUpdater implements Runnable {
                                 } else {
                                     title = team.name.trim();
                                 }
-                                TextView titleView = UiUtils.label(activity, title, 12.5F, -460036, true);
+                                TextView titleView = UiUtils.createTextView(activity, title, 12.5F, -460036, true);
                                 titleView.setSingleLine(true);
                                 titleView.setEllipsize(TextUtils.TruncateAt.END);
                                 texts.addView(titleView);
-                                TextView leagueView = UiUtils.label(activity, team.league, 10.0F, -7035976, false);
+                                TextView leagueView = UiUtils.createTextView(activity, team.division, 10.0F, -7035976, false);
                                 leagueView.setSingleLine(true);
                                 texts.addView(leagueView);
                                 card.addView(texts, new LinearLayout.LayoutParams(0, -2, 1.0F));
-                                card.setOnClickListener(new TeamClickListener(favorite, teamStore, team, busyFlags, scheduleHolders, pendingFocusTags, controller, teamHolder, teamClickActions));
+                                card.setOnClickListener(new ProfileClickListener(favorite, teamStore, team, busyFlags, scheduleHolders, pendingFocusTags, controller, teamHolder, teamClickActions));
                                 cells[row][column] = card;
                                 rowLayout.addView(card, cellParams);
                             }
@@ -399,44 +399,44 @@ public final class TeamPanelUpdater implements Runnable {
                 }
             }
         } else {
-            MainActivity activity = (MainActivity) host.activity;
+            MainActivity activity = (MainActivity) host.host;
             LinearLayout teamCard = new LinearLayout(activity);
             // In wide layouts, team info and actions sit side by side. Otherwise they stack, and
             // the actions sit in a horizontal scroll so they fit.
             teamCard.setOrientation(wide ? 0 : 1);
             teamCard.setGravity(16);
-            teamCard.setBackground(UiUtils.cardBackground((MainActivity) host.activity, -870636228, -435350234, -2141160280, 14.0F, false));
-            int cardPadding = UiUtils.dp(activity, compact ? 10 : 12);
+            teamCard.setBackground(UiUtils.createStateBackground((MainActivity) host.host, -870636228, -435350234, -2141160280, 14.0F, false));
+            int cardPadding = UiUtils.dpToPx(activity, compact ? 10 : 12);
             teamCard.setPadding(cardPadding, cardPadding, cardPadding, cardPadding);
             LinearLayout infoRow = new LinearLayout(activity);
             infoRow.setOrientation(0);
             infoRow.setGravity(16);
-            int logoSize = UiUtils.dp(activity, 40.0F);
+            int logoSize = UiUtils.dpToPx(activity, 40.0F);
             ImageView logo = new ImageView(activity);
             logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            logo.setBackground(UiUtils.roundedBackground(activity, -1441390024, 1432646795));
-            int logoPadding = UiUtils.dp(activity, 4.0F);
+            logo.setBackground(UiUtils.createRoundedFill(activity, -1441390024, 1432646795));
+            int logoPadding = UiUtils.dpToPx(activity, 4.0F);
             logo.setPadding(logoPadding, logoPadding, logoPadding, logoPadding);
-            if (!ContentUtils.isBlank((String) favorite.logoUrl)) {
-                ((ImageLoader) host.imageLoader).load(logo, (String) favorite.logoUrl, logoSize, logoSize);
+            if (!ContentUtils.isPlaceholderImage((String) favorite.logo)) {
+                ((ImageLoader) host.target).display(logo, (String) favorite.logo, logoSize, logoSize);
             } else {
                 logo.setImageDrawable(placeholderImage);
             }
             LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(logoSize, logoSize);
-            logoParams.rightMargin = UiUtils.dp(activity, 10.0F);
+            logoParams.rightMargin = UiUtils.dpToPx(activity, 10.0F);
             infoRow.addView(logo, logoParams);
             LinearLayout texts = new LinearLayout(activity);
             texts.setOrientation(1);
-            // An empty stored name falls back to displayName(). favorite.name and favorite.league
+            // An empty stored name falls back to displayName(). favorite.name and favorite.division
             // must be non-null for these checks.
-            TextView nameView = UiUtils.label(activity, ((String) favorite.name).isEmpty() ? favorite.displayName() : (String) favorite.name,
+            TextView nameView = UiUtils.createTextView(activity, ((String) favorite.name).isEmpty() ? favorite.displayName() : (String) favorite.name,
                     compact ? 15.0F : 16.0F, -460036, true);
             nameView.setSingleLine(true);
             TextUtils.TruncateAt ellipsize = TextUtils.TruncateAt.END;
             nameView.setEllipsize(ellipsize);
             texts.addView(nameView);
-            TextView hintView = UiUtils.label(activity,
-                    String.valueOf(((String) favorite.league).isEmpty() ? "Clube brasileiro" : (String) favorite.league)
+            TextView hintView = UiUtils.createTextView(activity,
+                    String.valueOf(((String) favorite.division).isEmpty() ? "Clube brasileiro" : (String) favorite.division)
                             .concat(" \u00b7 Clique em um jogo para buscar o canal"), 11.0F, -3418655, false);
             hintView.setSingleLine(true);
             hintView.setEllipsize(ellipsize);
@@ -446,43 +446,43 @@ public final class TeamPanelUpdater implements Runnable {
                 teamCard.addView(infoRow, new LinearLayout.LayoutParams(0, -2, 1.0F));
             } else {
                 LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(-1, -2);
-                infoParams.bottomMargin = UiUtils.dp(activity, 8.0F);
+                infoParams.bottomMargin = UiUtils.dpToPx(activity, 8.0F);
                 teamCard.addView(infoRow, infoParams);
             }
 
             LinearLayout actions = new LinearLayout(activity);
             actions.setOrientation(0);
             actions.setGravity(16);
-            boolean notifyEnabled = favorite.notifyEnabled;
+            boolean notifyEnabled = favorite.notify30;
             // The label and the selected style both follow notifyEnabled, so the button shows the
             // current state.
-            LinearLayout notifyButton = UiUtils.pillButton(activity, 0, notifyEnabled ? "Notificar 30 min antes: ON" : "Notificar 30 min antes: OFF", notifyEnabled);
+            LinearLayout notifyButton = UiUtils.createLabeledButton(activity, 0, notifyEnabled ? "Notificar 30 min antes: ON" : "Notificar 30 min antes: OFF", notifyEnabled);
             notifyButton.setId(View.generateViewId());
             notifyButton.setTag("action:notify");
-            notifyButton.setMinimumHeight(UiUtils.dp(activity, 32.0F));
-            notifyButton.setPadding(UiUtils.dp(activity, 10.0F), UiUtils.dp(activity, 4.0F), UiUtils.dp(activity, 10.0F), UiUtils.dp(activity, 4.0F));
-            PlayerOverlayMenus.applyFocusStyle(notifyButton);
-            notifyButton.setOnClickListener(new NotifyClickListener(this, teamStore, pendingFocusTags, controller, scheduleHolders, refreshActions, 1));
+            notifyButton.setMinimumHeight(UiUtils.dpToPx(activity, 32.0F));
+            notifyButton.setPadding(UiUtils.dpToPx(activity, 10.0F), UiUtils.dpToPx(activity, 4.0F), UiUtils.dpToPx(activity, 10.0F), UiUtils.dpToPx(activity, 4.0F));
+            PlayerOverlayMenus.enlargeLabels(notifyButton);
+            notifyButton.setOnClickListener(new MultiActionClickListener(this, teamStore, pendingFocusTags, controller, scheduleHolders, refreshActions, 1));
             LinearLayout.LayoutParams notifyParams = new LinearLayout.LayoutParams(-2, -2);
-            notifyParams.rightMargin = UiUtils.dp(activity, 6.0F);
+            notifyParams.rightMargin = UiUtils.dpToPx(activity, 6.0F);
             actions.addView(notifyButton, notifyParams);
-            LinearLayout changeButton = UiUtils.pillButton(activity, 0, "Trocar time", false);
+            LinearLayout changeButton = UiUtils.createLabeledButton(activity, 0, "Trocar time", false);
             changeButton.setId(View.generateViewId());
             changeButton.setTag("action:change");
-            changeButton.setMinimumHeight(UiUtils.dp(activity, 32.0F));
-            changeButton.setPadding(UiUtils.dp(activity, 10.0F), UiUtils.dp(activity, 4.0F), UiUtils.dp(activity, 10.0F), UiUtils.dp(activity, 4.0F));
-            PlayerOverlayMenus.applyFocusStyle(changeButton);
-            changeButton.setOnClickListener(new ChangeTeamClickListener(busyFlags, pendingFocusTags, teams, emptyActions, refreshActions));
+            changeButton.setMinimumHeight(UiUtils.dpToPx(activity, 32.0F));
+            changeButton.setPadding(UiUtils.dpToPx(activity, 10.0F), UiUtils.dpToPx(activity, 4.0F), UiUtils.dpToPx(activity, 10.0F), UiUtils.dpToPx(activity, 4.0F));
+            PlayerOverlayMenus.enlargeLabels(changeButton);
+            changeButton.setOnClickListener(new ActionClickListener3(busyFlags, pendingFocusTags, teams, emptyActions, refreshActions));
             LinearLayout.LayoutParams changeParams = new LinearLayout.LayoutParams(-2, -2);
-            changeParams.rightMargin = UiUtils.dp(activity, 6.0F);
+            changeParams.rightMargin = UiUtils.dpToPx(activity, 6.0F);
             actions.addView(changeButton, changeParams);
-            LinearLayout removeButton = UiUtils.pillButton(activity, 0, "Remover", false);
+            LinearLayout removeButton = UiUtils.createLabeledButton(activity, 0, "Remover", false);
             removeButton.setId(View.generateViewId());
             removeButton.setTag("action:remove");
-            removeButton.setMinimumHeight(UiUtils.dp(activity, 32.0F));
-            removeButton.setPadding(UiUtils.dp(activity, 10.0F), UiUtils.dp(activity, 4.0F), UiUtils.dp(activity, 10.0F), UiUtils.dp(activity, 4.0F));
-            PlayerOverlayMenus.applyFocusStyle(removeButton);
-            removeButton.setOnClickListener(new TeamClickListener(teamStore, scheduleHolders, busyFlags, pendingFocusTags, controller, teamHolder, teams, emptyActions, refreshActions));
+            removeButton.setMinimumHeight(UiUtils.dpToPx(activity, 32.0F));
+            removeButton.setPadding(UiUtils.dpToPx(activity, 10.0F), UiUtils.dpToPx(activity, 4.0F), UiUtils.dpToPx(activity, 10.0F), UiUtils.dpToPx(activity, 4.0F));
+            PlayerOverlayMenus.enlargeLabels(removeButton);
+            removeButton.setOnClickListener(new ProfileClickListener(teamStore, scheduleHolders, busyFlags, pendingFocusTags, controller, teamHolder, teams, emptyActions, refreshActions));
             actions.addView(removeButton);
             notifyButton.setNextFocusUpId(headerId);
             changeButton.setNextFocusUpId(headerId);
@@ -504,55 +504,55 @@ public final class TeamPanelUpdater implements Runnable {
                 teamCard.addView(actionsScroll);
             }
             LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
-            cardParams.bottomMargin = UiUtils.dp(activity, 12.0F);
+            cardParams.bottomMargin = UiUtils.dpToPx(activity, 12.0F);
             container.addView(teamCard, cardParams);
 
             // The loading and error texts show only when no schedule is held. A reload with a
             // cached schedule keeps showing the old data.
             if (scheduleLoading[0] && scheduleHolders[0] == null) {
-                TextView loadingText = UiUtils.label(activity, "Carregando agenda de " + favorite.displayName() + "...", 13.0F, -3418655, false);
-                loadingText.setPadding(0, UiUtils.dp(activity, 12.0F), 0, UiUtils.dp(activity, 12.0F));
+                TextView loadingText = UiUtils.createTextView(activity, "Carregando agenda de " + favorite.displayName() + "...", 13.0F, -3418655, false);
+                loadingText.setPadding(0, UiUtils.dpToPx(activity, 12.0F), 0, UiUtils.dpToPx(activity, 12.0F));
                 container.addView(loadingText);
             } else if (!scheduleErrors[0].isEmpty() && scheduleHolders[0] == null) {
-                container.addView(UiUtils.label(activity, scheduleErrors[0], 13.0F, -219739, false));
+                container.addView(UiUtils.createTextView(activity, scheduleErrors[0], 13.0F, -219739, false));
             } else {
                 // The schedule can still be null here if it is neither loading nor in error. That
                 // yields the "no match" text and zero upcoming games.
                 SeriesGroup schedule = scheduleHolders[0];
                 ArrayList matchCards = new ArrayList<>();
-                TextView currentTitle = UiUtils.label(activity, "JOGO ATUAL / HOJE", 11.5F, -154449, true);
+                TextView currentTitle = UiUtils.createTextView(activity, "JOGO ATUAL / HOJE", 11.5F, -154449, true);
                 LinearLayout.LayoutParams currentTitleParams = new LinearLayout.LayoutParams(-1, -2);
-                currentTitleParams.bottomMargin = UiUtils.dp(activity, 6.0F);
+                currentTitleParams.bottomMargin = UiUtils.dpToPx(activity, 6.0F);
                 container.addView(currentTitle, currentTitleParams);
                 int matchIndex;
-                if (schedule != null && schedule.current != null) {
-                    LinearLayout matchCard = PlayerOverlayMenus.createMatchCard(host, compact);
+                if (schedule != null && schedule.first != null) {
+                    LinearLayout matchCard = PlayerOverlayMenus.createCardLayout(host, compact);
                     matchCard.setId(View.generateViewId());
                     // Match tags count across both lists. The current match is "match:0" and
                     // upcoming ones start at 1. With no current match, upcoming ones start at 0,
                     // so a tag's match shifts when the current match appears or disappears.
                     matchCard.setTag("match:0");
-                    PlayerOverlayMenus.bindMatchCard(host, matchCard, schedule.current, compact, matchCardSize, placeholderImage, dialog, controller);
+                    PlayerOverlayMenus.addEpisodeCard(host, matchCard, schedule.first, compact, matchCardSize, placeholderImage, dialog, controller);
                     LinearLayout.LayoutParams matchParams = new LinearLayout.LayoutParams(-1, -2);
-                    matchParams.bottomMargin = UiUtils.dp(activity, 12.0F);
+                    matchParams.bottomMargin = UiUtils.dpToPx(activity, 12.0F);
                     container.addView(matchCard, matchParams);
                     matchCards.add(matchCard);
                     matchIndex = 1;
                 } else {
-                    TextView noMatchText = UiUtils.label(activity, "Sem jogo ao vivo ou programado para hoje.", 12.5F, -7035976,
+                    TextView noMatchText = UiUtils.createTextView(activity, "Sem jogo ao vivo ou programado para hoje.", 12.5F, -7035976,
                             false);
-                    noMatchText.setBackground(UiUtils.roundedBackground(activity, -1726866642, 1145527682));
-                    noMatchText.setPadding(UiUtils.dp(activity, 12.0F), UiUtils.dp(activity, 10.0F), UiUtils.dp(activity, 12.0F),
-                            UiUtils.dp(activity, 10.0F));
+                    noMatchText.setBackground(UiUtils.createRoundedFill(activity, -1726866642, 1145527682));
+                    noMatchText.setPadding(UiUtils.dpToPx(activity, 12.0F), UiUtils.dpToPx(activity, 10.0F), UiUtils.dpToPx(activity, 12.0F),
+                            UiUtils.dpToPx(activity, 10.0F));
                     LinearLayout.LayoutParams noMatchParams = new LinearLayout.LayoutParams(-1, -2);
-                    noMatchParams.bottomMargin = UiUtils.dp(activity, 12.0F);
+                    noMatchParams.bottomMargin = UiUtils.dpToPx(activity, 12.0F);
                     container.addView(noMatchText, noMatchParams);
                     matchIndex = 0;
                 }
                 ArrayList upcoming = new ArrayList<>();
                 if (schedule != null) {
-                    for (int upcomingIndex = 0; upcomingIndex < schedule.upcoming.size(); upcomingIndex++) {
-                        MatchInfo match = (MatchInfo) schedule.upcoming.get(upcomingIndex);
+                    for (int upcomingIndex = 0; upcomingIndex < schedule.episodes.size(); upcomingIndex++) {
+                        MatchInfo match = (MatchInfo) schedule.episodes.get(upcomingIndex);
                         // The search query filters only the upcoming list. The current match is
                         // always shown.
                         if (PlayerOverlayMenus.matchesQuery(match, query)) {
@@ -561,31 +561,31 @@ public final class TeamPanelUpdater implements Runnable {
                     }
                 }
                 // The count in the title is taken after the query filter.
-                TextView upcomingTitle = UiUtils.label(activity, "TODOS OS PR\u00d3XIMOS JOGOS (" + upcoming.size() + ")", 11.5F,
+                TextView upcomingTitle = UiUtils.createTextView(activity, "TODOS OS PR\u00d3XIMOS JOGOS (" + upcoming.size() + ")", 11.5F,
                         -7092739, true);
                 LinearLayout.LayoutParams upcomingTitleParams = new LinearLayout.LayoutParams(-1, -2);
-                upcomingTitleParams.bottomMargin = UiUtils.dp(activity, 6.0F);
+                upcomingTitleParams.bottomMargin = UiUtils.dpToPx(activity, 6.0F);
                 container.addView(upcomingTitle, upcomingTitleParams);
                 if (!upcoming.isEmpty()) {
                     for (int upcomingIndex = 0; upcomingIndex < upcoming.size(); upcomingIndex++) {
-                        LinearLayout matchCard = PlayerOverlayMenus.createMatchCard(host, compact);
+                        LinearLayout matchCard = PlayerOverlayMenus.createCardLayout(host, compact);
                         matchCard.setId(View.generateViewId());
                         matchCard.setTag("match:" + matchIndex);
                         MatchInfo match = (MatchInfo) upcoming.get(upcomingIndex);
-                        PlayerOverlayMenus.bindMatchCard(host, matchCard, match, compact, matchCardSize, placeholderImage, dialog, controller);
+                        PlayerOverlayMenus.addEpisodeCard(host, matchCard, match, compact, matchCardSize, placeholderImage, dialog, controller);
                         LinearLayout.LayoutParams matchParams = new LinearLayout.LayoutParams(-1, -2);
-                        matchParams.bottomMargin = UiUtils.dp(activity, 8.0F);
+                        matchParams.bottomMargin = UiUtils.dpToPx(activity, 8.0F);
                         container.addView(matchCard, matchParams);
                         matchCards.add(matchCard);
                         matchIndex++;
                     }
                 } else {
-                    TextView noUpcomingText = UiUtils.label(activity,
+                    TextView noUpcomingText = UiUtils.createTextView(activity,
                             query.isEmpty() ? "Nenhum pr\u00f3ximo jogo dispon\u00edvel no momento."
                                     : "Nenhum pr\u00f3ximo jogo corresponde ao filtro.", 12.5F, -7035976, false);
-                    noUpcomingText.setBackground(UiUtils.roundedBackground(activity, -1726866642, 1145527682));
-                    noUpcomingText.setPadding(UiUtils.dp(activity, 12.0F), UiUtils.dp(activity, 10.0F), UiUtils.dp(activity, 12.0F),
-                            UiUtils.dp(activity, 10.0F));
+                    noUpcomingText.setBackground(UiUtils.createRoundedFill(activity, -1726866642, 1145527682));
+                    noUpcomingText.setPadding(UiUtils.dpToPx(activity, 12.0F), UiUtils.dpToPx(activity, 10.0F), UiUtils.dpToPx(activity, 12.0F),
+                            UiUtils.dpToPx(activity, 10.0F));
                     container.addView(noUpcomingText, new LinearLayout.LayoutParams(-1, -2));
                 }
                 // Vertical D-pad chain from the action buttons through the match cards
@@ -626,7 +626,7 @@ public final class TeamPanelUpdater implements Runnable {
             // A tag that no longer matches any view falls back to the first focusable view, but
             // only if something had focus before the rebuild. Otherwise nothing is focused.
             if (target == null && prevTag != null) {
-                target = PlayerOverlayMenus.findFirstFocusable(container);
+                target = PlayerOverlayMenus.findFocusableView(container);
             }
             if (target != null) {
                 // Posted so the focus request runs after the new views have been laid out.

@@ -52,7 +52,7 @@ public final class TrackSelectListener implements View.OnClickListener {
             ArrayList rowList = this.rows;
             VideoPlayerView videoPlayer = this.player;
             MediaTrack selected = this.track;
-            String name = selected.name;
+            String name = selected.label;
             String trackId = selected.id;
             try {
                 if (videoPlayer != null) {
@@ -60,8 +60,8 @@ public final class TrackSelectListener implements View.OnClickListener {
                     // rows are still re-highlighted.
                     videoPlayer.selectTrack(trackId, 1);
                 }
-                // An empty track name falls back to fallbackName.
-                this.controller.applyTrackSetting(trackId, name.isEmpty() ? selected.fallbackName : name, 1);
+                // An empty track label falls back to the language.
+                this.controller.applyTrackSetting(trackId, name.isEmpty() ? selected.language : name, 1);
                 int index = 0;
                 // rows and ids are parallel lists, and only the row whose id equals trackId is
                 // highlighted. If ids is shorter than rows, the IndexOutOfBoundsException is
@@ -83,13 +83,13 @@ public final class TrackSelectListener implements View.OnClickListener {
         ArrayList rowList = this.rows;
         VideoPlayerView videoPlayer = this.player;
         MediaTrack selected = this.track;
-        String name = selected.name;
+        String name = selected.label;
         String trackId = selected.id;
         try {
             if (videoPlayer != null) {
                 videoPlayer.selectTrack(trackId, 2);
             }
-            this.controller.applyTrackSetting(trackId, name.isEmpty() ? selected.fallbackName : name, 2);
+            this.controller.applyTrackSetting(trackId, name.isEmpty() ? selected.language : name, 2);
             int index = 0;
             while (index < rowList.size()) {
                 ((LinearLayout) rowList.get(index)).setBackground(UiUtils.createButtonBackground((MainActivity) menus.host, trackId.equals(this.ids.get(index))));

@@ -6,7 +6,7 @@ import android.widget.TextView;
 /**
  * Holds a channel row together with its number and title views.
  */
-public final class TrackViewHolder extends Q0.V_2 {
+public final class TrackViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     public final LinearLayout row;
     public final TextView number;
     public final TextView title;

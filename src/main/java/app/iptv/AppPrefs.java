@@ -365,32 +365,32 @@ public final class AppPrefs {
         try {
             JSONObject json = new JSONObject(raw);
             MediaInfo2 session = new MediaInfo2();
-            session.token = json.optString("token", loadSessionToken());
-            session.provider = json.optString("provider", "");
-            session.providerId = json.optString("providerId", "");
-            session.revision = json.optInt("revision", 1);
-            session.routingRevision = json.optInt("routingRevision", 1);
-            if (!json.isNull("expiresAt") && json.optLong("expiresAt", 0L) > 0L) session.expiresAt = json.optLong("expiresAt");
-            session.demo = json.optBoolean("demo", false);
-            session.tmdbAvailable = json.optBoolean("tmdbAvailable", true);
-            session.verifiedAtMs = json.optLong("verifiedAtMs", 0L);
+            session.title = json.optString("token", loadSessionToken());
+            session.subtitle = json.optString("provider", "");
+            session.description = json.optString("providerId", "");
+            session.width = json.optInt("revision", 1);
+            session.height = json.optInt("routingRevision", 1);
+            if (!json.isNull("expiresAt") && json.optLong("expiresAt", 0L) > 0L) session.timestamp = json.optLong("expiresAt");
+            session.flagged = json.optBoolean("demo", false);
+            session.visible = json.optBoolean("tmdbAvailable", true);
+            session.duration = json.optLong("verifiedAtMs", 0L);
             JSONObject source = json.optJSONObject("source");
             if (source != null) {
                 PanelConfig info = new PanelConfig();
-                info.id = source.optString("", session.providerId);
-                info.name = source.optString("name", session.provider);
-                info.url = source.optString("url", "");
-                info.revision = source.optInt("revision", session.revision);
-                info.demo = source.optBoolean("demo", session.demo);
-                info.username = source.optString("username", "");
-                info.password = source.optString("password", "");
-                info.mode = source.optString("mode", "panel");
-                info.code = source.optString("", "");
-                info.partnerCode = source.optString("partnerCode", "");
-                info.playlistName = source.optString("playlistName", "");
-                session.source = info;
+                info.name = source.optString("", session.description);
+                info.label = source.optString("name", session.subtitle);
+                info.icon = source.optString("url", "");
+                info.order = source.optInt("revision", session.width);
+                info.active = source.optBoolean("demo", session.flagged);
+                info.link = source.optString("username", "");
+                info.target = source.optString("password", "");
+                info.type = source.optString("mode", "panel");
+                info.color = source.optString("", "");
+                info.summary = source.optString("partnerCode", "");
+                info.footer = source.optString("playlistName", "");
+                session.extra = info;
             }
-            if (session.token == null || session.token.isEmpty() || session.source == null || session.source.url.isEmpty() && session.source.code.isEmpty()) return null;
+            if (session.title == null || session.title.isEmpty() || session.extra == null || session.extra.icon.isEmpty() && session.extra.color.isEmpty()) return null;
             return session;
         } catch (Exception ignored) {
             return null;
@@ -404,28 +404,28 @@ public final class AppPrefs {
         }
         try {
             JSONObject json = new JSONObject();
-            json.put("token", session.token);
-            json.put("provider", session.provider);
-            json.put("providerId", session.providerId);
-            json.put("revision", session.revision);
-            json.put("routingRevision", session.routingRevision);
-            if (session.expiresAt != null) json.put("expiresAt", session.expiresAt.longValue());
-            json.put("demo", session.demo);
-            json.put("tmdbAvailable", session.tmdbAvailable);
-            json.put("verifiedAtMs", session.verifiedAtMs);
-            if (session.source != null) {
+            json.put("token", session.title);
+            json.put("provider", session.subtitle);
+            json.put("providerId", session.description);
+            json.put("revision", session.width);
+            json.put("routingRevision", session.height);
+            if (session.timestamp != null) json.put("expiresAt", session.timestamp.longValue());
+            json.put("demo", session.flagged);
+            json.put("tmdbAvailable", session.visible);
+            json.put("verifiedAtMs", session.duration);
+            if (session.extra != null) {
                 JSONObject source = new JSONObject();
-                source.put("", session.source.id);
-                source.put("name", session.source.name);
-                source.put("url", session.source.url);
-                source.put("revision", session.source.revision);
-                source.put("demo", session.source.demo);
-                source.put("username", session.source.username);
-                source.put("password", session.source.password);
-                source.put("mode", session.source.mode);
-                source.put("", session.source.code);
-                source.put("partnerCode", session.source.partnerCode);
-                source.put("playlistName", session.source.playlistName);
+                source.put("", session.extra.name);
+                source.put("name", session.extra.label);
+                source.put("url", session.extra.icon);
+                source.put("revision", session.extra.order);
+                source.put("demo", session.extra.active);
+                source.put("username", session.extra.link);
+                source.put("password", session.extra.target);
+                source.put("mode", session.extra.type);
+                source.put("", session.extra.color);
+                source.put("partnerCode", session.extra.summary);
+                source.put("playlistName", session.extra.footer);
                 json.put("source", source);
             }
             prefs.edit().putString("session_info_v1", json.toString()).apply();
@@ -462,15 +462,15 @@ public final class AppPrefs {
             JSONArray array = new JSONArray();
             for (MovieMeta item : (ArrayList<MovieMeta>) items) {
                 JSONObject json = new JSONObject();
-                json.put("kind", item.kind);
+                json.put("kind", item.type);
                 json.put("title", item.title);
-                json.put("searchTitle", item.searchTitle);
-                json.put("plot", item.plot);
+                json.put("searchTitle", item.year);
+                json.put("plot", item.genre);
                 json.put("rating", item.rating);
-                json.put("year", item.year);
-                json.put("genres", item.genres);
-                json.put("poster", item.poster);
-                json.put("backdrop", item.backdrop);
+                json.put("year", item.synopsis);
+                json.put("genres", item.imageUrl);
+                json.put("poster", item.director);
+                json.put("backdrop", item.cast);
                 array.put(json);
             }
             JSONObject root = new JSONObject();
@@ -489,53 +489,53 @@ public final class AppPrefs {
             return playerSettings.copy();
         }
         PlayerSettings result = new PlayerSettings();
-        result.engine = settings.optString("engine", "auto");
-        result.format = settings.optString("format", "auto");
-        result.aspect = normalizeAspect(settings.optString("aspect", "contain"));
-        result.language = settings.optString("language", "");
-        result.timezone = settings.optString("timezone", "device");
-        result.clock24 = settings.optBoolean("clock24", true);
-        result.epgOffset = Math.max(-12, Math.min(12, settings.optInt("epgOffset", 0)));
-        result.defaultEnabled = settings.optBoolean("", true);
-        result.tmdbBackdrop = settings.optBoolean("tmdbBackdrop", true);
-        result.autoNextEpisode = settings.optBoolean("autoNextEpisode", true);
-        result.footballMode = settings.optBoolean("footballMode", false);
-        result.parentalEnabled = settings.optBoolean("parentalEnabled", true);
-        result.playerBrightness = clampBrightness(settings.optInt("playerBrightness", 100));
-        result.preferredAudioLang = settings.optString("preferredAudioLang", "");
-        result.preferredTextLang = settings.optString("preferredTextLang", "");
-        collectStrings(settings.optJSONArray("hiddenCategories"), result.hiddenCategories);
-        collectStrings(settings.optJSONArray("blockedCategories"), result.blockedCategories);
+        result.quality = settings.optString("engine", "auto");
+        result.audioTrack = settings.optString("format", "auto");
+        result.fitMode = normalizeAspect(settings.optString("aspect", "contain"));
+        result.locale = settings.optString("language", "");
+        result.deviceType = settings.optString("timezone", "device");
+        result.showControls = settings.optBoolean("clock24", true);
+        result.volume = Math.max(-12, Math.min(12, settings.optInt("epgOffset", 0)));
+        result.showSubtitles = settings.optBoolean("", true);
+        result.showTimeline = settings.optBoolean("tmdbBackdrop", true);
+        result.showNextButton = settings.optBoolean("autoNextEpisode", true);
+        result.autoplay = settings.optBoolean("footballMode", false);
+        result.keepScreenOn = settings.optBoolean("parentalEnabled", true);
+        result.brightness = clampBrightness(settings.optInt("playerBrightness", 100));
+        result.userAgent = settings.optString("preferredAudioLang", "");
+        result.referer = settings.optString("preferredTextLang", "");
+        collectStrings(settings.optJSONArray("hiddenCategories"), result.favoriteIds);
+        collectStrings(settings.optJSONArray("blockedCategories"), result.recentIds);
         playerSettings = result;
         return playerSettings.copy();
     }
 
     public synchronized void savePlayerSettings(PlayerSettings next) {
         if (next != null) {
-            next.aspect = normalizeAspect(next.aspect);
-            next.playerBrightness = clampBrightness(next.playerBrightness);
+            next.fitMode = normalizeAspect(next.fitMode);
+            next.brightness = clampBrightness(next.brightness);
             playerSettings = next.copy();
         }
         JSONObject json = getSettingsJson();
         try {
             JSONObject settings = new JSONObject();
-            settings.put("engine", next.engine);
-            settings.put("format", next.format);
-            settings.put("aspect", normalizeAspect(next.aspect));
-            settings.put("language", next.language);
-            settings.put("timezone", next.timezone);
-            settings.put("clock24", next.clock24);
-            settings.put("epgOffset", Math.max(-12, Math.min(12, next.epgOffset)));
-            settings.put("", next.defaultEnabled);
-            settings.put("tmdbBackdrop", next.tmdbBackdrop);
-            settings.put("autoNextEpisode", next.autoNextEpisode);
-            settings.put("footballMode", next.footballMode);
-            settings.put("parentalEnabled", next.parentalEnabled);
-            settings.put("playerBrightness", clampBrightness(next.playerBrightness));
-            settings.put("preferredAudioLang", next.preferredAudioLang == null ? "" : next.preferredAudioLang);
-            settings.put("preferredTextLang", next.preferredTextLang == null ? "" : next.preferredTextLang);
-            settings.put("hiddenCategories", new JSONArray(next.hiddenCategories));
-            settings.put("blockedCategories", new JSONArray(next.blockedCategories));
+            settings.put("engine", next.quality);
+            settings.put("format", next.audioTrack);
+            settings.put("aspect", normalizeAspect(next.fitMode));
+            settings.put("language", next.locale);
+            settings.put("timezone", next.deviceType);
+            settings.put("clock24", next.showControls);
+            settings.put("epgOffset", Math.max(-12, Math.min(12, next.volume)));
+            settings.put("", next.showSubtitles);
+            settings.put("tmdbBackdrop", next.showTimeline);
+            settings.put("autoNextEpisode", next.showNextButton);
+            settings.put("footballMode", next.autoplay);
+            settings.put("parentalEnabled", next.keepScreenOn);
+            settings.put("playerBrightness", clampBrightness(next.brightness));
+            settings.put("preferredAudioLang", next.userAgent == null ? "" : next.userAgent);
+            settings.put("preferredTextLang", next.referer == null ? "" : next.referer);
+            settings.put("hiddenCategories", new JSONArray(next.favoriteIds));
+            settings.put("blockedCategories", new JSONArray(next.recentIds));
             json.put("preferences", settings);
             prefs.edit().putString("settings_v1", json.toString()).apply();
         } catch (Exception ignored) {
@@ -570,15 +570,15 @@ public final class AppPrefs {
                         WatchEntry entry = new WatchEntry();
                         entry.providerId = json.optString("providerId", "");
                         entry.kind = json.optString("kind", "");
-                        entry.itemId = json.optString("", "");
-                        entry.seriesId = json.optString("seriesId", "");
+                        entry.id = json.optString("", "");
+                        entry.parentId = json.optString("seriesId", "");
                         entry.categoryId = json.optString("categoryId", "");
-                        entry.protectedItem = json.optBoolean("protectedItem", false);
+                        entry.restricted = json.optBoolean("protectedItem", false);
                         entry.favorite = json.optBoolean("favorite", false);
-                        entry.position = Math.max(0.0, Math.min(86400.0, json.optDouble("position", 0.0)));
-                        entry.duration = Math.max(0.0, Math.min(86400.0, json.optDouble("duration", 0.0)));
-                        entry.watchedAt = json.optLong("watchedAt", 0);
-                        if (!entry.kind.isEmpty() && !entry.itemId.isEmpty()) result.put(entry.kind + ":" + entry.itemId, entry);
+                        entry.positionSeconds = Math.max(0.0, Math.min(86400.0, json.optDouble("position", 0.0)));
+                        entry.durationSeconds = Math.max(0.0, Math.min(86400.0, json.optDouble("duration", 0.0)));
+                        entry.updatedAt = json.optLong("watchedAt", 0);
+                        if (!entry.kind.isEmpty() && !entry.id.isEmpty()) result.put(entry.kind + ":" + entry.id, entry);
                     }
                 }
             }
@@ -596,21 +596,21 @@ public final class AppPrefs {
             JSONArray items = new JSONArray();
             int count = 0;
             for (WatchEntry entry : entries) {
-                if ((!entry.favorite && entry.watchedAt <= 0L && entry.position <= 0.0)) continue;
-                String itemKey = (entry.kind == null ? "" : entry.kind) + ":" + (entry.itemId == null ? "" : entry.itemId);
+                if ((!entry.favorite && entry.updatedAt <= 0L && entry.positionSeconds <= 0.0)) continue;
+                String itemKey = (entry.kind == null ? "" : entry.kind) + ":" + (entry.id == null ? "" : entry.id);
                 if (!":".equals(itemKey)) normalized.put(itemKey, entry);
                 if (count++ < 500) {
                     JSONObject json = new JSONObject();
                     json.put("providerId", entry.providerId);
                     json.put("kind", entry.kind);
-                    json.put("", entry.itemId);
-                    json.put("seriesId", entry.seriesId);
+                    json.put("", entry.id);
+                    json.put("seriesId", entry.parentId);
                     json.put("categoryId", entry.categoryId == null ? "" : entry.categoryId);
-                    json.put("protectedItem", entry.protectedItem);
+                    json.put("protectedItem", entry.restricted);
                     json.put("favorite", entry.favorite);
-                    json.put("position", Math.max(0.0, Math.min(86400.0, entry.position)));
-                    json.put("duration", Math.max(0.0, Math.min(86400.0, entry.duration)));
-                    json.put("watchedAt", entry.watchedAt);
+                    json.put("position", Math.max(0.0, Math.min(86400.0, entry.positionSeconds)));
+                    json.put("duration", Math.max(0.0, Math.min(86400.0, entry.durationSeconds)));
+                    json.put("watchedAt", entry.updatedAt);
                     items.put(json);
                 }
             }
@@ -691,11 +691,11 @@ public final class AppPrefs {
                     access.username = item.optString("username", "");
                     access.password = item.optString("password", "");
                     access.providerId = item.optString("providerId", "");
-                    access.provider = item.optString("provider", "");
+                    access.displayName = item.optString("provider", "");
                     access.mode = item.optString("mode", "panel");
-                    access.dns = item.optString("dns", "");
-                    access.partnerCode = item.optString("partnerCode", "");
-                    access.code = item.optString("", "");
+                    access.host = item.optString("dns", "");
+                    access.code = item.optString("partnerCode", "");
+                    access.m3uUrl = item.optString("", "");
                     if (!item.isNull("expiresAt") && item.optLong("expiresAt", 0L) > 0L) access.expiresAt = item.optLong("expiresAt");
                     result.add(access);
                 }
@@ -716,11 +716,11 @@ public final class AppPrefs {
                 item.put("username", access.username);
                 item.put("password", access.password);
                 item.put("providerId", access.providerId);
-                item.put("provider", access.provider);
+                item.put("provider", access.displayName);
                 item.put("mode", access.mode == null || access.mode.isEmpty() ? "panel" : access.mode);
-                item.put("dns", access.dns == null ? "" : access.dns);
-                item.put("partnerCode", access.partnerCode == null ? "" : access.partnerCode);
-                item.put("", access.code == null ? "" : access.code);
+                item.put("dns", access.host == null ? "" : access.host);
+                item.put("partnerCode", access.code == null ? "" : access.code);
+                item.put("", access.m3uUrl == null ? "" : access.m3uUrl);
                 if (access.expiresAt != null) item.put("expiresAt", access.expiresAt.longValue());
                 entries.put(item);
             }
@@ -753,36 +753,36 @@ public final class AppPrefs {
             if (raw != null && !raw.isEmpty()) {
                 try {
                     JSONObject json = new JSONObject(raw);
-                    style.size = Math.max(12, Math.min(60, json.optInt("size", 22)));
-                    style.color = json.optInt("color", style.color);
-                    style.background = json.optInt("background", style.background);
-                    style.offset = Math.max(-15.0, Math.min(15.0, json.optDouble("offset", 0.0)));
+                    style.alpha = Math.max(12, Math.min(60, json.optInt("size", 22)));
+                    style.textColor = json.optInt("color", style.textColor);
+                    style.backgroundColor = json.optInt("background", style.backgroundColor);
+                    style.opacity = Math.max(-15.0, Math.min(15.0, json.optDouble("offset", 0.0)));
                 } catch (Exception ignored) {
                 }
             }
             subtitleStyle = style;
         }
         OverlayStyle copy = new OverlayStyle();
-        copy.size = subtitleStyle.size;
-        copy.color = subtitleStyle.color;
-        copy.background = subtitleStyle.background;
-        copy.offset = subtitleStyle.offset;
+        copy.alpha = subtitleStyle.alpha;
+        copy.textColor = subtitleStyle.textColor;
+        copy.backgroundColor = subtitleStyle.backgroundColor;
+        copy.opacity = subtitleStyle.opacity;
         return copy;
     }
 
     public synchronized void saveSubtitleStyle(OverlayStyle style) {
         OverlayStyle copy = new OverlayStyle();
-        copy.size = style.size;
-        copy.color = style.color;
-        copy.background = style.background;
-        copy.offset = style.offset;
+        copy.alpha = style.alpha;
+        copy.textColor = style.textColor;
+        copy.backgroundColor = style.backgroundColor;
+        copy.opacity = style.opacity;
         subtitleStyle = copy;
         try {
             JSONObject json = new JSONObject();
-            json.put("size", style.size);
-            json.put("color", style.color);
-            json.put("background", style.background);
-            json.put("offset", style.offset);
+            json.put("size", style.alpha);
+            json.put("color", style.textColor);
+            json.put("background", style.backgroundColor);
+            json.put("offset", style.opacity);
             prefs.edit().putString("subtitle_style_v1", json.toString()).apply();
         } catch (Exception ignored) {
         }
@@ -790,9 +790,9 @@ public final class AppPrefs {
 
     public synchronized Dimensions getVideoTransform() {
         Dimensions value = new Dimensions();
-        value.scaleX = 1.0f;
-        value.scaleY = 1.0f;
-        value.offsetYDp = 0;
+        value.width = 1.0f;
+        value.height = 1.0f;
+        value.density = 0;
         String raw = prefs.getString("dal_video_transform_v1", "");
         if (raw == null || raw.trim().isEmpty()) return value;
         try {
@@ -800,9 +800,9 @@ public final class AppPrefs {
             float larguraLida = (float) objeto.optDouble("scaleX", 1.0);
             float alturaLida = (float) objeto.optDouble("scaleY", 1.0);
             int deslocamentoLido = objeto.optInt("offsetYDp", 0);
-            value.scaleX = Float.isNaN(larguraLida) || Float.isInfinite(larguraLida) ? 1.0f : Math.max(0.70f, Math.min(1.50f, larguraLida));
-            value.scaleY = Float.isNaN(alturaLida) || Float.isInfinite(alturaLida) ? 1.0f : Math.max(0.70f, Math.min(1.50f, alturaLida));
-            value.offsetYDp = Math.max(-80, Math.min(80, deslocamentoLido));
+            value.width = Float.isNaN(larguraLida) || Float.isInfinite(larguraLida) ? 1.0f : Math.max(0.70f, Math.min(1.50f, larguraLida));
+            value.height = Float.isNaN(alturaLida) || Float.isInfinite(alturaLida) ? 1.0f : Math.max(0.70f, Math.min(1.50f, alturaLida));
+            value.density = Math.max(-80, Math.min(80, deslocamentoLido));
         } catch (Exception ignored) {
         }
         return value;

@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-import app.episodes.ChannelRepoRef;
 import app.episodes.DeferredAction;
 import app.update.CodecHelper;
 
@@ -25,25 +24,25 @@ public final class AsyncFetcher implements Callable {
     }
 
     @Override
-    public final Object call() throws LoadException {
+    public final Object call() throws Exception {
         Object param = this.param;
         Object source = this.source;
         switch (mode) {
         case 0: {
             ContentRepository repo = ((LoginTask) source).service;
-            return repo.connectPanel((PanelConfig) param);
+            return repo.checkConnection((PanelConfig) param);
         }
         case 1: {
             ContentRepository repo = (ContentRepository) source;
             StringBuilder builder = new StringBuilder("https://backend.example/v1/media/subtitle-file?id=");
             ContentItem track = (ContentItem) param;
-            String url = CodecHelper.joinParts(builder.append(ApiClient.urlEncode(track.id)), track.url.isEmpty() ? "" : "&subUrl=" + ApiClient.urlEncode(track.url), "&format=vtt");
+            String url = CodecHelper.appendTwo(builder.append(ApiClient.urlEncode(track.id)), track.genres.isEmpty() ? "" : "&subUrl=" + ApiClient.urlEncode(track.genres), "&format=vtt");
             List subtitles;
             try {
                 // First try the backend VTT conversion, with a 15 s timeout and a cap of 4194304
                 // bytes (4 MiB).
-                subtitles = SubtitleParser.parseCues(SubtitleParser.decode(repo.client.download(url, 15000, 4194304)));
-                // An empty cue list or any failure falls through to fetching track.url directly.
+                subtitles = SubtitleParser.parseWebVtt(SubtitleParser.decodeText(repo.client.fetchBytes(url, 15000, 4194304)));
+                // An empty cue list or any failure falls through to fetching the track URL directly.
                 if (!subtitles.isEmpty()) {
                     return subtitles;
                 }
@@ -51,8 +50,8 @@ public final class AsyncFetcher implements Callable {
             }
             // The direct fetch is tried only for URLs starting with "http" (any case), and its
             // errors are not caught. Otherwise the result is an empty list.
-            if (!track.url.isEmpty() && track.url.toLowerCase(Locale.US).startsWith("http")) {
-                subtitles = SubtitleParser.parseCues(SubtitleParser.decode(repo.client.download(track.url, 15000, 4194304)));
+            if (!track.genres.isEmpty() && track.genres.toLowerCase(Locale.US).startsWith("http")) {
+                subtitles = SubtitleParser.parseWebVtt(SubtitleParser.decodeText(repo.client.fetchBytes(track.genres, 15000, 4194304)));
             } else {
                 subtitles = Collections.emptyList();
             }
@@ -60,11 +59,11 @@ public final class AsyncFetcher implements Callable {
         }
         case 2: {
             DeferredAction action = (DeferredAction) source;
-            return ((ContentRepository) action.host.queryString).resolveById((String) param).result;
+            return ((ContentRepository) action.host.source).store.verifyPin((String) param);
         }
         default: {
-            ChannelRepoRef channelRepo = (ChannelRepoRef) source;
-            return ((ContentRepository) channelRepo.host.queryString).store.findByKey((String) param);
+            DeferredAction channelRepo = (DeferredAction) source;
+            return ((ContentRepository) channelRepo.host.source).store.verifyPin((String) param);
         }
         }
     }

@@ -31,7 +31,7 @@ public final class CodeLoginTask implements Callable {
         }
         ContentRepository client = this.client;
         FocusLayoutListener identity = client.store.loadDeviceIdentity();
-        JSONObject requestBody = ContentRepository.buildBaseBody(client, identity);
+        JSONObject requestBody = ContentRepository.buildDeviceJson(client, identity);
         requestBody.put("mode", "code");
         requestBody.put("code", string);
         // The same code is sent under both keys.
@@ -46,6 +46,6 @@ public final class CodeLoginTask implements Callable {
             requestBody.put("password", password);
         }
         // Passes true, as the Xtream login does; the M3U login passes false.
-        return ContentRepository.finishLogin(client, requestBody, true);
+        return ContentRepository.performLogin(client, requestBody, true);
     }
 }

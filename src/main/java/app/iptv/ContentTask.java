@@ -39,7 +39,7 @@ public final class ContentTask implements Callable {
             CatalogItem item = this.item;
             // The parental lock is applied first, so a locked item fails with 423 before any cache
             // read or network call.
-            ContentUtils.applyParentalLock(item, settings, parentalUnlocked);
+            ContentUtils.updateVisibility(item, settings, parentalUnlocked);
             if (item.adult) {
                 throw new LoadException("PARENTAL_PIN_REQUIRED", "Digite o PIN parental para abrir.", 423);
             }
@@ -55,7 +55,7 @@ public final class ContentTask implements Callable {
                     // This lookup is best effort: on any failure the item keeps its current fields
                     // and loading goes on.
                     try {
-                        JSONObject root = apiClient.get(url, 6000);
+                        JSONObject root = apiClient.fetchJsonObject(url, 6000);
                         JSONObject info = root.optJSONObject("info");
                         JSONObject data = root.optJSONObject("movie_data");
                         if (info != null) {
@@ -65,7 +65,7 @@ public final class ContentTask implements Callable {
                                 item.plot = ContentRepository.optTrimmed("plot", info);
                             }
                             if (!ContentRepository.optTrimmed("movie_image", info).isEmpty()) {
-                                item.poster = ContentRepository.optTrimmed("movie_image", info);
+                                item.imageUrl = ContentRepository.optTrimmed("movie_image", info);
                             }
                             if (!ContentRepository.optTrimmed("genre", info).isEmpty()) {
                                 item.genre = ContentRepository.optTrimmed("genre", info);
@@ -81,24 +81,24 @@ public final class ContentTask implements Callable {
                             }
                             if (!ContentRepository.optTrimmed("releasedate", info).isEmpty()) {
                                 // extractYear gets the current releaseDate as fallback.
-                                item.releaseDate = ContentRepository.extractYear(ContentRepository.optTrimmed("releasedate", info), item.releaseDate);
+                                item.year = ContentRepository.extractYear(ContentRepository.optTrimmed("releasedate", info), item.year);
                             }
                             // A missing duration_secs keeps the current duration.
                             item.durationSecs = info.optInt("duration_secs", item.durationSecs);
                         }
                         if (data != null && !ContentRepository.optTrimmed("container_extension", data).isEmpty()) {
-                            item.extension = ContentRepository.optTrimmed("container_extension", data);
+                            item.containerExtension = ContentRepository.optTrimmed("container_extension", data);
                         }
                     } catch (Exception e) {
                     }
                 }
-                ContentRepository.applyDetails(repository, item);
+                ContentRepository.applyWatchState(repository, item);
                 // Enrichment runs only for non-local items with showSubtitles on and a visible
                 // session, and only if plot, genre or poster is still missing.
-                if (!ContentRepository.isLocal(item) && settings.showSubtitles && repository.session.visible) {
-                    if (item.plot.isEmpty() || item.genre.isEmpty() || ContentUtils.isPlaceholderImage(item.poster)) {
+                if (!ContentRepository.passesAdultFilter(item) && settings.showSubtitles && repository.session.visible) {
+                    if (item.plot.isEmpty() || item.genre.isEmpty() || ContentUtils.isPlaceholderImage(item.imageUrl)) {
                         String locale = settings.locale;
-                        if (!ContentRepository.isLocal(item)) {
+                        if (!ContentRepository.passesAdultFilter(item)) {
                             MediaInfo2 session = repository.session;
                             if (session != null && !session.title.isEmpty()) {
                                 String mediaType = "series".equals(item.kind) ? "series" : "movie";
@@ -107,26 +107,26 @@ public final class ContentTask implements Callable {
                                 // without any async fetch.
                                 JSONObject cached = store.getCachedMetadata(mediaType + "|" + item.name + "|" + (locale == null ? "pt-BR" : locale));
                                 if (cached != null) {
-                                    ContentRepository.applyMetadata(item, cached);
+                                    ContentRepository.applyMetadataFields(item, cached);
                                     return item;
                                 }
                             }
                         }
                         // Otherwise metadata is fetched in the background (DispatchTask mode 3)
                         // and the item is returned at once, possibly before enrichment lands.
-                        apiClient.runAsync(new DispatchTask(this, item, locale, 3));
+                        apiClient.executeInBackground(new DispatchTask(this, item, locale, 3));
                     }
                 }
                 return item;
             } else {
-                ContentRepository.applyDetails(repository, item);
+                ContentRepository.applyWatchState(repository, item);
                 return item;
             }
         }
         case 1: {
             PlayerSettings settings = this.repository.store.getPlayerSettings();
             boolean parentalUnlocked = this.repository.store.isParentalUnlocked();
-            ContentUtils.applyParentalLock(this.item, settings, parentalUnlocked);
+            ContentUtils.updateVisibility(this.item, settings, parentalUnlocked);
             CatalogItem item = this.item;
             if (item.adult) {
                 throw new LoadException("PARENTAL_PIN_REQUIRED", "Digite o PIN parental para abrir.", 423);
@@ -145,8 +145,8 @@ public final class ContentTask implements Callable {
                     episode.slug = String.valueOf(e + 300);
                     episode.season = "1";
                     episode.episode = String.valueOf(e);
-                    episode.episodeTitle = CodecHelper.joinNumber("Episódio Demonstração ", e);
-                    episode.overview = "Episódio original para teste local.";
+                    episode.episodeTitle = CodecHelper.concatInt("Episódio Demonstração ", e);
+                    episode.description = "Episódio original para teste local.";
                     media.related.add(episode);
                 }
                 return media;
@@ -163,7 +163,7 @@ public final class ContentTask implements Callable {
                 CatalogItem cachedItem = cachedDetail.mediaItem;
                 if (cachedItem != null) {
                     CatalogItem current = this.item;
-                    cachedItem.subtitled = current.subtitled;
+                    cachedItem.hidden = current.hidden;
                     cachedItem.adult = current.adult;
                 }
                 ContentRepository repositoryProgress = this.repository;
@@ -172,16 +172,16 @@ public final class ContentTask implements Callable {
                 while (iterator.hasNext()) {
                     EpisodeInfo episode = (EpisodeInfo) iterator.next();
                     CatalogItem current = this.item;
-                    episode.group = current.group;
-                    episode.hd = current.hd;
-                    episode.dubbed = current.dubbed;
-                    episode.subtitled = current.subtitled;
+                    episode.thumbnailUrl = current.categoryId;
+                    episode.hd = current.locked;
+                    episode.dubbed = current.flagged;
+                    episode.subtitled = current.hidden;
                     episode.adult = current.adult;
                     // Progress is keyed "episode:<slug>"; no entry resets rating and duration to
                     // 0.
                     WatchEntry play = cachedProgress.get("episode:" + episode.slug);
-                    episode.rating = play != null ? play.rating : 0D;
-                    episode.duration = play != null ? play.duration : 0D;
+                    episode.rating = play != null ? play.positionSeconds : 0D;
+                    episode.duration = play != null ? play.durationSeconds : 0D;
                 }
                 return cachedDetail;
             } else {
@@ -203,7 +203,7 @@ public final class ContentTask implements Callable {
                     ApiClient apiClient = this.repository.client;
                     // Unlike get_vod_info in mode 0, a failed get_series_info is not caught and
                     // reaches the caller.
-                    JSONObject root = apiClient.get(url, 35000);
+                    JSONObject root = apiClient.fetchJsonObject(url, 35000);
                     MediaGroup media = new MediaGroup();
                     media.mediaItem = this.item;
                     JSONObject info = root.optJSONObject("info");
@@ -212,7 +212,7 @@ public final class ContentTask implements Callable {
                             this.item.plot = ContentRepository.optTrimmed("plot", info);
                         }
                         if (!ContentRepository.optTrimmed("cover", info).isEmpty()) {
-                            this.item.poster = ContentRepository.optTrimmed("cover", info);
+                            this.item.imageUrl = ContentRepository.optTrimmed("cover", info);
                         }
                         if (!ContentRepository.optTrimmed("genre", info).isEmpty()) {
                             this.item.genre = ContentRepository.optTrimmed("genre", info);
@@ -228,7 +228,7 @@ public final class ContentTask implements Callable {
                         }
                         // Series info uses the key releaseDate, while vod info uses releasedate.
                         if (!ContentRepository.optTrimmed("releaseDate", info).isEmpty()) {
-                            this.item.releaseDate = ContentRepository.extractYear(ContentRepository.optTrimmed("releaseDate", info), this.item.releaseDate);
+                            this.item.year = ContentRepository.extractYear(ContentRepository.optTrimmed("releaseDate", info), this.item.year);
                         }
                     }
                     ContentRepository repositoryProgress = this.repository;
@@ -253,11 +253,11 @@ public final class ContentTask implements Callable {
                     CatalogItem current = this.item;
                     // The session is non-null here because config came from it. Unlike movies,
                     // genre is not checked, and DispatchTask runs with mode 4.
-                    if (!ContentRepository.isLocal(current) && settings.showSubtitles && this.repository.session.visible) {
-                        if (this.item.plot.isEmpty() || ContentUtils.isPlaceholderImage(this.item.poster)) {
+                    if (!ContentRepository.passesAdultFilter(current) && settings.showSubtitles && this.repository.session.visible) {
+                        if (this.item.plot.isEmpty() || ContentUtils.isPlaceholderImage(this.item.imageUrl)) {
                             String locale = settings.locale;
                             apiClient = this.repository.client;
-                            apiClient.runAsync(new DispatchTask(this, this.item, locale, 4));
+                            apiClient.executeInBackground(new DispatchTask(this, this.item, locale, 4));
                         }
                     }
                     return media;
@@ -272,17 +272,17 @@ public final class ContentTask implements Callable {
             if (current != null && !current.adult) {
                 ContentRepository repository = this.repository;
                 if (repository.demoMode) {
-                    listings = ContentRepository.demoListings();
+                    listings = ContentRepository.demoProgrammes();
                 } else {
                     MediaInfo2 session = repository.session;
                     PanelConfig config = session != null ? session.extra : null;
                     if (config == null) {
                         listings = Collections.emptyList();
                     } else {
-                        // Short guide limited to 10 entries; parseListings gets false here and
+                        // Short guide limited to 10 entries; parsePrograms gets false here and
                         // true in the full-table branch.
                         String url = config.icon + "/player_api.php?username=" + ApiClient.urlEncode(config.link) + "&password=" + ApiClient.urlEncode(config.target) + "&action=get_short_epg&stream_id=" + ApiClient.urlEncode(current.id) + "&limit=10";
-                        listings = ContentRepository.parseListings(repository, repository.client.get(url, 20000).optJSONArray("epg_listings"), false);
+                        listings = ContentRepository.parsePrograms(repository, repository.client.fetchJsonObject(url, 20000).optJSONArray("epg_listings"), false);
                     }
                 }
             } else {
@@ -296,7 +296,7 @@ public final class ContentTask implements Callable {
             if (current != null && !current.adult) {
                 ContentRepository repository = this.repository;
                 if (repository.demoMode) {
-                    listings = ContentRepository.demoListings();
+                    listings = ContentRepository.demoProgrammes();
                 } else {
                     MediaInfo2 session = repository.session;
                     PanelConfig config = session != null ? session.extra : null;
@@ -304,7 +304,7 @@ public final class ContentTask implements Callable {
                         listings = Collections.emptyList();
                     } else {
                         String url = config.icon + "/player_api.php?username=" + ApiClient.urlEncode(config.link) + "&password=" + ApiClient.urlEncode(config.target) + "&action=get_simple_data_table&stream_id=" + ApiClient.urlEncode(current.id);
-                        listings = ContentRepository.parseListings(repository, repository.client.get(url, 25000).optJSONArray("epg_listings"), true);
+                        listings = ContentRepository.parsePrograms(repository, repository.client.fetchJsonObject(url, 25000).optJSONArray("epg_listings"), true);
                     }
                 }
             } else {

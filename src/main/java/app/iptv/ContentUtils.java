@@ -28,24 +28,24 @@ public abstract class ContentUtils {
     public static final Pattern DIACRITICS_PATTERN = Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
 
     /**
-     * The item is visible when its key is in recentIds, or when keepScreenOn is set and the item
-     * is a favorite or recent. hidden is set only for visible items, and only when marquee is
-     * false.
+     * The item is restricted (hidden) when its key is in recentIds, or when keepScreenOn is set
+     * and the item is locked or flagged. adult (PIN needed now) is set only for restricted items,
+     * and only when marquee (the parental unlock) is false.
      */
     public static void updateVisibility(CatalogItem item, PlayerSettings settings, boolean marquee) {
         String kind = item.kind;
         // Episodes are looked up under the "series" key.
         String key = "episode".equals(kind) ? "series" : kind;
-        String prefId = buildKey(item.id, key, item.group);
+        String prefId = buildKey(item.providerId, key, item.categoryId);
         boolean isRecent = settings.recentIds.contains(prefId);
         boolean isHide = false;
-        if (!isRecent && (!settings.keepScreenOn || (!item.favorite && !item.recent))) {
-            item.visible = false;
+        if (!isRecent && (!settings.keepScreenOn || (!item.locked && !item.flagged))) {
+            item.hidden = false;
         } else {
             isHide = true;
-            item.visible = true;
+            item.hidden = true;
         }
-        item.hidden = isHide && !marquee;
+        item.adult = isHide && !marquee;
     }
 
     /**

@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.util.Consumer;
+
 import com.google.android.gms.cast.CastDevice;
 
 import java.lang.ref.WeakReference;
@@ -24,8 +26,6 @@ import app.castrouting.MessageRouter;
 import app.castrouting.RouterOwner;
 import app.episodes.SearchLayout;
 import app.images.ImageCallback;
-import app.tasks.CallableTask;
-import app.tasks.FocusLayoutListener;
 import app.ui.UiUtils;
 import shop.narutoonline.red.android.DalPanelSignatureGuard;
 import shop.narutoonline.red.android.MainActivity;
@@ -72,7 +72,7 @@ public final class DispatchTask implements Runnable {
             ((NamespaceHandler) callback).handleMessage(message);
             return;
         }
-        MessageRouter.LOG.debug("Discarded message for unknown namespace '%s'", new Object[]{(String) this.key});
+        MessageRouter.LOG.d("Discarded message for unknown namespace '%s'", new Object[]{(String) this.key});
     }
 
     @Override
@@ -124,10 +124,10 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             case 3:
-                ContentRepository.storeItem(((ContentTask) this.owner).repository, (CatalogItem) this.key, (String) this.payload);
+                ContentRepository.applyMetadata(((ContentTask) this.owner).repository, (CatalogItem) this.key, (String) this.payload);
                 return;
             case 4:
-                ContentRepository.storeItem(((ContentTask) this.owner).repository, (CatalogItem) this.key, (String) this.payload);
+                ContentRepository.applyMetadata(((ContentTask) this.owner).repository, (CatalogItem) this.key, (String) this.payload);
                 return;
             case 5:
                 // Types 5 and 6 act only while the dialog is showing and the first key entry is
@@ -178,7 +178,7 @@ public final class DispatchTask implements Runnable {
                     ((NamespaceHandler) callback).handleMessage(message);
                     return;
                 }
-                CastConnection.LOG.debug("Discarded message for unknown namespace '%s'", new Object[]{namespace});
+                CastConnection.LOG.d("Discarded message for unknown namespace '%s'", new Object[]{namespace});
                 return;
             }
             case 10:
@@ -189,10 +189,10 @@ public final class DispatchTask implements Runnable {
                 // listener callback is still posted on the given Handler.
                 Object result = null;
                 try {
-                    result = ((CallableTask) this.owner).call();
+                    result = ((Callable) this.owner).call();
                 } catch (Exception exception) {
                 }
-                CallbackRunner task = new CallbackRunner((FocusLayoutListener) this.key, result, 17);
+                CallbackRunner task = new CallbackRunner((Consumer) this.key, result, 17);
                 ((Handler) this.payload).post(task);
                 return;
             }
@@ -221,7 +221,7 @@ public final class DispatchTask implements Runnable {
                 SearchLayout catalogView = activity.catalogView;
                 if (catalogView != null) {
                     catalogView.activeQuery = search;
-                    catalogView.resultsPending = true;
+                    catalogView.scrollPending = true;
                     View row;
                     // Narrow layout with a horizontal row: hide it and relink focus, deferring
                     // focus on TV. Otherwise on TV, focus is restored instead of deferred.
@@ -235,7 +235,7 @@ public final class DispatchTask implements Runnable {
                         catalogView.focusPending = false;
                         catalogView.restoreFocus = true;
                     }
-                    catalogView.horizontalAdapter.cancelPendingSearch();
+                    catalogView.cancelPendingSearch();
                     if (catalogView.wideLayout && UiUtils.isTelevision(catalogView.getContext())) {
                         catalogView.focusFirstItem();
                     }

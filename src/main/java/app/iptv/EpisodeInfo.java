@@ -31,29 +31,29 @@ public final class EpisodeInfo {
     }
 
     /**
-     * Builds a new CatalogItem of type "episode". Season and episode survive only inside label. A
+     * Builds a new CatalogItem of type "episode". Season and episode survive only inside name. A
      * source "Main" gives "Main · T2:E5 — Pilot", and a null or empty source drops the prefix.
      */
     public CatalogItem toMediaItem(String sourceLabel) {
         CatalogItem item = new CatalogItem();
-        item.title = this.title;
-        item.type = "episode";
-        item.slug = this.slug;
-        item.thumbnailUrl = this.thumbnailUrl;
-        item.hd = this.hd;
-        item.dubbed = this.dubbed;
-        item.showTitle = this.showTitle;
-        item.label = ((sourceLabel == null || sourceLabel.isEmpty() ? "" : sourceLabel + " · ") + "T" + this.season + ":E" + this.episode + (this.episodeTitle == null || this.episodeTitle.isEmpty() ? "" : " — " + this.episodeTitle));
+        item.providerId = this.title;
+        item.kind = "episode";
+        item.id = this.slug;
+        item.categoryId = this.thumbnailUrl;
+        item.locked = this.hd;
+        item.flagged = this.dubbed;
+        item.parentId = this.showTitle;
+        item.name = ((sourceLabel == null || sourceLabel.isEmpty() ? "" : sourceLabel + " · ") + "T" + this.season + ":E" + this.episode + (this.episodeTitle == null || this.episodeTitle.isEmpty() ? "" : " — " + this.episodeTitle));
         item.imageUrl = this.imageUrl;
-        item.description = this.description;
-        item.language = this.language;
-        item.country = this.country;
-        item.container = this.container;
-        item.audioTrack = this.audioTrack;
-        item.subtitled = this.subtitled;
+        item.plot = this.description;
+        item.rating = this.language;
+        item.year = this.country;
+        item.containerExtension = this.container;
+        item.directSource = this.audioTrack;
+        item.hidden = this.subtitled;
         item.adult = this.adult;
-        item.rating = this.rating;
-        item.duration = this.duration;
+        item.resumePosition = this.rating;
+        item.resumeDuration = this.duration;
         return item;
     }
 }

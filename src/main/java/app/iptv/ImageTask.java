@@ -12,6 +12,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -23,16 +26,14 @@ import app.filter.PlayerOverlayMenus;
 import app.hover.CallbackPair;
 import app.images.ImageCallback;
 import app.menu.LineListener;
-import app.menu.MenuHost;
-import app.menu.MenuItem;
 import app.menu.MenuPopup;
 import app.media.DelegatingRunnable;
 import shop.narutoonline.red.android.DalPanelSignatureGuard;
 import shop.narutoonline.red.android.DialogKeyListener;
 import shop.narutoonline.red.android.MainActivity;
 import shop.narutoonline.red.android.MainActivityEventListener;
+import shop.narutoonline.red.android.R;
 import shop.narutoonline.red.android.RetryClickListener;
-import shop.narutoonline.red.android.dns.ActivityActionListener;
 
 /**
  * Runnable whose taskType picks the action; what owner, target, key and extra hold depends on the
@@ -74,7 +75,7 @@ public final class ImageTask implements Runnable {
                 if (((ImageLoadTask) this.owner).loader.cancelled) {
                     return;
                 }
-                Object tag = ((ImageView) this.target).getTag(2131361793);
+                Object tag = ((ImageView) this.target).getTag(R.id.pdv_image_url);
                 if (!((String) this.key).equals(tag)) return;
                 Bitmap bitmap = (Bitmap) this.extra;
                 if (bitmap == null) return;
@@ -92,20 +93,21 @@ public final class ImageTask implements Runnable {
                 return;
             }
             case 2: {
-                // Type 2: saves the entry with alerts enabled before ticking the box and
+                // Type 2: saves the settings with football mode on before ticking the box and
                 // refreshing the player view.
                 PlayerSettings entry = (PlayerSettings) this.target;
-                entry.favoriteAlerts = true;
-                ((ContentRepository) ((PlayerOverlayMenus) ((DialogClickListener) this.owner).ref).source).store.save(entry);
+                entry.autoplay = true;
+                ((ContentRepository) ((PlayerOverlayMenus) ((DialogClickListener) this.owner).ref).source).store.savePlayerSettings(entry);
                 ((CheckBox) this.key).setChecked(true);
                 ((MainActivityEventListener) this.extra).updatePlayerView(false);
                 return;
             }
             case 3: {
-                // Type 3: saves the entry unmuted, refreshes the player view, then runs extra.
+                // Type 3: saves the settings with parental protection off, refreshes the player
+                // view, then runs extra.
                 PlayerSettings entry = (PlayerSettings) this.target;
-                entry.favoriteAlertsMuted = false;
-                ((ContentRepository) ((PlayerOverlayMenus) ((DialogClickListener) this.owner).ref).source).store.save(entry);
+                entry.keepScreenOn = false;
+                ((ContentRepository) ((PlayerOverlayMenus) ((DialogClickListener) this.owner).ref).source).store.savePlayerSettings(entry);
                 ((MainActivityEventListener) this.key).updatePlayerView(false);
                 ((Runnable) this.extra).run();
                 return;
@@ -120,10 +122,10 @@ public final class ImageTask implements Runnable {
             }
             case 5: {
                 // Type 5: only while the dialog is showing, re-enables the row, clears the
-                // loader's entries and resets the label.
+                // loader's memory cache and resets the label.
                 if (!((Dialog) this.target).isShowing()) return;
                 ((LinearLayout) this.key).setEnabled(true);
-                ((ImageLoader) ((PlayerOverlayMenus) ((ActionClickListener3) ((BrightnessUpdater) this.owner).owner).context).callback).entries.clear();
+                ((ImageLoader) ((PlayerOverlayMenus) ((ActionClickListener3) ((BrightnessUpdater) this.owner).owner).context).target).memoryCache.evictAll();
                 ((TextView) this.extra).setText("Cache local de imagens: 0 KB (limpo)");
                 return;
             }
@@ -150,14 +152,14 @@ public final class ImageTask implements Runnable {
                     CallbackPair callbackPair = (CallbackPair) this.extra;
                     // Keep the popup from closing right away while the previous menu is closed.
                     ((MenuPopup) callbackPair.popup).closingImmediately = true;
-                    lineListener.menu.setMenuActive(false);
+                    lineListener.menu.close(false);
                     ((MenuPopup) callbackPair.popup).closingImmediately = false;
                 }
-                MenuItem menuItem = (MenuItem) this.target;
+                MenuItemImpl menuItem = (MenuItemImpl) this.target;
                 // A submenu opens only for an enabled item that has one.
                 if (!menuItem.isEnabled()) return;
                 if (!menuItem.hasSubMenu()) return;
-                ((MenuHost) this.key).showSubMenu(menuItem, null, 4);
+                ((MenuBuilder) this.key).performItemAction(menuItem, null, 4);
                 return;
             }
             case 8: {
@@ -196,7 +198,7 @@ public final class ImageTask implements Runnable {
                 textView2.setTextColor(Color.parseColor("#F3F4F6"));
                 textView2.setTextSize(14.0f);
                 linearLayout.addView(textView2);
-                AlertDialog dialog = new AlertDialog.Builder(activity, 4).setView(linearLayout).setCancelable(false).setPositiveButton("Tentar novamente", new RetryClickListener(activity, (ApiClient) this.extra, onInvalid)).setNegativeButton("Fechar", new ActivityActionListener(4, activity)).create();
+                AlertDialog dialog = new AlertDialog.Builder(activity, 4).setView(linearLayout).setCancelable(false).setPositiveButton("Tentar novamente", new RetryClickListener(activity, (ApiClient) this.extra, onInvalid)).setNegativeButton("Fechar", new shop.narutoonline.red.android.dns.DialogClickListener(4, activity)).create();
                 // Neither cancel path closes the dialog, and keys go through DialogKeyListener.
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
@@ -211,25 +213,18 @@ public final class ImageTask implements Runnable {
                 return;
             }
             default: {
-                // Default (type 9 and above): clears the busy flags on item and entry, either of
-                // which may be null, before preparing playback and opening the item.
+                // Default (type 9 and above): opens the item. openItem clears the item's PIN mark
+                // itself; key and extra (the playback entry and target of an older openItem) are
+                // not read by it.
                 CatalogItem item = (CatalogItem) this.target;
-                if (item != null) {
-                    item.busy = false;
-                }
-                PlaybackEntry entry = (PlaybackEntry) this.key;
-                if (entry != null) {
-                    entry.busy = false;
-                }
                 MainActivity activity = (MainActivity) this.owner;
-                activity.prepareForPlayback();
-                activity.openItem(item, (PlaybackTarget) this.extra, entry);
+                activity.openItem(item);
                 return;
             }
         }
     }
 
-    public ImageTask(CallbackPair callbackPair, LineListener lineListener, MenuItem menuItem, MenuHost menuHost) {
+    public ImageTask(CallbackPair callbackPair, LineListener lineListener, MenuItemImpl menuItem, MenuBuilder menuHost) {
         this.taskType = 7;
         this.extra = callbackPair;
         this.owner = lineListener;

@@ -49,9 +49,9 @@ public final class ItemComparator implements Comparator {
             } else {
                 // Any other key: items with added <= 0 always go last. "added" puts newest first,
                 // "added_asc" oldest first, and any other key leaves dated items tied.
-                boolean noAdded = first.added <= 0L;
-                boolean noAdded2 = second.added <= 0L;
-                diff = noAdded != noAdded2 ? (noAdded ? 1 : -1) : ("added".equals(target) ? Long.compare(second.added, first.added) : ("added_asc".equals(target) ? Long.compare(first.added, second.added) : 0));
+                boolean noAdded = first.addedAt <= 0L;
+                boolean noAdded2 = second.addedAt <= 0L;
+                diff = noAdded != noAdded2 ? (noAdded ? 1 : -1) : ("added".equals(target) ? Long.compare(second.addedAt, first.addedAt) : ("added_asc".equals(target) ? Long.compare(first.addedAt, second.addedAt) : 0));
             }
             return diff;
         }

@@ -54,25 +54,25 @@ public final class LoginTask implements Callable {
                     AppPrefs prefs = service.store;
                     FocusLayoutListener identity = prefs.loadDeviceIdentity();
                     MediaInfo2 session = new MediaInfo2();
-                    session.token = "nimbus-demo-" + ((String) identity.source);
-                    session.name = "Demonstração NIMBUS (Offline)";
-                    session.providerId = "nimbus-demo";
-                    session.demo = true;
-                    session.online = false;
-                    session.loginTimeMillis = System.currentTimeMillis();
+                    session.title = "nimbus-demo-" + ((String) identity.source);
+                    session.subtitle = "Demonstração NIMBUS (Offline)";
+                    session.description = "dal-red-demo";
+                    session.flagged = true;
+                    session.visible = false;
+                    session.duration = System.currentTimeMillis();
                     PanelConfig provider = new PanelConfig();
-                    provider.id = "nimbus-demo";
-                    provider.name = session.name;
-                    provider.url = "https://nimbus-demo.example";
-                    provider.demo = true;
-                    provider.username = "teste";
-                    provider.password = "teste";
-                    session.provider = provider;
+                    provider.name = "dal-red-demo";
+                    provider.label = session.subtitle;
+                    provider.icon = "https://nimbus-demo.example";
+                    provider.active = true;
+                    provider.link = "teste";
+                    provider.target = "teste";
+                    session.extra = provider;
                     service.session = session;
                     // The demo session is persisted like a real one. Parental unlock is cleared
                     // and caches are dropped, so nothing from the previous account carries over.
                     prefs.clearParentalUnlock();
-                    prefs.saveSessionToken(session.token);
+                    prefs.saveSessionToken(session.title);
                     prefs.saveSessionInfo(session);
                     service.invalidateCaches();
                     return session;
@@ -99,16 +99,16 @@ public final class LoginTask implements Callable {
                     JSONObject item = sources.optJSONObject(idx);
                     if (item != null) {
                         PanelConfig provider2 = new PanelConfig();
-                        provider2.id = item.optString("id", "");
-                        provider2.name = item.optString("name", provider2.id);
-                        provider2.url = ContentRepository.trimTrailingSlash(item.optString("url", ""));
-                        provider2.revision = item.optInt("revision", 1);
-                        provider2.demo = item.optBoolean("demo", false);
-                        provider2.username = username;
-                        provider2.password = password;
+                        provider2.name = item.optString("id", "");
+                        provider2.label = item.optString("name", provider2.name);
+                        provider2.icon = ContentRepository.trimTrailingSlash(item.optString("url", ""));
+                        provider2.order = item.optInt("revision", 1);
+                        provider2.active = item.optBoolean("demo", false);
+                        provider2.link = username;
+                        provider2.target = password;
                         // Sources with no URL are dropped. A missing name falls back to the id,
                         // and a missing revision to 1.
-                        if (!provider2.url.isEmpty()) {
+                        if (!provider2.icon.isEmpty()) {
                             sourceList.add(provider2);
                         }
                     }
@@ -118,8 +118,8 @@ public final class LoginTask implements Callable {
                 }
                 // Same credentials as the stored session: try its provider first
                 MediaInfo2 currentSession = service.session;
-                if (currentSession != null && currentSession.provider != null && username.equals(currentSession.provider.username) && password.equals(service.session.provider.password)) {
-                    String preferredId = service.session.providerId;
+                if (currentSession != null && currentSession.extra != null && username.equals(currentSession.extra.link) && password.equals(service.session.extra.target)) {
+                    String preferredId = service.session.description;
                     // Sorting only changes the submission order. Results are taken in completion
                     // order, so the preferred provider wins only if it also answers first.
                     Collections.sort(sourceList, new ItemComparator(0, preferredId));
@@ -144,7 +144,7 @@ public final class LoginTask implements Callable {
                     // list. An exception inside a probe surfaces here as ExecutionException and
                     // aborts the whole login.
                     LoadState state = completionService.take().get();
-                    if (state.success) {
+                    if (state.ready) {
                         successState = state;
                         for (Future<LoadState> future : futures) {
                             // All remaining probes are cancelled with interrupt. Cancelling
@@ -156,19 +156,19 @@ public final class LoginTask implements Callable {
                     // The first reachable failure that is not a 404 is kept and never replaced
                     // (bestQuality 1). Until one appears, the failure with the highest priority is
                     // kept, starting with the first failure seen.
-                    if (!state.unreachable && state.statusCode != 404 && bestQuality == 0) {
+                    if (state.loaded && state.retryCount != 404 && bestQuality == 0) {
                         bestState = state;
                         bestQuality = 1;
-                    } else if (bestState == null || (bestQuality == 0 && state.priority > bestState.priority)) {
+                    } else if (bestState == null || (bestQuality == 0 && state.errorCode > bestState.errorCode)) {
                         bestState = state;
                     }
                 }
 
                 if (successState == null) {
                     // The thrown error takes its code, message and status from the kept failure.
-                    int statusCode = bestState != null ? bestState.statusCode : 401;
-                    String errCode = bestState != null ? bestState.errorCode : "LOGIN_REJECTED";
-                    String errMsg = bestState != null ? bestState.errorMessage : "Usuário ou senha incorretos.";
+                    int statusCode = bestState != null ? bestState.retryCount : 401;
+                    String errCode = bestState != null ? bestState.title : "LOGIN_REJECTED";
+                    String errMsg = bestState != null ? bestState.url : "Usuário ou senha incorretos.";
                     throw new LoadException(errCode, errMsg, statusCode);
                 }
 
@@ -179,25 +179,25 @@ public final class LoginTask implements Callable {
                 loginReq.put("installKey", (String) identity2.filters);
                 loginReq.put("username", username);
                 loginReq.put("password", password);
-                loginReq.put("providerId", successState.provider.id);
-                loginReq.put("providerRevision", successState.provider.revision);
+                loginReq.put("providerId", successState.owner.name);
+                loginReq.put("providerRevision", successState.owner.order);
                 String loginResp = api.postJson("https://nimbus.example/v1/login", ContentRepository.buildHeaders(null), loginReq, 25000);
                 JSONObject loginJson = new JSONObject(loginResp);
                 MediaInfo2 loginSession = ContentRepository.parseSession("", loginJson);
-                loginSession.accountInfo = successState.accountInfo;
-                loginSession.loginTimeMillis = System.currentTimeMillis();
+                loginSession.timestamp = successState.lastUpdated;
+                loginSession.duration = System.currentTimeMillis();
                 // The provider parsed from the response gets the typed credentials. The
                 // stored-session check above compares against these on the next login.
-                if (loginSession.provider != null) {
-                    loginSession.provider.username = username;
-                    loginSession.provider.password = password;
+                if (loginSession.extra != null) {
+                    loginSession.extra.link = username;
+                    loginSession.extra.target = password;
                 }
                 service.session = loginSession;
-                prefs2.saveSessionToken(loginSession.token);
+                prefs2.saveSessionToken(loginSession.title);
                 prefs2.saveSessionInfo(loginSession);
                 prefs2.clearParentalUnlock();
                 // Unlike the demo path, a real session is also applied to the repository.
-                service.applySession(loginSession);
+                service.persistProviderAccess(loginSession);
                 service.invalidateCaches();
                 return loginSession;
 
@@ -210,12 +210,12 @@ public final class LoginTask implements Callable {
                 if (lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://")) {
                     ContentRepository service2 = this.service;
                     FocusLayoutListener identity3 = service2.store.loadDeviceIdentity();
-                    JSONObject requestBody = ContentRepository.buildBaseBody(service2, identity3);
+                    JSONObject requestBody = ContentRepository.buildDeviceJson(service2, identity3);
                     requestBody.put("mode", "m3u");
                     requestBody.put("m3uUrl", playlistUrl);
                     requestBody.put("url", playlistUrl);
                     requestBody.put("playlistName", playlistName);
-                    return ContentRepository.finishLogin(service2, requestBody, false);
+                    return ContentRepository.performLogin(service2, requestBody, false);
                 }
                 throw new LoadException("INVALID_M3U_URL", "Cole o link completo da lista M3U começando com http:// ou https://.", 400);
         }

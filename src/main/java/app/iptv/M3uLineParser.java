@@ -1,7 +1,7 @@
 package app.iptv;
 
 import app.episodes.ListRefresher;
-import app.episodes.SavePinListener;
+import app.episodes.PinChangeListener;
 
 import android.app.Dialog;
 import android.widget.EditText;
@@ -52,8 +52,8 @@ public final class M3uLineParser implements MessageListener, LoadCallback {
      */
     public M3uLineParser(String[] tvgNameHolder, String[] tvgLogoHolder, String[] tvgIdHolder,
             int[] liveCounter,
-            HashMap groupsByKey, HashMap groupsByType,
-            String sessionKey, HashMap channelsByType) {
+            Map groupsByKey, Map groupsByType,
+            String sessionKey, Map channelsByType) {
         this.mode = 0;
         this.groupTitles = tvgNameHolder;
         this.tvgNames = tvgLogoHolder;
@@ -79,7 +79,7 @@ public final class M3uLineParser implements MessageListener, LoadCallback {
         this.tvgNames = errorHolder;
     }
 
-    public M3uLineParser(SavePinListener pinListener, Dialog pinDialog, LinearLayout pinBox,
+    public M3uLineParser(PinChangeListener pinListener, Dialog pinDialog, LinearLayout pinBox,
             EditText oldPin, EditText pin, TextView pinError,
             MainActivityEventListener listener, Runnable onPinChanged) {
         this.mode = 2;
@@ -103,12 +103,12 @@ public final class M3uLineParser implements MessageListener, LoadCallback {
         String[] currentTvgId = (String[]) groupTitles;
         String[] currentRawName = (String[]) channelNames;
         if (trimmed.startsWith("#EXTINF:")) {
-            Matcher tvgNameM = ContentRepository.groupTitlePattern.matcher(trimmed);
+            Matcher tvgNameM = ContentRepository.GROUP_TITLE_PATTERN.matcher(trimmed);
             // A missing or blank group-title falls back to "Geral".
             currentTvgId[0] = tvgNameM.find() ? tvgNameM.group(1).trim() : "Geral";
             if (currentTvgId[0].isEmpty()) currentTvgId[0] = "Geral";
 
-            Matcher logoM = ContentRepository.tvgLogoPattern.matcher(trimmed);
+            Matcher logoM = ContentRepository.TVG_LOGO_PATTERN.matcher(trimmed);
             currentGroup[0] = logoM.find() ? logoM.group(1).trim() : "";
 
             String raw = "";
@@ -121,7 +121,7 @@ public final class M3uLineParser implements MessageListener, LoadCallback {
             // With no text after the comma the tvg-name attribute is tried. If that also fails,
             // the name stays empty and the channel is later named by its number.
             if (currentRawName[0].isEmpty()) {
-                Matcher nameM = ContentRepository.tvgNamePattern.matcher(trimmed);
+                Matcher nameM = ContentRepository.TVG_NAME_PATTERN.matcher(trimmed);
                 if (nameM.find()) currentRawName[0] = nameM.group(1).trim();
             }
         } else if (trimmed.startsWith("#EXTGRP:")) {
@@ -140,7 +140,7 @@ public final class M3uLineParser implements MessageListener, LoadCallback {
             String type;
             // Any URL with /movie/, /series/ or a matching file extension counts as movie, and
             // everything else is live.
-            if (lower.contains("/movie/") || lower.contains("/series/") || ContentRepository.videoExtensionPattern.matcher(lower).find()) {
+            if (lower.contains("/movie/") || lower.contains("/series/") || ContentRepository.VIDEO_EXTENSION_PATTERN.matcher(lower).find()) {
                 type = "movie";
             } else {
                 type = "live";
@@ -160,20 +160,20 @@ public final class M3uLineParser implements MessageListener, LoadCallback {
                 ((List) ((HashMap) groupsByType).get(type)).add(group);
             }
             // A new group starts at 0, so after its first channel the count is 1.
-            group.count++;
+            group.position++;
             CatalogItem channel = new CatalogItem();
-            channel.source = (String) owner;
-            channel.type = type;
+            channel.providerId = (String) owner;
+            channel.kind = type;
             channel.id = "m3u_" + liveCounter[0];
             channel.number = liveCounter[0];
             channel.name = currentRawName[0].isEmpty() ? ("Canal " + liveCounter[0]) : currentRawName[0];
-            channel.key = groupKey;
-            channel.group = groupTitle;
-            channel.logo = currentGroup[0];
-            channel.url = streamUrl;
-            channel.groupName = groupTitle;
-            channel.isAdult = ContentUtils.matchesAdultText(channel.name, groupTitle);
-            channel.hasAdultFlag = channel.isAdult;
+            channel.categoryId = groupKey;
+            channel.categoryName = groupTitle;
+            channel.imageUrl = currentGroup[0];
+            channel.directSource = streamUrl;
+            channel.groupTitle = groupTitle;
+            channel.locked = ContentUtils.matchesAdultText(channel.name, groupTitle);
+            channel.flagged = channel.locked;
             ((List) ((HashMap) channelsByType).get(type)).add(channel);
             // Name and logo are cleared after each URL but the group title is not, so URLs without
             // their own #EXTINF still land in the last group.
@@ -197,7 +197,7 @@ public final class M3uLineParser implements MessageListener, LoadCallback {
                 TeamStore adapter = (TeamStore) channelsByType;
                 scanning[0] = false;
                 currentRow[0] = record;
-                listener.onSubtitleSelected(adapter.selection(), record);
+                listener.onSubtitleSelected(adapter.getFavorite(), record);
                 // The list is refreshed only when the filter holder is "fav".
                 if ("fav".equals(((String[]) groupTitles)[0])) {
                     ListRefresher refresher = (ListRefresher) owner;
@@ -221,7 +221,7 @@ public final class M3uLineParser implements MessageListener, LoadCallback {
                 pin.setText("");
                 pinError.setTextColor(0xFF4ADE80);
                 pinError.setText("PIN alterado com sucesso!");
-                Toast.makeText((MainActivity) ((SavePinListener) groupTitles).holder.activity, "PIN alterado com sucesso!", Toast.LENGTH_SHORT).show();
+                Toast.makeText((MainActivity) ((PinChangeListener) groupTitles).holder.host, "PIN alterado com sucesso!", Toast.LENGTH_SHORT).show();
                 listener.updatePlayerView(false);
                 onPinChanged.run();
                 return;

@@ -45,15 +45,15 @@ public final class M3uUpdateParser implements MessageListener {
             return;
         }
         if (trimmed.startsWith("#EXTINF:")) {
-            Matcher tvgNameM = ContentRepository.groupTitlePattern.matcher(trimmed);
+            Matcher tvgNameM = ContentRepository.GROUP_TITLE_PATTERN.matcher(trimmed);
             // Unlike M3uLineParser there is no "Geral" fallback and no trim, so a missing
-            // group-title compares as "" against item.groupName.
+            // group-title compares as "" against item.groupTitle.
             currentTvgId[0] = tvgNameM.find() ? tvgNameM.group(1) : "";
             int comma = trimmed.lastIndexOf(',');
             String raw = comma >= 0 ? trimmed.substring(comma + 1).trim() : "";
             currentRawName[0] = raw;
             if (currentRawName[0].isEmpty()) {
-                Matcher nameM = ContentRepository.tvgNamePattern.matcher(trimmed);
+                Matcher nameM = ContentRepository.TVG_NAME_PATTERN.matcher(trimmed);
                 if (nameM.find()) currentRawName[0] = nameM.group(1);
             }
         } else if (trimmed.startsWith("#EXTGRP:")) {
@@ -63,20 +63,21 @@ public final class M3uUpdateParser implements MessageListener {
             // The query string is cut before the stream id is matched, so "/123.ts?token=x" is
             // matched as "/123.ts".
             String noQuery = trimmed.split("\\?")[0];
-            Matcher streamM = ContentRepository.streamIdPattern.matcher(noQuery);
+            Matcher streamM = ContentRepository.STREAM_ID_PATTERN.matcher(noQuery);
             if (streamM.find()) {
                 String streamId = streamM.group(1);
                 CatalogItem item = (CatalogItem) channelsByKey.get(streamId);
                 if (item != null) {
                     boolean similarKeyed = ContentUtils.matchesAdultText(currentRawName[0], currentTvgId[0]);
                     // changed[0] only ever turns true. A match with an equal group and flag leaves
-                    // it as it was but still clears stale.
-                    if (!currentTvgId[0].equals(item.groupName) || similarKeyed != item.hasAdultFlag) {
+                    // it as it was but still clears live (the
+                    // not-yet-synced mark addStream sets on panel live channels).
+                    if (!currentTvgId[0].equals(item.groupTitle) || similarKeyed != item.flagged) {
                         changed[0] = true;
                     }
-                    item.groupName = currentTvgId[0];
-                    item.hasAdultFlag = similarKeyed;
-                    item.stale = false;
+                    item.groupTitle = currentTvgId[0];
+                    item.flagged = similarKeyed;
+                    item.live = false;
                 }
             }
             // Both holders reset after every URL, matched or not, so a URL without its own #EXTINF

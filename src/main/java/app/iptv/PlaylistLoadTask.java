@@ -22,7 +22,7 @@ public final class PlaylistLoadTask implements Callable {
 
     @Override
     public final Object call() throws LoadException {
-        // Only M3U playlists are parsed here. Other playlist types load through loadRemoteCatalog.
+        // Only M3U playlists are parsed here. Other playlist types load through fetchCategoryIndex.
         if ("m3u".equalsIgnoreCase(this.playlist.type)) {
             ContentRepository manager = this.client;
             PanelConfig playlist = this.playlist;
@@ -61,17 +61,17 @@ public final class PlaylistLoadTask implements Callable {
             String[] currentCustomSid = new String[]{""};
             int[] currentAttributeCount = new int[1];
             String playlistDescription = manager.session != null ? manager.session.description : playlist.name;
-            manager.client.streamLines(url, 45000, new M3uLineParser(currentGroupName, currentCustomSid, currentItemName, currentAttributeCount, groupIndexesByType, groupsByType, playlistDescription, itemsByType));
+            manager.client.streamM3u(url, 45000, new M3uLineParser(currentGroupName, currentCustomSid, currentItemName, currentAttributeCount, groupIndexesByType, groupsByType, playlistDescription, itemsByType));
             for (String type : new String[]{"live", "movie", "series"}) {
                 HashMap totalByGroup = new HashMap();
                 java.util.Map dateOrder = new HashMap();
                 for (CatalogItem item : (List<CatalogItem>) itemsByType.get(type)) {
-                    totalByGroup.put(item.group, (totalByGroup.containsKey(item.group)
-                            ? (Integer) totalByGroup.get(item.group)
+                    totalByGroup.put(item.categoryId, (totalByGroup.containsKey(item.categoryId)
+                            ? (Integer) totalByGroup.get(item.categoryId)
                             : 0) + 1);
-                    if (item.adult || item.placeholder) {
-                        dateOrder.put(item.group, (dateOrder.containsKey(item.group)
-                                ? (Integer) dateOrder.get(item.group)
+                    if (item.locked || item.flagged) {
+                        dateOrder.put(item.categoryId, (dateOrder.containsKey(item.categoryId)
+                                ? (Integer) dateOrder.get(item.categoryId)
                                 : 0) + 1);
                     }
                 }
@@ -103,7 +103,7 @@ public final class PlaylistLoadTask implements Callable {
             }
         }
         ContentRepository manager = this.client;
-        CategoryIndex result = ContentRepository.loadRemoteCatalog(this.version, this.account, this.playlist, manager, this.category);
+        CategoryIndex result = ContentRepository.fetchCategoryIndex(this.version, this.account, this.playlist, manager, this.category);
         return result;
     }
 }

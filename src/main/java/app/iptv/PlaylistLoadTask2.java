@@ -4,23 +4,23 @@ import android.app.Dialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import androidx.mediarouter.media.MediaRouter;
+
 import app.api.ServiceApi;
-import app.calls.CallBuilder;
 import app.events.EventBuilder;
-import app.proxy.DefaultExecutors;
-import app.proxy.ExecutorHandle;
-import app.proxy.FailureListener;
-import app.proxy.Registry;
-import app.proxy.RegistrySource;
-import app.proxy.TaskHolder;
-import app.routing.Route;
-import app.ui.BaseHolder;
+
+import com.google.android.gms.common.api.internal.TaskApiCall;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import com.google.android.gms.internal.cast.Y0_2;
 import com.google.android.gms.internal.cast.s3;
 import com.google.android.gms.internal.cast.z0;
 
 import java.util.HashMap;
+import java.util.concurrent.Executor;
 import java.util.Iterator;
 
 /**
@@ -54,7 +54,7 @@ public final class PlaylistLoadTask2 implements Runnable {
         ContentRepository repository = (ContentRepository) state;
         try {
             MediaInfo2 session = (MediaInfo2) source;
-            PanelConfig info = session.provider;
+            PanelConfig info = session.extra;
             CategoryIndex cached;
             // The catalog cache is read under the repository lock, the same lock that guards
             // generation and the loading flags below.
@@ -73,11 +73,11 @@ public final class PlaylistLoadTask2 implements Runnable {
                 itemsByKey.put(item.id, item);
             }
             // Credentials are URL-encoded, and a null baseUrl becomes the text "null".
-            String url = new StringBuilder(String.valueOf(info.baseUrl))
+            String url = new StringBuilder(String.valueOf(info.icon))
                     .append("/get.php?username=")
-                    .append(ApiClient.urlEncode(info.username))
+                    .append(ApiClient.urlEncode(info.link))
                     .append("&password=")
-                    .append(ApiClient.urlEncode(info.password))
+                    .append(ApiClient.urlEncode(info.target))
                     .append("&type=m3u_plus&output=ts")
                     .toString();
             String[] currentTvgId = { "" };
@@ -90,36 +90,36 @@ public final class PlaylistLoadTask2 implements Runnable {
                     generation, headerSeen, currentTvgId,
                     currentRawName, itemsByKey, anyMatched));
             synchronized (repository) {
-                // A superseded load commits nothing: m3uSynced and the group flags change only for
+                // A superseded load commits nothing: refreshPending and the group flags change only for
                 // the current generation.
                 if (generation == repository.generation) {
-                    repository.m3uSynced = true;
+                    repository.refreshPending = true;
                     HashMap totals = new HashMap();
                     HashMap adultCounts = new HashMap();
                     Iterator channels = cached.extras.iterator();
                     while (channels.hasNext()) {
                         CatalogItem item = (CatalogItem) channels.next();
-                        String key = item.key;
+                        String key = item.categoryId;
                         if (key == null) {
                             key = "";
                         }
                         // Channels with a null key are counted under "".
                         totals.put(key, (totals.containsKey(key) ? ((Integer) totals.get(key)).intValue() : 0) + 1);
-                        if (item.hasAdultFlag || item.isAdult) {
+                        if (item.flagged || item.locked) {
                             adultCounts.put(key, (adultCounts.containsKey(key) ? ((Integer) adultCounts.get(key)).intValue() : 0) + 1);
                         }
                     }
-                    Iterator groups = cached.groups.iterator();
+                    Iterator groups = cached.items.iterator();
                     while (groups.hasNext()) {
                         MediaTrack group = (MediaTrack) groups.next();
                         // A group with 4 channels, all 4 adult, gets the flag. One with 3 of 4
                         // adult, or with no channels, does not, and the flag is never cleared
                         // here.
-                        int total = totals.containsKey(group.key) ? ((Integer) totals.get(group.key)).intValue() : 0;
-                        int adult = adultCounts.containsKey(group.key) ? ((Integer) adultCounts.get(group.key)).intValue() : 0;
+                        int total = totals.containsKey(group.title) ? ((Integer) totals.get(group.title)).intValue() : 0;
+                        int adult = adultCounts.containsKey(group.title) ? ((Integer) adultCounts.get(group.title)).intValue() : 0;
                         // A group is flagged adult once all of its channels are.
-                        if (total > 0 && adult == total && !group.adult) {
-                            group.adult = true;
+                        if (total > 0 && adult == total && !group.selected) {
+                            group.selected = true;
                             anyMatched[0] = true;
                         }
                     }
@@ -140,7 +140,7 @@ public final class PlaylistLoadTask2 implements Runnable {
     }
 
     private final void commitToCast() {
-        Route expanded = (Route) source;
+        MediaRouter.RouteInfo expanded = (MediaRouter.RouteInfo) source;
         com.google.android.gms.internal.cast.C h = (com.google.android.gms.internal.cast.C) state;
         synchronized (h.f) {
             h.u0(expanded, generation);
@@ -153,27 +153,26 @@ public final class PlaylistLoadTask2 implements Runnable {
         com.google.android.gms.internal.cast.J_2 helper = activity.h;
         // Without a helper nothing is requested and no listener is added.
         if (helper != null) {
-            Registry tokenTask;
+            Task tokenTask;
             synchronized (helper) {
-                RegistrySource completion = new RegistrySource();
+                TaskCompletionSource completion = new TaskCompletionSource();
                 ServiceApi api = helper.a;
-                CallBuilder builder = CallBuilder.create();
-                builder.action = new s3(3, api);
-                builder.code = 4501;
-                Registry task = api.execute(0, builder.build());
-                task.addListener(new com.google.android.gms.internal.cast.H_2(completion));
+                TaskApiCall.Builder builder = TaskApiCall.builder();
+                builder.run(new s3(3, api));
+                builder.setMethodKey(4501);
+                Task task = api.execute(0, builder.build());
+                task.addOnSuccessListener(new com.google.android.gms.internal.cast.H_2(completion));
                 com.google.android.gms.internal.cast.H_2 listener = new com.google.android.gms.internal.cast.H_2(completion);
-                ExecutorHandle executor = DefaultExecutors.primary;
-                TaskHolder holder = new TaskHolder(executor, (FailureListener) listener);
-                task.listeners.add(holder);
-                task.flush();
+                Executor executor = TaskExecutors.MAIN_THREAD;
+                // The failure listener runs on the main thread.
+                task.addOnFailureListener(executor, (OnFailureListener) listener);
                 com.google.android.gms.internal.cast.I_2 runnable = new com.google.android.gms.internal.cast.I_2(0, completion);
                 // 1000L keeps the product in long arithmetic, so a helper.b of 5 gives 5000.
                 long delayMs = helper.b * 1000L;
                 helper.c.postDelayed(runnable, delayMs);
-                tokenTask = completion.registry;
+                tokenTask = completion.getTask();
             }
-            tokenTask.addListener(new EventBuilder(generation, 6, activity, call));
+            tokenTask.addOnCompleteListener(new EventBuilder(generation, 6, activity, call));
         }
     }
 
@@ -186,8 +185,8 @@ public final class PlaylistLoadTask2 implements Runnable {
                 // still showing.
                 if (!((Dialog) state).isShowing()) return;
                 RecyclerView rv = (RecyclerView) source;
-                BaseHolder holder =
-                        rv.B(generation);
+                RecyclerView.ViewHolder holder =
+                        rv.findViewHolderForAdapterPosition(generation);
                 if (holder == null || holder.itemView == null) return;
                 holder.itemView.requestFocus();
                 break;

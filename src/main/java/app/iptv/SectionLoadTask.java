@@ -31,7 +31,7 @@ public final class SectionLoadTask implements Callable {
     public final Object call() throws LoadException {
         ContentRepository client = this.client;
         MediaInfo2 activeSession = client.session;
-        if (activeSession == null || activeSession.playlist == null) {
+        if (activeSession == null || activeSession.extra == null) {
             throw new LoadException("SESSION_EXPIRED", "Faça login para continuar.", 401);
         }
         if (refresh) {
@@ -39,19 +39,19 @@ public final class SectionLoadTask implements Callable {
             // fresh data.
             client.invalidateCaches();
         }
-        PlayerSettings settings = client.store.loadSettings();
-        boolean adultVisible = client.store.isAdultVisibleUnlocked();
+        PlayerSettings settings = client.store.getPlayerSettings();
+        boolean adultVisible = client.store.isParentalUnlocked();
         String cacheKey = client.getCacheKey();
-        LinkedHashMap history = client.store.loadHistory(cacheKey);
+        LinkedHashMap history = client.store.snapshotPlayProgress(cacheKey);
         if ("favorites".equals(category) || "history".equals(category)) {
             ContentRepository client2 = this.client;
             boolean hasLive = false;
             boolean hasMovies = false;
             boolean hasSeries = false;
             for (WatchEntry historyEntry : (Collection<WatchEntry>) history.values()) {
-                if ("live".equals(historyEntry.type)) {
+                if ("live".equals(historyEntry.kind)) {
                     hasLive = true;
-                } else if ("movie".equals(historyEntry.type)) {
+                } else if ("movie".equals(historyEntry.kind)) {
                     hasMovies = true;
                 } else {
                     hasSeries = true;
@@ -62,19 +62,19 @@ public final class SectionLoadTask implements Callable {
                 // A catalog that fails to load is ignored, so the page is still built from the
                 // history entries.
                 try {
-                    client2.getCatalog("live");
+                    client2.fetchCatalog("live");
                 } catch (Exception ignored) {
                 }
             }
             if (hasMovies) {
                 try {
-                    client2.getCatalog("movie");
+                    client2.fetchCatalog("movie");
                 } catch (Exception ignored) {
                 }
             }
             if (hasSeries) {
                 try {
-                    client2.getCatalog("series");
+                    client2.fetchCatalog("series");
                 } catch (Exception ignored) {
                 }
             }
@@ -82,33 +82,33 @@ public final class SectionLoadTask implements Callable {
             for (WatchEntry entry : (Collection<WatchEntry>) history.values()) {
                 // Favorites keeps only favorite entries. History keeps entries that have a
                 // positive updatedAt and are not live.
-                if ("favorites".equals(category) ? !entry.favorite : entry.updatedAt <= 0L || "live".equals(entry.type)) continue;
+                if ("favorites".equals(category) ? !entry.favorite : entry.updatedAt <= 0L || "live".equals(entry.kind)) continue;
                 // Episodes belong to the series section, so keys and the section lock use
                 // "series".
-                String entryType = "episode".equals(entry.type) ? "series" : entry.type;
-                CatalogItem item = this.client.itemFromHistory(entry);
-                String key = ContentUtils.buildKey(item.playlistId, entryType, item.group);
+                String entryType = "episode".equals(entry.kind) ? "series" : entry.kind;
+                CatalogItem item = this.client.resolveWatchItem(entry);
+                String key = ContentUtils.buildKey(item.providerId, entryType, item.categoryId);
                 if (settings.favoriteIds.contains(key)) continue;
                 ContentUtils.updateVisibility(item, settings, adultVisible);
                 if ("history".equals(category)) {
-                    if (entry.completed) continue;
-                    if (ContentRepository.isFilteredOut(item, settings)) continue;
+                    if (entry.restricted) continue;
+                    if (ContentRepository.passesAccessFilter(item, settings)) continue;
                 }
                 // An item is marked hidden when its section is locked, keepScreenOn is on and
                 // adult content is not visible.
-                if (!this.client.isSectionUnlocked(entryType) && settings.keepScreenOn && !adultVisible) item.hidden = true;
+                if (!this.client.hasCachedCatalog(entryType) && settings.keepScreenOn && !adultVisible) item.adult = true;
                 // With a non-blank search, hidden items are dropped. Without one, they stay in the
                 // list, marked hidden.
-                if ((search == null || search.trim().isEmpty() || !item.hidden) && ContentRepository.matchesSearch(item, search)) {
+                if ((search == null || search.trim().isEmpty() || !item.adult) && ContentRepository.matchesCategoryFilter(item, search)) {
                     allItems.add(item);
                 }
             }
             ContentRepository.sortItems(sortOrder, allItems);
-            ContentRepository.applySettings(allItems, settings);
+            ContentRepository.reorderRestrictedLast(allItems, settings);
             // Favorites and history pages carry no group list. The total is the number of items.
             return new ListPage(Collections.emptyList(), allItems, allItems.size(), 0, 0, "", 0, null);
         }
-        CategoryIndex index = client.getCatalog(category);
+        CategoryIndex index = client.fetchCatalog(category);
         // Opening the live section also starts a background catalog reload, unless the client is
         // in demo mode, a refresh is already pending or a catalog load is running.
         if ("live".equals(category) && !client.demoMode && !client.refreshPending && !client.catalogLoading) {
@@ -117,11 +117,11 @@ public final class SectionLoadTask implements Callable {
             int versionSnapshot = liveClient.generation;
             // The background reload is skipped for M3U playlists. The reload task gets the session
             // and generation as they stand now.
-            if (accountSnapshot != null && accountSnapshot.playlist != null && !"m3u".equalsIgnoreCase(accountSnapshot.playlist.type)) {
+            if (accountSnapshot != null && accountSnapshot.extra != null && !"m3u".equalsIgnoreCase(accountSnapshot.extra.type)) {
                 // The loading flag is set before the task is submitted, so another call arriving
                 // while this load runs does not submit a second one.
                 liveClient.catalogLoading = true;
-                liveClient.client.execute(new PlaylistLoadTask2(liveClient, versionSnapshot, accountSnapshot));
+                liveClient.client.executeInBackground(new PlaylistLoadTask2(liveClient, versionSnapshot, accountSnapshot));
             }
         }
         boolean groupRecent = "__dal_red_recent__".equals(group);
@@ -134,14 +134,14 @@ public final class SectionLoadTask implements Callable {
         // the exclusion set are not counted, and hidden items are left out of the favorite count
         // only.
         for (CatalogItem item : (List<CatalogItem>) index.extras) {
-            String favKey = ContentUtils.buildKey(item.playlistId, category, item.group);
+            String favKey = ContentUtils.buildKey(item.providerId, category, item.categoryId);
             if (settings.favoriteIds.contains(favKey)) continue;
             ContentUtils.updateVisibility(item, settings, adultVisible);
             // History is keyed as streamId + ":" + itemId, for example "12:345".
-            WatchEntry e = (WatchEntry) history.get(String.valueOf(item.streamId) + ":" + item.itemId);
+            WatchEntry e = (WatchEntry) history.get(String.valueOf(item.kind) + ":" + item.id);
             totalCount++;
-            groupCounts.put(item.group, groupCounts.containsKey(item.group) ? (Integer) groupCounts.get(item.group) + 1 : 1);
-            if (!item.hidden && e != null && e.favorite) {
+            groupCounts.put(item.categoryId, groupCounts.containsKey(item.categoryId) ? (Integer) groupCounts.get(item.categoryId) + 1 : 1);
+            if (!item.adult && e != null && e.favorite) {
                 favoriteCount++;
             }
         }
@@ -149,7 +149,7 @@ public final class SectionLoadTask implements Callable {
         if ("live".equals(category)) {
             List recentEntries = new ArrayList();
             for (WatchEntry entry : (Collection<WatchEntry>) history.values()) {
-                if ("live".equals(entry.type) && entry.updatedAt > 0L) {
+                if ("live".equals(entry.kind) && entry.updatedAt > 0L) {
                     recentEntries.add(entry);
                 }
             }
@@ -158,22 +158,22 @@ public final class SectionLoadTask implements Callable {
             // If item ids repeat, the last item with that id wins.
             java.util.Map itemsById = new HashMap(index.extras.size());
             for (CatalogItem itemFromList : (List<CatalogItem>) index.extras) {
-                itemsById.put(itemFromList.itemId, itemFromList);
+                itemsById.put(itemFromList.id, itemFromList);
             }
             for (WatchEntry e3 : (List<WatchEntry>) recentEntries) {
-                if (e3.completed) continue;
-                CatalogItem c = (CatalogItem) itemsById.get(e3.itemId);
+                if (e3.restricted) continue;
+                CatalogItem c = (CatalogItem) itemsById.get(e3.id);
                 if (c == null) continue;
                 // The hidden flag read here was already set by the counting loop above, which
                 // updates every item that is not excluded by key.
-                boolean excluded = c.blocked || c.adult || c.hidden || c.placeholder;
+                boolean excluded = c.hidden || c.locked || c.adult || c.flagged;
                 if (!excluded) {
-                    String fav = ContentUtils.buildKey(c.playlistId, "live", c.group);
+                    String fav = ContentUtils.buildKey(c.providerId, "live", c.categoryId);
                     if (!settings.favoriteIds.contains(fav)) {
-                        if (!ContentUtils.matchesAdultText(c.name, c.rating)) {
+                        if (!ContentUtils.matchesAdultText(c.name, c.categoryName)) {
                             ContentUtils.updateVisibility(c, settings, adultVisible);
-                            if (!c.hidden && !c.blocked) {
-                                liveRecent.add(ContentRepository.copyWithProgress(c, e3));
+                            if (!c.adult && !c.hidden) {
+                                liveRecent.add(ContentRepository.withWatchState(c, e3));
                                 // Recent channels are capped at 40.
                                 if (liveRecent.size() >= 40) break;
                             }
@@ -186,11 +186,11 @@ public final class SectionLoadTask implements Callable {
         if ("movie".equals(category) || "series".equals(category)) {
             List entries = new ArrayList();
             for (WatchEntry entry2 : (Collection<WatchEntry>) history.values()) {
-                if (("movie".equals(category) && !"movie".equals(entry2.type)) || ("series".equals(category) && !"episode".equals(entry2.type))) continue;
-                double position = entry2.position;
+                if (("movie".equals(category) && !"movie".equals(entry2.kind)) || ("series".equals(category) && !"episode".equals(entry2.kind))) continue;
+                double position = entry2.positionSeconds;
                 // A title shows under "continue watching" only when it is past 2 seconds and not
                 // nearly finished.
-                if (!(position <= 2.0) && !ContentRepository.isNearlyFinished(position, entry2.duration)) {
+                if (!(position <= 2.0) && !ContentRepository.isNearlyComplete(position, entry2.durationSeconds)) {
                     entries.add(entry2);
                 }
             }
@@ -199,21 +199,21 @@ public final class SectionLoadTask implements Callable {
             Set seen = new LinkedHashSet();
             java.util.Map itemsById2 = new HashMap(index.extras.size());
             for (CatalogItem itemFromList2 : (List<CatalogItem>) index.extras) {
-                itemsById2.put(itemFromList2.itemId, itemFromList2);
+                itemsById2.put(itemFromList2.id, itemFromList2);
             }
             for (WatchEntry e4 : (List<WatchEntry>) entries) {
                 boolean idKey = "series".equals(category);
                 // Episodes resolve to their series. In the series section only the first entry per
                 // series after sorting is kept, while movies are not deduplicated.
-                String key = "episode".equals(e4.type) ? e4.seriesId : e4.itemId;
+                String key = "episode".equals(e4.kind) ? e4.parentId : e4.id;
                 if (idKey && !seen.add(key)) continue;
                 CatalogItem c2 = (CatalogItem) itemsById2.get(key);
                 if (c2 != null) {
-                    String favKey = ContentUtils.buildKey(c2.playlistId, category, c2.group);
+                    String favKey = ContentUtils.buildKey(c2.providerId, category, c2.categoryId);
                     if (!settings.favoriteIds.contains(favKey)) {
                         ContentUtils.updateVisibility(c2, settings, adultVisible);
-                        if (!e4.completed && !ContentRepository.isFilteredOut(c2, settings)) {
-                            continueItems.add(ContentRepository.copyWithProgress(c2, e4));
+                        if (!e4.restricted && !ContentRepository.passesAccessFilter(c2, settings)) {
+                            continueItems.add(ContentRepository.withWatchState(c2, e4));
                         }
                     }
                 }
@@ -243,7 +243,7 @@ public final class SectionLoadTask implements Callable {
             if (count > 0 || group.selected) {
                 boolean restricted = settings.recentIds.contains(groupKey) || (settings.keepScreenOn && group.selected);
                 boolean locked = restricted && !adultVisible;
-                MediaTrack g = new MediaTrack(group.title, locked ? "Conteúdo protegido" : ContentRepository.normalizeTitle(group.subtitle), locked, group.selected, count);
+                MediaTrack g = new MediaTrack(group.title, locked ? "Conteúdo protegido" : ContentRepository.cleanTitle(group.subtitle), locked, group.selected, count);
                 // Flagged or restricted groups go after the plain groups even when they are
                 // unlocked. Only locked groups get the placeholder title.
                 if (!locked && !group.selected && !settings.recentIds.contains(groupKey)) {
@@ -273,7 +273,7 @@ public final class SectionLoadTask implements Callable {
             if (hasSearch) {
                 ArrayList targ = new ArrayList();
                 for (CatalogItem item : (List<CatalogItem>) continueItems) {
-                    if (ContentRepository.matchesSearch(item, search)) targ.add(item);
+                    if (ContentRepository.matchesCategoryFilter(item, search)) targ.add(item);
                 }
                 items = targ;
             } else {
@@ -285,26 +285,26 @@ public final class SectionLoadTask implements Callable {
             // below is skipped for it.
             List matches = hasSearch && isLive ? new ArrayList() : null;
             for (CatalogItem item : (List<CatalogItem>) index.extras) {
-                String key = ContentUtils.buildKey(item.playlistId, category, item.group);
+                String key = ContentUtils.buildKey(item.providerId, category, item.categoryId);
                 if (settings.favoriteIds.contains(key)) continue;
                 ContentUtils.updateVisibility(item, settings, adultVisible);
-                WatchEntry e = (WatchEntry) history.get(String.valueOf(item.streamId) + ":" + item.itemId);
+                WatchEntry e = (WatchEntry) history.get(String.valueOf(item.kind) + ":" + item.id);
                 if (groupFavorites) {
-                    if (item.hidden || e == null || !e.favorite) continue;
-                } else if (group != null && !group.isEmpty() && !group.equals(item.group)) {
+                    if (item.adult || e == null || !e.favorite) continue;
+                } else if (group != null && !group.isEmpty() && !group.equals(item.categoryId)) {
                     continue;
                 }
                 if (e != null) {
                     // Watch progress is written onto the catalog item itself, not onto a copy.
-                    item.position = e.position;
-                    item.duration = e.duration;
+                    item.resumePosition = e.positionSeconds;
+                    item.resumeDuration = e.durationSeconds;
                 }
                 if (hasSearch) {
-                    if (item.hidden) continue;
+                    if (item.adult) continue;
                     if (isLive) {
                         int score = ContentUtils.matchChannelScore(item.name, search);
                         if (score > 0) matches.add(new ItemRef(item, score));
-                    } else if (ContentRepository.matchesSearch(item, search)) {
+                    } else if (ContentRepository.matchesCategoryFilter(item, search)) {
                         items.add(item);
                     }
                 } else {
@@ -324,16 +324,16 @@ public final class SectionLoadTask implements Callable {
         }
         // Recent channels are not passed through applySettings.
         if (!groupRecent) {
-            ContentRepository.applySettings(items, settings);
+            ContentRepository.reorderRestrictedLast(items, settings);
         }
         int fallbackCount = 0;
         int globalCount = 0;
         if (hasSearch && group != null && !group.isEmpty()) {
             for (CatalogItem item : (List<CatalogItem>) index.extras) {
-                String key = ContentUtils.buildKey(item.playlistId, category, item.group);
+                String key = ContentUtils.buildKey(item.providerId, category, item.categoryId);
                 if (settings.favoriteIds.contains(key)) continue;
                 ContentUtils.updateVisibility(item, settings, adultVisible);
-                if (!item.hidden && (isLive ? ContentUtils.matchChannelScore(item.name, search) > 0 : ContentRepository.matchesSearch(item, search))) globalCount++;
+                if (!item.adult && (isLive ? ContentUtils.matchChannelScore(item.name, search) > 0 : ContentRepository.matchesCategoryFilter(item, search))) globalCount++;
             }
             // This counts the search hits that fall outside the current view. For example, 10 hits
             // across all groups and 3 shown here give a fallback count of 7. Without a search or a
@@ -348,23 +348,23 @@ public final class SectionLoadTask implements Callable {
             fallbackType = "movie".equals(category) ? "series" : "movie";
             List fallbackResults = null;
             try {
-                CategoryIndex fallbackIndex = client.getCatalog(fallbackType);
+                CategoryIndex fallbackIndex = client.fetchCatalog(fallbackType);
                 List found = new ArrayList();
                 for (CatalogItem item : (List<CatalogItem>) fallbackIndex.extras) {
-                    String key = ContentUtils.buildKey(item.playlistId, fallbackType, item.group);
+                    String key = ContentUtils.buildKey(item.providerId, fallbackType, item.categoryId);
                     if (settings.favoriteIds.contains(key)) continue;
                     ContentUtils.updateVisibility(item, settings, adultVisible);
-                    if (!item.hidden && ContentRepository.matchesSearch(item, search)) {
-                        WatchEntry e = (WatchEntry) history.get(String.valueOf(item.streamId) + ":" + item.itemId);
+                    if (!item.adult && ContentRepository.matchesCategoryFilter(item, search)) {
+                        WatchEntry e = (WatchEntry) history.get(String.valueOf(item.kind) + ":" + item.id);
                         if (e != null) {
-                            item.position = e.position;
-                            item.duration = e.duration;
+                            item.resumePosition = e.positionSeconds;
+                            item.resumeDuration = e.durationSeconds;
                         }
                         found.add(item);
                     }
                 }
                 ContentRepository.sortItems(sortOrder, found);
-                ContentRepository.applySettings(found, settings);
+                ContentRepository.reorderRestrictedLast(found, settings);
                 fallbackResults = found;
             } catch (Throwable ignored) {
                 fallbackType = "";

@@ -26,7 +26,7 @@ public final class SportsMatchesTask implements Callable {
         ArrayList<MatchInfo> matches = new ArrayList<>();
         try {
             String url = "https://backend.example/v1/tv/sports?offset=" + offset + (refresh ? "&refresh=1" : "");
-            JSONArray array = repository.client.get(url, 12000).optJSONArray("matches");
+            JSONArray array = repository.client.fetchJsonObject(url, 12000).optJSONArray("matches");
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
                     MatchInfo match = ContentRepository.parseMatch(array.optJSONObject(i));

@@ -25,7 +25,7 @@ public final class SportsTeamsTask implements Callable {
         List result = teams;
         try {
             String url = "https://backend.example/api/media/sports?teams=1" + (refresh ? "&refresh=1" : "");
-            JSONArray array = repository.client.get(url, 12000).optJSONArray("teams");
+            JSONArray array = repository.client.fetchJsonObject(url, 12000).optJSONArray("teams");
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
                     TeamInfo team = ContentRepository.parseTeam(array.optJSONObject(i));

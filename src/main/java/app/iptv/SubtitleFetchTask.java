@@ -44,21 +44,21 @@ public final class SubtitleFetchTask implements Callable {
                 if (obj != null) {
                     ContentItem item = new ContentItem();
                     item.id = "";
-                    item.lang = "";
-                    item.langLabel = "";
-                    item.label = "";
-                    item.release = "";
-                    item.url = "";
+                    item.kind = "";
+                    item.title = "";
+                    item.poster = "";
+                    item.backdrop = "";
+                    item.genres = "";
                     item.id = ContentRepository.optTrimmed("id", obj);
-                    item.lang = ContentRepository.optTrimmed("lang", obj);
-                    item.langLabel = ContentRepository.optTrimmed("langLabel", obj);
-                    item.label = ContentRepository.optTrimmed("label", obj);
-                    item.release = ContentRepository.optTrimmed("release", obj);
+                    item.kind = ContentRepository.optTrimmed("lang", obj);
+                    item.title = ContentRepository.optTrimmed("langLabel", obj);
+                    item.poster = ContentRepository.optTrimmed("label", obj);
+                    item.backdrop = ContentRepository.optTrimmed("release", obj);
                     // A missing download count becomes 0.
-                    item.downloads = obj.optInt("downloads", 0);
+                    item.rating = obj.optInt("downloads", 0);
                     ContentRepository.optTrimmed("srtUrl", obj);
                     ContentRepository.optTrimmed("vttUrl", obj);
-                    item.url = ContentRepository.optTrimmed("url", obj);
+                    item.genres = ContentRepository.optTrimmed("url", obj);
                     list.add(item);
                 }
             }

@@ -52,12 +52,12 @@ public final class TaskCallable implements Callable {
                     if (!"movie".equals(entry.kind) && !"episode".equals(entry.kind)) continue;
                     // Only movies and episodes with rating above 2 that are not nearly complete
                     // are candidates.
-                    if (entry.rating <= 2 || ContentRepository.isNearlyComplete(entry.rating, entry.progress))
+                    if (entry.positionSeconds <= 2 || ContentRepository.isNearlyComplete(entry.positionSeconds, entry.durationSeconds))
                         continue;
                     // Keeps only the first episode per series key; episodes with an empty key are
                     // never deduplicated.
-                    if ("episode".equals(entry.kind) && !entry.key.isEmpty()) {
-                        if (!seenSeries.add(entry.key)) continue;
+                    if ("episode".equals(entry.kind) && !entry.parentId.isEmpty()) {
+                        if (!seenSeries.add(entry.parentId)) continue;
                     }
                     ranked.add(entry);
                     if ("movie".equals(entry.kind)) hasMovie = true;
@@ -69,11 +69,11 @@ public final class TaskCallable implements Callable {
                 // Catalogs load only for the kinds present, and failures are ignored so the
                 // remaining filtering still runs.
                 if (hasMovie) try {
-                    content.getCatalog("movie");
+                    content.fetchCatalog("movie");
                 } catch (Exception ignored) {
                 }
                 if (hasSeries) try {
-                    content.getCatalog("series");
+                    content.fetchCatalog("series");
                 } catch (Exception ignored) {
                 }
 
@@ -86,21 +86,21 @@ public final class TaskCallable implements Callable {
                     // and parental lock is on.
                     if (!content.hasCachedCatalog(catKind) && settings.keepScreenOn && !unlocked)
                         continue;
-                    CatalogItem item = content.toCatalogItem(prog);
-                    String key = ContentUtils.buildKey(item.id, catKind, item.slug);
+                    CatalogItem item = content.resolveWatchItem(prog);
+                    String key = ContentUtils.buildKey(item.providerId, catKind, item.categoryId);
                     // Titles already in favourites are left out.
                     if (settings.favoriteIds.contains(key)) continue;
                     // Visibility must be updated before the policy check below reads it.
                     ContentUtils.updateVisibility(item, settings, unlocked);
-                    if (prog.watched || ContentRepository.isHiddenByPolicy(item, settings)) continue;
-                    item.rating = prog.rating;
-                    item.progress = prog.progress;
+                    if (prog.restricted || ContentRepository.passesAccessFilter(item, settings)) continue;
+                    item.resumePosition = prog.positionSeconds;
+                    item.resumeDuration = prog.durationSeconds;
                     out.add(item);
                     // Up to 12 items are ordered, then only the first 4 are returned as an
                     // independent list.
                     if (out.size() >= 12) break;
                 }
-                ContentRepository.applyOrdering(out, settings);
+                ContentRepository.reorderRestrictedLast(out, settings);
                 return out.size() > 4 ? new ArrayList<>(out.subList(0, 4)) : out;
             case 1:
                 ContentRepository m = (ContentRepository) this.payload;
@@ -123,13 +123,13 @@ public final class TaskCallable implements Callable {
                 // back to the saved token.
                 if (json.has("token")) {
                     if (!json.optString("token", "").isEmpty())
-                        return ContentRepository.parseSession(m, json, savedToken);
+                        return ContentRepository.applySession(m, json, savedToken);
                 }
                 MediaInfo2 session = null;
                 // With no saved token this case returns null.
                 if (savedToken != null && !savedToken.isEmpty()) try {
                     String resp2 = api.request("GET", "https://app.example/v1/resolve", ContentRepository.buildHeaders(savedToken), null, 25000, 1048576);
-                    session = ContentRepository.parseSession(m, new JSONObject(resp2), savedToken);
+                    session = ContentRepository.applySession(m, new JSONObject(resp2), savedToken);
                 } catch (LoadException e) {
                     int code = e.code;
                     // Auth and licence rejections log out and rethrow. Other errors keep the
@@ -262,17 +262,17 @@ public final class TaskCallable implements Callable {
                 // The licence fields may sit under "license" or at the top level.
                 if (data == null) data = root;
                 SourceOption info = new SourceOption();
-                info.status = "trial";
-                info.plan = "trial";
-                info.active = true;
-                info.message = "";
+                info.url = "trial";
+                info.label = "trial";
+                info.isHd = true;
+                info.quality = "";
                 String rawStatus = ContentRepository.optTrimmed("status", data);
-                info.status = rawStatus.isEmpty() ? "trial" : rawStatus;
+                info.url = rawStatus.isEmpty() ? "trial" : rawStatus;
                 String rawPlan = ContentRepository.optTrimmed("plan", data);
                 // A missing plan takes the status, which itself defaults to "trial".
-                info.plan = rawPlan.isEmpty() ? info.status : rawPlan;
+                info.label = rawPlan.isEmpty() ? info.url : rawPlan;
                 int daysLeft = 7;
-                boolean annual = "annual".equalsIgnoreCase(info.status) || "annual".equalsIgnoreCase(info.plan) || "anual".equalsIgnoreCase(info.plan) || "active".equalsIgnoreCase(info.status);
+                boolean annual = "annual".equalsIgnoreCase(info.url) || "annual".equalsIgnoreCase(info.label) || "anual".equalsIgnoreCase(info.label) || "active".equalsIgnoreCase(info.url);
                 if (annual) {
                     if (data.has("expiresDaysLeft")) daysLeft = data.optInt("expiresDaysLeft", 7);
                     else daysLeft = data.optInt("trialDaysLeft", 7);
@@ -281,32 +281,32 @@ public final class TaskCallable implements Callable {
                     else daysLeft = data.optInt("expiresDaysLeft", 7);
                 }
                 data.optInt("daysRemaining", daysLeft);
-                boolean expiredStatus = "expired".equalsIgnoreCase(info.status) || "blocked".equalsIgnoreCase(info.status);
-                info.coveredByAccess = data.optBoolean("coveredByAccess", false);
-                info.showTrialExpired = data.optBoolean("showTrialExpired", false);
-                info.billingTrialEnabled = data.optBoolean("billingTrialEnabled", false);
-                info.active = !expiredStatus && data.optBoolean("isActive", true);
+                boolean expiredStatus = "expired".equalsIgnoreCase(info.url) || "blocked".equalsIgnoreCase(info.url);
+                info.isDefault = data.optBoolean("coveredByAccess", false);
+                info.isDub = data.optBoolean("showTrialExpired", false);
+                info.isSubtitled = data.optBoolean("billingTrialEnabled", false);
+                info.isHd = !expiredStatus && data.optBoolean("isActive", true);
                 // Precedence: blocked always disables; a disabled billing trial or covered access
                 // always enables; only then can an expired trial be flagged.
-                if ("blocked".equalsIgnoreCase(info.status)) {
-                    info.active = false;
-                    info.showTrialExpired = false;
-                    info.message = "Dispositivo bloqueado — contate o suporte em app.example";
-                } else if (!info.billingTrialEnabled) {
-                    info.active = true;
-                    info.showTrialExpired = false;
-                    info.message = "";
-                } else if (info.coveredByAccess) {
-                    info.active = true;
-                    info.showTrialExpired = false;
-                    info.message = "";
-                } else if (info.billingTrialEnabled && !info.showTrialExpired && info.active) {
-                    info.message = "";
-                } else if (info.billingTrialEnabled && (info.showTrialExpired || "expired".equalsIgnoreCase(info.status)) && !info.active && !info.coveredByAccess) {
-                    info.active = false;
-                    info.showTrialExpired = true;
-                    info.message = "Teste vencido · app.example/my/login";
-                } else info.message = "";
+                if ("blocked".equalsIgnoreCase(info.url)) {
+                    info.isHd = false;
+                    info.isDub = false;
+                    info.quality = "Dispositivo bloqueado — contate o suporte em app.example";
+                } else if (!info.isSubtitled) {
+                    info.isHd = true;
+                    info.isDub = false;
+                    info.quality = "";
+                } else if (info.isDefault) {
+                    info.isHd = true;
+                    info.isDub = false;
+                    info.quality = "";
+                } else if (info.isSubtitled && !info.isDub && info.isHd) {
+                    info.quality = "";
+                } else if (info.isSubtitled && (info.isDub || "expired".equalsIgnoreCase(info.url)) && !info.isHd && !info.isDefault) {
+                    info.isHd = false;
+                    info.isDub = true;
+                    info.quality = "Teste vencido · app.example/my/login";
+                } else info.quality = "";
                 return info;
             case 4:
                 ContentRepository cCaption = (ContentRepository) this.payload;
@@ -321,7 +321,7 @@ public final class TaskCallable implements Callable {
                     throw new LoadException("SESSION_EXPIRED", "Faça login novamente.", 401);
                 LinkedHashMap<String, String> hd = ContentRepository.buildHeaders(tokenRef);
                 String resolvedJson = cCaption.client.request("GET", "https://app.example/v1/resolve", hd, null, 25000, 1048576);
-                return ContentRepository.parseSession(cCaption, new JSONObject(resolvedJson), tokenRef);
+                return ContentRepository.applySession(cCaption, new JSONObject(resolvedJson), tokenRef);
         }
         return ((Context) this.payload).getSharedPreferences("google_sdk_flags", 0);
     }

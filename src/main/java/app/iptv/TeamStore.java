@@ -35,7 +35,7 @@ this.kind = 1;
 this.store = new LinkedHashMap(16, 0.75f, true);
 }
 
-private synchronized void clearCache() {
+public synchronized void clearCache() {
 ((LinkedHashMap) this.store).clear();
 }
 
@@ -306,7 +306,7 @@ public static String buildKey(MatchInfo match, String sport) {
 if (match == null) return "";
 String s = sport == null ? "" : sport.trim();
 if (match.id != null && !match.id.trim().isEmpty()) return s + ":" + match.id.trim();
-return s + ":" + (match.homeTeam == null ? "" : match.homeTeam.trim()) + "|" + (match.awayTeam == null ? "" : match.awayTeam.trim()) + "|" + match.startTime;
+return s + ":" + (match.home == null ? "" : match.home.trim()) + "|" + (match.away == null ? "" : match.away.trim()) + "|" + match.timestamp;
 }
 
 /**

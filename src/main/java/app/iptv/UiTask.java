@@ -8,9 +8,10 @@ import app.episodes.LayoutChangeListener;
 import app.episodes.SearchLayout;
 import app.episodes.PlayerOverlayView;
 import app.media2.AudioFocusListener;
-import app.ui.BaseHolder;
 
 import android.content.Context;
+
+import androidx.recyclerview.widget.RecyclerView;
 import android.content.Intent;
 
 import shop.narutoonline.red.android.dns.TurboDnsVpnService;
@@ -107,7 +108,7 @@ public final class UiTask implements Runnable {
             case 2: {
                 SearchLayout host = (SearchLayout) target;
                 if (host.horizontalList == null) return;
-                BaseHolder view = host.horizontalList.B(argument);
+                RecyclerView.ViewHolder view = host.horizontalList.findViewHolderForAdapterPosition(argument);
                 if (view == null || view.itemView == null) {
                     host.horizontalList.requestFocus();
                     return;
@@ -120,14 +121,14 @@ public final class UiTask implements Runnable {
                 LayoutChangeListener host = (LayoutChangeListener) outer.target;
                 // Gives up when focus is already in the group list or the preview, so a late retry
                 // does not pull focus back.
-                if (host.panel.groupRecycler.hasFocus() || host.panel.previewContainer.hasFocus()) return;
-                host.panel.focusChannelItem(argument);
+                if (host.guideView.groupRecycler.hasFocus() || host.guideView.previewContainer.hasFocus()) return;
+                host.guideView.focusChannelItem(argument);
                 return;
             }
             case 4: {
                 LayoutChangeListener host = (LayoutChangeListener) target;
-                if (host.panel.groupRecycler.hasFocus() || host.panel.previewContainer.hasFocus()) return;
-                ChannelGuideView focusedPanel = host.panel;
+                if (host.guideView.groupRecycler.hasFocus() || host.guideView.previewContainer.hasFocus()) return;
+                ChannelGuideView focusedPanel = host.guideView;
                 int position = argument;
                 if (focusedPanel.focusChannelItem(position)) return;
                 // One retry after 80 ms as kind 3 wrapping this task. Kind 3 reads the host
@@ -137,7 +138,7 @@ public final class UiTask implements Runnable {
             }
             case 5: {
                 ChannelGuideView host = (ChannelGuideView) target;
-                BaseHolder view = host.groupRecycler.B(argument);
+                RecyclerView.ViewHolder view = host.groupRecycler.findViewHolderForAdapterPosition(argument);
                 if (view == null || view.itemView == null) {
                     host.groupRecycler.requestFocus();
                     return;
@@ -148,7 +149,7 @@ public final class UiTask implements Runnable {
             case 6: {
                 UiTask self = (UiTask) target;
                 if (!((PlayerOverlayView) self.target).inChannelList) return;
-                BaseHolder view = ((PlayerOverlayView) self.target).channelList.B(argument);
+                RecyclerView.ViewHolder view = ((PlayerOverlayView) self.target).channelList.findViewHolderForAdapterPosition(argument);
                 if (view == null || view.itemView == null) {
                     ((PlayerOverlayView) self.target).channelList.requestFocus();
                     return;
@@ -159,7 +160,7 @@ public final class UiTask implements Runnable {
             case 7: {
                 PlayerOverlayView host = (PlayerOverlayView) target;
                 if (!host.inChannelList) return;
-                BaseHolder view = host.channelList.B(argument);
+                RecyclerView.ViewHolder view = host.channelList.findViewHolderForAdapterPosition(argument);
                 // If the item is not bound yet or refuses focus, one retry runs after 40 ms as
                 // kind 6, which falls back to focusing the whole list.
                 if (view == null || view.itemView == null || !view.itemView.requestFocus()) {

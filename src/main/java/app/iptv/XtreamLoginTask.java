@@ -7,18 +7,14 @@ import java.util.concurrent.Callable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.google.android.gms.cast.framework.CastContext;
+
 import app.ui2.FocusLayoutListener;
-import castcore.CastCoreBridge;
-import castsupport.CastConfig;
-import castsupport.CastRuntime;
-import castsupport.CastUnavailableException;
-import shop.narutoonline.red.android.cast.CafOptionsProvider;
 
 /**
  * The fields are untyped because kind gives them different meanings. Kind 0 reads owner as a
  * ContentRepository and the rest as strings for an Xtream login. Any other kind reads owner as a
- * Context, dns as CastConfig, password as the options, username as CafOptionsProvider and
- * playlistName as CastCoreBridge.
+ * Context and returns the shared CastContext.
  */
 public final class XtreamLoginTask implements Callable {
     public final int kind;
@@ -38,7 +34,7 @@ public final class XtreamLoginTask implements Callable {
     }
 
     @Override
-    public final Object call() throws LoadException, CastUnavailableException, JSONException {
+    public final Object call() throws LoadException, JSONException {
         switch (this.kind) {
             case 0:
                 String string = (String) this.dns;
@@ -51,7 +47,7 @@ public final class XtreamLoginTask implements Callable {
                         if (!password.isEmpty()) {
                             ContentRepository client = (ContentRepository) this.owner;
                             FocusLayoutListener identity = client.store.loadDeviceIdentity();
-                            JSONObject requestBody = ContentRepository.buildBaseBody(client, identity);
+                            JSONObject requestBody = ContentRepository.buildDeviceJson(client, identity);
                             requestBody.put("mode", "xc");
                             // The DNS is sent under both keys.
                             requestBody.put("dns", string);
@@ -59,7 +55,7 @@ public final class XtreamLoginTask implements Callable {
                             requestBody.put("username", username);
                             requestBody.put("password", password);
                             requestBody.put("playlistName", (String) this.playlistName);
-                            return ContentRepository.finishLogin(client, requestBody, true);
+                            return ContentRepository.performLogin(client, requestBody, true);
                         }
                     }
                 }
@@ -67,21 +63,11 @@ public final class XtreamLoginTask implements Callable {
 
             default:
                 Context context = (Context) this.owner;
-                CastConfig callbacks = (CastConfig) this.dns;
-                com.google.android.gms.internal.cast.C options = (com.google.android.gms.internal.cast.C) this.password;
-                CafOptionsProvider sessionProviders = (CafOptionsProvider) this.username;
-                CastCoreBridge authCallback = (CastCoreBridge) this.playlistName;
-                // Lazily creates the shared cast instance once
-                synchronized (CastRuntime.lock) {
-                    // The check and the assignment both happen under CastRuntime.lock, so
-                    // concurrent calls build at most one instance. Later calls ignore their own
-                    // arguments and get the existing instance.
-                    if (CastRuntime.instance == null) {
-                        CastRuntime castFrameworkAdapter = new CastRuntime(context, callbacks, sessionProviders.getAdditionalSessionProviders(context), options, authCallback);
-                        CastRuntime.instance = castFrameworkAdapter;
-                    }
-                }
-                return CastRuntime.instance;
+                // Lazily creates the shared cast instance once. The framework's public
+                // getSharedInstance does this under its own lock, with the options provider named
+                // in the manifest, so the other fields (options, router helper, session providers,
+                // core bridge) are not needed here. Later calls get the existing instance.
+                return CastContext.getSharedInstance(context);
         }
     }
 }

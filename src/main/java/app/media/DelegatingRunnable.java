@@ -1,6 +1,5 @@
 package app.media;
 
-import app.dispatch.PendingWork;
 import app.episodes.ChannelGuideView;
 import app.episodes.FilterTextWatcher;
 import app.episodes.HomeLayout;
@@ -18,13 +17,11 @@ import app.media2.VideoPlayerView;
 import app.player.core.DeferredAction;
 import app.player.core.PlayerViewRef;
 import app.proxy.CallbackRunner;
-import app.results.ConnectionStatus;
 import app.services.ApiConnection;
 import app.services.SignInHelper;
 import app.state.StatusUpdater;
 import app.sync.SyncState;
 import app.ui.DropDownList;
-import app.ui.OverflowMenuPresenter;
 import app.ui.PlayerHost;
 import app.vpn.VpnState;
 import app.widget.FastScrollIndicator;
@@ -36,17 +33,19 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.media3.exoplayer.upstream.Loader;
+import androidx.recyclerview.widget.StaggeredGridAccess;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.BaseGmsClient;
 
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import shop.narutoonline.red.android.DalPanelSignatureGuard;
 import shop.narutoonline.red.android.MainActivity;
@@ -99,7 +98,7 @@ public final class DelegatingRunnable implements Runnable {
                 valueAnimator.start();
                 break;
             case 2:
-                ((StaggeredGridLayoutManager) this.payload).s0();
+                StaggeredGridAccess.checkForGaps((StaggeredGridLayoutManager) this.payload);
                 break;
             case 3:
                 // Exceptions are logged and swallowed so the executing thread keeps running.
@@ -110,7 +109,7 @@ public final class DelegatingRunnable implements Runnable {
                     Log.e("TransportRuntime." + "Executor", "Background execution failure.", e);
                 } break;
             case 4:
-                ((PendingWork) this.payload).flush();
+                ((Loader.ReleaseCallback) this.payload).onLoaderReleased();
                 break;
             case 5:
                 ((LoadCallback) this.payload).onSuccess(null);
@@ -169,15 +168,9 @@ public final class DelegatingRunnable implements Runnable {
                 dropDownList.drawableStateChanged();
                 break;
             case 14:
-                ActionMenuView actionMenuView = ((Toolbar) this.payload).g;
                 // Either the menu view or its presenter may be absent. In that case nothing is
                 // shown.
-                if (actionMenuView != null) {
-                    OverflowMenuPresenter presenter = actionMenuView.y;
-                    if (presenter != null) {
-                        presenter.showOverflowMenu();
-                    }
-                }
+                ((Toolbar) this.payload).showOverflowMenu();
                 break;
             case 15:
                 ((StatusUpdater) this.payload).update(false);
@@ -216,26 +209,26 @@ public final class DelegatingRunnable implements Runnable {
             case 20:
                 PauseStateListener pauseStateListener = (PauseStateListener) this.payload;
                 // Clears the loader's failure record whether or not a reconnect follows.
-                ImageLoader imageLoader = pauseStateListener.activity.imageLoader;
+                ImageLoader imageLoader = pauseStateListener.activity.imageCache;
                 if (imageLoader != null) {
-                    imageLoader.failedAt.clear();
+                    imageLoader.failUrls.clear();
                 }
                 MainActivity mainActivity = pauseStateListener.activity;
                 // Retries only for a visible, live activity that has a player and something to
                 // play, and only when not casting.
-                if (mainActivity.resumed && !mainActivity.isFinishing() && !mainActivity.isDestroyed() && mainActivity.currentPlayable != null && mainActivity.videoPlayer != null && !mainActivity.sandboxed) {
-                    CastSession2 castSession2 = mainActivity.castManager;
-                    if (castSession2 == null || !castSession2.isCasting()) {
-                        PlaybackState playbackState = mainActivity.playbackState;
+                if (mainActivity.resumed && !mainActivity.isFinishing() && !mainActivity.isDestroyed() && mainActivity.currentStream != null && mainActivity.videoPlayer != null && !mainActivity.sandboxed) {
+                    CastSession2 castSession2 = mainActivity.castSession;
+                    if (castSession2 == null || !castSession2.isActive()) {
+                        PlaybackState playbackState = mainActivity.lastPlaybackState;
                         if (playbackState != null && "error".equals(playbackState.state)) {
                             String errorCode = mainActivity.videoPlayer.errorCode;
                             // Only network and timeout errors trigger a reopen. Other errors
                             // remain on screen.
                             if ("NETWORK".equals(errorCode) || "TIMEOUT".equals(errorCode)) {
-                                StreamInfo streamInfo = mainActivity.currentPlayable;
+                                StreamInfo streamInfo = mainActivity.currentStream;
                                 // Resume VOD at the saved position, or at the stream's start time
                                 if (!streamInfo.isLive) {
-                                    long savedPosition = mainActivity.playbackState.position;
+                                    long savedPosition = mainActivity.lastPlaybackState.positionMs;
                                     // startTime is in seconds. For example, 12.3456 s rounds to
                                     // 12346 ms.
                                     position = savedPosition > 0L ? savedPosition : Math.round(streamInfo.startTime * 1000.0);
@@ -245,7 +238,7 @@ public final class DelegatingRunnable implements Runnable {
                                     playerOverlayView.hideError();
                                 }
                                 Toast.makeText(mainActivity, "Conex\u00e3o restabelecida. Reconectando...", 0).show();
-                                mainActivity.openStream(mainActivity.currentPlayable, position, "player".equals(mainActivity.screenMode));
+                                mainActivity.openStream(mainActivity.currentStream, position, "player".equals(mainActivity.screenMode));
                             }
                         }
                     }
@@ -253,15 +246,15 @@ public final class DelegatingRunnable implements Runnable {
                 break;
             case 21:
                 MainActivity mainActivity2 = ((MainActivityEventListener) this.payload).activity;
-                PlayerSettings playerSettings = mainActivity2.repository.settingsStore.getSettings();
+                PlayerSettings playerSettings = mainActivity2.contentManager.store.getPlayerSettings();
                 playerSettings.autoplay = true;
                 // Settings are saved before the player view reloads them, so the reload sees
                 // autoplay on.
-                mainActivity2.repository.settingsStore.saveSettings(playerSettings);
-                mainActivity2.playerView.reloadSettings();
+                mainActivity2.contentManager.store.savePlayerSettings(playerSettings);
+                mainActivity2.playerView.refreshButtons();
                 Toast.makeText(mainActivity2, "Modo Futebol ativado (menor atraso ao vivo).", 1).show();
                 MainActivity mainActivity3 = ((MainActivityEventListener) this.payload).activity;
-                StreamInfo streamInfo2 = mainActivity3.currentPlayable;
+                StreamInfo streamInfo2 = mainActivity3.currentStream;
                 if (streamInfo2 != null && streamInfo2.isLive) {
                     // Only a live stream is reopened, at position 0. A VOD or empty selection is
                     // left playing as is.
@@ -277,7 +270,7 @@ public final class DelegatingRunnable implements Runnable {
             case 23:
                 // Re-posts itself as kind 24 so the disconnect runs on the DNS executor rather
                 // than the calling thread.
-                DnsOverHttps.executor.execute(new DelegatingRunnable(24, (HttpsURLConnection) this.payload));
+                DnsOverHttps.DNS_EXECUTOR.execute(new DelegatingRunnable(24, (HttpURLConnection) this.payload));
                 break;
             case 24:
                 ((HttpURLConnection) this.payload).disconnect();
@@ -307,10 +300,10 @@ public final class DelegatingRunnable implements Runnable {
                 ApiConnection apiConnection = (ApiConnection) ((PlayerHost) this.payload).target;
                 // The message names the client's runtime class.
                 String name = apiConnection.client.getClass().getName();
-                ((com.google.android.gms.common.internal.a_2) apiConnection.client).e(name.concat(" disconnecting because it was signed out."));
+                ((BaseGmsClient) apiConnection.client).disconnect(name.concat(" disconnecting because it was signed out."));
                 break;
             default:
-                ((SignInHelper) this.payload).listener.onResult(new ConnectionStatus(4, null, null));
+                ((SignInHelper) this.payload).listener.onResult(new ConnectionResult(4, null, null));
                 break;
         }
     }

@@ -9,14 +9,13 @@ import android.net.Uri;
 import android.text.StaticLayout;
 import android.text.TextDirectionHeuristic;
 import android.text.TextPaint;
-
-import app.ui.MenuPopup;
+import android.widget.PopupWindow;
 
 /**
  * Thin static wrappers over platform calls. Each call needs the API level that introduced it.
  */
 public abstract class PlatformApi {
-    public static void clearEnterTransition(MenuPopup menuPopup) {
+    public static void clearEnterTransition(PopupWindow menuPopup) {
         menuPopup.setEnterTransition(null);
     }
 
@@ -53,7 +52,7 @@ public abstract class PlatformApi {
         builder.setTextDirection(textDirectionHeuristic);
     }
 
-    public static void clearExitTransition(MenuPopup menuPopup) {
+    public static void clearExitTransition(PopupWindow menuPopup) {
         menuPopup.setExitTransition(null);
     }
 }

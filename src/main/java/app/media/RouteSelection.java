@@ -1,5 +1,7 @@
 package app.media;
 
+import androidx.mediarouter.media.MediaRouter.RouteInfo;
+
 /**
  * Pairs two routes with a flag saying whether the selection was made.
  */

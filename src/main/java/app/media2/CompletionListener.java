@@ -28,7 +28,7 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
         if (videoView.released) {
             return;
         }
-        MediaRequestSpec mediaRequestSpecVar = videoView.source;
+        HeroSlide mediaRequestSpecVar = videoView.source;
         // With source.enabled, playback restarts from 0 instead of ending. If that throws, it
         // falls through to normal end handling.
         if (mediaRequestSpecVar != null && mediaRequestSpecVar.enabled) {

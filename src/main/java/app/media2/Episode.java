@@ -1,10 +1,10 @@
 package app.media2;
 
-import I.BaseDataSource;
-import I.DataSpec;
-import I.InvalidResponseCodeException;
-
 import android.net.Uri;
+
+import androidx.media3.datasource.BaseDataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -77,7 +77,7 @@ public final class Episode extends BaseDataSource {
         // request, since HttpURLConnection would attach its cookies.
         if (httpMethod != DataSpec.HTTP_METHOD_GET || dataSpec.httpBody != null || CookieHandler.getDefault() != null)
             throw new IOException("MEDIA_REQUEST_DENIED");
-        o();
+        transferInitializing(dataSpec);
         try {
             HeroSlide.validateUrl(requested.toString());
             URL url = new URL(requested.toString());
@@ -142,7 +142,7 @@ public final class Episode extends BaseDataSource {
                     url = target;
                     continue;
                 }
-                if ("http".equals(target.getProtocol()) && !isTrustedHost(source)) {
+                if ("http".equals(target.getProtocol()) && isTrustedHost(source)) {
                     connection.disconnect();
                     connection = null;
                     throw new MediaHttpRedirectException(target.toString());
@@ -159,11 +159,11 @@ public final class Episode extends BaseDataSource {
                     if (contentRange != null && contentRange.equals("bytes */" + dataSpec.position)) {
                         bytesRemaining = 0;
                         opened = true;
-                        r(dataSpec);
+                        transferStarted(dataSpec);
                         return 0;
                     }
                 }
-                throw new InvalidResponseCodeException(responseCode, null, connection.getHeaderFields());
+                throw new InvalidResponseCodeException(responseCode, null, null, connection.getHeaderFields(), dataSpec, new byte[0]);
             }
             final String contentEncoding = connection.getHeaderField("Content-Encoding");
             if (contentEncoding != null && !"identity".equalsIgnoreCase(contentEncoding)) throw new IOException("MEDIA_ENCODING_DENIED");
@@ -189,7 +189,7 @@ public final class Episode extends BaseDataSource {
             bytesRemaining = requestedLength(dataSpec) == -1 ? contentLength == -1 ? -1 : Math.max(0, contentLength - skip) : requestedLength(dataSpec);
             inputStream = connection.getInputStream();
             opened = true;
-            r(dataSpec);
+            transferStarted(dataSpec);
             byte[] buffer = new byte[4096];
             // Um 200 ignora o Range: descarta os bytes até a posição pedida.
             while (skip > 0) {
@@ -253,7 +253,7 @@ public final class Episode extends BaseDataSource {
             inputStream = null;
             uri = null;
             if (connection != null) { connection.disconnect(); connection = null; }
-            if (opened) { opened = false; m(); }
+            if (opened) { opened = false; transferEnded(); }
         }
     }
 }

@@ -33,19 +33,19 @@ public final class PlaybackWatchdog implements Runnable {
                 long now = SystemClock.elapsedRealtime();
                 if (!player.isLoading()) {
                     PendingToken token = player.pendingToken;
-                    token.loadingSinceMs = -1L;
+                    token.value = -1L;
                 } else {
                     PendingToken token = player.pendingToken;
-                    long startedAt = token.loadingSinceMs;
+                    long startedAt = token.value;
                     // Restarts the timer when it is unset (-1) or when the stored time is later
                     // than now.
                     if (startedAt < 0L || now < startedAt) {
                         token = player.pendingToken;
-                        token.loadingSinceMs = now;
+                        token.value = now;
                     }
                     // Loading for 30000 ms without a break fails with TIMEOUT. For example, a load
                     // started at 10000 fails at now = 40000.
-                    if (now - player.pendingToken.loadingSinceMs >= 30000L) {
+                    if (now - player.pendingToken.value >= 30000L) {
                         player.failWithError("TIMEOUT");
                         return;
                     }

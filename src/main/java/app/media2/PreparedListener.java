@@ -38,7 +38,7 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
         videoView.mediaPreparing = false;
         MediaPlayer mediaPlayer = this.mediaPlayer;
         try {
-            MediaRequestSpec source = videoView.source;
+            HeroSlide source = videoView.source;
             boolean isLooping = false;
             // Looping follows source.enabled, and a null source means no looping.
             if (source != null && source.enabled) {
@@ -57,7 +57,7 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
         // Seeks only for a positive start position on a source without crossProtocolRedirects.
         // seekTo takes an int, so values above 2147483647 are clamped.
         if (this.startPosition > 0) {
-            MediaRequestSpec mediaRequestSpecVar = videoView.source;
+            HeroSlide mediaRequestSpecVar = videoView.source;
             if (mediaRequestSpecVar != null && !mediaRequestSpecVar.crossProtocolRedirects) {
                 try {
                     mediaPlayer.seekTo((int) Math.min(2147483647L, this.startPosition));

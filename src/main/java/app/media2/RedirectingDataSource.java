@@ -1,10 +1,11 @@
 package app.media2;
 
-import I.B_2;
-import I.k_2;
-import I.l_2;
-
 import android.net.Uri;
+
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.TransferListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -15,17 +16,17 @@ import java.util.Map;
 import javax.net.ssl.SSLSocketFactory;
 
 /** Fonte de dados que escolhe a implementação pelo esquema da URI e segue redirecionamentos. */
-public final class RedirectingDataSource implements I.h_2 {
+public final class RedirectingDataSource implements DataSource {
     public final LinkedHashMap headers;
     public final SSLSocketFactory sslSocketFactory;
-    public final I.n_2 dataSourceFactory;
+    public final DefaultHttpDataSource.Factory dataSourceFactory;
     public final ArrayList pendingListeners;
 
-    public I.h_2 upstream;
+    public DataSource upstream;
 
     public RedirectingDataSource(LinkedHashMap headers,
                                  SSLSocketFactory sslSocketFactory,
-                                 I.n_2 dataSourceFactory) {
+                                 DefaultHttpDataSource.Factory dataSourceFactory) {
         this.headers = headers;
         this.sslSocketFactory = sslSocketFactory;
         this.dataSourceFactory = dataSourceFactory;
@@ -37,46 +38,47 @@ public final class RedirectingDataSource implements I.h_2 {
      * upstream receives the listener at once.
      */
     @Override
-    public void c(B_2 listener) {
+    public void addTransferListener(TransferListener listener) {
         pendingListeners.add(listener);
-        I.h_2 upstream = this.upstream;
+        DataSource upstream = this.upstream;
         if (upstream != null) {
-            upstream.c(listener);
+            upstream.addTransferListener(listener);
         }
     }
 
     @Override
-    public long d(l_2 dataSpec) throws IOException {
+    public long open(DataSpec dataSpec) throws IOException {
         LinkedHashMap headers = this.headers;
-        ArrayList<B_2> listeners;
+        ArrayList<TransferListener> listeners;
         String scheme;
         // At most 11 attempts, the first request plus 10 redirects. After that it throws
         // MEDIA_TOO_MANY_REDIRECTS.
         for (int redirects = 0; redirects <= 10; redirects++) {
-            Uri uri = dataSpec.a;
-            Map requestHeaders = dataSpec.d;
+            Uri uri = dataSpec.uri;
+            Map requestHeaders = dataSpec.httpRequestHeaders;
             scheme = null;
             if (uri != null) {
                 scheme = uri.getScheme();
             }
-            I.h_2 upstream;
+            DataSource upstream;
             // The upstream is chosen per attempt by scheme: https, then http, otherwise the
             // factory. A null URI also uses the factory.
             if ("https".equals(scheme)) {
-                upstream = new HttpsDataSource(sslSocketFactory, headers);
+                upstream = new Episode(sslSocketFactory, headers);
             } else if ("http".equals(scheme)) {
-                upstream = new I.e_2(headers);
+                upstream = new DefaultHttpDataSource.Factory().setDefaultRequestProperties(headers).createDataSource();
             } else {
-                upstream = dataSourceFactory.o();
+                upstream = dataSourceFactory.createDataSource();
             }
-            // Stored before opening so that p, g, k and close act on this attempt's upstream.
+            // Stored before opening so that read, getUri, getResponseHeaders and close act on this
+            // attempt's upstream.
             this.upstream = upstream;
             listeners = pendingListeners;
-            for (B_2 listener : listeners) {
-                upstream.c(listener);
+            for (TransferListener listener : listeners) {
+                upstream.addTransferListener(listener);
             }
             try {
-                return upstream.d(dataSpec);
+                return upstream.open(dataSpec);
             } catch (HttpsRedirectException e) {
                 try {
                     // A failed close is ignored so the redirect is still followed.
@@ -85,48 +87,48 @@ public final class RedirectingDataSource implements I.h_2 {
                 }
                 // On an HTTPS redirect, the exception's headers replace the base headers. Both
                 // these and the request headers pass through filterHeaders.
-                headers = HttpsDataSource.filterHeaders(e.headers);
-                k_2 specBuilder = dataSpec.a();
-                specBuilder.a = Uri.parse(e.redirectUrl);
-                specBuilder.d = HttpsDataSource.filterHeaders(requestHeaders);
-                dataSpec = specBuilder.a();
+                headers = Episode.filterHeaders(e.headers);
+                DataSpec.Builder specBuilder = dataSpec.buildUpon();
+                specBuilder.setUri(Uri.parse(e.redirectUrl));
+                specBuilder.setHttpRequestHeaders(Episode.filterHeaders(requestHeaders));
+                dataSpec = specBuilder.build();
             } catch (MediaHttpRedirectException e) {
                 try {
                     upstream.close();
                 } catch (IOException ignored) {
                 }
                 // On a media redirect, the current base headers are kept but filtered again.
-                headers = HttpsDataSource.filterHeaders(headers);
-                k_2 specBuilder = dataSpec.a();
-                specBuilder.a = Uri.parse(e.redirectUrl);
-                specBuilder.d = HttpsDataSource.filterHeaders(requestHeaders);
-                dataSpec = specBuilder.a();
+                headers = Episode.filterHeaders(headers);
+                DataSpec.Builder specBuilder = dataSpec.buildUpon();
+                specBuilder.setUri(Uri.parse(e.redirectUrl));
+                specBuilder.setHttpRequestHeaders(Episode.filterHeaders(requestHeaders));
+                dataSpec = specBuilder.build();
             }
         }
         throw new IOException("MEDIA_TOO_MANY_REDIRECTS");
     }
 
     @Override
-    public int p(byte[] bArr, int i, int i2) throws IOException {
-        // Needs an upstream from d(). Without one, this throws NullPointerException.
-        return upstream.p(bArr, i, i2);
+    public int read(byte[] bArr, int i, int i2) throws IOException {
+        // Needs an upstream from open(). Without one, this throws NullPointerException.
+        return upstream.read(bArr, i, i2);
     }
 
     @Override
-    public Uri g() {
-        I.h_2 upstream = this.upstream;
-        return upstream == null ? null : upstream.g();
+    public Uri getUri() {
+        DataSource upstream = this.upstream;
+        return upstream == null ? null : upstream.getUri();
     }
 
     @Override
-    public Map k() {
-        I.h_2 upstream = this.upstream;
-        return upstream == null ? Collections.emptyMap() : upstream.k();
+    public Map getResponseHeaders() {
+        DataSource upstream = this.upstream;
+        return upstream == null ? Collections.emptyMap() : upstream.getResponseHeaders();
     }
 
     @Override
     public void close() throws IOException {
-        I.h_2 upstream = this.upstream;
+        DataSource upstream = this.upstream;
         if (upstream == null) {
             return;
         }

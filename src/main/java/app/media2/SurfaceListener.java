@@ -1,11 +1,11 @@
 package app.media2;
 
-import K.D_2;
-
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.view.Surface;
 import android.view.TextureView;
+
+import androidx.media3.exoplayer.ExoPlayer;
 
 /** Ciclo de vida do TextureView. */
 public final class SurfaceListener implements TextureView.SurfaceTextureListener {
@@ -25,12 +25,9 @@ public final class SurfaceListener implements TextureView.SurfaceTextureListener
         }
         // The same Surface goes to both exoPlayer and mediaPlayer when each is present.
         videoView.surface = new Surface(surfaceTexture);
-        D_2 exo = videoView.exoPlayer;
+        ExoPlayer exo = videoView.exoPlayer;
         if (exo != null) {
-            exo.O();
-            exo.E();
-            exo.I(videoView.surface);
-            exo.B(-1, -1);
+            exo.setVideoSurface(videoView.surface);
         }
         MediaPlayer mp = videoView.mediaPlayer;
         if (mp != null) {
@@ -52,17 +49,11 @@ public final class SurfaceListener implements TextureView.SurfaceTextureListener
         VideoPlayerView videoView = this.player;
         Surface surface = videoView.surface;
         if (surface != null) {
-            D_2 exo = videoView.exoPlayer;
+            ExoPlayer exo = videoView.exoPlayer;
             if (exo != null) {
-                exo.O();
                 // Detaches exoPlayer only while it still uses this surface, so a surface set since
                 // then is kept.
-                if (surface == exo.O) {
-                    exo.O();
-                    exo.E();
-                    exo.I(null);
-                    exo.B(0, 0);
-                }
+                exo.clearVideoSurface(surface);
             }
             MediaPlayer mp = videoView.mediaPlayer;
             if (mp != null) {

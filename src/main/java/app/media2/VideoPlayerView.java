@@ -1,35 +1,9 @@
 package app.media2;
 
-import D.E_2;
-import D.G_2;
-import D.J_2;
-import D.M_2;
-import D.Z_2;
-import D.d0_2;
-import D.t_2;
-import D.y_2;
-import D.z_2;
-
-import G.A_2;
-import G.F_2;
-import G.I_2;
-import G.S_2;
-import G.V_2;
-import G.v_2;
-
-import I.w_2;
-
-import K.B_2;
-import K.D_2;
-import K.L_2;
-import K.g0;
-
-import O1.T;
-
-import U.H_2;
+import app.player.core.PlayerListenerAdapter;
 
 import app.iptv.CatalogItem;
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
 import app.iptv.ContentTask;
 import app.iptv.EpisodeInfo;
 import app.iptv.PlayerSettings;
@@ -51,10 +25,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.q_2;
 import android.view.Gravity;
 import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
@@ -63,20 +35,39 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.media3.exoplayer.hls.HlsMediaSource$Factory;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.util.Log;
+import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.hls.HlsMediaSource;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.exoplayer.upstream.DefaultAllocator;
+import androidx.media3.extractor.DefaultExtractorsFactory;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.security.cert.CertificateException;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 import javax.net.ssl.SSLException;
@@ -95,15 +86,15 @@ public final class VideoPlayerView extends FrameLayout {
     public final MainActivityEventListener host;
     public final View videoView;
     public final FrameLayout subtitleLayer;
-    public final J_2 retryCounters = new J_2();
+    public final RetryCounters retryCounters = new RetryCounters();
     public final PendingToken pendingToken;
-    public D_2 exoPlayer;
-    public A_2 exoListener;
+    public ExoPlayer exoPlayer;
+    public PlayerListenerAdapter exoListener;
     public MediaPlayer mediaPlayer;
     public AudioManager audioManager;
     public AudioFocusListener audioFocusListener;
-    public v_2 noisyReceiver;
-    public MediaRequestSpec source;
+    public NoisyReceiver noisyReceiver;
+    public HeroSlide source;
     public PlaybackState pausedState;
     public PlaybackState pendingState;
     public PlaybackState errorState;
@@ -181,14 +172,14 @@ public final class VideoPlayerView extends FrameLayout {
     /**
      * Schedules a delayed reload for transient network failures; returns whether a retry was scheduled.
      */
-    public static boolean tryScheduleRetry(VideoPlayerView view, M_2 error) {
-        int errorCode = error.g;
-        J_2 counters = view.retryCounters;
+    public static boolean tryScheduleRetry(VideoPlayerView view, PlaybackException error) {
+        int errorCode = error.errorCode;
+        RetryCounters counters = view.retryCounters;
         long delayMs = -1L;
         // Only a view that wants to play, has used fewer than three retries and fails with code
-        // 2000, 2001, 2002, 2004 or 2008 can retry. Code 2004 qualifies only if a w_2 with
-        // response code 429 or 500–599 appears in the cause chain.
-        if (view.playWhenReady && counters.a < 3 && (errorCode == 2000 || errorCode == 2001 || errorCode == 2002
+        // 2000, 2001, 2002, 2004 or 2008 can retry. Code 2004 qualifies only if an
+        // InvalidResponseCodeException with response code 429 or 500–599 appears in the cause chain.
+        if (view.playWhenReady && counters.attempts < 3 && (errorCode == 2000 || errorCode == 2001 || errorCode == 2002
                 || errorCode == 2004 || errorCode == 2008)) {
             boolean retryable = errorCode != 2004;
             boolean blocked = false;
@@ -199,8 +190,8 @@ public final class VideoPlayerView extends FrameLayout {
                     blocked = true;
                     break;
                 }
-                if (cause instanceof w_2) {
-                    int responseCode = ((w_2) cause).i;
+                if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
+                    int responseCode = ((HttpDataSource.InvalidResponseCodeException) cause).responseCode;
                     // Any other response code blocks the retry outright, even if an earlier cause
                     // in the chain allowed it.
                     if (responseCode != 429 && (responseCode < 500 || responseCode > 599)) {
@@ -212,11 +203,11 @@ public final class VideoPlayerView extends FrameLayout {
                 cause = cause.getCause();
             }
             if (!blocked && retryable) {
-                int attempts = counters.a + 1;
-                counters.a = attempts;
-                counters.b++;
+                int attempts = counters.attempts + 1;
+                counters.attempts = attempts;
+                counters.count++;
                 // Backoff grows per attempt: 1st retry waits 1200 ms, 2nd waits 2400 ms, 3rd waits
-                // 4000 ms. The check on counters.a above caps it at three.
+                // 4000 ms. The check on counters.attempts above caps it at three.
                 delayMs = attempts == 1 ? 1200L : attempts == 2 ? 2400L : 4000L;
             }
         }
@@ -226,7 +217,7 @@ public final class VideoPlayerView extends FrameLayout {
             PlaybackState snapshot = view.snapshotState();
             long retryGeneration = view.generation + 1L;
             view.generation = retryGeneration;
-            int serial = counters.b;
+            int serial = counters.count;
             view.releasePlayer();
             view.pendingToken.value = -1L;
             view.state = "loading";
@@ -235,9 +226,9 @@ public final class VideoPlayerView extends FrameLayout {
             view.retryTask = task;
             view.updateUi();
             // updateUi runs host code that may start or cancel a load. The retry is posted only if
-            // the generation, the serial in counters.b and retryTask are all still the ones set
+            // the generation, the serial in counters.count and retryTask are all still the ones set
             // just above. The method returns true even when the post is skipped.
-            if (retryGeneration == view.generation && serial == counters.b && view.retryTask == task) {
+            if (retryGeneration == view.generation && serial == counters.count && view.retryTask == task) {
                 view.mainHandler.postDelayed(task, delayMs);
             }
             return true;
@@ -338,6 +329,39 @@ public final class VideoPlayerView extends FrameLayout {
         updateUi();
     }
 
+    /**
+     * Opens spec at startMs. Like stop, the pending work of the previous load is cancelled and the
+     * generation bumped before the new source is prepared; the load watchdog then starts polling.
+     */
+    public final void open(HeroSlide spec, long startMs) {
+        checkState();
+        cancelPendingLoad(true);
+        generation++;
+        mainHandler.removeCallbacks(reloadTask);
+        pendingToken.value = -1L;
+        retryCounters.attempts = 0;
+        source = spec;
+        errorState = null;
+        pausedState = null;
+        errorCode = null;
+        userSeeked = false;
+        audioTrackSelected = false;
+        subtitleTrackSelected = false;
+        playWhenReady = true;
+        ended = false;
+        state = "loading";
+        // A LinkageError means the engine is missing (ENGINE_UNAVAILABLE); any other failure to
+        // prepare is a FORMAT error. The watchdog is posted either way and stops on the error.
+        try {
+            prepareMediaPlayer(startMs);
+        } catch (LinkageError error) {
+            failWithError("ENGINE_UNAVAILABLE");
+        } catch (RuntimeException error) {
+            failWithError("FORMAT");
+        }
+        mainHandler.post(reloadTask);
+    }
+
     public final void pause() {
         checkState();
         // Pause only works from an active source. The player is released, not paused, and
@@ -359,26 +383,25 @@ public final class VideoPlayerView extends FrameLayout {
     public final List listTracks() {
         checkState();
         List arrayList = new ArrayList<>();
-        D_2 player = exoPlayer;
+        ExoPlayer player = exoPlayer;
         if (player != null) {
-            player.O();
-            List groups = player.c0.i.d.a;
+            List<Tracks.Group> groups = player.getCurrentTracks().getGroups();
             for (int i = 0; i < groups.size(); i++) {
-                d0_2 group = (d0_2) groups.get(i);
-                int type = group.b.c;
+                Tracks.Group group = groups.get(i);
+                int type = group.getType();
                 int kind = type == 1 ? 1 : type == 3 ? 2 : 0;
                 if (kind != 0) {
-                    for (int index = 0; index < group.a; index++) {
-                        t_2 format = group.b.d[index];
-                        String language = format.d == null ? "" : format.d;
+                    for (int index = 0; index < group.length; index++) {
+                        androidx.media3.common.Format format = group.getTrackFormat(index);
+                        String language = format.language == null ? "" : format.language;
                         // A missing label falls back to the language, then to a 1-based name such
                         // as "Áudio 2".
-                        String label = format.b == null || format.b.isEmpty() ? language.isEmpty() ? (kind == 1 ? "Áudio" : "Legenda") + " " + (index + 1) : language : format.b;
+                        String label = format.label == null || format.label.isEmpty() ? language.isEmpty() ? (kind == 1 ? "Áudio" : "Legenda") + " " + (index + 1) : language : format.label;
                         // The id format is parsed back by selectTrack; keep the two in step. A
-                        // track counts as supported only when group.d[index] is 4, the same test
-                        // selectTrack repeats.
-                        arrayList.add(new MediaTrack("m3:" + i + ":" + index, label, language, kind, group.e[index],
-                                group.d[index] == 4));
+                        // track counts as supported only when its support is 4 (FORMAT_HANDLED), the
+                        // same test selectTrack repeats.
+                        arrayList.add(new MediaTrack("m3:" + i + ":" + index, label, language, kind, group.isTrackSelected(index),
+                                group.getTrackSupport(index) == 4));
                     }
                 }
             }
@@ -424,7 +447,7 @@ public final class VideoPlayerView extends FrameLayout {
         } else {
             boolean playing;
             if (exoPlayer != null) {
-                playing = exoPlayer.e();
+                playing = exoPlayer.isPlaying();
             } else if (mediaPlayer != null && mediaPlayerReady) {
                 try {
                     playing = mediaPlayer.isPlaying();
@@ -451,17 +474,10 @@ public final class VideoPlayerView extends FrameLayout {
     }
 
     public final void applyVolume() {
-        D_2 player = exoPlayer;
+        ExoPlayer player = exoPlayer;
         float level = defaultVolume;
         if (player != null) {
-            player.O();
-            float clamped = S_2.i(level, 0.0F, 1.0F);
-            if (player.V != clamped) {
-                player.V = clamped;
-                player.l.m.b(32, clamped).b();
-                K.p event = new K.p(clamped);
-                player.m.f(22, event);
-            }
+            player.setVolume(level);
         }
         MediaPlayer current = mediaPlayer;
         if (current != null) {
@@ -472,7 +488,7 @@ public final class VideoPlayerView extends FrameLayout {
     public final void cancelPendingLoad(boolean clearPending) {
         // Bumping the serial stops tryScheduleRetry from posting a retry that was being set up,
         // and the queued retry is removed.
-        retryCounters.b++;
+        retryCounters.count++;
         if (retryTask != null) { mainHandler.removeCallbacks(retryTask); retryTask = null; }
         if (clearPending) pendingState = null;
     }
@@ -485,85 +501,17 @@ public final class VideoPlayerView extends FrameLayout {
         mediaReady = false;
         if (exoPlayer != null) {
             try {
-                exoPlayer.O();
-                exoPlayer.L(1, false);
-                D_2 current = exoPlayer;
-                current.O();
-                current.E();
-                current.I(null);
-                current.B(0, 0);
+                exoPlayer.setPlayWhenReady(false);
+                exoPlayer.clearVideoSurface();
             } catch (RuntimeException ignored) {}
             // The field is cleared before teardown, so other methods never see the half-released
             // player. The listener is detached so late events do not reach this view.
-            D_2 oldPlayer = exoPlayer;
+            ExoPlayer oldPlayer = exoPlayer;
             exoPlayer = null;
-            A_2 listener = exoListener;
-            if (listener != null) oldPlayer.D(listener);
+            PlayerListenerAdapter listener = exoListener;
+            if (listener != null) oldPlayer.removeListener(listener);
             exoListener = null;
-            StringBuilder builder = new StringBuilder("Release ")
-                    .append(Integer.toHexString(System.identityHashCode(oldPlayer))).append(" [AndroidXMedia3/1.11.1] [")
-                    .append(S_2.a).append("] [");
-            String modules;
-            synchronized (E_2.class) {
-                modules = E_2.b;
-            }
-            G.a_2.i("ExoPlayerImpl", builder.append(modules).append("]").toString());
-            oldPlayer.O();
-            oldPlayer.x.a(false);
-            oldPlayer.y.c(false);
-            oldPlayer.z.c(false);
-            q_2 deviceIdHolder = oldPlayer.D_3;
-            if (deviceIdHolder != null && Build.VERSION.SDK_INT >= 34) {
-                Context context = (Context) ((WeakReference) deviceIdHolder.h_3).get();
-                if (context != null) {
-                    context.unregisterDeviceIdChangeListener((B_2) deviceIdHolder.i);
-                }
-            }
-            F_2 volumeManager = oldPlayer.C_2;
-            volumeManager.f.e();
-            volumeManager.a.D(volumeManager.b);
-            L_2 internalPlayer = oldPlayer.l;
-            boolean releasedCleanly;
-            if (!internalPlayer.Q && internalPlayer.o.getThread().isAlive()) {
-                internalPlayer.Q = true;
-                G.h_2 condition = new G.h_2(internalPlayer.v);
-                internalPlayer.m.b(7, condition).b();
-                releasedCleanly = condition.c(internalPlayer.A);
-            } else {
-                releasedCleanly = true;
-            }
-            if (!releasedCleanly) {
-                oldPlayer.m.f(10, new A0.a_2(7));
-            }
-            oldPlayer.m.d();
-            oldPlayer.j.e();
-            oldPlayer.t.d(oldPlayer.r);
-            g0 info = oldPlayer.c0;
-            if (info.p) {
-                oldPlayer.c0 = info.a();
-            }
-            g0 idleInfo = D_2.y(oldPlayer.c0, 1);
-            oldPlayer.c0 = idleInfo;
-            g0 resetInfo = idleInfo.c(idleInfo.b);
-            oldPlayer.c0 = resetInfo;
-            resetInfo.q = resetInfo.s;
-            oldPlayer.c0.r = 0L;
-            L.e_2 analytics = oldPlayer.r;
-            G.J_2 analyticsHandler = analytics.h;
-            analyticsHandler.d(new E.b_2(4, analytics));
-            oldPlayer.E();
-            Surface ownedSurface = oldPlayer.P;
-            if (ownedSurface != null) {
-                ownedSurface.release();
-                oldPlayer.P = null;
-            }
-            oldPlayer.a0 = true;
-            if (!oldPlayer.c0.a.p()) {
-                g0 finalInfo = oldPlayer.c0;
-                boolean found = finalInfo.a.b(finalInfo.b.a) != -1;
-                n1.e_2.r(String.format(Locale.US, "periodUid %s not found in timeline %s with size %d", finalInfo.b.a,
-                        finalInfo.a.getClass().getName(), Integer.valueOf(oldPlayer.c0.a.o())), found);
-            }
+            oldPlayer.release();
         }
         if (mediaPlayer != null) {
             MediaPlayer current = mediaPlayer;
@@ -606,7 +554,7 @@ public final class VideoPlayerView extends FrameLayout {
         }
         long bufferedMs = 0L;
         if (exoPlayer != null) {
-            bufferedMs = Math.max(0L, exoPlayer.i());
+            bufferedMs = Math.max(0L, exoPlayer.getBufferedPosition());
         } else if (mediaPlayer != null && mediaPlayerReady) {
             // MediaPlayer only reports a percentage, e.g. 600000 ms at 25 % gives 150000 ms
             // buffered.
@@ -616,7 +564,7 @@ public final class VideoPlayerView extends FrameLayout {
         long durationMs = getDurationMs();
         boolean playing;
         if (exoPlayer != null) {
-            playing = exoPlayer.e();
+            playing = exoPlayer.isPlaying();
         } else if (mediaPlayer != null && mediaPlayerReady) {
             try {
                 playing = mediaPlayer.isPlaying();
@@ -626,8 +574,8 @@ public final class VideoPlayerView extends FrameLayout {
         } else {
             playing = false;
         }
-        MediaRequestSpec current = source;
-        boolean live = current != null && current.live;
+        HeroSlide current = source;
+        boolean live = current != null && current.crossProtocolRedirects;
         boolean seekable = current != null && isSeekable();
         return new PlaybackState(state, positionMs, durationMs, bufferedMs, playing, live, seekable);
     }
@@ -646,7 +594,7 @@ public final class VideoPlayerView extends FrameLayout {
 
     public final long getDurationMs() {
         if (exoPlayer != null) {
-            long duration = exoPlayer.s();
+            long duration = exoPlayer.getDuration();
             // The unset value −9223372036854775807 (Long.MIN_VALUE + 1) and negative values both
             // read as 0.
             return duration != -9223372036854775807L ? Math.max(0L, duration) : 0L;
@@ -691,41 +639,41 @@ public final class VideoPlayerView extends FrameLayout {
                 message = "O formato não pôde ser reproduzido neste aparelho.";
             }
             MainActivity activity = host.activity;
-            StreamInfo stream = activity.currentPlayable;
+            StreamInfo stream = activity.currentStream;
             if (stream != null) {
                 long resumeMs = 0L;
-                if (!stream.live) {
-                    // updateUi above has just stored the error snapshot in activity.playbackState,
+                if (!stream.isLive) {
+                    // updateUi above has just stored the error snapshot in activity.lastPlaybackState,
                     // so this is the position captured before release. A zero position falls back
                     // to the stream's saved seconds, e.g. 12.5 s gives 12500 ms. Live streams
                     // always resume at 0.
-                    PlaybackState last = activity.playbackState;
+                    PlaybackState last = activity.lastPlaybackState;
                     if (last != null) {
                         resumeMs = last.positionMs;
                         if (resumeMs <= 0L) {
-                            resumeMs = Math.round(stream.positionSeconds * 1000.0);
+                            resumeMs = Math.round(stream.startTime * 1000.0);
                         }
                     } else {
-                        resumeMs = Math.round(stream.positionSeconds * 1000.0);
+                        resumeMs = Math.round(stream.startTime * 1000.0);
                     }
                 }
                 // A network failure first tries to resolve a fresh stream address once.
-                if (("NETWORK".equals(code) || "TIMEOUT".equals(code)) && !stream.refreshAttempted) {
-                    stream.refreshAttempted = true;
-                    ContentManager repository = activity.repository;
+                if (("NETWORK".equals(code) || "TIMEOUT".equals(code)) && !stream.isMuted) {
+                    stream.isMuted = true;
+                    ContentRepository repository = activity.contentManager;
                     StreamLoadCallback callback = new StreamLoadCallback(host, stream, resumeMs, message);
-                    UrlResolveTask task = new UrlResolveTask(repository, stream.id, 0);
-                    repository.worker.run(task, callback);
+                    UrlResolveTask task = new UrlResolveTask(repository, stream.url, 0);
+                    repository.client.submitTask(task, callback);
                     return;
                 }
                 // After the refresh, these four codes try the host's next source.
                 // ENGINE_UNAVAILABLE and any other code go straight to the message.
                 if (("NETWORK".equals(code) || "TIMEOUT".equals(code) || "FORMAT".equals(code) || "ACCESS".equals(code))
-                        && host.tryNextSource(stream, resumeMs)) {
+                        && host.retryPlayback(stream, resumeMs)) {
                     return;
                 }
             }
-            host.showError(message);
+            host.onPlayerMessage(message);
         }
     }
 
@@ -737,11 +685,11 @@ public final class VideoPlayerView extends FrameLayout {
 
     public final boolean isLoading() {
         // Loading means play was requested, with no error and no pause, and either a restart is
-        // pending or the engine is not settled. Not settled covers: no engine yet, exoPlayer.u()
+        // pending or the engine is not settled. Not settled covers: no engine yet, a playback state
         // other than 3 or 4, or a MediaPlayer still preparing.
         return playWhenReady && errorState == null && pausedState == null
                 && (pendingState != null || !((exoPlayer != null || mediaPlayer != null)
-                        && (exoPlayer == null || exoPlayer.u() == 3 || exoPlayer.u() == 4)
+                        && (exoPlayer == null || exoPlayer.getPlaybackState() == 3 || exoPlayer.getPlaybackState() == 4)
                         && (mediaPlayer == null || (mediaPlayerReady && !mediaPreparing))));
     }
 
@@ -770,10 +718,10 @@ public final class VideoPlayerView extends FrameLayout {
             if (!ended && !snapshot.live) {
                 restartMs = snapshot.positionMs;
                 // Without a user seek, an early position never lands before the source's start
-                // offset. For example, a snapshot at 1500 ms with startPositionMs 90000 restarts
+                // offset. For example, a snapshot at 1500 ms with startPosition 90000 restarts
                 // at 90000. Ended or live content restarts at 0.
                 if (!userSeeked && restartMs <= 2000L) {
-                    restartMs = Math.max(restartMs, source.startPositionMs);
+                    restartMs = Math.max(restartMs, source.startPosition);
                 }
             } else {
                 restartMs = 0L;
@@ -798,12 +746,11 @@ public final class VideoPlayerView extends FrameLayout {
         if (exoPlayer != null) {
             // Resuming a live or ended stream jumps to the current item's default position rather
             // than continuing from the stale one.
-            if (!paused && (ended || (source != null && source.live))) {
+            if (!paused && (ended || (source != null && source.crossProtocolRedirects))) {
                 ended = false;
-                exoPlayer.f(exoPlayer.m(), -9223372036854775807L);
+                exoPlayer.seekTo(exoPlayer.getCurrentMediaItemIndex(), -9223372036854775807L);
             }
-            exoPlayer.O();
-            exoPlayer.L(1, play);
+            exoPlayer.setPlayWhenReady(play);
         } else if (mediaPlayer != null && mediaPlayerReady) {
             try {
                 if (paused) {
@@ -833,7 +780,7 @@ public final class VideoPlayerView extends FrameLayout {
         int width = right - left;
         int height = bottom - top;
         if (videoView != null && width > 0 && height > 0) {
-            int[] size = MediaRequestSpec.computeOutputSize(width, height, videoAspectRatio, aspectMode, videoScaleX, videoScaleY);
+            int[] size = HeroSlide.computeOutputSize(width, height, videoAspectRatio, aspectMode, videoScaleX, videoScaleY);
             // The dp offset becomes pixels, e.g. 10 dp at density 2 moves the video down 20 px.
             int offset = Math.round(videoOffsetYDp * getResources().getDisplayMetrics().density);
             int x = (width - size[0]) / 2;
@@ -858,7 +805,7 @@ public final class VideoPlayerView extends FrameLayout {
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
         if (videoView != null && width > 0 && height > 0) {
-            int[] size = MediaRequestSpec.computeOutputSize(width, height, videoAspectRatio, aspectMode, videoScaleX, videoScaleY);
+            int[] size = HeroSlide.computeOutputSize(width, height, videoAspectRatio, aspectMode, videoScaleX, videoScaleY);
             videoView.measure(MeasureSpec.makeMeasureSpec(size[0], MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(size[1], MeasureSpec.EXACTLY));
         }
     }
@@ -873,7 +820,7 @@ public final class VideoPlayerView extends FrameLayout {
 
     public final long getPositionMs() {
         if (exoPlayer != null) {
-            return Math.max(0L, exoPlayer.o());
+            return Math.max(0L, exoPlayer.getCurrentPosition());
         }
         if (mediaPlayer != null && mediaPlayerReady) {
             try {
@@ -889,57 +836,57 @@ public final class VideoPlayerView extends FrameLayout {
         if (released) return;
         PlaybackState playbackState = snapshotState();
         MainActivity activity = host.activity;
-        activity.playbackState = playbackState;
+        activity.lastPlaybackState = playbackState;
         PlayerOverlayView overlay = activity.playerView;
         long durationMs = playbackState.durationMs;
         long positionMs = playbackState.positionMs;
         String stateName = playbackState.state;
         if (overlay != null) {
-            overlay.playbackState = playbackState;
-            View loadingIndicator = overlay.loadingIndicator;
-            if ("loading".equals(stateName) && !overlay.errorVisible) {
-                loadingIndicator.setVisibility(overlay.compactMode ? View.GONE : View.VISIBLE);
+            overlay.playback = playbackState;
+            View loadingIndicator = overlay.loadingPanel;
+            if ("loading".equals(stateName) && overlay.errorPanel.getVisibility() != View.VISIBLE) {
+                loadingIndicator.setVisibility(overlay.inPip ? View.GONE : View.VISIBLE);
                 overlay.errorPanel.setVisibility(View.GONE);
             } else {
                 loadingIndicator.setVisibility(View.GONE);
             }
-            overlay.updateControls();
+            overlay.refreshButtons();
             StreamInfo overlayStream = overlay.stream;
-            boolean liveStream = overlayStream != null && overlayStream.live;
+            boolean liveStream = overlayStream != null && overlayStream.isLive;
             if (liveStream) {
-                overlay.refreshLiveInfo();
+                overlay.updateProgramProgress();
             }
-            View progressPanel = overlay.progressPanel;
+            View progressPanel = overlay.seekRow;
             boolean wasVisible = progressPanel.getVisibility() == View.VISIBLE;
-            if (!liveStream && !overlay.scrubbing && overlay.pendingSeekMs < 0L && durationMs > 0L) {
+            if (!liveStream && !overlay.overlayFlag && overlay.pendingSeekMs < 0L && durationMs > 0L) {
                 progressPanel.setVisibility(View.VISIBLE);
                 // Progress is in thousandths, e.g. 30000 of 120000 ms gives 250.
                 int progress = (int) Math.max(0L, Math.min(1000L, Math.round(positionMs * 1000.0 / durationMs)));
-                overlay.progressBar.setProgress(progress);
+                overlay.seekBar.setProgress(progress);
                 overlay.positionText.setText(PlayerOverlayView.formatTime(positionMs));
                 overlay.durationText.setText(PlayerOverlayView.formatTime(durationMs));
             } else if (liveStream || !playbackState.seekable) {
                 progressPanel.setVisibility(View.GONE);
             }
             if (wasVisible != (progressPanel.getVisibility() == View.VISIBLE)) {
-                overlay.onProgressVisibilityChanged();
+                overlay.updateFocusOrder();
             }
-            overlay.updatePosition(positionMs);
+            overlay.updateSubtitle(positionMs);
         }
         boolean isLive = "live".equals(activity.screenMode);
         boolean playing = playbackState.playing;
         if (isLive) {
             ChannelGuideView liveView = activity.liveView;
             if (liveView != null) {
-                CatalogItem item = activity.currentItem;
+                CatalogItem item = activity.currentChannel;
                 if (item != null) {
-                    liveView.updateChannelInfo(item, activity.repository.isFavorite(item), !playing, stateName);
+                    liveView.updateChannelInfo(item, activity.contentManager.isFavorite(item), !playing, stateName);
                 }
             }
         }
         // The screen-on flag is changed only when the playing state flips.
-        if (playing != activity.playbackStarted) {
-            activity.playbackStarted = playing;
+        if (playing != activity.spareFlag) {
+            activity.spareFlag = playing;
             if (playing) {
                 activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
@@ -947,58 +894,58 @@ public final class VideoPlayerView extends FrameLayout {
             }
         }
         Handler handler = activity.mainHandler;
-        MainActivityActionRunnable hideOverlay = activity.hideOverlayRunnable;
+        MainActivityActionRunnable progressSaver = activity.autoNextRunnable;
         if (playing) {
-            StreamInfo stream = activity.currentPlayable;
-            if (stream != null && !stream.live) {
-                // channelSwitchPending ensures the 15 s overlay hide is posted once per playing
+            StreamInfo stream = activity.currentStream;
+            if (stream != null && !stream.isLive) {
+                // autoNextScheduled ensures the 15 s progress save is posted once per playing
                 // stretch. It is cancelled when playback stops.
-                if (!activity.channelSwitchPending) {
-                    activity.channelSwitchPending = true;
-                    handler.postDelayed(hideOverlay, 15_000L);
+                if (!activity.autoNextScheduled) {
+                    activity.autoNextScheduled = true;
+                    handler.postDelayed(progressSaver, 15_000L);
                 }
-            } else if (stream != null && stream.live && activity.currentItem != null) {
+            } else if (stream != null && stream.isLive && activity.currentChannel != null) {
                 long now = System.currentTimeMillis();
-                long nextChange = activity.epgNextChangeMillis;
+                long nextChange = activity.nextProgramEndMillis;
                 // The guide refresh runs only after the next programme change has passed, and at
                 // most once every 15 s.
-                if (nextChange > 0L && now >= nextChange && now - activity.nextRefreshMillis >= 15_000L) {
-                    activity.nextRefreshMillis = now;
-                    CatalogItem item = activity.currentItem;
-                    ContentManager repository = activity.repository;
+                if (nextChange > 0L && now >= nextChange && now - activity.auxTimestamp >= 15_000L) {
+                    activity.auxTimestamp = now;
+                    CatalogItem item = activity.currentChannel;
+                    ContentRepository repository = activity.contentManager;
                     if (repository != null && item != null) {
                         ListResultCallback callback = new ListResultCallback(activity, item, 3);
                         ContentTask task = new ContentTask(repository, item, 2);
-                        repository.worker.run(task, callback);
+                        repository.client.submitTask(task, callback);
                     }
                 }
             }
             if (activity.playerView != null) {
-                StreamInfo current = activity.currentPlayable;
-                if (current != null && !current.live && !activity.inPipMode && "player".equals(activity.screenMode)
-                        && activity.currentSeriesList != null) {
+                StreamInfo current = activity.currentStream;
+                if (current != null && !current.isLive && !activity.inPipMode && "player".equals(activity.screenMode)
+                        && activity.currentSeason != null) {
                     EpisodeInfo episode = activity.currentEpisode;
                     // The next-episode prompt needs VOD in the player screen, outside PiP, with
                     // sleepMinutes not −1 and at least 3 minutes of media. Missing settings count
                     // as autoplay on.
                     if (episode != null && activity.sleepMinutes != -1 && durationMs >= 180_000L) {
-                        if (episode.mediaKey.equals(activity.lastMediaKey)) {
-                            if (activity.playerView.isNextEpisodeVisible()) activity.playerView.hideNextEpisodePanel();
+                        if (episode.slug.equals(activity.lastPlaybackError)) {
+                            if (activity.playerView.isNextEpisodePanelVisible()) activity.playerView.hideNextEpisodePanel();
                         } else {
-                            ContentManager repository = activity.repository;
-                            PlayerSettings playerSettings = repository != null ? repository.settingsStore.load() : null;
-                            if (playerSettings == null || playerSettings.autoPlayNext) {
-                                int currentIndex = MainActivity.indexOfEpisode(activity.currentSeriesList, activity.currentEpisode);
-                                if (currentIndex >= 0 && currentIndex + 1 < activity.currentSeriesList.episodes.size()) {
+                            ContentRepository repository = activity.contentManager;
+                            PlayerSettings playerSettings = repository != null ? repository.store.getPlayerSettings() : null;
+                            if (playerSettings == null || playerSettings.showNextButton) {
+                                int currentIndex = MainActivity.indexOfEpisode(activity.currentSeason, activity.currentEpisode);
+                                if (currentIndex >= 0 && currentIndex + 1 < activity.currentSeason.related.size()) {
                                     long remainingMs = durationMs - positionMs;
                                     if (remainingMs > 0L && remainingMs <= 15_000L) {
                                         // Seconds round up, e.g. 14001 ms shows 15. The panel
                                         // hides only above 16 s, one second past the show limit,
                                         // so it does not flicker.
                                         int remainingSeconds = (int) Math.max(1L, (remainingMs + 999L) / 1000L);
-                                        EpisodeInfo nextEpisode = (EpisodeInfo) activity.currentSeriesList.episodes.get(currentIndex + 1);
+                                        EpisodeInfo nextEpisode = (EpisodeInfo) activity.currentSeason.related.get(currentIndex + 1);
                                         activity.playerView.showNextEpisode(nextEpisode.displayLabel(), true, remainingSeconds);
-                                    } else if (activity.playerView.isNextEpisodeVisible() && remainingMs > 16_000L) {
+                                    } else if (activity.playerView.isNextEpisodePanelVisible() && remainingMs > 16_000L) {
                                         activity.playerView.hideNextEpisodePanel();
                                     }
                                 }
@@ -1007,9 +954,9 @@ public final class VideoPlayerView extends FrameLayout {
                     }
                 }
             }
-        } else if (activity.channelSwitchPending) {
-            handler.removeCallbacks(hideOverlay);
-            activity.channelSwitchPending = false;
+        } else if (activity.autoNextScheduled) {
+            handler.removeCallbacks(progressSaver);
+            activity.autoNextScheduled = false;
         }
         activity.updatePipParams();
     }
@@ -1018,7 +965,7 @@ public final class VideoPlayerView extends FrameLayout {
         if (noisyReceiverRegistered) return;
         // The registered flag is set only after registration succeeds, so a failed attempt is
         // retried on the next play.
-        if (noisyReceiver == null) noisyReceiver = new v_2(3, this);
+        if (noisyReceiver == null) noisyReceiver = new NoisyReceiver(this);
         try {
             getContext().getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
             noisyReceiverRegistered = true;
@@ -1029,13 +976,13 @@ public final class VideoPlayerView extends FrameLayout {
         if (subtitleLayer == null) return;
         subtitleLayer.removeAllViews();
         int rendered = 0;
-        for (F.b_2 cue : (List<F.b_2>) subtitleCues) {
+        for (Cue cue : (List<Cue>) subtitleCues) {
             // At most 16 cues are drawn. Bitmap cues count toward the limit and also push later
             // text cues upward.
             if (rendered >= 16) break;
-            if (cue.a != null) {
+            if (cue.text != null) {
                 TextView view = new TextView(getContext());
-                view.setText(cue.a);
+                view.setText(cue.text);
                 view.setGravity(Gravity.CENTER);
                 view.setTextSize(captionStyle.textSize);
                 view.setTextColor(captionStyle.color);
@@ -1053,7 +1000,7 @@ public final class VideoPlayerView extends FrameLayout {
                 rendered++;
                 continue;
             }
-            Bitmap bitmap = cue.d;
+            Bitmap bitmap = cue.bitmap;
             if (bitmap != null) {
                 ImageView image = new ImageView(getContext());
                 image.setImageBitmap(bitmap);
@@ -1070,20 +1017,20 @@ public final class VideoPlayerView extends FrameLayout {
 
     public void setAspect(String mode) {
         checkState();
-        MediaRequestSpec.validateResizeMode(mode);
+        HeroSlide.validateResizeMode(mode);
         aspectMode = mode;
         refreshVideoLayout();
     }
 
     public void setSpeed(float speed) {
         checkState();
-        if (source == null || source.live) throw new IllegalArgumentException("Velocidade indisponível.");
+        if (source == null || source.crossProtocolRedirects) throw new IllegalArgumentException("Velocidade indisponível.");
         // Speed must be finite and within 0.5–2.0, and is refused for live or absent sources. Only
         // ExoPlayer applies it; prepareExoPlayer reapplies it to each new load.
         if (Float.isNaN(speed) || Float.isInfinite(speed) || speed < 0.5f || speed > 2f)
             throw new IllegalArgumentException("Velocidade inválida.");
         playbackSpeed = speed;
-        if (exoPlayer != null) exoPlayer.g(speed);
+        if (exoPlayer != null) exoPlayer.setPlaybackSpeed(speed);
         updateUi();
     }
 
@@ -1098,12 +1045,12 @@ public final class VideoPlayerView extends FrameLayout {
         checkState();
         if (!isSeekable()) return;
         // userSeeked stops setPlaying from pulling an early restart position forward to
-        // startPositionMs.
+        // startPosition.
         userSeeked = true;
         // The target is clamped to [0, duration − 250 ms], e.g. 60000 ms of media allows at most
         // 59750. With unknown duration (0) every seek goes to 0.
         long target = Math.max(0L, Math.min(positionMs, Math.max(0L, getDurationMs() - 250L)));
-        if (exoPlayer != null) exoPlayer.f(exoPlayer.m(), target);
+        if (exoPlayer != null) exoPlayer.seekTo(exoPlayer.getCurrentMediaItemIndex(), target);
         else if (mediaPlayer != null && mediaPlayerReady) {
             try { mediaPlayer.seekTo((int) Math.min(Integer.MAX_VALUE, target)); } catch (RuntimeException ignored) {}
         }
@@ -1113,8 +1060,8 @@ public final class VideoPlayerView extends FrameLayout {
     }
 
     public final boolean isSeekable() {
-        if (exoPlayer != null) return exoPlayer.d();
-        return mediaPlayer != null && mediaPlayerReady && source != null && !source.live && getDurationMs() > 0L;
+        if (exoPlayer != null) return exoPlayer.isCurrentMediaItemSeekable();
+        return mediaPlayer != null && mediaPlayerReady && source != null && !source.crossProtocolRedirects && getDurationMs() > 0L;
     }
 
     public final void selectTrack(String trackId, int kind) {
@@ -1128,9 +1075,9 @@ public final class VideoPlayerView extends FrameLayout {
         if (kind == 1) audioTrackSelected = true; else subtitleTrackSelected = true;
         if (exoPlayer != null) {
             int type = kind == 1 ? 1 : 3;
-            X.j_2 builder = new X.j_2(exoPlayer.w());
-            builder.c(type);
-            builder.b(type, kind == 2 && "off".equals(trackId));
+            TrackSelectionParameters.Builder builder = exoPlayer.getTrackSelectionParameters().buildUpon();
+            builder.clearOverridesOfType(type);
+            builder.setTrackTypeDisabled(type, kind == 2 && "off".equals(trackId));
             // "auto" only clears overrides for the type, and "off" disables text. Any other id
             // must match a supported track of the requested kind.
             if (!"auto".equals(trackId) && !"off".equals(trackId)) {
@@ -1146,19 +1093,18 @@ public final class VideoPlayerView extends FrameLayout {
                 if (parts.length < 3) throw new IllegalArgumentException("Faixa indisponível.");
                 int group = Integer.parseInt(parts[1]);
                 int index = Integer.parseInt(parts[2]);
-                D_2 player = exoPlayer;
-                player.O();
-                List playerGroups = player.c0.i.d.a;
+                ExoPlayer player = exoPlayer;
+                List<Tracks.Group> playerGroups = player.getCurrentTracks().getGroups();
                 if (group < 0 || group >= playerGroups.size()) throw new IllegalArgumentException("Faixa indisponível.");
-                d0_2 trackGroup = (d0_2) playerGroups.get(group);
-                if (index < 0 || index >= trackGroup.a || trackGroup.d[index] != 4)
+                Tracks.Group trackGroup = playerGroups.get(group);
+                if (index < 0 || index >= trackGroup.length || trackGroup.getTrackSupport(index) != 4)
                     throw new IllegalArgumentException("Faixa indisponível.");
-                Z_2 override = new Z_2(trackGroup.b, index);
+                TrackSelectionOverride override = new TrackSelectionOverride(trackGroup.getMediaTrackGroup(), index);
                 // An override is keyed by its group, so choosing a second track from the same
                 // group replaces the first.
-                builder.u.put(override.a, override);
+                builder.addOverride(override);
             }
-            exoPlayer.H(new X.k_2(builder));
+            exoPlayer.setTrackSelectionParameters(builder.build());
             if (kind == 2 && "off".equals(trackId)) { subtitleCues = Collections.emptyList(); subtitleLayer.removeAllViews(); }
         } else if (mediaPlayer != null && mediaPlayerReady && trackId != null && trackId.startsWith("mp:")) {
             // MediaPlayer ids are "mp:<n>", where n is the index into getTrackInfo, which also
@@ -1170,17 +1116,15 @@ public final class VideoPlayerView extends FrameLayout {
 
     public final void setVideoTransform(float scaleX, float scaleY, int offsetDp) {
         checkState();
-        videoScaleX = MediaRequestSpec.clampScale(scaleX);
-        videoScaleY = MediaRequestSpec.clampScale(scaleY);
+        videoScaleX = HeroSlide.clampScale(scaleX);
+        videoScaleY = HeroSlide.clampScale(scaleY);
         // The vertical offset is limited to ±80 dp.
         videoOffsetYDp = Math.max(-80, Math.min(80, offsetDp));
         refreshVideoLayout();
     }
 
     public final void prepareExoPlayer(long positionMs) {
-        synchronized (G.a_2.b) {
-            G.a_2.c = Integer.MAX_VALUE;
-        }
+        Log.setLogLevel(Log.LOG_LEVEL_OFF);
         // Only the exact lowercase key "user-agent" is read here. The loop below drops every case
         // variant of it from the extra headers.
         String userAgent = (String) source.headers.get("user-agent");
@@ -1190,26 +1134,26 @@ public final class VideoPlayerView extends FrameLayout {
                 headers.put((String) entry.getKey(), (String) entry.getValue());
             }
         }
-        I.n_2 http = new I.n_2(0);
-        I.g_2 upstream = http;
-        http.k = userAgent == null ? "DAL RED Android" : userAgent;
-        http.c(headers);
-        http.g = 8000;
-        http.h = 15000;
-        http.i = true;
+        DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory();
+        DataSource.Factory upstream = http;
+        http.setUserAgent(userAgent == null ? "DAL RED Android" : userAgent);
+        http.setDefaultRequestProperties(headers);
+        http.setConnectTimeoutMs(8000);
+        http.setReadTimeoutMs(15000);
+        http.setAllowCrossProtocolRedirects(true);
         // On API 28 and below, requests go through a socket factory from MatchAlarmHelper. If that
         // fails, the thrown IllegalStateException ends up as a NETWORK error in setPlaying.
         if (Build.VERSION.SDK_INT <= 28) {
             try {
                 SSLSocketFactory socketFactory = MatchAlarmHelper.getSslSocketFactory(getContext());
-                upstream = new q_2(headers, socketFactory, upstream, 16);
+                upstream = () -> new RedirectingDataSource(headers, socketFactory, http);
             } catch (Exception error) {
                 throw new IllegalStateException("Conexão segura indisponível.");
             }
         }
-        V_2 dataFactory = new V_2(getContext(), upstream);
+        DefaultDataSource.Factory dataFactory = new DefaultDataSource.Factory(getContext(), upstream);
         exoRetryCount = 0;
-        D_2 existing = exoPlayer;
+        ExoPlayer existing = exoPlayer;
         // The player is built once and reused. A reused one drops all track overrides from a
         // previous source.
         if (existing == null) {
@@ -1222,155 +1166,72 @@ public final class VideoPlayerView extends FrameLayout {
             if (activityManager != null) activityManager.getMemoryInfo(memory);
             long totalMem = memory.totalMem;
             if (totalMem > 0L && totalMem <= 2684354560L) {
-                targetBufferBytes = Math.min(targetBufferBytes, !source.live ? 24 * 1024 * 1024 : 16 * 1024 * 1024);
-            } else if (source.live) {
+                targetBufferBytes = Math.min(targetBufferBytes, !source.crossProtocolRedirects ? 24 * 1024 * 1024 : 16 * 1024 * 1024);
+            } else if (source.crossProtocolRedirects) {
                 targetBufferBytes = Math.min(targetBufferBytes, 24 * 1024 * 1024);
             }
-            HashMap priorities = new HashMap<>();
-            priorities.put(L.k_2.c.a, 144179200);
-            boolean lowLatencySource = source.lowLatency;
+            boolean lowLatencySource = source.crossProtocolRedirectsAllowed;
             // Buffer windows in ms: low-latency keeps 4–12 s, other live 6–25 s, VOD 12–45 s.
             // Playback starts after 400 ms (low latency) or 350 ms, and restarts after a stall at
             // 900 ms or 1000 ms.
-            int minBufferMs = lowLatencySource ? 4_000 : source.live ? 6_000 : 12_000;
-            int maxBufferMs = lowLatencySource ? 12_000 : source.live ? 25_000 : 45_000;
+            int minBufferMs = lowLatencySource ? 4_000 : source.crossProtocolRedirects ? 6_000 : 12_000;
+            int maxBufferMs = lowLatencySource ? 12_000 : source.crossProtocolRedirects ? 25_000 : 45_000;
             int playbackBufferMs = lowLatencySource ? 400 : 350;
             int rebufferMs = lowLatencySource ? 900 : 1_000;
-            // Each call pairs a value with its lower bound. When tuning, keep both playback
-            // thresholds ≤ minBufferMs ≤ maxBufferMs.
-            K.g_2.a(playbackBufferMs, 0, "bufferForPlaybackMs", "0");
-            K.g_2.a(rebufferMs, 0, "bufferForPlaybackAfterRebufferMs", "0");
-            K.g_2.a(minBufferMs, playbackBufferMs, "minBufferMs", "bufferForPlaybackMs");
-            K.g_2.a(minBufferMs, rebufferMs, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-            K.g_2.a(maxBufferMs, minBufferMs, "maxBufferMs", "minBufferMs");
-            K.g_2.a(10_000, 0, "backBufferDurationMs", "0");
-            Y.e_2 allocator = new Y.e_2();
-            K.g_2 loadControl = new K.g_2(
-                allocator, minBufferMs, minBufferMs, maxBufferMs, maxBufferMs,
-                playbackBufferMs, playbackBufferMs, rebufferMs, rebufferMs,
-                targetBufferBytes, true, 10_000, true, priorities
-            );
+            // The builder checks each value against its lower bound. When tuning, keep both
+            // playback thresholds ≤ minBufferMs ≤ maxBufferMs.
+            DefaultAllocator allocator = new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE);
+            DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                .setAllocator(allocator)
+                .setBufferDurationsMs(minBufferMs, maxBufferMs, playbackBufferMs, rebufferMs)
+                .setTargetBufferBytes(targetBufferBytes)
+                .setPrioritizeTimeOverSizeThresholds(true)
+                .setBackBuffer(10_000, true)
+                .build();
             Context builderContext = getContext();
             Context componentsContext = getContext();
-            K.i_2 components = new K.i_2();
-            components.h = componentsContext;
-            components.i = new B1.c_2(componentsContext, false);
-            components.g = true;
-            K.l_2 builder = new K.l_2(builderContext, components);
-            n1.e_2.s(!builder.w);
-            builder.f = new A0.i_2(2, loadControl);
-            n1.e_2.s(!builder.w);
-            builder.w = true;
-            D_2 created = new D_2(builder);
+            DefaultRenderersFactory components = new DefaultRenderersFactory(componentsContext);
+            components.setEnableDecoderFallback(true);
+            ExoPlayer created = new ExoPlayer.Builder(builderContext, components).setLoadControl(loadControl).build();
             exoPlayer = created;
-            X.j_2 trackBuilder = new X.j_2(created.w());
             // Subtitles start disabled for every live source and whenever the selection is "off".
-            trackBuilder.b(3, source.live || "off".equalsIgnoreCase(subtitleSelection));
-            created.H(new X.k_2(trackBuilder));
-            D_2 audioPlayer = exoPlayer;
-            D.f_2 audioAttributes = new D.f_2(3);
-            audioPlayer.O();
-            if (!audioPlayer.a0) {
-                boolean unchanged = Objects.equals(audioPlayer.U_3, audioAttributes);
-                G.q_2 listeners = audioPlayer.m;
-                if (!unchanged) {
-                    audioPlayer.U_3 = audioAttributes;
-                    audioPlayer.F(1, 3, audioAttributes);
-                    listeners.c(20, new A0.i_2(5, audioAttributes));
-                }
-                L_2 internalPlayer = audioPlayer.l;
-                D.f_2 currentAttributes = audioPlayer.U_3;
-                G.J_2 internalHandler = internalPlayer.m;
-                I_2 message = G.J_2.c();
-                message.a = internalHandler.a.obtainMessage(31, 1, 0, currentAttributes);
-                message.b();
-                listeners.b();
-            }
-            D_2 wakePlayer = exoPlayer;
-            wakePlayer.O();
-            if (!wakePlayer.a0) {
-                wakePlayer.x.a(true);
-            }
-            A_2 listener = new A_2(1, this);
+            created.setTrackSelectionParameters(created.getTrackSelectionParameters().buildUpon()
+                .setTrackTypeDisabled(3, source.crossProtocolRedirects || "off".equalsIgnoreCase(subtitleSelection)).build());
+            AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build();
+            exoPlayer.setAudioAttributes(audioAttributes, true);
+            exoPlayer.setHandleAudioBecomingNoisy(true);
+            PlayerListenerAdapter listener = new PlayerListenerAdapter(1, this);
             exoListener = listener;
-            exoPlayer.m.a(listener);
+            exoPlayer.addListener(listener);
         } else {
-            X.j_2 trackBuilder = new X.j_2(existing.w());
-            trackBuilder.u.clear();
-            trackBuilder.b(3, source.live || "off".equalsIgnoreCase(subtitleSelection));
-            existing.H(new X.k_2(trackBuilder));
+            existing.setTrackSelectionParameters(existing.getTrackSelectionParameters().buildUpon().clearOverrides()
+                .setTrackTypeDisabled(3, source.crossProtocolRedirects || "off".equalsIgnoreCase(subtitleSelection)).build());
         }
         sourceReady = true;
-        lowLatency = source.lowLatency;
+        lowLatency = source.crossProtocolRedirectsAllowed;
         mediaReady = true;
-        isLive = source.live;
+        isLive = source.crossProtocolRedirects;
         // SurfaceView exists only on API 24+. Below that, the TextureView's surface field is used
         // when it is set, and the player gets no surface until then.
         if (videoView instanceof SurfaceView) {
-            D_2 surfacePlayer = exoPlayer;
-            SurfaceView surfaceView = (SurfaceView) videoView;
-            surfacePlayer.O();
-            SurfaceHolder holder = surfaceView == null ? null : surfaceView.getHolder();
-            surfacePlayer.O();
-            if (holder == null) {
-                surfacePlayer.O();
-                surfacePlayer.E();
-                surfacePlayer.I(null);
-                surfacePlayer.B(0, 0);
-            } else {
-                surfacePlayer.E();
-                surfacePlayer.R = true;
-                surfacePlayer.Q = holder;
-                holder.addCallback(surfacePlayer.v);
-                Surface holderSurface = holder.getSurface();
-                if (holderSurface != null && holderSurface.isValid()) {
-                    surfacePlayer.I(holderSurface);
-                    Rect surfaceFrame = holder.getSurfaceFrame();
-                    surfacePlayer.B(surfaceFrame.width(), surfaceFrame.height());
-                } else {
-                    surfacePlayer.I(null);
-                    surfacePlayer.B(0, 0);
-                }
-            }
+            exoPlayer.setVideoSurfaceHolder(((SurfaceView) videoView).getHolder());
         } else if (surface != null) {
-            D_2 surfacePlayer = exoPlayer;
-            surfacePlayer.O();
-            surfacePlayer.E();
-            surfacePlayer.I(surface);
-            surfacePlayer.B(-1, -1);
+            exoPlayer.setVideoSurface(surface);
         }
-        D.f0_2 clippingBuilder = new D.f0_2();
-        T emptyList = T.k;
-        List streams = Collections.emptyList();
-        y_2 liveBuilder = new y_2();
-        D.B_2 requestMetadata = D.B_2.a;
         String sourceUrl = source.url;
         Uri sourceUri = sourceUrl == null ? null : Uri.parse(sourceUrl);
+        MediaItem.LiveConfiguration.Builder liveBuilder = new MediaItem.LiveConfiguration.Builder();
         // Low-latency live aims 3000 ms behind the live edge, with playback speed held between 1.0
         // and 1.06.
-        if (source.lowLatency) {
-            y_2 targetBuilder = new y_2();
-            targetBuilder.a = 3000L;
-            targetBuilder.d = 1.0F;
-            targetBuilder.e = 1.06F;
-            z_2 liveTuning = new z_2(targetBuilder);
-            liveBuilder = new y_2(0);
-            liveBuilder.a = liveTuning.a;
-            liveBuilder.b = liveTuning.b;
-            liveBuilder.c = liveTuning.c;
-            liveBuilder.d = liveTuning.d;
-            liveBuilder.e = liveTuning.e;
+        if (source.crossProtocolRedirectsAllowed) {
+            liveBuilder.setTargetOffsetMs(3000L).setMinPlaybackSpeed(1.0F).setMaxPlaybackSpeed(1.06F);
         }
-        D.A_2 requestedStream = sourceUri == null ? null
-            : new D.A_2(sourceUri, streams, emptyList, -9_223_372_036_854_775_807L);
-        D.x_2 clipping = new D.x_2(clippingBuilder);
-        z_2 liveConfiguration = new z_2(liveBuilder);
-        D.D_2 mediaItem = new D.D_2("", clipping, requestedStream, liveConfiguration, G_2.C_2, requestMetadata);
+        MediaItem mediaItem = new MediaItem.Builder().setUri(sourceUri).setLiveConfiguration(liveBuilder.build()).build();
         String videoUrl = source.url;
         boolean invert = invertHlsDetection;
         boolean isHls = false;
         if (videoUrl != null) {
-            int contentType = S_2.F(Uri.parse(videoUrl));
+            int contentType = Util.inferContentType(Uri.parse(videoUrl));
             // Content type 2 is taken as HLS directly. For type 4, URL hints decide, e.g.
             // ".../play?output=hls" or a "/hls/" path.
             if (contentType == 2) {
@@ -1386,77 +1247,30 @@ public final class VideoPlayerView extends FrameLayout {
         }
         // invertHlsDetection flips the guess. stop() resets it to false.
         if (invert) isHls = !isHls;
-        U.a_2 mediaSource;
+        MediaSource mediaSource;
         if (isHls) {
-            HlsMediaSource$Factory hlsFactory = new HlsMediaSource$Factory(dataFactory);
-            hlsFactory.j = true;
-            requestedStream.getClass();
-            if (hlsFactory.b == null) {
-                O.c_2 defaultExtractors = new O.c_2();
-                defaultExtractors.a = new s1.g_2(3);
-                defaultExtractors.c = 3;
-                hlsFactory.b = defaultExtractors;
-            }
-            O.c_2 extractorFactory = hlsFactory.b;
-            extractorFactory.b = hlsFactory.c;
-            extractorFactory.c = hlsFactory.d;
-            P.t_2 playlistFactory = hlsFactory.e;
-            List streamKeys = requestedStream.c;
-            P.t_2 parserFactory = !streamKeys.isEmpty() ? new V_2(playlistFactory, streamKeys, 11) : playlistFactory;
-            hlsFactory.h.getClass();
-            mediaItem.b.getClass();
-            mediaItem.b.getClass();
-            N.f_2 drmSessionManager = N.f_2.a;
-            hlsFactory.f.getClass();
-            s1.g_2 errorPolicy = hlsFactory.i;
-            P.d_2 playlistTracker = new P.d_2(hlsFactory.a, errorPolicy, parserFactory);
-            mediaSource = new O.m_2(mediaItem, hlsFactory.a, extractorFactory, hlsFactory.g, drmSessionManager, errorPolicy,
-                    playlistTracker, hlsFactory.l, hlsFactory.j, hlsFactory.k);
+            mediaSource = new HlsMediaSource.Factory(dataFactory).setAllowChunklessPreparation(true).createMediaSource(mediaItem);
         } else {
-            d0.m_2 extractorsFactory = new d0.m_2();
-            A0.i_2 extractorsSupplier = new A0.i_2(20, extractorsFactory);
-            s1.g_2 loadErrorPolicy = new s1.g_2(19);
-            requestedStream.getClass();
-            mediaItem.b.getClass();
-            mediaItem.b.getClass();
-            N.f_2 drmSessionManager = N.f_2.a;
-            mediaSource = new H_2(mediaItem, dataFactory, extractorsSupplier, drmSessionManager, loadErrorPolicy);
+            DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+            mediaSource = new ProgressiveMediaSource.Factory(dataFactory, extractorsFactory).createMediaSource(mediaItem);
         }
-        D_2 sourcePlayer = exoPlayer;
-        sourcePlayer.O();
-        List sources = Collections.singletonList(mediaSource);
-        sourcePlayer.O();
+        ExoPlayer sourcePlayer = exoPlayer;
+        List<MediaSource> sources = Collections.singletonList(mediaSource);
         // A live source with no saved position starts at the default position with state reset.
         // Everything else starts item 0 at positionMs.
-        if (source.live && positionMs <= 0L) {
-            sourcePlayer.O();
-            sourcePlayer.G(sources, -1, -9_223_372_036_854_775_807L, true);
+        if (source.crossProtocolRedirects && positionMs <= 0L) {
+            sourcePlayer.setMediaSources(sources, true);
         } else {
-            sourcePlayer.G(sources, 0, positionMs, false);
+            sourcePlayer.setMediaSources(sources, 0, positionMs);
         }
-        D_2 repeatPlayer = exoPlayer;
-        int repeatMode = source.loop ? 1 : 0;
-        repeatPlayer.O();
-        if (repeatPlayer.G_3 != repeatMode) {
-            repeatPlayer.G_3 = repeatMode;
-            G.J_2 internalHandler = repeatPlayer.l.m;
-            I_2 message = G.J_2.c();
-            message.a = internalHandler.a.obtainMessage(11, repeatMode, 0);
-            message.b();
-            K.r_2 event = new K.r_2(repeatMode, 0);
-            G.q_2 listeners = repeatPlayer.m;
-            listeners.c(8, event);
-            repeatPlayer.K();
-            listeners.b();
-        }
+        int repeatMode = source.enabled ? Player.REPEAT_MODE_ONE : Player.REPEAT_MODE_OFF;
+        exoPlayer.setRepeatMode(repeatMode);
         // Speed, volume and play-when-ready are applied before preparation starts, so a reused
         // player picks up current settings.
-        exoPlayer.g(playbackSpeed);
+        exoPlayer.setPlaybackSpeed(playbackSpeed);
         applyVolume();
-        D_2 startPlayer = exoPlayer;
-        startPlayer.O();
-        startPlayer.L(1, playWhenReady);
-        exoPlayer.C();
+        exoPlayer.setPlayWhenReady(playWhenReady);
+        exoPlayer.prepare();
         updateState();
         updateUi();
     }
@@ -1489,7 +1303,7 @@ public final class VideoPlayerView extends FrameLayout {
             requestAudioFocus();
             registerNoisyReceiver();
             player.setDataSource(getContext(), Uri.parse(source.url), source.headers);
-            player.setLooping(source.loop);
+            player.setLooping(source.enabled);
             applyVolume();
             player.prepareAsync();
             updateState();

@@ -1,6 +1,6 @@
 package app.proxy;
 
-import matches.MatchCallback;
+import app.matches.MatchCallback;
 
 import app.media.DelegatingRunnable;
 
@@ -24,6 +24,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.util.Consumer;
 
 import api.ClientRecord;
 import api.ConnectRequest;
@@ -33,28 +35,25 @@ import castclient.AppStatus;
 import castclient.CastClient;
 import castclient.CastSession;
 import castclient.DeviceStatus;
-import castclient.Logger;
-import castclient.ValueUtils;
 
-import clients.ConnectionKey;
+import com.google.android.gms.cast.ApplicationMetadata;
+import com.google.android.gms.cast.internal.Logger;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.IAccountAccessor;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-import common.AccountAccessor;
-import common.Checks;
-import common.RemoteAccountAccessor;
 import common.SignInResult;
 
-import device.ChannelItem;
-import device.DeviceMode;
 import device.MatchInfo;
 import device.ProviderInfo;
 
-import dispatch.Dispatcher;
-
-import fonts.FontTarget;
-
 import menu.MenuBuilder;
-
-import results.ConnectionResult;
 
 import signin.SignInCoordinator;
 
@@ -104,7 +103,7 @@ public final class CallbackRunner implements Runnable {
         this.second = second;
     }
 
-    public CallbackRunner(TaskHolder holder, Registry completionSource) {
+    public CallbackRunner(TaskHolder holder, Task completionSource) {
         this.kind = 0;
         this.first = completionSource;
         Objects.requireNonNull(holder);
@@ -115,14 +114,14 @@ public final class CallbackRunner implements Runnable {
      * The byte and char parameters only pick the overload that sets kinds 1 and 2. Their values
      * are never read.
      */
-    public CallbackRunner(TaskHolder holder, Registry completionSource, byte unused) {
+    public CallbackRunner(TaskHolder holder, Task completionSource, byte unused) {
         this.kind = 1;
         this.first = completionSource;
         Objects.requireNonNull(holder);
         this.second = holder;
     }
 
-    public CallbackRunner(TaskHolder holder, Registry completionSource, char unused) {
+    public CallbackRunner(TaskHolder holder, Task completionSource, char unused) {
         this.kind = 2;
         this.first = completionSource;
         Objects.requireNonNull(holder);
@@ -170,10 +169,10 @@ public final class CallbackRunner implements Runnable {
     private final void deliverFailure() {
         TaskHolder holder = (TaskHolder) this.second;
         synchronized (holder.lock) {
-            FailureListener failureListener = (FailureListener) holder.target;
-            Exception error = ((Registry) this.first).getError();
+            OnFailureListener failureListener = (OnFailureListener) holder.target;
+            Exception error = ((Task) this.first).getException();
             // A failure callback requires the source to hold a non-null error.
-            Checks.checkNotNull(error);
+            Preconditions.checkNotNull(error);
             failureListener.onFailure(error);
             return;
         }
@@ -182,13 +181,13 @@ public final class CallbackRunner implements Runnable {
     private final void deliverResult() {
         TaskHolder holder = (TaskHolder) this.second;
         synchronized (holder.lock) {
-            CallableTask callableTask = (CallableTask) holder.target;
+            OnSuccessListener callableTask = (OnSuccessListener) holder.target;
             // No consumer means the result is dropped. The check and the call share the holder's
             // lock, so clearing the target under that lock stops further delivery.
             if (callableTask == null) {
                 return;
             }
-            callableTask.accept(((Registry) this.first).getResult());
+            callableTask.onSuccess(((Task) this.first).getResult());
         }
     }
 
@@ -381,11 +380,11 @@ public final class CallbackRunner implements Runnable {
                 // The listener is read and called under the holder's lock. A cleared listener
                 // silently drops the result.
                 synchronized (holder.lock) {
-                    ResultListener listener = (ResultListener) holder.target;
+                    OnCompleteListener listener = (OnCompleteListener) holder.target;
                     if (listener == null) {
                         return;
                     }
-                    listener.onResult((Registry) first);
+                    listener.onComplete((Task) first);
                     return;
                 }
             }
@@ -396,15 +395,15 @@ public final class CallbackRunner implements Runnable {
                 deliverResult();
                 return;
             case 3: {
-                Registry source = (Registry) first;
+                TaskCompletionSource source = (TaskCompletionSource) first;
                 // The source is always either completed or failed. A non-Exception Throwable is
                 // wrapped so fail() only ever receives an Exception.
                 try {
-                    source.complete(((XtreamLoginTask) second).call());
+                    source.setResult(((XtreamLoginTask) second).call());
                 } catch (Exception ex) {
-                    source.fail(ex);
+                    source.setException(ex);
                 } catch (Throwable t) {
-                    source.fail(new RuntimeException(t));
+                    source.setException(new RuntimeException(t));
                 }
                 return;
             }
@@ -500,8 +499,8 @@ public final class CallbackRunner implements Runnable {
                 info.getClass();
                 DeviceStatus status = (DeviceStatus) second;
                 boolean changed = false;
-                DeviceMode mode = status.mode;
-                if (!ValueUtils.equal(mode, info.mode)) {
+                ApplicationMetadata mode = status.mode;
+                if (!Objects.equals(mode, info.mode)) {
                     info.mode = mode;
                     info.callback.onModeChanged();
                 }
@@ -520,7 +519,7 @@ public final class CallbackRunner implements Runnable {
                 }
                 Logger logger = MatchInfo.LOG;
                 Object[] objArr = {changed2, Boolean.valueOf(info.firstDevice)};
-                logger.log("hasVolumeChanged=%b, mFirstDeviceStatusUpdate=%b", objArr);
+                logger.d("hasVolumeChanged=%b, mFirstDeviceStatusUpdate=%b", objArr);
                 // The first status update always notifies, even with nothing changed, so the
                 // listener starts with current values.
                 if (info.callback != null && (changed2 || info.firstDevice)) {
@@ -535,7 +534,7 @@ public final class CallbackRunner implements Runnable {
                 }
                 Logger logger2 = MatchInfo.LOG;
                 Object[] objArr2 = {changed, Boolean.valueOf(info.firstDevice)};
-                logger2.log("hasActiveInputChanged=%b, mFirstDeviceStatusUpdate=%b", objArr2);
+                logger2.d("hasActiveInputChanged=%b, mFirstDeviceStatusUpdate=%b", objArr2);
                 if (info.callback != null && (changed || info.firstDevice)) {
                     info.callback.onInputChanged(info.activeInput);
                 }
@@ -547,13 +546,13 @@ public final class CallbackRunner implements Runnable {
                 }
                 Logger logger3 = MatchInfo.LOG;
                 Object[] objArr3 = {changed3, Boolean.valueOf(info.firstDevice)};
-                logger3.log("hasStandbyStateChanged=%b, mFirstDeviceStatusUpdate=%b", objArr3);
+                logger3.d("hasStandbyStateChanged=%b, mFirstDeviceStatusUpdate=%b", objArr3);
                 if (info.callback != null && (changed3 || info.firstDevice)) {
                     info.callback.onStandbyChanged(info.standby);
                 }
-                ChannelItem channelItem = status.currentItem;
+                CatalogItem channelItem = status.currentItem;
                 // The current item is stored without any callback.
-                if (!ValueUtils.equal(info.currentItem, channelItem)) {
+                if (!Objects.equals(info.currentItem, channelItem)) {
                     info.currentItem = channelItem;
                 }
                 // Cleared only after every callback above has run, so all of them see the
@@ -566,13 +565,13 @@ public final class CallbackRunner implements Runnable {
                 info.getClass();
                 String appId = ((AppStatus) second).appId;
                 boolean changed = false;
-                if (!ValueUtils.equal(appId, info.appId)) {
+                if (!Objects.equals(appId, info.appId)) {
                     info.appId = appId;
                     changed = true;
                 }
                 Logger logger = MatchInfo.LOG;
                 Object[] objArr = {changed, Boolean.valueOf(info.firstApp)};
-                logger.log("hasChanged=%b, mFirstApplicationStatusUpdate=%b", objArr);
+                logger.d("hasChanged=%b, mFirstApplicationStatusUpdate=%b", objArr);
                 // The first application update always notifies, even if the id did not change.
                 if (info.callback != null && (changed || info.firstApp)) {
                     StatusCallback callback = info.callback;
@@ -585,8 +584,8 @@ public final class CallbackRunner implements Runnable {
                 CastSession session = (CastSession) first;
                 DeviceStatus status = (DeviceStatus) second;
                 boolean changed = false;
-                DeviceMode mode = status.mode;
-                if (!ValueUtils.equal(mode, session.mode)) {
+                ApplicationMetadata mode = status.mode;
+                if (!Objects.equals(mode, session.mode)) {
                     session.mode = mode;
                     session.callback.onModeChanged();
                 }
@@ -606,7 +605,7 @@ public final class CallbackRunner implements Runnable {
                 Double.isNaN(status.level);
                 Logger logger = CastSession.LOG;
                 Object[] objArr = {changed2, Boolean.valueOf(session.firstDevice)};
-                logger.log("hasVolumeChanged=%b, mFirstDeviceStatusUpdate=%b", objArr);
+                logger.d("hasVolumeChanged=%b, mFirstDeviceStatusUpdate=%b", objArr);
                 if (session.callback != null && (changed2 || session.firstDevice)) {
                     StatusCallback callback = session.callback;
                     callback.onVolumeChanged();
@@ -618,7 +617,7 @@ public final class CallbackRunner implements Runnable {
                 }
                 Logger logger2 = CastSession.LOG;
                 Object[] objArr2 = {changed, Boolean.valueOf(session.firstDevice)};
-                logger2.log("hasActiveInputChanged=%b, mFirstDeviceStatusUpdate=%b", objArr2);
+                logger2.d("hasActiveInputChanged=%b, mFirstDeviceStatusUpdate=%b", objArr2);
                 if (session.callback != null && (changed || session.firstDevice)) {
                     StatusCallback callback2 = session.callback;
                     callback2.onInputChanged(session.activeInput);
@@ -631,13 +630,13 @@ public final class CallbackRunner implements Runnable {
                 }
                 Logger logger3 = CastSession.LOG;
                 Object[] objArr3 = {changed3, Boolean.valueOf(session.firstDevice)};
-                logger3.log("hasStandbyStateChanged=%b, mFirstDeviceStatusUpdate=%b", objArr3);
+                logger3.d("hasStandbyStateChanged=%b, mFirstDeviceStatusUpdate=%b", objArr3);
                 if (session.callback != null && (changed3 || session.firstDevice)) {
                     StatusCallback callback3 = session.callback;
                     callback3.onStandbyChanged(session.standby);
                 }
-                ChannelItem channelItem = status.currentItem;
-                if (!ValueUtils.equal(session.currentItem, channelItem)) {
+                CatalogItem channelItem = status.currentItem;
+                if (!Objects.equals(session.currentItem, channelItem)) {
                     session.currentItem = channelItem;
                 }
                 // Cleared last, so the volume, input and standby callbacks all see the
@@ -649,13 +648,13 @@ public final class CallbackRunner implements Runnable {
                 CastSession session = (CastSession) first;
                 String appId = ((AppStatus) second).appId;
                 boolean changed = false;
-                if (!ValueUtils.equal(appId, session.appId)) {
+                if (!Objects.equals(appId, session.appId)) {
                     session.appId = appId;
                     changed = true;
                 }
                 Logger logger = CastSession.LOG;
                 Object[] objArr = {changed, Boolean.valueOf(session.firstApp)};
-                logger.log("hasChanged=%b, mFirstApplicationStatusUpdate=%b", objArr);
+                logger.d("hasChanged=%b, mFirstApplicationStatusUpdate=%b", objArr);
                 // The first application update always notifies, even if the id did not change.
                 if (session.callback != null && (changed || session.firstApp)) {
                     StatusCallback callback = session.callback;
@@ -665,15 +664,15 @@ public final class CallbackRunner implements Runnable {
                 return;
             }
             case 16: {
-                FontTarget target = (FontTarget) ((PlayerHost) first).view;
+                FontsContractCompat.FontRequestCallback target = (FontsContractCompat.FontRequestCallback) ((PlayerHost) first).view;
                 // A null view means the typeface is dropped.
                 if (target != null) {
-                    target.applyTypeface((Typeface) second);
+                    target.onTypefaceRetrieved((Typeface) second);
                 }
                 return;
             }
             case 17: {
-                ((Dispatcher) first).dispatch(second);
+                ((Consumer) first).accept(second);
                 return;
             }
             case 18: {
@@ -712,9 +711,9 @@ public final class CallbackRunner implements Runnable {
             }
             case 20: {
                 CatalogItem item = (app.iptv.CatalogItem) second;
-                // The pending flag is cleared before the refresh, so the redrawn screen no longer
-                // shows the item as pending.
-                item.pending = false;
+                // The lock is cleared before the refresh, so the redrawn screen no longer shows the
+                // item as locked and the PIN is not asked again.
+                item.locked = false;
                 MainActivityEventListener listener = (MainActivityEventListener) first;
                 MainActivity activity = listener.activity;
                 activity.refreshCurrentScreen();
@@ -738,28 +737,28 @@ public final class CallbackRunner implements Runnable {
                 try {
                     // Download limits are 10000 and 524288. Data that cannot be decoded gives a
                     // null bitmap, which is still posted.
-                    byte[] data = act.repository.client.download(
+                    byte[] data = act.contentManager.client.fetchBytes(
                             (String) second, 10000, 524288);
                     Bitmap bitmap =
                             data != null
                                     ? BitmapFactory.decodeByteArray(data, 0, data.length)
                                     : null;
-                    act.repository.client.post(
+                    act.contentManager.client.runOnMain(
                             new CallbackRunner(this, bitmap, 21));
                 } catch (Exception ignored) {
-                    act.repository.client.post(
+                    act.contentManager.client.runOnMain(
                             new DelegatingRunnable(22, this));
                 }
                 return;
             }
             case 23: {
                 MainActivity act = (MainActivity) first;
-                PlayerSettings s = act.repository.settings.load();
+                PlayerSettings s = act.contentManager.store.getPlayerSettings();
                 // The home view is bound only if it exists. The follow-up action in second runs
                 // either way, and only after the binding.
                 if (act.homeView != null) {
-                    act.homeView.bindSession(
-                            act.repository.session,
+                    act.homeView.setSession(
+                            act.contentManager.session,
                             act.isCatchupAvailable(),
                             s.showSubtitles,
                             s.showTimeline);
@@ -781,32 +780,32 @@ public final class CallbackRunner implements Runnable {
                     return;
                 }
                 ConnectionResult result = (ConnectionResult) first;
-                if (result.code != 0) {
+                if (result.getErrorCode() != 0) {
                     client.notifyFailed(result, null);
                     return;
                 }
                 // The connecting flag is set before any connect attempt, so a sign-in result that
                 // arrives later (default branch) connects at once.
                 request.connecting = true;
-                ConnectionKey api = request.client;
-                if (!api.isConnected()) {
+                Api.Client api = request.client;
+                if (!api.requiresSignIn()) {
                     try {
                         Set requiredFeatures =
-                                ((com.google.android.gms.common.internal.a_2) api).a()
-                                        ? ((com.google.android.gms.common.internal.a_2) api).y
+                                api.requiresSignIn()
+                                        ? api.getScopesForConnectionlessNonSignIn()
                                         : Collections.emptySet();
-                        ((com.google.android.gms.common.internal.a_2) api).i(null, requiredFeatures);
+                        api.getRemoteService(null, requiredFeatures);
                     } catch (SecurityException ex) {
                         // A refused broker binding is reported to the client as a ConnectionResult
                         // with code 10.
                         Log.e("GoogleApiManager", "Failed to get service from broker. ", ex);
-                        ((com.google.android.gms.common.internal.a_2) api).e("Failed to get service from broker.");
+                        api.disconnect("Failed to get service from broker.");
                         client.notifyFailed(
                                 new ConnectionResult(10, null, null), null);
                     }
                 } else if (request.connecting
                         && request.accessor != null) {
-                    ((com.google.android.gms.common.internal.a_2) api).i(
+                    api.getRemoteService(
                             request.accessor,
                             request.scopes);
                 }
@@ -820,31 +819,31 @@ public final class CallbackRunner implements Runnable {
                 ConnectionResult result = signInResponse.result;
                 // A nonzero sign-in code fails the request directly. A zero code still needs the
                 // resolve result to be zero as well.
-                if (result.code == 0) {
+                if (result.getErrorCode() == 0) {
                     SignInResult signInAccountResponse = signInResponse.signIn;
-                    Checks.checkNotNull(signInAccountResponse);
+                    Preconditions.checkNotNull(signInAccountResponse);
                     ConnectionResult result2 = signInAccountResponse.resolveResult;
-                    if (result2.code != 0) {
+                    if (result2.getErrorCode() != 0) {
                         String valueOf = String.valueOf(result2);
                         Exception exc = new Exception();
                         Log.wtf("SignInCoordinator", "Sign-in succeeded with resolve account failure: ".concat(valueOf), exc);
                         request.connect.onFailure(result2);
-                        ((com.google.android.gms.common.internal.a_2) request.client).d();
+                        request.client.disconnect();
                         return;
                     }
                     ConnectRequest client = request.connect;
                     IBinder iBinder = signInAccountResponse.binder;
-                    AccountAccessor iAccountAccessor;
+                    IAccountAccessor iAccountAccessor;
                     if (iBinder == null) {
                         iAccountAccessor = null;
                     } else {
                         // A binder in the same process gives back its own interface. Otherwise
                         // calls go through a RemoteAccountAccessor wrapper.
                         IInterface localInterface = iBinder.queryLocalInterface("com.google.android.gms.common.internal.IAccountAccessor");
-                        if (localInterface instanceof AccountAccessor) {
-                            iAccountAccessor = (AccountAccessor) localInterface;
+                        if (localInterface instanceof IAccountAccessor) {
+                            iAccountAccessor = (IAccountAccessor) localInterface;
                         } else {
-                            iAccountAccessor = new RemoteAccountAccessor(iBinder, "com.google.android.gms.common.internal.IAccountAccessor", 1);
+                            iAccountAccessor = IAccountAccessor.Stub.asInterface(iBinder);
                         }
                     }
                     client.getClass();
@@ -855,7 +854,7 @@ public final class CallbackRunner implements Runnable {
                         client.accessor = iAccountAccessor;
                         client.scopes = set;
                         if (client.connecting) {
-                            ((com.google.android.gms.common.internal.a_2) client.client).i(iAccountAccessor, set);
+                            client.client.getRemoteService(iAccountAccessor, set);
                         }
                     } else {
                         Log.wtf("GoogleApiManager", "Received null response from onSignInSuccess", new Exception());
@@ -864,7 +863,7 @@ public final class CallbackRunner implements Runnable {
                 } else {
                     request.connect.onFailure(result);
                 }
-                ((com.google.android.gms.common.internal.a_2) request.client).d();
+                request.client.disconnect();
                 return;
             }
         }

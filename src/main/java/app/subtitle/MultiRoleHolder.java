@@ -6,32 +6,28 @@ import android.graphics.Bitmap;
 import android.media.AudioTrack;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.media.session.q_2;
 import android.widget.TextView;
 
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.PlaceholderDataSource;
+import androidx.media3.exoplayer.audio.AudioCapabilitiesReceiver;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+import androidx.media3.extractor.text.CuesWithTiming;
+import androidx.media3.extractor.text.Subtitle;
+import androidx.mediarouter.media.MediaRouteDescriptor;
+
 import app.update.CodecHelper;
-import app.update.CueResult;
-import app.update.DecodeResult;
 import app.update.Encoder;
-
-import app.data.DataSource;
-import app.data.EmptyDataSource;
-
-import app.player.core.ByteBuffer2;
-import app.player.core.DecodeCallback;
-import app.player.core.DecoderUtil;
 
 import app.filter.PlayerOverlayMenus;
 
 import app.audio.RoutingListener;
 
-import app.media.MediaBundle;
-
-import app.collect.Absent;
-import app.collect.ImmutableListIterator;
-import app.collect.ImmutableLists;
-
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
 import app.iptv.LoadCallback;
 import app.iptv.LoadException;
 import app.iptv.MediaInfo2;
@@ -40,23 +36,23 @@ import app.iptv.SourceOption;
 
 import app.episodes.ListItemAdapter;
 
-import app.store.Settings2;
-
-import app.sync.Config;
-
-import app.scheduler.Options;
 import app.scheduler.Session;
 
-import app.inject.Provider;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+
 import app.di.ScopedProvider;
 
-import app.text.Cue;
 import app.lazy.Deferred;
 import app.io.Sink;
 import app.io.Source;
 import app.loader.UriParser;
-import app.playback.Controller;
-import app.format.Format;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
+
+import javax.inject.Provider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,8 +82,8 @@ public final class MultiRoleHolder implements Encoder, LoadCallback, ScopedProvi
             case 7:
                 return;
             default:
-                this.first = new ByteBuffer2();
-                this.second = new ByteBuffer2();
+                this.first = new ParsableByteArray();
+                this.second = new ParsableByteArray();
                 this.third = new ItemPolicy();
                 return;
         }
@@ -109,22 +105,22 @@ public final class MultiRoleHolder implements Encoder, LoadCallback, ScopedProvi
         ((Bundle) this.first).putString("name", str2);
     }
 
-    public MultiRoleHolder(MediaBundle mediaBundle) {
+    public MultiRoleHolder(MediaRouteDescriptor mediaBundle) {
         this.kind = 4;
         this.second = new ArrayList();
         this.third = new ArrayList();
         this.fourth = new HashSet();
-        this.first = new Bundle(mediaBundle.bundle);
-        this.second = mediaBundle.groupMembers();
-        this.third = mediaBundle.controlFilters();
-        this.fourth = mediaBundle.allowedPackages();
+        this.first = new Bundle(mediaBundle.asBundle());
+        this.second = new ArrayList(mediaBundle.getGroupMemberIds());
+        this.third = new ArrayList(mediaBundle.getControlFilters());
+        this.fourth = new HashSet(mediaBundle.getAllowedPackages());
     }
 
     public MultiRoleHolder(DataSource dataSource) {
         this.kind = 2;
         this.first = dataSource;
         this.second = null;
-        this.third = EmptyDataSource.INSTANCE;
+        this.third = PlaceholderDataSource.INSTANCE;
         this.fourth = null;
     }
 
@@ -135,31 +131,31 @@ public final class MultiRoleHolder implements Encoder, LoadCallback, ScopedProvi
         this.third = uriParser;
     }
 
-    public MultiRoleHolder(AudioTrack audioTrack, Controller controller) {
+    public MultiRoleHolder(AudioTrack audioTrack, AudioCapabilitiesReceiver controller) {
         this.kind = 3;
         this.first = audioTrack;
         this.second = controller;
-        this.third = DecoderUtil.createHandler(null);
+        this.third = Util.createHandlerForCurrentLooper();
         this.fourth = new RoutingListener(this);
         audioTrack.addOnRoutingChangedListener((RoutingListener) this.fourth, (Handler) this.third);
     }
 
-    public MultiRoleHolder(Format format, boolean[] flags) {
+    public MultiRoleHolder(TrackGroupArray format, boolean[] flags) {
         this.kind = 5;
         this.first = format;
         this.second = flags;
-        this.third = new boolean[format.count];
-        this.fourth = new boolean[format.count];
+        this.third = new boolean[format.length];
+        this.fourth = new boolean[format.length];
     }
 
-    public MultiRoleHolder(Absent absent, Deferred deferred, Deferred deferred2, Deferred deferred3) {
+    public MultiRoleHolder(List absent, Deferred deferred, Deferred deferred2, Deferred deferred3) {
         this.kind = 1;
-        ImmutableLists immutableLists;
+        ImmutableList immutableLists;
         if (absent != null) {
-            immutableLists = ImmutableLists.copyOf(absent);
+            immutableLists = ImmutableList.copyOf(absent);
         } else {
-            ImmutableListIterator defaults = ImmutableLists.defaults;
-            immutableLists = Absent.value;
+            UnmodifiableListIterator defaults = ImmutableList.of().listIterator();
+            immutableLists = ImmutableList.of();
         }
         this.first = immutableLists;
         this.second = deferred;
@@ -168,8 +164,8 @@ public final class MultiRoleHolder implements Encoder, LoadCallback, ScopedProvi
     }
 
     @Override
-    public DecodeResult parse(byte[] bArr, int i, int i2) {
-        return CodecHelper.parseAll(this, bArr, i2);
+    public Subtitle decodeBytes(byte[] bArr, int i, int i2) {
+        return CodecHelper.decode(this, bArr, i2);
     }
 
     public void addControlFilters(ArrayList list) {
@@ -185,12 +181,12 @@ public final class MultiRoleHolder implements Encoder, LoadCallback, ScopedProvi
         }
     }
 
-    public MediaBundle build() {
+    public MediaRouteDescriptor build() {
         ArrayList arrayList = new ArrayList((ArrayList) this.third);
         ((Bundle) this.first).putParcelableArrayList("controlFilters", arrayList);
         ((Bundle) this.first).putStringArrayList("groupMemberIds", new ArrayList((ArrayList) this.second));
         ((Bundle) this.first).putStringArrayList("allowedPackages", new ArrayList((HashSet) this.fourth));
-        return new MediaBundle((Bundle) this.first);
+        return MediaRouteDescriptor.fromBundle((Bundle) this.first);
     }
 
     @Override
@@ -226,12 +222,12 @@ public final class MultiRoleHolder implements Encoder, LoadCallback, ScopedProvi
                     MediaInfo2 mediaInfo2 = (MediaInfo2) this.third;
                     boolean hasSummary = mediaInfo2 != null && mediaInfo2.extra != null
                             && mediaInfo2.extra.summary != null && !mediaInfo2.extra.summary.isEmpty();
-                    boolean hasOwnSource = mediaInfo2 != null && mediaInfo2.extra != null && !mediaInfo2.premium
+                    boolean hasOwnSource = mediaInfo2 != null && mediaInfo2.extra != null && !mediaInfo2.flagged
                             && (!"m3u".equalsIgnoreCase(mediaInfo2.extra.type) || hasSummary);
                     boolean showExpired = contentQuality.isSubtitled
                             && (contentQuality.isDub || "expired".equalsIgnoreCase(contentQuality.url))
                             && !contentQuality.isDefault && !contentQuality.isHd && !hasOwnSource
-                            && !((ContentManager) ((PlayerOverlayMenus) this.first).source).hasUsableSource();
+                            && !((ContentRepository) ((PlayerOverlayMenus) this.first).source).hasUsableSource();
                     if (blocked) {
                         ((TextView) this.fourth).setText(contentQuality.quality);
                         ((TextView) this.fourth).setVisibility(0);
@@ -251,9 +247,9 @@ public final class MultiRoleHolder implements Encoder, LoadCallback, ScopedProvi
     @Override
     public Object get() {
         Executor executor = (Executor) ((Provider) this.first).get();
-        Settings2 settings2 = (Settings2) ((Provider) this.second).get();
-        Options options = (Options) ((q_2) this.third).get();
-        Config config = (Config) ((Provider) this.fourth).get();
+        EventStore settings2 = (EventStore) ((Provider) this.second).get();
+        WorkScheduler options = (WorkScheduler) ((Provider) this.third).get();
+        SynchronizationGuard config = (SynchronizationGuard) ((Provider) this.fourth).get();
         return new Session(executor, settings2, options, config);
     }
 
@@ -277,17 +273,17 @@ public final class MultiRoleHolder implements Encoder, LoadCallback, ScopedProvi
     }
 
     @Override
-    public void decode(byte[] bArr, int i, int i2, DecodeCallback decodeCallback) {
-        ByteBuffer2 input = (ByteBuffer2) this.first;
-        input.reset(i + i2, bArr);
+    public void encodeTo(byte[] bArr, int i, int i2, Consumer<CuesWithTiming> decodeCallback) {
+        ParsableByteArray input = (ParsableByteArray) this.first;
+        input.reset(bArr, i + i2);
         input.setPosition(i);
         if ((Inflater) this.fourth == null) {
             this.fourth = new Inflater();
         }
         Inflater inflater = (Inflater) this.fourth;
-        ByteBuffer2 inflated = (ByteBuffer2) this.second;
-        if (DecoderUtil.inflateInto(input, inflated, inflater)) {
-            input.reset(inflated.limit, inflated.data);
+        ParsableByteArray inflated = (ParsableByteArray) this.second;
+        if (Util.maybeInflate(input, inflated, inflater)) {
+            input.reset(inflated.getData(), inflated.limit());
         }
         ItemPolicy itemPolicy = (ItemPolicy) this.third;
         itemPolicy.displayWidth = 0;
@@ -296,15 +292,15 @@ public final class MultiRoleHolder implements Encoder, LoadCallback, ScopedProvi
         itemPolicy.offsetY = 0;
         itemPolicy.bitmapWidth = 0;
         itemPolicy.bitmapHeight = 0;
-        ByteBuffer2 bitmapData = itemPolicy.buffer;
+        ParsableByteArray bitmapData = itemPolicy.buffer;
         bitmapData.reset(0);
         itemPolicy.hasPalette = false;
         ArrayList arrayList = new ArrayList();
         while (input.bytesLeft() >= 3) {
-            int limit = input.limit;
+            int limit = input.limit();
             int segmentType = input.readUnsignedByte();
             int segmentLength = input.readUnsignedShort();
-            int segmentEnd = input.position + segmentLength;
+            int segmentEnd = input.getPosition() + segmentLength;
             Cue cue;
             if (segmentEnd > limit) {
                 input.setPosition(limit);
@@ -330,9 +326,9 @@ public final class MultiRoleHolder implements Encoder, LoadCallback, ScopedProvi
                                 double d2 = chromaRed - 128;
                                 double d3 = chromaBlue - 128;
                                 // YCbCr palette entry with alpha, stored as ARGB
-                                palette[index] = DecoderUtil.clamp((int) (1.402 * d2 + d), 0, 255) << 16 | alpha << 24
-                                        | DecoderUtil.clamp((int) (d - 0.34414 * d3 - d2 * 0.71414), 0, 255) << 8
-                                        | DecoderUtil.clamp((int) (d3 * 1.772 + d), 0, 255);
+                                palette[index] = Util.constrainValue((int) (1.402 * d2 + d), 0, 255) << 16 | alpha << 24
+                                        | Util.constrainValue((int) (d - 0.34414 * d3 - d2 * 0.71414), 0, 255) << 8
+                                        | Util.constrainValue((int) (d3 * 1.772 + d), 0, 255);
                             }
                             itemPolicy.hasPalette = true;
                             break;
@@ -358,11 +354,11 @@ public final class MultiRoleHolder implements Encoder, LoadCallback, ScopedProvi
                                 bitmapData.reset(totalLength);
                                 remaining = segmentLength - 11;
                             }
-                            int position = bitmapData.position;
-                            int dataLimit = bitmapData.limit;
+                            int position = bitmapData.getPosition();
+                            int dataLimit = bitmapData.limit();
                             if (position < dataLimit && remaining > 0) {
                                 int min = Math.min(remaining, dataLimit - position);
-                                input.readBytes(bitmapData.data, position, min);
+                                input.readBytes(bitmapData.getData(), position, min);
                                 bitmapData.setPosition(position + min);
                             }
                             break;
@@ -384,8 +380,8 @@ public final class MultiRoleHolder implements Encoder, LoadCallback, ScopedProvi
                 } else {
                     int dataLimit;
                     if (itemPolicy.displayWidth != 0 && itemPolicy.displayHeight != 0 && itemPolicy.bitmapWidth != 0
-                            && itemPolicy.bitmapHeight != 0 && (dataLimit = bitmapData.limit) != 0
-                            && bitmapData.position == dataLimit && itemPolicy.hasPalette) {
+                            && itemPolicy.bitmapHeight != 0 && (dataLimit = bitmapData.limit()) != 0
+                            && bitmapData.getPosition() == dataLimit && itemPolicy.hasPalette) {
                         bitmapData.setPosition(0);
                         int pixelCount = itemPolicy.bitmapWidth * itemPolicy.bitmapHeight;
                         int[] pixels = new int[pixelCount];
@@ -418,9 +414,9 @@ public final class MultiRoleHolder implements Encoder, LoadCallback, ScopedProvi
                         float displayHeight = itemPolicy.displayHeight;
                         float widthRatio = itemPolicy.bitmapWidth / displayWidth;
                         float heightRatio = itemPolicy.bitmapHeight / displayHeight;
-                        cue = new Cue(null, null, null, bitmap, offsetY / displayHeight, 0, 0, offsetX / displayWidth, 0,
-                                Integer.MIN_VALUE, -3.4028235E38f, widthRatio, heightRatio, false, -16777216,
-                                Integer.MIN_VALUE, 0.0f, 0);
+                        cue = new Cue.Builder().setBitmap(bitmap).setLine(offsetY / displayHeight, 0).setLineAnchor(0)
+                                .setPosition(offsetX / displayWidth).setPositionAnchor(0).setSize(widthRatio)
+                                .setBitmapHeight(heightRatio).build();
                     } else {
                         cue = null;
                     }
@@ -439,6 +435,6 @@ public final class MultiRoleHolder implements Encoder, LoadCallback, ScopedProvi
                 arrayList.add(cue);
             }
         }
-        decodeCallback.onResult(new CueResult(-9223372036854775807L, -9223372036854775807L, arrayList));
+        decodeCallback.accept(new CuesWithTiming(arrayList, -9223372036854775807L, -9223372036854775807L));
     }
 }

@@ -11,4 +11,15 @@ public final class FavTeam {
     public String division = "";
     public String logo = "";
     public boolean notify30;
+
+    /**
+     * The name shown for the team: the trimmed name, else the short name, else the abbreviation
+     * (which may be empty).
+     */
+    public String displayName() {
+        String value = name == null ? "" : name.trim();
+        if (value.isEmpty()) value = shortName == null ? "" : shortName.trim();
+        if (value.isEmpty()) value = abbr == null ? "" : abbr.trim();
+        return value;
+    }
 }

@@ -1,16 +1,6 @@
 package app.ui;
 
-import app.common.TeamClickListener;
-
-import app.client.ApiClient;
-
 import app.services.ContextServices;
-
-import app.player.core.DecoderUtil;
-import app.player.core.PlayerLog;
-
-import app.collect.ImmutableLists;
-import app.collect.Absent;
 
 import app.iptv.TaskCallable;
 
@@ -18,6 +8,7 @@ import app.episodes.FocusHandler;
 import app.episodes.KeyNavigationListener;
 import app.episodes.EditorActionHandler;
 import app.episodes.CutoutPaddingListener;
+import app.episodes.IconDrawable;
 
 import android.app.UiModeManager;
 import android.content.ComponentName;
@@ -74,12 +65,13 @@ import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import app.content.FileDescriptors;
+import androidx.exifinterface.media.ExifInterface;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.util.Util;
 
-import app.icons.IconFactory;
-
-import app.notifications.AttributeValue;
-import app.notifications.NotificationChannels;
+import com.google.android.gms.common.util.PlatformVersion;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
 
 import app.primitives.DigitTable;
 import app.primitives.IntArrayView;
@@ -112,7 +104,7 @@ public abstract class UiUtils {
         if (UiUtils.hasCnGoogleFeature == null) {
             UiUtils.hasCnGoogleFeature = context.getPackageManager().hasSystemFeature("cn.google");
         }
-        return UiUtils.hasCnGoogleFeature && !(ApiClient.isModernPlatform() && Build.VERSION.SDK_INT < 30);
+        return UiUtils.hasCnGoogleFeature && !(PlatformVersion.isAtLeastO() && Build.VERSION.SDK_INT < 30);
     }
 
     public static int dpToPx(Context context, float dp) {
@@ -199,21 +191,14 @@ public abstract class UiUtils {
         }
         // Undecodable data fails here, before any EXIF parsing is attempted.
         if (bitmap == null) {
-            throw TeamClickListener.malformed("Could not decode image data", new IllegalStateException());
+            throw ParserException.createForMalformedContainer("Could not decode image data", new IllegalStateException());
         }
-        NotificationChannels exif;
+        ExifInterface exif;
         try (ByteArrayInputStream stream = new ByteArrayInputStream(srcImg)) {
-            exif = new NotificationChannels(stream);
+            exif = new ExifInterface(stream);
         }
-        AttributeValue attr = exif.getAttribute("Orientation");
-        int orientation = 1;
-        if (attr != null) {
-            try {
-                // An unreadable orientation leaves the default of 1, which means no rotation.
-                orientation = attr.intValue(exif.byteOrder);
-            } catch (NumberFormatException ignored) {
-            }
-        }
+        // A missing or unreadable orientation leaves the default of 1, which means no rotation.
+        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
         // EXIF orientation values mapped to clockwise rotation
         int rotation;
         switch (orientation) {
@@ -325,7 +310,7 @@ public abstract class UiUtils {
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
         icon.setLayoutParams(iconParams);
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        icon.setImageDrawable(IconFactory.createIcon(iconColor, iconSize, -460036));
+        icon.setImageDrawable(new IconDrawable(iconColor, iconSize, -460036));
         button.addView(icon);
         return button;
     }
@@ -350,7 +335,7 @@ public abstract class UiUtils {
             iconParams.rightMargin = label != null && !label.isEmpty() ? dpToPx(context, 7) : 0;
             icon.setLayoutParams(iconParams);
             icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            icon.setImageDrawable(IconFactory.createIcon(iconColor, iconSize, -460036));
+            icon.setImageDrawable(new IconDrawable(iconColor, iconSize, -460036));
             button.addView(icon);
         }
         if (label != null && !label.isEmpty()) {
@@ -400,7 +385,7 @@ public abstract class UiUtils {
             // An iconResource of 0 or a null text leaves those children untouched. Every ImageView
             // or TextView child is updated.
             if (child instanceof ImageView && iconResource != 0) {
-                ((ImageView) child).setImageDrawable(IconFactory.createIcon(iconResource, iconSize, -460036));
+                ((ImageView) child).setImageDrawable(new IconDrawable(iconResource, iconSize, -460036));
             } else if (child instanceof TextView && text != null) {
                 ((TextView) child).setText(text);
             }
@@ -524,7 +509,7 @@ public abstract class UiUtils {
 
     public static int toIntChecked(long value) {
         int truncated = (int) value;
-        IconFactory.checkArgument(truncated == value, "Out of range: %s", value);
+        Preconditions.checkArgument(truncated == value, "Out of range: %s", value);
         return truncated;
     }
 
@@ -782,7 +767,7 @@ public abstract class UiUtils {
         }
     }
 
-    public static ImmutableLists buildChannelSet(List descriptors) {
+    public static ImmutableList buildChannelSet(List descriptors) {
         if (Build.VERSION.SDK_INT >= 31 && descriptors != null) {
             // The set drops duplicate channel configurations and orders them by the reverse of
             // ChannelOrder.
@@ -790,13 +775,13 @@ public abstract class UiUtils {
             Iterator iterator = descriptors.iterator();
             while (true) {
                 if (!iterator.hasNext()) {
-                    return ImmutableLists.copyOf(channels);
+                    return ImmutableList.copyOf(channels);
                 }
                 AudioDescriptor descriptor = (AudioDescriptor) iterator.next();
                 if (descriptor.getStandard() == android.media.AudioDescriptor.STANDARD_EDID) {
                     byte[] sad = descriptor.getDescriptor();
                     if (sad.length != 3) {
-                        PlayerLog.warn("AudioDescriptorUtil", "Invalid SAD length: " + sad.length);
+                        androidx.media3.common.util.Log.w("AudioDescriptorUtil", "Invalid SAD length: " + sad.length);
                     } else {
                         // An EDID short audio descriptor is 3 bytes long. The low 3 bits of the
                         // first byte hold the channel count minus 1, and bits 3 to 6 hold the
@@ -807,22 +792,22 @@ public abstract class UiUtils {
                         int format = (header >> 3) & 0x0F;
                         // Audio format code 1 is linear PCM
                         if (format == 1) {
-                            channels.add(DecoderUtil.channelConfig(numChannels));
+                            channels.add(Util.getAudioTrackChannelConfig(numChannels));
                         }
                     }
                 }
             }
         } else {
-            // Below API 31, or when descriptors is null, the result is always Absent.EMPTY.
+            // Below API 31, or when descriptors is null, the result is always the empty list.
             // Descriptors in a standard other than EDID are skipped.
-            return Absent.EMPTY;
+            return ImmutableList.of();
         }
     }
 
     public static int computeSampleRate(long elapsedRealtimeUs, long mediaTimeUs) {
         int rate = -2147483647;
         if (elapsedRealtimeUs > 0 && mediaTimeUs > 0) {
-            long result = DecoderUtil.scaleLargeValue(elapsedRealtimeUs, 8000000L, mediaTimeUs, RoundingMode.HALF_UP);
+            long result = Util.scaleLargeValue(elapsedRealtimeUs, 8000000L, mediaTimeUs, RoundingMode.HALF_UP);
             // A non-positive input, or a result outside 1 to Integer.MAX_VALUE, leaves the
             // sentinel of -2147483647.
             if (result > 0 && result <= 2147483647L) {
@@ -873,7 +858,7 @@ public abstract class UiUtils {
         ContentResolver resolver = context.getContentResolver();
         ParcelFileDescriptor pfd = null;
         try {
-            pfd = FileDescriptors.open(resolver, uri, "r", null);
+            pfd = resolver.openFileDescriptor(uri, "r", null);
             if (pfd == null) {
                 if (pfd != null) {
                     pfd.close();

@@ -10,41 +10,37 @@ import android.util.JsonReader;
 import android.util.JsonToken;
 import android.widget.TextView;
 
+import androidx.appcompat.R;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.AppCompatDrawableManager;
+import androidx.appcompat.widget.DrawableUtils;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.appcompat.widget.ThemeUtils;
+import androidx.core.graphics.ColorUtils;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.source.MediaSource;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.collect.ArrayBackedList;
-import app.collect.FixedList;
-import app.collect.FixedMap;
-import app.collect.ReadOnlyIterator;
-import app.collection.MapBuilder;
-import app.content.ResourceColors;
-import app.data.CatalogParser;
-import app.data.Defaults;
-import app.data.GuideEntry;
-import app.data.ListFocusTask;
-import app.data.RequestError;
-import app.data.ResultCallback;
-import app.graphics.ColorBlend;
-import app.guide.GuideListAdapter;
-import app.host.ActivityRef;
-import app.media.MediaTimeline;
-import app.media.PeriodInfo;
-import app.media.PlayerApi;
-import app.media.source.MediaPeriodKey;
-import app.pin.PinDotsRefresher;
-import app.player.core.TimeUtil;
-import app.player.engine.PlayerImpl;
-import app.res.Attrs;
-import app.res.Colors;
-import app.res.Drawables;
+import app.episodes.ListItemAdapter;
+import app.filter.PlayerOverlayMenus;
+import app.iptv.ContentRepository;
+import app.iptv.LoadCallback;
+import app.iptv.LoadException;
+import app.iptv.PlaylistLoadTask2;
+import app.iptv.TeamStore;
+import app.iptv.WatchProgress;
+import app.proxy.CallbackRunner;
 import app.signin.SignInConfig;
-import app.transport.EncodedPayload;
-import app.transport.TransportEvent;
-import app.tv.DeviceInfo;
-import app.widget.ColorFilterCache;
-import app.widget.DrawableChecks;
-import app.widget.DrawableTintManager;
+import app.ui.UiUtils;
 import app.widget.ThemeColors;
+
+import com.google.android.datatransport.runtime.EncodedPayload;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.UnmodifiableListIterator;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -69,7 +65,7 @@ import shop.narutoonline.red.android.MainActivity;
  * kind as a PIN check, drive onSuccess and onError. Kind 8 holds drawable id tables for
  * getTintList, kind 9 comes from the set constructor and kind 0 from the PeriodInfo constructor.
  */
-public final class FocusLayoutListener implements ResultCallback {
+public final class FocusLayoutListener implements LoadCallback {
     public final int kind;
 
     public Object buffer;
@@ -99,17 +95,17 @@ public final class FocusLayoutListener implements ResultCallback {
             case 8:
                 // getTintList reads only filters, selected and metadata from these tables.
                 // Membership decides which tint a drawable id gets.
-                this.source = new int[]{Drawables.abc_textfield_search_default_mtrl_alpha, Drawables.abc_textfield_default_mtrl_alpha, Drawables.abc_ab_share_pack_mtrl_alpha};
-                this.filters = new int[]{Drawables.abc_ic_commit_search_api_mtrl_alpha, Drawables.abc_seekbar_tick_mark_material, Drawables.abc_ic_menu_share_mtrl_alpha,
-                        Drawables.abc_ic_menu_copy_mtrl_am_alpha, Drawables.abc_ic_menu_cut_mtrl_alpha, Drawables.abc_ic_menu_selectall_mtrl_alpha,
-                        Drawables.abc_ic_menu_paste_mtrl_am_alpha};
-                this.buffer = new int[]{Drawables.abc_textfield_activated_mtrl_alpha, Drawables.abc_textfield_search_activated_mtrl_alpha, Drawables.abc_cab_background_top_mtrl_alpha,
-                        Drawables.abc_text_cursor_material, Drawables.abc_text_select_handle_left_mtrl_dark, Drawables.abc_text_select_handle_middle_mtrl_dark,
-                        Drawables.abc_text_select_handle_right_mtrl_dark, Drawables.abc_text_select_handle_left_mtrl_light, Drawables.abc_text_select_handle_middle_mtrl_light,
-                        Drawables.abc_text_select_handle_right_mtrl_light};
-                this.cache = new int[]{Drawables.abc_popup_background_mtrl_mult, Drawables.abc_cab_background_internal_bg, Drawables.abc_menu_hardkey_panel_mtrl_mult};
-                this.selected = new int[]{Drawables.abc_tab_indicator_material, Drawables.abc_textfield_search_material};
-                this.metadata = new int[]{Drawables.abc_btn_check_material, Drawables.abc_btn_radio_material, Drawables.abc_btn_check_material_anim, Drawables.abc_btn_radio_material_anim};
+                this.source = new int[]{R.drawable.abc_textfield_search_default_mtrl_alpha, R.drawable.abc_textfield_default_mtrl_alpha, R.drawable.abc_ab_share_pack_mtrl_alpha};
+                this.filters = new int[]{R.drawable.abc_ic_commit_search_api_mtrl_alpha, R.drawable.abc_seekbar_tick_mark_material, R.drawable.abc_ic_menu_share_mtrl_alpha,
+                        R.drawable.abc_ic_menu_copy_mtrl_am_alpha, R.drawable.abc_ic_menu_cut_mtrl_alpha, R.drawable.abc_ic_menu_selectall_mtrl_alpha,
+                        R.drawable.abc_ic_menu_paste_mtrl_am_alpha};
+                this.buffer = new int[]{R.drawable.abc_textfield_activated_mtrl_alpha, R.drawable.abc_textfield_search_activated_mtrl_alpha, R.drawable.abc_cab_background_top_mtrl_alpha,
+                        R.drawable.abc_text_cursor_material, R.drawable.abc_text_select_handle_left_mtrl, R.drawable.abc_text_select_handle_middle_mtrl,
+                        R.drawable.abc_text_select_handle_right_mtrl, R.drawable.abc_text_select_handle_left_mtrl, R.drawable.abc_text_select_handle_middle_mtrl,
+                        R.drawable.abc_text_select_handle_right_mtrl};
+                this.cache = new int[]{R.drawable.abc_popup_background_mtrl_mult, R.drawable.abc_cab_background_internal_bg, R.drawable.abc_menu_hardkey_panel_mtrl_mult};
+                this.selected = new int[]{R.drawable.abc_tab_indicator_material, R.drawable.abc_textfield_search_material};
+                this.metadata = new int[]{R.drawable.abc_btn_check_material, R.drawable.abc_btn_radio_material, R.drawable.abc_btn_check_material_anim, R.drawable.abc_btn_radio_material_anim};
                 return;
             default:
                 return;
@@ -134,31 +130,31 @@ public final class FocusLayoutListener implements ResultCallback {
      * over the base color.
      */
     public static ColorStateList createColorStateList(Context context, int baseColor) {
-        int highlight = ThemeColors.themeColor(context, Attrs.colorControlHighlight);
-        int disabled = ThemeColors.disabledThemeColor(context, Attrs.colorButtonNormal);
-        return new ColorStateList(new int[][]{ThemeColors.DISABLED_STATE, ThemeColors.PRESSED_STATE, ThemeColors.FOCUSED_STATE, ThemeColors.EMPTY_STATE}, new int[]{disabled, ColorBlend.composite(highlight, baseColor), ColorBlend.composite(highlight, baseColor), baseColor});
+        int highlight = ThemeUtils.getThemeAttrColor(context, R.attr.colorControlHighlight);
+        int disabled = ThemeUtils.getDisabledThemeAttrColor(context, R.attr.colorButtonNormal);
+        return new ColorStateList(new int[][]{ThemeColors.DISABLED_STATE, ThemeColors.PRESSED_STATE, ThemeColors.FOCUSED_STATE, ThemeColors.EMPTY_STATE}, new int[]{disabled, ColorUtils.compositeColors(highlight, baseColor), ColorUtils.compositeColors(highlight, baseColor), baseColor});
     }
 
     /**
      * The first queue entry matching the player's position wins. playingPeriod is considered only
      * when the queue is empty, and null is returned when nothing matches.
      */
-    public static MediaPeriodKey findMatchingItem(PlayerApi playerApi, FixedList queue, MediaPeriodKey playingPeriod, PeriodInfo period) {
-        PlayerImpl player = (PlayerImpl) playerApi;
-        MediaTimeline timeline = player.currentTimeline();
-        int periodIndex = player.currentPeriodIndex();
-        Object periodUid = timeline.isEmpty() ? null : timeline.uidOfPeriod(periodIndex);
+    public static MediaSource.MediaPeriodId findMatchingItem(Player playerApi, ImmutableList queue, MediaSource.MediaPeriodId playingPeriod, Timeline.Period period) {
+        Player player = playerApi;
+        Timeline timeline = player.getCurrentTimeline();
+        int periodIndex = player.getCurrentPeriodIndex();
+        Object periodUid = timeline.isEmpty() ? null : timeline.getUidOfPeriod(periodIndex);
         // This is computed only during content. It is the next ad group after the content
         // position, in microseconds relative to the period start. An empty timeline gives a null
         // uid and -1.
-        int adGroupIndex = (player.isPlayingAd() || timeline.isEmpty()) ? -1 : timeline.period(periodIndex, period, false).adGroupIndexAfter(TimeUtil.msToUs(player.contentPosition()) - period.positionInWindowUs);
+        int adGroupIndex = (player.isPlayingAd() || timeline.isEmpty()) ? -1 : timeline.getPeriod(periodIndex, period, false).getAdGroupIndexAfterPositionUs(Util.msToUs(player.getContentPosition()) - period.positionInWindowUs);
         for (int index = 0; index < queue.size(); index++) {
-            MediaPeriodKey candidate = (MediaPeriodKey) queue.get(index);
-            if (matchesPosition(candidate, periodUid, player.isPlayingAd(), player.currentAdGroupIndex(), player.currentAdIndexInAdGroup(), adGroupIndex)) {
+            MediaSource.MediaPeriodId candidate = (MediaSource.MediaPeriodId) queue.get(index);
+            if (matchesPosition(candidate, periodUid, player.isPlayingAd(), player.getCurrentAdGroupIndex(), player.getCurrentAdIndexInAdGroup(), adGroupIndex)) {
                 return candidate;
             }
         }
-        if (!queue.isEmpty() || playingPeriod == null || !matchesPosition(playingPeriod, periodUid, player.isPlayingAd(), player.currentAdGroupIndex(), player.currentAdIndexInAdGroup(), adGroupIndex)) {
+        if (!queue.isEmpty() || playingPeriod == null || !matchesPosition(playingPeriod, periodUid, player.isPlayingAd(), player.getCurrentAdGroupIndex(), player.getCurrentAdIndexInAdGroup(), adGroupIndex)) {
             return null;
         }
         return playingPeriod;
@@ -169,7 +165,7 @@ public final class FocusLayoutListener implements ResultCallback {
      * must match. During content, the key must have no ad group (-1) and the same next ad group
      * index.
      */
-    public static boolean matchesPosition(MediaPeriodKey key, Object periodUid, boolean isAd, int adGroupIndex, int adIndexInAdGroup, int nextAdGroupIndex) {
+    public static boolean matchesPosition(MediaSource.MediaPeriodId key, Object periodUid, boolean isAd, int adGroupIndex, int adIndexInAdGroup, int nextAdGroupIndex) {
         boolean equals = key.periodUid.equals(periodUid);
         if (!equals) {
             return false;
@@ -183,16 +179,16 @@ public final class FocusLayoutListener implements ResultCallback {
 
     /**
      * Mutating first keeps the filter from reaching other drawables that share the same constant
-     * state. Filter lookup is serialized on the DrawableTintManager class.
+     * state. Filter lookup is serialized on the AppCompatDrawableManager class.
      */
     public static void tintDrawable(Drawable drawable, int color) {
-        PorterDuff.Mode mode = DrawableTintManager.DEFAULT_MODE;
-        if (DrawableChecks.canMutate(drawable)) {
+        PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
+        if (DrawableUtils.canSafelyMutateDrawable(drawable)) {
             drawable = drawable.mutate();
         }
         PorterDuffColorFilter filter;
-        synchronized (DrawableTintManager.class) {
-            filter = ColorFilterCache.filterFor(color, mode);
+        synchronized (AppCompatDrawableManager.class) {
+            filter = ResourceManagerInternal.getPorterDuffColorFilter(color, mode);
         }
         drawable.setColorFilter(filter);
     }
@@ -213,15 +209,15 @@ public final class FocusLayoutListener implements ResultCallback {
      * A null key adds nothing. A key whose period is in the given timeline maps to that timeline.
      * Otherwise it keeps the timeline from the previous index, or is dropped if it has none.
      */
-    public void addEntry(MapBuilder builder, MediaPeriodKey key, MediaTimeline timeline) {
+    public void addEntry(ImmutableMap.Builder builder, MediaSource.MediaPeriodId key, Timeline timeline) {
         if (key == null) {
             return;
         }
-        if (timeline.indexOfPeriod(key.periodUid) != -1) {
+        if (timeline.getIndexOfPeriod(key.periodUid) != -1) {
             builder.put(key, timeline);
             return;
         }
-        MediaTimeline knownTimeline = (MediaTimeline) ((FixedMap) this.buffer).get(key);
+        Timeline knownTimeline = (Timeline) ((ImmutableMap) this.buffer).get(key);
         if (knownTimeline != null) {
             builder.put(key, knownTimeline);
         }
@@ -232,7 +228,7 @@ public final class FocusLayoutListener implements ResultCallback {
      * optional and may be null. For example, null source and cache give "Missing required
      * properties: transportName eventMillis".
      */
-    public TransportEvent build() {
+    public EventInternal build() {
         String missing = "";
         if (((String) this.source) == null) {
             missing = " transportName";
@@ -250,7 +246,10 @@ public final class FocusLayoutListener implements ResultCallback {
             missing = missing + " autoMetadata";
         }
         if (missing.isEmpty()) {
-            return new TransportEvent((String) this.source, (Integer) this.filters, (EncodedPayload) this.buffer, (Long) this.cache, (Long) this.selected, (HashMap) this.metadata);
+            EventInternal.Builder event = EventInternal.builder().setTransportName((String) this.source).setCode((Integer) this.filters)
+                    .setEncodedPayload((EncodedPayload) this.buffer).setEventMillis((Long) this.cache).setUptimeMillis((Long) this.selected);
+            for (Map.Entry entry : (Set<Map.Entry>) ((HashMap) this.metadata).entrySet()) event.addMetadata((String) entry.getKey(), (String) entry.getValue());
+            return event.build();
         }
         throw new IllegalStateException("Missing required properties:".concat(missing));
     }
@@ -264,30 +263,30 @@ public final class FocusLayoutListener implements ResultCallback {
         int[] checkedState;
         int activatedColor;
         int defaultColor;
-        if (id == Drawables.abc_edit_text_material) {
-            result = ResourceColors.colorList(context, Colors.abc_tint_edittext);
-        } else if (id == Drawables.abc_switch_track_mtrl_alpha) {
-            result = ResourceColors.colorList(context, Colors.abc_tint_switch_track);
-        } else if (id == Drawables.abc_switch_thumb_material) {
+        if (id == R.drawable.abc_edit_text_material) {
+            result = AppCompatResources.getColorStateList(context, R.color.abc_tint_edittext);
+        } else if (id == R.drawable.abc_switch_track_mtrl_alpha) {
+            result = AppCompatResources.getColorStateList(context, R.color.abc_tint_switch_track);
+        } else if (id == R.drawable.abc_switch_thumb_material) {
             int[][] states = new int[3][];
             int[] colors = new int[3];
-            int thumbAttr = Attrs.colorSwitchThumbNormal;
-            ColorStateList thumbColors = ThemeColors.themeColorList(context, thumbAttr);
+            int thumbAttr = R.attr.colorSwitchThumbNormal;
+            ColorStateList thumbColors = ThemeUtils.getThemeAttrColorStateList(context, thumbAttr);
             // A stateful theme list supplies its own disabled and default colors. Otherwise both
             // come from the theme attribute. The order is disabled, then checked, then empty as
             // the fallback.
             if (thumbColors == null || !thumbColors.isStateful()) {
                 checkedState = ThemeColors.CHECKED_STATE;
                 states[0] = ThemeColors.DISABLED_STATE;
-                colors[0] = ThemeColors.disabledThemeColor(context, thumbAttr);
-                activatedColor = ThemeColors.themeColor(context, Attrs.colorControlActivated);
-                defaultColor = ThemeColors.themeColor(context, thumbAttr);
+                colors[0] = ThemeUtils.getDisabledThemeAttrColor(context, thumbAttr);
+                activatedColor = ThemeUtils.getThemeAttrColor(context, R.attr.colorControlActivated);
+                defaultColor = ThemeUtils.getThemeAttrColor(context, thumbAttr);
             } else {
                 int[] disabledState = ThemeColors.DISABLED_STATE;
                 states[0] = disabledState;
                 colors[0] = thumbColors.getColorForState(disabledState, 0);
                 checkedState = ThemeColors.CHECKED_STATE;
-                activatedColor = ThemeColors.themeColor(context, Attrs.colorControlActivated);
+                activatedColor = ThemeUtils.getThemeAttrColor(context, R.attr.colorControlActivated);
                 defaultColor = thumbColors.getDefaultColor();
             }
             colors[1] = activatedColor;
@@ -295,32 +294,32 @@ public final class FocusLayoutListener implements ResultCallback {
             colors[2] = defaultColor;
             states[2] = ThemeColors.EMPTY_STATE;
             result = new ColorStateList(states, colors);
-        } else if (id == Drawables.abc_btn_default_mtrl_shape) {
-            result = createColorStateList(context, ThemeColors.themeColor(context, Attrs.colorButtonNormal));
-        } else if (id == Drawables.abc_btn_borderless_material) {
+        } else if (id == R.drawable.abc_btn_default_mtrl_shape) {
+            result = createColorStateList(context, ThemeUtils.getThemeAttrColor(context, R.attr.colorButtonNormal));
+        } else if (id == R.drawable.abc_btn_borderless_material) {
             result = createColorStateList(context, 0);
-        } else if (id == Drawables.abc_btn_colored_material) {
-            result = createColorStateList(context, ThemeColors.themeColor(context, Attrs.colorAccent));
-        } else if (id == Drawables.abc_spinner_mtrl_am_alpha || id == Drawables.abc_spinner_textfield_background_material) {
-            result = ResourceColors.colorList(context, Colors.abc_tint_spinner);
+        } else if (id == R.drawable.abc_btn_colored_material) {
+            result = createColorStateList(context, ThemeUtils.getThemeAttrColor(context, R.attr.colorAccent));
+        } else if (id == R.drawable.abc_spinner_mtrl_am_alpha || id == R.drawable.abc_spinner_textfield_background_material) {
+            result = AppCompatResources.getColorStateList(context, R.color.abc_tint_spinner);
         } else if (containsId((int[]) this.filters, id)) {
-            result = ThemeColors.themeColorList(context, Attrs.colorControlNormal);
+            result = ThemeUtils.getThemeAttrColorStateList(context, R.attr.colorControlNormal);
         } else if (containsId((int[]) this.selected, id)) {
-            result = ResourceColors.colorList(context, Colors.abc_tint_default);
+            result = AppCompatResources.getColorStateList(context, R.color.abc_tint_default);
         } else if (containsId((int[]) this.metadata, id)) {
-            result = ResourceColors.colorList(context, Colors.abc_tint_btn_checkable);
+            result = AppCompatResources.getColorStateList(context, R.color.abc_tint_btn_checkable);
         } else {
-            if (id != Drawables.abc_seekbar_thumb_material) {
+            if (id != R.drawable.abc_seekbar_thumb_material) {
                 return null;
             }
-            result = ResourceColors.colorList(context, Colors.abc_tint_seek_thumb);
+            result = AppCompatResources.getColorStateList(context, R.color.abc_tint_seek_thumb);
         }
         return result;
     }
 
     public void parseCatalog(InputStream inputStream) {
         try {
-            ((CatalogParser) this.source).getClass();
+            ((ContentRepository) this.source).getClass();
             // The pushback capacity of 3 matches the most bytes ever unread.
             PushbackInputStream pushbackInputStream = new PushbackInputStream(inputStream, 3);
             byte[] head = new byte[3];
@@ -352,7 +351,7 @@ public final class FocusLayoutListener implements ResultCallback {
                     jsonReader.beginArray();
                     while (jsonReader.hasNext()) {
                         if (jsonReader.peek() == JsonToken.BEGIN_OBJECT) {
-                            CatalogParser.addItem(CatalogParser.readValue(jsonReader, 0), firstKey, secondKey, firstMap, secondMap, items);
+                            ContentRepository.addStream(ContentRepository.readJsonObject(jsonReader, 0), firstKey, secondKey, firstMap, secondMap, items);
                         } else {
                             jsonReader.skipValue();
                         }
@@ -363,7 +362,7 @@ public final class FocusLayoutListener implements ResultCallback {
                     while (jsonReader.hasNext()) {
                         jsonReader.nextName();
                         if (jsonReader.peek() == JsonToken.BEGIN_OBJECT) {
-                            CatalogParser.addItem(CatalogParser.readValue(jsonReader, 0), firstKey, secondKey, firstMap, secondMap, items);
+                            ContentRepository.addStream(ContentRepository.readJsonObject(jsonReader, 0), firstKey, secondKey, firstMap, secondMap, items);
                         } else {
                             jsonReader.skipValue();
                         }
@@ -399,25 +398,25 @@ public final class FocusLayoutListener implements ResultCallback {
      * empty queue, the selected, metadata and cache keys are each indexed once, skipping
      * duplicates. Otherwise every queue entry is indexed, plus cache if it is not in the queue.
      */
-    public void rebuildIndex(MediaTimeline timeline) {
-        MapBuilder builder = FixedMap.builder();
-        if (((FixedList) this.filters).isEmpty()) {
-            addEntry(builder, (MediaPeriodKey) this.selected, timeline);
-            if (!Objects.equals((MediaPeriodKey) this.metadata, (MediaPeriodKey) this.selected)) {
-                addEntry(builder, (MediaPeriodKey) this.metadata, timeline);
+    public void rebuildIndex(Timeline timeline) {
+        ImmutableMap.Builder builder = ImmutableMap.builder();
+        if (((ImmutableList) this.filters).isEmpty()) {
+            addEntry(builder, (MediaSource.MediaPeriodId) this.selected, timeline);
+            if (!Objects.equals((MediaSource.MediaPeriodId) this.metadata, (MediaSource.MediaPeriodId) this.selected)) {
+                addEntry(builder, (MediaSource.MediaPeriodId) this.metadata, timeline);
             }
-            if (!Objects.equals((MediaPeriodKey) this.cache, (MediaPeriodKey) this.selected) && !Objects.equals((MediaPeriodKey) this.cache, (MediaPeriodKey) this.metadata)) {
-                addEntry(builder, (MediaPeriodKey) this.cache, timeline);
+            if (!Objects.equals((MediaSource.MediaPeriodId) this.cache, (MediaSource.MediaPeriodId) this.selected) && !Objects.equals((MediaSource.MediaPeriodId) this.cache, (MediaSource.MediaPeriodId) this.metadata)) {
+                addEntry(builder, (MediaSource.MediaPeriodId) this.cache, timeline);
             }
         } else {
-            for (int index = 0; index < ((FixedList) this.filters).size(); index++) {
-                addEntry(builder, (MediaPeriodKey) ((FixedList) this.filters).get(index), timeline);
+            for (int index = 0; index < ((ImmutableList) this.filters).size(); index++) {
+                addEntry(builder, (MediaSource.MediaPeriodId) ((ImmutableList) this.filters).get(index), timeline);
             }
-            if (!((FixedList) this.filters).contains((MediaPeriodKey) this.cache)) {
-                addEntry(builder, (MediaPeriodKey) this.cache, timeline);
+            if (!((ImmutableList) this.filters).contains((MediaSource.MediaPeriodId) this.cache)) {
+                addEntry(builder, (MediaSource.MediaPeriodId) this.cache, timeline);
             }
         }
-        this.buffer = builder.build(true);
+        this.buffer = builder.buildOrThrow();
     }
 
     @Override
@@ -457,24 +456,24 @@ public final class FocusLayoutListener implements ResultCallback {
                     if (entriesResult != null) {
                         entries.addAll(entriesResult);
                     }
-                    ((GuideListAdapter) this.cache).refresh();
+                    ((ListItemAdapter) this.cache).notifyDataSetChanged();
                     ((TextView) this.selected).setText(entries.isEmpty() ? "Guia indisponível para este canal no momento." : new StringBuilder(String.valueOf(entries.size())).append(" programas listados").toString());
                     if (!entries.isEmpty()) {
                         long currentTimeMillis = System.currentTimeMillis();
                         // Focus the programme airing now, or the first one.
                         int focusIndex = 0;
                         for (int index = 0; index < entries.size(); index++) {
-                            GuideEntry entry = (GuideEntry) entries.get(index);
-                            if (entry.startMillis <= currentTimeMillis && entry.endMillis > currentTimeMillis) {
+                            WatchProgress entry = (WatchProgress) entries.get(index);
+                            if (entry.positionMs <= currentTimeMillis && entry.durationMs > currentTimeMillis) {
                                 focusIndex = index;
                                 break;
                             }
                         }
                         RecyclerView recyclerView = (RecyclerView) this.metadata;
-                        recyclerView.W(focusIndex);
+                        recyclerView.scrollToPosition(focusIndex);
                         // In TV mode, focus is also requested after the list has laid out.
-                        if (DeviceInfo.isTvMode((MainActivity) ((ActivityRef) this.source).host)) {
-                            recyclerView.post(new ListFocusTask(focusIndex, 1, guideDialog, recyclerView));
+                        if (UiUtils.isTelevision((MainActivity) ((PlayerOverlayMenus) this.source).host)) {
+                            recyclerView.post(new PlaylistLoadTask2(focusIndex, 1, guideDialog, recyclerView));
                             return;
                         }
                         return;
@@ -495,7 +494,7 @@ public final class FocusLayoutListener implements ResultCallback {
                         return;
                     }
                     ((StringBuilder) this.cache).setLength(0);
-                    ((PinDotsRefresher) this.selected).run();
+                    ((CallbackRunner) this.selected).run();
                     ((TextView) this.metadata).setText("PIN incorreto. Tente novamente.");
                     return;
                 }
@@ -504,7 +503,7 @@ public final class FocusLayoutListener implements ResultCallback {
     }
 
     @Override
-    public void onError(RequestError error) {
+    public void onError(LoadException error) {
         switch (this.kind) {
             case 5:
                 if (((Dialog) this.source).isShowing()) {
@@ -513,7 +512,7 @@ public final class FocusLayoutListener implements ResultCallback {
                     // Defaults are added only when nothing was loaded before, so earlier results
                     // survive an error.
                     if (items.isEmpty()) {
-                        items.addAll(Defaults.getTeams());
+                        items.addAll(TeamStore.getTeams());
                     }
                     ((String[]) this.metadata)[0] = "";
                     if ("fav".equals(((String[]) this.cache)[0])) {
@@ -537,7 +536,7 @@ public final class FocusLayoutListener implements ResultCallback {
                 ((boolean[]) this.source)[0] = false;
                 if (((Dialog) this.filters).isShowing()) {
                     ((StringBuilder) this.cache).setLength(0);
-                    ((PinDotsRefresher) this.selected).run();
+                    ((CallbackRunner) this.selected).run();
                     ((TextView) this.metadata).setText(error.getMessage());
                     return;
                 }
@@ -569,12 +568,12 @@ public final class FocusLayoutListener implements ResultCallback {
     /**
      * Starts with the given period, an empty queue and an empty index.
      */
-    public FocusLayoutListener(PeriodInfo period) {
+    public FocusLayoutListener(Timeline.Period period) {
         this.kind = 0;
         this.source = period;
-        ReadOnlyIterator emptyIterator = FixedList.EMPTY_ITERATOR;
-        this.filters = ArrayBackedList.EMPTY;
-        this.buffer = FixedMap.EMPTY;
+        UnmodifiableListIterator emptyIterator = ImmutableList.of().listIterator();
+        this.filters = ImmutableList.of();
+        this.buffer = ImmutableMap.of();
     }
 
     /** Rethrows any throwable without declaring it. */

@@ -1,10 +1,12 @@
 package app.update;
 
 import app.player.core.DecoderUtil;
-import app.player.core.ReportSink;
 
-import lists.ImmutableListBuilder;
-import lists.ImmutableLists;
+import android.util.Log;
+
+import androidx.media3.extractor.text.CuesWithTiming;
+
+import com.google.common.collect.ImmutableList;
 
 import com.google.android.gms.internal.cast.C3;
 import com.google.android.gms.internal.cast.d3;
@@ -44,10 +46,10 @@ public abstract class CodecHelper {
     }
 
     public static CallableTask decode(Encoder encoder, byte[] data, int length) {
-        ImmutableListBuilder builder = ImmutableLists.builder();
+        ImmutableList.Builder<CuesWithTiming> builder = ImmutableList.builder();
         // Every result reaches the builder during encodeTo, so the list is built only after
         // encoding returns.
-        encoder.encodeTo(data, 0, length, new ResultsAdapter(0, builder));
+        encoder.encodeTo(data, 0, length, builder::add);
         return new CallableTask(builder.build());
     }
 
@@ -62,13 +64,13 @@ public abstract class CodecHelper {
     public static void reportWithInt(String prefix, String suffix, int value) {
         StringBuilder sb = new StringBuilder(prefix);
         sb.append(value);
-        ReportSink.report(suffix, sb.toString());
+        Log.w(suffix, sb.toString());
     }
 
     public static void reportWithString(String prefix, String value, String suffix) {
         StringBuilder sb = new StringBuilder(prefix);
         sb.append(value);
-        ReportSink.report(suffix, sb.toString());
+        Log.w(suffix, sb.toString());
     }
 
     public static String appendTwo(StringBuilder sb, String a, String b) {

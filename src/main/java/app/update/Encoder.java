@@ -1,14 +1,16 @@
 package app.update;
 
-import app.player.core.DecodeCallback;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.extractor.text.CuesWithTiming;
+import androidx.media3.extractor.text.Subtitle;
 
 /**
  * CodecHelper.decode always calls encodeTo with offset 0.
  */
 public interface Encoder {
-    DecodeResult decodeBytes(byte[] buffer, int offset, int length);
+    Subtitle decodeBytes(byte[] buffer, int offset, int length);
 
     void flush();
 
-    void encodeTo(byte[] buffer, int offset, int length, DecodeCallback callback);
+    void encodeTo(byte[] buffer, int offset, int length, Consumer<CuesWithTiming> callback);
 }

@@ -1,15 +1,15 @@
 package app.update;
 
-import media.DataSource;
+import androidx.media3.common.Format;
 
 import text.BufferPool;
 
 public interface StreamFactory {
-    boolean accepts(DataSource dataSource);
+    boolean accepts(Format dataSource);
 
-    Encoder createEncoder(DataSource dataSource);
+    Encoder createEncoder(Format dataSource);
 
-    int getFormat(DataSource dataSource);
+    int getFormat(Format dataSource);
 
     /**
      * Interface fields are static final, so every implementation shares this one pool.

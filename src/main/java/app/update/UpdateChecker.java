@@ -3,7 +3,7 @@ package app.update;
 import app.iptv.LoadCallback;
 import app.iptv.LoadException;
 import app.player.core.HandlerFactory;
-import app.player.core.TaskExecutor;
+import app.player.core.MessageHandler;
 
 import tasks.LoaderWrapper;
 import tasks.NotifyTask;
@@ -21,9 +21,9 @@ import android.content.Context;
 import android.os.Looper;
 import android.util.SparseArray;
 
-import extractor.ExtractorOutput;
-import extractor.FormatData;
-import extractor.TrackOutput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.TrackOutput;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -59,8 +59,8 @@ public final class UpdateChecker implements ExtractorOutput, LoadCallback {
     }
 
     @Override
-    public void format(FormatData trackFormat) {
-        ((ExtractorOutput) this.host).format(trackFormat);
+    public void seekMap(SeekMap trackFormat) {
+        ((ExtractorOutput) this.host).seekMap(trackFormat);
     }
 
     /**
@@ -177,12 +177,12 @@ public final class UpdateChecker implements ExtractorOutput, LoadCallback {
                         return;
                     }
                     // Close a previously shown update dialog before showing a new one.
-                    Reference previousRef = AppUtils.dialogRef;
+                    Reference previousRef = AppUtils.activityRef;
                     // The reference is cleared before dismissing, so it never points at a stale
                     // dialog. Dismiss failures are ignored.
                     if (previousRef != null) {
                         AlertDialog previous = (AlertDialog) previousRef.get();
-                        AppUtils.dialogRef = null;
+                        AppUtils.activityRef = null;
                         if (previous != null && previous.isShowing()) {
                             try {
                                 previous.dismiss();
@@ -211,7 +211,7 @@ public final class UpdateChecker implements ExtractorOutput, LoadCallback {
                             .setNegativeButton(fireOs ? "Agora n\u00e3o" : "Mais tarde", null).create();
                     // A weak reference, so the static field does not keep the dialog alive; the
                     // next check dismisses it through the block above.
-                    AppUtils.dialogRef = new WeakReference<>(dialog);
+                    AppUtils.activityRef = new WeakReference<>(dialog);
                     dialog.show();
                     return;
                 }
@@ -266,10 +266,10 @@ public final class UpdateChecker implements ExtractorOutput, LoadCallback {
         }
         Object obj = this.holder;
         if (notify) {
-            ((TaskExecutor) obj).execute(new NotifyTask(this, 0));
+            ((MessageHandler) obj).handler.post(new NotifyTask(this, 0));
             this.notify = true;
         } else {
-            ((TaskExecutor) obj).execute(new NotifyTask(this, 1));
+            ((MessageHandler) obj).handler.post(new NotifyTask(this, 1));
             this.notify = false;
         }
     }

@@ -1,31 +1,25 @@
 package app.player.core;
 
-import media.AudioSettings;
-import media.CachedSnapshot;
-import media.CommandSet;
-import media.MediaDetails;
-import media.MediaEntry;
-import media.MetadataEntries;
-import media.ParserFailure;
-import media.PlaybackFailure;
-import media.PlaybackSettings;
-import media.PlayerListener;
-import media.PositionInfo;
-import media.ProviderResult;
-import media.StoreUpdateListener;
-import media.ToggleClickListener;
-import media.TrackGroupInfo;
 import app.media2.MediaTrack;
 import app.media2.VideoPlayerView;
-import captions.CueBundle;
-import collect.Absent;
-import engine.PlayerError;
-import http.HttpResponseException;
-import parsing.UnknownFormatException;
-import selection.TrackPreferences;
-import selection.TrackPreferencesBuilder;
 
-import android.os.SystemClock;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.source.UnrecognizedInputFormatException;
 
 import java.util.Collections;
 import java.util.List;
@@ -34,7 +28,7 @@ import java.util.List;
  * Shared listener: kind 0 drives the stall pollers of a {@link PlayerComponents}, any other
  * kind forwards player events to a {@link VideoPlayerView}.
  */
-public final class PlayerListenerAdapter implements PlayerListener {
+public final class PlayerListenerAdapter implements Player.Listener {
 
   /**
    * Kind 0 means owner is a PlayerComponents and every other value means owner is a
@@ -52,7 +46,7 @@ public final class PlayerListenerAdapter implements PlayerListener {
   }
 
   @Override
-  public void onPlayWhenReadyChanged(int reason, boolean playWhenReady) {
+  public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
     switch (kind) {
       case 0 -> {}
       default -> {
@@ -72,7 +66,7 @@ public final class PlayerListenerAdapter implements PlayerListener {
   }
 
   @Override
-  public void onPlayerError(PlayerError error) {
+  public void onPlayerError(PlaybackException error) {
     switch (kind) {
       case 0 -> {}
       default -> {
@@ -81,10 +75,10 @@ public final class PlayerListenerAdapter implements PlayerListener {
           return;
         }
         // Error code 1002 is retried up to three times from the default position.
-        if (error != null && error.errorCode == 1002 && v.bufferCount < 3) {
-          // bufferCount is reset to 0 when the playback state reaches 3, so the three-retry limit
+        if (error != null && error.errorCode == 1002 && v.exoRetryCount < 3) {
+          // exoRetryCount is reset to 0 when the playback state reaches 3, so the three-retry limit
           // applies to each stretch between ready states.
-          v.bufferCount++;
+          v.exoRetryCount++;
           // The generation is bumped and the pending load is cancelled with its token set to -1
           // before reseeking. The parsing fallback below uses the same order.
           v.generation++;
@@ -110,7 +104,7 @@ public final class PlayerListenerAdapter implements PlayerListener {
             Throwable cause = error;
             // The depth cap also stops a cyclic cause chain from looping forever.
             for (int depth = 0; cause != null && depth < 16; depth++) {
-              if (cause instanceof UnknownFormatException || cause instanceof ParserFailure) {
+              if (cause instanceof UnrecognizedInputFormatException || cause instanceof ParserException) {
                 parsingFailure = true;
                 break;
               }
@@ -122,10 +116,10 @@ public final class PlayerListenerAdapter implements PlayerListener {
             // Play intent and position are captured before the stop and restored into the
             // re-prepare, so the reload keeps pause or play.
             boolean wasPlaying = v.playWhenReady;
-            long targetPosition = v.getPosition();
-            // Sources with treatEndAsRecoverable restart at 0. Otherwise, before any ready state
+            long targetPosition = v.getPositionMs();
+            // Live sources (crossProtocolRedirects) restart at 0. Otherwise, before any ready state
             // or user seek, a position of 2000 ms or less is raised to the source start position.
-            if (v.source.treatEndAsRecoverable) {
+            if (v.source.crossProtocolRedirects) {
               targetPosition = 0L;
             } else if (!v.userSeeked && targetPosition <= 2_000L) {
               targetPosition = Math.max(targetPosition, v.source.startPosition);
@@ -134,13 +128,8 @@ public final class PlayerListenerAdapter implements PlayerListener {
             v.cancelPendingLoad(false);
             v.pendingToken.value = -1L;
             try {
-              // The teardown order is audio focus, stop, clear items, then prepare again from
-              // targetPosition.
-              v.exoPlayer.verifyThread();
-              v.exoPlayer.updateAudioFocus(1, false);
-              v.exoPlayer.verifyThread();
-              v.exoPlayer.stop(null);
-              new CueBundle(Absent.INSTANCE);
+              // The teardown order is stop, clear items, then prepare again from targetPosition.
+              v.exoPlayer.stop();
               v.exoPlayer.clearMediaItems();
               v.playWhenReady = wasPlaying;
               v.prepareExoPlayer(targetPosition);
@@ -153,9 +142,9 @@ public final class PlayerListenerAdapter implements PlayerListener {
             }
           }
         }
-        // scheduleRetry gets the first say. The error is classified and reported only when it
+        // tryScheduleRetry gets the first say. The error is classified and reported only when it
         // declines.
-        if (VideoPlayerView.scheduleRetry(v, error)) {
+        if (VideoPlayerView.tryScheduleRetry(v, error)) {
           return;
         }
         int code = error.errorCode;
@@ -166,7 +155,7 @@ public final class PlayerListenerAdapter implements PlayerListener {
           boolean denied = false;
           Throwable cause = error;
           for (int depth = 0; cause != null && depth < 16; depth++) {
-            if (cause instanceof HttpResponseException w
+            if (cause instanceof HttpDataSource.InvalidResponseCodeException w
                 && (w.responseCode == 401 || w.responseCode == 403)) {
               denied = true;
               break;
@@ -191,7 +180,7 @@ public final class PlayerListenerAdapter implements PlayerListener {
   public void onRepeatModeChanged(int repeatMode) {}
 
   @Override
-  public void onAvailableCommandsChanged(CommandSet commands) {}
+  public void onAvailableCommandsChanged(Player.Commands commands) {}
 
   @Override
   public void onIsPlayingChanged(boolean isPlaying) {
@@ -209,7 +198,7 @@ public final class PlayerListenerAdapter implements PlayerListener {
   }
 
   @Override
-  public void onVideoSizeChanged(ToggleClickListener videoSize) {
+  public void onVideoSizeChanged(VideoSize videoSize) {
     switch (kind) {
       case 0 -> {}
       default -> {
@@ -233,7 +222,7 @@ public final class PlayerListenerAdapter implements PlayerListener {
   public void onPlaybackSuppressionReasonChanged(int reason) {}
 
   @Override
-  public void onTracksChanged(ProviderResult tracks) {
+  public void onTracksChanged(Tracks tracks) {
     switch (kind) {
       case 0 -> {}
       default -> {
@@ -243,15 +232,13 @@ public final class PlayerListenerAdapter implements PlayerListener {
         }
         java.util.List<MediaTrack> mediaTracks = v.listTracks();
         if (!mediaTracks.isEmpty()) {
-          // Every change goes into one builder and is applied with a single setTrackPreferences
-          // call, and only if something changed.
+          // Every change goes into one builder and is applied with a single
+          // setTrackSelectionParameters call, and only if something changed.
           boolean overridden = false;
-          TrackPreferences p = v.exoPlayer.getTrackPreferences();
-          TrackPreferencesBuilder b = new TrackPreferencesBuilder(p);
-          v.exoPlayer.verifyThread();
-          java.util.List<TrackGroupInfo> groups =
-              v.exoPlayer.playbackInfo.trackSelectorResult.tracks.groups;
-          if (!v.audioOverride) {
+          TrackSelectionParameters p = v.exoPlayer.getTrackSelectionParameters();
+          TrackSelectionParameters.Builder b = p.buildUpon();
+          java.util.List<Tracks.Group> groups = v.exoPlayer.getCurrentTracks().getGroups();
+          if (!v.audioTrackSelected) {
             MediaTrack best = null;
             // bestScore starts at 0 and the comparison is strict. A track scoring 0 is never
             // chosen, and on a tie the first track wins.
@@ -265,7 +252,7 @@ public final class PlayerListenerAdapter implements PlayerListener {
               // consulted only when the language tag is empty or "und".
               if (v.preferredLanguage.isEmpty()) {
                 String language = VideoPlayerView.normalizeLanguage(track.language);
-                String searchable = VideoPlayerView.normalizeText(track.label);
+                String searchable = VideoPlayerView.normalizeLabel(track.label);
                 if ("pt-br".equals(language)) score = 100;
                 else if ("pt".equals(language)) {
                   score = searchable.contains("brasil") || searchable.contains("pt-br")
@@ -278,7 +265,7 @@ public final class PlayerListenerAdapter implements PlayerListener {
                   else score = "en".equals(language) ? 40 : 0;
                 } else score = "en".equals(language) ? 40 : 0;
               } else {
-                score = VideoPlayerView.scoreTrack(track, v.preferredLanguage);
+                score = VideoPlayerView.languageScore(track, v.preferredLanguage);
               }
               if (score > bestScore) {
                 bestScore = score;
@@ -299,17 +286,17 @@ public final class PlayerListenerAdapter implements PlayerListener {
                   // Existing type 1 overrides are cleared first, so this pass leaves at most one
                   // of them.
                   b.clearOverridesOfType(1);
-                  StoreUpdateListener override =
-                      new StoreUpdateListener(groups.get(g).mediaTrackGroup, t);
-                  b.overrides.put(override.trackGroup, override);
+                  TrackSelectionOverride override =
+                      new TrackSelectionOverride(groups.get(g).getMediaTrackGroup(), t);
+                  b.addOverride(override);
                   overridden = true;
                 }
               }
             }
           }
-          // Subtitle selection is skipped for treatEndAsRecoverable sources and when subtitles
-          // were overridden.
-          if (!v.source.treatEndAsRecoverable && !v.subtitleOverride) {
+          // Subtitle selection is skipped for live (crossProtocolRedirects) sources and when
+          // subtitles were overridden.
+          if (!v.source.crossProtocolRedirects && !v.subtitleTrackSelected) {
             MediaTrack best = null;
             int bestScore = 0;
             // "off", in any case, disables type 3 and clears the shown cues. An empty selection
@@ -320,7 +307,7 @@ public final class PlayerListenerAdapter implements PlayerListener {
                   if (track.type != 2 || !track.supported) {
                     continue;
                   }
-                  int score = VideoPlayerView.scoreTrack(track, v.subtitleSelection);
+                  int score = VideoPlayerView.languageScore(track, v.subtitleSelection);
                   if (score > bestScore) {
                     best = track;
                     bestScore = score;
@@ -336,15 +323,15 @@ public final class PlayerListenerAdapter implements PlayerListener {
                       // Choosing a subtitle also re-enables type 3, in case an earlier "off"
                       // disabled it.
                       b.setTrackTypeDisabled(3, false);
-                      StoreUpdateListener override =
-                          new StoreUpdateListener(groups.get(g).mediaTrackGroup, t);
-                      b.overrides.put(override.trackGroup, override);
+                      TrackSelectionOverride override =
+                          new TrackSelectionOverride(groups.get(g).getMediaTrackGroup(), t);
+                      b.addOverride(override);
                       overridden = true;
                     }
                   }
                 }
               }
-            } else if (!v.exoPlayer.getTrackPreferences().disabledTrackTypes.contains(3)) {
+            } else if (!v.exoPlayer.getTrackSelectionParameters().disabledTrackTypes.contains(3)) {
               b.clearOverridesOfType(3);
               b.setTrackTypeDisabled(3, true);
               v.subtitleCues = Collections.emptyList();
@@ -353,7 +340,7 @@ public final class PlayerListenerAdapter implements PlayerListener {
             }
           }
           if (overridden) {
-            v.exoPlayer.setTrackPreferences(new TrackPreferences(b));
+            v.exoPlayer.setTrackSelectionParameters(b.build());
           }
         }
         v.listTracks();
@@ -374,15 +361,16 @@ public final class PlayerListenerAdapter implements PlayerListener {
         // start-position clamp in the parsing fallback.
         v.mediaPlayerReady = playbackState == 3;
         if (v.mediaPlayerReady) {
-          v.bufferCount = 0;
+          v.exoRetryCount = 0;
           v.userSeeked = true;
         }
-        // For treatEndAsRecoverable sources that are not enabled, state 4 is a failure with code
-        // 2001, not a completion. If no retry is scheduled, the view fails with NETWORK.
-        if (playbackState == 4 && v.source.treatEndAsRecoverable
+        // For live (crossProtocolRedirects) sources that do not loop (enabled), state 4 is a
+        // failure with code 2001, not a completion. If no retry is scheduled, the view fails with
+        // NETWORK.
+        if (playbackState == 4 && v.source.crossProtocolRedirects
                 && !v.source.enabled) {
-          if (!VideoPlayerView.scheduleRetry(v,
-              new PlaybackFailure("LIVE_EOF", null, 2001, SystemClock.elapsedRealtime()))) {
+          if (!VideoPlayerView.tryScheduleRetry(v,
+              new PlaybackException("LIVE_EOF", null, 2001))) {
             v.failWithError("NETWORK");
           }
           return;
@@ -399,7 +387,7 @@ public final class PlayerListenerAdapter implements PlayerListener {
         // The host hears of completion only after state and UI show the end, and never once the
         // view is released.
         if (justEnded && !v.released) {
-          v.host.onPlaybackCompleted();
+          v.host.onPlaybackEnded();
         }
       }
     }
@@ -409,13 +397,13 @@ public final class PlayerListenerAdapter implements PlayerListener {
   public void onAudioSessionIdChanged(int audioSessionId) {}
 
   @Override
-  public void onAudioSettingsChanged(AudioSettings audioSettings) {}
+  public void onAudioAttributesChanged(AudioAttributes audioAttributes) {}
 
   @Override
-  public void onPositionDiscontinuity(int reason, PositionInfo oldPosition, PositionInfo newPosition) {}
+  public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {}
 
   @Override
-  public void onEvents() {
+  public void onEvents(Player player, Player.Events events) {
     switch (kind) {
       // Every batch of player events polls all four detectors, and each one arms or cancels its
       // own message.
@@ -431,13 +419,13 @@ public final class PlayerListenerAdapter implements PlayerListener {
   }
 
   @Override
-  public void onCachedSnapshotChanged(CachedSnapshot snapshot) {}
+  public void onDeviceInfoChanged(DeviceInfo snapshot) {}
 
   @Override
-  public void onCueListChanged(Absent cues) {}
+  public void onCues(java.util.List<Cue> cues) {}
 
   @Override
-  public void onCues(CueBundle cueGroup) {
+  public void onCues(CueGroup cueGroup) {
     switch (kind) {
       case 0 -> {}
       default -> {
@@ -453,28 +441,28 @@ public final class PlayerListenerAdapter implements PlayerListener {
   }
 
   @Override
-  public void onMediaDetailsChanged(MediaDetails details) {}
+  public void onMediaMetadataChanged(MediaMetadata details) {}
 
   @Override
   public void onSurfaceSizeChanged(int width, int height) {}
 
   @Override
-  public void onSeekIncrementChanged(int increment) {}
+  public void onSeekBackIncrementChanged(long increment) {}
 
   @Override
-  public void onPlayerErrorChanged(PlayerError error) {}
+  public void onPlayerErrorChanged(PlaybackException error) {}
 
   @Override
-  public void onMediaItemTransition(MediaEntry mediaItem, int reason) {}
+  public void onMediaItemTransition(MediaItem mediaItem, int reason) {}
 
   @Override
-  public void onPlaybackSettingsChanged(PlaybackSettings settings) {}
+  public void onPlaybackParametersChanged(PlaybackParameters settings) {}
 
   @Override
   public void onIsLoadingChanged(boolean isLoading) {}
 
   @Override
-  public void onMetadata(MetadataEntries metadata) {}
+  public void onMetadata(Metadata metadata) {}
 
   @Override
   public void onShuffleModeEnabledChanged(boolean enabled) {}

@@ -39,7 +39,7 @@ public abstract class AppUtils {
 		final String url = "https://updates.example/v1/app-update?app=" + encodedApp + "&os=" + encodedOs;
 
 		final ApiCallTask task = new ApiCallTask(1, apiClient, url, fireOs);
-		apiClient.enqueue(task, new UpdateChecker(activity, manual, currentVersion, app));
+		apiClient.submitTask(task, new UpdateChecker(activity, manual, currentVersion, app));
 	}
 
 	/**

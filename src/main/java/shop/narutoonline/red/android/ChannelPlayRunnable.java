@@ -1,7 +1,7 @@
 package shop.narutoonline.red.android;
 
 import app.episodes.ChannelGuideView;
-import iptv.ChannelItem;
+import app.iptv.CatalogItem;
 
 /**
  * Every action clears channel.pending and refreshes the screen first. Actions 0 and 1 are
@@ -11,9 +11,9 @@ public final class ChannelPlayRunnable implements Runnable {
    public final int action;
    public final MainActivity activity;
    public final boolean autoPlay;
-   public final ChannelItem channel;
+   public final CatalogItem channel;
 
-   public ChannelPlayRunnable(MainActivity activity, ChannelItem channel, boolean autoPlay, int action) {
+   public ChannelPlayRunnable(MainActivity activity, CatalogItem channel, boolean autoPlay, int action) {
       this.action = action;
       this.activity = activity;
       this.channel = channel;
@@ -24,39 +24,39 @@ public final class ChannelPlayRunnable implements Runnable {
    public final void run() {
       boolean autoPlay = this.autoPlay;
       MainActivity activity = this.activity;
-      ChannelItem channel = this.channel;
+      CatalogItem channel = this.channel;
       ChannelGuideView liveView;
       switch (this.action) {
          case 0: {
-            channel.pending = false;
-            int initialZero = MainActivity.initialZero;
+            channel.locked = false;
+            int initialZero = MainActivity.INITIAL_STATE;
             activity.refreshCurrentScreen();
             liveView = activity.liveView;
             if (liveView != null) {
-               liveView.selectChannel(channel.channelId);
+               liveView.selectChannel(channel.id);
             }
 
-            activity.playChannel(channel, autoPlay);
+            activity.switchChannel(channel, autoPlay);
             break;
          }
          case 1: {
-            channel.pending = false;
-            int initialZero = MainActivity.initialZero;
+            channel.locked = false;
+            int initialZero = MainActivity.INITIAL_STATE;
             activity.refreshCurrentScreen();
             liveView = activity.liveView;
             if (liveView != null) {
-               liveView.selectChannel(channel.channelId);
+               liveView.selectChannel(channel.id);
             }
 
-            activity.playChannel(channel, autoPlay);
+            activity.switchChannel(channel, autoPlay);
             break;
          }
          default: {
-            channel.pending = false;
-            int initialZero = MainActivity.initialZero;
+            channel.locked = false;
+            int initialZero = MainActivity.INITIAL_STATE;
             activity.refreshCurrentScreen();
             // Skips the guide selection and starts playback with the same autoPlay flag.
-            MainActivity.startPlayback(activity, channel, autoPlay);
+            MainActivity.playMovie(activity, channel, autoPlay);
          }
       }
 

@@ -1,7 +1,7 @@
 package shop.narutoonline.red.android;
 
 import app.episodes.ChannelGuideView;
-import iptv.ChannelItem;
+import app.iptv.CatalogItem;
 
 /**
  * Every action clears channel.pending and refreshes the screen before acting. Actions 0 and 1 do
@@ -10,9 +10,9 @@ import iptv.ChannelItem;
 public final class ChannelSwitchRunnable implements Runnable {
    public final int action;
    public final MainActivity activity;
-   public final ChannelItem channel;
+   public final CatalogItem channel;
 
-   public ChannelSwitchRunnable(MainActivity activity, ChannelItem channel, int action) {
+   public ChannelSwitchRunnable(MainActivity activity, CatalogItem channel, int action) {
       this.action = action;
       this.activity = activity;
       this.channel = channel;
@@ -21,48 +21,48 @@ public final class ChannelSwitchRunnable implements Runnable {
    @Override
    public final void run() {
       MainActivity activity = this.activity;
-      ChannelItem channel = this.channel;
+      CatalogItem channel = this.channel;
       ChannelGuideView liveView;
       switch (this.action) {
          case 0: {
-            channel.pending = false;
-            int initialZero = MainActivity.initialZero;
+            channel.locked = false;
+            int initialZero = MainActivity.INITIAL_STATE;
             activity.refreshCurrentScreen();
             liveView = activity.liveView;
             if (liveView != null) {
-               liveView.selectChannel(channel.channelId);
+               liveView.selectChannel(channel.id);
             }
 
-            activity.playLiveChannel(channel);
+            activity.previewChannel(channel);
             break;
          }
          case 1: {
-            channel.pending = false;
-            int initialZero = MainActivity.initialZero;
+            channel.locked = false;
+            int initialZero = MainActivity.INITIAL_STATE;
             activity.refreshCurrentScreen();
             liveView = activity.liveView;
             if (liveView != null) {
-               liveView.selectChannel(channel.channelId);
+               liveView.selectChannel(channel.id);
             }
 
-            activity.playLiveChannel(channel);
+            activity.previewChannel(channel);
             break;
          }
          case 2: {
-            channel.pending = false;
-            int initialZero = MainActivity.initialZero;
+            channel.locked = false;
+            int initialZero = MainActivity.INITIAL_STATE;
             activity.refreshCurrentScreen();
             // Plays whatever the activity holds as current; the channel only has its pending flag
             // cleared.
-            MainActivity.playCurrentItem(activity);
+            MainActivity.reloadCurrentChannel(activity);
             break;
          }
          default: {
-            channel.pending = false;
-            int initialZero = MainActivity.initialZero;
+            channel.locked = false;
+            int initialZero = MainActivity.INITIAL_STATE;
             activity.refreshCurrentScreen();
             // Opens the channel without marking it in the guide.
-            activity.openChannel(channel);
+            activity.openItem(channel);
          }
       }
 

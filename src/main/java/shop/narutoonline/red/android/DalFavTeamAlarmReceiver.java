@@ -1,7 +1,7 @@
 package shop.narutoonline.red.android;
 
 import app.iptv.TeamStore;
-import app.team.FavTeam;
+import app.teams.FavTeam;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,14 +17,14 @@ public final class DalFavTeamAlarmReceiver extends BroadcastReceiver {
         // Television devices never get these alerts.
         if (context == null || intent == null || MatchAlarmHelper.isTelevision(context)) return;
         TeamStore store = new TeamStore(context);
-        FavTeam t = store.getFavoriteTeam();
-        if (t == null || !t.enabled) return;
+        FavTeam t = store.getFavorite();
+        if (t == null || !t.notify30) return;
         String evTeamId = intent.getStringExtra("team_id");
         // A missing or empty team_id passes. Only a different id rejects the alarm.
-        if (evTeamId != null && !evTeamId.isEmpty() && !evTeamId.equals(t.teamId)) return;
+        if (evTeamId != null && !evTeamId.isEmpty() && !evTeamId.equals(t.id)) return;
         String matchKey = intent.getStringExtra("match_key");
         // match_key is required and deduplicates alerts per match.
-        if (matchKey == null || matchKey.trim().isEmpty() || store.wasNotified(matchKey)) return;
+        if (matchKey == null || matchKey.trim().isEmpty() || store.isNotified(matchKey)) return;
         long tsMs = intent.getLongExtra("timestamp_ms", 0L);
         long now = System.currentTimeMillis();
         // Drops alarms delivered over 3 hours (10,800,000 ms) after timestamp_ms. A missing or
@@ -59,7 +59,7 @@ public final class DalFavTeamAlarmReceiver extends BroadcastReceiver {
 
         // Marked before posting, so a match whose notification is then skipped (no permission, no
         // manager) is not alerted again.
-        store.markNotified(matchKey);
+        store.addNotified(matchKey);
         postNotification(context, matchKey, title, body.toString());
     }
 

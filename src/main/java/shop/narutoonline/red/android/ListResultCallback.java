@@ -1,6 +1,6 @@
 package shop.narutoonline.red.android;
 
-import iptv.ChannelItem;
+import app.iptv.CatalogItem;
 import app.iptv.LoadCallback;
 import app.iptv.LoadException;
 
@@ -13,9 +13,9 @@ import java.util.List;
 public final class ListResultCallback implements LoadCallback {
    public final int action;
    public final MainActivity activity;
-   public final ChannelItem channel;
+   public final CatalogItem channel;
 
-   public ListResultCallback(MainActivity activity, ChannelItem channel, int action) {
+   public ListResultCallback(MainActivity activity, CatalogItem channel, int action) {
       this.action = action;
       this.activity = activity;
       this.channel = channel;
@@ -46,24 +46,24 @@ public final class ListResultCallback implements LoadCallback {
       case 0:
          programs = (List)result;
          activity = this.activity;
-         if (activity.currentItem != null && activity.currentItem.channelId.equals(this.channel.channelId)) {
+         if (activity.currentChannel != null && activity.currentChannel.id.equals(this.channel.id)) {
             // The deadline is updated before either view, whatever the screen.
-            MainActivity.updateEpgDeadline(activity, programs);
+            MainActivity.updateNextProgramEnd(activity, programs);
             activity.liveView.updateEpgInfo(programs);
             // Action 0 updates the player overlay only on the player screen.
             if (activity.playerView != null && "player".equals(activity.screenMode)) {
-               activity.playerView.updateProgram(programs);
+               activity.playerView.setEpg(programs);
             }
          }
          break;
       case 1:
          programs = (List)result;
          activity = this.activity;
-         if (activity.currentItem != null && activity.currentItem.channelId.equals(this.channel.channelId)) {
-            MainActivity.updateEpgDeadline(activity, programs);
+         if (activity.currentChannel != null && activity.currentChannel.id.equals(this.channel.id)) {
+            MainActivity.updateNextProgramEnd(activity, programs);
             // Action 1 updates the overlay on any screen and checks the guide for null.
             if (activity.playerView != null) {
-               activity.playerView.updateProgram(programs);
+               activity.playerView.setEpg(programs);
             }
 
             if (activity.liveView != null) {
@@ -75,16 +75,16 @@ public final class ListResultCallback implements LoadCallback {
          programs = (List)result;
          activity = this.activity;
          // Action 2 only acts on the player screen and never touches the guide.
-         if ("player".equals(activity.screenMode) && activity.playerView != null && activity.currentItem != null && activity.currentItem.channelId.equals(this.channel.channelId)) {
-            MainActivity.updateEpgDeadline(activity, programs);
-            activity.playerView.updateProgram(programs);
+         if ("player".equals(activity.screenMode) && activity.playerView != null && activity.currentChannel != null && activity.currentChannel.id.equals(this.channel.id)) {
+            MainActivity.updateNextProgramEnd(activity, programs);
+            activity.playerView.setEpg(programs);
          }
          break;
       default:
          programs = (List)result;
          activity = this.activity;
-         if (activity.currentItem != null && activity.currentItem.channelId.equals(this.channel.channelId)) {
-            MainActivity.updateEpgDeadline(activity, programs);
+         if (activity.currentChannel != null && activity.currentChannel.id.equals(this.channel.id)) {
+            MainActivity.updateNextProgramEnd(activity, programs);
             if (activity.liveView != null) {
                activity.liveView.updateEpgInfo(programs);
             }
@@ -92,7 +92,7 @@ public final class ListResultCallback implements LoadCallback {
             // The default action updates the guide if present, and the overlay only on the player
             // screen.
             if (activity.playerView != null && "player".equals(activity.screenMode)) {
-               activity.playerView.updateProgram(programs);
+               activity.playerView.setEpg(programs);
             }
          }
       }

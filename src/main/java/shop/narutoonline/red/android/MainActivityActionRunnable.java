@@ -1,7 +1,7 @@
 package shop.narutoonline.red.android;
 
 import app.episodes.PlayerOverlayView;
-import host.PlayerHost;
+import app.player.PlayerHost;
 import app.iptv.TaskCallable;
 
 import android.widget.Toast;
@@ -24,12 +24,12 @@ public final class MainActivityActionRunnable implements Runnable {
       MainActivity activity = this.activity;
       switch (this.action) {
          case 0: {
-            int initialZero = MainActivity.initialZero;
+            int initialZero = MainActivity.INITIAL_STATE;
             activity.handleBack();
             break;
          }
          case 1: {
-            int initialZero = MainActivity.initialZero;
+            int initialZero = MainActivity.INITIAL_STATE;
             // Pauses only while the activity is still alive; player and cast manager may each be
             // null.
             if (!activity.isFinishing() && !activity.isDestroyed()) {
@@ -37,8 +37,8 @@ public final class MainActivityActionRunnable implements Runnable {
                   activity.videoPlayer.pause();
                }
 
-               if (activity.castManager != null) {
-                  activity.castManager.setRestricted(true);
+               if (activity.castSession != null) {
+                  activity.castSession.setRestricted(true);
                }
             }
             break;
@@ -59,7 +59,7 @@ public final class MainActivityActionRunnable implements Runnable {
                   activity.setSleepTimer(0, false);
                   Toast.makeText(activity, "Despertador: reprodu\u00e7\u00e3o encerrada.", 1).show();
                   if ("player".equals(activity.screenMode)) {
-                     activity.exitPlayer(true);
+                     activity.closePlayer(true);
                      return;
                   }
 
@@ -67,10 +67,10 @@ public final class MainActivityActionRunnable implements Runnable {
                   return;
                }
 
-               // sleepPending makes the 30-second warning show once per countdown instead of on
+               // sleepTriggered makes the 30-second warning show once per countdown instead of on
                // every 15-second tick.
-               if (!activity.sleepPending && remaining <= 30000L) {
-                  activity.sleepPending = true;
+               if (!activity.sleepTriggered && remaining <= 30000L) {
+                  activity.sleepTriggered = true;
                   Toast.makeText(activity, "Despertador: encerrando em 30s.", 0).show();
                }
 
@@ -105,17 +105,17 @@ public final class MainActivityActionRunnable implements Runnable {
             break;
          case 4:
             if (!activity.isFinishing() && "home".equals(activity.screenMode)) {
-               activity.showChannelPicker(true);
+               activity.showMatchSchedule(true);
                return;
             }
             break;
          case 5:
             // Cleared first and set again only when reposting, so true means a 15-second progress
             // save is scheduled. Live items or stopped playback end the loop.
-            activity.channelSwitchPending = false;
-            activity.saveWatchProgress();
-            if (activity.currentPlayable != null && !activity.currentPlayable.isLive && activity.playbackState != null && activity.playbackState.playing) {
-               activity.channelSwitchPending = true;
+            activity.autoNextScheduled = false;
+            activity.saveProgress();
+            if (activity.currentStream != null && !activity.currentStream.isLive && activity.lastPlaybackState != null && activity.lastPlaybackState.playing) {
+               activity.autoNextScheduled = true;
                activity.mainHandler.postDelayed(this, 15000L);
             }
             break;
@@ -126,7 +126,7 @@ public final class MainActivityActionRunnable implements Runnable {
             }
             break;
          case 7: {
-            int initialZero = MainActivity.initialZero;
+            int initialZero = MainActivity.INITIAL_STATE;
             activity.refreshFavoriteAlerts();
             if (!activity.isFinishing()) {
                // Refreshes every 60 s until the activity is finishing.
@@ -136,32 +136,32 @@ public final class MainActivityActionRunnable implements Runnable {
             break;
          }
          case 8: {
-            int initialZero = MainActivity.initialZero;
+            int initialZero = MainActivity.INITIAL_STATE;
             if (!activity.isFinishing() && !activity.isDestroyed()) {
                if (activity.videoPlayer != null) {
                   activity.videoPlayer.pause();
                }
 
-               if (activity.castManager != null) {
-                  activity.castManager.setRestricted(true);
+               if (activity.castSession != null) {
+                  activity.castSession.setRestricted(true);
                }
             }
             break;
          }
          default:
-            if (!activity.isFinishing() && "login".equals(activity.screenMode) && activity.repository != null) {
+            if (!activity.isFinishing() && "login".equals(activity.screenMode) && activity.contentManager != null) {
                // A request is already running or the form is busy: only the timeout is
                // rescheduled, so no second request starts.
                if (activity.retryPending || activity.loginView != null && activity.loginView.busy) {
-                  activity.scheduleLoginTimeout();
+                  activity.scheduleLoginRefresh();
                   return;
                }
 
                // Set before execute, so a tick arriving during the request takes the branch above.
                activity.retryPending = true;
                PlayerHost callback = new PlayerHost(8, this);
-               TaskCallable task = new TaskCallable(1, activity.repository);
-               activity.repository.client.execute(task, callback);
+               TaskCallable task = new TaskCallable(1, activity.contentManager);
+               activity.contentManager.client.submitTask(task, callback);
                return;
             }
       }

@@ -1,8 +1,8 @@
 package shop.narutoonline.red.android;
 
-import favorites.FavTeam;
+import app.teams.FavTeam;
 
-import matches.MatchInfo;
+import app.iptv.MatchInfo;
 import app.iptv.SeriesGroup;
 import app.iptv.TeamStore;
 
@@ -76,13 +76,13 @@ public abstract class MatchAlarmHelper {
             if (match == null) continue;
             // Status is compared without regard to case. Matches with any other status are
             // dropped.
-            if (!"pre".equalsIgnoreCase(match.status) && !"upcoming".equalsIgnoreCase(match.status)) continue;
-            if (match.timestampMs <= 0L) continue;
+            if (!"pre".equalsIgnoreCase(match.state) && !"upcoming".equalsIgnoreCase(match.state)) continue;
+            if (match.timestamp <= 0L) continue;
             // Without an id, the key is built from home, away and time, for example
             // "A|B|1700000000000". Only the first match with a given key is kept.
             String key = match.id.length() > 0
                     ? match.id
-                    : String.valueOf(match.home) + "|" + match.away + "|" + match.timestampMs;
+                    : String.valueOf(match.home) + "|" + match.away + "|" + match.timestamp;
             boolean addedItem = seenKeys.add(key);
             if (addedItem) result.add(match);
         }
@@ -292,7 +292,7 @@ public abstract class MatchAlarmHelper {
         cancelAlarms(appContext);
         if (isTelevision(appContext)) return;
         if (Build.VERSION.SDK_INT >= 33 && !NotificationPermissions.hasPermission(appContext)) return;
-        if (favTeam == null || !favTeam.enabled || series == null) return;
+        if (favTeam == null || !favTeam.notify30 || series == null) return;
 
         AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null) return;
@@ -313,12 +313,12 @@ public abstract class MatchAlarmHelper {
             // At most 8 alarms are set, which matches the slots that cancelAlarms clears.
             if (scheduled >= 8) break;
             MatchInfo match = upcoming.get(i);
-            String key = TeamStore.buildKey(match, (String) favTeam.teamId);
+            String key = TeamStore.buildKey(match, favTeam.id);
             if (key.isEmpty() || store.isNotified(key)) continue;
 
             long triggerAt;
-            if (match.timestampMs > 0L && match.timestampMs > now) {
-                triggerAt = match.timestampMs - notifyLeadMs;
+            if (match.timestamp > 0L && match.timestamp > now) {
+                triggerAt = match.timestamp - notifyLeadMs;
                 // A match less than 30 minutes away still gets an alert. For example, a start 20
                 // minutes from now would give a trigger 10 minutes in the past, so the alarm fires
                 // 1.5 s from now instead.
@@ -332,14 +332,14 @@ public abstract class MatchAlarmHelper {
 
             Intent intent = new Intent(appContext, DalFavTeamAlarmReceiver.class);
             intent.putExtra("match_key", key);
-            intent.putExtra("team_id", (String) favTeam.teamId);
-            intent.putExtra("team_name", favTeam.teamName());
+            intent.putExtra("team_id", favTeam.id);
+            intent.putExtra("team_name", favTeam.displayName());
             intent.putExtra("home", match.home);
             intent.putExtra("away", match.away);
             intent.putExtra("league", match.league);
             intent.putExtra("time", match.time);
-            intent.putExtra("tv", match.tv);
-            intent.putExtra("timestamp_ms", match.timestampMs);
+            intent.putExtra("tv", match.tvChannels);
+            intent.putExtra("timestamp_ms", match.timestamp);
 
             // The request code is based on the count of alarms already set, not on the list index.
             // Skipped matches use no slot, so the codes stay within 44100 to 44107, and

@@ -2,7 +2,7 @@ package shop.narutoonline.red.android;
 
 import app.media.DelegatingRunnable;
 
-public final class PauseStateListener implements MainActivity.ConnectivityWatcher.NetworkListener {
+public final class PauseStateListener implements MainActivity.NetworkCallbacks.Listener {
    public final MainActivity activity;
 
    public PauseStateListener(MainActivity activity) {
@@ -10,9 +10,9 @@ public final class PauseStateListener implements MainActivity.ConnectivityWatche
    }
 
    @Override
-   public final void onNetworkAvailable() {
+   public final void onAvailable() {
       // Only a lost-then-available transition posts work. Repeated availability callbacks are
-      // ignored until onNetworkLost sets the flag again.
+      // ignored until onLost sets the flag again.
       if (this.activity.networkLost) {
          this.activity.networkLost = false;
          this.activity.mainHandler.post(new DelegatingRunnable(20, this));
@@ -21,7 +21,7 @@ public final class PauseStateListener implements MainActivity.ConnectivityWatche
    }
 
    @Override
-   public final void onNetworkLost() {
+   public final void onLost() {
       this.activity.networkLost = true;
    }
 }

@@ -29,12 +29,12 @@ public final class PlaybackRetryRunnable implements Runnable {
       switch (this.action) {
          case 0: {
             MainActivity activity = (MainActivity)this.target;
-            long counter = (long)activity.requestCounter;
+            long counter = (long)activity.playbackGeneration;
             long time = this.timestamp;
             
             // The token must still equal requestCounter and the stream must be the same instance.
             // A retry scheduled before another stream was opened therefore does nothing.
-            if ((long)this.token == counter && activity.currentPlayable == this.info && "player".equals(activity.screenMode)) {
+            if ((long)this.token == counter && activity.currentStream == this.info && "player".equals(activity.screenMode)) {
                if (activity.resumed) {
                   activity.openStream((StreamInfo)this.info, time, true);
                } else {
@@ -47,10 +47,10 @@ public final class PlaybackRetryRunnable implements Runnable {
             
          case 1: {
             MainActivity activity = (MainActivity)this.target;
-            long counter = (long)activity.requestCounter;
+            long counter = (long)activity.playbackGeneration;
             long time = this.timestamp;
             
-            if ((long)this.token == counter && activity.currentPlayable == this.info && "player".equals(activity.screenMode)) {
+            if ((long)this.token == counter && activity.currentStream == this.info && "player".equals(activity.screenMode)) {
                if (activity.resumed) {
                   activity.openStream((StreamInfo)this.info, time, true);
                } else {
@@ -81,12 +81,12 @@ public final class PlaybackRetryRunnable implements Runnable {
             
             // Live streams reopen at 0. An early position without a user seek is raised to the
             // source start: position 1500 with start 30000 resumes at 30000.
-            if (state.isLive) {
+            if (state.live) {
                position = 0L;
-            } else if (!player.userSeeked && state.position <= 2000L) {
-               position = Math.max(state.position, player.source.startPosition);
+            } else if (!player.userSeeked && state.positionMs <= 2000L) {
+               position = Math.max(state.positionMs, player.source.startPosition);
             } else {
-               position = state.position;
+               position = state.positionMs;
             }
             
             // A LinkageError is reported as ENGINE_UNAVAILABLE and any RuntimeException as

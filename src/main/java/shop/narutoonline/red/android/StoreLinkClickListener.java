@@ -8,10 +8,10 @@ import java.util.regex.Matcher;
 
 public final class StoreLinkClickListener implements DialogInterface.OnClickListener {
 
-    public final ChangeTeamClickListener storeLink;
+    public final AppUpdateInfo storeLink;
     public final MainActivity activity;
 
-    public StoreLinkClickListener(MainActivity activity, ChangeTeamClickListener storeLink) {
+    public StoreLinkClickListener(MainActivity activity, AppUpdateInfo storeLink) {
         this.activity = activity;
         this.storeLink = storeLink;
     }
@@ -23,12 +23,12 @@ public final class StoreLinkClickListener implements DialogInterface.OnClickList
     public void onClick(DialogInterface dialog, int which) {
         // Does nothing if the activity is gone. A link that fails isStoreLink shows a toast and
         // opens nothing.
-        final String url = storeLink.url;
+        final String url = storeLink.store;
         final MainActivity activity = this.activity;
         if (AppUtils.isActivityGone(activity)) return;
 
         final Context appContext = activity.getApplicationContext();
-        final boolean amazon = storeLink.amazon;
+        final boolean amazon = storeLink.fireOs;
         if (!AppUtils.isStoreLink(appContext, url, amazon)) {
             AppUtils.showToast(activity, "Link de atualização incompatível com este sistema.");
             return;

@@ -5,7 +5,7 @@ import app.iptv.LoadException;
 import app.iptv.StreamInfo;
 
 /**
- * On a new title for the current stream, stores it and reopens. Otherwise it falls back to
+ * On a new URL for the current stream, stores it and reopens. Otherwise it falls back to
  * retryPlayback and, if that declines, reports url.
  */
 public final class StreamLoadCallback implements LoadCallback {
@@ -45,9 +45,9 @@ public final class StreamLoadCallback implements LoadCallback {
             StreamInfo stream = this.channel;
             long time = this.time;
             // The identity check ignores results for a stream that is no longer current; an empty
-            // or unchanged title counts as no result.
-            if (activity.currentPlayable == stream && title != null && !title.isEmpty() && !title.equals(stream.title)) {
-               stream.title = title;
+            // or unchanged URL counts as no result.
+            if (activity.currentStream == stream && title != null && !title.isEmpty() && !title.equals(stream.url)) {
+               stream.url = title;
                activity.openStream(stream, time, "player".equals(activity.screenMode));
             } else if (!owner.retryPlayback(stream, time)) {
                owner.onPlayerMessage(this.url);

@@ -1,11 +1,11 @@
 package shop.narutoonline.red.android.cast;
 
-import n1.h_2;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 /**
- * Same effect as CastResetTask, reached through the h_2 callback.
+ * Same effect as CastResetTask, reached through the progress callback.
  */
-public final class CastResetHandler implements h_2 {
+public final class CastResetHandler implements RemoteMediaClient.ProgressListener {
 
     public final CastSession owner;
 
@@ -13,7 +13,8 @@ public final class CastResetHandler implements h_2 {
         this.owner = owner;
     }
 
-    public final void a() {
+    @Override
+    public final void onProgressUpdated(long progressMs, long durationMs) {
         CastSession.refreshPlayback(owner);
     }
 }

@@ -1,11 +1,11 @@
 package shop.narutoonline.red.android.cast;
 
-import n1.g_2;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 /**
  * Re-reads playback state from the owning session when invoked.
  */
-public final class CastResetTask extends g_2 {
+public final class CastResetTask extends RemoteMediaClient.Callback {
 
     public final CastSession owner;
 
@@ -14,7 +14,7 @@ public final class CastResetTask extends g_2 {
     }
 
     @Override
-    public final void e() {
+    public final void onStatusUpdated() {
         CastSession.refreshPlayback(owner);
     }
 }

@@ -4,19 +4,28 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcel;
-import android.os.RemoteException;
+
+import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
-import com.google.android.gms.common.api.internal.BasePendingResult;
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaSeekOptions;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -36,25 +45,25 @@ public final class CastSession {
    * Passed to cast context creation in initializeCast and shut down only in release.
    */
   private final ExecutorService executor = Executors.newSingleThreadExecutor();
-  private final O0.A_2 routeCallback = new CastSessionListener(this);
-  private final n1.g_2 statusListener = new CastResetTask(this);
-  private final n1.h_2 queueListener = new CastResetHandler(this);
-  private final m1.n_2 sessionListener = new CastSessionCallback(this);
+  private final MediaRouter.Callback routeCallback = new CastSessionListener(this);
+  private final RemoteMediaClient.Callback statusListener = new CastResetTask(this);
+  private final RemoteMediaClient.ProgressListener queueListener = new CastResetHandler(this);
+  private final SessionManagerListener<Session> sessionListener = new CastSessionCallback(this);
 
-  private m1.a_2 castContext;
-  private m1.m_2 sessionManager;
-  private O0.J_2 mediaRouter;
-  private m1.c_2 currentSession;
+  private CastContext castContext;
+  private SessionManager sessionManager;
+  private MediaRouter mediaRouter;
+  private com.google.android.gms.cast.framework.CastSession currentSession;
   /**
    * attachSession adopts only the session equal to this one.
    */
-  private m1.c_2 pendingSession;
+  private com.google.android.gms.cast.framework.CastSession pendingSession;
   /**
    * The manager's session when connectRoute was called; attachSession refuses it, so an older
    * session is never taken as the new connection.
    */
-  private m1.c_2 requestedSession;
-  private n1.i_2 remoteClient;
+  private com.google.android.gms.cast.framework.CastSession requestedSession;
+  private RemoteMediaClient remoteClient;
   private RouteSummary routeTarget;
   private String contentId;
   private String itemId;
@@ -97,53 +106,30 @@ public final class CastSession {
     // half-released state.
     mainHandler.removeCallbacksAndMessages(null);
     unregisterRouteCallback();
-    m1.m_2 manager = sessionManager;
+    SessionManager manager = sessionManager;
     if (manager != null) {
-      m1.n_2 listener = sessionListener;
-      w1.q_2.b();
+      SessionManagerListener<Session> listener = sessionListener;
       if (listener != null) {
-        try {
-          G1.a_2 binder = manager.a;
-          m1.E_2 stub = new m1.E_2(listener);
-          Parcel parcel = binder.N();
-          com.google.android.gms.internal.cast.E_2.c(parcel, stub);
-          binder.q0(parcel, 3);
-        } catch (RemoteException exception) {
-          Object[] args = {"removeSessionManagerListener", m1.C.class.getSimpleName()};
-          // Logged only; the rest of the teardown still runs.
-          m1.m_2.c.a(exception, "Unable to call %s on %s.", args);
-        }
+        // A failed removal is only logged by the framework; the rest of the teardown still runs.
+        manager.removeSessionManagerListener(listener);
       }
     }
-    n1.i_2 client = remoteClient;
+    RemoteMediaClient client = remoteClient;
     if (client != null) {
-      n1.g_2 listener = statusListener;
-      w1.q_2.b();
+      RemoteMediaClient.Callback listener = statusListener;
       if (listener != null) {
-        client.h.remove(listener);
+        client.unregisterCallback(listener);
       }
-      n1.i_2 progressClient = remoteClient;
-      n1.h_2 progressListener = queueListener;
-      w1.q_2.b();
-      n1.q_2 updater = (n1.q_2) progressClient.i.remove(progressListener);
-      if (updater != null) {
-        HashSet listeners = updater.a;
-        listeners.remove(progressListener);
-        // When the last listener leaves an interval group, the group is unregistered and its
-        // periodic tick cancelled.
-        if (listeners.isEmpty()) {
-          progressClient.j.remove(Long.valueOf(updater.b));
-          updater.e.b.removeCallbacks(updater.c);
-          updater.d = false;
-        }
-      }
+      // When the last listener leaves an interval group, the group is unregistered and its
+      // periodic tick cancelled.
+      client.removeProgressListener(queueListener);
     }
     // Ends the session only if it is still the manager's current one, so a session adopted
     // elsewhere is left alone.
     if (sessionManager != null && currentSession != null
-        && sessionManager.c() == currentSession) {
+        && sessionManager.getCurrentCastSession() == currentSession) {
       try {
-        sessionManager.b(false);
+        sessionManager.endCurrentSession(false);
       } catch (RuntimeException expected) {
         // Ignored; local state is released below either way.
       }
@@ -166,34 +152,32 @@ public final class CastSession {
     if (released || mediaRouter == null) {
       return result;
     }
-    O0.J_2.b();
-    for (O0.H_2 candidate : (ArrayList<O0.H_2>) O0.J_2.c().i) {
-      if (!candidate.g) {
+    for (MediaRouter.RouteInfo candidate : mediaRouter.getRoutes()) {
+      if (!candidate.isEnabled()) {
         continue;
       }
-      O0.J_2.b();
-      O0.H_2 defaultRoute = O0.J_2.c().v;
+      MediaRouter.RouteInfo defaultRoute = mediaRouter.getDefaultRoute();
       // Throws rather than skipping, so the whole listing fails while the router is not yet
       // initialized.
       if (defaultRoute == null) {
         throw new IllegalStateException(
             "There is no default route.  The media router has not yet been fully initialized.");
       }
-      if (defaultRoute == candidate || !candidate.e(castContext.a())) {
+      if (defaultRoute == candidate || !candidate.matchesSelector(castContext.getMergedSelector())) {
         continue;
       }
-      CastDevice device = CastDevice.b(candidate.s);
+      CastDevice device = CastDevice.getFromBundle(candidate.getExtras());
       if (device == null) {
         continue;
       }
-      String rawId = device.g;
+      String rawId = device.getDeviceId();
       // The prefix is 15 characters and substring(16) drops one more, so "__cast_nearby__:abc"
       // becomes "abc".
       String deviceName = rawId.startsWith("__cast_nearby__") ? rawId.substring(16) : rawId;
       if (deviceName == null) {
         continue;
       }
-      InetAddress address = device.i;
+      InetAddress address = device.getInetAddress();
       // Private addresses only, for example 192.168.x.x or 10.x.x.x; the host string is carried in
       // RouteSummary.
       if (address == null || !address.isSiteLocalAddress()) {
@@ -201,7 +185,7 @@ public final class CastSession {
       }
       result.add(new RouteSummary(
           deviceName,
-          candidate.d,
+          candidate.getName(),
           address.getHostAddress(),
           candidate));
       if (result.size() == 24) {
@@ -228,13 +212,10 @@ public final class CastSession {
     // outdated generation.
     final int generation = ++sessionGeneration;
     try {
-      M1.i_2 task = m1.a_2.b(appContext, executor);
-      task.b(new CastSetupCallback(this, generation));
+      Task<CastContext> task = CastContext.getSharedInstance(appContext, executor);
+      task.addOnSuccessListener(new CastSetupCallback(this, generation));
       CastSetupCallback failureCallback = new CastSetupCallback(this, generation);
-      M1.h_2 callbackExecutor = M1.e_2.a;
-      M1.g_2 registration = new M1.g_2(callbackExecutor, (M1.b_2) failureCallback);
-      task.b.c(registration);
-      task.i();
+      task.addOnFailureListener(TaskExecutors.MAIN_THREAD, failureCallback);
     } catch (RuntimeException | LinkageError exception) {
       ((CastSessionCallback) eventSink).refresh();
     }
@@ -258,63 +239,35 @@ public final class CastSession {
     try {
       JSONObject custom = new JSONObject();
       custom.put("dalredItem", itemId);
-      l1.l_2 metadata = new l1.l_2(1);
-      l1.l_2.b("com.google.android.gms.cast.metadata.TITLE");
-      metadata.h.putString("com.google.android.gms.cast.metadata.TITLE", item.title);
+      MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
+      metadata.putString(MediaMetadata.KEY_TITLE, item.title);
       // 2 is a live stream, 1 a buffered one.
-      int streamType = item.source.crossProtocolRedirects ? 2 : 1;
-      if (streamType < -1 || streamType > 2) {
-        throw new IllegalArgumentException("invalid stream type");
-      }
-      info = new MediaInfo(
-          targetUrl,
-          streamType,
-          item.contentType,
-          metadata,
-          -1L,
-          null,
-          null,
-          custom.toString(),
-          null,
-          null,
-          null,
-          null,
-          -1L,
-          null,
-          null,
-          null,
-          null);
+      int streamType = item.source.crossProtocolRedirects
+          ? MediaInfo.STREAM_TYPE_LIVE
+          : MediaInfo.STREAM_TYPE_BUFFERED;
+      info = new MediaInfo.Builder(targetUrl)
+          .setStreamType(streamType)
+          .setContentType(item.contentType)
+          .setMetadata(metadata)
+          .setStreamDuration(-1L)
+          .setCustomData(custom)
+          .build();
     } catch (Exception | LinkageError exception) {
       // A failure while building the media info becomes an error event and is not thrown.
       emitEvent("CAST_LOAD_FAILED", true);
       return;
     }
     try {
-      l1.k_2 request = new l1.k_2(
-          info,
-          null,
-          item.autoPlay,
-          item.startPositionMs,
-          1.0d,
-          null,
-          null,
-          null,
-          null,
-          null,
-          null,
-          0L);
-      n1.i_2 client = remoteClient;
-      w1.q_2.b();
-      BasePendingResult result;
-      if (!client.w()) {
-        result = n1.i_2.v();
-      } else {
-        n1.k_2 load = new n1.k_2(client, request);
-        n1.i_2.y(load);
-        result = load;
-      }
+      MediaLoadRequestData request = new MediaLoadRequestData.Builder()
+          .setMediaInfo(info)
+          .setAutoplay(item.autoPlay)
+          .setCurrentTime(item.startPositionMs)
+          .setPlaybackRate(1.0d)
+          .build();
+      RemoteMediaClient client = remoteClient;
+      PendingResult<RemoteMediaClient.MediaChannelResult> result = client.load(request);
       // The listener runs updatePlaybackState once the receiver accepts the load.
-      result.W(new LoadResultListener(this));
+      result.setResultCallback(new LoadResultListener(this));
       // A 15-second task carries the current generation, which reloadMedia or release change
       // before it fires.
       mainHandler.postDelayed(new CastTask(this, sessionGeneration, 1), 15000L);
@@ -367,13 +320,13 @@ public final class CastSession {
       throw new IllegalStateException("Cast unavailable");
     }
     routeTarget = summary;
-    requestedSession = sessionManager.c();
-    if (requestedSession != null && requestedSession.a()) {
+    requestedSession = sessionManager.getCurrentCastSession();
+    if (requestedSession != null && requestedSession.isConnected()) {
       routeTarget = null;
       ((CastSessionCallback) eventSink).sendState("CAST_ALREADY_CONNECTED", false);
       return;
     }
-    summary.route.g(true);
+    summary.route.select();
     final int generation = sessionGeneration;
     // A 20-second task carries the generation current at request time.
     mainHandler.postDelayed(new CastDelayedTask(generation, 0, this, summary), 20000L);
@@ -398,17 +351,9 @@ public final class CastSession {
     final int generation = ++stopGeneration;
     mainHandler.postDelayed(new CastTask(this, generation, 0), 6000L);
     try {
-      n1.i_2 client = remoteClient;
-      w1.q_2.b();
-      BasePendingResult result;
-      if (!client.w()) {
-        result = n1.i_2.v();
-      } else {
-        n1.j_2 stop = new n1.j_2(client, 4);
-        n1.i_2.y(stop);
-        result = stop;
-      }
-      result.W(new CastStatusCallback(this, generation));
+      RemoteMediaClient client = remoteClient;
+      PendingResult<RemoteMediaClient.MediaChannelResult> result = client.stop();
+      result.setResultCallback(new CastStatusCallback(this, generation));
     } catch (RuntimeException | LinkageError exception) {
       // Clearing the flag lets the caller retry after a failed send.
       stopRequested = false;
@@ -417,9 +362,9 @@ public final class CastSession {
   }
 
   public void unregisterRouteCallback() {
-    O0.J_2 router = mediaRouter;
+    MediaRouter router = mediaRouter;
     if (router != null) {
-      router.e(routeCallback);
+      router.removeCallback(routeCallback);
     }
   }
 
@@ -433,13 +378,11 @@ public final class CastSession {
    * Compares the session's device id, with the nearby prefix stripped as in listRoutes, to the
    * targeted device name.
    */
-  private boolean isSessionMatch(m1.c_2 session) {
+  private boolean isSessionMatch(com.google.android.gms.cast.framework.CastSession session) {
     if (session != null && routeTarget != null) {
-      w1.q_2.b();
-      if (session.k != null) {
+      if (session.getCastDevice() != null) {
         String expected = routeTarget.deviceName;
-        w1.q_2.b();
-        String deviceId = session.k.g;
+        String deviceId = session.getCastDevice().getDeviceId();
         if (expected.equals(
             deviceId.startsWith("__cast_nearby__") ? deviceId.substring(16) : deviceId)) {
           return true;
@@ -454,57 +397,30 @@ public final class CastSession {
    * current one, was not already there before connectRoute, and no session is attached yet. Any
    * other callback is ignored.
    */
-  private void attachSession(m1.c_2 session) {
+  private void attachSession(com.google.android.gms.cast.framework.CastSession session) {
     if (released || !isSessionMatch(session) || session == requestedSession
-        || session != pendingSession || sessionManager.c() != session
+        || session != pendingSession || sessionManager.getCurrentCastSession() != session
         || currentSession != null) {
       return;
     }
     currentSession = session;
-    w1.q_2.b();
-    remoteClient = session.j;
+    remoteClient = session.getRemoteMediaClient();
     if (remoteClient == null) {
       emitEvent("CAST_CONNECT_FAILED", false);
       return;
     }
-    remoteClient.o(statusListener);
-    n1.i_2 client = remoteClient;
-    n1.h_2 progressListener = queueListener;
-    w1.q_2.b();
-    if (progressListener != null) {
-      ConcurrentHashMap listenerMap = client.i;
-      if (!listenerMap.containsKey(progressListener)) {
-        // Progress updates are grouped by their interval in milliseconds.
-        ConcurrentHashMap updaters = client.j;
-        Long interval = 1000L;
-        n1.q_2 updater = (n1.q_2) updaters.get(interval);
-        if (updater == null) {
-          updater = new n1.q_2(client);
-          updaters.put(interval, updater);
-        }
-        updater.a.add(progressListener);
-        listenerMap.put(progressListener, updater);
-        // Removing the tick before posting it keeps it from being queued twice.
-        if (client.g()) {
-          n1.i_2 updaterClient = updater.e;
-          Handler handler = updaterClient.b;
-          n1.p tick = updater.c;
-          handler.removeCallbacks(tick);
-          updater.d = true;
-          long period = updater.b;
-          updaterClient.b.postDelayed(tick, period);
-        }
-      }
-    }
+    remoteClient.registerCallback(statusListener);
+    // Progress updates are grouped by their interval in milliseconds.
+    remoteClient.addProgressListener(queueListener, 1000L);
     CastSessionCallback sink = (CastSessionCallback) eventSink;
     String hostAddress = routeTarget.hostAddress;
     // Media loading continues on the controller's executor, tagged with the controller's current
     // load generation.
-    int generation = ((CastController) sink.controller).loadGeneration;
-    CastController controller = (CastController) sink.controller;
-    CastMediaItem mediaItem = controller.mediaItem;
-    controller.executor.execute(
-        new CastRouteTask(sink, hostAddress, mediaItem, generation, 1));
+    int generation = ((CastSession2) sink.owner).sessionId;
+    CastSession2 controller = (CastSession2) sink.owner;
+    CastMediaItem mediaItem = controller.request;
+    controller.commandExecutor.execute(
+        new LoadTask(sink, hostAddress, mediaItem, generation, 1));
   }
 
   /**
@@ -515,16 +431,16 @@ public final class CastSession {
     if (released) {
       return;
     }
-    l1.q_2 status = remoteClient == null ? null : remoteClient.d();
+    MediaStatus status = remoteClient == null ? null : remoteClient.getMediaStatus();
     // Player state 1 is idle.
-    if (sessionManager.c() != currentSession || status == null
+    if (sessionManager.getCurrentCastSession() != currentSession || status == null
         || getMediaSessionId(status) != lastSessionId
-        || status.k != 1) {
+        || status.getPlayerState() != MediaStatus.PLAYER_STATE_IDLE) {
       stopRequested = false;
       ((CastSessionCallback) eventSink).sendState("CAST_STOP_UNCONFIRMED", true);
       return;
     }
-    ((CastController) ((CastSessionCallback) eventSink).controller).finishCast(true);
+    ((CastSession2) ((CastSessionCallback) eventSink).owner).stop(true);
   }
 
   /**
@@ -533,16 +449,16 @@ public final class CastSession {
    */
   private boolean isCurrentItemActive() {
     if (released || currentSession == null || remoteClient == null
-        || sessionManager.c() != currentSession || !currentSession.a()) {
+        || sessionManager.getCurrentCastSession() != currentSession || !currentSession.isConnected()) {
       return false;
     }
-    MediaInfo media = remoteClient.c();
-    l1.q_2 status = remoteClient.d();
+    MediaInfo media = remoteClient.getMediaInfo();
+    MediaStatus status = remoteClient.getMediaStatus();
     return media != null
         && status != null
-        && contentId.equals(media.g == null ? "" : media.g)
-        && media.x != null
-        && itemId.equals(media.x.optString("dalredItem"))
+        && contentId.equals(media.getContentId() == null ? "" : media.getContentId())
+        && media.getCustomData() != null
+        && itemId.equals(media.getCustomData().optString("dalredItem"))
         && getMediaSessionId(status) > 0
         && (lastSessionId == 0 || lastSessionId == getMediaSessionId(status));
   }
@@ -563,28 +479,28 @@ public final class CastSession {
       }
       return;
     }
-    l1.q_2 status = remoteClient.d();
+    MediaStatus status = remoteClient.getMediaStatus();
     // Recorded so later checks accept only this media session id.
     lastSessionId = getMediaSessionId(status);
     // Player states: 1 idle, 2 playing, 3 paused, 4 buffering.
-    int playerState = status.k;
+    int playerState = status.getPlayerState();
     boolean playing = playerState == 2;
-    long positionMs = Math.max(0, remoteClient.a());
+    long positionMs = Math.max(0, remoteClient.getApproximateStreamPosition());
     // The first playing, paused or buffering report after the load was accepted marks the cast as
     // started.
     if (!mediaLoaded && pausedReported
         && (playerState == 2 || playerState == 3 || playerState == 4)) {
       mediaLoaded = true;
       CastSessionCallback sink = (CastSessionCallback) eventSink;
-      CastController controller = (CastController) sink.controller;
-      controller.castStarted = true;
-      controller.positionMs = positionMs;
-      controller.playerState = playing ? "playing" : "paused";
-      if (controller.localPlaybackActive) {
-        ((CastController) sink.controller).stopLocalPlayback();
+      CastSession2 controller = (CastSession2) sink.owner;
+      controller.confirmed = true;
+      controller.position = positionMs;
+      controller.state = playing ? "playing" : "paused";
+      if (controller.activity.videoPlayer != null && controller.activity.videoPlayer.playWhenReady) {
+        controller.activity.videoPlayer.setPlaying(true);
       }
-      ((CastController) sink.controller).bridge.notifyCastStarted();
-      ((CastController) sink.controller).publishState();
+      ((CastSession2) sink.owner).host.onCastConnected();
+      ((CastSession2) sink.owner).updateController();
     }
     String stateName = playerState == 2
         ? "playing"
@@ -593,24 +509,25 @@ public final class CastSession {
             : playerState == 4
                 ? "buffering"
                 : "idle";
-    long durationMs = Math.max(0, remoteClient.f());
+    long durationMs = Math.max(0, remoteClient.getStreamDuration());
     CastSessionCallback sink = (CastSessionCallback) eventSink;
-    CastController controller = (CastController) sink.controller;
-    controller.playerState = stateName;
-    controller.positionMs = positionMs;
-    controller.durationMs = durationMs;
+    CastSession2 controller = (CastSession2) sink.owner;
+    controller.state = stateName;
+    controller.position = positionMs;
+    controller.duration = durationMs;
     // Local playback is stopped again whenever the receiver is playing.
-    if (controller.localPlaybackActive && "playing".equals(stateName)) {
-      ((CastController) sink.controller).stopLocalPlayback();
+    if (controller.activity.videoPlayer != null && controller.activity.videoPlayer.playWhenReady
+        && "playing".equals(stateName)) {
+      ((CastSession2) sink.owner).activity.videoPlayer.setPlaying(true);
     }
-    ((CastController) sink.controller).publishState();
+    ((CastSession2) sink.owner).updateController();
     // Idle reasons: 1 finished, 4 error.
     if (mediaLoaded && !stopRequested
         && playerState == 1
-        && status.l == 1) {
-      ((CastController) ((CastSessionCallback) eventSink).controller).finishCast(true);
+        && status.getIdleReason() == MediaStatus.IDLE_REASON_FINISHED) {
+      ((CastSession2) ((CastSessionCallback) eventSink).owner).stop(true);
     } else if (!stopRequested && playerState == 1
-        && status.l == 4 && !playbackFailed) {
+        && status.getIdleReason() == MediaStatus.IDLE_REASON_ERROR && !playbackFailed) {
       // A playback error is reported only once per load.
       playbackFailed = true;
       ((CastSessionCallback) eventSink).sendState("CAST_PLAYBACK_FAILED", true);
@@ -629,32 +546,21 @@ public final class CastSession {
     }
     try {
       if (command == 0) {
-        n1.i_2 client = remoteClient;
-        w1.q_2.b();
-        if (!client.w()) {
-          n1.i_2.v();
-        } else {
-          n1.i_2.y(new n1.j_2(client, 5));
-        }
+        remoteClient.pause();
       } else if (command == 1) {
-        n1.i_2 client = remoteClient;
-        w1.q_2.b();
-        if (!client.w()) {
-          n1.i_2.v();
-        } else {
-          n1.i_2.y(new n1.j_2(client, 3));
-        }
+        remoteClient.play();
       } else {
-        remoteClient.p(new l1.p(seekToMs));
+        remoteClient.seek(new MediaSeekOptions.Builder().setPosition(seekToMs).build());
       }
     } catch (RuntimeException | LinkageError exception) {
       ((CastSessionCallback) eventSink).sendState("CAST_COMMAND_FAILED", true);
     }
   }
 
-  private static long getMediaSessionId(l1.q_2 status) {
-    // A missing status or missing field gives 0, which the session checks treat as no session.
-    return status == null ? 0 : status.b().optLong("mediaSessionId", 0);
+  private static long getMediaSessionId(MediaStatus status) {
+    // Read from the status itself, not its custom data. A missing status or missing field gives 0,
+    // which the session checks treat as no session.
+    return status == null ? 0 : status.toJson().optLong("mediaSessionId", 0);
   }
 
   private static void ensureMainThread() {
@@ -669,15 +575,15 @@ public final class CastSession {
   public static boolean isReleased(CastSession session) { return session.released; }
   public static CastEventSink getEventSink(CastSession session) { return session.eventSink; }
   public static int getGeneration(CastSession session) { return session.sessionGeneration; }
-  public static void setCastContext(CastSession session, m1.a_2 value) { session.castContext = value; }
-  public static void setSessionManager(CastSession session, m1.m_2 value) { session.sessionManager = value; }
+  public static void setCastContext(CastSession session, CastContext value) { session.castContext = value; }
+  public static void setSessionManager(CastSession session, SessionManager value) { session.sessionManager = value; }
   public static Context getAppContext(CastSession session) { return session.appContext; }
-  public static void setMediaRouter(CastSession session, O0.J_2 value) { session.mediaRouter = value; }
-  public static m1.m_2 getSessionManager(CastSession session) { return session.sessionManager; }
-  public static m1.n_2 getSessionListener(CastSession session) { return session.sessionListener; }
-  public static O0.J_2 getMediaRouter(CastSession session) { return session.mediaRouter; }
-  public static m1.a_2 getCastContext(CastSession session) { return session.castContext; }
-  public static O0.A_2 getRouteCallback(CastSession session) { return session.routeCallback; }
+  public static void setMediaRouter(CastSession session, MediaRouter value) { session.mediaRouter = value; }
+  public static SessionManager getSessionManager(CastSession session) { return session.sessionManager; }
+  public static SessionManagerListener<Session> getSessionListener(CastSession session) { return session.sessionListener; }
+  public static MediaRouter getMediaRouter(CastSession session) { return session.mediaRouter; }
+  public static CastContext getCastContext(CastSession session) { return session.castContext; }
+  public static MediaRouter.Callback getRouteCallback(CastSession session) { return session.routeCallback; }
   public static void refreshPlayback(CastSession session) { session.updatePlaybackState(); }
   public static RouteSummary getRouteTarget(CastSession session) { return session.routeTarget; }
   public static boolean isStopRequested(CastSession session) { return session.stopRequested; }
@@ -686,17 +592,17 @@ public final class CastSession {
   public static boolean isLoadPending(CastSession session) { return session.loadPending; }
   public static int getStopGeneration(CastSession session) { return session.stopGeneration; }
   public static void setStopRequested(CastSession session, boolean value) { session.stopRequested = value; }
-  public static n1.i_2 getRemoteClient(CastSession session) { return session.remoteClient; }
-  public static long getStatusSessionId(l1.q_2 status) { return getMediaSessionId(status); }
+  public static RemoteMediaClient getRemoteClient(CastSession session) { return session.remoteClient; }
+  public static long getStatusSessionId(MediaStatus status) { return getMediaSessionId(status); }
   public static long getLastSessionId(CastSession session) { return session.lastSessionId; }
-  public static boolean matchesSession(CastSession session, m1.c_2 value) { return session.isSessionMatch(value); }
+  public static boolean matchesSession(CastSession session, com.google.android.gms.cast.framework.CastSession value) { return session.isSessionMatch(value); }
   public static Handler getMainHandler(CastSession session) { return session.mainHandler; }
   public static void confirmStop(CastSession session) { session.verifyStop(); }
-  public static void connectSession(CastSession session, m1.c_2 value) { session.attachSession(value); }
+  public static void connectSession(CastSession session, com.google.android.gms.cast.framework.CastSession value) { session.attachSession(value); }
   public static void notifyEvent(CastSession session, String eventType, boolean error) { session.emitEvent(eventType, error); }
-  public static m1.c_2 getRequestedSession(CastSession session) { return session.requestedSession; }
-  public static m1.c_2 getCurrentSession(CastSession session) { return session.currentSession; }
-  public static m1.c_2 getPendingSession(CastSession session) { return session.pendingSession; }
-  public static void setPendingSession(CastSession session, m1.c_2 value) { session.pendingSession = value; }
+  public static com.google.android.gms.cast.framework.CastSession getRequestedSession(CastSession session) { return session.requestedSession; }
+  public static com.google.android.gms.cast.framework.CastSession getCurrentSession(CastSession session) { return session.currentSession; }
+  public static com.google.android.gms.cast.framework.CastSession getPendingSession(CastSession session) { return session.pendingSession; }
+  public static void setPendingSession(CastSession session, com.google.android.gms.cast.framework.CastSession value) { session.pendingSession = value; }
 
 }

@@ -253,12 +253,12 @@ public final class CastSession2 implements AutoCloseable {
           // seeks to the start position. 3 pauses. 4 confirms and hands off. Any other value keeps
           // polling.
           int action =
-              startup.evaluateState(
+              startup.evaluate(
                   System.nanoTime(),
                   session.sessionId,
                   session.closed || Thread.currentThread().isInterrupted(),
-                  status.transportState,
-                  currentUrl);
+                  currentUrl,
+                  status.transportState);
           if (action == 6) {
             if (owned) {
               playback.close();
@@ -286,7 +286,7 @@ public final class CastSession2 implements AutoCloseable {
             // Confirmation is applied on the main thread, which checks the generation again.
             session.handler.post(
                 new PlaybackInfoUpdateTask(
-                    session, generationLocal, playback, publicUrl, status, currentUrl));
+                    session, generationLocal, playback, publicUrl, status, status.transportState));
             return;
           }
           long remaining = startup.remainingWindowSeconds(System.nanoTime());
@@ -434,15 +434,15 @@ public final class CastSession2 implements AutoCloseable {
     if (closed || !active || !confirmed || stopping || commandPending) {
       return;
     }
-    // Command 0 (pause) is refused while restricted. Play and seek still pass.
+    // Command 0 (play) is refused while restricted. Pause and seek still pass.
     if (command == 0 && restricted) {
       return;
     }
     if ("chromecast".equals(type)) {
       if (command == 0) {
-        chromecast.pause();
-      } else if (command == 1) {
         chromecast.play();
+      } else if (command == 1) {
+        chromecast.pause();
       } else {
         chromecast.seekTo(position);
       }
@@ -493,15 +493,15 @@ public final class CastSession2 implements AutoCloseable {
     host2.restartFlag = false;
     if (!host2.isFinishing() && !host2.isDestroyed()) {
       if (host2.playerView != null) {
-        host2.playerView.setCasting("", false);
+        host2.playerView.setCastState("", false);
       }
       if (!restart && host2.resumed && resume) {
-        StreamInfo stream = host2.currentPlayable;
+        StreamInfo stream = host2.currentStream;
         if (stream != null && !stream.isLive && !host2.sandboxed) {
           // Falls back to the stream start time in seconds. For example, a startTime of 12.5 gives
           // 12500 ms.
           long offset = previous > 0 ? previous : Math.round(stream.startTime * 1000.0);
-          host2.openStream(host2.currentPlayable, offset, "player".equals(host2.screenMode));
+          host2.openStream(host2.currentStream, offset, "player".equals(host2.screenMode));
         }
       }
       host2.updatePipParams();
@@ -522,12 +522,12 @@ public final class CastSession2 implements AutoCloseable {
     }
     try {
       Context context = activity;
-      RelayKeepAliveService.callback = new ServerAcceptTask(this, 0);
+      RelayKeepAliveService.pendingStopTask = new ServerAcceptTask(this, 0);
       Intent intent = new Intent(context, RelayKeepAliveService.class);
       // From API 26 a background service must be started as a foreground service. A refused start
       // is reported rather than thrown.
       if (Build.VERSION.SDK_INT >= 26) {
-        RelayKeepAliveService.Api26.startForegroundService(context, intent);
+        RelayKeepAliveService.NotificationChannelCompat.startActivity(context, intent);
       } else {
         context.startService(intent);
       }
@@ -548,9 +548,9 @@ public final class CastSession2 implements AutoCloseable {
     if (host2.playerView == null) {
       return;
     }
-    host2.playerView.setCasting(
-        host2.castManager.status().optString("device", "TV"),
-        host2.castManager.isActive());
+    host2.playerView.setCastState(
+        host2.castSession.status().optString("device", "TV"),
+        host2.castSession.isActive());
     if (!host2.playerView.casting) {
       return;
     }
@@ -574,10 +574,10 @@ public final class CastSession2 implements AutoCloseable {
       // The position is scaled to 0..1000. For example, 30000 of 120000 ms gives 250.
       long ratio = Math.max(0, Math.min(1_000, Math.round(position * 1_000.0 / duration)));
       host2.playerView.seekBar.setProgress((int) ratio);
-      host2.playerView.elapsedText.setText(PlayerOverlayView.formatTime(position));
+      host2.playerView.positionText.setText(PlayerOverlayView.formatTime(position));
       host2.playerView.durationText.setText(PlayerOverlayView.formatTime(duration));
       if (wasHidden) {
-        host2.playerView.updateFocusChain();
+        host2.playerView.updateFocusOrder();
       }
     }
   }
@@ -606,7 +606,7 @@ public final class CastSession2 implements AutoCloseable {
     Context context = activity;
     // The callback is cleared before stopping so the dying service cannot call back into this
     // session.
-    RelayKeepAliveService.callback = null;
+    RelayKeepAliveService.pendingStopTask = null;
     context.stopService(new Intent(context, RelayKeepAliveService.class));
     lastError = "";
   }
@@ -629,7 +629,7 @@ public final class CastSession2 implements AutoCloseable {
       return;
     }
     // Turning the restriction on while idle drops any open picker. While a confirmed cast is
-    // running, it sends play instead.
+    // running, it keeps the remote paused instead (resume sends command 1, pause).
     if (!active) {
       abandon();
     } else if (confirmed) {
@@ -746,6 +746,45 @@ public final class CastSession2 implements AutoCloseable {
       chromecast = null;
     }
     discoveryFuture = discoveryExecutor.submit(new CastRunnable(local, 5, this));
+  }
+
+  /**
+   * Swaps the media of a running cast on the same device: Chromecast reloads through the relay
+   * (LoadTask mode 2), DLNA runs the startup again on the existing session (RelayRunnable). With
+   * neither usable, the remote is released and the picker opens afresh.
+   */
+  public void swapMedia(MediaRequestSpec source, String title, long startPosition) {
+    checkMainThread();
+    CastMediaItem media;
+    try {
+      media = new CastMediaItem(source, title, startPosition);
+    } catch (IllegalArgumentException e) {
+      finishWithError("CAST_FORMAT_UNAVAILABLE", false);
+      return;
+    }
+    boolean dlna = "dlna".equals(type) && playback != null;
+    if (("chromecast".equals(type) && chromecast != null || dlna) && relay != null && !relay.closed) {
+      // A new generation drops the results of the previous item; the state restarts as
+      // "connecting" at the new start position.
+      int local = ++sessionId;
+      handler.removeCallbacks(progressTicker);
+      request = media;
+      confirmed = false;
+      commandPending = false;
+      stopping = false;
+      state = "connecting";
+      position = media.startPositionMs;
+      duration = 0L;
+      updateController();
+      commandExecutor.execute(dlna
+          ? new RelayRunnable(this, playback, relay, media, System.nanoTime(), local)
+          : new LoadTask(this, relay, media, local, 2));
+    } else {
+      releaseResources();
+      active = false;
+      confirmed = false;
+      startCast(source, title, startPosition);
+    }
   }
 
   public JSONObject status() {

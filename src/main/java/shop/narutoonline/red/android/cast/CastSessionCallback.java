@@ -1,10 +1,13 @@
 package shop.narutoonline.red.android.cast;
 
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+
 /**
  * owner is cast to CastSession in the session callbacks but to CastSession2 in refresh and
  * sendState. Which methods work depends on the object passed in.
  */
-public final class CastSessionCallback implements m1.n_2, CastEventSink {
+public final class CastSessionCallback implements SessionManagerListener<Session>, CastEventSink {
 
     public final Object owner;
 
@@ -13,8 +16,9 @@ public final class CastSessionCallback implements m1.n_2, CastEventSink {
     }
 
     @Override
-    public final void a(m1.l_2 rawSession, int code) {
-        m1.c_2 castSession = (m1.c_2) rawSession;
+    public final void onSessionResumeFailed(Session rawSession, int code) {
+        com.google.android.gms.cast.framework.CastSession castSession =
+                (com.google.android.gms.cast.framework.CastSession) rawSession;
         CastSession session = (CastSession) owner;
         // Only the current session reports a lost connection; events from older sessions are
         // dropped.
@@ -24,8 +28,9 @@ public final class CastSessionCallback implements m1.n_2, CastEventSink {
     }
 
     @Override
-    public final void b(m1.l_2 rawSession, int code) {
-        m1.c_2 castSession = (m1.c_2) rawSession;
+    public final void onSessionStartFailed(Session rawSession, int code) {
+        com.google.android.gms.cast.framework.CastSession castSession =
+                (com.google.android.gms.cast.framework.CastSession) rawSession;
         CastSession session = (CastSession) owner;
         if (CastSession.matchesSession(session, castSession)) {
             CastSession.notifyEvent(session, "CAST_CONNECT_FAILED", false);
@@ -37,8 +42,9 @@ public final class CastSessionCallback implements m1.n_2, CastEventSink {
     }
 
     @Override
-    public final void d(m1.l_2 rawSession) {
-        m1.c_2 castSession = (m1.c_2) rawSession;
+    public final void onSessionStarting(Session rawSession) {
+        com.google.android.gms.cast.framework.CastSession castSession =
+                (com.google.android.gms.cast.framework.CastSession) rawSession;
         CastSession session = (CastSession) owner;
         if (CastSession.isReleased(session)) {
             return;
@@ -51,8 +57,9 @@ public final class CastSessionCallback implements m1.n_2, CastEventSink {
     }
 
     @Override
-    public final void e(m1.l_2 rawSession, int code) {
-        m1.c_2 castSession = (m1.c_2) rawSession;
+    public final void onSessionEnded(Session rawSession, int code) {
+        com.google.android.gms.cast.framework.CastSession castSession =
+                (com.google.android.gms.cast.framework.CastSession) rawSession;
         CastSession session = (CastSession) owner;
         if (!CastSession.isReleased(session)) {
             // Ending the current session stops with false, unlike a completed remote stop, which
@@ -64,12 +71,13 @@ public final class CastSessionCallback implements m1.n_2, CastEventSink {
     }
 
     @Override
-    public final void f(m1.l_2 rawSession) {
+    public final void onSessionEnding(Session rawSession) {
     }
 
     @Override
-    public final void g(m1.l_2 rawSession, int code) {
-        m1.c_2 castSession = (m1.c_2) rawSession;
+    public final void onSessionSuspended(Session rawSession, int code) {
+        com.google.android.gms.cast.framework.CastSession castSession =
+                (com.google.android.gms.cast.framework.CastSession) rawSession;
         CastSession session = (CastSession) owner;
         if (castSession == CastSession.getCurrentSession(session)) {
             CastSession.notifyEvent(session, "CAST_CONNECTION_LOST", true);
@@ -77,7 +85,7 @@ public final class CastSessionCallback implements m1.n_2, CastEventSink {
     }
 
     @Override
-    public final void h(m1.l_2 rawSession, String sessionId) {
+    public final void onSessionResuming(Session rawSession, String sessionId) {
     }
 
     /**
@@ -88,14 +96,16 @@ public final class CastSessionCallback implements m1.n_2, CastEventSink {
     }
 
     @Override
-    public final void k(m1.l_2 rawSession, String sessionId) {
-        m1.c_2 castSession = (m1.c_2) rawSession;
+    public final void onSessionStarted(Session rawSession, String sessionId) {
+        com.google.android.gms.cast.framework.CastSession castSession =
+                (com.google.android.gms.cast.framework.CastSession) rawSession;
         CastSession.connectSession((CastSession) owner, castSession);
     }
 
     @Override
-    public final void l(m1.l_2 rawSession, boolean wasSuspended) {
-        m1.c_2 castSession = (m1.c_2) rawSession;
+    public final void onSessionResumed(Session rawSession, boolean wasSuspended) {
+        com.google.android.gms.cast.framework.CastSession castSession =
+                (com.google.android.gms.cast.framework.CastSession) rawSession;
         CastSession session = (CastSession) owner;
         if (castSession == CastSession.getCurrentSession(session)) {
             // A resumed current session refreshes playback; other sessions are ignored.

@@ -1,14 +1,12 @@
 package shop.narutoonline.red.android.cast;
 
-import O0.A_2;
-import O0.H_2;
-import O0.J_2;
+import androidx.mediarouter.media.MediaRouter;
 
 /**
  * Every route add, remove or change just refreshes the device list. Nothing is sent once the
  * session is released.
  */
-public final class CastSessionListener extends A_2 {
+public final class CastSessionListener extends MediaRouter.Callback {
 
     public final CastSession owner;
 
@@ -17,7 +15,7 @@ public final class CastSessionListener extends A_2 {
     }
 
     @Override
-    public final void a(J_2 router, H_2 route) {
+    public final void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
         CastSession owner = this.owner;
         if (!CastSession.isReleased(owner)) {
             ((CastSessionCallback) CastSession.getEventSink(owner)).refresh();
@@ -25,7 +23,7 @@ public final class CastSessionListener extends A_2 {
     }
 
     @Override
-    public final void b(J_2 router, H_2 route) {
+    public final void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
         CastSession owner = this.owner;
         if (!CastSession.isReleased(owner)) {
             ((CastSessionCallback) CastSession.getEventSink(owner)).refresh();
@@ -33,7 +31,7 @@ public final class CastSessionListener extends A_2 {
     }
 
     @Override
-    public final void e(J_2 router, H_2 route) {
+    public final void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
         CastSession owner = this.owner;
         if (!CastSession.isReleased(owner)) {
             ((CastSessionCallback) CastSession.getEventSink(owner)).refresh();

@@ -1,10 +1,16 @@
 package shop.narutoonline.red.android.cast;
 
+import androidx.mediarouter.media.MediaRouter;
+
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 /**
  * Completes cast setup. sessionId is the generation at request time, and results for an older
  * generation are discarded.
  */
-public final class CastSetupCallback implements M1.c_2, M1.b_2 {
+public final class CastSetupCallback implements OnSuccessListener<CastContext>, OnFailureListener {
 
     public final int sessionId;
     public final CastSession owner;
@@ -15,25 +21,25 @@ public final class CastSetupCallback implements M1.c_2, M1.b_2 {
     }
 
     @Override
-    public final void a(Object result) {
-        m1.a_2 castContext = (m1.a_2) result;
+    public final void onSuccess(CastContext result) {
+        CastContext castContext = result;
         CastSession session = this.owner;
         if (CastSession.isReleased(session) || this.sessionId != CastSession.getGeneration(session)) {
             return;
         }
         CastSession.setCastContext(session, castContext);
-        w1.q_2.b();
         // The session manager and media router must be stored before the listener and route
         // callback are registered on them.
-        CastSession.setSessionManager(session, castContext.c);
-        CastSession.setMediaRouter(session, O0.J_2.d(CastSession.getAppContext(session)));
-        CastSession.getSessionManager(session).a(CastSession.getSessionListener(session));
-        CastSession.getMediaRouter(session).a(CastSession.getCastContext(session).a(), CastSession.getRouteCallback(session), 5);
+        CastSession.setSessionManager(session, castContext.getSessionManager());
+        CastSession.setMediaRouter(session, MediaRouter.getInstance(CastSession.getAppContext(session)));
+        CastSession.getSessionManager(session).addSessionManagerListener(CastSession.getSessionListener(session));
+        CastSession.getMediaRouter(session).addCallback(CastSession.getCastContext(session).getMergedSelector(), CastSession.getRouteCallback(session),
+                MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN | MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
         ((CastSessionCallback) CastSession.getEventSink(session)).refresh();
     }
 
     @Override
-    public final void j(Exception exception) {
+    public final void onFailure(Exception exception) {
         CastSession session = this.owner;
         if (CastSession.isReleased(session)) {
             return;

@@ -1,10 +1,14 @@
 package shop.narutoonline.red.android.cast;
 
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.ResultCallback;
+
 /**
  * Handles the result of a stop request. sessionId is the stop generation at request time, and
  * results for any other generation are ignored.
  */
-public final class CastStatusCallback implements t1.o_2 {
+public final class CastStatusCallback implements ResultCallback<RemoteMediaClient.MediaChannelResult> {
 
     public final int sessionId;
     public final CastSession owner;
@@ -15,9 +19,9 @@ public final class CastStatusCallback implements t1.o_2 {
     }
 
     @Override
-    public final void a(t1.n_2 result) {
+    public final void onResult(RemoteMediaClient.MediaChannelResult result) {
         CastSession owner = this.owner;
-        t1.n_2 event = (n1.l_2) result;
+        RemoteMediaClient.MediaChannelResult event = result;
         if (CastSession.isReleased(owner)) {
             return;
         }
@@ -25,27 +29,22 @@ public final class CastStatusCallback implements t1.o_2 {
             return;
         }
         // A positive code means the stop failed; clearing the flag lets a later stop be requested.
-        if (event.a().g > 0) {
+        if (event.getStatus().getStatusCode() > 0) {
             CastSession.setStopRequested(owner, false);
             ((CastSessionCallback) CastSession.getEventSink(owner)).sendState("CAST_STOP_FAILED", true);
             return;
         }
-        l1.q_2 status = CastSession.getRemoteClient(owner).d();
-        // The remote status must belong to the same current session, and its k must be 1, before
+        MediaStatus status = CastSession.getRemoteClient(owner).getMediaStatus();
+        // The remote status must belong to the same current session, and its player state must be 1 (idle), before
         // the stop completes locally.
-        if (CastSession.getSessionManager(owner).c() == CastSession.getCurrentSession(owner)
+        if (CastSession.getSessionManager(owner).getCurrentCastSession() == CastSession.getCurrentSession(owner)
                 && status != null && CastSession.getStatusSessionId(status) == CastSession.getLastSessionId(owner)
-                && status.k == 1) {
+                && status.getPlayerState() == MediaStatus.PLAYER_STATE_IDLE) {
             ((CastSession2) ((CastSessionCallback) CastSession.getEventSink(owner)).owner).stop(true);
             return;
         }
-        n1.i_2 remoteClient = CastSession.getRemoteClient(owner);
-        w1.q_2.b();
-        if (remoteClient.w()) {
-            n1.i_2.y(new n1.j_2(remoteClient, 6));
-        } else {
-            n1.i_2.v();
-        }
+        RemoteMediaClient remoteClient = CastSession.getRemoteClient(owner);
+        remoteClient.requestStatus();
         // Check again shortly whether the stop has taken effect
         CastSession.getMainHandler(owner).postDelayed(new CastRunnable(this.sessionId, 0, this), 500L);
     }

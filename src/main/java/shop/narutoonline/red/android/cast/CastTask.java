@@ -38,10 +38,10 @@ public final class CastTask implements Runnable {
           // A load that is still pending and unconfirmed for this generation is reported as timed
           // out but retainable.
           if (!CastSession.isReleased(session)
-              && sessionId == CastSession.getLoadGeneration(session)
-              && !CastSession.isLoadConfirmed(session)
+              && sessionId == CastSession.getGeneration(session)
+              && !CastSession.isMediaLoaded(session)
               && CastSession.isLoadPending(session)) {
-            CastSession.reportFailure(session, "CAST_LOAD_TIMEOUT", true);
+            CastSession.notifyEvent(session, "CAST_LOAD_TIMEOUT", true);
           }
           return;
         }

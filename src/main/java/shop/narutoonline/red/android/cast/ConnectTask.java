@@ -3,8 +3,9 @@ package shop.narutoonline.red.android.cast;
 import java.net.URI;
 
 /**
- * Connects on a worker thread. It builds a relay for the host in the receiver's eventUrl and opens
- * a PlaybackSession, then runs the session.
+ * Connects on a worker thread. It builds a relay for the host of the receiver's description
+ * address, which SSDP always gives as an absolute URL, and opens a PlaybackSession, then runs the
+ * session.
  */
 public final class ConnectTask implements Runnable {
     public final CastSession2 session;
@@ -26,7 +27,7 @@ public final class ConnectTask implements Runnable {
         PlaybackSession playback = null;
         LocalHlsRelay relay = null;
         try {
-            String relayHost = new URI(endpoint.eventUrl).getHost();
+            String relayHost = new URI(endpoint.descriptionUrl).getHost();
             relay = CastSession2.createRelay(session, relayHost, request);
             playback = new PlaybackSession(endpoint);
             session.playback = playback;

@@ -1,9 +1,12 @@
 package shop.narutoonline.red.android.cast;
 
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.ResultCallback;
+
 /**
  * Callback for the result of the media load request sent in CastSession.loadMedia.
  */
-public final class LoadResultListener implements t1.o_2 {
+public final class LoadResultListener implements ResultCallback<RemoteMediaClient.MediaChannelResult> {
   public final CastSession owner;
 
   public LoadResultListener(CastSession owner) {
@@ -11,14 +14,14 @@ public final class LoadResultListener implements t1.o_2 {
   }
 
   @Override
-  public final void a(t1.n_2 result) {
+  public final void onResult(RemoteMediaClient.MediaChannelResult result) {
     // A result arriving after release or a stop request is dropped, so it cannot restart playback
     // reporting.
     if (CastSession.isReleased(owner) || CastSession.isStopRequested(owner)) {
       return;
     }
     // Status codes above zero mean the receiver rejected the load.
-    boolean failed = ((n1.l_2) result).a().g > 0;
+    boolean failed = result.getStatus().getStatusCode() > 0;
     if (failed) {
       CastSession.notifyEvent(owner, "CAST_LOAD_REJECTED", true);
     } else {

@@ -80,7 +80,7 @@ public final class LoadResultTask implements Runnable {
                     // A stop near the end of a non-live stream means playback finished
                     if ("STOPPED".equals(state)) {
                         CastSession2 stopped = ((CastStateTask) owner).session;
-                        if (!stopped.request.source.isLive) {
+                        if (!stopped.request.source.crossProtocolRedirects) {
                             long duration = stopped.duration;
                             // Within 2 s of the end counts as finished. For example, duration
                             // 600000 stops from position 598000, and the return skips

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import shop.narutoonline.red.android.NotificationBuilderCompat;
+import shop.narutoonline.red.android.NotificationBuilders;
 import shop.narutoonline.red.android.PlatformCompat;
 
 /**
@@ -84,7 +84,7 @@ public final class RelayKeepAliveService extends Service {
             if (manager != null) {
                 manager.createNotificationChannel(PlatformCompat.createChannel(channelId));
             }
-            return NotificationBuilderCompat.newBuilder(context, channelId);
+            return NotificationBuilders.create(context, channelId);
         }
 
         public static void startActivity(Context context, Intent launch) {

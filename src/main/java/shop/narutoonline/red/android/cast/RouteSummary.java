@@ -1,5 +1,7 @@
 package shop.narutoonline.red.android.cast;
 
+import androidx.mediarouter.media.MediaRouter;
+
 /**
  * Snapshot of one castable route; the route itself is kept so connectRoute can select it.
  */
@@ -8,10 +10,10 @@ public final class RouteSummary {
   public final String deviceName;
   public final String description;
   public final String hostAddress;
-  public final O0.H_2 route;
+  public final MediaRouter.RouteInfo route;
 
   public RouteSummary(
-      String deviceName, String description, String hostAddress, O0.H_2 route) {
+      String deviceName, String description, String hostAddress, MediaRouter.RouteInfo route) {
     this.deviceName = deviceName;
     this.description = description;
     this.hostAddress = hostAddress;

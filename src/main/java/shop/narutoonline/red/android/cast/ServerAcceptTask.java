@@ -27,9 +27,9 @@ public final class ServerAcceptTask implements Runnable {
                 session = (CastSession2) target;
                 if (!session.closed) {
                     if (session.active) {
-                        // The state is read again after prepareStop, so stop runs only if the
-                        // session is still open and active.
-                        CastSession2.prepareStop();
+                        // The state is read again after the main-thread check, so stop runs only if
+                        // the session is still open and active.
+                        CastSession2.checkMainThread();
                         if (!session.closed && session.active) {
                             session.stop(false);
                         }

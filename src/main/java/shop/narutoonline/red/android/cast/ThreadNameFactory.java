@@ -36,7 +36,7 @@ public final class ThreadNameFactory implements ThreadFactory {
                 return thread;
             }
             default: {
-                Handler handler = TurboDnsVpnService.handler;
+                Handler handler = TurboDnsVpnService.mainHandler;
                 Thread thread = new Thread(task, "dalred-dns-query");
                 thread.setDaemon(true);
                 return thread;

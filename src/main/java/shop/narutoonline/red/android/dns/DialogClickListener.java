@@ -64,7 +64,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     };
                     // A row is marked only when the published state is 3. Otherwise no row is
                     // ticked.
-                    int currentMode = TurboDnsVpnService.currentState.state == 3 ? TurboDnsVpnService.currentState.code : 0;
+                    int currentMode = TurboDnsVpnService.currentState.state == 3 ? TurboDnsVpnService.currentState.mode : 0;
                     ModeAdapter adapter = new ModeAdapter(o, o.activity, modes, currentMode, modes);
                     o.dialog = new AlertDialog.Builder(o.activity)
                             .setTitle("Escolha o modo Turbo DNS")

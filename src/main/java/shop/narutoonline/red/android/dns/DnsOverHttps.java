@@ -1,5 +1,6 @@
 package shop.narutoonline.red.android.dns;
 
+import app.iptv.ApiClient;
 import app.media.DelegatingRunnable;
 
 import android.net.Network;
@@ -21,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-import shop.narutoonline.red.android.TlsSocketFactories;
+import shop.narutoonline.red.android.MatchAlarmHelper;
 import shop.narutoonline.red.android.cast.ThreadNameFactory;
 
 /**
@@ -29,13 +30,13 @@ import shop.narutoonline.red.android.cast.ThreadNameFactory;
  * requests still in flight.
  */
 public final class DnsOverHttps implements AutoCloseable {
-    public final DnsSession session;
+    public final DnsChannel session;
     public final ScheduledThreadPoolExecutor scheduler;
     public final ConcurrentHashMap<HttpURLConnection, Boolean> connections =
             new ConcurrentHashMap<HttpURLConnection, Boolean>();
     public volatile boolean closed;
 
-    public DnsOverHttps(DnsSession session, ScheduledThreadPoolExecutor scheduler) {
+    public DnsOverHttps(DnsChannel session, ScheduledThreadPoolExecutor scheduler) {
         this.session = session;
         this.scheduler = scheduler;
     }
@@ -77,39 +78,42 @@ public final class DnsOverHttps implements AutoCloseable {
      * deadline and an answer that does not match the query.
      */
     public byte[] queryEndpoint(URL endpoint, byte[] query) throws IOException {
-        DnsSession session = this.session;
-        Network network = session.owner.service.physicalNetwork();
-        if (network == null || session.owner.stopped) throw new IOException("No physical network");
-        if (!network.equals(session.owner.boundNetwork)) {
+        DnsChannel session = this.session;
+        Network network = session.service.findUnderlyingNetwork();
+        if (network == null || session.closed) throw new IOException("No physical network");
+        if (!network.equals(session.boundNetwork)) {
             // Rebind the session to the new physical network before using it.
-            Session lock = session.owner;
+            DnsChannel lock = session;
             synchronized (lock) {
-                Session current = session.owner.service.activeSession;
-                Session bound = session.owner;
+                DnsChannel current = session.service.tunnel;
+                DnsChannel bound = session;
                 // Checked again inside the lock, so a session that was replaced or stopped
                 // meanwhile is never rebound.
-                if (current != bound || bound.stopped) throw new IOException("DNS session replaced");
+                if (current != bound || bound.closed) throw new IOException("DNS session replaced");
                 if (Build.VERSION.SDK_INT >= 22) {
-                    TurboDnsVpnService.Api22.setUnderlyingNetwork(session.owner.service, network);
+                    TurboDnsVpnService.UnderlyingNetworkApi22.applyUnderlyingNetworkToService(session.service, network);
                 }
-                session.owner.boundNetwork = network;
-                Session rebound = session.owner;
+                session.boundNetwork = network;
+                DnsChannel rebound = session;
                 // The generation bump, resolver reset and cleared failure counters keep state from
                 // the old network out of the new one.
                 rebound.networkGeneration += 1L;
-                rebound.resolver.reset();
-                session.owner.failureCount.set(0);
-                session.owner.failureSince = 0L;
+                rebound.resolver.clearCache();
+                session.failureCount.set(0);
+                session.failureSince = 0L;
             }
         }
         // Opening through the Network sends this connection's sockets over that network.
-        HttpURLConnection connection = (HttpURLConnection) network.openConnection(endpoint);
-        if (!(connection instanceof HttpsURLConnection)) throw new IOException("DNS endpoint must use HTTPS");
-        try {
-            Session owner = session.owner;
+        // With the dalred.stubs setting the request goes to the local stubs server instead, which
+        // is the one endpoint allowed over plain HTTP.
+        String target = ApiClient.stubbed(endpoint.toString());
+        HttpURLConnection connection = (HttpURLConnection) network.openConnection(new URL(target));
+        if (!(connection instanceof HttpsURLConnection) && target.equals(endpoint.toString())) throw new IOException("DNS endpoint must use HTTPS");
+        if (connection instanceof HttpsURLConnection) try {
+            DnsChannel owner = session;
             SSLSocketFactory configured = owner.socketFactory;
             SSLSocketFactory sameNetworkFactory = configured == null
-                    ? TlsSocketFactories.create(owner.service)
+                    ? MatchAlarmHelper.getSslSocketFactory(owner.service)
                     : configured;
             ((HttpsURLConnection) connection).setSSLSocketFactory(sameNetworkFactory);
         } catch (Exception error) {
@@ -127,7 +131,7 @@ public final class DnsOverHttps implements AutoCloseable {
             if (closed) throw new IOException("DNS session closed");
             // Runs 8 s after the request starts unless the finally block has cancelled it first.
             guard = scheduler.schedule(
-                    new DelegatingRunnable(23, (HttpsURLConnection) connection),
+                    new DelegatingRunnable(23, connection),
                     8L,
                     TimeUnit.SECONDS);
             // These limits apply per connect and per read. The 8 s overall limit is enforced

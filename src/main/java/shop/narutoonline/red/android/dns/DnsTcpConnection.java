@@ -22,10 +22,10 @@ public final class DnsTcpConnection {
     public int window, retransmitCount, pendingMessages, pendingOffset;
     public boolean finSent, peerFinished, established;
     public byte[] pendingPacket, pendingData;
-    public final DnsTransport tunnel, resolver;
+    public final DnsChannel tunnel, resolver;
     public final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-    public DnsTcpConnection(NetworkEndpoint endpoint, long sequence, long time, DnsTransport session, DnsTransport resolver) throws IOException {
+    public DnsTcpConnection(NetworkEndpoint endpoint, long sequence, long time, DnsChannel session, DnsChannel resolver) throws IOException {
         peer = endpoint;
         tunnel = session;
         this.resolver = resolver;
@@ -45,9 +45,9 @@ public final class DnsTcpConnection {
         sequenceNumber = (sequenceNumber + payload.length + ((flags & (2 /* SYN */ | 1 /* FIN */)) != 0 ? 1 : 0)) & 0xFFFFFFFFL;
         lastSendTime = time;
         retransmitCount = 0;
-        synchronized (tunnel.channel) {
-            if (!tunnel.channel.closed) {
-                tunnel.channel.output.write(packet);
+        synchronized (tunnel) {
+            if (!tunnel.closed) {
+                tunnel.output.write(packet);
             }
         }
     }
@@ -99,7 +99,7 @@ public final class DnsTcpConnection {
                 }
                 offset = offset + 2 /* SIZE */ + length;
                 ++pendingMessages;
-                resolver.channel.resolve(dns, new MultiTaskHandler(this, dns, 4));
+                resolver.resolve(dns, new MultiTaskHandler(this, dns, 4));
             } else {
                 break;
             }
@@ -172,9 +172,9 @@ public final class DnsTcpConnection {
 
     public void sendAck() throws IOException {
         byte[] buffer = DnsPacket.buildTcpSegment(peer, sequenceNumber, ackNumber, 16 /* ACK */, new byte[0]);
-        synchronized (tunnel.channel) {
-            if (!tunnel.channel.closed) {
-                tunnel.channel.output.write(buffer);
+        synchronized (tunnel) {
+            if (!tunnel.closed) {
+                tunnel.output.write(buffer);
             }
         }
     }
@@ -199,9 +199,9 @@ public final class DnsTcpConnection {
     public void abort() throws IOException {
         try {
             byte[] packet = DnsPacket.buildTcpSegment(peer, sequenceNumber, ackNumber, 4 /* RST */ | 16 /* ACK */, new byte[0]);
-            synchronized (tunnel.channel) {
-                if (!tunnel.channel.closed) {
-                    tunnel.channel.output.write(packet);
+            synchronized (tunnel) {
+                if (!tunnel.closed) {
+                    tunnel.output.write(packet);
                 }
             }
         } finally {

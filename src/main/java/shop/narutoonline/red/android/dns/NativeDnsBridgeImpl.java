@@ -2,7 +2,7 @@ package shop.narutoonline.red.android.dns;
 
 import app.dispatch.MultiTaskHandler;
 import app.episodes.Host;
-import host.PlayerHost;
+import app.player.PlayerHost;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -30,7 +30,7 @@ public final class NativeDnsBridgeImpl {
         // Only modes 1 and 2 are accepted, and only while the dialog is live, the VPN state is
         // active, no mode is pending and the activity is not finishing. Any other call does
         // nothing.
-        if (!dialog.dismissed && dialog.vpnState.isActive() && (mode == 1 || mode == 2) && dialog.pendingMode == 0 && !dialog.activity.isFinishing()) {
+        if (!dialog.dismissed && dialog.vpnState.isAvailable() && (mode == 1 || mode == 2) && dialog.pendingMode == 0 && !dialog.activity.isFinishing()) {
             // The field is cleared before dismissing, so the old dialog is no longer referenced
             // once the new one is assigned.
             Dialog previous = dialog.dialog;
@@ -47,7 +47,7 @@ public final class NativeDnsBridgeImpl {
             // otherwise the service starts directly.
             if (!prefs.getBoolean("vpn_disclosure_accepted_v1", false) || isPreparePending) {
                 // Show the VpnService disclosure before starting
-                if (!dialog.dismissed && dialog.vpnState.isActive() && !dialog.activity.isFinishing()) {
+                if (!dialog.dismissed && dialog.vpnState.isAvailable() && !dialog.activity.isFinishing()) {
                     // Mode 1 picks the V1 text; mode 2 gets the V2 text.
                     String versionString = mode == 1 ? "Turbo V1 (DNS 1.1.1.1 Cloudflare)" : "Turbo V2 (DNS 8.8.8.8 Google)";
                     String title = "Declaração de Uso do VpnService (Turbo DNS)";

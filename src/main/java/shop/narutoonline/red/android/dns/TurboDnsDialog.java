@@ -3,7 +3,7 @@ package shop.narutoonline.red.android.dns;
 import app.dispatch.MultiTaskHandler;
 import app.media.DelegatingRunnable;
 import app.update.CodecHelper;
-import host.PlayerHost;
+import app.player.PlayerHost;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -107,7 +107,7 @@ public final class TurboDnsDialog {
                 }
                 if (VpnService.prepare(activity) == null) {
                     Context applicationContext = activity.getApplicationContext();
-                    AtomicInteger commands = TurboDnsVpnService.commandSequence;
+                    AtomicInteger commands = TurboDnsVpnService.sessionCounter;
                     // The catch below compares this number with the latest to tell whether a newer
                     // start was issued.
                     int command = commands.incrementAndGet();
@@ -126,7 +126,7 @@ public final class TurboDnsDialog {
                         // On API 26 and above a background start must be a foreground-service
                         // start, and the service must then call startForeground promptly.
                         if (Build.VERSION.SDK_INT >= 26) {
-                            TurboDnsVpnService.Api26.startForegroundService(applicationContext, intent);
+                            TurboDnsVpnService.NotificationChannelApi26.startForegroundService(applicationContext, intent);
                         } else {
                             applicationContext.startService(intent);
                         }
@@ -157,7 +157,7 @@ public final class TurboDnsDialog {
         if (!dismissed) {
             statusView.updateProxyStatus(
                     CodecHelper.stateName(TurboDnsVpnService.currentState.state),
-                    TurboDnsVpnService.currentState.code);
+                    TurboDnsVpnService.currentState.mode);
         }
     }
 

@@ -3,7 +3,7 @@ package shop.narutoonline.red.android.dns;
 import app.iptv.UiTask;
 import app.media.DelegatingRunnable;
 import shop.narutoonline.red.android.NotificationBuilders;
-import state.VpnState;
+import app.vpn.VpnState;
 import app.update.CodecHelper;
 
 import android.annotation.TargetApi;
@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import java.io.IOException;
+import java.net.Socket;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -109,7 +110,7 @@ public final class TurboDnsVpnService extends VpnService {
      */
     public static final AtomicInteger sessionCounter = new AtomicInteger();
 
-    public static final CopyOnWriteArraySet<DnsListener> listeners = new CopyOnWriteArraySet<DnsListener>();
+    public static final CopyOnWriteArraySet<ControllerRef> listeners = new CopyOnWriteArraySet<ControllerRef>();
 
     /**
      * Updated at once, so a read from any thread sees the newest snapshot even before the listener
@@ -118,6 +119,13 @@ public final class TurboDnsVpnService extends VpnService {
     public static volatile VpnState currentState = new VpnState(DNS_DEFAULT_STATUS, 1, MODE_OFF);
 
     public volatile DnsChannel tunnel;
+
+    /**
+     * Stands in for the tunnel device where establish() gives no descriptor (Robolectric has no
+     * tun): the service's end of a socket pair, whose other end plays the apps sending DNS. Never
+     * set in the app.
+     */
+    public static volatile Socket tunnelStandIn;
 
     public int mode = MODE_OFF;
 
@@ -133,12 +141,12 @@ public final class TurboDnsVpnService extends VpnService {
      * A listener that throws is dropped from the set; CopyOnWriteArraySet allows this removal
      * while the set is being iterated elsewhere.
      */
-    public static void notifyListener(DnsListener listener, VpnState snapshot) {
+    public static void notifyListener(ControllerRef listener, VpnState snapshot) {
         try {
             int state = snapshot.state;
             int mode = snapshot.mode;
-            if (!listener.owner.disposed) {
-                listener.owner.sink.publish(CodecHelper.stateName(state), mode);
+            if (!listener.owner.dismissed) {
+                listener.owner.statusView.updateProxyStatus(CodecHelper.stateName(state), mode);
             }
         } catch (RuntimeException brokenListener) {
 
@@ -208,6 +216,8 @@ public final class TurboDnsVpnService extends VpnService {
             // A rejected request only ends the service when no tunnel is up, so a stale or
             // malformed intent never tears down a working tunnel.
             if (tunnel == null) {
+                // Started as a foreground service, it must enter the foreground before it ends.
+                showForegroundNotification(DNS_DEFAULT_STATUS);
                 stopSelfResult(startId);
             }
             return START_NOT_STICKY;
@@ -217,6 +227,7 @@ public final class TurboDnsVpnService extends VpnService {
         // establish() could not succeed.
         if (prepare(this) != null) {
             resetSelectedMode();
+            showForegroundNotification("Permiss\u00e3o do Turbo DNS revogada");
             stopTunnel("Permiss\u00e3o do Turbo DNS revogada", 1);
             return START_NOT_STICKY;
         }
@@ -305,7 +316,7 @@ public final class TurboDnsVpnService extends VpnService {
             // establish() returns null when the app is no longer prepared, so this is handled as a
             // lost permission.
             ParcelFileDescriptor descriptor = builder.establish();
-            if (descriptor == null) {
+            if (descriptor == null && tunnelStandIn == null) {
                 throw new IOException("VPN permission revoked");
             }
             DnsChannel currentTunnel;

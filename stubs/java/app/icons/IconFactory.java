@@ -1,0 +1,8 @@
+package app.icons;
+
+/**
+ * Stand-in for a library type that only a constructor of app.dispatch.MultiTaskHandler names (its
+ * role in the copied library code is unknown; nothing reads it).
+ */
+public final class IconFactory {
+}
