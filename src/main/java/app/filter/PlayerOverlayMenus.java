@@ -7,11 +7,9 @@ import static app.ui.UiUtils.createStateBackground;
 import static app.ui.UiUtils.createTextView;
 import static app.ui.UiUtils.dpToPx;
 
-import app.player.core.DecoderUtil;
-
 import app.iptv.AppPrefs;
 import app.iptv.CatalogItem;
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
 import app.iptv.ContentTask;
 import app.iptv.ContentUtils;
 import app.iptv.ImageLoader;
@@ -20,13 +18,13 @@ import app.iptv.LoadException;
 import app.iptv.MatchInfo;
 import app.iptv.PlayerSettings;
 import app.iptv.StreamInfo;
-import app.iptv.SubtitleStyle;
+import app.iptv.OverlayStyle;
 
 import app.media2.MediaTrack;
 import app.media2.VideoPlayerView;
 
 import app.episodes.ActionClickListener;
-import app.episodes.ChangeTeamClickListener;
+import app.episodes.ActionClickListener3;
 import app.episodes.DismissKeyListener;
 import app.episodes.DeferredAction;
 import app.episodes.RemoteKeyListener;
@@ -51,25 +49,14 @@ import app.episodes.ShowKeyboardClickListener;
 import app.episodes.KeyNavigationListener;
 import app.episodes.TrackSelectListener;
 
-import app.captions.Caption;
-import app.captions.CaptionBuilder;
 import app.castclient.SessionBinding;
 import app.castlog.CastLogger;
-import app.cues.CueTimeline;
-import app.delivery.BackendIndex;
-import app.delivery.schedule.EventScheduler;
-import app.delivery.store.EventLog;
-import app.delivery.sync.SyncGuard;
-import app.delivery.work.WorkPlanner;
 import app.di.ScopedProvider;
 import app.fetch.BitmapFetchTask;
-import app.hints.ImageSizeHint;
-import app.host.PlayerHost;
-import app.inject.ValueSource;
+import app.player.PlayerHost;
 import app.ui.UiUtils;
-import app.ui2.UiHelper;
+import app.ui2.FocusLayoutListener;
 import app.proxy.CallbackRunner;
-import app.util.Checks;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -104,6 +91,17 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.util.Util;
+import androidx.media3.extractor.text.Subtitle;
+
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import com.google.android.datatransport.runtime.scheduling.DefaultScheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
+import com.google.android.gms.cast.framework.media.ImageHints;
+import com.google.android.gms.common.internal.Preconditions;
 
 import com.google.android.gms.internal.cast.J1;
 import com.google.android.gms.internal.cast.L_2;
@@ -147,7 +145,7 @@ import shop.narutoonline.red.android.MainActivityEventListener;
  * host, source, target, current and extra are untyped and cast differently per role, so calling a
  * method that belongs to another role typically fails at its first cast.
  */
-public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, ValueSource {
+public final class PlayerOverlayMenus implements Subtitle, LoadCallback, ScopedProvider {
 
     // Selects which of the roles this instance plays (0 cues, 2 dialogs, 4 cast, 5 image fetch, 6 font request).
     public int variant;
@@ -198,7 +196,7 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
     }
 
     public PlayerOverlayMenus(@NonNull Context context) {
-        this(context, new ImageSizeHint(-1, 0, 0));
+        this(context, new ImageHints(-1, 0, 0));
     }
 
     public PlayerOverlayMenus(@NonNull z0 castContext, @NonNull com.google.android.gms.internal.cast.q_2 castOptions, @NonNull String appId) {
@@ -212,7 +210,7 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
     /**
      * releaseTask here only resets target; current is still null, so nothing is cancelled.
      */
-    public PlayerOverlayMenus(@NonNull Context context, @NonNull ImageSizeHint hint) {
+    public PlayerOverlayMenus(@NonNull Context context, @NonNull ImageHints hint) {
         this.variant = 5;
         this.host = context;
         this.source = hint;
@@ -261,7 +259,7 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
     /**
      * Dialog role; extra starts as an empty list that createDialog fills.
      */
-    public PlayerOverlayMenus(@NonNull MainActivity activity, @NonNull ContentManager client, @NonNull ImageLoader imageLoader) {
+    public PlayerOverlayMenus(@NonNull MainActivity activity, @NonNull ContentRepository client, @NonNull ImageLoader imageLoader) {
         this.variant = 2;
         this.extra = new ArrayList<>();
         this.host = activity;
@@ -277,18 +275,18 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
         if (!item.rating.isEmpty()) {
             meta.append("Nota ").append(item.rating).append("  •  ");
         }
-        if (!item.releaseYear.isEmpty()) {
-            meta.append(item.releaseYear).append("  •  ");
+        if (!item.year.isEmpty()) {
+            meta.append(item.year).append("  •  ");
         }
         // duration is in seconds and floored to whole minutes: 5400 gives "90 min" and 119 gives
         // "1 min". A value of 60 or less adds nothing.
-        if (item.duration > 60) {
-            meta.append(item.duration / 60).append(" min  •  ");
+        if (item.durationSecs > 60) {
+            meta.append(item.durationSecs / 60).append(" min  •  ");
         }
         if (!item.genre.isEmpty()) meta.append(item.genre);
         // The regex strips the separator left after the last part. If nothing was appended, the
         // item type picks "Filme" or "Série".
-        String metaText = meta.length() > 0 ? meta.toString().replaceAll("\\s+•\\s+$", "") : ("movie".equals(item.type) ? "Filme" : "Série");
+        String metaText = meta.length() > 0 ? meta.toString().replaceAll("\\s+•\\s+$", "") : ("movie".equals(item.kind) ? "Filme" : "Série");
         metaView.setText(metaText);
         plotView.setText(!item.plot.isEmpty() ? item.plot : "Sem sinopse detalhada disponível.");
 
@@ -342,24 +340,24 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
             statusBg = -1289868997;
             statusStroke = 1717859467;
             statusLabel = !m.statusText.isEmpty() ? m.statusText : "FIM";
-        } else if (!upcoming && (m.today || m.dayLabel.isEmpty())) {
+        } else if (!upcoming && (m.today || m.dateLabel.isEmpty())) {
             statusFg = -1;
             statusBg = -870438597;
             statusStroke = -1721465676;
             String base = m.today ? "Hoje · " : "";
             // For example, today with timeText "16:00" gives "Hoje · 16:00". With neither today
             // nor any time or status text, the label is "Agendado".
-            statusLabel = base + (!m.timeText.isEmpty() ? m.timeText : !m.statusText.isEmpty() ? m.statusText : "Agendado");
+            statusLabel = base + (!m.time.isEmpty() ? m.time : !m.statusText.isEmpty() ? m.statusText : "Agendado");
         } else {
             statusFg = -68665;
             statusBg = -864537329;
             statusStroke = -680437;
-            String label = !m.dayLabel.isEmpty() ? m.dayLabel : m.dateText;
+            String label = !m.dateLabel.isEmpty() ? m.dateLabel : m.date;
             // today overrides the day label, and an empty day and date label falls back to
             // "Próximo".
             if (m.today) label = "Hoje";
             else if (label.isEmpty()) label = "Próximo";
-            statusLabel = label + (!m.timeText.isEmpty() ? " · " + m.timeText : "");
+            statusLabel = label + (!m.time.isEmpty() ? " · " + m.time : "");
         }
         TextView badge = createTextView(ctx, statusLabel, 10.5f, statusFg, true);
         badge.setBackground(createRoundedFill(ctx, statusBg, statusStroke));
@@ -372,9 +370,9 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
         String champion = m.league;
         // dayLabel joins the league only when the status badge does not already show it, so the
         // day is not printed twice.
-        if (!upcoming && !m.dayLabel.isEmpty() && !statusLabel.contains(m.dayLabel)) {
-            if (champion.isEmpty()) champion = m.dayLabel;
-            else champion = champion + " · " + m.dayLabel;
+        if (!upcoming && !m.dateLabel.isEmpty() && !statusLabel.contains(m.dateLabel)) {
+            if (champion.isEmpty()) champion = m.dateLabel;
+            else champion = champion + " · " + m.dateLabel;
         }
         if (!champion.isEmpty()) {
             TextView t = createTextView(ctx, champion, 11f, -3418655, true);
@@ -407,7 +405,7 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
         lpLogoA.rightMargin = hGap;
         matchRow.addView(logoA, lpLogoA);
 
-        TextView teamA = createTextView(ctx, m.homeTeam, landscape ? 13f : 14f, -460036, true);
+        TextView teamA = createTextView(ctx, m.home, landscape ? 13f : 14f, -460036, true);
         teamA.setMaxLines(2);
         teamA.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams lpTa = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
@@ -428,7 +426,7 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
         lpScore.rightMargin = hGap;
         matchRow.addView(scoreBadge, lpScore);
 
-        TextView teamB = createTextView(ctx, m.awayTeam, landscape ? 13f : 14f, -460036, true);
+        TextView teamB = createTextView(ctx, m.away, landscape ? 13f : 14f, -460036, true);
         teamB.setGravity(Gravity.END);
         teamB.setMaxLines(2);
         teamB.setEllipsize(TextUtils.TruncateAt.END);
@@ -466,10 +464,10 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
             if (!channelName.isEmpty() && !chips.contains(channelName)) chips.add(channelName);
         }
         // The free text is used only when the list produced no names.
-        if (chips.isEmpty() && m.channelsText != null && !m.channelsText.trim().isEmpty()) {
+        if (chips.isEmpty() && m.tvChannels != null && !m.tvChannels.trim().isEmpty()) {
             // Splits on comma, slash, pipe, semicolon, ampersand or the whole words "e" and "and".
             // For example, "ESPN e Globo / SporTV" gives three chips.
-            for (String piece : m.channelsText.split("\\s*(?:,|/|\\||;|&|\\be\\b|\\band\\b)\\s*")) {
+            for (String piece : m.tvChannels.split("\\s*(?:,|/|\\||;|&|\\be\\b|\\band\\b)\\s*")) {
                 String channelName = piece != null ? piece.trim() : "";
                 if (!channelName.isEmpty() && !chips.contains(channelName)) chips.add(channelName);
             }
@@ -581,8 +579,8 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
      */
     public static boolean matchesQuery(@NonNull MatchInfo match, @Nullable String query) {
         if (query == null || query.isEmpty()) return true;
-        if (ContentUtils.normalize(match.homeTeam).contains(query) || ContentUtils.normalize(match.awayTeam).contains(query)
-                || ContentUtils.normalize(match.league).contains(query) || ContentUtils.normalize(match.channelsText).contains(query)) {
+        if (ContentUtils.normalize(match.home).contains(query) || ContentUtils.normalize(match.away).contains(query)
+                || ContentUtils.normalize(match.league).contains(query) || ContentUtils.normalize(match.tvChannels).contains(query)) {
             return true;
         }
         for (int i = 0; i < match.channels.size(); i++) {
@@ -707,36 +705,34 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
      */
     public void showTitleDetails(@NonNull CatalogItem primaryItem, @NonNull MainActivityEventListener listener) {
         CatalogItem item = primaryItem;
-        boolean hasParentSeries = item.seriesName != null && !item.seriesName.isEmpty();
-        // Episodes, and items with a parent series name, use the series layout.
-        boolean displayAsSeries = "episode".equals(item.type) || hasParentSeries;
-        boolean isDirectSeriesItem = "series".equals(item.type) || displayAsSeries;
+        boolean hasParentSeries = item.parentId != null && !item.parentId.isEmpty();
+        // Episodes, and items with a parent series (parentId), use the series layout.
+        boolean displayAsSeries = "episode".equals(item.kind) || hasParentSeries;
+        boolean isDirectSeriesItem = "series".equals(item.kind) || displayAsSeries;
 
         String details = displayAsSeries ? item.name : "";
-        // The copy keeps the episode's id but carries type "series" and the series name, so
-        // favorites and the loader act on the series. details keeps the episode name for the
-        // callback.
+        // The copy takes the series id (an episode item keeps it in parentId, and its name is the
+        // series name) and carries type "series", so favorites and the loader act on the series.
+        // details keeps the item name for the callback.
         CatalogItem mutable = item;
         if (displayAsSeries && hasParentSeries) {
             // Episodes are shown through their parent series
             mutable = new CatalogItem();
-            mutable.id = item.id;
-            mutable.type = "series";
-            mutable.name = item.seriesName;
-            mutable.cover = item.cover;
-            mutable.backdrop = item.backdrop;
-            mutable.trailer = item.trailer;
+            mutable.id = item.parentId;
+            mutable.kind = "series";
+            mutable.name = item.name;
+            mutable.imageUrl = item.imageUrl;
             mutable.categoryId = item.categoryId;
             mutable.plot = item.plot;
             mutable.rating = item.rating;
-            mutable.releaseYear = item.releaseYear;
+            mutable.year = item.year;
             mutable.genre = item.genre;
             mutable.cast = item.cast;
             mutable.director = item.director;
-            mutable.extension = item.extension;
-            mutable.seriesId = item.seriesId;
+            mutable.containerExtension = item.containerExtension;
+            mutable.parentId = item.parentId;
             mutable.addedAt = item.addedAt;
-            mutable.sourceUrl = item.sourceUrl;
+            mutable.directSource = item.directSource;
         }
 
         Context ctx = (MainActivity) this.host;
@@ -756,7 +752,7 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
         // liveRowHolder when a key arrives, so filling it later still takes effect.
         dialog.setOnKeyListener(new RemoteKeyListener(dialog, root, liveRowHolder));
 
-        LinearLayout panel = createPanel(item.displayTitle(), dialog);
+        LinearLayout panel = createPanel(item.name, dialog);
         if (isDirectSeriesItem) {
             int panelPad = dpToPx(ctx, (narrowScreen || compactHeight) ? 12 : 16);
             panel.setPadding(panelPad, panelPad, panelPad, panelPad);
@@ -814,7 +810,7 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
         }
         poster.setLayoutParams(posterParams);
 
-        String posterUrl = item.posterUrl();
+        String posterUrl = item.imageUrl;
         if (!posterUrl.isEmpty()) {
             ((ImageLoader) this.target).display(poster, posterUrl, 320, 480);
         }
@@ -872,11 +868,11 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
         MainActivity activity = listener.activity;
         // Favorite state is read at build time; the listener receives the button so it can relabel
         // it.
-        LinearLayout btnFav = createLabeledButton(ctx, activity.repository.isFavorite(targetItem) ? 6 : 5,
-                activity.repository.isFavorite(targetItem) ? "Favoritado" : "Favoritar", false);
+        LinearLayout btnFav = createLabeledButton(ctx, activity.contentManager.isFavorite(targetItem) ? 6 : 5,
+                activity.contentManager.isFavorite(targetItem) ? "Favoritado" : "Favoritar", false);
         btnFav.setOnClickListener(new ActionClickListener(listener, targetItem, btnFav, 3));
 
-        ContentManager client = (ContentManager) this.source;
+        ContentRepository client = (ContentRepository) this.source;
 
         if (isDirectSeriesItem) {
             buttonsRow.addView(btnFav);
@@ -884,7 +880,7 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
             EpisodePanelCallback callback = new EpisodePanelCallback(this, dialog, mutable, poster, metaView, plotView, creditsView, details, btnFav, liveRowHolder, buttonsRow, root, listener, item);
             // Series use task mode 1 with EpisodePanelCallback, and movies use mode 0 with
             // DetailCallback. Both callbacks write into the views built above.
-            client.taskRunner.callInBackground(new ContentTask(client, mutable, 1), callback);
+            client.client.submitTask(new ContentTask(client, mutable, 1), callback);
         } else {
             bindMovieInfo(item, metaView, plotView, creditsView);
 
@@ -898,7 +894,7 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
             liveRowHolder[0] = movieLiveRowHolder[0];
 
             DetailCallback callback = new DetailCallback(this, dialog, poster, metaView, plotView, creditsView, buttonsRow, currentMovieHolder, movieLiveRowHolder, btnFav, listener, liveRowHolder);
-            client.taskRunner.callInBackground(new ContentTask(client, item, 0), callback);
+            client.client.submitTask(new ContentTask(client, item, 0), callback);
         }
     }
 
@@ -948,7 +944,7 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
 
     public void showFullGuide(@NonNull CatalogItem item, @NonNull MainActivityEventListener listener) {
         Dialog dialog = createDialog();
-        LinearLayout panel = createPanel("Guia Completo — " + item.displayTitle(), dialog);
+        LinearLayout panel = createPanel("Guia Completo — " + item.name, dialog);
         Context ctx = (MainActivity) this.host;
 
         TextView status = createTextView(ctx, "Carregando programação e replay...", 12.5f, -7035976, false);
@@ -964,7 +960,7 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
                 ViewGroup.LayoutParams.MATCH_PARENT, lh);
         lstGuide.setLayoutParams(lpList);
 
-        ContentManager client = (ContentManager) this.source;
+        ContentRepository client = (ContentRepository) this.source;
         AppPrefs repo = client.store;
         // showControls picks the 24-hour pattern; otherwise the 12-hour pattern with AM/PM is
         // used, in the device locale.
@@ -980,8 +976,8 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
 
         // programs starts empty; this callback fills it and the adapter after ContentTask mode 3
         // returns.
-        UiHelper callback = new UiHelper(this, dialog, programs, adapter, status, lstGuide, 6);
-        client.taskRunner.callInBackground(new ContentTask(client, item, 3), callback);
+        FocusLayoutListener callback = new FocusLayoutListener(this, dialog, programs, adapter, status, lstGuide, 6);
+        client.client.submitTask(new ContentTask(client, item, 3), callback);
     }
 
     public void showInfoDialog(@NonNull String title, @NonNull String message) {
@@ -1028,9 +1024,9 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
         pinDisplay.setPadding(0, dpToPx(ctx, 14), 0, dpToPx(ctx, 8));
         pinContent.addView(pinDisplay);
 
-        AppPrefs settingsRepo = ((ContentManager) this.source).store;
-        // The default PIN hint appears only while usesDefaultPin reports true.
-        if (settingsRepo.usesDefaultPin()) {
+        AppPrefs settingsRepo = ((ContentRepository) this.source).store;
+        // The default PIN hint appears only while isDefaultPin reports true.
+        if (settingsRepo.isDefaultPin()) {
             TextView hint = createTextView(ctx, "PIN padrão inicial: 0000", 11.5f, -7035976, false);
             hint.setGravity(Gravity.CENTER);
             hint.setPadding(0, 0, 0, dpToPx(ctx, 6));
@@ -1124,7 +1120,7 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
         scroll.addView(content);
         panel.addView(scroll);
 
-        AppPrefs prefs = ((ContentManager) this.source).store;
+        AppPrefs prefs = ((ContentRepository) this.source).store;
         PlayerSettings settings = prefs.getPlayerSettings();
 
         content.addView(createSectionTitle("Proporção de tela"));
@@ -1183,11 +1179,11 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
             content.addView(scrLive, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
-        // The speed row appears only for non-live streams whose source has no fixed rate, on API
-        // 23 or later.
+        // The speed row appears only for non-live streams whose source is not live
+        // (crossProtocolRedirects), on API 23 or later.
         if (stream != null && !stream.isLive && vp != null
                 && vp.source != null
-                && !vp.source.fixedRate
+                && !vp.source.crossProtocolRedirects
                 && Build.VERSION.SDK_INT >= 23) {
 
             content.addView(createSectionTitle("Velocidade de reprodução"));
@@ -1302,7 +1298,7 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
 
         if (stream != null && !stream.isLive) {
             CatalogItem item = stream.mediaItem;
-            if (item != null && "episode".equals(item.type)) {
+            if (item != null && "episode".equals(item.kind)) {
                 CheckBox rowSw = createCheckBox("Próximo episódio automático ao finalizar", settings.showNextButton);
                 rowSw.setOnClickListener(new ActionClickListener(this, settings, rowSw, 4));
                 content.addView(rowSw);
@@ -1310,14 +1306,14 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
         }
 
         // One track list feeds both the audio and subtitle sections; kind decides which.
-        List<MediaTrack> audioTracks = vp != null ? vp.getTracks() : Collections.emptyList();
+        List<MediaTrack> audioTracks = vp != null ? vp.listTracks() : Collections.emptyList();
         content.addView(createSectionTitle("Faixas de Áudio"));
         ArrayList audioBtns = new ArrayList<>();
         ArrayList audioTags = new ArrayList<>();
         boolean renderedAudio = false;
         for (MediaTrack audioTrack : audioTracks) {
-            // kind 1: audio, kind 2: text
-            if (audioTrack.kind != 1 || !audioTrack.supported) continue;
+            // type 1: audio, type 2: text
+            if (audioTrack.type != 1 || !audioTrack.supported) continue;
             renderedAudio = true;
             // An unlabeled track falls back to its language, then its id.
             String label = audioTrack.label.isEmpty()
@@ -1341,7 +1337,7 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
         // "Off" starts selected only when no supported text track is selected.
         boolean hasEnabledTextTrack = false;
         for (MediaTrack textTrack : audioTracks) {
-            if (textTrack.kind == 2 && textTrack.supported && textTrack.selected) {
+            if (textTrack.type == 2 && textTrack.supported && textTrack.selected) {
                 hasEnabledTextTrack = true;
                 break;
             }
@@ -1356,10 +1352,10 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
         // in subtitleTags.
         subtitleBtns.add(btnOff);
         subtitleTags.add("off");
-        btnOff.setOnClickListener(new ChangeTeamClickListener(this, vp, callback, subtitleBtns, subtitleTags, 3));
+        btnOff.setOnClickListener(new ActionClickListener3(this, vp, callback, subtitleBtns, subtitleTags, 3));
         content.addView(btnOff);
         for (MediaTrack textTrack : audioTracks) {
-            if (textTrack.kind != 2 || !textTrack.supported) continue;
+            if (textTrack.type != 2 || !textTrack.supported) continue;
             String label = textTrack.label.isEmpty()
                     ? "Legenda " + (textTrack.language.isEmpty() ? textTrack.id : textTrack.language)
                     : textTrack.label;
@@ -1462,7 +1458,7 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
             this.current = obtainCastSession();
         }
         com.google.android.gms.internal.cast.a_2 session = (com.google.android.gms.internal.cast.a_2) this.current;
-        Checks.notNull(session);
+        Preconditions.checkNotNull(session);
         // event.d is taken from the a_2 object before the event joins its list b; pushCastState
         // later computes b minus d for each event.
         event.d = session.h;
@@ -1481,21 +1477,21 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
         if (!uri.equals((Uri) this.target)) {
             releaseTask();
             this.target = uri;
-            ImageSizeHint hint = (ImageSizeHint) this.source;
-            int width = hint.width;
+            ImageHints hint = (ImageHints) this.source;
+            int width = hint.getWidthInPixels();
             Context ctx = (Context) this.host;
             int height;
             // Width and height of the hint are passed on only when both are non-zero; otherwise
             // the fetch gets 0 × 0.
-            if (width != 0 && (height = hint.height) != 0) {
+            if (width != 0 && (height = hint.getHeightInPixels()) != 0) {
                 this.current = new BitmapFetchTask(ctx, width, height, this);
             } else {
                 this.current = new BitmapFetchTask(ctx, 0, 0, this);
             }
             AsyncTask task = (BitmapFetchTask) this.current;
-            Checks.notNull(task);
+            Preconditions.checkNotNull(task);
             Uri pending = (Uri) this.target;
-            Checks.notNull(pending);
+            Preconditions.checkNotNull(pending);
             // THREAD_POOL_EXECUTOR lets fetches run in parallel instead of queuing on AsyncTask's
             // default serial executor.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Uri[]{pending});
@@ -1840,23 +1836,23 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
      * An index equal to the array length is reported as -1.
      */
     @Override
-    public int findTrackIndex(long l) {
+    public int getNextEventTimeIndex(long l) {
         long[] jArr = (long[]) this.source;
-        int i = DecoderUtil.ceilIndex(jArr, l, false);
+        int i = Util.binarySearchCeil(jArr, l, false, false);
         return i < jArr.length ? i : -1;
     }
 
     /**
-     * Each call resolves all five providers in this order and returns a new EventScheduler.
+     * Each call resolves all five providers in this order and returns a new DefaultScheduler.
      */
     @Override
     public Object get() {
         Executor executor = (Executor) ((ScopedProvider) this.host).get();
-        BackendIndex backends = (BackendIndex) ((ScopedProvider) this.source).get();
-        WorkPlanner workPlanner = (WorkPlanner) ((android.support.v4.media.session.q_2) this.target).get();
-        EventLog eventLog = (EventLog) ((ScopedProvider) this.current).get();
-        SyncGuard syncGuard = (SyncGuard) ((ScopedProvider) this.extra).get();
-        return new EventScheduler(executor, backends, workPlanner, eventLog, syncGuard);
+        BackendRegistry backends = (BackendRegistry) ((ScopedProvider) this.source).get();
+        WorkScheduler workPlanner = (WorkScheduler) ((javax.inject.Provider) this.target).get();
+        EventStore eventLog = (EventStore) ((ScopedProvider) this.current).get();
+        SynchronizationGuard syncGuard = (SynchronizationGuard) ((ScopedProvider) this.extra).get();
+        return new DefaultScheduler(executor, backends, workPlanner, eventLog, syncGuard);
     }
 
     /**
@@ -1921,7 +1917,7 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
      * TreeMap.
      */
     @Override
-    public List cuesAt(long timeUs) {
+    public List getCues(long timeUs) {
         CueNode root = (CueNode) this.host;
         ArrayList imageRefs = new ArrayList<>();
         root.collectImageRefs(timeUs, root.regionId, imageRefs);
@@ -1940,14 +1936,14 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
             byte[] bytes = Base64.decode(encoded, 0);
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             CueRegion region = (CueRegion) regions.get(pair.first);
-            cues.add(new Caption(null, null, null, bitmap, region.line, 0, region.lineAnchor, region.position, 0,
-                    Integer.MIN_VALUE, -3.4028235E38F, region.width, region.height, false, -16777216,
-                    region.verticalType, 0.0F, 0));
+            cues.add(new Cue.Builder().setBitmap(bitmap).setLine(region.line, 0).setLineAnchor(region.lineAnchor)
+                    .setPosition(region.position).setPositionAnchor(0).setSize(region.width)
+                    .setBitmapHeight(region.height).setVerticalType(region.verticalType).build());
         }
         for (Map.Entry entry : (Set<Map.Entry>) regionTexts.entrySet()) {
             CueRegion region = (CueRegion) regions.get(entry.getKey());
-            CaptionBuilder builder = (CaptionBuilder) entry.getValue();
-            SpannableStringBuilder text = (SpannableStringBuilder) builder.text;
+            Cue.Builder builder = (Cue.Builder) entry.getValue();
+            SpannableStringBuilder text = (SpannableStringBuilder) builder.getText();
             // Text under StrippedSpan is removed before the whitespace cleanup, so any spaces left
             // on either side merge in the next step.
             for (StrippedSpan span : text.getSpans(0, text.length(), StrippedSpan.class)) {
@@ -1996,14 +1992,12 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
             }
             // Layout values come from the region with the same key; only the text comes from the
             // builder.
-            builder.line = region.line;
-            builder.lineType = region.lineType;
-            builder.lineAnchor = region.lineAnchor;
-            builder.position = region.position;
-            builder.size = region.width;
-            builder.textSizeType = region.textSizeType;
-            builder.textSize = region.textSize;
-            builder.verticalType = region.verticalType;
+            builder.setLine(region.line, region.lineType);
+            builder.setLineAnchor(region.lineAnchor);
+            builder.setPosition(region.position);
+            builder.setSize(region.width);
+            builder.setTextSize(region.textSize, region.textSizeType);
+            builder.setVerticalType(region.verticalType);
             cues.add(builder.build());
         }
         return cues;
@@ -2063,16 +2057,16 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
         MultiActionClickListener multiActionListener = (MultiActionClickListener) this.host;
         ListItemAdapter listItemAdapter = (ListItemAdapter) multiActionListener.owner;
         PlayerOverlayMenus overlayMenus = listItemAdapter.host;
-        ContentManager contentClient2 = (ContentManager) overlayMenus.source;
+        ContentRepository contentClient2 = (ContentRepository) overlayMenus.source;
         AppPrefs currentRepository = contentClient2.store;
 
-        SubtitleStyle style = (SubtitleStyle) this.current;
+        OverlayStyle style = (OverlayStyle) this.current;
         currentRepository.saveSubtitleStyle(style);
 
         PlayerHost subtitleHost = (PlayerHost) this.extra;
         MainActivityEventListener callback = (MainActivityEventListener) subtitleHost.listener;
         if (!captions.isEmpty()) {
-            VideoPlayerView player = callback.activity.nativePlayerView;
+            VideoPlayerView player = callback.activity.videoPlayer;
             if (player != null) {
                 // The embedded text track is switched off before external captions are shown; a
                 // failure to switch is ignored.
@@ -2082,14 +2076,14 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
                 }
             }
         }
-        callback.activity.subtitleOverlayView.showCaptions(captions, style);
+        callback.activity.playerView.setSubtitles(captions, style);
         callback.activity.applySubtitleStyle(style);
         // The dialog closes only after the style has been saved and applied.
         dialog.dismiss();
     }
 
     @Override
-    public long getSampleTime(int index) {
+    public long getEventTime(int index) {
         return ((long[]) this.source)[index];
     }
 
@@ -2102,7 +2096,7 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
     }
 
     @Override
-    public int getTrackCount() {
+    public int getEventTimeCount() {
         return ((long[]) this.source).length;
     }
 
@@ -2166,7 +2160,7 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
         Context ctx = (MainActivity) this.host;
         LinearLayout panel = new LinearLayout(ctx);
         panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setBackground(UiUtils.createOutlinedDrawable((MainActivity) this.host, 20f));
+        panel.setBackground(UiUtils.createCardBackground((MainActivity) this.host, 20f));
         int panPad = dpToPx(ctx, UiUtils.isNarrowScreen(ctx) ? 14 : 20);
         panel.setPadding(panPad, panPad, panPad, panPad);
 
@@ -2200,12 +2194,12 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
                                     @NonNull final MainActivityEventListener listener,
                                     boolean isMovie) {
         currentItemHolder[0] = currentItem;
-        // totalDuration is used when positive; otherwise duration is used.
-        double total = currentItem.totalDuration > 0.0 ? currentItem.totalDuration : currentItem.duration;
+        // resumeDuration is used when positive; otherwise durationSecs is used.
+        double total = currentItem.resumeDuration > 0.0 ? currentItem.resumeDuration : currentItem.durationSecs;
         double position = currentItem.resumePosition;
         // Resuming needs more than 15 s watched and a position not nearly complete. For example,
         // position 754 gives "Continuar de 12:34".
-        boolean canResume = position > 15.0 && !ContentManager.isNearlyComplete(position, total);
+        boolean canResume = position > 15.0 && !ContentRepository.isNearlyComplete(position, total);
 
         String continueLabel;
         if (canResume) {
@@ -2242,7 +2236,7 @@ public final class PlayerOverlayMenus implements CueTimeline, LoadCallback, Valu
                 watchBtn.post(new FocusOnShowRunnable(dialog, watchBtn, 10));
             }
         } else {
-            UiUtils.updateLabeledButton(watchBtn, 13, continueLabel);
+            UiUtils.setIconAndText(watchBtn, 13, continueLabel);
             LinearLayout restartBtn = liveRowHolder[1];
             if (restartBtn != null) {
                 restartBtn.setVisibility(canResume ? View.VISIBLE : View.GONE);

@@ -1,7 +1,8 @@
 package app.hls;
 
-import O1.C;
-import O1.T;
+import com.google.common.collect.ImmutableList;
+
+import java.util.List;
 
 import android.net.Uri;
 
@@ -15,18 +16,18 @@ public final class SegmentKey {
     public final int index;
     public final long offset;
     public final Uri uri;
-    public final C firstHeaders;
-    public final C secondHeaders;
+    public final ImmutableList firstHeaders;
+    public final ImmutableList secondHeaders;
 
     public SegmentKey(int index, long offset, Uri uri,
-                      T firstHeaders, T secondHeaders) {
+                      List firstHeaders, List secondHeaders) {
         this.index = index;
         this.offset = offset;
         this.uri = uri;
-        // Headers are stored as the result of C.l, and equals and hashCode both use these stored
+        // Headers are stored as immutable copies, and equals and hashCode both use these stored
         // values.
-        this.firstHeaders = C.l(firstHeaders);
-        this.secondHeaders = C.l(secondHeaders);
+        this.firstHeaders = ImmutableList.copyOf(firstHeaders);
+        this.secondHeaders = ImmutableList.copyOf(secondHeaders);
     }
 
     @Override

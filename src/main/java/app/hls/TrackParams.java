@@ -1,6 +1,6 @@
 package app.hls;
 
-import O1.Y_2;
+import com.google.common.collect.ImmutableMap;
 
 import java.util.HashMap;
 import java.util.Objects;
@@ -10,18 +10,18 @@ import java.util.Objects;
  */
 public final class TrackParams {
     public final String id;
-    public final Y_2 pathwayParams;
-    public final Y_2 throughputParams;
-    public final Y_2 extraParams;
+    public final ImmutableMap pathwayParams;
+    public final ImmutableMap throughputParams;
+    public final ImmutableMap extraParams;
 
     public TrackParams(String id, HashMap pathwayParams,
                        HashMap throughputParams, HashMap extraParams) {
         this.id = id;
-        // Only the Y_2.b results are stored, and equality compares those results rather than the
+        // Only the immutable copies are stored, and equality compares those results rather than the
         // HashMap arguments.
-        this.pathwayParams = Y_2.b(pathwayParams);
-        this.throughputParams = Y_2.b(throughputParams);
-        this.extraParams = Y_2.b(extraParams);
+        this.pathwayParams = ImmutableMap.copyOf(pathwayParams);
+        this.throughputParams = ImmutableMap.copyOf(throughputParams);
+        this.extraParams = ImmutableMap.copyOf(extraParams);
     }
 
     @Override

@@ -1,22 +1,23 @@
 package app.loader;
 
-import app.ids.IdGenerator;
-import app.player.core.DecoderUtil;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.upstream.Loader.Loadable;
 
 import app.subtitle.MultiRoleHolder;
 
-import app.datasource.CountingSource;
-import app.datasource.Sink;
-import app.datasource.Source;
-import app.datasource.SourceStream;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSourceInputStream;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.StatsDataSource;
 
 import android.net.Uri;
 
 import java.io.IOException;
 
 public final class ParsingLoadable implements Loadable {
-    public final CountingSource dataSource;
-    public final Sink dataSpec;
+    public final StatsDataSource dataSource;
+    public final DataSpec dataSpec;
     public final int dataType;
     public final UriParser parser;
     public final long loadTaskId;
@@ -26,21 +27,21 @@ public final class ParsingLoadable implements Loadable {
     public volatile Object result;
 
     public ParsingLoadable(MultiRoleHolder iconFactory) {
-        this.dataSource = new CountingSource((Source) iconFactory.target);
-        this.dataSpec = (Sink) iconFactory.secondary;
+        this.dataSource = new StatsDataSource((DataSource) iconFactory.first);
+        this.dataSpec = (DataSpec) iconFactory.second;
         // Loads built from a MultiRoleHolder always use data type 4.
         this.dataType = 4;
-        this.parser = (UriParser) iconFactory.tertiary;
+        this.parser = (UriParser) iconFactory.third;
         // Each instance takes the next value of a shared counter, so ids differ between instances.
-        this.loadTaskId = IdGenerator.nextId.getAndIncrement();
+        this.loadTaskId = LoadEventInfo.getNewId();
     }
 
-    public ParsingLoadable(Source dataSource, Sink dataSpec, int dataType, UriParser parser) {
-        this.dataSource = new CountingSource(dataSource);
+    public ParsingLoadable(DataSource dataSource, DataSpec dataSpec, int dataType, UriParser parser) {
+        this.dataSource = new StatsDataSource(dataSource);
         this.dataSpec = dataSpec;
         this.dataType = dataType;
         this.parser = parser;
-        this.loadTaskId = IdGenerator.nextId.getAndIncrement();
+        this.loadTaskId = LoadEventInfo.getNewId();
     }
 
     @Override
@@ -50,21 +51,21 @@ public final class ParsingLoadable implements Loadable {
     @Override
     public final void load() throws IOException {
         // Reset so that a repeated load() counts bytes from zero.
-        this.dataSource.bytesRead = 0L;
-        SourceStream sourceStream = new SourceStream(this.dataSource, this.dataSpec);
+        this.dataSource.resetBytesRead();
+        DataSourceInputStream sourceStream = new DataSourceInputStream(this.dataSource, this.dataSpec);
         try {
             sourceStream.open();
-            Uri uri = this.dataSource.upstream.getUri();
+            Uri uri = this.dataSource.getUri();
             // Throws NullPointerException if the opened source reports no URI.
             uri.getClass();
             this.result = this.parser.parse(uri, sourceStream);
         } finally {
             // Runs even when open or parse throws, so the stream is always closed.
-            DecoderUtil.closeQuietly(sourceStream);
+            Util.closeQuietly(sourceStream);
         }
     }
 
     public final Uri getUri() {
-        return this.dataSource.uri;
+        return this.dataSource.getLastOpenedUri();
     }
 }

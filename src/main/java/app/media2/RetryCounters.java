@@ -1,7 +1,7 @@
 package app.media2;
 
-/** Contadores das novas tentativas: tentativas usadas e número de série da tentativa agendada. */
+/** Contadores das novas tentativas: a = tentativas usadas, b = número de série da tentativa agendada. */
 public final class RetryCounters {
-    public int attempts;
-    public int count;
+    public int a;
+    public int b;
 }

@@ -27,6 +27,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
@@ -60,14 +61,17 @@ import androidx.media3.exoplayer.upstream.DefaultAllocator;
 import androidx.media3.extractor.DefaultExtractorsFactory;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.security.cert.CertificateException;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.net.ssl.SSLException;
@@ -179,7 +183,7 @@ public final class VideoPlayerView extends FrameLayout {
         // Only a view that wants to play, has used fewer than three retries and fails with code
         // 2000, 2001, 2002, 2004 or 2008 can retry. Code 2004 qualifies only if an
         // InvalidResponseCodeException with response code 429 or 500–599 appears in the cause chain.
-        if (view.playWhenReady && counters.attempts < 3 && (errorCode == 2000 || errorCode == 2001 || errorCode == 2002
+        if (view.playWhenReady && counters.a < 3 && (errorCode == 2000 || errorCode == 2001 || errorCode == 2002
                 || errorCode == 2004 || errorCode == 2008)) {
             boolean retryable = errorCode != 2004;
             boolean blocked = false;
@@ -203,11 +207,11 @@ public final class VideoPlayerView extends FrameLayout {
                 cause = cause.getCause();
             }
             if (!blocked && retryable) {
-                int attempts = counters.attempts + 1;
-                counters.attempts = attempts;
-                counters.count++;
+                int attempts = counters.a + 1;
+                counters.a = attempts;
+                counters.b++;
                 // Backoff grows per attempt: 1st retry waits 1200 ms, 2nd waits 2400 ms, 3rd waits
-                // 4000 ms. The check on counters.attempts above caps it at three.
+                // 4000 ms. The check on counters.a above caps it at three.
                 delayMs = attempts == 1 ? 1200L : attempts == 2 ? 2400L : 4000L;
             }
         }
@@ -217,7 +221,7 @@ public final class VideoPlayerView extends FrameLayout {
             PlaybackState snapshot = view.snapshotState();
             long retryGeneration = view.generation + 1L;
             view.generation = retryGeneration;
-            int serial = counters.count;
+            int serial = counters.b;
             view.releasePlayer();
             view.pendingToken.value = -1L;
             view.state = "loading";
@@ -226,9 +230,9 @@ public final class VideoPlayerView extends FrameLayout {
             view.retryTask = task;
             view.updateUi();
             // updateUi runs host code that may start or cancel a load. The retry is posted only if
-            // the generation, the serial in counters.count and retryTask are all still the ones set
+            // the generation, the serial in counters.b and retryTask are all still the ones set
             // just above. The method returns true even when the post is skipped.
-            if (retryGeneration == view.generation && serial == counters.count && view.retryTask == task) {
+            if (retryGeneration == view.generation && serial == counters.b && view.retryTask == task) {
                 view.mainHandler.postDelayed(task, delayMs);
             }
             return true;
@@ -339,7 +343,7 @@ public final class VideoPlayerView extends FrameLayout {
         generation++;
         mainHandler.removeCallbacks(reloadTask);
         pendingToken.value = -1L;
-        retryCounters.attempts = 0;
+        retryCounters.a = 0;
         source = spec;
         errorState = null;
         pausedState = null;
@@ -488,7 +492,7 @@ public final class VideoPlayerView extends FrameLayout {
     public final void cancelPendingLoad(boolean clearPending) {
         // Bumping the serial stops tryScheduleRetry from posting a retry that was being set up,
         // and the queued retry is removed.
-        retryCounters.count++;
+        retryCounters.b++;
         if (retryTask != null) { mainHandler.removeCallbacks(retryTask); retryTask = null; }
         if (clearPending) pendingState = null;
     }

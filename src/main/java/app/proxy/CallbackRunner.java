@@ -35,6 +35,7 @@ import castclient.AppStatus;
 import castclient.CastClient;
 import castclient.CastSession;
 import castclient.DeviceStatus;
+import castclient.ValueUtils;
 
 import com.google.android.gms.cast.ApplicationMetadata;
 import com.google.android.gms.cast.internal.Logger;
@@ -500,7 +501,7 @@ public final class CallbackRunner implements Runnable {
                 DeviceStatus status = (DeviceStatus) second;
                 boolean changed = false;
                 ApplicationMetadata mode = status.mode;
-                if (!Objects.equals(mode, info.mode)) {
+                if (!ValueUtils.equal(mode, info.mode)) {
                     info.mode = mode;
                     info.callback.onModeChanged();
                 }
@@ -552,7 +553,7 @@ public final class CallbackRunner implements Runnable {
                 }
                 CatalogItem channelItem = status.currentItem;
                 // The current item is stored without any callback.
-                if (!Objects.equals(info.currentItem, channelItem)) {
+                if (!ValueUtils.equal(info.currentItem, channelItem)) {
                     info.currentItem = channelItem;
                 }
                 // Cleared only after every callback above has run, so all of them see the
@@ -565,7 +566,7 @@ public final class CallbackRunner implements Runnable {
                 info.getClass();
                 String appId = ((AppStatus) second).appId;
                 boolean changed = false;
-                if (!Objects.equals(appId, info.appId)) {
+                if (!ValueUtils.equal(appId, info.appId)) {
                     info.appId = appId;
                     changed = true;
                 }
@@ -585,7 +586,7 @@ public final class CallbackRunner implements Runnable {
                 DeviceStatus status = (DeviceStatus) second;
                 boolean changed = false;
                 ApplicationMetadata mode = status.mode;
-                if (!Objects.equals(mode, session.mode)) {
+                if (!ValueUtils.equal(mode, session.mode)) {
                     session.mode = mode;
                     session.callback.onModeChanged();
                 }
@@ -636,7 +637,7 @@ public final class CallbackRunner implements Runnable {
                     callback3.onStandbyChanged(session.standby);
                 }
                 CatalogItem channelItem = status.currentItem;
-                if (!Objects.equals(session.currentItem, channelItem)) {
+                if (!ValueUtils.equal(session.currentItem, channelItem)) {
                     session.currentItem = channelItem;
                 }
                 // Cleared last, so the volume, input and standby callbacks all see the
@@ -648,7 +649,7 @@ public final class CallbackRunner implements Runnable {
                 CastSession session = (CastSession) first;
                 String appId = ((AppStatus) second).appId;
                 boolean changed = false;
-                if (!Objects.equals(appId, session.appId)) {
+                if (!ValueUtils.equal(appId, session.appId)) {
                     session.appId = appId;
                     changed = true;
                 }

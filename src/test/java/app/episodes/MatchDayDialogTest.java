@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.iptv.MatchInfo;
@@ -37,6 +38,7 @@ import stubs.StubServer;
  * matches of stubs/data/sports.json served by the stubs server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class MatchDayDialogTest {
     private static HttpServer server;
     private MainActivity activity;

@@ -33,6 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.StubServer;
 
@@ -92,6 +93,8 @@ abstract class TunnelRig {
     @Before
     public void rig() throws IOException {
         System.setProperty("dalred.stubs", base);
+        // The VPN consent is given (Robolectric's default is "consent still needed").
+        ShadowVpnService.setPrepareResult(null);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         Network physical = new Network(0) {
             @Override
@@ -124,7 +127,7 @@ abstract class TunnelRig {
 
     /**
      * The start intent as the app sends it: a V1/V2 press on the bridge of a live activity, with
-     * the disclosure already accepted and the VPN consent already given.
+     * the disclosure already accepted and the VPN consent given.
      */
     static Intent startIntent(int mode) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -2,7 +2,6 @@ package shop.narutoonline.red.android.dns;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,14 +112,14 @@ public class TurboDnsTunnelTest extends TunnelRig {
         Intent start = startIntent(1);
         TurboDnsVpnService.stop(RuntimeEnvironment.getApplication());
         TurboDnsVpnService stale = run(start);
-        assertNotNull(shadowOf(stale).getLastForegroundNotification());
+        assertEquals(4302, shadowOf(stale).getLastForegroundNotificationId());
         assertEquals(1, shadowOf(stale).getStopSelfResultId());
 
         // The VPN consent was taken away meanwhile.
         start = startIntent(1);
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.SETUP_VPN"));
         TurboDnsVpnService revoked = run(start);
-        assertNotNull(shadowOf(revoked).getLastForegroundNotification());
+        assertEquals(4302, shadowOf(revoked).getLastForegroundNotificationId());
         assertTrue(shadowOf(revoked).isStoppedBySelf());
         assertNull(revoked.tunnel);
     }
