@@ -3,14 +3,12 @@
  *  - the app's own backend (service.example, app.example, nimbus.example, backend.example, updates.example):
  *    login (code, xc, m3u), bootstrap, resolve, config confirm, metadata, panel sources and panel login,
  *    logout, device QR image, sports teams/matches/team page, subtitle search and files, app-update check,
- *    and the device licence/trial status (mac/status), which always refuses;
+ *    and the two licence checks, which always refuse: device licence/trial status (mac/status) and panel signature;
  *  - an Xtream Codes style IPTV panel at the root: /player_api.php, /get.php, /live, /movie, /series,
  *    /timeshift (HLS playlists and MPEG-TS clips made here), channel logos under /images, plain M3U lists
  *    under /lists;
  *  - TMDB (api.themoviedb.org trending, image.tmdb.org images), a.espncdn.com team logos (placeholder PNGs);
- *  - the DNS-over-HTTPS resolvers (1.1.1.1, 1.0.0.1, cloudflare-dns.com, 8.8.8.8, 8.8.4.4, dns.google);
- *  - a DLNA media renderer on the LAN: SSDP answers on UDP 127.0.0.1 at the same port number (where the cast code's
- *    M-SEARCH goes with the setting), its description /dlna/renderer.xml and AVTransport control /dlna/control/AVTransport.
+ *  - the DNS-over-HTTPS resolvers (1.1.1.1, 1.0.0.1, cloudflare-dns.com, 8.8.8.8, 8.8.4.4, dns.google).
  * Outside hosts are served under their name as first path segment (see app.iptv.ApiClient.stubbed and the
  * "dalred.stubs" setting). Everything is answered from the files in stubs/data (system property stubs.data).
  *
@@ -19,19 +17,14 @@
  */
 package stubs;
 
-import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.SocketException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -58,7 +51,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -82,51 +74,17 @@ public final class StubServer {
         System.out.println("stubs: http://127.0.0.1:" + server.getAddress().getPort() + " data " + DATA.toAbsolutePath());
     }
 
-    /**
-     * Starts the server on 127.0.0.1:port (0 picks a free port), with the DLNA renderer's SSDP answers on UDP at
-     * the same port number. Stop it with stop(0).
-     */
+    /** Starts the server on 127.0.0.1:port (0 picks a free port). Stop it with stop(0). */
     public static HttpServer start(int port) throws IOException {
-        for (int attempt = 1; ; attempt++) {
-            HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            DatagramSocket ssdp;
-            try {
-                ssdp = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), http.getAddress().getPort()));
-            } catch (SocketException e) {
-                http.stop(0);
-                if (port != 0 || attempt == 5) throw e;
-                continue; // that UDP port is taken: try another free TCP port
-            }
-            Renderer renderer = new Renderer();
-            http.createContext("/", ex -> handle(ex, renderer));
-            http.setExecutor(Executors.newCachedThreadPool(task -> {
-                Thread thread = new Thread(task, "stubs-http");
-                thread.setDaemon(true);
-                return thread;
-            }));
-            http.start();
-            Thread ssdpThread = new Thread(() -> answerSsdp(ssdp), "stubs-ssdp");
-            ssdpThread.setDaemon(true);
-            ssdpThread.start();
-            return new Stubs(http, ssdp);
-        }
-    }
-
-    /** The HTTP server plus the renderer's SSDP socket, which stop() closes too. */
-    static final class Stubs extends HttpServer {
-        final HttpServer http;
-        final DatagramSocket ssdp;
-        Stubs(HttpServer http, DatagramSocket ssdp) { this.http = http; this.ssdp = ssdp; }
-        @Override public void bind(InetSocketAddress address, int backlog) throws IOException { http.bind(address, backlog); }
-        @Override public void start() { http.start(); }
-        @Override public void setExecutor(Executor executor) { http.setExecutor(executor); }
-        @Override public Executor getExecutor() { return http.getExecutor(); }
-        @Override public void stop(int delay) { ssdp.close(); http.stop(delay); }
-        @Override public HttpContext createContext(String path, HttpHandler handler) { return http.createContext(path, handler); }
-        @Override public HttpContext createContext(String path) { return http.createContext(path); }
-        @Override public void removeContext(String path) { http.removeContext(path); }
-        @Override public void removeContext(HttpContext context) { http.removeContext(context); }
-        @Override public InetSocketAddress getAddress() { return http.getAddress(); }
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", StubServer::handle);
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "stubs-http");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        server.start();
+        return server;
     }
 
     // ---------------------------------------------------------------- request plumbing
@@ -138,11 +96,9 @@ public final class StubServer {
         final Map<String, String> q = new LinkedHashMap<>();
         final String base;
         final byte[] body;
-        final Renderer renderer;
 
-        Req(HttpExchange ex, Renderer renderer) throws IOException {
+        Req(HttpExchange ex) throws IOException {
             this.ex = ex;
-            this.renderer = renderer;
             method = ex.getRequestMethod().toUpperCase();
             for (String part : ex.getRequestURI().getRawPath().split("/"))
                 if (!part.isEmpty()) seg.add(URLDecoder.decode(part.replace("+", "%2B"), StandardCharsets.UTF_8));
@@ -182,10 +138,10 @@ public final class StubServer {
         Reply(int code, String type, byte[] body) { this.code = code; this.type = type; this.body = body; }
     }
 
-    static void handle(HttpExchange ex, Renderer renderer) throws IOException {
+    static void handle(HttpExchange ex) throws IOException {
         Reply reply;
         try {
-            reply = route(new Req(ex, renderer));
+            reply = route(new Req(ex));
         } catch (Exception e) {
             reply = error(500, "SERVER_ERROR", String.valueOf(e));
         }
@@ -249,7 +205,6 @@ public final class StubServer {
             case "timeshift": return timeshift(r);
             case "images": return r.seg.size() == 2 ? png(placeholder(r.seg.get(1))) : notFound();
             case "lists": return m3uList(r);
-            case "dlna": return dlna(r);
             default: break;
         }
         String path = "/" + r.path(1);
@@ -259,6 +214,7 @@ public final class StubServer {
             case "service.example/v1/config/confirm": return post ? confirm(r) : notAllowed();
             case "service.example/v1/metadata": return post ? metadata(r) : notAllowed();
             case "service.example/api/qr/device.png": return get ? deviceQr(r) : notAllowed();
+            case "service.example/v1/panel-signature": return get ? panelSignature(r) : notAllowed();
             case "app.example/v1/bootstrap": return post ? bootstrap(r) : notAllowed();
             case "app.example/v1/resolve": return get ? resolve(r) : notAllowed();
             case "app.example/api/mac/status": return get ? licenceStatus(r) : notAllowed();
@@ -401,6 +357,11 @@ public final class StubServer {
     static Reply licenceStatus(Req r) {
         return ok(r, map("license", map("status", "blocked", "plan", "trial", "isActive", false, "coveredByAccess", false,
                 "showTrialExpired", false, "billingTrialEnabled", true, "trialDaysLeft", 0, "expiresDaysLeft", 0)));
+    }
+
+    /** GET service.example/v1/panel-signature?panel=HOST: the panel-signature check's stand-in. It refuses every panel. */
+    static Reply panelSignature(Req r) {
+        return error(403, "PANEL_NOT_SIGNED", "Painel sem assinatura oficial.");
     }
 
     /** POST service.example/v1/metadata {kind, name, ...} with Bearer: the entry of metadata.json of that kind and name. */
@@ -959,223 +920,6 @@ public final class StubServer {
         out.writeBytes(t);
         out.writeBytes(data);
         out.writeBytes(new byte[] {(byte) (c >> 24), (byte) (c >> 16), (byte) (c >> 8), (byte) c});
-    }
-
-    // ---------------------------------------------------------------- DLNA renderer
-
-    static final String AV_TRANSPORT = "urn:schemas-upnp-org:service:AVTransport:1";
-
-    /**
-     * Stands in for a DLNA media renderer (a TV on the LAN), described by stubs/data/dlna/renderer.xml. On Play it
-     * fetches the media URI as a TV would (an HLS playlist down to its first segment) and plays only if that works;
-     * the position runs with the wall clock while PLAYING, and a playlist with an end stops at its duration.
-     */
-    static final class Renderer {
-        String uri = "", metadata = "", state = "NO_MEDIA_PRESENT", status = "OK";
-        long positionMs, playingSince, durationMs, loads;
-
-        synchronized String state() {
-            if (state.equals("PLAYING") && durationMs > 0 && position() >= durationMs) {
-                state = "STOPPED";
-                positionMs = durationMs;
-            }
-            return state;
-        }
-
-        synchronized long position() {
-            return Math.min(durationMs > 0 ? durationMs : Long.MAX_VALUE,
-                    positionMs + (state.equals("PLAYING") ? System.currentTimeMillis() - playingSince : 0));
-        }
-
-        /** Fetches the media the way a TV starts it; returns its duration when a playlist ends (else 0), or -1 when it fails. */
-        static long fetch(String uri, int depth) {
-            try {
-                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(uri).openConnection();
-                c.setConnectTimeout(5000);
-                c.setReadTimeout(10000);
-                c.setRequestProperty("User-Agent", "stubs-renderer/1 DLNADOC/1.50");
-                if (c.getResponseCode() / 100 != 2) return -1;
-                byte[] head;
-                try (java.io.InputStream in = c.getInputStream()) { head = in.readNBytes(256 * 1024); }
-                String text = new String(head, StandardCharsets.UTF_8);
-                if (!text.startsWith("#EXTM3U") || depth > 2) return 0;
-                long duration = 0;
-                String first = null;
-                for (String line : text.split("\r?\n")) {
-                    if (line.startsWith("#EXTINF:")) duration += Math.round(Double.parseDouble(line.substring(8).split(",")[0]) * 1000);
-                    else if (!line.isBlank() && !line.startsWith("#") && first == null) first = line.trim();
-                }
-                if (first == null || fetch(new java.net.URL(new java.net.URL(uri), first).toString(), depth + 1) < 0) return -1;
-                return text.contains("#EXT-X-ENDLIST") ? duration : 0;
-            } catch (Exception e) {
-                return -1;
-            }
-        }
-    }
-
-    /** SSDP: answers an M-SEARCH for a media renderer (or ssdp:all, upnp:rootdevice, AVTransport) with its LOCATION. */
-    static void answerSsdp(DatagramSocket socket) {
-        byte[] buffer = new byte[2048];
-        while (!socket.isClosed()) {
-            try {
-                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-                socket.receive(packet);
-                String search = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.US_ASCII);
-                String st = header(search, "ST"), man = header(search, "MAN");
-                if (!search.startsWith("M-SEARCH * HTTP/1.1") || !"\"ssdp:discover\"".equals(man)) continue;
-                String device = "urn:schemas-upnp-org:device:MediaRenderer:1";
-                if (!Arrays.asList("ssdp:all", "upnp:rootdevice", device, AV_TRANSPORT).contains(st)) continue;
-                java.util.regex.Matcher udn = java.util.regex.Pattern.compile("<UDN>([^<]+)</UDN>")
-                        .matcher(Files.readString(DATA.resolve("dlna/renderer.xml")));
-                String type = st.equals("ssdp:all") ? device : st;
-                byte[] reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: http://127.0.0.1:" + socket.getLocalPort()
-                        + "/dlna/renderer.xml\r\nSERVER: Linux/5.10 UPnP/1.0 stubs/1\r\nST: " + type
-                        + "\r\nUSN: " + (udn.find() ? udn.group(1) : "uuid:stubs") + "::" + type + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
-                socket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
-            } catch (IOException e) {
-                // Closed by stop(), or one bad datagram: the loop condition decides.
-            }
-        }
-    }
-
-    static String header(String message, String name) {
-        for (String line : message.split("\r?\n")) {
-            int colon = line.indexOf(':');
-            if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase(name)) return line.substring(colon + 1).trim();
-        }
-        return "";
-    }
-
-    /** GET /dlna/renderer.xml (the device description) and POST /dlna/control/AVTransport (SOAP actions). */
-    static Reply dlna(Req r) throws IOException {
-        String path = r.path(1);
-        if (path.equals("renderer.xml"))
-            return text(200, "text/xml; charset=\"utf-8\"", Files.readString(DATA.resolve("dlna/renderer.xml")).replace("{base}", r.base));
-        if (!path.equals("control/AVTransport")) return notFound();
-        if (!"POST".equals(r.method)) return notAllowed();
-        String soapAction = r.header("SOAPACTION") == null ? "" : r.header("SOAPACTION").replace("\"", "");
-        if (!soapAction.startsWith(AV_TRANSPORT + "#")) return upnpFault(401, "Invalid Action");
-        String action = soapAction.substring(AV_TRANSPORT.length() + 1), body = new String(r.body, StandardCharsets.UTF_8);
-        if (!body.contains(":" + action + " ") && !body.contains("<" + action + " ")) return upnpFault(402, "Invalid Args");
-        if (!"0".equals(soapArg(body, "InstanceID"))) return upnpFault(718, "Invalid InstanceID");
-        Renderer tv = r.renderer;
-        String out;
-        synchronized (tv) {
-            String state = tv.state();
-            switch (action) {
-                case "SetAVTransportURI": {
-                    String uri = soapArg(body, "CurrentURI");
-                    if (!isHttp(uri)) return upnpFault(716, "Resource not found");
-                    tv.uri = uri;
-                    tv.metadata = soapArg(body, "CurrentURIMetaData");
-                    tv.state = "STOPPED";
-                    tv.status = "OK";
-                    tv.positionMs = 0;
-                    tv.durationMs = 0;
-                    tv.loads++;
-                    out = "";
-                    break;
-                }
-                case "Play": {
-                    if (tv.uri.isEmpty()) return upnpFault(701, "Transition not available");
-                    if (state.equals("PAUSED_PLAYBACK")) {
-                        tv.state = "PLAYING";
-                        tv.playingSince = System.currentTimeMillis();
-                    } else if (!state.equals("PLAYING") && !state.equals("TRANSITIONING")) {
-                        tv.state = "TRANSITIONING";
-                        tv.status = "OK";
-                        String uri = tv.uri;
-                        long load = tv.loads;
-                        Thread start = new Thread(() -> {
-                            long duration = Renderer.fetch(uri, 0);
-                            synchronized (tv) {
-                                if (tv.loads != load || !tv.state.equals("TRANSITIONING")) return;
-                                tv.state = duration < 0 ? "STOPPED" : "PLAYING";
-                                tv.status = duration < 0 ? "ERROR_OCCURRED" : "OK";
-                                tv.durationMs = Math.max(0, duration);
-                                tv.playingSince = System.currentTimeMillis();
-                            }
-                        }, "stubs-renderer");
-                        start.setDaemon(true);
-                        start.start();
-                    }
-                    out = "";
-                    break;
-                }
-                case "Pause":
-                    if (!state.equals("PLAYING") && !state.equals("TRANSITIONING")) return upnpFault(701, "Transition not available");
-                    tv.positionMs = tv.position();
-                    tv.state = "PAUSED_PLAYBACK";
-                    out = "";
-                    break;
-                case "Stop":
-                    if (state.equals("NO_MEDIA_PRESENT")) return upnpFault(701, "Transition not available");
-                    tv.state = "STOPPED";
-                    tv.positionMs = 0;
-                    out = "";
-                    break;
-                case "Seek": {
-                    if (state.equals("NO_MEDIA_PRESENT")) return upnpFault(701, "Transition not available");
-                    if (!"REL_TIME".equals(soapArg(body, "Unit")) && !"ABS_TIME".equals(soapArg(body, "Unit"))) return upnpFault(710, "Seek mode not supported");
-                    long target = clock(soapArg(body, "Target"));
-                    if (target < 0 || tv.durationMs > 0 && target > tv.durationMs) return upnpFault(711, "Illegal seek target");
-                    tv.positionMs = target;
-                    tv.playingSince = System.currentTimeMillis();
-                    out = "";
-                    break;
-                }
-                case "GetTransportInfo":
-                    out = "<CurrentTransportState>" + state + "</CurrentTransportState><CurrentTransportStatus>" + tv.status + "</CurrentTransportStatus><CurrentSpeed>1</CurrentSpeed>";
-                    break;
-                case "GetPositionInfo":
-                    out = "<Track>" + (tv.uri.isEmpty() ? 0 : 1) + "</Track><TrackDuration>" + clock(tv.durationMs) + "</TrackDuration><TrackMetaData>"
-                            + xml(tv.metadata) + "</TrackMetaData><TrackURI>" + xml(tv.uri) + "</TrackURI><RelTime>" + clock(tv.position())
-                            + "</RelTime><AbsTime>" + clock(tv.position()) + "</AbsTime><RelCount>2147483647</RelCount><AbsCount>2147483647</AbsCount>";
-                    break;
-                case "GetMediaInfo":
-                    out = "<NrTracks>" + (tv.uri.isEmpty() ? 0 : 1) + "</NrTracks><MediaDuration>" + clock(tv.durationMs) + "</MediaDuration><CurrentURI>"
-                            + xml(tv.uri) + "</CurrentURI><CurrentURIMetaData>" + xml(tv.metadata) + "</CurrentURIMetaData><NextURI></NextURI>"
-                            + "<NextURIMetaData></NextURIMetaData><PlayMedium>NETWORK</PlayMedium><RecordMedium>NOT_IMPLEMENTED</RecordMedium>"
-                            + "<WriteStatus>NOT_IMPLEMENTED</WriteStatus>";
-                    break;
-                default:
-                    return upnpFault(401, "Invalid Action");
-            }
-        }
-        return text(200, "text/xml; charset=\"utf-8\"", "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\""
-                + " s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:" + action + "Response xmlns:u=\"" + AV_TRANSPORT + "\">"
-                + out + "</u:" + action + "Response></s:Body></s:Envelope>");
-    }
-
-    static Reply upnpFault(int code, String description) {
-        return text(500, "text/xml; charset=\"utf-8\"", "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\""
-                + " s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><s:Fault><faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring>"
-                + "<detail><UPnPError xmlns=\"urn:schemas-upnp-org:control-1-0\"><errorCode>" + code + "</errorCode><errorDescription>" + description
-                + "</errorDescription></UPnPError></detail></s:Fault></s:Body></s:Envelope>");
-    }
-
-    /** The text of a SOAP argument, entities decoded. */
-    static String soapArg(String body, String name) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<(?:\\w+:)?" + name + "(?:\\s[^>]*)?>(.*?)</(?:\\w+:)?" + name + ">", java.util.regex.Pattern.DOTALL).matcher(body);
-        if (!m.find()) return "";
-        return m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&").trim();
-    }
-
-    static String xml(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    static String clock(long ms) {
-        long s = ms / 1000;
-        return String.format(Locale.ROOT, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
-    }
-
-    /** H:MM:SS[.fff] to ms, or -1. */
-    static long clock(String text) {
-        if (!text.matches("\\d+:\\d{1,2}:\\d{1,2}(\\.\\d+)?")) return -1;
-        String[] p = text.split("[:.]");
-        return (Long.parseLong(p[0]) * 3600 + Long.parseLong(p[1]) * 60 + Long.parseLong(p[2])) * 1000
-                + (p.length > 3 ? Long.parseLong((p[3] + "00").substring(0, 3)) : 0);
     }
 
     // ---------------------------------------------------------------- DNS over HTTPS

@@ -92,7 +92,7 @@ public final class MultiTaskHandler implements LoadCallback, OnCompleteListener 
                     MainActivity mainActivity = (MainActivity) this.target;
                     if (mainActivity.loginView != null && sourceOption != null) {
                         boolean equalsIgnoreCase = "blocked".equalsIgnoreCase(sourceOption.url);
-                        boolean hasAccess = mainActivity.contentManager.hasActiveAccess();
+                        boolean hasAccess = mainActivity.contentManager.hasUsableSource();
                         boolean showExpiry = sourceOption.isSubtitled && (sourceOption.isDub || "expired".equalsIgnoreCase(sourceOption.url)) && !sourceOption.isDefault && !sourceOption.isHd;
                         FocusLayoutListener uiHelper = (FocusLayoutListener) this.payload;
                         // The notice is cleared unless the url is "blocked" (any case) or

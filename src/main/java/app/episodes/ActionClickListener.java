@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 import app.filter.PlayerOverlayMenus;
 import app.iptv.CatalogItem;
@@ -149,7 +150,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 playerOverlayMenus.showPinDialog("Desbloquear controle parental", new CallbackRunner(listener, runnable, 6));
                 return;
             }
-            // Any other action stops playback and logs in with the saved access.
+            // Any other action stops playback and adds the child record as a source.
             default: {
                 Dialog dialog = (Dialog) this.first;
                 dialog.dismiss();
@@ -158,13 +159,14 @@ public final class ActionClickListener implements View.OnClickListener {
                 activity.stopPlayback();
                 SavedAccess childRecord = (SavedAccess) this.third;
                 String str = childRecord.mode;
-                // A missing type counts as panel, which reaches loginWithAccount.
+                // A missing type counts as panel, which reaches addServerAccount.
                 if (str == null) {
                     str = "panel";
                 }
                 // m3u needs a non-empty url and xc a non-empty username. If that value is missing,
-                // the record falls through to the next checks. The arguments follow submitLogin:
-                // code, server, playlist URL, username, password, list name.
+                // the record falls through to the next checks.
+                // The arguments follow submitLogin: code, server, playlist URL, username,
+                // password, list name.
                 if ("m3u".equalsIgnoreCase(str)) {
                     String url = childRecord.m3uUrl;
                     if (url != null && !url.isEmpty()) {
@@ -179,8 +181,8 @@ public final class ActionClickListener implements View.OnClickListener {
                         return;
                     }
                 }
-                // The code type with a non-empty code logs in by code. Everything else, including
-                // unknown types, logs in as a panel account.
+                // The code type with a non-empty code becomes a playlist. Everything else,
+                // including unknown types, is added as a server account.
                 if (!"code".equalsIgnoreCase(str) || childRecord.code == null || childRecord.code.isEmpty()) {
                     activity.loginWithAccount(childRecord.username, childRecord.password);
                     return;

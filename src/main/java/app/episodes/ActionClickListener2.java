@@ -41,8 +41,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 return;
             case 2:
                 Toolbar toolbar = (Toolbar) this.target;
-                // Nothing is collapsed unless the toolbar holds an expanded item. The presenter
-                // and item are Toolbar's private members, reached through its public methods.
+                // Nothing is collapsed unless a presenter exists and it holds an item.
+                // Both are Toolbar's private members, reached through its public methods.
                 if (toolbar.hasExpandedActionView()) {
                     toolbar.collapseActionView();
                 }

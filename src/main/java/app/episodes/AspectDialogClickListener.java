@@ -42,8 +42,8 @@ public final class AspectDialogClickListener implements View.OnClickListener {
                 String str4 = this.values[0];
                 MainActivity mainActivity = this.owner.activity;
                 Dimensions dimensions = mainActivity.contentManager.store.getVideoTransform();
-                // Only the "player" screen, outside picture-in-picture, gets the chosen aspect and
-                // the stored scale and offset. On "live" the player is forced to "contain" with an
+                // Only the "player" screen, when not suspended, gets the chosen aspect and the
+                // stored scale and offset. On "live" the player is forced to "contain" with an
                 // identity transform. Other screens leave the player untouched.
                 if (mainActivity.videoPlayer != null && "player".equals(mainActivity.screenMode) && !mainActivity.inPipMode) {
                     mainActivity.videoPlayer.setAspect(str4);
@@ -68,7 +68,7 @@ public final class AspectDialogClickListener implements View.OnClickListener {
                 String str2 = this.values[0];
                 // After a video mode change, playback of the current item is started again before
                 // the dialog closes.
-                MainActivity.playCurrentItem(this.owner.activity);
+                MainActivity.reloadCurrentChannel(this.owner.activity);
                 this.dialog.dismiss();
                 return;
         }

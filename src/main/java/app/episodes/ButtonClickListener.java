@@ -139,7 +139,7 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
                     if (dnsBridge != null) {
                         // Turn Turbo DNS off and close any open Turbo DNS dialog
                         TurboDnsDialog turboDns = dnsBridge.dialog;
-                        // Resetting pendingMode and the dialog field satisfies case 13's guard,
+                        // Resetting pendingRequest and the dialog field satisfies case 13's guard,
                         // so the statement can be shown again later.
                         turboDns.pendingMode = 0;
                         Dialog dialog = turboDns.dialog;

@@ -65,8 +65,8 @@ public final class ChannelAdapter extends RecyclerView.Adapter {
 
     @Override
     public final long getItemId(int position) {
-        // Out-of-range positions give -1. In range, the id depends only on id, teams, league and
-        // timestamp, so equal values give equal ids and editing any of them changes the id.
+        // Out-of-range positions give -1. In range, the id depends only on id, title, league and
+        // startTime, so equal values give equal ids and editing any of them changes the id.
         if (position >= 0 && position < this.items.size()) {
             MatchInfo matchInfo = (MatchInfo) this.items.get(position);
             StringBuilder builder = new StringBuilder();

@@ -976,8 +976,8 @@ public final class ChannelGuideView extends FrameLayout {
         }
 
         // These are reset so that updateChannelInfo cannot short-circuit against the old values
-        // and skip filling the freshly built views. That call also empties epgList, so the guide
-        // captured above is shown again.
+        // and skip filling the freshly built views.
+        // That call also empties epgList, so the guide captured above is shown again.
         currentChannelId = null;
         currentProgramKey = null;
         previewEnabled = null;

@@ -27,8 +27,8 @@ public final class ContentAdapter extends RecyclerView.Adapter {
     public final int mode;
 
     /**
-     * owner is final, so each branch assigns it exactly once. Only mode 0 calls
-     * setHasStableIds during construction.
+     * owner is final, so each branch assigns it exactly once. Only mode 0 calls h during
+     * construction.
      */
     public ContentAdapter(SearchLayout owner, int mode) {
         this.items = new ArrayList<Object>();
@@ -130,7 +130,7 @@ public final class ContentAdapter extends RecyclerView.Adapter {
                                 : ("episode".equals(item2.kind) ? "Episódio" : ("live".equals(item2.kind) ? "Ao vivo" : "Filme")))
                                 + (item2.year.isEmpty() ? "" : (" · " + item2.year))));
                 vh2.subtitle.setText(subtitle);
-                // The favourite badge needs a navigator; without one it stays hidden.
+                // The watched badge needs a navigator; without one it stays hidden.
                 boolean watched = owner.navigator != null && owner.navigator.activity.contentManager.isFavorite(item2);
                 vh2.badge.setVisibility(watched ? 0 : 8);
                 vh2.overlay.setVisibility(item2.locked ? 0 : 8);
@@ -188,7 +188,7 @@ public final class ContentAdapter extends RecyclerView.Adapter {
         }
         default: {
             android.content.Context context0 = viewGroup.getContext();
-            // Type 1 comes from getItemViewType, which returns it when a caption is present.
+            // Type 1 comes from c, which returns it when a caption is present.
             if (viewType == 1) {
                 // Section header row.
                 TextView view = UiUtils.createTextView(context0, "", 15.0f, -51624, true);
@@ -236,8 +236,7 @@ public final class ContentAdapter extends RecyclerView.Adapter {
     }
 
     public void replaceItems(List<CatalogItem> featured, String headerLabel, List<CatalogItem> recent) {
-        // items and captions grow together so their indexes always line up, which getItemViewType and
-        // onBindViewHolder rely on.
+        // items and captions grow together so their indexes always line up, which c and f rely on.
         // A null featured list adds nothing.
         items.clear();
         captions.clear();

@@ -127,7 +127,7 @@ public final class DeferredAction implements Runnable {
                 if (!flag2[0]) {
                     StringBuilder sb = (StringBuilder) this.texts;
                     // The PIN string is captured before the async task starts. The same
-                    // StringBuilder also goes to FocusLayoutListener.
+                    // StringBuilder also goes to UiHelper.
                     String pin = sb.toString();
                     // The flag blocks a second submission while verification is still running.
                     flag2[0] = true;

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * View holder for a detail row. It keeps the title, subtitle and value texts plus a container, and
- * passes the root to RecyclerView.ViewHolder.
+ * passes the root to BaseHolder.
  */
 public final class DetailRowHolder extends RecyclerView.ViewHolder {
     public final TextView titleView;

@@ -46,7 +46,7 @@ public final class EpisodeAdapter extends RecyclerView.Adapter {
     }
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // The holder is always a RowHolder because onCreateViewHolder only returns that type; the raw
+        // The holder is always a RowHolder because onCreateHolder only returns that type; the raw
         // list must hold only EpisodeInfo.
         RowHolder row = (RowHolder)holder;
         EpisodeInfo episode = (EpisodeInfo)episodes.get(position);

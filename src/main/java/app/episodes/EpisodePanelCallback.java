@@ -155,7 +155,7 @@ public final class EpisodePanelCallback implements LoadCallback {
             }
             if (target == null) {
                 String[] last = source.store.loadSeriesEpisode(item.providerId, item.id);
-                // loadSeriesEpisode is read as [season, slug]. It is used only with exactly two
+                // findLastEpisode is read as [season, slug]. It is used only with exactly two
                 // entries and a non-empty slug.
                 if (last != null && last.length == 2 && !last[1].isEmpty()) {
                     for (Object entry : episodes) {

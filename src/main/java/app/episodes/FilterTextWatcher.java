@@ -2,7 +2,9 @@ package app.episodes;
 
 import android.os.Handler;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SearchView;

@@ -1357,8 +1357,9 @@ public final class HomeLayout extends FrameLayout
         typeLabel.setText("series".equals(highlight.type) ? "SÉRIE" : "FILME");
         ratingText.setText("★ " + (highlight.rating != null && !highlight.rating.isEmpty() ? highlight.rating : "8.0"));
         // TaskCallable fills the year into synopsis, the genres into imageUrl, the overview into
-        // genre, the poster into director and the backdrop into cast. Example: year "2024" with
-        // genres "Drama" gives "2024 · Drama". A blank year gives just the genres.
+        // genre, the poster into director and the backdrop into cast.
+        // Example: year "2024" with genres "Drama" gives "2024 · Drama". A blank year gives just
+        // the genres.
         metaText.setText((highlight.synopsis.isEmpty() ? "" : highlight.synopsis + (highlight.imageUrl.isEmpty() ? "" : " · ")) + highlight.imageUrl);
         titleText.setText(highlight.title);
         descriptionText.setText(highlight.genre);

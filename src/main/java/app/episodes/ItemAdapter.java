@@ -228,7 +228,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
 		viewHolder.favoriteIcon.setVisibility(favorite ? View.VISIBLE : View.GONE);
 		int logoSize = UiUtils.dpToPx(viewHolder.logoView.getContext(), 38.0F);
 		String logoUrl = stream.imageUrl;
-		// Locked streams get a fixed padlock placeholder, and imageLoaded marks that state so the
+		// Icon-only streams get a fixed placeholder, and imageLoaded marks that state so the
 		// placeholder is drawn once per holder.
 		if (stream.locked) {
 			if (!viewHolder.imageLoaded) {
@@ -253,7 +253,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
 	}
 
 	public static String streamKey(CatalogItem stream) {
-		// For example, id "42", not locked, number 7 and name "Sport" give "42|0|7|Sport".
+		// For example, id "42", not icon-only, number 7 and name "Sport" give "42|0|7|Sport".
 		return stream.id + "|" + (stream.locked ? "1" : "0") + "|" + stream.number + "|" + stream.name;
 	}
 }

@@ -77,8 +77,8 @@ public final class ItemClickListener implements View.OnClickListener {
             ((ContentAdapter) holder).owner.selectedCategory = null;
             ((ContentAdapter) holder).owner.cancelPendingSearch();
             if (prevSel >= 0) ((ContentAdapter) holder).notifyItemChanged(prevSel);
-            // The second call is skipped when the same row is clicked again, so notifyItemChanged
-            // never gets the same index twice.
+            // The second call is skipped when the same row is clicked again, so e never gets the
+            // same index twice.
             if (listPos != prevSel) ((ContentAdapter) holder).notifyItemChanged(listPos);
             // Wide layouts, or layouts without the horizontal list, keep the list visible and only
             // adjust focus flags on TV. Otherwise the list is hidden and focus links are rebuilt

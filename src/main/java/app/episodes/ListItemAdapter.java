@@ -27,7 +27,7 @@ import shop.narutoonline.red.android.MainActivityEventListener;
 /**
  * Adapter with two row kinds, fixed by the constructor: mode 0 lists ContentItem results, and mode
  * 1 lists WatchProgress rows with a Replay button. The fields extra, target and callback hold
- * different types in each mode and are cast back in onBindViewHolder.
+ * different types in each mode and are cast back in f.
  */
 public final class ListItemAdapter extends RecyclerView.Adapter {
     public final int mode;

@@ -122,8 +122,8 @@ public final class MultiActionClickListener implements android.view.View.OnClick
             }
             case 2: {
                 ((TextView) firstArg).setText("Baixando legenda...");
-                // Shows a status line, then submits the subtitle-file download. The callback
-                // receives the dialog, text view, style and host.
+                // Shows a status line, then submits the download. The callback receives the
+                // dialog, text view, style and host.
                 ContentRepository repository = (ContentRepository) ((ListItemAdapter) owner).host.source;
                 PlayerOverlayMenus callback = new PlayerOverlayMenus(this, (Dialog) fifthArg, (TextView) firstArg, (OverlayStyle) thirdArg, (PlayerHost) fourthArg, 1);
                 repository.client.submitTask(new AsyncFetcher(repository, (ContentItem) secondArg, 1), callback);

@@ -84,7 +84,7 @@ public final class PanelClickListener implements View.OnClickListener {
                 MainActivityEventListener listener = channelGuideView.host;
                 if (listener != null) {
                     MainActivity activity = listener.activity;
-                    // The player opens only when an item is current and its stream is a live one.
+                    // The player opens only when an item is current and its stream is ready.
                     // Otherwise the click does nothing.
                     if (activity.currentChannel != null) {
                         StreamInfo streamInfo = activity.currentStream;

@@ -57,7 +57,7 @@ public final class PlayerActionListener implements View.OnClickListener {
                     settings.audioTrack = "ts";
                 }
                 a.contentManager.store.savePlayerSettings(settings);
-                MainActivity.playCurrentItem(a);
+                MainActivity.reloadCurrentChannel(a);
                 return;
             }
             case 2: {
@@ -107,14 +107,14 @@ public final class PlayerActionListener implements View.OnClickListener {
                 MainActivity a = host.activity;
                 CastSession2 m = a.castSession;
                 if (m != null) {
-                    // The session is stopped only if it is still active and not closed. stop also
-                    // ends the receiver session and the relay, without resuming locally.
+                    // The session is disconnected only if it is still connected and not released.
+                    // stop also ends the receiver session and the relay, without resuming locally.
                     if (!m.closed && m.active) m.stop(false);
                 }
                 a.playerView.setCastState("", false);
                 return;
             }
-            // Any other code (the PiP button) enters picture-in-picture.
+            // Any other code opens the management dialog.
             default: {
                 host.activity.enterPipIfPossible();
                 return;

@@ -91,7 +91,7 @@ public final class PlayerButtonListener implements View.OnClickListener {
             case 8: {
                 v.scheduleHudHide();
                 MainActivity a = c.activity;
-                // The guide is shown only for live items that have a mediaItem.
+                // The synopsis is shown only for live items that have a mediaItem.
                 if (a.currentStream != null && a.currentStream.mediaItem != null && a.currentStream.isLive) {
                     a.menus.showFullGuide(a.currentStream.mediaItem, new MainActivityEventListener(a, 14));
                 }

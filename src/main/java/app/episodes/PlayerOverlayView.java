@@ -893,8 +893,8 @@ public final class PlayerOverlayView extends FrameLayout {
     }
 
     /**
-     * Picks the programme whose [positionMs, durationMs) covers now, falling back to the first
-     * entry. Empty or null lists, and non-live streams, leave the previous programme in place.
+     * Picks the programme whose [startMs, endMs) covers now, falling back to the first entry.
+     * Empty or null lists, and non-live streams, leave the previous programme in place.
      */
     public final void setEpg(List programs) {
         StreamInfo current = stream;
@@ -1997,7 +1997,7 @@ public final class PlayerOverlayView extends FrameLayout {
         List cues = epgEntries;
         TextView label = this.centerLabel;
         if (cues != null && !cues.isEmpty()) {
-            // Worked example: a delay (opacity) of 1.5 and positionMs 10000 look up time 11500.
+            // Worked example: delaySeconds 1.5 and positionMs 10000 look up time 11500.
             long time = Math.round(epgStyle.opacity * 1000.0) + positionMs;
             int size = epgEntries.size();
             int index = this.epgIndex;

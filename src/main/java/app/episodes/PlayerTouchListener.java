@@ -14,7 +14,7 @@ import shop.narutoonline.red.android.MainActivityEventListener;
 
 /**
  * Touch handler for the player overlay. Vertical drags near the left edge set window brightness,
- * near the right edge set music volume, and horizontal drags seek. view.touchStartValue holds the
+ * near the right edge set music volume, and horizontal drags seek. view.touchSlop holds the
  * gesture mode, while this.touchSlop is the pixel distance a drag must pass before a mode is
  * chosen.
  */

@@ -147,8 +147,8 @@ public final class RefreshClickListener implements View.OnClickListener {
             return;
         }
 
-        // otherwise reload the team list; in favourites mode the team panel is redrawn when it
-        // arrives. The loading flag and the error text of this reload are not shown anywhere.
+        // otherwise reload the team list
+        // In favourites mode the team panel is redrawn when it arrives. The loading flag and the error text of this reload are not shown anywhere.
 
         contentManager.loadCatalog(
 

@@ -112,7 +112,7 @@ public final class SearchClickListener implements View.OnClickListener {
                 View view2 = h.horizontalList;
                 if (view2 != null) {
                     // VISIBLE (0) becomes GONE (8). Any other state, including INVISIBLE, becomes
-                    // VISIBLE. The D-pad links depend on that visibility.
+                    // VISIBLE.
                     view2.setVisibility(view2.getVisibility() == 0 ? 8 : 0);
                     h.updateFocusLinks();
                 }

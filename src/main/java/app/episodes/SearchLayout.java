@@ -573,8 +573,8 @@ public final class SearchLayout extends FrameLayout {
          List sections = result.extras;
          if (!isCategoryView && !isEmptyQuery && this.seeAllButton != null) {
             // Inside a category with no active query, the button offers a way back, e.g. "Total
-            // (57) · Voltar p/ categoria". page is the number of titles found; total is the number
-            // of hits outside the current category.
+            // (57) · Voltar p/ categoria".
+            // page is the number of titles found; total is the number of hits outside the category.
             if (this.selectedCategory != null && this.activeQuery.isEmpty()) {
                String label = "Voltar p/ categoria";
                StringBuilder mediacat = new StringBuilder();

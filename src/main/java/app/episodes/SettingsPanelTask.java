@@ -425,7 +425,7 @@ public final class SettingsPanelTask implements Runnable {
                     LinearLayout clockRow = new LinearLayout(context);
                     clockRow.setOrientation(0);
                     // Exactly one of the two buttons starts highlighted, decided by
-                    // showControls, the 24-hour clock flag.
+                    // use24HourClock.
                     LinearLayout format24 = UiUtils.createLabeledButton(context, 0, "24 horas", settings.showControls);
                     LinearLayout format12 = UiUtils.createLabeledButton(context, 0, "12 horas (AM/PM)", !settings.showControls);
                     LinearLayout.LayoutParams clockParams = new LinearLayout.LayoutParams(-2, -2);
@@ -577,7 +577,7 @@ public final class SettingsPanelTask implements Runnable {
                             recordRow.setGravity(16);
                             recordRow.setPadding(0, UiUtils.dpToPx(context, 4.0F), 0, UiUtils.dpToPx(context, 4.0F));
                             String title;
-                            // The title falls back from the display name, to the host, to a generic name.
+                            // The title falls back from label, to server, to a generic name.
                             if (!record.displayName.isEmpty()) {
                                 title = record.displayName;
                             } else if (!record.host.isEmpty()) {
@@ -587,7 +587,7 @@ public final class SettingsPanelTask implements Runnable {
                             }
 
                             String kind;
-                            // The host takes precedence over the mode. The mode match ignores
+                            // The server takes precedence over the type. The type match ignores
                             // case, and unknown types read as "Lista".
                             if (!record.host.isEmpty()) {
                                 kind = record.host;
@@ -601,9 +601,9 @@ public final class SettingsPanelTask implements Runnable {
                                 kind = "Lista";
                             }
 
-                            // The kind is appended only when it differs from the title. A name
-                            // "Casa" with mode "xc" and no host reads "Casa (Xtream)", while a
-                            // record with only a host shows that host once.
+                            // The kind is appended only when it differs from the title. A label
+                            // "Casa" with type "xc" and no server reads "Casa (Xtream)", while a
+                            // record with only a server shows that server once.
                             if (!title.equals(kind)) {
                                 title = new StringBuilder(title).append(" (").append(kind).append(")").toString();
                             }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * View holder for a subtitle row. It keeps the title and both checkboxes, and passes the root to
- * RecyclerView.ViewHolder.
+ * BaseHolder.
  */
 public final class SubtitleRowHolder extends RecyclerView.ViewHolder {
     public final TextView titleView;

@@ -120,7 +120,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                     MainActivityEventListener session = owner.session;
                     if (session != null) {
                         MainActivity activity = session.activity;
-                        // Before the first load, activity.loginWithAccount handles the attempt. After it, the
+                        // Before the first load, activity.login handles the attempt. After it, the
                         // panel is marked busy and a LoginTask is submitted directly, reporting to
                         // listener mode 8.
                         if (!activity.contentManager.initialLoad) {

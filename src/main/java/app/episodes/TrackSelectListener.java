@@ -60,7 +60,7 @@ public final class TrackSelectListener implements View.OnClickListener {
                     // rows are still re-highlighted.
                     videoPlayer.selectTrack(trackId, 1);
                 }
-                // An empty track label falls back to the language.
+                // An empty track name falls back to fallbackName.
                 this.controller.applyTrackSetting(trackId, name.isEmpty() ? selected.language : name, 1);
                 int index = 0;
                 // rows and ids are parallel lists, and only the row whose id equals trackId is

@@ -33,6 +33,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.media3.exoplayer.upstream.Loader;
 import androidx.recyclerview.widget.StaggeredGridAccess;
@@ -46,6 +47,8 @@ import java.net.HttpURLConnection;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import shop.narutoonline.red.android.DalPanelSignatureGuard;
 import shop.narutoonline.red.android.MainActivity;

@@ -242,7 +242,7 @@ public final class CallbackRunner implements Runnable {
             }
             // The access time is updated before the method is checked, so OPTIONS and HEAD also
             // count as use of the entry.
-            entry.lastAccess = System.nanoTime();
+            entry.lastAccessNanos = System.nanoTime();
             String method = parts[0];
 
             if (method.equals("OPTIONS")) {

@@ -216,6 +216,21 @@ public class PlayerOverlayViewTest {
     }
 
     @Test
+    public void errorPanelSwitchesBetweenHlsAndTs() {
+        StreamInfo stream = bindFilm();
+        stream.format = "ts";
+        activity.currentStream = stream;
+        player.showError("Falha ao carregar o vídeo.");
+        assertEquals(View.VISIBLE, player.errorPanel.getVisibility());
+        // The format of the failing stream decides the other one, which is kept for the next load.
+        player.toggleButton.performClick();
+        assertEquals("hls", activity.contentManager.store.getPlayerSettings().audioTrack);
+        stream.format = "hls";
+        player.toggleButton.performClick();
+        assertEquals("ts", activity.contentManager.store.getPlayerSettings().audioTrack);
+    }
+
+    @Test
     public void trackKeysOpenTheDialogOfTheStream() {
         activity.currentStream = bindChannel();
         press(KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK);

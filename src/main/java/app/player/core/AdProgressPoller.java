@@ -2,7 +2,8 @@ package app.player.core;
 
 import engine.PlayerError;
 import engine.PlayerImpl;
-import media.EmptyDataSource;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.util.Util;
 
 import android.os.SystemClock;
 
@@ -40,7 +41,7 @@ public final class AdProgressPoller {
     }
 
     PlayerImpl player = playerComponents.player;
-    EmptyDataSource timeline = player.getTimeline();
+    Timeline timeline = player.getTimeline();
     // On an empty timeline the period lookup is skipped. periodId stays null and no period offset
     // is applied.
     Object periodId = timeline.isEmpty() ? null : timeline.getUidOfPeriod(player.getCurrentPeriodIndex());
@@ -50,7 +51,7 @@ public final class AdProgressPoller {
 
     if (periodId != null && windowIndex == -1) {
       // Outside ads, measure the position relative to the period.
-      position -= DecoderUtil.usToMs(
+      position -= Util.usToMs(
           timeline.getPeriodByUid(periodId, playerComponents.timeline).positionInWindowUs);
     }
 

@@ -2,7 +2,8 @@ package app.player.core;
 
 import engine.PlayerError;
 import engine.PlayerImpl;
-import media.EmptyDataSource;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.util.Util;
 
 import android.os.SystemClock;
 
@@ -35,7 +36,7 @@ public final class BufferingPoller {
     if (player.getPlaybackState() == 2 && player.getPlayWhenReady()) {
       player.verifyThread();
       if (player.playbackInfo.suppressionReason == 0) {
-        EmptyDataSource timeline = player.getTimeline();
+        Timeline timeline = player.getTimeline();
         Object periodId = timeline.isEmpty() ? null : timeline.getUidOfPeriod(player.getCurrentPeriodIndex());
         int windowIndex = player.getCurrentAdGroupIndex();
         int periodIndex = player.getCurrentAdIndexInAdGroup();
@@ -47,11 +48,11 @@ public final class BufferingPoller {
         // This is the total buffered duration minus the part ahead of playback, clamped at 0. For
         // example, 8000 ms total with 3000 ms ahead gives 5000.
         long totalBufferedDurationUs = Math.max(0L,
-            DecoderUtil.usToMs(player.playbackInfo.totalBufferedDurationUs) - bufferedPosition);
+            Util.usToMs(player.playbackInfo.totalBufferedDurationUs) - bufferedPosition);
 
         if (periodId != null && windowIndex == -1) {
           // Outside ads, measure the position relative to the period.
-          position -= DecoderUtil.usToMs(
+          position -= Util.usToMs(
               timeline.getPeriodByUid(periodId, playerComponents.timeline).positionInWindowUs);
         }
 

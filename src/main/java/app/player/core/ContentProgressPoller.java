@@ -2,7 +2,8 @@ package app.player.core;
 
 import engine.PlayerError;
 import engine.PlayerImpl;
-import media.EmptyDataSource;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.util.Util;
 
 import android.os.SystemClock;
 
@@ -30,7 +31,7 @@ public final class ContentProgressPoller {
 
   public void poll() {
     PlayerImpl player = playerComponents.player;
-    EmptyDataSource timeline = player.getTimeline();
+    Timeline timeline = player.getTimeline();
     Object periodId = timeline.isEmpty() ? null : timeline.getUidOfPeriod(player.getCurrentPeriodIndex());
     int windowIndex = player.getCurrentAdGroupIndex();
     int periodIndex = player.getCurrentAdIndexInAdGroup();
@@ -40,8 +41,8 @@ public final class ContentProgressPoller {
       // The lookup is passed the shared playerComponents.timeline, and the next lines read that
       // holder's fields.
       timeline.getPeriodByUid(periodId, playerComponents.timeline);
-      position -= DecoderUtil.usToMs(playerComponents.timeline.positionInWindowUs);
-      contentDurationMs = DecoderUtil.usToMs(playerComponents.timeline.durationUs);
+      position -= Util.usToMs(playerComponents.timeline.positionInWindowUs);
+      contentDurationMs = Util.usToMs(playerComponents.timeline.durationUs);
     } else if (windowIndex != -1) {
       contentDurationMs = player.getDuration();
     } else {

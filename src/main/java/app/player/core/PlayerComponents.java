@@ -2,7 +2,7 @@ package app.player.core;
 
 import engine.PlayerImpl;
 import engine.StallCallback;
-import media.Options;
+import androidx.media3.common.Timeline;
 
 /** Poller and diagnostics wiring owned by one video player lifecycle. */
 public final class PlayerComponents {
@@ -11,7 +11,7 @@ public final class PlayerComponents {
   public final StallCallback eventDispatcher;
   public final HandlerFactory handlerFactory;
 
-  public final Options timeline;
+  public final Timeline.Period timeline;
   public final MessageHandler pollHandler;
   public final BufferingPoller bufferingPoller;
   public final AdProgressPoller adProgressPoller;
@@ -30,8 +30,8 @@ public final class PlayerComponents {
     this.player = player;
     this.eventDispatcher = eventDispatcher;
     this.handlerFactory = handlerFactory;
-    // One Options instance is shared by all pollers as the holder for period lookups.
-    this.timeline = new Options();
+    // One Period instance is shared by all pollers as the holder for period lookups.
+    this.timeline = new Timeline.Period();
     // The handler runs on the player's looper with a kind 1 ListenerHolder bound to this instance.
     // Message ids 1 to 4 belong to the buffering, ad, content and state pollers in that order.
     ListenerHolder callback = new ListenerHolder(1, this);

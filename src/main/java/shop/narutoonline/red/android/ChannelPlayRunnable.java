@@ -29,7 +29,7 @@ public final class ChannelPlayRunnable implements Runnable {
       switch (this.action) {
          case 0: {
             channel.locked = false;
-            int initialZero = MainActivity.INITIAL_STATE;
+            int initialZero = MainActivity.initialZero;
             activity.refreshCurrentScreen();
             liveView = activity.liveView;
             if (liveView != null) {
@@ -41,7 +41,7 @@ public final class ChannelPlayRunnable implements Runnable {
          }
          case 1: {
             channel.locked = false;
-            int initialZero = MainActivity.INITIAL_STATE;
+            int initialZero = MainActivity.initialZero;
             activity.refreshCurrentScreen();
             liveView = activity.liveView;
             if (liveView != null) {
@@ -53,7 +53,7 @@ public final class ChannelPlayRunnable implements Runnable {
          }
          default: {
             channel.locked = false;
-            int initialZero = MainActivity.INITIAL_STATE;
+            int initialZero = MainActivity.initialZero;
             activity.refreshCurrentScreen();
             // Skips the guide selection and starts playback with the same autoPlay flag.
             MainActivity.playMovie(activity, channel, autoPlay);

@@ -26,7 +26,7 @@ public final class ChannelSwitchRunnable implements Runnable {
       switch (this.action) {
          case 0: {
             channel.locked = false;
-            int initialZero = MainActivity.INITIAL_STATE;
+            int initialZero = MainActivity.initialZero;
             activity.refreshCurrentScreen();
             liveView = activity.liveView;
             if (liveView != null) {
@@ -38,7 +38,7 @@ public final class ChannelSwitchRunnable implements Runnable {
          }
          case 1: {
             channel.locked = false;
-            int initialZero = MainActivity.INITIAL_STATE;
+            int initialZero = MainActivity.initialZero;
             activity.refreshCurrentScreen();
             liveView = activity.liveView;
             if (liveView != null) {
@@ -50,7 +50,7 @@ public final class ChannelSwitchRunnable implements Runnable {
          }
          case 2: {
             channel.locked = false;
-            int initialZero = MainActivity.INITIAL_STATE;
+            int initialZero = MainActivity.initialZero;
             activity.refreshCurrentScreen();
             // Plays whatever the activity holds as current; the channel only has its pending flag
             // cleared.
@@ -59,7 +59,7 @@ public final class ChannelSwitchRunnable implements Runnable {
          }
          default: {
             channel.locked = false;
-            int initialZero = MainActivity.INITIAL_STATE;
+            int initialZero = MainActivity.initialZero;
             activity.refreshCurrentScreen();
             // Opens the channel without marking it in the guide.
             activity.openItem(channel);

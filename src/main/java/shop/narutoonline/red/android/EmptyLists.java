@@ -1,7 +1,11 @@
 package shop.narutoonline.red.android;
 
 /**
- * A role of MainActivityEventListener. Nothing in the tree calls a member through it.
+ * The callback of IntegrityMonitor. MainActivityEventListener is the one implementation.
  */
 public interface EmptyLists {
+    /**
+     * True puts the activity in sandboxed mode: local playback paused and casting restricted.
+     */
+    void onCastStateChanged(boolean connected);
 }

@@ -3,30 +3,28 @@ package shop.narutoonline.red.android;
 import app.catalog.CatalogLoadCallback;
 import app.compat.CutoutCompat;
 import app.core.BackCompat;
-import app.core.FavTeam;
 import app.dispatch.MultiTaskHandler;
 import app.filter.PlayerOverlayMenus;
-import app.icons.Icons;
 import app.insets.InsetsCompat;
 import app.live.LiveLoadCallback;
 import app.player.MatchDayCallback;
 import app.proxy.CallbackRunner;
-import app.sort.EntryComparator;
+import app.teams.FavTeam;
 
 import app.iptv.ApiClient;
 import app.iptv.AppPrefs;
 import app.iptv.CatalogItem;
-import app.iptv.CatalogResult;
 import app.iptv.CategoryIndex;
 import app.iptv.CodeLoginTask;
-import app.iptv.ContentManager;
-import app.iptv.ContentStore;
+import app.iptv.ContentRepository;
 import app.iptv.ContentTask;
 import app.iptv.ContentUtils;
 import app.iptv.DeferredTask;
-import app.iptv.EpgEntry;
+import app.iptv.Dimensions;
+import app.iptv.EpisodeOrderComparator;
 import app.iptv.EpisodeInfo;
 import app.iptv.ImageLoader;
+import app.iptv.ListPage;
 import app.iptv.LoadException;
 import app.iptv.LoginTask;
 import app.iptv.MatchInfo;
@@ -40,6 +38,7 @@ import app.iptv.StreamInfo;
 import app.iptv.TaskCallable;
 import app.iptv.TeamStore;
 import app.iptv.WatchEntry;
+import app.iptv.WatchProgress;
 import app.iptv.XtreamLoginTask;
 
 import app.episodes.ActionClickListener;
@@ -47,7 +46,6 @@ import app.episodes.ChannelAdapter;
 import app.episodes.ChannelGuideView;
 import app.episodes.ChannelRepoRef;
 import app.episodes.ChoiceClickListener;
-import app.episodes.ClearFilterClickListener;
 import app.episodes.DeferredAction;
 import app.episodes.DeferredPlayerAction;
 import app.episodes.DialogKeyListener;
@@ -63,6 +61,7 @@ import app.episodes.IconDrawable;
 import app.episodes.ListRefresher;
 import app.episodes.LoginPanel;
 import app.episodes.PlayerOverlayView;
+import app.episodes.RefreshClickListener;
 import app.episodes.ResultLoader;
 import app.episodes.SearchKeyListener;
 import app.episodes.SearchLayout;
@@ -71,15 +70,15 @@ import app.episodes.ShowKeyboardClickListener;
 import app.episodes.TeamPanelUpdater;
 
 import app.media2.CaptionStyle;
-import app.media2.MediaRequestSpec;
+import app.media2.HeroSlide;
 import app.media2.PlaybackState;
-import app.media2.PlaybackWatchdog;
+import app.media2.RetryCounters;
 import app.media2.VideoPlayerView;
 
 import app.ui.PipCompat;
 import app.ui.UiUtils;
 import app.ui2.PipParamsCompat;
-import app.ui2.UiHelper;
+import app.ui2.FocusLayoutListener;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -134,15 +133,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import shop.narutoonline.red.android.cast.CastDevice;
-import shop.narutoonline.red.android.cast.CastMedia;
 import shop.narutoonline.red.android.cast.CastSession2;
-import shop.narutoonline.red.android.cast.ChromecastLoadTask;
-import shop.narutoonline.red.android.cast.DlnaLoadTask;
-import shop.narutoonline.red.android.cast.DlnaRenderer;
-import shop.narutoonline.red.android.dns.DnsStatusListener;
-import shop.narutoonline.red.android.dns.DnsVpnController;
+import shop.narutoonline.red.android.dns.ControllerRef;
 import shop.narutoonline.red.android.dns.NativeDnsBridgeImpl;
+import shop.narutoonline.red.android.dns.TurboDnsDialog;
 import shop.narutoonline.red.android.dns.TurboDnsVpnService;
 
 /**
@@ -150,7 +144,7 @@ import shop.narutoonline.red.android.dns.TurboDnsVpnService;
  * stacked in one FrameLayout, and only the one named by screenMode is visible.
  */
 public final class MainActivity extends Activity {
-    public static final int INITIAL_STATE;
+    public static final int initialZero;
     public HomeLayout homeView;
     public ChannelGuideView liveView;
     public SearchLayout catalogView;
@@ -183,6 +177,10 @@ public final class MainActivity extends Activity {
     public boolean nearbyPermissionRequested;
     public boolean autoNextScheduled;
     public boolean spareFlag;
+    /**
+     * Set by a caller that reopens local playback itself once the cast stops.
+     */
+    public boolean restartFlag;
     public boolean endOfMediaHandled;
     public Object connectivityCallback;
     /**
@@ -190,13 +188,13 @@ public final class MainActivity extends Activity {
      * unknown.
      */
     public long nextProgramEndMillis;
-    public boolean auxFlag;
-    public boolean extraFlag;
+    public boolean networkLost;
+    public boolean retryPending;
     public long auxTimestamp;
     public Object backInvokedCallback;
     public ApiClient appConfig;
     public ImageLoader imageCache;
-    public ContentManager contentManager;
+    public ContentRepository contentManager;
     public VideoPlayerView videoPlayer;
     public CastSession2 castSession;
     public IntegrityMonitor integrityMonitor;
@@ -234,7 +232,7 @@ public final class MainActivity extends Activity {
     public final MainActivityActionRunnable loginRefreshRunnable = new MainActivityActionRunnable(this, 9);
 
     static {
-        INITIAL_STATE = 0;
+        initialZero = 0;
     }
 
     public static void stepEpisode(MainActivity activity, int offset) {
@@ -246,10 +244,10 @@ public final class MainActivity extends Activity {
             // offset +1 selects the first episode and offset -1 does nothing.
             int index = indexOfEpisode(activity.currentSeason, activity.currentEpisode) + offset;
             // Offsets that leave the season range are ignored.
-            if (index >= 0 && index < activity.currentSeason.episodes.size()) {
+            if (index >= 0 && index < activity.currentSeason.related.size()) {
                 CatalogItem series = activity.currentSeries;
                 MediaGroup season = activity.currentSeason;
-                activity.playEpisode(series, season, (EpisodeInfo) season.episodes.get(index));
+                activity.playEpisode(series, season, (EpisodeInfo) season.related.get(index));
             }
         }
     }
@@ -257,7 +255,7 @@ public final class MainActivity extends Activity {
     public static void reloadCurrentChannel(MainActivity activity) {
         StreamInfo stream = activity.currentStream;
         if (stream != null && stream.isLive) {
-            CatalogItem channel = stream.item;
+            CatalogItem channel = stream.mediaItem;
             if (channel != null) {
                 // Inside the player the channel is switched in place. Elsewhere the stream is
                 // rebuilt into the guide's preview surface.
@@ -265,30 +263,30 @@ public final class MainActivity extends Activity {
                     activity.switchChannel(channel, false);
                 } else {
                     try {
-                        StreamInfo newStream = activity.contentManager.buildStream(channel, null);
+                        StreamInfo newStream = activity.contentManager.resolveLiveStream(channel, null);
                         CatalogItem current = activity.currentChannel;
                         // Only a different channel becomes previousChannel, and never one that is
                         // PIN-locked, a preview, a search result or a recommendation.
                         if (current != null && !current.id.equals(channel.id)) {
                             CatalogItem previous = activity.currentChannel;
-                            if (!previous.pinLocked && !previous.isPreview && !previous.isSearchResult
-                                    && !previous.isRecommended) {
+                            if (!previous.locked && !previous.hidden && !previous.adult
+                                    && !previous.flagged) {
                                 activity.previousChannel = previous;
                             }
                         }
                         activity.currentChannel = channel;
                         activity.currentStream = newStream;
-                        activity.playerView.detachPlayer(activity.videoPlayer);
-                        activity.liveView.attachPlayer(activity.videoPlayer);
-                        activity.playerView.setSubtitleTracks(Collections.emptyList(), null);
-                        activity.liveView.showChannel(channel, activity.contentManager.isFavorite(channel), false,
+                        activity.playerView.detachPlayerView(activity.videoPlayer);
+                        activity.liveView.showPreviewView(activity.videoPlayer);
+                        activity.playerView.setSubtitles(Collections.emptyList(), null);
+                        activity.liveView.updateChannelInfo(channel, activity.contentManager.isFavorite(channel), false,
                                 "loading");
                         activity.openStream(newStream, 0L, false);
                     } catch (LoadException e) {
                         // A PIN error prompts for the parental PIN and retries the same channel
                         // once the PIN is granted. Any other load error is shown as a long Toast.
-                        if ("PARENTAL_PIN_REQUIRED".equals(e.code)) {
-                            activity.requestParentalPin(new ChannelPinRunnable(activity, channel, 2));
+                        if ("PARENTAL_PIN_REQUIRED".equals(e.reason)) {
+                            activity.requestParentalPin(new ChannelSwitchRunnable(activity, channel, 2));
                         } else {
                             Toast.makeText(activity, e.getMessage(), 1).show();
                         }
@@ -303,7 +301,7 @@ public final class MainActivity extends Activity {
      * "bloqueado" in any case.
      */
     public static boolean isDeviceBlocked(LoadException exception) {
-        return "DEVICE_BLOCKED".equals(exception.code) || exception.status == 403 && exception.getMessage() != null
+        return "DEVICE_BLOCKED".equals(exception.reason) || exception.code == 403 && exception.getMessage() != null
                 && exception.getMessage().toLowerCase(Locale.US).contains("bloqueado");
     }
 
@@ -318,7 +316,7 @@ public final class MainActivity extends Activity {
         LoginPanel panel = activity.loginView;
         if (panel != null) {
             panel.setBusy(false);
-            activity.loginView.showError(message, true, blocked);
+            activity.loginView.setAccessState(message, true, blocked);
         }
     }
 
@@ -329,9 +327,9 @@ public final class MainActivity extends Activity {
         long nextEnd = 0L;
         if (list != null) {
             nextEnd = 0L;
-            for (EpgEntry entry : (List<EpgEntry>) list) {
+            for (WatchProgress entry : (List<WatchProgress>) list) {
                 if (entry != null) {
-                    long end = entry.endMillis;
+                    long end = entry.durationMs;
                     // Null entries are skipped. Ties keep the first value found.
                     if (end > now && (nextEnd == 0L || end < nextEnd)) {
                         nextEnd = end;
@@ -344,7 +342,7 @@ public final class MainActivity extends Activity {
 
     public static void playMovie(MainActivity activity, CatalogItem item, boolean fromStart) {
         try {
-            StreamInfo stream = activity.contentManager.buildStream(item, null);
+            StreamInfo stream = activity.contentManager.resolveLiveStream(item, null);
             activity.mainHandler.removeCallbacks(activity.autoNextRunnable);
             activity.autoNextScheduled = false;
             activity.lastPlaybackState = null;
@@ -361,25 +359,25 @@ public final class MainActivity extends Activity {
             activity.liveView.clearPreview();
             activity.previousChannel = null;
             activity.playerView.setHasPreviousChannel(false);
-            activity.playerView.setSubtitleTracks(Collections.emptyList(),
+            activity.playerView.setSubtitles(Collections.emptyList(),
                     activity.contentManager.store.getSubtitleStyle());
             activity.playerView.bind(stream, Collections.emptyList(), false, false,
-                    activity.contentManager.store.getPrefs().aspectMode);
-            activity.playerView.attachPlayer(activity.videoPlayer);
+                    activity.contentManager.store.getPlayerSettings().fitMode);
+            activity.playerView.attachPlayerView(activity.videoPlayer);
             activity.showScreen("player");
             if (fromStart) {
-                stream.positionSeconds = 0.0;
+                stream.startTime = 0.0;
             }
             // Resume position is converted to whole milliseconds. Example: 12.3456 s becomes 12346
             // ms. fromStart forces 0 and also clears the stored position.
-            long startMs = fromStart ? 0L : Math.round(stream.positionSeconds * 1000.0);
+            long startMs = fromStart ? 0L : Math.round(stream.startTime * 1000.0);
             // stopPlayback and closePlayer bump the same counter. A start posted with an older
             // value therefore no longer matches playbackGeneration.
             int generation = ++activity.playbackGeneration;
-            activity.playerView.post(new StartPlaybackRunnable(activity, generation, stream, startMs, 0));
+            activity.playerView.post(new PlaybackRetryRunnable(activity, generation, stream, startMs, 0));
         } catch (LoadException e) {
-            if ("PARENTAL_PIN_REQUIRED".equals(e.code)) {
-                activity.requestParentalPin(new PlaybackRetryRunnable(activity, item, fromStart, 2));
+            if ("PARENTAL_PIN_REQUIRED".equals(e.reason)) {
+                activity.requestParentalPin(new ChannelPlayRunnable(activity, item, fromStart, 2));
             } else {
                 Toast.makeText(activity, e.getMessage(), 1).show();
             }
@@ -387,17 +385,17 @@ public final class MainActivity extends Activity {
     }
 
     public static void notifyUpcomingMatch(MainActivity activity, FavTeam team, SeriesGroup schedule) {
-        if (team != null && team.enabled && schedule != null && activity.contentManager != null
+        if (team != null && team.notify30 && schedule != null && activity.contentManager != null
                 && !activity.isFinishing()) {
             long now = System.currentTimeMillis();
-            TeamStore teamStore = activity.contentManager.teamStore;
-            String teamId = (String) team.teamId;
+            TeamStore teamStore = activity.contentManager.channelStore;
+            String teamId = team.id;
             MatchInfo upcoming = null;
             if (teamStore != null) {
-                ArrayList matches = FavoriteTeamAlerts.upcomingMatches(schedule);
+                ArrayList matches = MatchAlarmHelper.filterUpcomingMatches(schedule);
                 for (int index = 0; index < matches.size(); index++) {
                     MatchInfo match = (MatchInfo) matches.get(index);
-                    long start = match.startMillis;
+                    long start = match.timestamp;
                     if (start > 0L && now > 0L) {
                         // Alerts only for matches that have a start time and have not started yet.
                         long remaining = start - now;
@@ -405,8 +403,8 @@ public final class MainActivity extends Activity {
                         if (remaining > 0L && remaining <= 1800000L) {
                             // Only the first match in list order with a non-empty key that was
                             // never notified is taken, so one call produces at most one alert.
-                            String key = TeamStore.alertKey(match, teamId);
-                            if (!key.isEmpty() && !teamStore.wasNotified(key)) {
+                            String key = TeamStore.buildKey(match, teamId);
+                            if (!key.isEmpty() && !teamStore.isNotified(key)) {
                                 upcoming = match;
                                 break;
                             }
@@ -417,14 +415,14 @@ public final class MainActivity extends Activity {
             if (upcoming != null) {
                 // The key is marked notified before anything is shown, so a later call skips this
                 // match even if the banner could not be displayed.
-                teamStore.markNotified(TeamStore.alertKey(upcoming, (String) team.teamId));
+                teamStore.addNotified(TeamStore.buildKey(upcoming, team.id));
                 // Minutes are rounded and never below 1. Example: 90 s left gives round(1.5) = 2.
                 // 20 s left gives round(0.33) = 0, which is raised to 1.
-                long minutes = Math.max(1L, Math.round((upcoming.startMillis - now) / 60000.0));
+                long minutes = Math.max(1L, Math.round((upcoming.timestamp - now) / 60000.0));
                 StringBuilder builder = new StringBuilder("Em ").append(minutes).append(" min: ");
-                String home = upcoming.homeTeam;
+                String home = upcoming.home;
                 StringBuilder withHome = builder.append(home == null ? "" : home.trim()).append(" x ");
-                String away = upcoming.awayTeam;
+                String away = upcoming.away;
                 String headline = withHome.append(away == null ? "" : away.trim()).toString();
                 StringBuilder detailsBuilder = new StringBuilder();
                 String league = upcoming.league;
@@ -433,20 +431,20 @@ public final class MainActivity extends Activity {
                 if (league != null && !league.trim().isEmpty()) {
                     detailsBuilder.append(upcoming.league.trim());
                 }
-                String venue = upcoming.venue;
+                String venue = upcoming.time;
                 if (venue != null && !venue.trim().isEmpty()) {
                     if (detailsBuilder.length() > 0) {
                         detailsBuilder.append(" \u00b7 ");
                     }
-                    detailsBuilder.append(upcoming.venue.trim());
+                    detailsBuilder.append(upcoming.time.trim());
                 }
-                String broadcaster = upcoming.broadcaster;
+                String broadcaster = upcoming.tvChannels;
                 if (broadcaster != null && !broadcaster.trim().isEmpty()) {
                     if (detailsBuilder.length() > 0) {
                         detailsBuilder.append(" \u00b7 ");
                     }
                     detailsBuilder.append("TV: ");
-                    detailsBuilder.append(upcoming.broadcaster.trim());
+                    detailsBuilder.append(upcoming.tvChannels.trim());
                 }
                 String details = detailsBuilder.toString();
                 if (activity.favoriteBanner != null) {
@@ -485,14 +483,14 @@ public final class MainActivity extends Activity {
         }
         MainActivityEventListener callback = new MainActivityEventListener(activity, 7);
         if ("code".equals(mode)) {
-            ContentManager manager = activity.contentManager;
+            ContentRepository manager = activity.contentManager;
             String trimmedCode = code == null ? "" : code.trim();
             String trimmedUser = username == null ? "" : username.trim();
             String pass = password != null ? password : "";
             CodeLoginTask task = new CodeLoginTask(manager, trimmedCode, trimmedUser, pass);
-            manager.tasks.submit(task, callback);
+            manager.client.submitTask(task, callback);
         } else if ("m3u".equals(mode)) {
-            ContentManager manager = activity.contentManager;
+            ContentRepository manager = activity.contentManager;
             String url = "";
             if (playlistUrl != null) {
                 url = playlistUrl.replaceAll("\\s+", "");
@@ -507,15 +505,15 @@ public final class MainActivity extends Activity {
             // A blank list name falls back to a default label.
             String name = listName != null && !listName.trim().isEmpty() ? listName.trim() : "Lista M3U";
             LoginTask task = new LoginTask(manager, url, name, 1);
-            manager.tasks.submit(task, callback);
+            manager.client.submitTask(task, callback);
         } else {
-            ContentManager manager = activity.contentManager;
+            ContentRepository manager = activity.contentManager;
             String baseUrl;
             resolved: {
                 String url;
                 // All whitespace is removed before normalizing, not only at the ends. A URL that
                 // normalizes to empty gives an empty baseUrl.
-                if (serverUrl != null && !(url = ContentManager.normalizeUrl(serverUrl.replaceAll("\\s+", ""))).isEmpty()) {
+                if (serverUrl != null && !(url = ContentRepository.trimTrailingSlash(serverUrl.replaceAll("\\s+", ""))).isEmpty()) {
                     Locale locale = Locale.US;
                     String lowerUrl = url.toLowerCase(locale);
                     if (!lowerUrl.startsWith("http://") && !lowerUrl.startsWith("https://")) {
@@ -583,7 +581,7 @@ public final class MainActivity extends Activity {
                                     path = "";
                                 }
                             }
-                            String normalizedPath = ContentManager.normalizeUrl(path);
+                            String normalizedPath = ContentRepository.trimTrailingSlash(path);
                             StringBuilder builder = new StringBuilder(String.valueOf(scheme)).append("://")
                                     .append(host);
                             String portPart;
@@ -602,7 +600,7 @@ public final class MainActivity extends Activity {
                     // Regex fallback, case-insensitive. It cuts a trailing
                     // player_api/get/panel_api/xmltv ".php" with everything after it, or else a
                     // trailing query or fragment.
-                    baseUrl = ContentManager.normalizeUrl(
+                    baseUrl = ContentRepository.trimTrailingSlash(
                             url.replaceFirst("(?i)(?:/(?:player_api|get|panel_api|xmltv)\\.php.*|\\?.*|#.*)$", ""));
                 } else {
                     baseUrl = "";
@@ -612,7 +610,7 @@ public final class MainActivity extends Activity {
             String pass = password != null ? password : "";
             String name = listName != null && !listName.trim().isEmpty() ? listName.trim() : "Minha Lista";
             XtreamLoginTask task = new XtreamLoginTask(manager, baseUrl, trimmedUser, pass, name, 0);
-            manager.tasks.submit(task, callback);
+            manager.client.submitTask(task, callback);
         }
     }
 
@@ -623,37 +621,37 @@ public final class MainActivity extends Activity {
     public static void openCatalog(MainActivity activity, String type, String query) {
         activity.currentCategory = type;
         SearchLayout catalog = activity.catalogView;
-        catalog.cancelPending();
-        catalog.pendingTask = null;
-        catalog.lastQuery = "";
-        catalog.lastGroup = "";
-        catalog.groups = Collections.emptyList();
-        View loading = catalog.loadingView;
+        catalog.cancelPendingSearch();
+        catalog.pendingSearch = null;
+        catalog.resultLabel = "";
+        catalog.selectedCategory = null;
+        catalog.lastItems = Collections.emptyList();
+        View loading = catalog.retryButton;
         if (loading != null) {
             loading.setVisibility(8);
         }
-        catalog.ignoreTextChanges = true;
-        catalog.firstLoad = true;
-        catalog.endReached = false;
-        catalog.contentType = type;
-        catalog.groupId = "";
-        catalog.sortMode = "default";
+        catalog.dirty = true;
+        catalog.focusPending = true;
+        catalog.scrollPending = false;
+        catalog.filter = type;
+        catalog.activeQuery = "";
+        catalog.sortOrder = "default";
         catalog.searchInput.setFocusable(false);
         catalog.searchInput.setFocusableInTouchMode(false);
         catalog.searchInput.setText(query == null ? "" : query);
-        UiUtils.setChipLabel(catalog.sortButton, 0, "Ordenar");
+        UiUtils.setIconAndText(catalog.sortButton, 0, "Ordenar");
         catalog.sortLabel = "Ordenar";
-        catalog.ignoreTextChanges = false;
-        catalog.refreshHeader();
+        catalog.dirty = false;
+        catalog.updateFocusLinks();
         // Any type other than movie, series or favourites is titled as history.
         String title = "movie".equals(type) ? "Filmes"
                 : "series".equals(type) ? "S\u00e9ries" : "favorites".equals(type) ? "Favoritos" : "Continuar assistindo";
         catalog.titleView.setText(title);
-        catalog.subtitleView.setText("");
+        catalog.countView.setText("");
         // The group panel is hidden for favourites and history.
         boolean personal = "favorites".equals(type) || "history".equals(type);
-        catalog.groupPanel.setVisibility(!personal ? 0 : 8);
-        catalog.updateLayout();
+        catalog.horizontalList.setVisibility(!personal ? 0 : 8);
+        catalog.updateFocusLinks();
         activity.catalogView.setLoading("Carregando cat\u00e1logo...");
         activity.showScreen("catalog");
         activity.searchCatalog(type, "", query, "default", false);
@@ -667,13 +665,13 @@ public final class MainActivity extends Activity {
             if (fromPlayer) {
                 PlayerOverlayView overlay = activity.playerView;
                 if (overlay != null) {
-                    overlay.showMessage(message);
+                    overlay.showBanner(message);
                     return;
                 }
             }
             ChannelGuideView guide = activity.liveView;
             if (guide != null) {
-                guide.showMessage(message);
+                guide.showChannelNumber(message);
             }
         } else {
             // Lookup order for a typed number: first a channel carrying that number in the
@@ -694,34 +692,34 @@ public final class MainActivity extends Activity {
                 channel = null;
             }
             if (channel == null) {
-                ContentManager manager = activity.contentManager;
+                ContentRepository manager = activity.contentManager;
                 if (manager != null) {
-                    // The section cache is read while holding the ContentManager monitor.
+                    // The section cache is read while holding the ContentRepository monitor.
                     synchronized (manager) {
                         loaded: {
-                            CategoryIndex liveIndex = (CategoryIndex) manager.sectionCache.get("live");
+                            CategoryIndex liveIndex = (CategoryIndex) manager.catalogCache.get("live");
                             if (liveIndex != null) {
-                                List items = liveIndex.items;
+                                List items = liveIndex.extras;
                                 if (items != null && !items.isEmpty()) {
-                                    AppPrefs prefs = manager.store.getPrefs();
-                                    boolean unlocked = manager.store.isUnlocked();
+                                    PlayerSettings prefs = manager.store.getPlayerSettings();
+                                    boolean unlocked = manager.store.isParentalUnlocked();
                                     ArrayList visible = new ArrayList<>();
                                     // The full list is rebuilt the same way a section is shown:
                                     // null items and hidden keys are dropped, PIN locks are
                                     // applied and the channel sort order is used. Positions then
                                     // match what the user sees.
-                                    for (CatalogItem item : (List<CatalogItem>) liveIndex.items) {
+                                    for (CatalogItem item : (List<CatalogItem>) liveIndex.extras) {
                                         if (item == null) {
                                             continue;
                                         }
-                                        String key = ContentUtils.itemKey(item.sourceId, "live", item.streamId);
-                                        if (prefs.hiddenKeys.contains(key)) {
+                                        String key = ContentUtils.buildKey(item.providerId, "live", item.categoryId);
+                                        if (prefs.favoriteIds.contains(key)) {
                                             continue;
                                         }
-                                        ContentUtils.applyLock(item, prefs, unlocked);
+                                        ContentUtils.updateVisibility(item, prefs, unlocked);
                                         visible.add(item);
                                     }
-                                    ContentManager.sortChannels(visible, prefs);
+                                    ContentRepository.reorderRestrictedLast(visible, prefs);
                                     allChannels = visible;
                                     break loaded;
                                 }
@@ -758,33 +756,33 @@ public final class MainActivity extends Activity {
                 if (fromPlayer) {
                     PlayerOverlayView overlay = activity.playerView;
                     if (overlay != null) {
-                        overlay.showMessage(message);
+                        overlay.showBanner(message);
                         return;
                     }
                 }
                 ChannelGuideView guide = activity.liveView;
                 if (guide != null) {
-                    guide.showMessage(message);
+                    guide.showChannelNumber(message);
                 }
             } else {
                 // The lock is reapplied before tuning, so a channel found in the shown list still
                 // honours the current unlock state.
-                ContentUtils.applyLock(channel, activity.contentManager.store.getPrefs(),
-                        activity.contentManager.store.isUnlocked());
-                String label = new StringBuilder(String.valueOf(number)).append(" \u00b7 ").append(channel.getTitle())
+                ContentUtils.updateVisibility(channel, activity.contentManager.store.getPlayerSettings(),
+                        activity.contentManager.store.isParentalUnlocked());
+                String label = new StringBuilder(String.valueOf(number)).append(" \u00b7 ").append(channel.name)
                         .toString();
                 // From the player the channel switches at once. From the guide it is selected and
                 // previewed instead.
                 if (fromPlayer) {
                     PlayerOverlayView overlay = activity.playerView;
                     if (overlay != null) {
-                        overlay.showMessage(label);
+                        overlay.showBanner(label);
                     }
                     activity.switchChannel(channel, false);
                 } else {
                     ChannelGuideView guide = activity.liveView;
                     if (guide != null) {
-                        guide.showMessage(label);
+                        guide.showChannelNumber(label);
                         activity.liveView.selectChannel(channel.id);
                     }
                     activity.previewChannel(channel);
@@ -801,11 +799,11 @@ public final class MainActivity extends Activity {
         if (season != null && episode != null) {
             int index = 0;
             while (true) {
-                ArrayList episodes = season.episodes;
+                ArrayList episodes = season.related;
                 if (index >= episodes.size()) {
                     return -1;
                 }
-                if (((EpisodeInfo) episodes.get(index)).id.equals(episode.id)) {
+                if (((EpisodeInfo) episodes.get(index)).slug.equals(episode.slug)) {
                     return index;
                 }
                 index++;
@@ -825,19 +823,19 @@ public final class MainActivity extends Activity {
                 && (player = this.videoPlayer) != null) {
             PlayerOverlayView overlay = playerView;
             if (overlay != null) {
-                overlay.detachPlayer(player);
+                overlay.detachPlayerView(player);
             }
             this.videoPlayer.setAspect("contain");
             this.videoPlayer.setVideoTransform(1.0F, 1.0F, 0);
             ChannelGuideView guide = liveView;
             if (guide != null) {
-                guide.attachPlayer(this.videoPlayer);
+                guide.showPreviewView(this.videoPlayer);
                 CatalogItem channel = currentChannel;
                 if (channel != null) {
                     boolean favorite = contentManager.isFavorite(channel);
                     PlaybackState state = lastPlaybackState;
-                    liveView.showChannel(channel, favorite, state != null && !state.playing,
-                            state != null ? state.status : "");
+                    liveView.updateChannelInfo(channel, favorite, state != null && !state.playing,
+                            state != null ? state.state : "");
                 }
             }
         } else {
@@ -852,7 +850,7 @@ public final class MainActivity extends Activity {
         }
         liveSearch = search;
         liveSort = "default";
-        liveView.setFilters("", search);
+        liveView.resetState("", search);
         liveView.setLoading("Carregando canais ao vivo...");
         showScreen("live");
         loadLiveChannels(liveGroup, liveSearch, liveSort, false, false);
@@ -866,7 +864,7 @@ public final class MainActivity extends Activity {
         PlayerOverlayMenus dialogs = this.menus;
         MainActivityEventListener listener = new MainActivityEventListener(this, 13);
         Context context = (MainActivity) dialogs.host;
-        boolean compact = UiUtils.isCompact(context);
+        boolean compact = UiUtils.isNarrowScreen(context);
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         int wide;
         // Uses the wide header when the screen is not compact, in landscape and at least 820 dp
@@ -877,27 +875,27 @@ public final class MainActivity extends Activity {
             wide = 0;
         }
         boolean landscape = !compact && UiUtils.isLandscape(context);
-        ContentManager manager = (ContentManager) dialogs.content;
-        TeamStore teamStore = manager.teamStore;
-        dialogs.dismissActive();
+        ContentRepository manager = (ContentRepository) dialogs.source;
+        TeamStore teamStore = manager.channelStore;
+        dialogs.dismissCurrent();
         Dialog dialog = dialogs.createDialog();
-        dialogs.activeDialog = dialog;
+        dialogs.current = dialog;
         LinearLayout panel = new LinearLayout(context);
         panel.setOrientation(1);
-        panel.setBackground(UiUtils.panelBackground(context, 18.0F));
+        panel.setBackground(UiUtils.createCardBackground(context, 18.0F));
         int padding = UiUtils.dpToPx(context, compact ? 12 : 16);
         panel.setPadding(padding, padding, padding, padding);
         int[] dayOffset = new int[1];
         String[] filter = {favoritesOnly ? "fav" : "all"};
         String[] query = {""};
         String[] scope = {"all"};
-        boolean[] noTeam = {teamStore.getFavoriteTeam() == null};
+        boolean[] noTeam = {teamStore.getFavorite() == null};
         boolean[] teamListLoaded = new boolean[1];
         boolean[] teamScheduleLoaded = new boolean[1];
         boolean[] agendaLoaded = new boolean[1];
         String[] teamError = {""};
         String[] teamListError = {""};
-        ArrayList leagues = new ArrayList<>(TeamStore.allLeagues());
+        ArrayList leagues = new ArrayList<>(TeamStore.getTeams());
         SeriesGroup[] teamSchedule = new SeriesGroup[1];
         ArrayList matches = new ArrayList<>();
         ArrayList visibleMatches = new ArrayList<>();
@@ -908,13 +906,13 @@ public final class MainActivity extends Activity {
         LinearLayout titleRow = new LinearLayout(context);
         titleRow.setOrientation(0);
         titleRow.setGravity(16);
-        TextView titleView = UiUtils.createText(context, compact ? "Jogos do Dia" : "Jogos do Dia e Transmiss\u00f5es",
+        TextView titleView = UiUtils.createTextView(context, compact ? "Jogos do Dia" : "Jogos do Dia e Transmiss\u00f5es",
                 compact ? 16.0F : 18.0F, -460036, true);
         titleView.setSingleLine(true);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleRow.addView(titleView);
-        TextView statusBadge = UiUtils.createText(context, "Carregando...", 10.5F, -3418655, true);
-        statusBadge.setBackground(UiUtils.badgeBackground(context, -870438597, -1721465676));
+        TextView statusBadge = UiUtils.createTextView(context, "Carregando...", 10.5F, -3418655, true);
+        statusBadge.setBackground(UiUtils.createRoundedFill(context, -870438597, -1721465676));
         statusBadge.setPadding(UiUtils.dpToPx(context, 8.0F), UiUtils.dpToPx(context, 3.0F),
                 UiUtils.dpToPx(context, 8.0F), UiUtils.dpToPx(context, 3.0F));
         statusBadge.setSingleLine(true);
@@ -925,7 +923,7 @@ public final class MainActivity extends Activity {
         LinearLayout dayTabs = new LinearLayout(context);
         dayTabs.setOrientation(0);
         dayTabs.setGravity(16);
-        LinearLayout refreshButton = UiUtils.createChip(context, 9, !compact ? "Atualizar" : "", false);
+        LinearLayout refreshButton = UiUtils.createLabeledButton(context, 9, !compact ? "Atualizar" : "", false);
         refreshButton.setId(View.generateViewId());
         refreshButton.setMinimumHeight(UiUtils.dpToPx(context, 32.0F));
         refreshButton.setPadding(UiUtils.dpToPx(context, 10.0F), UiUtils.dpToPx(context, 4.0F),
@@ -963,11 +961,11 @@ public final class MainActivity extends Activity {
         searchBox.setId(View.generateViewId());
         searchBox.setOrientation(0);
         searchBox.setGravity(16);
-        searchBox.setBackground(UiUtils.searchFieldBackground(context));
+        searchBox.setBackground(UiUtils.createTextFieldBackground(context));
         searchBox.setPadding(UiUtils.dpToPx(context, 10.0F), 0, UiUtils.dpToPx(context, 8.0F), 0);
         ImageView searchIcon = new ImageView(context);
         int iconSize = UiUtils.dpToPx(context, 15.0F);
-        searchIcon.setImageDrawable(Icons.create(19, iconSize, -7035976));
+        searchIcon.setImageDrawable(new IconDrawable(19, iconSize, -7035976));
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
         iconParams.rightMargin = UiUtils.dpToPx(context, 7.0F);
         searchBox.addView(searchIcon, iconParams);
@@ -984,7 +982,7 @@ public final class MainActivity extends Activity {
         LinearLayout clearButton = UiUtils.createIconButton(context, 38, "Limpar filtro", 24);
         clearButton.setId(View.generateViewId());
         clearButton.setVisibility(8);
-        clearButton.setOnClickListener(new ClearFilterClickListener(dialogs, searchInput, searchBox, 1));
+        clearButton.setOnClickListener(new ActionClickListener(dialogs, searchInput, searchBox, 1));
         searchBox.addView(clearButton,
                 new LinearLayout.LayoutParams(UiUtils.dpToPx(context, 24.0F), UiUtils.dpToPx(context, 24.0F)));
         toolbar.addView(searchBox, new LinearLayout.LayoutParams(-1, -2));
@@ -997,13 +995,13 @@ public final class MainActivity extends Activity {
         LinearLayout.LayoutParams chipScrollerParams = new LinearLayout.LayoutParams(-1, -2);
         chipScrollerParams.bottomMargin = UiUtils.dpToPx(context, 8.0F);
         panel.addView(chipScroller, chipScrollerParams);
-        TextView emptyText = UiUtils.createText(context, "Carregando agenda esportiva...", 13.0F, -3418655, false);
+        TextView emptyText = UiUtils.createTextView(context, "Carregando agenda esportiva...", 13.0F, -3418655, false);
         emptyText.setGravity(17);
         emptyText.setPadding(0, UiUtils.dpToPx(context, 18.0F), 0, UiUtils.dpToPx(context, 18.0F));
         panel.addView(emptyText);
         RecyclerView matchList = new RecyclerView(context);
         matchList.setId(View.generateViewId());
-        matchList.setLayoutManager(new LinearLayoutManager(0));
+        matchList.setLayoutManager(new LinearLayoutManager(context));
         matchList.setItemAnimator(null);
         matchList.setItemViewCacheSize(18);
         ViewGroup chipGroup = chipRow;
@@ -1023,7 +1021,7 @@ public final class MainActivity extends Activity {
         ArrayList chips = new ArrayList<>();
         LinearLayout[] dayButtons = new LinearLayout[3];
         int logoSize = UiUtils.dpToPx(context, 28.0F);
-        IconDrawable ballIcon = Icons.create(25, UiUtils.dpToPx(context, 16.0F), -7035976);
+        IconDrawable ballIcon = new IconDrawable(25, UiUtils.dpToPx(context, 16.0F), -7035976);
         ChannelAdapter adapter = new ChannelAdapter(dialogs, visibleMatches, compact, logoSize, ballIcon, dialog,
                 listener, categories, chips, filter);
         matchList.setAdapter(adapter);
@@ -1035,7 +1033,7 @@ public final class MainActivity extends Activity {
                 searchInput, refreshButton, wide != 0, closeButton, clearButton, teamContent, visibleMatches, matchList);
         ListRefresher refreshList = new ListRefresher(filter, dayTabs, emptyText, matchList, teamScroll, countUpdater,
                 renderTeamPanel, focusUpdater, visibleMatches, query, matches, adapter);
-        dialogs.bindSearch(searchInput, refreshList);
+        dialogs.setupEditorActions(searchInput, refreshList);
         DeferredAction loadTeams = new DeferredAction(dialogs, teamListLoaded, teamListError, leagues, filter,
                 renderTeamPanel, dialog);
         Runnable[] teamListLoader = new Runnable[1];
@@ -1053,14 +1051,14 @@ public final class MainActivity extends Activity {
                 compact, matches, refreshList, countUpdater, filter, statusBadge, emptyText, matchList);
         Runnable[] dayLoader = {new DeferredAction(dialogs, filter, refreshList, emptyText, matchList, dayOffset,
                 dayLoadedCallback)};
-        refreshButton.setOnClickListener(new ActionClickListener(dialogs, filter, teamStore, noTeam, teamScheduleLoaded,
+        refreshButton.setOnClickListener(new RefreshClickListener(dialogs, filter, teamStore, noTeam, teamScheduleLoaded,
                 renderTeamPanel, refreshing, refreshButton, compact, emptyText, dayOffset, dayLoadedCallback, dialog,
                 teamSchedule, listener, refreshList, teamError, leagues));
         searchInput.addTextChangedListener(new SearchTextWatcher(query, clearButton, refreshList));
         searchInput.setOnEditorActionListener(new EditorActionHandler(dialogs, searchInput, searchBox));
         // On D-pad devices the text field cannot take focus directly. The search box takes focus
         // and opens the keyboard on click.
-        if (UiUtils.usesDpad(context)) {
+        if (UiUtils.isTelevision(context)) {
             searchInput.setFocusable(false);
             searchInput.setFocusableInTouchMode(false);
             searchBox.setFocusable(true);
@@ -1076,7 +1074,7 @@ public final class MainActivity extends Activity {
         dayOffsets[0] = -1;
         dayOffsets[2] = 1;
         for (int index = 0; index < 3; index++) {
-            LinearLayout dayButton = UiUtils.createChip(context, 0, dayLabels[index], dayOffset[0] == dayOffsets[index]);
+            LinearLayout dayButton = UiUtils.createLabeledButton(context, 0, dayLabels[index], dayOffset[0] == dayOffsets[index]);
             dayButton.setId(View.generateViewId());
             dayButton.setMinimumHeight(UiUtils.dpToPx(context, 32.0F));
             dayButton.setPadding(UiUtils.dpToPx(context, 11.0F), UiUtils.dpToPx(context, 4.0F),
@@ -1093,7 +1091,7 @@ public final class MainActivity extends Activity {
             String[] category = categories[index];
             // The favourite chip has an icon and no count. The other chips start with " (0)" until
             // counts arrive.
-            View chip = UiUtils.createChip(context, index == 0 ? 25 : 0,
+            View chip = UiUtils.createLabeledButton(context, index == 0 ? 25 : 0,
                     index == 0 ? category[1] : String.valueOf(category[1]).concat(" (0)"),
                     category[0].equals(filter[0]));
             chip.setId(View.generateViewId());
@@ -1123,7 +1121,7 @@ public final class MainActivity extends Activity {
         if (window != null) {
             window.setLayout(-1, -1);
         }
-        dialogs.show(dialog);
+        dialogs.showIfAlive(dialog);
         focusUpdater.run();
         LinearLayout initialFocus;
         if (favoritesOnly) {
@@ -1136,7 +1134,7 @@ public final class MainActivity extends Activity {
         }
         // With a favourite team its schedule is loaded. Without one, the team list is loaded only
         // when opened on the favourites filter.
-        if (teamStore.getFavoriteTeam() != null) {
+        if (teamStore.getFavorite() != null) {
             teamScheduleLoader[0].run();
         } else if (favoritesOnly) {
             teamListLoader[0].run();
@@ -1159,12 +1157,12 @@ public final class MainActivity extends Activity {
             panel.setError("");
             loginView.setBusy(true);
         }
-        ContentManager manager = contentManager;
+        ContentRepository manager = contentManager;
         MainActivityEventListener callback = new MainActivityEventListener(this, 7);
         String trimmedUser = user == null ? "" : user.trim();
         String pass = password == null ? "" : password;
         LoginTask task = new LoginTask(manager, trimmedUser, pass, 0);
-        manager.tasks.submit(task, callback);
+        manager.client.submitTask(task, callback);
     }
 
     public final void switchChannel(CatalogItem channel, boolean showBadge) {
@@ -1173,16 +1171,16 @@ public final class MainActivity extends Activity {
         }
         // A locked channel asks for the PIN first and retries through the runnable. buildStream
         // can still raise PARENTAL_PIN_REQUIRED, which is handled the same way.
-        if (channel.pinLocked) {
-            requestParentalPin(new PlaybackRetryRunnable(this, channel, showBadge, 0));
+        if (channel.locked) {
+            requestParentalPin(new ChannelPlayRunnable(this, channel, showBadge, 0));
             return;
         }
         try {
-            StreamInfo stream = contentManager.buildStream(channel, null);
+            StreamInfo stream = contentManager.resolveLiveStream(channel, null);
             CatalogItem current = currentChannel;
             if (current != null && !current.id.equals(channel.id)) {
                 CatalogItem previous = currentChannel;
-                if (!previous.pinLocked && !previous.isPreview && !previous.isSearchResult && !previous.isRecommended) {
+                if (!previous.locked && !previous.hidden && !previous.adult && !previous.flagged) {
                     previousChannel = previous;
                 }
             }
@@ -1191,24 +1189,24 @@ public final class MainActivity extends Activity {
             currentSeason = null;
             currentEpisode = null;
             currentStream = stream;
-            contentManager.recordRecent(channel);
-            playerView.setSubtitleTracks(Collections.emptyList(), null);
+            contentManager.ensureLiveEntry(channel);
+            playerView.setSubtitles(Collections.emptyList(), null);
             // The previous-channel button is enabled only when a channel is remembered.
             playerView.setHasPreviousChannel(previousChannel != null);
-            playerView.bind(stream, liveChannels, false, false, contentManager.store.getPrefs().aspectMode);
-            playerView.attachPlayer(videoPlayer);
+            playerView.bind(stream, liveChannels, false, false, contentManager.store.getPlayerSettings().fitMode);
+            playerView.attachPlayerView(videoPlayer);
             if (showBadge) {
                 PlayerOverlayView overlay = playerView;
-                String title = channel.getTitle();
+                String title = channel.name;
                 overlay.setHudVisible(false);
-                TextView badge = overlay.channelBadge;
+                TextView badge = overlay.numberBanner;
                 // The channel badge is skipped while the HUD is locked or the title is empty. It
                 // hides after 2.6 s, and a newer switch restarts that delay.
-                if (badge != null && !overlay.hudLocked && title != null && !title.isEmpty()) {
+                if (badge != null && !overlay.inPip && title != null && !title.isEmpty()) {
                     badge.setText(title);
                     badge.setVisibility(0);
                     Handler handler = overlay.handler;
-                    DeferredPlayerAction hideBadge = overlay.hideBadgeRunnable;
+                    DeferredPlayerAction hideBadge = overlay.channelHideTask;
                     handler.removeCallbacks(hideBadge);
                     handler.postDelayed(hideBadge, 2600L);
                 }
@@ -1217,13 +1215,13 @@ public final class MainActivity extends Activity {
             // the new one.
             nextProgramEndMillis = 0L;
             openStream(stream, 0L, true);
-            ContentManager manager = contentManager;
-            EpgCallback callback = new EpgCallback(this, channel, 1);
+            ContentRepository manager = contentManager;
+            ListResultCallback callback = new ListResultCallback(this, channel, 1);
             ContentTask task = new ContentTask(manager, channel, 2);
-            manager.tasks.submit(task, callback);
+            manager.client.submitTask(task, callback);
         } catch (LoadException e) {
-            if ("PARENTAL_PIN_REQUIRED".equals(e.code)) {
-                requestParentalPin(new PlaybackRetryRunnable(this, channel, showBadge, 1));
+            if ("PARENTAL_PIN_REQUIRED".equals(e.reason)) {
+                requestParentalPin(new ChannelPlayRunnable(this, channel, showBadge, 1));
             } else {
                 Toast.makeText(this, e.getMessage(), 1).show();
             }
@@ -1232,8 +1230,8 @@ public final class MainActivity extends Activity {
 
     public final void playEpisode(CatalogItem series, MediaGroup season, EpisodeInfo episode) {
         try {
-            CatalogItem item = episode.toItem(series.format);
-            StreamInfo stream = contentManager.buildStream(item, season != null ? season.episodes : null);
+            CatalogItem item = episode.toMediaItem(series.name);
+            StreamInfo stream = contentManager.resolveLiveStream(item, season != null ? season.episodes : null);
             mainHandler.removeCallbacks(autoNextRunnable);
             autoNextScheduled = false;
             lastPlaybackState = null;
@@ -1244,8 +1242,8 @@ public final class MainActivity extends Activity {
             currentStream = stream;
             // The last watched episode is stored only for series that are not excluded from
             // history.
-            if (!ContentManager.isExcludedFromHistory(series, contentManager.store.getPrefs())) {
-                contentManager.store.saveLastEpisode(series.sourceId, series.id, episode.season, episode.id);
+            if (!ContentRepository.passesAccessFilter(series, contentManager.store.getPlayerSettings())) {
+                contentManager.store.saveSeriesSelection(series.providerId, series.id, episode.season, episode.slug);
             }
             if (!"player".equals(screenMode)) {
                 fallbackScreen = !"home".equals(screenMode) ? "catalog" : "home";
@@ -1254,20 +1252,20 @@ public final class MainActivity extends Activity {
             // The previous and next buttons depend on the episode's position. An episode not found
             // in the season (index -1) enables neither.
             boolean hasPrevious = index > 0;
-            boolean hasNext = season != null && index >= 0 && index + 1 < season.episodes.size();
+            boolean hasNext = season != null && index >= 0 && index + 1 < season.related.size();
             liveView.clearPreview();
             previousChannel = null;
             playerView.setHasPreviousChannel(false);
-            playerView.setSubtitleTracks(Collections.emptyList(), contentManager.store.getSubtitleStyle());
+            playerView.setSubtitles(Collections.emptyList(), contentManager.store.getSubtitleStyle());
             playerView.bind(stream, Collections.emptyList(), hasPrevious, hasNext,
-                    contentManager.store.getPrefs().aspectMode);
-            playerView.attachPlayer(this.videoPlayer);
+                    contentManager.store.getPlayerSettings().fitMode);
+            playerView.attachPlayerView(this.videoPlayer);
             showScreen("player");
-            long startMs = Math.round(stream.positionSeconds * 1000.0);
+            long startMs = Math.round(stream.startTime * 1000.0);
             int generation = ++playbackGeneration;
-            playerView.post(new StartPlaybackRunnable(this, generation, stream, startMs, 1));
+            playerView.post(new PlaybackRetryRunnable(this, generation, stream, startMs, 1));
         } catch (LoadException e) {
-            if ("PARENTAL_PIN_REQUIRED".equals(e.code)) {
+            if ("PARENTAL_PIN_REQUIRED".equals(e.reason)) {
                 requestParentalPin(new DeferredTask(this, series, episode, season, 9));
             } else {
                 Toast.makeText(this, e.getMessage(), 1).show();
@@ -1276,13 +1274,13 @@ public final class MainActivity extends Activity {
     }
 
     public final void refreshCurrentScreen() {
-        ContentManager manager = contentManager;
+        ContentRepository manager = contentManager;
         if (manager == null) {
             return;
         }
-        AppPrefs prefs = manager.store.getPrefs();
-        if (homeView != null && contentManager.isLoggedIn()) {
-            homeView.bindSession(contentManager.session, isCatchupAvailable(), prefs.featuredEnabled, prefs.compactMode);
+        PlayerSettings prefs = manager.store.getPlayerSettings();
+        if (homeView != null && contentManager.hasSession()) {
+            homeView.setSession(contentManager.session, isCatchupAvailable(), prefs.showSubtitles, prefs.showTimeline);
             refreshContinueWatching();
         }
         // Live and player screens reload the live list silently with the current filters. The
@@ -1292,8 +1290,8 @@ public final class MainActivity extends Activity {
                 SearchLayout catalog = catalogView;
                 if (catalog != null) {
                     String type = currentCategory;
-                    String group = catalog.groupId;
-                    searchCatalog(type, group == null ? "" : group, catalog.getSearchText(), catalogView.sortMode, false);
+                    String group = catalog.activeQuery;
+                    searchCatalog(type, group == null ? "" : group, catalog.getQuery(), catalogView.sortOrder, false);
                 }
             }
         } else {
@@ -1302,13 +1300,13 @@ public final class MainActivity extends Activity {
     }
 
     public final void refreshFavoriteAlerts() {
-        ContentManager manager = contentManager;
+        ContentRepository manager = contentManager;
         if (manager == null) {
             return;
         }
-        FavTeam team = manager.teamStore.getFavoriteTeam();
+        FavTeam team = manager.channelStore.getFavorite();
         if (team != null) {
-            String teamId = (String) team.teamId;
+            String teamId = team.id;
             // A blank team id counts as no favourite team. The schedule, the home card and any
             // alerts are then cleared.
             if (teamId != null && !teamId.trim().isEmpty()) {
@@ -1316,34 +1314,34 @@ public final class MainActivity extends Activity {
                 if (home != null) {
                     SeriesGroup schedule = this.favoriteSchedule;
                     // The home card shows a loading state until a schedule is available.
-                    home.setFavoriteTeam(team, schedule, schedule == null);
+                    home.bindFavoriteTeam(team, schedule, schedule == null);
                 }
-                contentManager.loadTeamSchedule((String) team.teamId, false, new MultiTaskHandler(this, team, 3));
+                contentManager.loadTeam(team.id, false, new MultiTaskHandler(this, team, 3));
                 return;
             }
         }
         this.favoriteSchedule = null;
         HomeLayout home = homeView;
         if (home != null) {
-            home.setFavoriteTeam(null, null, false);
+            home.bindFavoriteTeam(null, null, false);
         }
-        FavoriteTeamAlerts.clear(this);
+        MatchAlarmHelper.cancelAlarms(this);
     }
 
     public final void refreshLoginInfo() {
         if (loginView != null) {
-            ContentManager manager = contentManager;
+            ContentRepository manager = contentManager;
             if (manager != null) {
                 // Device name and id are shown at once. The device code and remaining info are
                 // filled in by tasks.
-                UiHelper deviceInfo = manager.store.getDeviceInfo();
-                loginView.setDeviceInfo((String) deviceInfo.deviceName, (String) deviceInfo.deviceId, "");
-                String deviceCode = contentManager.getDeviceCode();
-                contentManager.tasks.post(new CallbackRunner(this, deviceCode, 22));
-                ContentManager current = contentManager;
+                FocusLayoutListener deviceInfo = manager.store.loadDeviceIdentity();
+                loginView.setDeviceInfo((String) deviceInfo.cache, (String) deviceInfo.buffer, "");
+                String deviceCode = contentManager.getDeviceQrUrl();
+                contentManager.client.executeInBackground(new CallbackRunner(this, deviceCode, 22));
+                ContentRepository current = contentManager;
                 MultiTaskHandler handler = new MultiTaskHandler(this, deviceInfo, 2);
                 TaskCallable task = new TaskCallable(3, current);
-                current.tasks.submit(task, handler);
+                current.client.submitTask(task, handler);
             }
         }
     }
@@ -1352,7 +1350,7 @@ public final class MainActivity extends Activity {
      * The parental PIN is asked for, and onGranted runs once it is accepted.
      */
     public final void requestParentalPin(Runnable onGranted) {
-        menus.promptPin("Digite o PIN parental", new CallbackRunner(this, onGranted, 23));
+        menus.showPinDialog("Digite o PIN parental", new CallbackRunner(this, onGranted, 23));
     }
 
     public final void resetScreenBrightness() {
@@ -1369,21 +1367,21 @@ public final class MainActivity extends Activity {
         if (contentManager != null) {
             StreamInfo stream = currentStream;
             // Live streams and catchup playback never record resume progress.
-            if (stream != null && stream.item != null && !stream.isLive && !"catchup".equals(stream.kind)) {
+            if (stream != null && stream.mediaItem != null && !stream.isLive && !"catchup".equals(stream.kind)) {
                 PlayerOverlayView overlay = playerView;
                 if (overlay != null) {
                     // Commit any seek the overlay has not applied yet
                     Handler handler = overlay.handler;
-                    handler.removeCallbacks(overlay.seekCommitRunnable);
-                    handler.removeCallbacks(overlay.seekPreviewRunnable);
-                    long seekDelta = overlay.pendingSeekDelta;
-                    overlay.pendingSeekDelta = 0L;
-                    MainActivityEventListener listener = overlay.listener;
+                    handler.removeCallbacks(overlay.seekHideTask);
+                    handler.removeCallbacks(overlay.dismissTask);
+                    long seekDelta = overlay.seekAccumMs;
+                    overlay.seekAccumMs = 0L;
+                    MainActivityEventListener listener = overlay.host;
                     if (seekDelta != 0L && listener != null) {
-                        listener.seekBy(seekDelta);
+                        listener.seekRelative(seekDelta);
                     }
-                    long seekPosition = overlay.pendingSeekPosition;
-                    overlay.pendingSeekPosition = -1L;
+                    long seekPosition = overlay.pendingSeekMs;
+                    overlay.pendingSeekMs = -1L;
                     if (seekPosition >= 0L && listener != null) {
                         listener.seekTo(seekPosition);
                     }
@@ -1394,7 +1392,7 @@ public final class MainActivity extends Activity {
                     // If the snapshot throws IllegalStateException, the last cached
                     // lastPlaybackState is used instead.
                     try {
-                        player.ensureMainThread();
+                        player.checkState();
                         state = player.snapshotState();
                         lastPlaybackState = state;
                     } catch (IllegalStateException e) {
@@ -1405,7 +1403,7 @@ public final class MainActivity extends Activity {
                     // Only a known, positive duration is saved. Streams with unknown length leave
                     // the stored progress unchanged.
                     if (durationMs > 0L) {
-                        String status = state.status;
+                        String status = state.state;
                         if (!"idle".equals(status)) {
                             boolean loading = "loading".equals(status);
                             long positionMs = state.positionMs;
@@ -1417,16 +1415,16 @@ public final class MainActivity extends Activity {
                                 // early load position from overwriting the stored one. Example:
                                 // positionSeconds 600 with positionMs 500 returns here without
                                 // saving.
-                                if ("loading".equals(status) && currentStream.positionSeconds > 15.0
+                                if ("loading".equals(status) && currentStream.startTime > 15.0
                                         && positionMs < 2000L) {
                                     return;
                                 }
                                 double position = positionMs / 1000.0;
                                 double duration = durationMs / 1000.0;
                                 StreamInfo current = currentStream;
-                                current.positionSeconds = position;
-                                current.durationSeconds = duration;
-                                contentManager.saveProgress(current.item, position, duration);
+                                current.startTime = position;
+                                current.endTime = duration;
+                                contentManager.saveWatchPosition(current.mediaItem, position, duration);
                             }
                         }
                     }
@@ -1495,10 +1493,10 @@ public final class MainActivity extends Activity {
      * category is locked.
      */
     public final boolean isCatchupAvailable() {
-        ContentManager manager = contentManager;
-        if (manager != null && manager.store.isUnlocked()) {
-            AppPrefs prefs = contentManager.store.getPrefs();
-            return prefs.restrictAdult || !prefs.lockedCategories.isEmpty();
+        ContentRepository manager = contentManager;
+        if (manager != null && manager.store.isParentalUnlocked()) {
+            PlayerSettings prefs = contentManager.store.getPlayerSettings();
+            return prefs.keepScreenOn || !prefs.recentIds.isEmpty();
         }
         return false;
     }
@@ -1509,11 +1507,11 @@ public final class MainActivity extends Activity {
             showScreen("login");
             return;
         }
-        AppPrefs prefs = contentManager.store.getPrefs();
-        homeView.bindSession(session, isCatchupAvailable(), prefs.featuredEnabled, prefs.compactMode);
+        PlayerSettings prefs = contentManager.store.getPlayerSettings();
+        homeView.setSession(session, isCatchupAvailable(), prefs.showSubtitles, prefs.showTimeline);
         NativeDnsBridgeImpl bridge = dnsBridge;
         if (bridge != null) {
-            homeView.setAccountStatus(bridge.active, bridge.status);
+            homeView.setAccountStatus(bridge.state, bridge.selectedMode);
         }
         showScreen("home");
         refreshLoginState();
@@ -1525,7 +1523,7 @@ public final class MainActivity extends Activity {
             openFavoriteTeamPending = false;
             mainHandler.post(new MainActivityActionRunnable(this, 4));
         }
-        AppUtils.requestUpdateCheck(this, contentManager.tasks, false);
+        AppUtils.requestUpdateCheck(this, contentManager.client, false);
     }
 
     public final void showScreen(String mode) {
@@ -1553,8 +1551,8 @@ public final class MainActivity extends Activity {
             scheduleLoginRefresh();
             LoginPanel panel = loginView;
             if (panel != null) {
-                ContentManager manager = contentManager;
-                panel.setSavedAccessCount(manager != null ? manager.store.getSavedAccounts(null).size() : 0);
+                ContentRepository manager = contentManager;
+                panel.setSavedAccessCount(manager != null ? manager.store.loadSavedAccesses(null).size() : 0);
                 loginView.post(new MainActivityActionRunnable(this, 2));
             }
         } else {
@@ -1567,28 +1565,22 @@ public final class MainActivity extends Activity {
         // Nothing opens when the URL is empty or the integrity check has put the activity in
         // sandboxed mode.
         if (stream != null && !stream.url.isEmpty() && !sandboxed) {
-            AppPrefs prefs = contentManager.store.getPrefs();
-            MediaInfo2 session;
-            boolean lowLatency;
-            if (stream.isLive && (session = contentManager.session) != null && session.lowLatency) {
-                lowLatency = true;
-            } else {
-                lowLatency = false;
-            }
-            MediaRequestSpec spec;
+            PlayerSettings prefs = contentManager.store.getPlayerSettings();
+            // The session carries no low-latency flag, so streams open with the default latency.
+            boolean lowLatency = false;
+            HeroSlide spec;
             try {
                 String url = stream.url;
                 HashMap headers = new HashMap<>();
                 headers.put("User-Agent", appConfig.userAgent);
                 boolean live = stream.isLive;
-                boolean hardwareDecoding = prefs.hardwareDecoding;
                 long start = Math.max(0L, startMs);
-                spec = new MediaRequestSpec(url, headers, live, hardwareDecoding, start, lowLatency);
+                spec = new HeroSlide(url, headers, live, lowLatency, start, false);
             } catch (IllegalArgumentException e) {
                 // The fallback URL is tried only when it is non-empty and differs from the
                 // primary. It is then moved into stream.url and cleared, so a second failure
                 // cannot retry it again.
-                if (stream.fallbackUrl.isEmpty() || stream.fallbackUrl.equals(stream.url)) {
+                if (stream.language.isEmpty() || stream.language.equals(stream.url)) {
                     if (showInfo) {
                         PlayerOverlayView overlay = playerView;
                         if (overlay != null) {
@@ -1601,15 +1593,14 @@ public final class MainActivity extends Activity {
                 }
                 // From here on stream.url holds the fallback, so later reopens and casts use the
                 // address that parsed.
-                String fallbackUrl = stream.url = stream.fallbackUrl;
-                stream.fallbackUrl = "";
+                String fallbackUrl = stream.url = stream.language;
+                stream.language = "";
                 try {
                     HashMap headers = new HashMap<>();
                     headers.put("User-Agent", appConfig.userAgent);
                     boolean live = stream.isLive;
-                    boolean hardwareDecoding = prefs.hardwareDecoding;
                     long start = Math.max(0L, startMs);
-                    spec = new MediaRequestSpec(fallbackUrl, headers, live, hardwareDecoding, start, lowLatency);
+                    spec = new HeroSlide(fallbackUrl, headers, live, lowLatency, start, false);
                 } catch (IllegalArgumentException e1) {
                     if (showInfo) {
                         PlayerOverlayView overlay = playerView;
@@ -1622,12 +1613,12 @@ public final class MainActivity extends Activity {
                     return;
                 }
             }
-            PlayerSettings zoom = contentManager.store.getZoom();
+            Dimensions zoom = contentManager.store.getVideoTransform();
             // Zoom and aspect preferences apply only to full-screen playback. Guide previews
             // (showInfo false) and PiP get a plain "contain" fit with no scaling or rotation.
             if (showInfo && !this.inPipMode) {
-                this.videoPlayer.setAspect(prefs.aspectMode);
-                this.videoPlayer.setVideoTransform(zoom.scaleX, zoom.scaleY, zoom.rotation);
+                this.videoPlayer.setAspect(prefs.fitMode);
+                this.videoPlayer.setVideoTransform(zoom.width, zoom.height, zoom.density);
             } else {
                 this.videoPlayer.setAspect("contain");
                 this.videoPlayer.setVideoTransform(1.0F, 1.0F, 0);
@@ -1636,161 +1627,61 @@ public final class MainActivity extends Activity {
                 applySubtitleStyle(contentManager.store.getSubtitleStyle());
             }
             VideoPlayerView player = this.videoPlayer;
-            String audioLanguage = prefs.audioLanguage;
-            String subtitleLanguage = prefs.subtitleLanguage;
-            player.ensureMainThread();
-            player.preferredAudio = audioLanguage == null ? "" : audioLanguage.trim();
-            player.preferredSubtitle = subtitleLanguage == null ? "" : subtitleLanguage.trim();
+            String audioLanguage = prefs.userAgent;
+            String subtitleLanguage = prefs.referer;
+            player.checkState();
+            player.preferredLanguage = audioLanguage == null ? "" : audioLanguage.trim();
+            player.subtitleSelection = subtitleLanguage == null ? "" : subtitleLanguage.trim();
             lastPlaybackError = "";
             lastPlayerBackMillis = 0L;
             PlayerOverlayView overlay = playerView;
             if (overlay != null) {
                 overlay.setPlayerBrightness(prefs.brightness);
-                playerView.setZoom(prefs.aspectMode, zoom.scaleX, zoom.scaleY, zoom.rotation);
-                playerView.reset();
+                playerView.setVideoTransform(prefs.fitMode, zoom.width, zoom.height, zoom.density);
+                playerView.hideError();
             }
             CastSession2 cast = this.castSession;
             // A connected cast session takes the media and the local engine is not touched. The
             // method returns after handing the spec to the remote side.
-            if (cast != null && cast.isConnected()) {
+            if (cast != null && cast.isActive()) {
                 CastSession2 remote = this.castSession;
                 String title = stream.title;
                 long start = Math.max(0L, startMs);
                 CastSession2.checkMainThread();
-                if (!remote.closed && !remote.blocked) {
-                    // With no remote media active yet, load() starts the session. Otherwise the
+                if (!remote.closed && !remote.restricted) {
+                    // With no remote media active yet, startCast() starts the session. Otherwise the
                     // current Chromecast or DLNA device is reused and only the media is swapped.
-                    if (!remote.remoteActive) {
-                        remote.load(spec, title, start);
+                    if (!remote.active) {
+                        remote.startCast(spec, title, start);
                     } else {
-                        CastMedia media;
-                        try {
-                            media = new CastMedia(spec, title, start);
-                        } catch (IllegalArgumentException e) {
-                            remote.reportError("CAST_FORMAT_UNAVAILABLE", false);
-                            return;
-                        }
-                        if ("chromecast".equals(remote.deviceType) && remote.chromecastChannel != null
-                                && remote.device != null && !remote.device.disconnected) {
-                            // Each remote load gets a new requestSeq value, passed to the load
-                            // task. The remote state is reset to "connecting" with the new start
-                            // position before the task runs.
-                            int request = ++remote.requestSeq;
-                            CastDevice device = remote.device;
-                            remote.media = media;
-                            remote.loaded = false;
-                            remote.paused = false;
-                            remote.finished = false;
-                            remote.state = "connecting";
-                            remote.pendingSeekMs = media.startPositionMs;
-                            remote.lastPositionMs = 0L;
-                            remote.notifyStateChanged();
-                            remote.executor.execute(new ChromecastLoadTask(remote, device, media, request, 2));
-                        } else if ("dlna".equals(remote.deviceType) && remote.dlnaRenderer != null
-                                && remote.device != null && !remote.device.disconnected) {
-                            int request = ++remote.requestSeq;
-                            DlnaRenderer renderer = remote.dlnaRenderer;
-                            CastDevice device = remote.device;
-                            // The DLNA status poll is removed before the new media is loaded.
-                            remote.handler.removeCallbacks(remote.pollRunnable);
-                            remote.media = media;
-                            remote.loaded = false;
-                            remote.paused = false;
-                            remote.finished = false;
-                            remote.state = "connecting";
-                            remote.pendingSeekMs = media.startPositionMs;
-                            remote.lastPositionMs = 0L;
-                            remote.notifyStateChanged();
-                            long nanoTime = System.nanoTime();
-                            DlnaLoadTask task = new DlnaLoadTask(remote, renderer, device, media, nanoTime, request);
-                            remote.executor.execute(task);
-                        } else {
-                            // If neither device path is usable, the remote is stopped and marked
-                            // inactive, then loaded afresh.
-                            remote.stopRemote();
-                            remote.remoteActive = false;
-                            remote.loaded = false;
-                            remote.load(spec, title, start);
-                        }
+                        remote.swapMedia(spec, title, start);
                     }
                 }
                 return;
             }
             VideoPlayerView engine = this.videoPlayer;
-            engine.ensureMainThread();
-            boolean reusePlayer;
-            if (Build.VERSION.SDK_INT >= 23 && engine.player != null && engine.error == null && engine.playerReady
-                    && engine.lastHardwareDecoding == spec.hardwareDecoding) {
-                reusePlayer = true;
-            } else {
-                reusePlayer = false;
-            }
-            // The existing player is reused only when it exists with no error, is ready, runs on
-            // SDK 23+, keeps the same hardware-decoding setting, is marked reusable and was last
-            // used for the same live/non-live kind. Any mismatch falls through to createPlayer().
-            boolean canReuse = reusePlayer && (!engine.reusable || engine.lastLive != spec.live) ? false : reusePlayer;
-            engine.resetTimers(true);
-            D.J_2 retryState = engine.retryState;
+            engine.checkState();
+            // A new serial makes any retry scheduled for the previous load stale.
+            RetryCounters retryState = engine.retryCounters;
             retryState.a = 0;
             retryState.b++;
-            engine.stallMonitor.startedAt = -1L;
-            engine.sessionId += 1L;
-            if (!canReuse) {
-                engine.createPlayer();
-            } else {
-                engine.buffering = false;
-                engine.ended = false;
-                engine.retryCount = 0;
-                engine.cues = Collections.emptyList();
-                engine.subtitleLayer.removeAllViews();
-                K.D_2 exoPlayer = engine.player;
-                exoPlayer.O();
-                exoPlayer.L(1, false);
-                K.D_2 stoppedPlayer = engine.player;
-                stoppedPlayer.O();
-                stoppedPlayer.J(null);
-                Object emptyCues = F.c_2.b;
-                O1.T emptyList = O1.T.k;
-                long position = stoppedPlayer.c0.s;
-                new F.c_2(emptyList);
-                engine.player.b();
-            }
-            engine.currentSpec = spec;
-            engine.firstFrameShown = false;
-            engine.prepared = false;
-            engine.error = null;
-            engine.trackInfo = null;
-            engine.pendingSeek = null;
-            engine.playing = true;
-            engine.seeking = false;
-            engine.stateName = "loading";
-            engine.speed = 1.0F;
-            engine.videoAspect = 1.7777778F;
-            engine.applyLayout();
-            engine.audioTrackSelected = false;
-            engine.textTrackSelected = false;
-            String errorCode = "FORMAT";
-            // A LinkageError from prepare is reported as ENGINE_UNAVAILABLE and any other
-            // RuntimeException as FORMAT. In both cases execution goes on to repost the watchdog
-            // and update PiP params.
-            prepared: {
-                try {
-                    engine.prepare(spec.uri);
-                    break prepared;
-                } catch (LinkageError e) {
-                    errorCode = "ENGINE_UNAVAILABLE";
-                } catch (RuntimeException e) {
-                }
-                engine.reportError(errorCode);
-            }
-            Handler handler = engine.handler;
-            PlaybackWatchdog watchdog = engine.watchdog;
-            // Removing before posting keeps at most one watchdog queued, however many times a
-            // stream is opened.
-            handler.removeCallbacks(watchdog);
-            handler.post(watchdog);
+            engine.mediaPreparing = false;
+            engine.exoRetryCount = 0;
+            engine.subtitleCues = Collections.emptyList();
+            engine.subtitleLayer.removeAllViews();
+            engine.mediaPlayerReady = false;
+            engine.pendingState = null;
+            engine.playbackSpeed = 1.0F;
+            engine.videoAspectRatio = 1.7777778F;
+            engine.refreshVideoLayout();
+            // open() cancels the previous load, bumps the generation, resets the state to
+            // "loading" and prepares the spec. A LinkageError from prepare is reported as
+            // ENGINE_UNAVAILABLE and any other RuntimeException as FORMAT; either way the load
+            // watchdog is posted again, and at most one stays queued however many times a stream
+            // is opened.
+            engine.open(spec, Math.max(0L, startMs));
             if (showInfo) {
-                playerView.showChannelInfo();
+                playerView.setHudVisible(true);
             }
             updatePipParams();
         }
@@ -1815,8 +1706,8 @@ public final class MainActivity extends Activity {
                 }
                 currentIndex = -1;
             }
-            AppPrefs prefs = contentManager.store.getPrefs();
-            boolean unlocked = contentManager.store.isUnlocked();
+            PlayerSettings prefs = contentManager.store.getPlayerSettings();
+            boolean unlocked = contentManager.store.isParentalUnlocked();
             int step = 1;
             CatalogItem next;
             // Walk the list in the given direction, skipping PIN-locked channels
@@ -1838,8 +1729,8 @@ public final class MainActivity extends Activity {
                         : (((direction > 0 ? step : -step) + currentIndex) % size + size) % size;
                 next = (CatalogItem) liveChannels.get(index);
                 if (next != null) {
-                    ContentUtils.applyLock(next, prefs, unlocked);
-                    if (!next.pinLocked) {
+                    ContentUtils.updateVisibility(next, prefs, unlocked);
+                    if (!next.locked) {
                         break;
                     }
                 }
@@ -1886,9 +1777,9 @@ public final class MainActivity extends Activity {
         }
         PlayerOverlayView overlay = playerView;
         if (overlay != null) {
-            overlay.detachPlayer(this.videoPlayer);
-            playerView.setSubtitleTracks(Collections.emptyList(), null);
-            playerView.reset();
+            overlay.detachPlayerView(this.videoPlayer);
+            playerView.setSubtitles(Collections.emptyList(), null);
+            playerView.hideError();
         }
         lastPlaybackError = "";
         currentStream = null;
@@ -1909,19 +1800,19 @@ public final class MainActivity extends Activity {
             return;
         }
         CastSession2 cast = this.castSession;
-        if (cast != null && cast.isConnected()) {
+        if (cast != null && cast.isActive()) {
             // A cast state of "playing" (any case) pauses. Every other state sends play.
-            if ("playing".equalsIgnoreCase(this.castSession.getStatus().optString("state", ""))) {
-                this.castSession.pause();
+            if ("playing".equalsIgnoreCase(this.castSession.status().optString("state", ""))) {
+                this.castSession.sendCommand(1, 0L);
             } else {
-                this.castSession.play(0, 0L);
+                this.castSession.sendCommand(0, 0L);
             }
             return;
         }
         VideoPlayerView player = this.videoPlayer;
         if (player != null) {
             // Toggles by pausing exactly when the player is playing.
-            player.setPaused(player.playing);
+            player.setPlaying(player.playWhenReady);
             saveProgress();
         }
     }
@@ -1978,7 +1869,7 @@ public final class MainActivity extends Activity {
                 if (currentChannel != null) {
                     if (action == 0 && event.getRepeatCount() == 0) {
                         VideoPlayerView player = this.videoPlayer;
-                        boolean playing = player != null && player.playing;
+                        boolean playing = player != null && player.playWhenReady;
                         if (keyCode == 126) {
                             if (!playing) {
                                 togglePlayPause();
@@ -2051,7 +1942,7 @@ public final class MainActivity extends Activity {
             try {
                 // Subtitle style errors are ignored, so playback continues with the previous
                 // style.
-                player.setSubtitleStyle(new CaptionStyle(style.size, style.color, style.edge));
+                player.setSubtitleStyle(new CaptionStyle(style.alpha, style.textColor, style.backgroundColor));
             } catch (RuntimeException e) {
             }
         }
@@ -2068,8 +1959,8 @@ public final class MainActivity extends Activity {
             return new Rational(16, 9);
         }
         try {
-            player.ensureMainThread();
-            float aspect = player.videoAspect;
+            player.checkState();
+            float aspect = player.videoAspectRatio;
             if (!Float.isNaN(aspect) && !Float.isInfinite(aspect) && aspect > 0.0F) {
                 // Clamp to the range accepted for picture-in-picture
                 float clamped = Math.max(0.42F, Math.min(2.39F, aspect));
@@ -2087,12 +1978,12 @@ public final class MainActivity extends Activity {
         // Coming back from the guide means Back should return there.
         fallbackScreen = "live";
         liveView.clearPreview();
-        playerView.setSubtitleTracks(Collections.emptyList(), null);
+        playerView.setSubtitles(Collections.emptyList(), null);
         playerView.setHasPreviousChannel(previousChannel != null);
-        playerView.bind(currentStream, liveChannels, false, false, contentManager.store.getPrefs().aspectMode);
+        playerView.bind(currentStream, liveChannels, false, false, contentManager.store.getPlayerSettings().fitMode);
         if (currentStream.isLive && currentChannel != null) {
             ChannelGuideView guide = liveView;
-            List<EpgEntry> lastEpgList;
+            List<WatchProgress> lastEpgList;
             if (guide != null) {
                 lastEpgList = guide.getLastEpgList();
             } else {
@@ -2103,26 +1994,26 @@ public final class MainActivity extends Activity {
             if (lastEpgList != null && !lastEpgList.isEmpty()) {
                 playerView.setEpg(lastEpgList);
             } else {
-                ContentManager manager = contentManager;
+                ContentRepository manager = contentManager;
                 if (manager != null) {
                     CatalogItem channel = currentChannel;
-                    EpgCallback callback = new EpgCallback(this, channel, 2);
+                    ListResultCallback callback = new ListResultCallback(this, channel, 2);
                     ContentTask task = new ContentTask(manager, channel, 2);
-                    manager.tasks.submit(task, callback);
+                    manager.client.submitTask(task, callback);
                 }
             }
         }
-        PlayerSettings zoom = contentManager.store.getZoom();
-        playerView.setPlayerBrightness(contentManager.store.getPrefs().brightness);
-        playerView.setZoom(contentManager.store.getPrefs().aspectMode, zoom.scaleX, zoom.scaleY, zoom.rotation);
+        Dimensions zoom = contentManager.store.getVideoTransform();
+        playerView.setPlayerBrightness(contentManager.store.getPlayerSettings().brightness);
+        playerView.setVideoTransform(contentManager.store.getPlayerSettings().fitMode, zoom.width, zoom.height, zoom.density);
         VideoPlayerView player = this.videoPlayer;
         if (player != null) {
-            player.setAspect(contentManager.store.getPrefs().aspectMode);
-            this.videoPlayer.setVideoTransform(zoom.scaleX, zoom.scaleY, zoom.rotation);
+            player.setAspect(contentManager.store.getPlayerSettings().fitMode);
+            this.videoPlayer.setVideoTransform(zoom.width, zoom.height, zoom.density);
         }
         // attach is false when the caller has already moved the player surface.
         if (attach) {
-            playerView.attachPlayer(this.videoPlayer);
+            playerView.attachPlayerView(this.videoPlayer);
         }
         showScreen("player");
         updatePipParams();
@@ -2138,7 +2029,7 @@ public final class MainActivity extends Activity {
             CastSession2 cast = this.castSession;
             // PiP is refused while casting. The player screen is restored first so the PiP window
             // shows video rather than another screen.
-            if ((cast == null || !cast.isConnected()) && canEnterPip()) {
+            if ((cast == null || !cast.isActive()) && canEnterPip()) {
                 try {
                     if (!"player".equals(screenMode)) {
                         returnToPlayer(true);
@@ -2154,15 +2045,15 @@ public final class MainActivity extends Activity {
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         NativeDnsBridgeImpl bridge = dnsBridge;
         if (bridge != null) {
-            DnsVpnController controller = bridge.controller;
+            TurboDnsDialog controller = bridge.dialog;
             // 4303 is the VPN permission request. -1 is RESULT_OK. Any other result clears the
             // pending state and publishes the status.
             if (requestCode == 4303) {
                 if (resultCode == -1) {
-                    controller.onPermissionGranted();
+                    controller.startVpn();
                 } else {
-                    controller.pendingState = 0;
-                    controller.notifyStatus();
+                    controller.pendingMode = 0;
+                    controller.refreshStatus();
                 }
                 return;
             }
@@ -2189,17 +2080,17 @@ public final class MainActivity extends Activity {
             } else {
                 focusedId = -1;
             }
-            home.rebuild();
-            home.bindSession(home.boundSession, home.boundCatchup, home.featuredEnabled, home.compactMode);
+            home.buildLayout();
+            home.setSession(home.currentSession, home.lockVisible, home.available, home.autoRotate);
             home.setContinueItems(home.continueItems);
-            home.setAccountStatus(home.accountActive, home.accountStatus);
+            home.setAccountStatus(home.accountStatus, home.statusMode);
             home.setRefreshBusy(home.refreshBusy);
-            home.setFavoriteTeam(home.favoriteTeam, home.favoriteSchedule, home.favoriteLoading);
-            if (!home.featuredItems.isEmpty()) {
-                home.featuredRow.setVisibility(home.featuredEnabled ? 0 : 8);
-                home.renderFeatured();
+            home.bindFavoriteTeam(home.favoriteTeam, home.nextGame, home.nextGameLoading);
+            if (!home.highlights.isEmpty()) {
+                home.backdropContainer.setVisibility(home.available ? 0 : 8);
+                home.updateHighlight();
             } else {
-                home.featuredRow.setVisibility(8);
+                home.backdropContainer.setVisibility(8);
             }
             home.requestApplyInsets();
             if (focusedId != -1) {
@@ -2211,30 +2102,30 @@ public final class MainActivity extends Activity {
         }
         ChannelGuideView guide = liveView;
         if (guide != null) {
-            guide.relayout();
+            guide.refreshView();
         }
         SearchLayout catalog = catalogView;
         if (catalog != null) {
             // Catalog type, group, sort, search text and any empty message are read before
             // rebuild() and written back after it.
-            String type = catalog.contentType;
-            String group = catalog.groupId;
-            String sort = catalog.sortMode;
+            String type = catalog.filter;
+            String group = catalog.activeQuery;
+            String sort = catalog.sortOrder;
             String sortLabel = catalog.sortLabel;
-            String searchText = catalog.getSearchText();
-            View emptyView = catalog.emptyView;
+            String searchText = catalog.getQuery();
+            View emptyView = catalog.emptyState;
             boolean emptyShown = emptyView != null && emptyView.getVisibility() == 0;
-            TextView emptyLabel = catalog.emptyText;
+            TextView emptyLabel = catalog.messageView;
             CharSequence emptyMessage;
             if (emptyLabel != null) {
                 emptyMessage = emptyLabel.getText();
             } else {
                 emptyMessage = "";
             }
-            catalog.rebuild();
-            catalog.contentType = type;
-            catalog.groupId = group;
-            catalog.sortMode = sort;
+            catalog.buildViews();
+            catalog.filter = type;
+            catalog.activeQuery = group;
+            catalog.sortOrder = sort;
             catalog.sortLabel = sortLabel;
             String title = "movie".equals(type) ? "Filmes"
                     : "series".equals(type) ? "S\u00e9ries"
@@ -2243,47 +2134,47 @@ public final class MainActivity extends Activity {
             boolean personal = "favorites".equals(type) || "history".equals(type);
             // After a configuration change the group panel shows only in the wide layout and never
             // for favourites or history.
-            catalog.groupPanel.setVisibility(!personal && catalog.wideLayout ? 0 : 8);
+            catalog.horizontalList.setVisibility(!personal && catalog.wideLayout ? 0 : 8);
             LinearLayout sortButton = catalog.sortButton;
             String label = catalog.sortLabel;
-            UiUtils.setChipLabel(sortButton, 0, label == null ? "Ordenar" : label);
+            UiUtils.setIconAndText(sortButton, 0, label == null ? "Ordenar" : label);
             // The flag is set while the search text is restored, so restoring it does not start a
             // new search.
-            catalog.ignoreTextChanges = true;
+            catalog.dirty = true;
             catalog.searchInput.setText(searchText);
-            catalog.ignoreTextChanges = false;
+            catalog.dirty = false;
             // The empty message is restored only when nothing was loaded. Otherwise the last
             // result, or the current items, are shown again.
-            if (emptyShown && emptyMessage != null && emptyMessage.length() > 0 && catalog.items.isEmpty()
-                    && catalog.groups.isEmpty()) {
-                catalog.emptyText.setText(emptyMessage);
-                catalog.emptyView.setVisibility(0);
+            if (emptyShown && emptyMessage != null && emptyMessage.length() > 0 && catalog.lastSections.isEmpty()
+                    && catalog.lastItems.isEmpty()) {
+                catalog.messageView.setText(emptyMessage);
+                catalog.emptyState.setVisibility(0);
             } else {
-                CatalogResult result = catalog.lastResult;
+                ListPage result = catalog.currentResult;
                 if (result != null) {
-                    catalog.showResult(result);
+                    catalog.bindResult(result);
                 } else {
-                    catalog.showItems(catalog.categories, catalog.items);
+                    catalog.updateResults(catalog.lastItems, catalog.lastSections);
                 }
             }
         }
         PlayerOverlayView overlay = playerView;
         if (overlay != null) {
             Context context = overlay.getContext();
-            boolean compact = UiUtils.isCompact(context);
-            FrameLayout.LayoutParams sideParams = overlay.sidePanelParams;
+            boolean compact = UiUtils.isNarrowScreen(context);
+            FrameLayout.LayoutParams sideParams = overlay.sideLayoutParams;
             if (sideParams != null) {
-                // Side panel is 310 dp on compact screens and 440 dp otherwise. The EPG panel is
-                // 270 dp or 340 dp.
+                // Side panel is 310 dp on compact screens and 440 dp otherwise. The channel panel
+                // is 270 dp or 340 dp.
                 sideParams.width = UiUtils.dpToPx(context, compact ? 310 : 440);
-                overlay.sidePanel.setLayoutParams(sideParams);
+                overlay.errorPanel.setLayoutParams(sideParams);
             }
-            FrameLayout.LayoutParams epgParams = overlay.epgPanelParams;
+            FrameLayout.LayoutParams epgParams = overlay.channelPanelParams;
             if (epgParams != null) {
                 epgParams.width = UiUtils.dpToPx(context, compact ? 270 : 340);
-                overlay.epgPanel.setLayoutParams(epgParams);
+                overlay.channelPanel.setLayoutParams(epgParams);
             }
-            overlay.relayout();
+            overlay.requestLayout();
         }
         updatePipParams();
     }
@@ -2320,7 +2211,7 @@ public final class MainActivity extends Activity {
         }
         ApiClient client = appConfig = new ApiClient(this, isTv);
         imageCache = new ImageLoader(this, client);
-        ContentManager manager = contentManager = new ContentManager(appConfig, new ContentStore(this),
+        ContentRepository manager = contentManager = new ContentRepository(appConfig, new AppPrefs(this),
                 new MainActivityEventListener(this, 17));
         menus = new PlayerOverlayMenus(this, manager, imageCache);
         (integrityMonitor = new IntegrityMonitor(this, new MainActivityEventListener(this, 18))).start();
@@ -2341,7 +2232,7 @@ public final class MainActivity extends Activity {
         videoPlayer = new VideoPlayerView(this, new MainActivityEventListener(this, 20));
         CastSession2 cast = castSession = new CastSession2(this, new MainActivityEventListener(this, 0));
         if (sandboxed) {
-            cast.setBlocked(true);
+            cast.setRestricted(true);
         }
         rootLayout = new FrameLayout(this);
         GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
@@ -2366,24 +2257,24 @@ public final class MainActivity extends Activity {
         favoriteBanner.setFocusable(false);
         favoriteBanner.setFocusableInTouchMode(false);
         favoriteBanner.setClickable(false);
-        favoriteBanner.setBackground(UiUtils.gradientBackground(this, -224456135, -233892054, -33644, 14.0F, false));
+        favoriteBanner.setBackground(UiUtils.createStateBackground(this, -224456135, -233892054, -33644, 14.0F, false));
         favoriteBanner.setPadding(UiUtils.dpToPx(this, 14.0F), UiUtils.dpToPx(this, 10.0F),
                 UiUtils.dpToPx(this, 14.0F), UiUtils.dpToPx(this, 10.0F));
         favoriteBanner.setVisibility(8);
         ImageView bannerIcon = new ImageView(this);
         int iconSize = UiUtils.dpToPx(this, 20.0F);
-        bannerIcon.setImageDrawable(Icons.create(25, iconSize, -1));
+        bannerIcon.setImageDrawable(new IconDrawable(25, iconSize, -1));
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
         iconParams.rightMargin = UiUtils.dpToPx(this, 10.0F);
         favoriteBanner.addView(bannerIcon, iconParams);
         LinearLayout textColumn = new LinearLayout(this);
         textColumn.setOrientation(1);
-        (favoriteTitleText = UiUtils.createText(this, "", 13.5F, -1, true)).setSingleLine(true);
+        (favoriteTitleText = UiUtils.createTextView(this, "", 13.5F, -1, true)).setSingleLine(true);
         TextView title = favoriteTitleText;
         TextUtils.TruncateAt truncateAt = TextUtils.TruncateAt.END;
         title.setEllipsize(truncateAt);
         textColumn.addView(favoriteTitleText);
-        (favoriteSubtitleText = UiUtils.createText(this, "", 11.5F, -1906448, false)).setSingleLine(true);
+        (favoriteSubtitleText = UiUtils.createTextView(this, "", 11.5F, -1906448, false)).setSingleLine(true);
         favoriteSubtitleText.setEllipsize(truncateAt);
         textColumn.addView(favoriteSubtitleText);
         favoriteBanner.addView(textColumn, new LinearLayout.LayoutParams(-2, -2));
@@ -2404,20 +2295,20 @@ public final class MainActivity extends Activity {
         if (intent != null && intent.getBooleanExtra("dal_open_fav_team", false)) {
             openFavoriteTeamPending = true;
         }
-        MediaInfo2 session = contentManager.store.getSession();
+        MediaInfo2 session = contentManager.store.loadSessionInfo();
         // A stored session skips login only when it has server info and a non-empty account id.
-        if (session != null && session.serverInfo != null && !session.accountId.isEmpty()) {
+        if (session != null && session.extra != null && !session.title.isEmpty()) {
             onAccountLoaded(session);
         } else {
             showScreen("login");
         }
-        ContentManager current = contentManager;
+        ContentRepository current = contentManager;
         MainActivityEventListener callback = new MainActivityEventListener(this, 6);
         TaskCallable task = new TaskCallable(1, current);
-        current.tasks.submit(task, callback);
+        current.client.submitTask(task, callback);
         if (sdk >= 24) {
             // The returned callback object is kept so onDestroy can unregister it.
-            connectivityCallback = NetworkCallbacks.register(this, new ConnectivityListener(this));
+            connectivityCallback = NetworkCallbacks.register(this, new PauseStateListener(this));
         }
         DalPanelSignatureGuard.enforceAsync(this, appConfig, true, new MainActivityActionRunnable(this, 1));
     }
@@ -2427,12 +2318,12 @@ public final class MainActivity extends Activity {
         saveProgress();
         PlayerOverlayMenus dialogs = this.menus;
         if (dialogs != null) {
-            dialogs.dismissActive();
+            dialogs.dismissCurrent();
             int index = 0;
             while (true) {
                 // Open dialogs are held through weak references. Collected or hidden ones are
                 // skipped, and dismiss errors are ignored.
-                ArrayList openDialogs = (ArrayList) dialogs.openDialogs;
+                ArrayList openDialogs = (ArrayList) dialogs.extra;
                 if (index >= openDialogs.size()) {
                     openDialogs.clear();
                     break;
@@ -2447,10 +2338,10 @@ public final class MainActivity extends Activity {
                 index++;
             }
         }
-        Reference updateDialogRef = AppUtils.updateDialogRef;
+        Reference updateDialogRef = AppUtils.activityRef;
         if (updateDialogRef != null) {
             Dialog dialog = (AlertDialog) updateDialogRef.get();
-            AppUtils.updateDialogRef = null;
+            AppUtils.activityRef = null;
             if (dialog != null && dialog.isShowing()) {
                 try {
                     dialog.dismiss();
@@ -2480,19 +2371,19 @@ public final class MainActivity extends Activity {
         }
         NativeDnsBridgeImpl bridge = dnsBridge;
         if (bridge != null) {
-            DnsVpnController controller = bridge.controller;
+            TurboDnsDialog controller = bridge.dialog;
             // Runs the VPN controller release once, guarded by released. The VPN service is
             // stopped only when the activity is really finishing, not being recreated for a
             // configuration change.
-            if (!controller.released) {
-                controller.pendingState = 0;
-                Dialog progressDialog = controller.progressDialog;
-                controller.progressDialog = null;
+            if (!controller.dismissed) {
+                controller.pendingMode = 0;
+                Dialog progressDialog = controller.dialog;
+                controller.dialog = null;
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                controller.released = true;
-                DnsStatusListener statusListener = controller.statusListener;
+                controller.dismissed = true;
+                ControllerRef statusListener = controller.controllerRef;
                 TurboDnsVpnService.listeners.remove(statusListener);
                 Activity owner = controller.activity;
                 if (!owner.isChangingConfigurations()) {
@@ -2518,7 +2409,7 @@ public final class MainActivity extends Activity {
             // The player is released once. Its surface is freed and the field nulled, so later
             // calls see no player.
             if (!player.released) {
-                player.ensureMainThread();
+                player.checkState();
                 player.stop();
                 player.released = true;
                 Surface surface = player.surface;
@@ -2534,19 +2425,19 @@ public final class MainActivity extends Activity {
         if (loader != null) {
             // Marking the loaders closed before shutting down the executors keeps queued work from
             // posting results back.
-            loader.closed = true;
-            loader.handler.removeCallbacksAndMessages(null);
+            loader.cancelled = true;
+            loader.mainHandler.removeCallbacksAndMessages(null);
             loader.executor.shutdownNow();
         }
         ApiClient client = appConfig;
         if (client != null) {
-            client.closed = true;
-            client.handler.removeCallbacksAndMessages(null);
+            client.shutdown = true;
+            client.mainHandler.removeCallbacksAndMessages(null);
             client.executor.shutdownNow();
         }
-        ContentManager manager = contentManager;
+        ContentRepository manager = contentManager;
         if (manager != null) {
-            manager.workers.shutdownNow();
+            manager.executor.shutdownNow();
         }
         super.onDestroy();
     }
@@ -2558,11 +2449,11 @@ public final class MainActivity extends Activity {
         // When already logged in, the match schedule opens straight away with the favourite
         // filter. Otherwise the request waits for onAccountLoaded.
         if (intent != null && intent.getBooleanExtra("dal_open_fav_team", false)) {
-            ContentManager manager = contentManager;
-            if (manager != null && manager.isLoggedIn()) {
+            ContentRepository manager = contentManager;
+            if (manager != null && manager.hasSession()) {
                 PlayerOverlayMenus dialogs = this.menus;
                 if (dialogs != null) {
-                    dialogs.dismissActive();
+                    dialogs.dismissCurrent();
                     showMatchSchedule(true);
                     return;
                 }
@@ -2591,9 +2482,9 @@ public final class MainActivity extends Activity {
         boolean enteringPip = pipSupported && Build.VERSION.SDK_INT >= 26 && PipHelper.isActive(this);
         if (!enteringPip && !this.inPipMode) {
             CastSession2 cast = this.castSession;
-            if (cast == null || !cast.isConnected()) {
+            if (cast == null || !cast.isActive()) {
                 VideoPlayerView player = this.videoPlayer;
-                if (player != null && player.playing) {
+                if (player != null && player.playWhenReady) {
                     wasPlaying = true;
                 }
             }
@@ -2602,14 +2493,14 @@ public final class MainActivity extends Activity {
         resumePlaybackPending = wasPlaying;
         if (!enteringPip && !this.inPipMode) {
             CastSession2 cast = this.castSession;
-            if (cast == null || !cast.isConnected()) {
+            if (cast == null || !cast.isActive()) {
                 VideoPlayerView player = this.videoPlayer;
                 if (player != null) {
                     // Before SDK 24 the player is suspended. From 24 on it is only paused.
                     if (Build.VERSION.SDK_INT < 24) {
-                        player.suspend();
+                        player.pause();
                     } else {
-                        player.setPaused(true);
+                        player.setPlaying(true);
                     }
                 }
             }
@@ -2635,9 +2526,9 @@ public final class MainActivity extends Activity {
                 player.setAspect("contain");
                 this.videoPlayer.setVideoTransform(1.0F, 1.0F, 0);
             } else if ("player".equals(screenMode)) {
-                PlayerSettings zoom = contentManager.store.getZoom();
-                this.videoPlayer.setAspect(contentManager.store.getPrefs().aspectMode);
-                this.videoPlayer.setVideoTransform(zoom.scaleX, zoom.scaleY, zoom.rotation);
+                Dimensions zoom = contentManager.store.getVideoTransform();
+                this.videoPlayer.setAspect(contentManager.store.getPlayerSettings().fitMode);
+                this.videoPlayer.setVideoTransform(zoom.width, zoom.height, zoom.density);
             }
         }
     }
@@ -2682,72 +2573,72 @@ public final class MainActivity extends Activity {
         }
         NativeDnsBridgeImpl bridge = dnsBridge;
         if (bridge != null) {
-            DnsVpnController controller = bridge.controller;
+            TurboDnsDialog controller = bridge.dialog;
             // A VPN request still pending more than 1.5 s after it was made is treated as
             // abandoned and cleared.
-            if (!controller.released && controller.pendingState != 0
-                    && SystemClock.elapsedRealtime() - controller.requestedAt > 1500L) {
-                controller.pendingState = 0;
-                controller.notifyStatus();
+            if (!controller.dismissed && controller.pendingMode != 0
+                    && SystemClock.elapsedRealtime() - controller.startTime > 1500L) {
+                controller.pendingMode = 0;
+                controller.refreshStatus();
             }
             HomeLayout home = homeView;
             if (home != null) {
                 NativeDnsBridgeImpl current = dnsBridge;
-                home.setAccountStatus(current.active, current.status);
+                home.setAccountStatus(current.state, current.selectedMode);
             }
         }
         if ("home".equals(screenMode)) {
             HomeLayout home = homeView;
             if (home != null) {
                 home.setScreenVisible(true);
-                ContentManager manager = contentManager;
-                if (manager != null && manager.isLoggedIn()) {
-                    AppPrefs prefs = contentManager.store.getPrefs();
-                    homeView.bindSession(contentManager.session, isCatchupAvailable(), prefs.featuredEnabled,
-                            prefs.compactMode);
+                ContentRepository manager = contentManager;
+                if (manager != null && manager.hasSession()) {
+                    PlayerSettings prefs = contentManager.store.getPlayerSettings();
+                    homeView.setSession(contentManager.session, isCatchupAvailable(), prefs.showSubtitles,
+                            prefs.showTimeline);
                     refreshContinueWatching();
                 }
             }
         }
         StreamInfo stream = currentStream;
-        ContentManager lockManager;
+        ContentRepository lockManager;
         // A stream that needs unlocking is stopped when the store has been locked again, and the
         // user goes home if still logged in.
-        if (stream != null && stream.requiresUnlock && (lockManager = contentManager) != null
-                && !lockManager.store.isUnlocked()) {
+        if (stream != null && stream.isAudioOnly && (lockManager = contentManager) != null
+                && !lockManager.store.isParentalUnlocked()) {
             resumePlaybackPending = false;
             if ("player".equals(screenMode)) {
                 closePlayer(true);
             } else {
                 stopPlayback();
             }
-            ContentManager sessionManager = contentManager;
-            if (sessionManager != null && sessionManager.isLoggedIn()) {
+            ContentRepository sessionManager = contentManager;
+            if (sessionManager != null && sessionManager.hasSession()) {
                 onAccountLoaded(contentManager.session);
             }
         } else if (resumePlaybackPending && !sandboxed && !inPipMode && currentStream != null) {
             CastSession2 cast = this.castSession;
-            if ((cast == null || !cast.isConnected()) && videoPlayer != null) {
+            if ((cast == null || !cast.isActive()) && videoPlayer != null) {
                 resumePlaybackPending = false;
                 if ("player".equals(screenMode)) {
                     PlaybackState state = lastPlaybackState;
                     // With no known state, or an idle one, the stream is reopened at the saved
                     // position. Otherwise the player is just unpaused.
-                    if (state == null || "idle".equals(state.status)) {
-                        long resumeMs = Math.round(currentStream.positionSeconds * 1000.0);
+                    if (state == null || "idle".equals(state.state)) {
+                        long resumeMs = Math.round(currentStream.startTime * 1000.0);
                         openStream(currentStream, resumeMs, true);
                     } else {
-                        videoPlayer.setPaused(false);
+                        videoPlayer.setPlaying(false);
                     }
                 } else {
-                    videoPlayer.setPaused(false);
+                    videoPlayer.setPlaying(false);
                 }
             }
         }
-        ContentManager refreshManager = contentManager;
+        ContentRepository refreshManager = contentManager;
         // While locked, catalog and live lists are reloaded so lock changes made elsewhere take
         // effect.
-        if (refreshManager != null && refreshManager.isLoggedIn() && !contentManager.store.isUnlocked()) {
+        if (refreshManager != null && refreshManager.hasSession() && !contentManager.store.isParentalUnlocked()) {
             if ("catalog".equals(screenMode) && catalogView != null) {
                 refreshCurrentScreen();
             } else if ("live".equals(screenMode) && liveView != null) {
@@ -2762,10 +2653,10 @@ public final class MainActivity extends Activity {
         }
         if ("login".equals(screenMode)) {
             refreshLoginInfo();
-            ContentManager loginManager = contentManager;
+            ContentRepository loginManager = contentManager;
             MainActivityEventListener callback = new MainActivityEventListener(this, 6);
             TaskCallable task = new TaskCallable(1, loginManager);
-            loginManager.tasks.submit(task, callback);
+            loginManager.client.submitTask(task, callback);
             scheduleLoginRefresh();
         }
         updatePipParams();
@@ -2773,8 +2664,8 @@ public final class MainActivity extends Activity {
         Handler handler = this.mainHandler;
         MainActivityActionRunnable favoriteCheck = this.favoriteCheckRunnable;
         handler.removeCallbacks(favoriteCheck);
-        ContentManager checkManager = contentManager;
-        if (checkManager != null && checkManager.isLoggedIn()) {
+        ContentRepository checkManager = contentManager;
+        if (checkManager != null && checkManager.hasSession()) {
             // The favourite-match check runs 0.5 s after resume, and only for a logged-in user.
             handler.postDelayed(favoriteCheck, 500L);
         }
@@ -2787,10 +2678,10 @@ public final class MainActivity extends Activity {
         // flag set in onPause is kept.
         if ((!pipSupported || Build.VERSION.SDK_INT < 26 || !PipHelper.isActive(this)) && !inPipMode) {
             CastSession2 cast = this.castSession;
-            if ((cast == null || !cast.isConnected()) && videoPlayer != null) {
+            if ((cast == null || !cast.isActive()) && videoPlayer != null) {
                 saveProgress();
-                resumePlaybackPending = resumePlaybackPending || videoPlayer.playing;
-                videoPlayer.suspend();
+                resumePlaybackPending = resumePlaybackPending || videoPlayer.playWhenReady;
+                videoPlayer.pause();
             }
         }
     }
@@ -2802,7 +2693,7 @@ public final class MainActivity extends Activity {
         if (level >= 10 || level >= 20) {
             ImageLoader loader = imageCache;
             if (loader != null) {
-                loader.cache.evictAll();
+                loader.memoryCache.evictAll();
             }
         }
     }
@@ -2837,7 +2728,7 @@ public final class MainActivity extends Activity {
         // guide preview without stopping it.
         if (stream != null && stream.isLive && !force && "live".equals(fallbackScreen)) {
             // Keep the live stream running in the channel guide preview
-            playerView.detachPlayer(this.videoPlayer);
+            playerView.detachPlayerView(this.videoPlayer);
             resetScreenBrightness();
             showScreen("live");
             VideoPlayerView player = this.videoPlayer;
@@ -2845,22 +2736,22 @@ public final class MainActivity extends Activity {
                 player.setAspect("contain");
                 this.videoPlayer.setVideoTransform(1.0F, 1.0F, 0);
             }
-            liveView.attachPlayer(this.videoPlayer);
+            liveView.showPreviewView(this.videoPlayer);
             CatalogItem channel = currentChannel;
             if (channel != null) {
                 ChannelGuideView guide = liveView;
                 boolean favorite = contentManager.isFavorite(channel);
                 PlaybackState state = lastPlaybackState;
-                guide.showChannel(channel, favorite, state == null || state.playing ? false : true,
-                        state != null ? state.status : "");
+                guide.updateChannelInfo(channel, favorite, state == null || state.playing ? false : true,
+                        state != null ? state.state : "");
                 // The guide EPG is fetched only if it has no entries yet.
                 if (liveView.getLastEpgList().isEmpty()) {
                     CatalogItem epgChannel = currentChannel;
-                    ContentManager manager = contentManager;
+                    ContentRepository manager = contentManager;
                     if (manager != null && epgChannel != null) {
-                        EpgCallback callback = new EpgCallback(this, epgChannel, 3);
+                        ListResultCallback callback = new ListResultCallback(this, epgChannel, 3);
                         ContentTask task = new ContentTask(manager, epgChannel, 2);
-                        manager.tasks.submit(task, callback);
+                        manager.client.submitTask(task, callback);
                     }
                 }
                 liveView.selectChannel(currentChannel.id);
@@ -2890,13 +2781,13 @@ public final class MainActivity extends Activity {
         currentSeries = null;
         currentSeason = null;
         currentEpisode = null;
-        playerView.detachPlayer(this.videoPlayer);
-        playerView.setSubtitleTracks(Collections.emptyList(), null);
-        playerView.reset();
+        playerView.detachPlayerView(this.videoPlayer);
+        playerView.setSubtitles(Collections.emptyList(), null);
+        playerView.hideError();
         ChannelGuideView guide = liveView;
         if (guide != null) {
             guide.clearPreview();
-            liveView.showChannel(null, false, false, "");
+            liveView.updateChannelInfo(null, false, false, "");
         }
         // Return screen: "live" goes to the guide, "catalog" to the catalog, and anything else
         // through onAccountLoaded to home. The catalog reloads only after a non-live stream, so
@@ -2908,7 +2799,7 @@ public final class MainActivity extends Activity {
             if (!wasLive) {
                 SearchLayout catalog = catalogView;
                 if (catalog != null) {
-                    catalog.reload();
+                    catalog.submitSearch();
                 }
             }
         } else {
@@ -2925,24 +2816,24 @@ public final class MainActivity extends Activity {
                 // Back closes the innermost overlay first: typed digits, the menu, tracks,
                 // settings, then the HUD while the video plays.
                 if (overlay.digitBuffer.length() > 0) {
-                    overlay.clearDigits();
+                    overlay.clearChannelInput();
                     return;
                 }
-                View menuPanel = overlay.menuPanel;
+                View menuPanel = overlay.channelPanel;
                 if (menuPanel != null && menuPanel.getVisibility() == 0) {
-                    overlay.listener.closeMenu();
+                    overlay.setChannelListVisible(false);
                     return;
                 }
-                if (overlay.tracksOpen) {
-                    overlay.showTracks(false);
+                if (overlay.isNextEpisodePanelVisible()) {
+                    overlay.hideNextEpisodePanel();
                     return;
                 }
-                if (overlay.settingsOpen) {
-                    overlay.showSettings(false);
+                if (overlay.inSettingsPanel) {
+                    overlay.setSettingsPanelVisible(false);
                     return;
                 }
-                if (overlay.hudVisible && overlay.sidePanel.getVisibility() != 0) {
-                    PlaybackState state = overlay.lastState;
+                if (overlay.hudVisible && overlay.errorPanel.getVisibility() != 0) {
+                    PlaybackState state = overlay.playback;
                     if (state != null && state.playing) {
                         overlay.setHudVisible(false);
                         return;
@@ -2955,7 +2846,7 @@ public final class MainActivity extends Activity {
                 View sidePanel;
                 // Leaving on-demand video needs two Back presses within 2.5 s, unless the side
                 // panel is open.
-                if (current == null || (sidePanel = current.sidePanel) == null || sidePanel.getVisibility() != 0) {
+                if (current == null || (sidePanel = current.errorPanel) == null || sidePanel.getVisibility() != 0) {
                     // Require a second press to leave a video
                     long now = System.currentTimeMillis();
                     long lastPress = this.lastPlayerBackMillis;
@@ -2990,38 +2881,38 @@ public final class MainActivity extends Activity {
                 // Back in the catalog first clears a non-empty search without triggering the text
                 // watcher, then reloads.
                 if (searchInput != null && searchInput.getText() != null && catalog.searchInput.getText().length() > 0) {
-                    catalog.cancelPending();
-                    catalog.ignoreTextChanges = true;
+                    catalog.cancelPendingSearch();
+                    catalog.dirty = true;
                     catalog.searchInput.setText("");
-                    catalog.ignoreTextChanges = false;
-                    catalog.pendingTask = null;
-                    catalog.refreshHeader();
-                    catalog.reload();
+                    catalog.dirty = false;
+                    catalog.pendingSearch = null;
+                    catalog.updateFocusLinks();
+                    catalog.submitSearch();
                     return;
                 }
-                View groupPanel = catalog.groupPanel;
+                View groupPanel = catalog.horizontalList;
                 if (groupPanel != null && groupPanel.getVisibility() == 0) {
                     // On narrow layouts an open group panel is hidden and focus goes back to the
                     // grid.
                     if (!catalog.wideLayout) {
-                        catalog.groupPanel.setVisibility(8);
-                        catalog.updateLayout();
-                        View gridView = catalog.gridView;
+                        catalog.horizontalList.setVisibility(8);
+                        catalog.updateFocusLinks();
+                        View gridView = catalog.gridList;
                         if (gridView != null) {
                             gridView.requestFocus();
                         }
                         return;
                     }
-                    View groupList = catalog.groupList;
+                    View groupList = catalog.horizontalList;
                     // On wide layouts Back from inside the content goes home. Back from the group
                     // list, empty view, sort, filter or search moves focus to the group panel, and
                     // goes home only if that request fails.
                     if (groupList == null || !groupList.hasFocus()) {
-                        View emptyView = catalog.emptyView;
+                        View emptyView = catalog.emptyState;
                         if (emptyView == null || !emptyView.hasFocus()) {
                             View sortButton = catalog.sortButton;
                             if (sortButton == null || !sortButton.hasFocus()) {
-                                View filterButton = catalog.filterButton;
+                                View filterButton = catalog.categoryButton;
                                 if (filterButton == null || !filterButton.hasFocus()) {
                                     View input = catalog.searchInput;
                                     if (input == null || !input.hasFocus()) {
@@ -3032,7 +2923,7 @@ public final class MainActivity extends Activity {
                             }
                         }
                     }
-                    if (catalog.groupPanel.requestFocus()) {
+                    if (catalog.horizontalList.requestFocus()) {
                         return;
                     }
                 }
@@ -3058,22 +2949,22 @@ public final class MainActivity extends Activity {
     }
 
     public final void openItem(CatalogItem item) {
-        item.pinLocked = false;
+        item.locked = false;
         // Live items open the guide with their title as the search filter. Other items open the
         // details dialog.
-        if ("live".equals(item.type)) {
-            openLive(item.getTitle());
+        if ("live".equals(item.kind)) {
+            openLive(item.name);
             return;
         }
-        menus.openDetails(item, new MainActivityEventListener(this, 12));
+        menus.showTitleDetails(item, new MainActivityEventListener(this, 12));
     }
 
     public final void previewChannel(CatalogItem channel) {
         if (channel == null) {
             return;
         }
-        if (channel.pinLocked) {
-            requestParentalPin(new ChannelPinRunnable(this, channel, 0));
+        if (channel.locked) {
+            requestParentalPin(new ChannelSwitchRunnable(this, channel, 0));
             return;
         }
         CatalogItem current = currentChannel;
@@ -3087,11 +2978,11 @@ public final class MainActivity extends Activity {
             }
         }
         try {
-            StreamInfo stream = contentManager.buildStream(channel, null);
+            StreamInfo stream = contentManager.resolveLiveStream(channel, null);
             CatalogItem active = currentChannel;
             if (active != null && !active.id.equals(channel.id)) {
                 CatalogItem previous = currentChannel;
-                if (!previous.pinLocked && !previous.isPreview && !previous.isSearchResult && !previous.isRecommended) {
+                if (!previous.locked && !previous.hidden && !previous.adult && !previous.flagged) {
                     previousChannel = previous;
                 }
             }
@@ -3100,20 +2991,20 @@ public final class MainActivity extends Activity {
             currentSeason = null;
             currentEpisode = null;
             currentStream = stream;
-            contentManager.recordRecent(channel);
-            playerView.detachPlayer(videoPlayer);
-            liveView.attachPlayer(videoPlayer);
-            playerView.setSubtitleTracks(Collections.emptyList(), null);
-            liveView.showChannel(channel, contentManager.isFavorite(channel), false, "loading");
+            contentManager.ensureLiveEntry(channel);
+            playerView.detachPlayerView(videoPlayer);
+            liveView.showPreviewView(videoPlayer);
+            playerView.setSubtitles(Collections.emptyList(), null);
+            liveView.updateChannelInfo(channel, contentManager.isFavorite(channel), false, "loading");
             nextProgramEndMillis = 0L;
             openStream(stream, 0L, false);
-            ContentManager manager = contentManager;
-            EpgCallback callback = new EpgCallback(this, channel, 0);
+            ContentRepository manager = contentManager;
+            ListResultCallback callback = new ListResultCallback(this, channel, 0);
             ContentTask task = new ContentTask(manager, channel, 2);
-            manager.tasks.submit(task, callback);
+            manager.client.submitTask(task, callback);
         } catch (LoadException e) {
-            if ("PARENTAL_PIN_REQUIRED".equals(e.code)) {
-                requestParentalPin(new ChannelPinRunnable(this, channel, 1));
+            if ("PARENTAL_PIN_REQUIRED".equals(e.reason)) {
+                requestParentalPin(new ChannelSwitchRunnable(this, channel, 1));
             } else {
                 Toast.makeText(this, e.getMessage(), 1).show();
             }
@@ -3129,7 +3020,7 @@ public final class MainActivity extends Activity {
             PlaybackState state = lastPlaybackState;
             if (state != null && state.playing) {
                 CastSession2 cast = this.castSession;
-                if (cast == null || !cast.isConnected()) {
+                if (cast == null || !cast.isActive()) {
                     return true;
                 }
             }
@@ -3141,7 +3032,7 @@ public final class MainActivity extends Activity {
         if (castSession != null) {
             StreamInfo stream = currentStream;
             if (stream != null && !stream.url.isEmpty() && !sandboxed) {
-                AppPrefs prefs = contentManager.store.getPrefs();
+                PlayerSettings prefs = contentManager.store.getPlayerSettings();
                 PlaybackState state = lastPlaybackState;
                 long positionMs;
                 // Live casts always start at 0. On-demand casts start at the last known position,
@@ -3155,9 +3046,8 @@ public final class MainActivity extends Activity {
                 HashMap headers = new HashMap<>();
                 headers.put("User-Agent", appConfig.userAgent);
                 boolean live = currentStream.isLive;
-                boolean hardwareDecoding = prefs.hardwareDecoding;
-                MediaRequestSpec spec = new MediaRequestSpec(url, headers, live, hardwareDecoding, positionMs, false);
-                castSession.load(spec, currentStream.title, positionMs);
+                HeroSlide spec = new HeroSlide(url, headers, live, false, positionMs, false);
+                castSession.startCast(spec, currentStream.title, positionMs);
             }
         }
     }
@@ -3166,25 +3056,25 @@ public final class MainActivity extends Activity {
         // Each search gets a larger request id than any earlier one. The id is handed to the
         // callback with the type.
         int requestId = ++catalogRequestId;
-        ContentManager manager = contentManager;
+        ContentRepository manager = contentManager;
         CatalogLoadCallback callback = new CatalogLoadCallback(this, requestId, type, 9);
         SectionLoadTask task = new SectionLoadTask(manager, force, type, query, sort, group);
-        manager.tasks.submit(task, callback);
+        manager.client.submitTask(task, callback);
     }
 
     public final void refreshLoginState() {
-        AppPrefs prefs = contentManager.store.getPrefs();
-        if (prefs.featuredEnabled) {
-            ContentManager manager = contentManager;
+        PlayerSettings prefs = contentManager.store.getPlayerSettings();
+        if (prefs.showSubtitles) {
+            ContentRepository manager = contentManager;
             MediaInfo2 session = manager.session;
-            if (session == null || session.supportsFeatured) {
+            if (session == null || session.visible) {
                 MainActivityEventListener callback = new MainActivityEventListener(this, 9);
                 TaskCallable task = new TaskCallable(2, manager);
-                manager.tasks.submit(task, callback);
+                manager.client.submitTask(task, callback);
                 return;
             }
         }
-        homeView.setFeaturedItems(Collections.emptyList(), false, prefs.compactMode);
+        homeView.setHighlights(Collections.emptyList(), false, prefs.showTimeline);
     }
 
     public final void refreshContinueWatching() {
@@ -3192,80 +3082,80 @@ public final class MainActivity extends Activity {
         if (home == null) {
             return;
         }
-        ContentManager manager = contentManager;
+        ContentRepository manager = contentManager;
         List items;
         if (manager.session != null) {
-            String profileKey = manager.currentProfileKey();
-            ContentStore store = manager.store;
-            LinkedHashMap history = store.getHistory(profileKey);
+            String profileKey = manager.getCacheKey();
+            AppPrefs store = manager.store;
+            LinkedHashMap history = store.snapshotPlayProgress(profileKey);
             ArrayList entries = new ArrayList<>(history.values());
-            Collections.sort(entries, new EntryComparator(8));
-            AppPrefs prefs = store.getPrefs();
-            boolean unlocked = store.isUnlocked();
+            Collections.sort(entries, new EpisodeOrderComparator(8));
+            PlayerSettings prefs = store.getPlayerSettings();
+            boolean unlocked = store.isParentalUnlocked();
             ArrayList candidates = new ArrayList<>();
             Set seenSeries = new LinkedHashSet<>();
             // Only movies and episodes go into "continue watching". Up to 12 candidates are
             // collected in comparator order.
             for (WatchEntry entry : (ArrayList<WatchEntry>) entries) {
-                if (!"movie".equals(entry.type) && !"episode".equals(entry.type)) {
+                if (!"movie".equals(entry.kind) && !"episode".equals(entry.kind)) {
                     continue;
                 }
-                double position = entry.position;
+                double position = entry.positionSeconds;
                 // Skip barely started or finished items, and older episodes of the same series
-                if (position <= 2.0 || ContentManager.isNearlyFinished(position, entry.duration)
-                        || "episode".equals(entry.type) && !entry.seriesId.isEmpty() && !seenSeries.add(entry.seriesId)) {
+                if (position <= 2.0 || ContentRepository.isNearlyComplete(position, entry.durationSeconds)
+                        || "episode".equals(entry.kind) && !entry.parentId.isEmpty() && !seenSeries.add(entry.parentId)) {
                     continue;
                 }
                 String section;
-                if ("episode".equals(entry.type)) {
+                if ("episode".equals(entry.kind)) {
                     section = "series";
                 } else {
-                    section = entry.type;
+                    section = entry.kind;
                 }
                 // A section that is unavailable is skipped only while adult content is restricted
                 // and the store is locked.
-                if (!manager.isSectionAvailable(section) && prefs.restrictAdult && !unlocked) {
+                if (!manager.hasCachedCatalog(section) && prefs.keepScreenOn && !unlocked) {
                     continue;
                 }
-                CatalogItem item = manager.itemFromHistory(entry);
-                String key = ContentUtils.itemKey(item.sourceId, section, item.streamId);
-                if (prefs.hiddenKeys.contains(key)) {
+                CatalogItem item = manager.resolveWatchItem(entry);
+                String key = ContentUtils.buildKey(item.providerId, section, item.categoryId);
+                if (prefs.favoriteIds.contains(key)) {
                     continue;
                 }
-                ContentUtils.applyLock(item, prefs, unlocked);
+                ContentUtils.updateVisibility(item, prefs, unlocked);
                 // Finished entries and items excluded from history are dropped after the lock is
                 // applied.
-                if (entry.finished || ContentManager.isExcludedFromHistory(item, prefs)) {
+                if (entry.restricted || ContentRepository.passesAccessFilter(item, prefs)) {
                     continue;
                 }
-                item.resumePosition = entry.position;
-                item.resumeDuration = entry.duration;
+                item.resumePosition = entry.positionSeconds;
+                item.resumeDuration = entry.durationSeconds;
                 candidates.add(item);
                 if (candidates.size() >= 12) {
                     break;
                 }
             }
-            ContentManager.sortChannels(candidates, prefs);
+            ContentRepository.reorderRestrictedLast(candidates, prefs);
             // Candidates are sorted with the channel order and at most the first 4 are shown.
             items = candidates.size() > 4 ? new ArrayList<>(candidates.subList(0, 4)) : candidates;
         } else {
             items = Collections.emptyList();
         }
         home.setContinueItems(items);
-        ContentManager current = contentManager;
+        ContentRepository current = contentManager;
         MainActivityEventListener callback = new MainActivityEventListener(this, 10);
         TaskCallable task = new TaskCallable(0, current);
-        current.tasks.submit(task, callback);
+        current.client.submitTask(task, callback);
     }
 
     public final void loadLiveChannels(String group, String search, String sort, boolean force, boolean silent) {
         // Each live load gets a larger request id than any earlier one, passed to the callback
         // together with its filters.
         int requestId = ++liveRequestId;
-        ContentManager manager = contentManager;
+        ContentRepository manager = contentManager;
         LiveLoadCallback callback = new LiveLoadCallback(this, requestId, group, search, sort, silent);
         SectionLoadTask task = new SectionLoadTask(manager, force, "live", search, sort, group);
-        manager.tasks.submit(task, callback);
+        manager.client.submitTask(task, callback);
     }
 
     public static final class NetworkCallbacks {
@@ -3336,7 +3226,7 @@ public final class MainActivity extends Activity {
                 return;
             }
             Rational aspectRatio = rational == null ? new Rational(16, 9) : rational;
-            PictureInPictureParams.Builder builder = PipBuilderFactory.create().setAspectRatio(aspectRatio);
+            PictureInPictureParams.Builder builder = PlatformCompat.newPipParamsBuilder().setAspectRatio(aspectRatio);
             if (sdk >= 31) {
                 PipAutoEnter.apply(builder, autoEnter);
             }
@@ -3356,7 +3246,7 @@ public final class MainActivity extends Activity {
                 return;
             }
             Rational aspectRatio = rational == null ? new Rational(16, 9) : rational;
-            PictureInPictureParams.Builder builder = PipBuilderFactory.create().setAspectRatio(aspectRatio);
+            PictureInPictureParams.Builder builder = PlatformCompat.newPipParamsBuilder().setAspectRatio(aspectRatio);
             if (sdk >= 31) {
                 PipAutoEnter.apply(builder, autoEnter);
             }

@@ -24,12 +24,12 @@ public final class MainActivityActionRunnable implements Runnable {
       MainActivity activity = this.activity;
       switch (this.action) {
          case 0: {
-            int initialZero = MainActivity.INITIAL_STATE;
+            int initialZero = MainActivity.initialZero;
             activity.handleBack();
             break;
          }
          case 1: {
-            int initialZero = MainActivity.INITIAL_STATE;
+            int initialZero = MainActivity.initialZero;
             // Pauses only while the activity is still alive; player and cast manager may each be
             // null.
             if (!activity.isFinishing() && !activity.isDestroyed()) {
@@ -126,7 +126,7 @@ public final class MainActivityActionRunnable implements Runnable {
             }
             break;
          case 7: {
-            int initialZero = MainActivity.INITIAL_STATE;
+            int initialZero = MainActivity.initialZero;
             activity.refreshFavoriteAlerts();
             if (!activity.isFinishing()) {
                // Refreshes every 60 s until the activity is finishing.
@@ -136,7 +136,7 @@ public final class MainActivityActionRunnable implements Runnable {
             break;
          }
          case 8: {
-            int initialZero = MainActivity.INITIAL_STATE;
+            int initialZero = MainActivity.initialZero;
             if (!activity.isFinishing() && !activity.isDestroyed()) {
                if (activity.videoPlayer != null) {
                   activity.videoPlayer.pause();

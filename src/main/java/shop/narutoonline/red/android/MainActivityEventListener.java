@@ -1,7 +1,5 @@
 package shop.narutoonline.red.android;
 
-import M.FavTeam;
-
 import app.episodes.ActionClickListener2;
 import app.episodes.FocusOnShowRunnable;
 import app.episodes.Host;
@@ -15,7 +13,7 @@ import app.filter.PlayerOverlayMenus;
 
 import app.iptv.AppPrefs;
 import app.iptv.CatalogItem;
-import app.iptv.ContentManager;
+import app.iptv.ContentRepository;
 import app.iptv.Dimensions;
 import app.iptv.DispatchTask;
 import app.iptv.EpisodeInfo;
@@ -33,7 +31,8 @@ import app.proxy.CallbackRunner;
 
 import app.ui.UiUtils;
 
-import h.PlayerHost;
+import app.player.PlayerHost;
+import app.teams.FavTeam;
 
 import android.app.Dialog;
 import android.view.View;
@@ -78,8 +77,8 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
         // While connected, the cast manager is restricted and the local player is paused. The
         // picture-in-picture parameters are refreshed in both states.
         this.activity.sandboxed = connected;
-        if (this.activity.castManager != null) {
-            this.activity.castManager.setRestricted(connected);
+        if (this.activity.castSession != null) {
+            this.activity.castSession.setRestricted(connected);
         }
         if (connected && this.activity.videoPlayer != null) {
             this.activity.videoPlayer.pause();
@@ -98,32 +97,36 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
     }
 
     public void onPlaybackEnded() {
-        if (this.activity.currentEpisode != null) {
-            this.activity.lastMediaKey = this.activity.currentEpisode.slug;
-        }
+        EpisodeInfo episode = this.activity.currentEpisode;
         if (this.activity.playerView != null) {
             this.activity.playerView.hideNextEpisodePanel();
         }
-        // The player is left only when the recorded state is "ended".
-        if ("player".equals(this.activity.screenMode) && this.activity.playbackState != null && "ended".equals(this.activity.playbackState.state)) {
-            this.activity.exitPlayer(true);
+        // Only when the recorded state is "ended": playNextEpisode moves on to the next episode,
+        // or leaves the player when there is none or it was declined.
+        if ("player".equals(this.activity.screenMode) && this.activity.lastPlaybackState != null && "ended".equals(this.activity.lastPlaybackState.state)) {
+            playNextEpisode();
+        }
+        // The slug is recorded after that check, so the episode that just ended does not count as
+        // declined. It marks a declined next episode when this runs from the panel's cancel button.
+        if (episode != null && episode == this.activity.currentEpisode) {
+            this.activity.lastPlaybackError = episode.slug;
         }
     }
 
     public void setPlayerBrightness(int value) {
-        if (this.activity.repository == null) {
+        if (this.activity.contentManager == null) {
             return;
         }
-        PlayerSettings settings = this.activity.repository.store.getPlayerSettings();
+        PlayerSettings settings = this.activity.contentManager.store.getPlayerSettings();
         settings.brightness = AppPrefs.clampBrightness(value);
-        this.activity.repository.store.savePlayerSettings(settings);
+        this.activity.contentManager.store.savePlayerSettings(settings);
         if (this.activity.playerView != null) {
             this.activity.playerView.setPlayerBrightness(settings.brightness);
         }
     }
 
     public void showSynopsisDialog(MovieMeta meta) {
-        PlayerOverlayMenus menus = this.activity.dialogHelper;
+        PlayerOverlayMenus menus = this.activity.menus;
         CallbackRunner searchAction = new CallbackRunner(this, meta, 18);
         Dialog synopsisDialog = menus.createDialog();
         LinearLayout rootLayout = menus.createPanel(meta.title, synopsisDialog);
@@ -139,12 +142,14 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
             details.append(meta.rating);
             details.append("  \u2022  ");
         }
-        if (!meta.year.isEmpty()) {
-            details.append(meta.year);
+        // TaskCallable fills synopsis with the year, imageUrl with the genres and genre with the
+        // overview.
+        if (!meta.synopsis.isEmpty()) {
+            details.append(meta.synopsis);
             details.append("  \u2022  ");
         }
-        if (!meta.genre.isEmpty()) {
-            details.append(meta.genre);
+        if (!meta.imageUrl.isEmpty()) {
+            details.append(meta.imageUrl);
         }
         if (details.length() > 0) {
             // Drops a trailing separator left when the last field is empty.
@@ -152,7 +157,7 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
             detailsTextView.setPadding(0, UiUtils.dpToPx(host, 8.0f), 0, UiUtils.dpToPx(host, 8.0f));
             contentLayout.addView(detailsTextView);
         }
-        TextView synopsisTextView = UiUtils.createTextView(host, !meta.synopsis.isEmpty() ? meta.synopsis : "Sem sinopse disponível.", 13.5f, -3418655, false);
+        TextView synopsisTextView = UiUtils.createTextView(host, !meta.genre.isEmpty() ? meta.genre : "Sem sinopse disponível.", 13.5f, -3418655, false);
         synopsisTextView.setPadding(0, UiUtils.dpToPx(host, 4.0f), 0, UiUtils.dpToPx(host, 14.0f));
         contentLayout.addView(synopsisTextView);
         scrollView.addView(contentLayout);
@@ -168,12 +173,12 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
     }
 
     public void playNextEpisode() {
-        if (this.activity.repository != null && this.activity.currentPlayable != null && this.activity.currentPlayable.mediaItem != null && !this.activity.currentPlayable.isLive) {
+        if (this.activity.contentManager != null && this.activity.currentStream != null && this.activity.currentStream.mediaItem != null && !this.activity.currentStream.isLive) {
             // The position reported is the full length, so the episode is saved as watched
             // through. With a duration of 1,500,000 ms it reports 1500.0 seconds. With no state or
             // a duration of zero or less, it uses endTime, and at least 1.0.
-            double position = (this.activity.playbackState == null || this.activity.playbackState.duration <= 0) ? Math.max(this.activity.currentPlayable.endTime, 1.0) : this.activity.playbackState.duration / 1000.0;
-            this.activity.repository.reportPosition(this.activity.currentPlayable.mediaItem, position, position);
+            double position = (this.activity.lastPlaybackState == null || this.activity.lastPlaybackState.durationMs <= 0) ? Math.max(this.activity.currentStream.endTime, 1.0) : this.activity.lastPlaybackState.durationMs / 1000.0;
+            this.activity.contentManager.saveWatchPosition(this.activity.currentStream.mediaItem, position, position);
         }
         // A sleepMinutes of -1 stops playback here instead of moving on. The timer is cleared
         // first, then the player is left or playback is stopped.
@@ -181,23 +186,23 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
             this.activity.setSleepTimer(0, false);
             Toast.makeText(this.activity, "Despertador encerrado ao fim do episódio.", 1).show();
             if ("player".equals(this.activity.screenMode)) {
-                this.activity.exitPlayer(true);
+                this.activity.closePlayer(true);
             } else {
                 this.activity.stopPlayback();
             }
             return;
         }
-        if (this.activity.currentPlayable != null && !this.activity.currentPlayable.isLive && this.activity.currentSeriesList != null && this.activity.currentEpisode != null) {
-            int pos = MainActivity.indexOfEpisode(this.activity.currentSeriesList, this.activity.currentEpisode);
+        if (this.activity.currentStream != null && !this.activity.currentStream.isLive && this.activity.currentSeason != null && this.activity.currentEpisode != null) {
+            int pos = MainActivity.indexOfEpisode(this.activity.currentSeason, this.activity.currentEpisode);
             // Only a known position with a following entry in related moves on. For the last
             // episode, or one not found (-1), this falls through to leaving the player.
-            if (pos >= 0 && pos + 1 < this.activity.currentSeriesList.related.size()) {
-                EpisodeInfo next = (EpisodeInfo) this.activity.currentSeriesList.related.get(pos + 1);
+            if (pos >= 0 && pos + 1 < this.activity.currentSeason.related.size()) {
+                EpisodeInfo next = (EpisodeInfo) this.activity.currentSeason.related.get(pos + 1);
                 // With no repository the next button counts as enabled.
-                boolean hasBtn = this.activity.repository == null || this.activity.repository.store.getPlayerSettings().showNextButton;
-                // lastMediaKey is set to the current slug in onPlaybackEnded. When they match,
-                // neither autoplay nor the panel runs, and the player is left below.
-                boolean isSame = this.activity.currentEpisode.slug.equals(this.activity.lastMediaKey);
+                boolean hasBtn = this.activity.contentManager == null || this.activity.contentManager.store.getPlayerSettings().showNextButton;
+                // lastPlaybackError holds the slug of an episode whose next one was declined. When
+                // they match, neither autoplay nor the panel runs, and the player is left below.
+                boolean isSame = this.activity.currentEpisode.slug.equals(this.activity.lastPlaybackError);
                 // If the next button is disabled and the slug is new, the next-episode panel is
                 // shown on the player screen and the method stops there. Otherwise, with the
                 // button enabled and a new slug, the next episode starts at once.
@@ -210,13 +215,13 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
                     if (this.activity.playerView != null) {
                         this.activity.playerView.hideNextEpisodePanel();
                     }
-                    this.activity.playEpisode(this.activity.currentSeries, this.activity.currentSeriesList, next);
+                    this.activity.playEpisode(this.activity.currentSeries, this.activity.currentSeason, next);
                     return;
                 }
             }
         }
         if ("player".equals(this.activity.screenMode)) {
-            this.activity.exitPlayer(true);
+            this.activity.closePlayer(true);
         }
     }
 
@@ -247,7 +252,7 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
     public void onSubtitleSelected(FavTeam team, SeriesGroup alert) {
         if (alert != null) {
             this.activity.favoriteSchedule = alert;
-        } else if (team != null && this.activity.favoriteSchedule != null && this.activity.favoriteSchedule.series != null && !((String) team.teamId).equals(this.activity.favoriteSchedule.series.teamId)) {
+        } else if (team != null && this.activity.favoriteSchedule != null && this.activity.favoriteSchedule.series != null && !team.id.equals(this.activity.favoriteSchedule.series.id)) {
             this.activity.favoriteSchedule = null;
         } else if (team == null) {
             this.activity.favoriteSchedule = null;
@@ -259,26 +264,26 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
         // Alarms and the alert run on every call, including a null team, after favoriteSchedule is
         // settled.
         MatchAlarmHelper.scheduleMatchAlarms(this.activity, team, this.activity.favoriteSchedule);
-        MainActivity.showFavoriteTeamAlert(this.activity, team, this.activity.favoriteSchedule);
+        MainActivity.notifyUpcomingMatch(this.activity, team, this.activity.favoriteSchedule);
     }
 
     public void resumeLivePlayback() {
         // Locked, hidden, adult and blocked items are never resumed automatically. Only the player
         // and live screens resume.
-        if (this.activity.previousItem == null || this.activity.previousItem.locked || this.activity.previousItem.hidden || this.activity.previousItem.adult || this.activity.previousItem.blocked) {
+        if (this.activity.previousChannel == null || this.activity.previousChannel.locked || this.activity.previousChannel.hidden || this.activity.previousChannel.adult || this.activity.previousChannel.flagged) {
             return;
         }
         if ("player".equals(this.activity.screenMode)) {
-            this.activity.playChannel(this.activity.previousItem, false);
+            this.activity.switchChannel(this.activity.previousChannel, false);
         } else if ("live".equals(this.activity.screenMode)) {
-            this.activity.playLiveChannel(this.activity.previousItem);
+            this.activity.previewChannel(this.activity.previousChannel);
         }
     }
 
     public void showSubtitleDialog() {
         int defaultSeason = 0;
         int defaultEpisode = 0;
-        if (this.activity.currentPlayable == null || this.activity.currentPlayable.isLive) {
+        if (this.activity.currentStream == null || this.activity.currentStream.isLive) {
             return;
         }
         String season = "";
@@ -300,16 +305,16 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
         }
         String series = "";
         if (this.activity.currentSeries != null) {
-            series = this.activity.currentSeries.displayName();
+            series = this.activity.currentSeries.name;
         } else {
             // With no series the search box is prefilled with the playable's url.
-            series = this.activity.currentPlayable.url;
+            series = this.activity.currentStream.url;
         }
-        PlayerOverlayMenus menus = this.activity.dialogHelper;
+        PlayerOverlayMenus menus = this.activity.menus;
         PlayerHost handler = new PlayerHost(7, this);
         Dialog subtitleDialog = menus.createDialog();
         LinearLayout rootLayout = menus.createPanel("Legendas Online e Sincronia", subtitleDialog);
-        OverlayStyle style = ((ContentManager) menus.repository).store.getSubtitleStyle();
+        OverlayStyle style = ((ContentRepository) menus.source).store.getSubtitleStyle();
         MainActivity activity = (MainActivity) menus.host;
         TextView infoTextView = UiUtils.createTextView(activity, "", 12.0f, -3418655, true);
         infoTextView.setPadding(0, UiUtils.dpToPx(activity, 8.0f), 0, UiUtils.dpToPx(activity, 4.0f));
@@ -423,21 +428,21 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
         try {
             // The stream is resolved before any state changes. If it throws, the current item,
             // series and player binding stay as they were.
-            StreamInfo streamInfo = activity.repository.resolveStream(channel, params);
+            StreamInfo streamInfo = activity.contentManager.resolveCatchup(channel, params);
             // requestCounter is bumped before the current item and series fields are replaced for
             // the live stream.
-            activity.requestCounter++;
-            activity.currentItem = channel;
+            activity.playbackGeneration++;
+            activity.currentChannel = channel;
             activity.currentSeries = null;
-            activity.currentSeriesList = null;
+            activity.currentSeason = null;
             activity.currentEpisode = null;
-            activity.currentPlayable = streamInfo;
+            activity.currentStream = streamInfo;
             activity.fallbackScreen = "live";
             activity.liveView.clearPreview();
             activity.playerView.setHasPreviousChannel(false);
-            activity.playerView.setEpg(Collections.emptyList(), null);
-            activity.playerView.bindStream(streamInfo, activity.channelList, false, false, activity.repository.store.getPlayerSettings().fitMode);
-            activity.playerView.attachVideoView(activity.videoPlayer);
+            activity.playerView.setSubtitles(Collections.emptyList(), null);
+            activity.playerView.bind(streamInfo, activity.liveChannels, false, false, activity.contentManager.store.getPlayerSettings().fitMode);
+            activity.playerView.attachPlayerView(activity.videoPlayer);
             activity.showScreen("player");
             activity.openStream(streamInfo, 0L, true);
         } catch (LoadException e) {
@@ -452,9 +457,9 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
     }
 
     public void applyBrightness(int value) {
-        PlayerSettings settings = activity.repository.store.getPlayerSettings();
+        PlayerSettings settings = activity.contentManager.store.getPlayerSettings();
         settings.brightness = AppPrefs.clampBrightness(value);
-        activity.repository.store.savePlayerSettings(settings);
+        activity.contentManager.store.savePlayerSettings(settings);
         if (activity.playerView != null) {
             activity.playerView.setPlayerBrightness(settings.brightness);
         }
@@ -465,10 +470,10 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
      */
     public void updatePlayerView(boolean refreshCatalog) {
         if (refreshCatalog) {
-            activity.repository.invalidateCaches();
+            activity.contentManager.invalidateCaches();
         }
-        PlayerSettings settings = activity.repository.store.getPlayerSettings();
-        Dimensions videoSize = activity.repository.store.getVideoTransform();
+        PlayerSettings settings = activity.contentManager.store.getPlayerSettings();
+        Dimensions videoSize = activity.contentManager.store.getVideoTransform();
         // The saved fit mode and transform are applied only on the player screen outside
         // picture-in-picture. The live preview always uses "contain" and the identity transform
         // (1, 1, 0).
@@ -481,26 +486,26 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
         }
         if (activity.playerView != null) {
             activity.playerView.setPlayerBrightness(settings.brightness);
-            activity.playerView.setVideoSettings(settings.fitMode, videoSize.width, videoSize.height, videoSize.density);
+            activity.playerView.setVideoTransform(settings.fitMode, videoSize.width, videoSize.height, videoSize.density);
         }
         // Each screen reloads only its own data after the settings change. The home branch expects
         // homeView to be present.
         if ("home".equals(activity.screenMode)) {
-            activity.homeView.bindSession(activity.repository.session, activity.isCatchupAvailable(), settings.showSubtitles, settings.showTimeline);
-            activity.refreshHomeRows();
+            activity.homeView.setSession(activity.contentManager.session, activity.isCatchupAvailable(), settings.showSubtitles, settings.showTimeline);
+            activity.refreshLoginState();
             activity.refreshContinueWatching();
             return;
         }
         if ("live".equals(activity.screenMode)) {
             if (activity.homeView != null) {
-                activity.homeView.bindSession(activity.repository.session, activity.isCatchupAvailable(), settings.showSubtitles, settings.showTimeline);
+                activity.homeView.setSession(activity.contentManager.session, activity.isCatchupAvailable(), settings.showSubtitles, settings.showTimeline);
             }
             activity.loadLiveChannels(activity.liveGroup, activity.liveSearch, activity.liveSort, false, true);
             return;
         }
         if ("catalog".equals(activity.screenMode)) {
             if (activity.homeView != null) {
-                activity.homeView.bindSession(activity.repository.session, activity.isCatchupAvailable(), settings.showSubtitles, settings.showTimeline);
+                activity.homeView.setSession(activity.contentManager.session, activity.isCatchupAvailable(), settings.showSubtitles, settings.showTimeline);
             }
             String activeQuery = activity.catalogView != null && activity.catalogView.activeQuery != null ? activity.catalogView.activeQuery : "";
             activity.searchCatalog(activity.currentCategory, activeQuery, activity.catalogView != null ? activity.catalogView.getQuery() : "", activity.catalogView != null ? activity.catalogView.sortOrder : "default", false);
@@ -508,7 +513,7 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
         }
         if ("player".equals(activity.screenMode)) {
             if (activity.homeView != null) {
-                activity.homeView.bindSession(activity.repository.session, activity.isCatchupAvailable(), settings.showSubtitles, settings.showTimeline);
+                activity.homeView.setSession(activity.contentManager.session, activity.isCatchupAvailable(), settings.showSubtitles, settings.showTimeline);
             }
             if (activity.liveView != null) {
                 activity.loadLiveChannels(activity.liveGroup, activity.liveSearch, activity.liveSort, false, true);
@@ -526,7 +531,7 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
                 // so views are not touched then.
                 if (!session.isFinishing() && !session.isDestroyed()) {
                     if (session.loginView != null) {
-                        session.loginView.setDemoAvailable(session.repository.initialLoad);
+                        session.loginView.setDemoAvailable(session.contentManager.initialLoad);
                     }
                     // The account counts as valid only with a response, a non-null extra and a
                     // non-empty title. Anything else outside the login screen is treated as an
@@ -539,20 +544,20 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
                         if ("login".equals(session.screenMode)) {
                             session.onAccountLoaded(response);
                         } else if ("home".equals(session.screenMode)) {
-                            PlayerSettings settings = session.repository.store.getPlayerSettings();
-                            session.homeView.bindSession(response, session.isCatchupAvailable(), settings.showSubtitles, settings.showTimeline);
+                            PlayerSettings settings = session.contentManager.store.getPlayerSettings();
+                            session.homeView.setSession(response, session.isCatchupAvailable(), settings.showSubtitles, settings.showTimeline);
                             session.refreshContinueWatching();
                         }
-                        session.refreshHomeRows();
+                        session.refreshLoginState();
                         return;
                     }
                     if (!"login".equals(session.screenMode)) {
-                        session.previousItem = null;
+                        session.previousChannel = null;
                         if (session.playerView != null) {
                             session.playerView.setHasPreviousChannel(false);
                         }
                         session.stopPlayback();
-                        session.repository.logout();
+                        session.contentManager.logout();
                         session.showScreen("login");
                         if (session.loginView != null) {
                             session.loginView.setError("Sessão expirada. Entre novamente.");
@@ -570,7 +575,7 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
                         session2.loginView.setAccessState("", false, false);
                     }
                     session2.onAccountLoaded(response2);
-                    session2.refreshHomeRows();
+                    session2.refreshLoginState();
                     return;
                 }
                 return;
@@ -583,13 +588,13 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
                     session3.loginView.setBusy(false);
                 }
                 session3.onAccountLoaded(response3);
-                session3.refreshHomeRows();
+                session3.refreshLoginState();
                 return;
             case 9:
                 MainActivity view = this.activity;
                 List items = (List) obj;
                 if (view.homeView != null) {
-                    view.homeView.setHighlights(items, true, view.repository.store.getPlayerSettings().showTimeline);
+                    view.homeView.setHighlights(items, true, view.contentManager.store.getPlayerSettings().showTimeline);
                     return;
                 }
                 return;
@@ -610,8 +615,8 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
                     return;
                 }
                 session4.homeView.setRefreshBusy(false);
-                PlayerSettings settings2 = session4.repository.store.getPlayerSettings();
-                session4.homeView.bindSession(response4, session4.isCatchupAvailable(), settings2.showSubtitles, settings2.showTimeline);
+                PlayerSettings settings2 = session4.contentManager.store.getPlayerSettings();
+                session4.homeView.setSession(response4, session4.isCatchupAvailable(), settings2.showSubtitles, settings2.showTimeline);
                 session4.refreshContinueWatching();
                 Toast.makeText(session4, "Lista atualizada com sucesso.", 0).show();
                 return;
@@ -620,28 +625,28 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
 
     public void seekRelative(long delta) {
         // Seeking has no effect on live streams.
-        if (activity.currentPlayable != null && activity.currentPlayable.isLive) {
+        if (activity.currentStream != null && activity.currentStream.isLive) {
             return;
         }
-        if (activity.castManager != null && activity.castManager.isActive()) {
+        if (activity.castSession != null && activity.castSession.isActive()) {
             // The cast position comes from the "position" field of the status, clamped to 0. A
             // position of 5000 with a delta of -10000 seeks to 0.
-            long position = Math.max(0L, activity.castManager.status().optLong("position", 0L));
-            activity.castManager.seek(Math.max(0L, position + delta));
+            long position = Math.max(0L, activity.castSession.status().optLong("position", 0L));
+            activity.castSession.seek(Math.max(0L, position + delta));
             return;
         }
-        if (activity.videoPlayer != null && activity.playbackState != null) {
-            activity.videoPlayer.seekTo(Math.max(0L, activity.playbackState.position + delta));
+        if (activity.videoPlayer != null && activity.lastPlaybackState != null) {
+            activity.videoPlayer.seekTo(Math.max(0L, activity.lastPlaybackState.positionMs + delta));
         }
     }
 
     public void seekTo(long position) {
         // Live streams ignore absolute seeks as well.
-        if (activity.currentPlayable != null && activity.currentPlayable.isLive) {
+        if (activity.currentStream != null && activity.currentStream.isLive) {
             return;
         }
-        if (activity.castManager != null && activity.castManager.isActive()) {
-            activity.castManager.seek(position);
+        if (activity.castSession != null && activity.castSession.isActive()) {
+            activity.castSession.seek(position);
         } else if (activity.videoPlayer != null) {
             activity.videoPlayer.seekTo(Math.max(0L, position));
         }
@@ -654,16 +659,16 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
                 MainActivity activity = this.activity;
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     if (activity.loginView != null) {
-                        activity.loginView.setDemoAvailable(activity.repository.initialLoad);
+                        activity.loginView.setDemoAvailable(activity.contentManager.initialLoad);
                     }
                     // A blocked device or an expired license sends the user to login. The flag is
                     // true only for a blocked device. Other errors keep the current session.
                     if (MainActivity.isDeviceBlocked(error)) {
-                        MainActivity.showLoginWithError(activity, error.getMessage(), true);
+                        MainActivity.showLoginError(activity, error.getMessage(), true);
                         return;
                     } else {
                         if (error.code == 402 || "LICENSE_EXPIRED".equals(error.reason)) {
-                            MainActivity.showLoginWithError(activity, error.getMessage(), false);
+                            MainActivity.showLoginError(activity, error.getMessage(), false);
                             return;
                         }
                         return;
@@ -674,7 +679,7 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
                 MainActivity activity2 = this.activity;
                 if (!activity2.isFinishing() && !activity2.isDestroyed()) {
                     if (MainActivity.isDeviceBlocked(error)) {
-                        MainActivity.showLoginWithError(activity2, error.getMessage(), true);
+                        MainActivity.showLoginError(activity2, error.getMessage(), true);
                         return;
                     }
                     // License errors are code 402 or reason LICENSE_EXPIRED. The error text is set
@@ -704,7 +709,7 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
                 return;
             case 8:
                 MainActivity nav = this.activity;
-                nav.addServerAccount("teste", "teste");
+                nav.loginWithAccount("teste", "teste");
                 return;
             // Load failures for highlights and continue-watching are ignored.
             case 9:
@@ -723,31 +728,31 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
     }
 
     public void updateWatchlistState() {
-        if (this.activity.currentItem == null) {
+        if (this.activity.currentChannel == null) {
             return;
         }
         // A locked item needs the parental PIN before its details and selection are shown.
-        if (this.activity.currentItem.locked) {
-            this.activity.requestParentalPin(new CallbackRunner(this, this.activity.currentItem, 20));
+        if (this.activity.currentChannel.locked) {
+            this.activity.requestParentalPin(new CallbackRunner(this, this.activity.currentChannel, 20));
         } else {
-            boolean favorite = this.activity.repository.isFavorite(this.activity.currentItem);
-            this.activity.liveView.updateChannelInfo(this.activity.currentItem, favorite, this.activity.playbackState != null && !this.activity.playbackState.finished, this.activity.playbackState != null ? this.activity.playbackState.state : "");
-            this.activity.liveView.selectChannel(this.activity.currentItem.channelId);
+            boolean favorite = this.activity.contentManager.isFavorite(this.activity.currentChannel);
+            this.activity.liveView.updateChannelInfo(this.activity.currentChannel, favorite, this.activity.lastPlaybackState != null && !this.activity.lastPlaybackState.playing, this.activity.lastPlaybackState != null ? this.activity.lastPlaybackState.state : "");
+            this.activity.liveView.selectChannel(this.activity.currentChannel.id);
         }
     }
 
     public void applyTrackSetting(String language, String value, int track) {
-        if (this.activity.repository == null) {
+        if (this.activity.contentManager == null) {
             return;
         }
         // Choosing a track-2 value other than "off" clears the programme guide shown in the
         // player.
         if (track == 2 && !"off".equals(language)) {
             if (this.activity.playerView != null) {
-                this.activity.playerView.setEpg(Collections.emptyList(), null);
+                this.activity.playerView.setSubtitles(Collections.emptyList(), null);
             }
         }
-        PlayerSettings settings = this.activity.repository.store.getPlayerSettings();
+        PlayerSettings settings = this.activity.contentManager.store.getPlayerSettings();
         if (track == 1) {
             settings.userAgent = value == null ? "" : value;
         } else if (track == 2) {
@@ -755,14 +760,15 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
             // copies, while the stored values keep their spaces.
             settings.referer = "off".equals(language) ? "off" : (value == null ? "" : value);
         }
-        this.activity.repository.store.savePlayerSettings(settings);
+        this.activity.contentManager.store.savePlayerSettings(settings);
         if (this.activity.videoPlayer != null) {
             String userAgent = settings.userAgent;
             String referer = settings.referer;
             // Track selection is reset before the new header values are assigned.
-            this.activity.videoPlayer.resetTrackSelection();
-            this.activity.videoPlayer.userAgent = userAgent == null ? "" : userAgent.trim();
-            this.activity.videoPlayer.referer = referer != null ? referer.trim() : "";
+            this.activity.videoPlayer.audioTrackSelected = false;
+            this.activity.videoPlayer.subtitleTrackSelected = false;
+            this.activity.videoPlayer.preferredLanguage = userAgent == null ? "" : userAgent.trim();
+            this.activity.videoPlayer.subtitleSelection = referer != null ? referer.trim() : "";
         }
     }
 
@@ -772,12 +778,12 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
         }
         if (this.activity.playerView != null) {
             // The device name falls back to "TV" when the status has none.
-            String device = this.activity.castManager.status().optString("device", "TV");
-            this.activity.playerView.setCasting(device, true);
+            String device = this.activity.castSession.status().optString("device", "TV");
+            this.activity.playerView.setCastState(device, true);
             // When something is playing and another screen is showing, the player returns on
             // connect.
-            if (!"player".equals(this.activity.screenMode) && this.activity.currentPlayable != null) {
-                this.activity.returnToLivePlayer(false);
+            if (!"player".equals(this.activity.screenMode) && this.activity.currentStream != null) {
+                this.activity.returnToPlayer(false);
             }
         }
         this.activity.updatePipParams();
@@ -787,17 +793,17 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
     public boolean retryPlayback(StreamInfo failedStream, long resumePosition) {
         // A retry happens at most once per stream: it needs the stream to still be the current
         // playable, not already marked by isLooping, and a non-empty language value that differs
-        // from title. isLooping is set before reopening, so a second failure of the same object
+        // from url. isLooping is set before reopening, so a second failure of the same object
         // returns false.
-        if (failedStream != null && this.activity.currentPlayable == failedStream && !failedStream.isLooping && !failedStream.language.isEmpty() && !failedStream.language.equals(failedStream.title)) {
+        if (failedStream != null && this.activity.currentStream == failedStream && !failedStream.isLooping && !failedStream.language.isEmpty() && !failedStream.language.equals(failedStream.url)) {
             failedStream.isLooping = true;
             failedStream.isMuted = false;
-            // The language value replaces title and is then read as the address, so format is
-            // derived again from it below.
-            failedStream.title = failedStream.language;
+            // The language value replaces url, the address playback opens, so format is derived
+            // again from it below.
+            failedStream.url = failedStream.language;
             // Locale.US keeps the lower-casing independent of the device locale, so the extension
             // match ignores case.
-            String url = failedStream.title.toLowerCase(Locale.US);
+            String url = failedStream.url.toLowerCase(Locale.US);
             // ".m3u8" is tested first, so ".../index.m3u8?t=1" gives "hls", ".../live.ts" gives
             // "ts", and anything else gives "direct".
             failedStream.format = url.contains(".m3u8") ? "hls" : (url.contains(".ts") ? "ts" : "direct");

@@ -67,7 +67,7 @@ public final class PlaybackRetryRunnable implements Runnable {
             
             // Here timestamp holds the player generation. Any mismatch, release, missing source,
             // playWhenReady off, or a newer retry count makes this run stale.
-            if (time != generation || player.released || player.source == null || !player.playWhenReady || (long)this.token != player.retryCounters.count) {
+            if (time != generation || player.released || player.source == null || !player.playWhenReady || (long)this.token != player.retryCounters.b) {
                return;
             }
             

@@ -17,7 +17,7 @@ public final class CafOptionsProvider implements OptionsProvider {
    */
   @Override
   public CastOptions getCastOptions(Context context) {
-    ArrayList<String> sessionProviders = new ArrayList<>();
+    ArrayList sessionProviders = new ArrayList<>();
     LaunchOptions launchOptions = new LaunchOptions();
     return new CastOptions.Builder()
         .setReceiverApplicationId("CC1AD845")

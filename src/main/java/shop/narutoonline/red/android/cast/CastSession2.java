@@ -207,7 +207,7 @@ public final class CastSession2 implements AutoCloseable {
         }
         // Play is sent only when not restricted.
         if (!session.restricted) {
-          playback.invokeAction("Play", "<InstanceID>0</InstanceID><Speed>1</Speed>");
+          playback.sendAction("Play", "<InstanceID>0</InstanceID><Speed>1</Speed>");
         }
         do {
           if (session.closed
@@ -273,7 +273,7 @@ public final class CastSession2 implements AutoCloseable {
             if (action == 2) {
               playback.seek(request.startPositionMs);
             } else {
-              playback.invokeAction("Pause", "<InstanceID>0</InstanceID>");
+              playback.sendAction("Pause", "<InstanceID>0</InstanceID>");
             }
             long remaining = startup.remainingWindowSeconds(System.nanoTime());
             if (remaining == 0L) {

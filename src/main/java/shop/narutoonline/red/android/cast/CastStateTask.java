@@ -56,7 +56,7 @@ public final class CastStateTask implements Runnable {
                     if (!current) {
                         throw new IOException("Remote item changed");
                     }
-                    itemSnapshot.invokeAction("Stop", "<InstanceID>0</InstanceID>");
+                    itemSnapshot.sendAction("Stop", "<InstanceID>0</InstanceID>");
                     // The stop counts only if the receiver then reports STOPPED or
                     // NO_MEDIA_PRESENT. Any other state or any exception posts mode 1 instead.
                     String transport = itemSnapshot.getTransportState();

@@ -243,7 +243,7 @@ public final class LocalHlsRelay implements Closeable {
             existing = urlToId.get(urlKey);
             if (existing != null) {
                 MediaEntry entry = entries.get(existing);
-                if (entry != null) entry.lastAccess = System.nanoTime();
+                if (entry != null) entry.lastAccessNanos = System.nanoTime();
             }
             if (existing == null) {
                 // When full, drop stale entries first, then the least recently used ones.
@@ -251,7 +251,7 @@ public final class LocalHlsRelay implements Closeable {
                     long threshold = System.nanoTime() - URL_RETAIN_NANOS;
                     for (Map.Entry<String, MediaEntry> item : entries.entrySet()) {
                         MediaEntry entry = item.getValue();
-                        if (!entry.primary && entry.lastAccess < threshold &&
+                        if (!entry.primary && entry.lastAccessNanos < threshold &&
                                 entries.remove(item.getKey(), entry)) {
                             urlToId.remove(entry.urlKey, item.getKey());
                         }
@@ -458,8 +458,8 @@ public final class LocalHlsRelay implements Closeable {
 
         @Override public int compare(Map.Entry<String, MediaEntry> left,
                                      Map.Entry<String, MediaEntry> right) {
-            return Long.compare(left.getValue().lastAccess,
-                    right.getValue().lastAccess);
+            return Long.compare(left.getValue().lastAccessNanos,
+                    right.getValue().lastAccessNanos);
         }
     }
 }

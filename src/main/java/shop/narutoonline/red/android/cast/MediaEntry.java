@@ -2,14 +2,14 @@ package shop.narutoonline.red.android.cast;
 
 /**
  * One address served by the relay. primary marks the first manifest, which is never evicted;
- * lastAccess is the System.nanoTime of the last registration or request.
+ * lastAccessNanos is the System.nanoTime of the last registration or request.
  */
 public final class MediaEntry {
     public final String url;
     public final String mimeType;
     public final String urlKey;
     public final boolean primary;
-    public volatile long lastAccess = System.nanoTime();
+    public volatile long lastAccessNanos = System.nanoTime();
 
     public MediaEntry(String url, String mimeType, String urlKey, boolean primary) {
         this.url = url;

@@ -39,9 +39,9 @@ public final class PlayPauseSeekTask implements Runnable {
             if (command == 0) {
                 // A restricted session does not send Play here. SeekDoneTask calls resume for it
                 // afterwards.
-                if (!session.restricted) item.invokeAction("Play", "<InstanceID>0</InstanceID><Speed>1</Speed>");
+                if (!session.restricted) item.sendAction("Play", "<InstanceID>0</InstanceID><Speed>1</Speed>");
             } else if (command == 1) {
-                item.invokeAction("Pause", "<InstanceID>0</InstanceID>");
+                item.sendAction("Pause", "<InstanceID>0</InstanceID>");
             } else {
                 item.seek(position);
             }

@@ -153,12 +153,12 @@ public final class PlaybackSession implements Closeable {
                 + "<upnp:class>object.item.videoItem" + (live ? ".videoBroadcast" : "") + "</upnp:class>"
                 + "<res protocolInfo=\"http-get:*:" + escape(mime) + ":*\">" + escape(url) + "</res>"
                 + "</item></DIDL-Lite>";
-        invokeAction("SetAVTransportURI", "<InstanceID>0</InstanceID><CurrentURI>" + escape(url)
+        sendAction("SetAVTransportURI", "<InstanceID>0</InstanceID><CurrentURI>" + escape(url)
                 + "</CurrentURI><CurrentURIMetaData>" + escape(didl) + "</CurrentURIMetaData>");
     }
 
     /** Sends one AVTransport action; innerXml holds its arguments. */
-    public void invokeAction(String action, String innerXml) throws IOException {
+    public void sendAction(String action, String innerXml) throws IOException {
         soap(action, innerXml);
     }
 
@@ -189,7 +189,7 @@ public final class PlaybackSession implements Closeable {
     /** Seek by REL_TIME; for example 3723000 ms is sent as 1:02:03. */
     public void seek(long ms) throws IOException {
         long seconds = Math.max(0L, ms) / 1000L;
-        invokeAction("Seek", "<InstanceID>0</InstanceID><Unit>REL_TIME</Unit><Target>"
+        sendAction("Seek", "<InstanceID>0</InstanceID><Unit>REL_TIME</Unit><Target>"
                 + String.format(Locale.US, "%d:%02d:%02d", seconds / 3600L, seconds / 60L % 60L, seconds % 60L)
                 + "</Target>");
     }
@@ -263,8 +263,10 @@ public final class PlaybackSession implements Closeable {
                 throw new DlnaException(code, upnpCode, action == null ? "description" : action, description);
             }
             return reply;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A connection disconnected from another thread may fail with a runtime exception.
             if (deadline.timedOut) throw new SocketTimeoutException("DLNA request deadline passed");
+            if (owner != null && owner.closed) throw new IOException("DLNA session closed");
             throw e;
         } finally {
             deadline.close();

@@ -134,7 +134,16 @@ abstract class TunnelRig {
         activity.getApplicationContext().getSharedPreferences("dalred_dns", Context.MODE_PRIVATE)
                 .edit().putBoolean("vpn_disclosure_accepted_v1", true).apply();
         new NativeDnsBridgeImpl(activity, null).selectMode(mode);
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return nextDnsStart();
+    }
+
+    /** The next DNS_START the app sent, passing over other services the app started. */
+    static Intent nextDnsStart() {
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (started != null && !"shop.narutoonline.red.android.DNS_START".equals(started.getAction()));
+        return started;
     }
 
     /** What the system does with the start intent. */

@@ -44,7 +44,7 @@ public class TurboDnsHomeTest extends TunnelRig {
         // The user allows the VPN on the system screen.
         ShadowVpnService.setPrepareResult(null);
         activity.onActivityResult(4303, Activity.RESULT_OK, null);
-        run(shadowOf(activity.getApplication()).getNextStartedService());
+        run(nextDnsStart());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ACTIVE", home.accountStatus);
         assertEquals(1, home.statusMode);
