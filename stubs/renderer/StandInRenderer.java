@@ -384,7 +384,7 @@ public final class StandInRenderer {
             check(run("ip", "netns", "exec", NAMESPACE, "ip", "link", "set", "dalred-r", "up"));
             check(run("ip", "netns", "exec", NAMESPACE, "ip", "link", "set", "lo", "up"));
         }
-        String classes = new java.io.File(StandInRenderer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        String classes = System.getProperty("java.class.path");
         List<String> command = new ArrayList<>(List.of("ip", "netns", "exec", NAMESPACE,
                 System.getProperty("java.home") + "/bin/java", "-cp", classes, StandInRenderer.class.getName(), RENDERER_ADDRESS));
         if (refuse) command.add("refuse");

@@ -10,14 +10,14 @@ import android.os.Build;
  */
 public final class VolumeControl {
 
-    public final android.support.v4.media.session.q_2 session;
+    public final android.support.v4.media.session.MediaSessionCompat session;
     public final int controlType;
     public final int maxVolume;
     public int currentVolume;
     public final String controlId;
     public VolumeProvider volumeProvider;
 
-    public VolumeControl(android.support.v4.media.session.q_2 session, int controlType, int maxVolume, int currentVolume, String controlId) {
+    public VolumeControl(android.support.v4.media.session.MediaSessionCompat session, int controlType, int maxVolume, int currentVolume, String controlId) {
         this.session = session;
         this.controlType = controlType;
         this.maxVolume = maxVolume;

@@ -68,8 +68,10 @@ public class VideoPlayerViewTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The activity's own start-up work (session check, login screen) settles first.
+        idleUntil(() -> false, 100);
         activity.showScreen("player");
         player = activity.videoPlayer;
     }

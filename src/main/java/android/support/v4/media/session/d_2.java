@@ -53,7 +53,7 @@ public interface d_2 extends IInterface {
     /**
      * The result comes back through the wrapper, as nothing is returned.
      */
-    void k0(String command, Bundle params, MediaSessionCompat$ResultReceiverWrapper wrapper);
+    void k0(String command, Bundle params, MediaSessionCompat.ResultReceiverWrapper wrapper);
     void l(b_2 callback);
     void l0();
     void m(RatingCompat rating, Bundle extras);

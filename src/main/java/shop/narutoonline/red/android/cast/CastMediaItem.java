@@ -1,19 +1,19 @@
 package shop.narutoonline.red.android.cast;
 
-import app.media2.MediaRequestSpec;
+import app.media2.HeroSlide;
 
 import java.net.URI;
 import java.util.Locale;
 
 public final class CastMediaItem {
 
-  public final MediaRequestSpec source;
+  public final HeroSlide source;
   public final String title;
   public final long startPositionMs;
   public final boolean autoPlay;
   public final String contentType;
 
-  public CastMediaItem(MediaRequestSpec source, String title, long startPositionMs) {
+  public CastMediaItem(HeroSlide source, String title, long startPositionMs) {
     this.source = source;
     // Control characters become spaces. Titles that are empty or contain "://" fall back to "DAL
     // RED", and others are cut to 160 characters.

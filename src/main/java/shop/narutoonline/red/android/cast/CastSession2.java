@@ -2,7 +2,7 @@ package shop.narutoonline.red.android.cast;
 
 import app.episodes.PlayerOverlayView;
 import app.iptv.StreamInfo;
-import app.media2.MediaRequestSpec;
+import app.media2.HeroSlide;
 import app.ui.UiUtils;
 
 import android.app.AlertDialog;
@@ -637,7 +637,7 @@ public final class CastSession2 implements AutoCloseable {
     }
   }
 
-  public void startCast(MediaRequestSpec source, String title, long startPosition) {
+  public void startCast(HeroSlide source, String title, long startPosition) {
     checkMainThread();
     if (closed || restricted) {
       return;
@@ -753,7 +753,7 @@ public final class CastSession2 implements AutoCloseable {
    * (LoadTask mode 2), DLNA runs the startup again on the existing session (RelayRunnable). With
    * neither usable, the remote is released and the picker opens afresh.
    */
-  public void swapMedia(MediaRequestSpec source, String title, long startPosition) {
+  public void swapMedia(HeroSlide source, String title, long startPosition) {
     checkMainThread();
     CastMediaItem media;
     try {

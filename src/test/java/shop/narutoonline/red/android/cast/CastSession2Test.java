@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import app.episodes.PlayerOverlayView;
-import app.media2.MediaRequestSpec;
+import app.media2.HeroSlide;
 import shop.narutoonline.red.android.MainActivity;
 import shop.narutoonline.red.android.MainActivityEventListener;
 import stubs.StubServer;
@@ -138,7 +138,7 @@ public class CastSession2Test {
         renderer = StandInRenderer.startInNamespace(false);
         pickRenderer(0L);
         String first = cast.lastError;
-        cast.swapMedia(new MediaRequestSpec(base + "/service.example/media/2.mp4", new HashMap<String, String>(), false, false, 0L, false), "Outro", 0L);
+        cast.swapMedia(new HeroSlide(base + "/service.example/media/2.mp4", new HashMap<String, String>(), false, false, 0L, false), "Outro", 0L);
         idleUntil(() -> cast.confirmed && !first.equals(cast.lastError));
         String[] remote = renderer.state();
         assertEquals("PLAYING", remote[0]);
@@ -189,8 +189,8 @@ public class CastSession2Test {
     }
 
     /** A film of the stubs server's demo media, as the player opens it. */
-    static MediaRequestSpec film() {
-        return new MediaRequestSpec(base + "/service.example/media/1.mp4", new HashMap<String, String>(), false, false, 0L, false);
+    static HeroSlide film() {
+        return new HeroSlide(base + "/service.example/media/1.mp4", new HashMap<String, String>(), false, false, 0L, false);
     }
 
     void pickRenderer(long startMs) throws Exception {
