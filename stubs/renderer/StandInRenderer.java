@@ -357,6 +357,12 @@ public final class StandInRenderer {
         public void close() {
             if (forwarder != null) forwarder.close();
             process.destroy();
+            try {
+                // the next renderer binds the same port: wait until this one has let it go
+                process.waitFor(5, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

@@ -11,74 +11,65 @@ import app.filter.PlayerOverlayMenus;
 import shop.narutoonline.red.android.MainActivity;
 
 /**
- * The IME action (search, done, go) or Enter of a search field. Kind 0 (UiUtils.setupSearchField)
- * runs the search, closes the field and gives focus to the panel. Kind 1 (a dialog field) hides
- * the keyboard and runs the search action when there is one. Kind 2 (the match filter, which
- * filters as the text changes) hides the keyboard and gives focus back to the search box.
+ * IME action of a search field. Search (3), done (6), go (2) or Enter run the search when there is
+ * one, then hide the keyboard: kind 0 through onCollapse, kinds 1 and 2 through the host
+ * activity's InputMethodManager. Kind 2 then gives focus to its target view.
  */
 public final class EditorActionHandler implements TextView.OnEditorActionListener {
     public final int kind;
     public final Object owner;
-    public final Object field;
     public final Object target;
+    public final Object action;
 
     public EditorActionHandler(Runnable onCollapse, LinearLayout panel, Runnable onSearch) {
         this.kind = 0;
         this.owner = onCollapse;
-        this.field = panel;
-        this.target = onSearch;
+        this.target = panel;
+        this.action = onSearch;
     }
 
     public EditorActionHandler(PlayerOverlayMenus host, EditText field, Runnable searchAction) {
         this.kind = 1;
         this.owner = host;
-        this.field = field;
-        this.target = searchAction;
+        this.target = field;
+        this.action = searchAction;
     }
 
-    public EditorActionHandler(PlayerOverlayMenus host, EditText field, LinearLayout searchBox) {
+    public EditorActionHandler(PlayerOverlayMenus host, EditText field, LinearLayout focusTarget) {
         this.kind = 2;
         this.owner = host;
-        this.field = field;
-        this.target = searchBox;
+        this.target = field;
+        this.action = focusTarget;
     }
 
     @Override
     public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-        // 0 is IME_NULL: only the Enter key (66) counts then, and only on key-down.
-        boolean submit = actionId != 0 || event != null && event.getKeyCode() == 66 && event.getAction() == KeyEvent.ACTION_DOWN;
+        boolean submit = actionId == 3 || actionId == 6 || actionId == 2
+                || (event != null && event.getKeyCode() == 66 && event.getAction() == KeyEvent.ACTION_DOWN);
         if (!submit) {
             return false;
         }
+        if (kind != 2 && action != null) {
+            ((Runnable) action).run();
+        }
         if (kind == 0) {
-            Runnable onSearch = (Runnable) target;
-            if (onSearch != null) {
-                onSearch.run();
-            }
             Runnable onCollapse = (Runnable) owner;
             if (onCollapse != null) {
                 onCollapse.run();
             }
-            ((LinearLayout) field).requestFocus();
             return true;
         }
-        EditText input = (EditText) field;
-        // Hiding the keyboard is best effort.
+        EditText field = (EditText) target;
         try {
             InputMethodManager imm = (InputMethodManager) ((MainActivity) ((PlayerOverlayMenus) owner).host).getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(field.getWindowToken(), 0);
             }
         } catch (Exception ignored) {
         }
-        if (kind == 1) {
-            Runnable searchAction = (Runnable) target;
-            if (searchAction != null) {
-                searchAction.run();
-            }
-            return true;
+        if (kind == 2 && action != null) {
+            ((LinearLayout) action).requestFocus();
         }
-        ((LinearLayout) target).requestFocus();
         return true;
     }
 }

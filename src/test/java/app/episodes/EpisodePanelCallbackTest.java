@@ -71,4 +71,23 @@ public class EpisodePanelCallbackTest {
         assertNotNull(find(root, "Assistir S1E1"));
         assertEquals(2, findList(root).getAdapter().getItemCount());
     }
+
+    @Test
+    public void failedLoadOffersARetry() throws Exception {
+        System.setProperty("dalred.stubs", "http://127.0.0.1:9");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CatalogItem series = new CatalogItem();
+        series.kind = "series";
+        series.id = "900";
+        series.name = "Casa do Farol";
+        // No session: the series load fails with the repository's own message.
+        activity.openItem(series);
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (int i = 0; i < 200 && find(root, "Tentar novamente") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertNotNull(find(root, "Tentar novamente"));
+        assertNotNull(find(root, "Sessão expirada."));
+    }
 }

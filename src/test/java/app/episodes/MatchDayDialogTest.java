@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -106,7 +107,7 @@ public class MatchDayDialogTest {
     }
 
     private void clickLabel(String text) {
-        View view = PlayerOverlayViewTest.findText(root, text);
+        View view = findText(root, text);
         while (view != null && !view.hasOnClickListeners()) view = (View) view.getParent();
         assertNotNull(text, view);
         view.performClick();
@@ -126,6 +127,17 @@ public class MatchDayDialogTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 RecyclerView found = findMatchList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) return found;
             }
         }

@@ -3,8 +3,14 @@ package app.episodes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.view.View;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.iptv.ContentRepository;
+import app.iptv.MediaInfo2;
+import app.iptv.PanelConfig;
 import app.iptv.PlayerSettings;
 import shop.narutoonline.red.android.MainActivity;
 import shop.narutoonline.red.android.MainActivityEventListener;
@@ -54,5 +63,36 @@ public class SettingsPanelTaskTest {
         for (int tab = 0; tab < firstLines.length; tab++) {
             assertNotNull(firstLines[tab], EpisodePanelCallbackTest.find(open(tab), firstLines[tab]));
         }
+    }
+
+    /** Clicks the button labelled text once it shows up; the list loads on the client's executor. */
+    private void click(View root, String text) throws InterruptedException {
+        for (int i = 0; i < 200 && EpisodePanelCallbackTest.find(root, text) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        ((View) EpisodePanelCallbackTest.find(root, text).getParent()).performClick();
+    }
+
+    @Test
+    public void categoriesTabHidesAndProtectsAndAsksThePinToUnprotect() throws Exception {
+        ContentRepository repository = activity.contentManager;
+        // The demo catalog answers locally, with one category "1" of each type.
+        repository.demoMode = true;
+        MediaInfo2 session = new MediaInfo2();
+        session.title = "Demonstração";
+        session.description = "dal-red-demo";
+        session.extra = new PanelConfig();
+        repository.session = session;
+        View root = open(2);
+        click(root, "Ocultar");
+        assertTrue(repository.store.getPlayerSettings().favoriteIds.contains("dal-red-demo:live:1"));
+        click(root, "Proteger");
+        assertTrue(repository.store.getPlayerSettings().recentIds.contains("dal-red-demo:live:1"));
+        click(root, "Desproteger");
+        // The parental lock is closed, so the PIN is asked first and nothing changes yet.
+        assertNotNull(EpisodePanelCallbackTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "Digite o PIN para remover a proteção"));
+        assertTrue(repository.store.getPlayerSettings().recentIds.contains("dal-red-demo:live:1"));
     }
 }

@@ -694,7 +694,7 @@ public final class MainActivity extends Activity {
             if (channel == null) {
                 ContentRepository manager = activity.contentManager;
                 if (manager != null) {
-                    // The section cache is read while holding the ContentRepository monitor.
+                    // The section cache is read while holding the ContentManager monitor.
                     synchronized (manager) {
                         loaded: {
                             CategoryIndex liveIndex = (CategoryIndex) manager.catalogCache.get("live");
@@ -1649,7 +1649,7 @@ public final class MainActivity extends Activity {
                 long start = Math.max(0L, startMs);
                 CastSession2.checkMainThread();
                 if (!remote.closed && !remote.restricted) {
-                    // With no remote media active yet, startCast() starts the session. Otherwise the
+                    // With no remote media active yet, load() starts the session. Otherwise the
                     // current Chromecast or DLNA device is reused and only the media is swapped.
                     if (!remote.active) {
                         remote.startCast(spec, title, start);
@@ -2164,8 +2164,8 @@ public final class MainActivity extends Activity {
             boolean compact = UiUtils.isNarrowScreen(context);
             FrameLayout.LayoutParams sideParams = overlay.sideLayoutParams;
             if (sideParams != null) {
-                // Side panel is 310 dp on compact screens and 440 dp otherwise. The channel panel
-                // is 270 dp or 340 dp.
+                // Side panel is 310 dp on compact screens and 440 dp otherwise. The EPG panel is
+                // 270 dp or 340 dp.
                 sideParams.width = UiUtils.dpToPx(context, compact ? 310 : 440);
                 overlay.errorPanel.setLayoutParams(sideParams);
             }

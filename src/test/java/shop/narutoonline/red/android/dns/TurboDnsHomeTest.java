@@ -39,6 +39,7 @@ public class TurboDnsHomeTest extends TunnelRig {
         AlertDialog disclosure = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(disclosure.isShowing());
         disclosure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4303, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 
         // The user allows the VPN on the system screen.
