@@ -661,13 +661,14 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
                     if (activity.loginView != null) {
                         activity.loginView.setDemoAvailable(activity.contentManager.initialLoad);
                     }
-                    // A blocked device or an expired license sends the user to login. The flag is
-                    // true only for a blocked device. Other errors keep the current session.
+                    // A blocked device, an expired license or a refused session (401, already
+                    // logged out by the check) sends the user to login. The flag is true only for a
+                    // blocked device. Other errors keep the current session.
                     if (MainActivity.isDeviceBlocked(error)) {
                         MainActivity.showLoginError(activity, error.getMessage(), true);
                         return;
                     } else {
-                        if (error.code == 402 || "LICENSE_EXPIRED".equals(error.reason)) {
+                        if (error.code == 401 || error.code == 402 || "LICENSE_EXPIRED".equals(error.reason)) {
                             MainActivity.showLoginError(activity, error.getMessage(), false);
                             return;
                         }
