@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.PictureInPictureParams;
 import android.graphics.Color;
+import android.util.Rational;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.media3.common.PlaybackException;
@@ -38,6 +43,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.iptv.CatalogItem;
+import app.iptv.ContentTask;
+import app.iptv.EpisodeInfo;
+import app.iptv.MediaGroup;
+import shop.narutoonline.red.android.MainActivityEventListener;
 
 import shop.narutoonline.red.android.MainActivity;
 import stubs.StubServer;
@@ -69,6 +86,9 @@ public class VideoPlayerViewTest {
 
     @Before
     public void setUp() throws InterruptedException {
+        // A phone with picture-in-picture, as MainActivity checks at creation.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature("android.software.picture_in_picture", true);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The activity's own start-up work (session check, login screen) settles first.
         idleUntil(() -> false, 100);
@@ -93,6 +113,46 @@ public class VideoPlayerViewTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
+    }
+
+    /** Logs in as ana and plays episode 1 of "Casa do Farol" as the series screen does; directSource, if given, is the episode's direct_source. */
+    EpisodeInfo playFirstEpisode(String directSource) throws Exception {
+        MainActivity.submitLogin(activity, "xc", "", base, "", "ana", "ana123", "");
+        idleUntil(() -> "home".equals(activity.screenMode), 600);
+        CatalogItem series = new CatalogItem();
+        series.kind = "series";
+        series.id = "3001";
+        series.name = "Casa do Farol";
+        MediaGroup season = (MediaGroup) new ContentTask(activity.contentManager, series, 1).call();
+        EpisodeInfo first = (EpisodeInfo) season.related.get(0);
+        if (directSource != null) first.audioTrack = directSource;
+        activity.playEpisode(series, season, first);
+        idleUntil(this::ready, 1000);
+        assertTrue("episode reached READY", ready());
+        player = activity.videoPlayer;
+        return first;
+    }
+
+    /** Records the picture-in-picture params the activity hands to the system. */
+    @Implements(Activity.class)
+    public static class PipRecorder extends ShadowActivity {
+        static PictureInPictureParams params;
+
+        @Implementation
+        protected void setPictureInPictureParams(PictureInPictureParams params) {
+            PipRecorder.params = params;
+        }
+    }
+
+    static View withText(View root, String needle) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(needle)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), needle);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     boolean ready() {
@@ -228,5 +288,59 @@ public class VideoPlayerViewTest {
         } catch (IllegalArgumentException expected) {
             assertEquals("O áudio não pode ser desativado como legenda.", expected.getMessage());
         }
+    }
+
+    @Test
+    public void nextEpisodeCountdownShowsInTheLastFifteenSeconds() throws Exception {
+        // A 204.8 s VOD playlist of the panel's 2.048 s segments, as an episode's direct source.
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:3\n#EXT-X-PLAYLIST-TYPE:VOD\n");
+        for (int seq = 0; seq < 100; seq++) playlist.append("#EXTINF:2.048,\n").append(base).append("/live/ana/ana123/1001/").append(seq).append(".ts\n");
+        playlist.append("#EXT-X-ENDLIST\n");
+        byte[] body = playlist.toString().getBytes("UTF-8");
+        server.createContext("/vod/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "application/vnd.apple.mpegurl");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        try {
+            playFirstEpisode(base + "/vod/farol-1.m3u8");
+            assertFalse(activity.playerView.isNextEpisodePanelVisible());
+            player.seekTo(player.getDurationMs() - 14_000L);
+            idleUntil(() -> activity.playerView.isNextEpisodePanelVisible(), 1000);
+            assertTrue("countdown shown", activity.playerView.isNextEpisodePanelVisible());
+            assertEquals("T1:E2 — Casa do Farol - S01E02 - A Tempestade", activity.playerView.nextEpisodeName.getText().toString());
+            assertTrue(activity.playerView.nextEpisodeTitle.getText().toString().matches("PRÓXIMO EPISÓDIO EM 1[1-4]s"));
+        } finally {
+            server.removeContext("/vod/");
+        }
+    }
+
+    @Test
+    public void brightnessButtonsOfThePlaybackSettingsDimThePicture() {
+        activity.menus.showPlaybackSettings(player, activity.currentStream, new MainActivityEventListener(activity, 15));
+        Dialog settings = ShadowDialog.getLatestDialog();
+        View root = settings.getWindow().getDecorView();
+        View lower = withText(root, "-10%");
+        while (!lower.isClickable()) lower = (View) lower.getParent();
+        lower.performClick();
+        lower.performClick();
+        assertEquals(80, activity.contentManager.store.getPlayerSettings().brightness);
+        assertNotNull(withText(root, "Brilho da tela (80%)"));
+        assertEquals(View.VISIBLE, activity.playerView.dimOverlay.getVisibility());
+        assertEquals(0.2f, activity.playerView.dimOverlay.getAlpha(), 0.001f);
+    }
+
+    @Test
+    @Config(shadows = PipRecorder.class)
+    public void pictureInPictureParamsFollowThePlayback() throws Exception {
+        assertTrue(activity.pipSupported);
+        playFirstEpisode(null);
+        idleUntil(() -> PipRecorder.params != null && PipRecorder.params.isAutoEnterEnabled(), 200);
+        assertTrue("auto-enter while playing on the player screen", PipRecorder.params.isAutoEnterEnabled());
+        assertEquals(new Rational(1778, 1000), PipRecorder.params.getAspectRatio());
+        // Paused, the activity no longer enters picture-in-picture by itself.
+        player.setPlaying(true);
+        assertFalse(PipRecorder.params.isAutoEnterEnabled());
     }
 }
