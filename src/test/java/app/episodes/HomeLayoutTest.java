@@ -1,12 +1,15 @@
 package app.episodes;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -27,13 +30,14 @@ import shop.narutoonline.red.android.MainActivity;
 /** The home screen as MainActivity builds it, fed the way the data layer fills its objects. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeLayoutTest {
+    private MainActivity activity;
     private HomeLayout home;
 
     @Before
     public void setUp() {
         // Nothing listens there: whatever the activity fetches at start fails at once, locally.
         System.setProperty("dalred.stubs", "http://127.0.0.1:9");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         home = activity.homeView;
     }
 
@@ -67,6 +71,24 @@ public class HomeLayoutTest {
         assertEquals("Casa do Farol", home.titleText.getText().toString());
         assertEquals("2023 · Drama · Mistério", home.metaText.getText().toString());
         assertEquals(slide.genre, home.descriptionText.getText().toString());
+    }
+
+    @Test
+    public void highlightsRotateEveryEightSecondsAndStepByHand() {
+        activity.showScreen("home");
+        MovieMeta farol = new MovieMeta();
+        farol.title = "Casa do Farol";
+        MovieMeta robos = new MovieMeta();
+        robos.title = "Robôs em Festa";
+        home.setHighlights(Arrays.asList(farol, robos), true, false);
+        assertEquals("Casa do Farol", home.titleText.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
+        assertEquals("Robôs em Festa", home.titleText.getText().toString());
+        // "Destaque anterior" steps back and wraps around the ends.
+        home.prevButton.performClick();
+        assertEquals("Casa do Farol", home.titleText.getText().toString());
+        home.prevButton.performClick();
+        assertEquals("Robôs em Festa", home.titleText.getText().toString());
     }
 
     @Test

@@ -216,6 +216,24 @@ public class PlayerOverlayViewTest {
     }
 
     @Test
+    public void liveProgrammeLineAndTheFullGuide() throws Exception {
+        // The offline demo account: its guide answers locally.
+        activity.loginWithAccount("teste", "teste");
+        MatchDayDialogTest.waitFor(() -> "home".equals(activity.screenMode));
+        activity.openLive("");
+        MatchDayDialogTest.waitFor(() -> !activity.liveChannels.isEmpty());
+        CatalogItem channel = (CatalogItem) activity.liveChannels.get(0);
+        activity.previewChannel(channel);
+        activity.previewChannel(channel);
+        MatchDayDialogTest.waitFor(() -> player.epgProgressRow.getVisibility() == View.VISIBLE);
+        assertEquals("Agora: Programação demonstrativa.", player.subtitleText.getText().toString());
+        player.guideButton.performClick();
+        View guide = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(findText(guide, "Guia Completo — " + channel.name));
+        MatchDayDialogTest.waitFor(() -> findText(guide, "3 programas listados") != null);
+    }
+
+    @Test
     public void errorPanelSwitchesBetweenHlsAndTs() {
         StreamInfo stream = bindFilm();
         stream.format = "ts";

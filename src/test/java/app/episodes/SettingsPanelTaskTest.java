@@ -56,6 +56,16 @@ public class SettingsPanelTaskTest {
     }
 
     @Test
+    public void playerTabKeepsTheLiveFormatAndTheAspect() {
+        View root = open(0);
+        ((View) EpisodePanelCallbackTest.find(root, "MPEG-TS (.ts)").getParent()).performClick();
+        ((View) EpisodePanelCallbackTest.find(root, "Zoom").getParent()).performClick();
+        PlayerSettings saved = activity.contentManager.store.getPlayerSettings();
+        assertEquals("ts", saved.audioTrack);
+        assertEquals("cover", saved.fitMode);
+    }
+
+    @Test
     public void everyTabBuilds() {
         String[] firstLines = {"Formato preferido ao vivo", "Alterar PIN parental (4 dígitos)",
                 "Faça login para gerenciar as categorias da sua lista.", "Formato do relógio no Guia EPG",
