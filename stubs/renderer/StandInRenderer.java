@@ -5,7 +5,8 @@
  *  - answers SSDP M-SEARCH (unicast, and the 239.255.255.250:1900 group) with its description LOCATION;
  *  - serves its device description (no DOCTYPE; relative AVTransport control and event URLs);
  *  - takes SetAVTransportURI, Play, Pause, Stop and Seek (REL_TIME) and answers GetTransportInfo,
- *    GetMediaInfo and GetPositionInfo with its transport state, the URI exactly as given and its position;
+ *    GetMediaInfo and GetPositionInfo with its transport state, the URI exactly as given, its position and
+ *    the length of what it fetched (an MP4's mvhd, a VOD playlist's #EXTINF sum, an MPEG-TS stream's PTS span);
  *  - really fetches the URI it is given, from its own address, before it reports PLAYING;
  *  - with "refuse", answers SetAVTransportURI with a UPnP fault (714 Illegal MIME-type), as a TV that
  *    cannot play the stream does.
@@ -39,6 +40,7 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -229,8 +231,8 @@ public final class StandInRenderer {
         try {
             byte[] first = get(target);
             long bytes = first.length;
-            long duration = 600_000L;
-            String text = new String(first, 0, Math.min(first.length, 65536), StandardCharsets.UTF_8);
+            long duration = mediaLength(first);
+            String text = new String(first, StandardCharsets.UTF_8);
             if (text.startsWith("#EXTM3U")) {
                 duration = 0;
                 String entry = null;
@@ -254,6 +256,41 @@ public final class StandInRenderer {
                 if (target.equals(uri)) state = "STOPPED";
             }
         }
+    }
+
+    /**
+     * The length in ms of a fetched MP4 (moov/mvhd: duration / timescale) or MPEG-TS stream (the PTS span of its
+     * PES headers, plus the last step); 0, unknown, for anything else.
+     */
+    static long mediaLength(byte[] data) {
+        ByteBuffer box = ByteBuffer.wrap(data);
+        while (box.remaining() >= 8) {
+            int start = box.position();
+            long size = box.getInt() & 0xFFFFFFFFL;
+            int type = box.getInt();
+            if (type == 0x6D6F6F76) continue; // moov: walk into it
+            if (type == 0x6D766864 && box.remaining() >= (box.get(box.position()) == 1 ? 32 : 20)) { // mvhd
+                boolean wide = box.get() == 1;
+                box.position(box.position() + 3 + (wide ? 16 : 8));
+                long scale = box.getInt() & 0xFFFFFFFFL;
+                long duration = wide ? box.getLong() : box.getInt() & 0xFFFFFFFFL;
+                return scale == 0 ? 0 : duration * 1000 / scale;
+            }
+            if (size < 8 || start + size > data.length) break;
+            box.position((int) (start + size));
+        }
+        long first = -1, previous = -1, last = -1;
+        for (int p = 0; data.length >= 188 && data[0] == 0x47 && p + 188 <= data.length; p += 188) {
+            int pes = p + 4 + ((data[p + 3] & 0x20) != 0 ? 1 + (data[p + 4] & 0xFF) : 0);
+            if ((data[p + 1] & 0x40) == 0 || pes + 14 > p + 188 || data[pes] != 0 || data[pes + 1] != 0 || data[pes + 2] != 1
+                    || (data[pes + 7] & 0x80) == 0) continue;
+            long pts = (data[pes + 9] & 0x0EL) << 29 | (data[pes + 10] & 0xFFL) << 22 | (data[pes + 11] & 0xFEL) << 14
+                    | (data[pes + 12] & 0xFFL) << 7 | (data[pes + 13] & 0xFFL) >> 1;
+            if (first < 0) first = pts;
+            previous = last;
+            last = pts;
+        }
+        return previous < 0 ? 0 : (2 * last - previous - first) / 90;
     }
 
     byte[] get(String target) throws IOException {

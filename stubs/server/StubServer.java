@@ -464,6 +464,8 @@ public final class StubServer {
         }
         upcoming.sort(Comparator.comparingLong(m -> num(m, "timestamp", 0)));
         recent.sort(Comparator.comparingLong(m -> -num(m, "timestamp", 0)));
+        // The current match is the live one, or else the team's next match of today.
+        if (current == null && !upcoming.isEmpty() && Boolean.TRUE.equals(upcoming.get(0).get("isToday"))) current = upcoming.get(0);
         return ok(r, map("team", team, "date", LocalDate.now(SPORTS_ZONE).toString(), "currentMatch", current,
                 "nextMatch", upcoming.isEmpty() ? null : upcoming.get(0), "upcomingMatches", upcoming, "recentMatches", recent));
     }
@@ -716,7 +718,8 @@ public final class StubServer {
 
     /**
      * /live/U/P/ID.m3u8 (live HLS playlist), /live/U/P/ID/SEQ.ts (its segments), /live/U/P/ID.ts,
-     * /movie/U/P/ID.EXT and /series/U/P/EPISODE.EXT (MPEG-TS clips, whatever the extension).
+     * /movie/U/P/ID.EXT and /series/U/P/EPISODE.EXT (MPEG-TS clips, whatever the extension, or for container m3u8
+     * an HLS VOD list, with its segments at /series/U/P/EPISODE/SEQ.ts).
      */
     static Reply panelStream(Req r) throws IOException {
         if (r.seg.size() < 4 || r.seg.size() > 5) return notFound();
@@ -736,9 +739,12 @@ public final class StubServer {
             if (ext.equals("m3u8")) return livePlaylist(id + "/");
             return ext.equals("ts") ? clip() : notFound();
         }
-        if (r.seg.size() != 4) return notFound();
         Map<String, Object> item = kind.equals("movie") ? find("vod_streams", "stream_id", id) : episode(id);
-        return item != null && ext.equals(str(item, "container_extension")) ? clip() : notFound();
+        if (item == null) return notFound();
+        // An item in container m3u8 is an HLS VOD list as long as its info.duration_secs, segments under ID/.
+        if (str(item, "container_extension").equals("m3u8") && ext.equals(r.seg.size() == 5 ? "" : "m3u8"))
+            return r.seg.size() == 5 ? hlsSegment(r.seg.get(4)) : vodPlaylist(id + "/", num(item.get("info"), "duration_secs", 0));
+        return r.seg.size() == 4 && ext.equals(str(item, "container_extension")) ? clip() : notFound();
     }
 
     static Map<String, Object> episode(String id) throws IOException {
@@ -795,6 +801,14 @@ public final class StubServer {
         for (long seq = last - WINDOW + 1; seq <= last; seq++)
             m3u8.append(String.format(Locale.ROOT, "#EXTINF:%.3f,\n", SEGMENT_MS / 1000.0)).append(prefix).append(seq).append(".ts\n");
         return text(200, "application/vnd.apple.mpegurl", m3u8.toString());
+    }
+
+    /** An HLS VOD media playlist of the segments 0, 1, ... that last the given seconds, then #EXT-X-ENDLIST. */
+    static Reply vodPlaylist(String prefix, long seconds) {
+        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXT-X-MEDIA-SEQUENCE:0\n");
+        for (long seq = 0; seq * SEGMENT_MS < seconds * 1000; seq++)
+            m3u8.append(String.format(Locale.ROOT, "#EXTINF:%.3f,\n", SEGMENT_MS / 1000.0)).append(prefix).append(seq).append(".ts\n");
+        return text(200, "application/vnd.apple.mpegurl", m3u8.append("#EXT-X-ENDLIST\n").toString());
     }
 
     static Reply hlsSegment(String name) {

@@ -3,6 +3,7 @@ package app.episodes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,19 @@ public class MatchDayDialogTest {
         list.getChildAt(0).performClick();
         assertEquals("Premiere | SporTV | ESPN | Caz\u00e9TV", activity.liveSearch);
         assertEquals("live", activity.screenMode);
+    }
+
+    @Test
+    public void eachChipCountsTheMatchesOfItsCompetition() throws Exception {
+        // Yesterday: one Série B match (Fortaleza x Sport), none of the other sports.
+        clickLabel("Ontem");
+        waitFor(() -> findText(root, "S\u00e9rie B/C/D (1)") != null);
+        assertNotNull(findText(root, "F1, T\u00eanis & NFL (0)"));
+        // Today: the Brasileirão matches count under Série A & Copa BR.
+        clickLabel("Hoje");
+        waitFor(() -> findText(root, "S\u00e9rie B/C/D (0)") != null);
+        assertNull(findText(root, "S\u00e9rie A & Copa BR (0)"));
+        assertNotNull(findText(root, "F1, T\u00eanis & NFL (0)"));
     }
 
     private void layout() {

@@ -115,8 +115,8 @@ public class VideoPlayerViewTest {
         }
     }
 
-    /** Logs in as ana and plays episode 1 of "Casa do Farol" as the series screen does; directSource, if given, is the episode's direct_source. */
-    EpisodeInfo playFirstEpisode(String directSource) throws Exception {
+    /** Logs in as ana and plays episode 1 of "Casa do Farol" as the series screen does. */
+    EpisodeInfo playFirstEpisode() throws Exception {
         MainActivity.submitLogin(activity, "xc", "", base, "", "ana", "ana123", "");
         idleUntil(() -> "home".equals(activity.screenMode), 600);
         CatalogItem series = new CatalogItem();
@@ -125,7 +125,6 @@ public class VideoPlayerViewTest {
         series.name = "Casa do Farol";
         MediaGroup season = (MediaGroup) new ContentTask(activity.contentManager, series, 1).call();
         EpisodeInfo first = (EpisodeInfo) season.related.get(0);
-        if (directSource != null) first.audioTrack = directSource;
         activity.playEpisode(series, season, first);
         idleUntil(this::ready, 1000);
         assertTrue("episode reached READY", ready());
@@ -292,28 +291,14 @@ public class VideoPlayerViewTest {
 
     @Test
     public void nextEpisodeCountdownShowsInTheLastFifteenSeconds() throws Exception {
-        // A 204.8 s VOD playlist of the panel's 2.048 s segments, as an episode's direct source.
-        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:3\n#EXT-X-PLAYLIST-TYPE:VOD\n");
-        for (int seq = 0; seq < 100; seq++) playlist.append("#EXTINF:2.048,\n").append(base).append("/live/ana/ana123/1001/").append(seq).append(".ts\n");
-        playlist.append("#EXT-X-ENDLIST\n");
-        byte[] body = playlist.toString().getBytes("UTF-8");
-        server.createContext("/vod/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "application/vnd.apple.mpegurl");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        try {
-            playFirstEpisode(base + "/vod/farol-1.m3u8");
-            assertFalse(activity.playerView.isNextEpisodePanelVisible());
-            player.seekTo(player.getDurationMs() - 14_000L);
-            idleUntil(() -> activity.playerView.isNextEpisodePanelVisible(), 1000);
-            assertTrue("countdown shown", activity.playerView.isNextEpisodePanelVisible());
-            assertEquals("T1:E2 — Casa do Farol - S01E02 - A Tempestade", activity.playerView.nextEpisodeName.getText().toString());
-            assertTrue(activity.playerView.nextEpisodeTitle.getText().toString().matches("PRÓXIMO EPISÓDIO EM 1[1-4]s"));
-        } finally {
-            server.removeContext("/vod/");
-        }
+        // Episode 1 is the panel's 45-minute HLS VOD list.
+        playFirstEpisode();
+        assertFalse(activity.playerView.isNextEpisodePanelVisible());
+        player.seekTo(player.getDurationMs() - 14_000L);
+        idleUntil(() -> activity.playerView.isNextEpisodePanelVisible(), 1000);
+        assertTrue("countdown shown", activity.playerView.isNextEpisodePanelVisible());
+        assertEquals("T1:E2 — Casa do Farol - S01E02 - A Tempestade", activity.playerView.nextEpisodeName.getText().toString());
+        assertTrue(activity.playerView.nextEpisodeTitle.getText().toString().matches("PRÓXIMO EPISÓDIO EM 1[1-4]s"));
     }
 
     @Test
@@ -335,7 +320,7 @@ public class VideoPlayerViewTest {
     @Config(shadows = PipRecorder.class)
     public void pictureInPictureParamsFollowThePlayback() throws Exception {
         assertTrue(activity.pipSupported);
-        playFirstEpisode(null);
+        playFirstEpisode();
         idleUntil(() -> PipRecorder.params != null && PipRecorder.params.isAutoEnterEnabled(), 200);
         assertTrue("auto-enter while playing on the player screen", PipRecorder.params.isAutoEnterEnabled());
         assertEquals(new Rational(1778, 1000), PipRecorder.params.getAspectRatio());

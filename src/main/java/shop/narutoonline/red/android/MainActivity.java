@@ -317,6 +317,9 @@ public final class MainActivity extends Activity {
         if (panel != null) {
             panel.setBusy(false);
             activity.loginView.setAccessState(message, true, blocked);
+            if (!activity.loginView.isInputLocked()) {
+                activity.loginView.setError(message);
+            }
         }
     }
 
@@ -1566,8 +1569,8 @@ public final class MainActivity extends Activity {
         // sandboxed mode.
         if (stream != null && !stream.url.isEmpty() && !sandboxed) {
             PlayerSettings prefs = contentManager.store.getPlayerSettings();
-            // The session carries no low-latency flag, so streams open with the default latency.
-            boolean lowLatency = false;
+            // A live stream opens with low latency while Modo Futebol (stored as autoplay) is on.
+            boolean lowLatency = stream.isLive && prefs.autoplay;
             HeroSlide spec;
             try {
                 String url = stream.url;
@@ -1643,7 +1646,7 @@ public final class MainActivity extends Activity {
             CastSession2 cast = this.castSession;
             // A connected cast session takes the media and the local engine is not touched. The
             // method returns after handing the spec to the remote side.
-            if (cast != null && cast.isActive()) {
+            if (cast != null && cast.isConnected()) {
                 CastSession2 remote = this.castSession;
                 String title = stream.title;
                 long start = Math.max(0L, startMs);
@@ -1800,7 +1803,7 @@ public final class MainActivity extends Activity {
             return;
         }
         CastSession2 cast = this.castSession;
-        if (cast != null && cast.isActive()) {
+        if (cast != null && cast.isConnected()) {
             // A cast state of "playing" (any case) pauses. Every other state sends play.
             if ("playing".equalsIgnoreCase(this.castSession.status().optString("state", ""))) {
                 this.castSession.sendCommand(1, 0L);
@@ -2029,7 +2032,7 @@ public final class MainActivity extends Activity {
             CastSession2 cast = this.castSession;
             // PiP is refused while casting. The player screen is restored first so the PiP window
             // shows video rather than another screen.
-            if ((cast == null || !cast.isActive()) && canEnterPip()) {
+            if ((cast == null || !cast.isConnected()) && canEnterPip()) {
                 try {
                     if (!"player".equals(screenMode)) {
                         returnToPlayer(true);
@@ -2482,7 +2485,7 @@ public final class MainActivity extends Activity {
         boolean enteringPip = pipSupported && Build.VERSION.SDK_INT >= 26 && PipHelper.isActive(this);
         if (!enteringPip && !this.inPipMode) {
             CastSession2 cast = this.castSession;
-            if (cast == null || !cast.isActive()) {
+            if (cast == null || !cast.isConnected()) {
                 VideoPlayerView player = this.videoPlayer;
                 if (player != null && player.playWhenReady) {
                     wasPlaying = true;
@@ -2493,7 +2496,7 @@ public final class MainActivity extends Activity {
         resumePlaybackPending = wasPlaying;
         if (!enteringPip && !this.inPipMode) {
             CastSession2 cast = this.castSession;
-            if (cast == null || !cast.isActive()) {
+            if (cast == null || !cast.isConnected()) {
                 VideoPlayerView player = this.videoPlayer;
                 if (player != null) {
                     // Before SDK 24 the player is suspended. From 24 on it is only paused.
@@ -2618,7 +2621,7 @@ public final class MainActivity extends Activity {
             }
         } else if (resumePlaybackPending && !sandboxed && !inPipMode && currentStream != null) {
             CastSession2 cast = this.castSession;
-            if ((cast == null || !cast.isActive()) && videoPlayer != null) {
+            if ((cast == null || !cast.isConnected()) && videoPlayer != null) {
                 resumePlaybackPending = false;
                 if ("player".equals(screenMode)) {
                     PlaybackState state = lastPlaybackState;
@@ -2678,7 +2681,7 @@ public final class MainActivity extends Activity {
         // flag set in onPause is kept.
         if ((!pipSupported || Build.VERSION.SDK_INT < 26 || !PipHelper.isActive(this)) && !inPipMode) {
             CastSession2 cast = this.castSession;
-            if ((cast == null || !cast.isActive()) && videoPlayer != null) {
+            if ((cast == null || !cast.isConnected()) && videoPlayer != null) {
                 saveProgress();
                 resumePlaybackPending = resumePlaybackPending || videoPlayer.playWhenReady;
                 videoPlayer.pause();
@@ -3020,7 +3023,7 @@ public final class MainActivity extends Activity {
             PlaybackState state = lastPlaybackState;
             if (state != null && state.playing) {
                 CastSession2 cast = this.castSession;
-                if (cast == null || !cast.isActive()) {
+                if (cast == null || !cast.isConnected()) {
                     return true;
                 }
             }

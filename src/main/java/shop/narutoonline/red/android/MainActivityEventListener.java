@@ -732,10 +732,11 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
         if (this.activity.currentChannel == null) {
             return;
         }
-        // A locked item needs the parental PIN before its details and selection are shown.
+        // A locked item needs the parental PIN before it is toggled as a favorite and redrawn.
         if (this.activity.currentChannel.locked) {
             this.activity.requestParentalPin(new CallbackRunner(this, this.activity.currentChannel, 20));
         } else {
+            this.activity.contentManager.toggleFavorite(this.activity.currentChannel);
             boolean favorite = this.activity.contentManager.isFavorite(this.activity.currentChannel);
             this.activity.liveView.updateChannelInfo(this.activity.currentChannel, favorite, this.activity.lastPlaybackState != null && !this.activity.lastPlaybackState.playing, this.activity.lastPlaybackState != null ? this.activity.lastPlaybackState.state : "");
             this.activity.liveView.selectChannel(this.activity.currentChannel.id);

@@ -8,8 +8,9 @@ import org.junit.runner.notification.Failure;
  * The start command: boots Robolectric's runner from main() (Robolectric has no other way to host
  * an activity), starts MainActivity in it, prints the visible screen as a view tree and saves a
  * screenshot (ScreenshotRunner). Unless -Ddalred.stubs is given, ScreenshotRunner starts the stubs
- * server on 127.0.0.1 and the setting points the app at it. -Dlaunch.login=user/password logs in to the
- * stubs panel afterwards and shows home as well (default ana/ana123; "none" stays on login).
+ * server on 127.0.0.1 and the setting points the app at it. By default it stays on login, locked by the
+ * device check; -Dlaunch.login=user/password begins behind the check, as a saved access does, logging in
+ * to the stubs panel with MainActivity.submitLogin and showing home as well.
  */
 public final class Launch {
     public static void main(String[] args) throws Exception {

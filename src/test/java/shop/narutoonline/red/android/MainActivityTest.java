@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import app.episodes.EpisodeAdapter;
 import app.iptv.CatalogItem;
 import app.iptv.LoadException;
+import app.iptv.StreamInfo;
+import app.media.DelegatingRunnable;
 import app.iptv.TaskCallable;
 import app.media2.PlaybackState;
 
@@ -248,6 +250,47 @@ public class MainActivityTest extends AppRig {
         assertEquals("login", activity.screenMode);
         assertFalse(activity.contentManager.hasSession());
         assertEquals("Sess\u00e3o expirada. Fa\u00e7a login novamente.", activity.loginView.statusMessage);
+        // The message shows under the form.
+        assertEquals(View.VISIBLE, activity.loginView.errorLabel.getVisibility());
+        assertEquals(activity.loginView.statusMessage, activity.loginView.errorLabel.getText().toString());
+    }
+
+    @Test
+    public void guideFavoriteSavesTheChannelAndASecondClickRemovesIt() throws Exception {
+        loginAna();
+        openGuide();
+        CatalogItem jornal = channel("Jornal 24h");
+        activity.previewChannel(jornal);
+        activity.liveView.favoriteButton.performClick();
+        assertNotNull(withText(activity.liveView.favoriteButton, "Salvo"));
+        activity.loadLiveChannels("__dal_red_fav__", "", "default", false, false);
+        waitFor(() -> activity.liveChannels.size() == 1);
+        assertEquals("Jornal 24h", ((CatalogItem) activity.liveChannels.get(0)).name);
+        MainActivity.openCatalog(activity, "favorites", "");
+        assertNotNull(catalogItem("Jornal 24h"));
+        activity.liveView.favoriteButton.performClick();
+        assertNotNull(withText(activity.liveView.favoriteButton, "Favorito"));
+        assertFalse(activity.contentManager.isFavorite(jornal));
+    }
+
+    @Test
+    public void soccerModeOpensLiveStreamsWithLowLatencyAndFilmsWithout() throws Exception {
+        loginAna();
+        openGuide();
+        watchFullScreen(channel("Jornal 24h"));
+        assertFalse(activity.videoPlayer.source.crossProtocolRedirectsAllowed);
+        // Futebol, confirmed: the live stream reopens with the low-latency spec.
+        new DelegatingRunnable(21, new MainActivityEventListener(activity, 0)).run();
+        assertTrue(activity.videoPlayer.source.crossProtocolRedirectsAllowed);
+        assertTrue(activity.videoPlayer.lowLatency);
+        activity.playerView.footballButton.performClick();
+        assertFalse(activity.videoPlayer.lowLatency);
+        // A film is never low latency, even in Modo Futebol.
+        new DelegatingRunnable(21, new MainActivityEventListener(activity, 0)).run();
+        StreamInfo film = new StreamInfo();
+        film.url = base + "/movie/ana/ana123/2001.mp4";
+        activity.openStream(film, 0L, true);
+        assertFalse(activity.videoPlayer.lowLatency);
     }
 
     /** The guide's preview, then full screen, as a second tap on the playing channel does. */

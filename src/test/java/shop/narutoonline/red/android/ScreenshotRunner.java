@@ -62,7 +62,7 @@ public class ScreenshotRunner {
         settle(() -> false, 30);
         show(activity, "login");
         assertEquals("login", activity.screenMode);
-        String login = System.getProperty("launch.login", "ana/ana123");
+        String login = System.getProperty("launch.login", "none");
         if ("none".equals(login)) {
             return;
         }

@@ -513,6 +513,11 @@ public final class CastSession2 implements AutoCloseable {
     return !closed && active;
   }
 
+  /** Connected to a device and not stopping: requestStop sets stopping until the stop's result. */
+  public boolean isConnected() {
+    return isActive() && !stopping;
+  }
+
   /**
    * Does nothing without a relay, since only the relay needs to outlive the activity.
    */

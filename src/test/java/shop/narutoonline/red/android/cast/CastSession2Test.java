@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import app.episodes.PlayerOverlayView;
+import app.iptv.StreamInfo;
 import app.media2.HeroSlide;
 import shop.narutoonline.red.android.MainActivity;
 import shop.narutoonline.red.android.MainActivityEventListener;
@@ -43,7 +44,7 @@ import stubs.renderer.StandInRenderer;
 /**
  * Casting through CastSession2 as MainActivity builds it, to the stand-in DLNA renderer, which runs
  * in a network namespace that the test makes (root), on a site-local address as the app requires.
- * The film comes from the stubs server; the renderer fetches it through the app's LocalHlsRelay. Without Play services (Robolectric) the
+ * The media comes from the stubs server; the renderer fetches it through the app's LocalHlsRelay. Without Play services (Robolectric) the
  * Chromecast side fails and only DLNA renderers are listed, as the app means it to.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +159,27 @@ public class CastSession2Test {
     }
 
     @Test
+    public void playHereStopsTheRendererAndOpensLocallyAtTheCastPosition() throws Exception {
+        renderer = StandInRenderer.startInNamespace(false);
+        StreamInfo stream = new StreamInfo();
+        stream.url = film().url;
+        stream.title = "Filme";
+        activity.currentStream = stream;
+        activity.castCurrentStream();
+        idleUntil(() -> cast.searchExhausted);
+        click(0);
+        idleUntil(() -> cast.confirmed);
+        cast.seek(20_000L);
+        idleUntil(() -> cast.position >= 20_000L && !cast.commandPending);
+        activity.playerView.playLocalButton.performClick();
+        idleUntil(() -> !cast.isActive());
+        assertFalse(cast.isActive());
+        assertEquals("STOPPED", renderer.state()[0]);
+        assertEquals(stream.url, activity.videoPlayer.source.url);
+        assertTrue(activity.videoPlayer.source.startPosition >= 20_000L);
+    }
+
+    @Test
     public void keepAliveServiceShowsItsNotificationAndStopsTheCastWhenTheTaskGoes() throws Exception {
         renderer = StandInRenderer.startInNamespace(false);
         pickRenderer(0L);
@@ -188,9 +210,9 @@ public class CastSession2Test {
         assertFalse(cast.confirmed);
     }
 
-    /** A film of the stubs server's demo media, as the player opens it. */
+    /** An episode of the stubs panel, a 45-minute HLS VOD list, as the player opens it. */
     static HeroSlide film() {
-        return new HeroSlide(base + "/service.example/media/1.mp4", new HashMap<String, String>(), false, false, 0L, false);
+        return new HeroSlide(base + "/series/ana/ana123/30011.m3u8", new HashMap<String, String>(), false, false, 0L, false);
     }
 
     void pickRenderer(long startMs) throws Exception {
