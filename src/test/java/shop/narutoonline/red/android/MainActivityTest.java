@@ -124,9 +124,13 @@ public class MainActivityTest extends AppRig {
         // Leaving a film takes two Backs, then the catalog comes back.
         activity.handleBack();
         assertEquals("player", activity.screenMode);
+        Object shown = activity.catalogView.lastSections;
         activity.handleBack();
         assertEquals("catalog", activity.screenMode);
         assertNull(activity.currentStream);
+        // The catalog reruns its search; the result lands before the test ends.
+        waitFor(() -> activity.catalogView.lastSections != shown);
+        assertNotSame(shown, activity.catalogView.lastSections);
     }
 
     @Test
@@ -150,9 +154,13 @@ public class MainActivityTest extends AppRig {
         // The panel's cancel button, while the episode still plays.
         activity.videoPlayer.host.onPlaybackEnded();
         activity.lastPlaybackState = new PlaybackState("ended", 2700000L, 2700000L, 0L, false, false, true);
+        Object shown = activity.catalogView.lastSections;
         activity.videoPlayer.host.onPlaybackEnded();
         assertEquals("catalog", activity.screenMode);
         assertNull(activity.currentEpisode);
+        // The catalog reruns its search; the result lands before the test ends.
+        waitFor(() -> activity.catalogView.lastSections != shown);
+        assertNotSame(shown, activity.catalogView.lastSections);
     }
 
     @Test
