@@ -795,20 +795,20 @@ public final class StubServer {
 
     /** A live HLS media playlist: the last WINDOW segments, numbered by wall-clock time. */
     static Reply livePlaylist(String prefix) {
-        long last = System.currentTimeMillis() / SEGMENT_MS - 1;
-        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:")
-                .append(last - WINDOW + 1).append('\n');
-        for (long seq = last - WINDOW + 1; seq <= last; seq++)
-            m3u8.append(String.format(Locale.ROOT, "#EXTINF:%.3f,\n", SEGMENT_MS / 1000.0)).append(prefix).append(seq).append(".ts\n");
-        return text(200, "application/vnd.apple.mpegurl", m3u8.toString());
+        return mediaPlaylist(prefix, System.currentTimeMillis() / SEGMENT_MS - WINDOW, WINDOW, false);
     }
 
     /** An HLS VOD media playlist of the segments 0, 1, ... that last the given seconds, then #EXT-X-ENDLIST. */
     static Reply vodPlaylist(String prefix, long seconds) {
-        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXT-X-MEDIA-SEQUENCE:0\n");
-        for (long seq = 0; seq * SEGMENT_MS < seconds * 1000; seq++)
+        return mediaPlaylist(prefix, 0, (seconds * 1000 + SEGMENT_MS - 1) / SEGMENT_MS, true);
+    }
+
+    static Reply mediaPlaylist(String prefix, long first, long count, boolean vod) {
+        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n")
+                .append(vod ? "#EXT-X-PLAYLIST-TYPE:VOD\n" : "").append("#EXT-X-MEDIA-SEQUENCE:").append(first).append('\n');
+        for (long seq = first; seq < first + count; seq++)
             m3u8.append(String.format(Locale.ROOT, "#EXTINF:%.3f,\n", SEGMENT_MS / 1000.0)).append(prefix).append(seq).append(".ts\n");
-        return text(200, "application/vnd.apple.mpegurl", m3u8.append("#EXT-X-ENDLIST\n").toString());
+        return text(200, "application/vnd.apple.mpegurl", m3u8.append(vod ? "#EXT-X-ENDLIST\n" : "").toString());
     }
 
     static Reply hlsSegment(String name) {

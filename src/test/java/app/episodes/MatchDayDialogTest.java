@@ -16,14 +16,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import java.time.Duration;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.iptv.MatchInfo;
 import shop.narutoonline.red.android.MainActivity;
-import stubs.StubServer;
+import stubs.StubsRig;
 
 /**
  * The "Jogos do Dia" dialog as the home screen opens it (MainActivity.showMatchSchedule), with the
@@ -41,24 +38,11 @@ import stubs.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
-public class MatchDayDialogTest {
-    private static HttpServer server;
+public class MatchDayDialogTest extends StubsRig {
     private MainActivity activity;
     private Dialog dialog;
     private View root;
     private RecyclerView list;
-
-    @BeforeClass
-    public static void startStubs() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("dalred.stubs", "http://127.0.0.1:" + server.getAddress().getPort());
-    }
-
-    @AfterClass
-    public static void stopStubs() {
-        server.stop(0);
-        System.clearProperty("dalred.stubs");
-    }
 
     @Before
     public void openSchedule() throws Exception {

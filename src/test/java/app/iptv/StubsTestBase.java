@@ -4,43 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 
 import shop.narutoonline.red.android.MainActivity;
 import shop.narutoonline.red.android.MainActivityEventListener;
-import stubs.StubServer;
+import stubs.StubsRig;
 
 /**
  * Starts the stubs server on 127.0.0.1 and points the app's hosts at it (dalred.stubs), then
  * builds the data layer as MainActivity does: new ContentRepository(new ApiClient(..), new
  * AppPrefs(activity), new MainActivityEventListener(activity, 17)).
  */
-abstract class StubsTestBase {
-    static HttpServer server;
-    static String base;
-
+abstract class StubsTestBase extends StubsRig {
     MainActivity activity;
     ContentRepository repository;
-
-    @BeforeClass
-    public static void startStubs() throws Exception {
-        server = StubServer.start(0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-        System.setProperty("dalred.stubs", base);
-    }
-
-    @AfterClass
-    public static void stopStubs() {
-        server.stop(0);
-        System.clearProperty("dalred.stubs");
-    }
 
     @Before
     public void buildRepository() {

@@ -23,7 +23,6 @@ import androidx.media3.common.text.Cue;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.HttpDataSource;
 
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -36,9 +35,7 @@ import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,32 +54,16 @@ import app.iptv.MediaGroup;
 import shop.narutoonline.red.android.MainActivityEventListener;
 
 import shop.narutoonline.red.android.MainActivity;
-import stubs.StubServer;
+import stubs.StubsRig;
 
 /**
  * The player as MainActivity builds it (videoPlayer = new VideoPlayerView(this, new
  * MainActivityEventListener(this, 20))), fed with streams of the stubs Xtream panel.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VideoPlayerViewTest {
-    static HttpServer server;
-    static String base;
-
+public class VideoPlayerViewTest extends StubsRig {
     MainActivity activity;
     VideoPlayerView player;
-
-    @BeforeClass
-    public static void startStubs() throws Exception {
-        server = StubServer.start(0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-        System.setProperty("dalred.stubs", base);
-    }
-
-    @AfterClass
-    public static void stopStubs() {
-        server.stop(0);
-        System.clearProperty("dalred.stubs");
-    }
 
     @Before
     public void setUp() throws InterruptedException {

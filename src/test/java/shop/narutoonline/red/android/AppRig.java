@@ -8,40 +8,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 
 import app.iptv.CatalogItem;
-import stubs.StubServer;
+import stubs.StubsRig;
 
 /**
  * MainActivity as Robolectric starts it, with the stubs server on 127.0.0.1 and dalred.stubs
  * pointing the app at it. The panel accounts are those of stubs/data/panel.json.
  */
-abstract class AppRig {
-    static HttpServer server;
-    static String base;
+abstract class AppRig extends StubsRig {
     MainActivity activity;
-
-    @BeforeClass
-    public static void startStubs() throws Exception {
-        server = StubServer.start(0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-        System.setProperty("dalred.stubs", base);
-    }
-
-    @AfterClass
-    public static void stopStubs() {
-        server.stop(0);
-        System.clearProperty("dalred.stubs");
-    }
 
     @Before
     public void startActivity() throws Exception {

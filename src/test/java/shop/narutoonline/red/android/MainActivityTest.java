@@ -30,7 +30,6 @@ import app.episodes.EpisodeAdapter;
 import app.iptv.CatalogItem;
 import app.iptv.LoadException;
 import app.iptv.StreamInfo;
-import app.media.DelegatingRunnable;
 import app.iptv.TaskCallable;
 import app.media2.PlaybackState;
 
@@ -288,17 +287,23 @@ public class MainActivityTest extends AppRig {
         watchFullScreen(channel("Jornal 24h"));
         assertFalse(activity.videoPlayer.source.crossProtocolRedirectsAllowed);
         // Futebol, confirmed: the live stream reopens with the low-latency spec.
-        new DelegatingRunnable(21, new MainActivityEventListener(activity, 0)).run();
+        turnOnSoccerMode();
         assertTrue(activity.videoPlayer.source.crossProtocolRedirectsAllowed);
         assertTrue(activity.videoPlayer.lowLatency);
         activity.playerView.footballButton.performClick();
         assertFalse(activity.videoPlayer.lowLatency);
         // A film is never low latency, even in Modo Futebol.
-        new DelegatingRunnable(21, new MainActivityEventListener(activity, 0)).run();
+        turnOnSoccerMode();
         StreamInfo film = new StreamInfo();
         film.url = base + "/movie/ana/ana123/2001.mp4";
         activity.openStream(film, 0L, true);
         assertFalse(activity.videoPlayer.lowLatency);
+    }
+
+    /** The player's Futebol button, confirmed in its dialog. */
+    void turnOnSoccerMode() {
+        activity.playerView.footballButton.performClick();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Entendi, ativar");
     }
 
     /** The guide's preview, then full screen, as a second tap on the playing channel does. */

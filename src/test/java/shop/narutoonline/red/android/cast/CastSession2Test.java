@@ -50,7 +50,7 @@ import stubs.renderer.StandInRenderer;
 @RunWith(RobolectricTestRunner.class)
 public class CastSession2Test {
     static HttpServer server;
-    /** The stubs server, which serves the film. */
+    /** The stubs server, which serves the media. */
     static String base;
 
     MainActivity activity;
@@ -95,7 +95,7 @@ public class CastSession2Test {
     @Test
     public void discoveryListsTheRendererInThePicker() throws Exception {
         renderer = StandInRenderer.startInNamespace(false);
-        cast.startCast(film(), "Filme", 0L);
+        cast.startCast(vodEpisode(), "Filme", 0L);
         idleUntil(() -> cast.searchExhausted);
         assertEquals(1, cast.devices.size());
         assertEquals("Sala DLNA · DLNA", cast.adapter.getItem(0));
@@ -162,7 +162,7 @@ public class CastSession2Test {
     public void playHereStopsTheRendererAndOpensLocallyAtTheCastPosition() throws Exception {
         renderer = StandInRenderer.startInNamespace(false);
         StreamInfo stream = new StreamInfo();
-        stream.url = film().url;
+        stream.url = vodEpisode().url;
         stream.title = "Filme";
         activity.currentStream = stream;
         activity.castCurrentStream();
@@ -200,7 +200,7 @@ public class CastSession2Test {
     @Test
     public void aRefusingDeviceShowsTheLoadError() throws Exception {
         renderer = StandInRenderer.startInNamespace(true);
-        cast.startCast(film(), "Filme", 0L);
+        cast.startCast(vodEpisode(), "Filme", 0L);
         idleUntil(() -> cast.searchExhausted);
         ShadowToast.reset();
         click(0);
@@ -211,12 +211,12 @@ public class CastSession2Test {
     }
 
     /** An episode of the stubs panel, a 45-minute HLS VOD list, as the player opens it. */
-    static HeroSlide film() {
+    static HeroSlide vodEpisode() {
         return new HeroSlide(base + "/series/ana/ana123/30011.m3u8", new HashMap<String, String>(), false, false, 0L, false);
     }
 
     void pickRenderer(long startMs) throws Exception {
-        cast.startCast(film(), "Filme", startMs);
+        cast.startCast(vodEpisode(), "Filme", startMs);
         idleUntil(() -> cast.searchExhausted);
         click(0);
         idleUntil(() -> cast.confirmed);
