@@ -1024,12 +1024,13 @@ public final class ChannelGuideView extends FrameLayout {
 
     public final boolean focusChannelItem(int index) {
         // The call fails while this view is hidden or the index is negative. The fallback reads
-        // the attached child at that position.
+        // the attached child at that index only when it is laid out at that position.
         if (getVisibility() != VISIBLE || index < 0) return false;
         RecyclerView.ViewHolder viewHolder = channelRecycler.findViewHolderForAdapterPosition(index);
         View focusTarget = null;
         if (viewHolder != null) focusTarget = viewHolder.itemView;
-        else if (index < channelRecycler.getChildCount()) focusTarget = channelRecycler.getChildAt(index);
+        else if (index < channelRecycler.getChildCount()
+                && channelRecycler.getChildLayoutPosition(channelRecycler.getChildAt(index)) == index) focusTarget = channelRecycler.getChildAt(index);
         return focusTarget != null && focusTarget.requestFocus();
     }
 
