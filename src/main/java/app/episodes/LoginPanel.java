@@ -838,9 +838,11 @@ public final class LoginPanel extends FrameLayout {
         boolean locked = isInputLocked();
         boolean canSubmit = !locked && !busy;
         loginButton.setEnabled(canSubmit);
+        loginButton.setFocusable(!locked);
         // Sem envio possível, o botão sai da tela e do grafo de foco.
         loginButton.setVisibility(locked ? View.GONE : View.VISIBLE);
         demoButton.setEnabled(!expired && !busy);
+        demoButton.setFocusable(!expired);
         demoButton.setVisibility((!expired && demoAvailable) ? View.VISIBLE : View.GONE);
         if (savedAccessesButton != null) {
             savedAccessesButton.setVisibility(!expired && savedAccessCount > 0 ? View.VISIBLE : View.GONE);

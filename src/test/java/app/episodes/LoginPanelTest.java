@@ -141,6 +141,12 @@ public class LoginPanelTest {
         assertTrue(login.errorLabel.getText().toString().startsWith("Teste vencido."));
         login.setSavedAccessCount(2);
         assertEquals(View.GONE, login.savedAccessesButton.getVisibility());
+        // A connection that ends while locked, then a lifted lock: the remote reaches Entrar again.
+        login.setBusy(true);
+        login.setBusy(false);
+        login.setAccessState("", false, false);
+        assertEquals(View.VISIBLE, login.loginButton.getVisibility());
+        assertTrue(login.loginButton.isFocusable());
     }
 
     @Test
