@@ -216,6 +216,29 @@ public class PlayerOverlayViewTest {
     }
 
     @Test
+    public void remoteStepsDownTheChannelList() {
+        StreamInfo stream = bindChannel();
+        CatalogItem second = new CatalogItem();
+        second.kind = "live";
+        second.id = "102";
+        second.number = 2;
+        second.name = "Canal Esportes";
+        ArrayList channels = new ArrayList();
+        channels.add(stream.mediaItem);
+        channels.add(second);
+        player.bind(stream, channels, false, false, "contain");
+        player.channelsButton.performClick();
+        player.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        player.layout(0, 0, 1080, 720);
+        idle(100);
+        View current = player.channelList.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(current.isFocused());
+        // D-pad down reaches the next channel; left is kept for closing the panel.
+        assertEquals(player.channelList.findViewHolderForAdapterPosition(1).itemView, current.focusSearch(View.FOCUS_DOWN));
+    }
+
+    @Test
     public void liveProgrammeLineAndTheFullGuide() throws Exception {
         // The offline demo account: its guide answers locally.
         activity.loginWithAccount("teste", "teste");
