@@ -82,7 +82,6 @@ public final class Episode extends BaseDataSource {
             HeroSlide.validateUrl(requested.toString());
             URL url = new URL(requested.toString());
             if (!"https".equals(url.getProtocol())) throw new IOException("MEDIA_PROTOCOL_DENIED");
-            final String source = url.getHost();
             final LinkedHashMap headers = new LinkedHashMap();
             headers.putAll(defaultHeaders);
             headers.putAll(dataSpec.httpRequestHeaders);
@@ -142,7 +141,7 @@ public final class Episode extends BaseDataSource {
                     url = target;
                     continue;
                 }
-                if ("http".equals(target.getProtocol()) && isTrustedHost(source)) {
+                if ("http".equals(target.getProtocol()) && isTrustedHost(url.getHost())) {
                     connection.disconnect();
                     connection = null;
                     throw new MediaHttpRedirectException(target.toString());
