@@ -1286,6 +1286,7 @@ public final class VideoPlayerView extends FrameLayout {
             prepareExoPlayer(positionMs);
             return;
         }
+        if (mediaPlayer != null) releasePlayer();
         long playerGeneration = generation;
         MediaPlayer player = new MediaPlayer();
         mediaPlayer = player;
