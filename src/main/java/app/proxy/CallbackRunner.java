@@ -171,6 +171,9 @@ public final class CallbackRunner implements Runnable {
         TaskHolder holder = (TaskHolder) this.second;
         synchronized (holder.lock) {
             OnFailureListener failureListener = (OnFailureListener) holder.target;
+            if (failureListener == null) {
+                return;
+            }
             Exception error = ((Task) this.first).getException();
             // A failure callback requires the source to hold a non-null error.
             Preconditions.checkNotNull(error);
