@@ -344,7 +344,7 @@ public final class MultiRoleHolder implements Encoder, LoadCallback, ScopedProvi
                                 if (remaining < 7) {
                                     break;
                                 }
-                                int totalLength = input.readInt();
+                                int totalLength = input.readUnsignedInt24();
                                 if (totalLength < 4 || totalLength > 0xFFFFFF) {
                                     break;
                                 }
