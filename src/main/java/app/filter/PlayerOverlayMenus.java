@@ -953,7 +953,7 @@ public final class PlayerOverlayMenus implements Subtitle, LoadCallback, ScopedP
 
         ArrayList programs = new ArrayList<>();
         RecyclerView lstGuide = new RecyclerView(ctx);
-        lstGuide.setLayoutManager(new LinearLayoutManager(ctx, LinearLayoutManager.HORIZONTAL, false));
+        lstGuide.setLayoutManager(new LinearLayoutManager(ctx, LinearLayoutManager.VERTICAL, false));
         int dpH = ctx.getResources().getDisplayMetrics().heightPixels;
         int lh = Math.round(dpH * 0.62f);
         LinearLayout.LayoutParams lpList = new LinearLayout.LayoutParams(
