@@ -81,7 +81,7 @@ public final class DnsChannel {
         if (endpoint == null) {
             return;
         }
-        if (endpoint.flags == 17 /* UDP */) {
+        if (endpoint.protocol == 17 /* UDP */) {
             if (DnsPacket.isValidQuery(endpoint.payload)) {
                 resolve(endpoint.payload, new MultiTaskHandler(this, endpoint, 1));
             }
@@ -93,7 +93,7 @@ public final class DnsChannel {
         synchronized (connections) {
             connection = connections.get(key);
             if (connection == null || !connection.open) {
-                if ((endpoint.sequence & (2 /* SYN */ | 16 /* ACK */)) == 2 /* SYN */) {
+                if ((endpoint.tcpFlags & (2 /* SYN */ | 16 /* ACK */)) == 2 /* SYN */) {
                     // The constructor answers with the SYN-ACK, from a random initial sequence.
                     connections.put(key, new DnsTcpConnection(endpoint, ThreadLocalRandom.current().nextLong(0x100000000L), now, this, this));
                 }

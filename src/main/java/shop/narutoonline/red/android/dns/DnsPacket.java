@@ -98,7 +98,7 @@ public abstract class DnsPacket {
         buffer[8] = 64; // TTL
         buffer[9] = (byte) protocol;
         System.arraycopy(endpoint.remoteAddress, 0, buffer, 3 * 4 /* SRC */, 4);
-        System.arraycopy(endpoint.endpointLabel, 0, buffer, 4 * 4 /* DST */, 4);
+        System.arraycopy(endpoint.localAddress, 0, buffer, 4 * 4 /* DST */, 4);
         // The checksum field is still zero here, so the sum covers the header as it will be sent.
         putShort(buffer, 10 /* CHECKSUM */, checksum(0, buffer, 0, 20));
         return buffer;
@@ -341,19 +341,19 @@ public abstract class DnsPacket {
                             return null;
                         }
                         byte[] localAddress = Arrays.copyOfRange(first, 3 * 4 /* SRC */, 4 * 4 /* DST */);
-                        byte[] endpointLabel = Arrays.copyOfRange(first, 4 * 4 /* DST */, 5 * 4 /* PAYLOAD */);
+                        byte[] remoteAddress = Arrays.copyOfRange(first, 4 * 4 /* DST */, 5 * 4 /* PAYLOAD */);
                         if (protocol == 17 /* UDP */) {
                             int packetSize = readShort(headerLength + 4 /* SIZE */, first);
                             if (packetSize >= 20 && packetSize == total - headerLength) {
                                 // Bytes after the IP total length are ignored.
-                                return new NetworkEndpoint(localAddress, endpointLabel, readShort(headerLength, first), protocol, 0, 0, 0L, 0L, Arrays.copyOfRange(first, headerLength + 8 /* UDP_SIZE */, total));
+                                return new NetworkEndpoint(localAddress, remoteAddress, readShort(headerLength, first), protocol, 0, 0, 0L, 0L, Arrays.copyOfRange(first, headerLength + 8 /* UDP_SIZE */, total));
                             }
                             return null;
                         }
                         if (protocol == 6 /* TCP */ && total >= headerLength + 20 /* MIN_SIZE */) {
                             int length = ((first[headerLength + 12 /* DATA OFFSET */] & 0xFF) >>> 4) * 4 /* x u32 */;
                             if (length >= 20 /* MIN_SIZE */ && total >= headerLength + length) {
-                                return new NetworkEndpoint(localAddress, endpointLabel, readShort(headerLength, first), protocol, first[headerLength + 13 /* FLAGS */] & 0xFF, readShort(headerLength + 14 /* WINDOW */, first), readInt(headerLength + 4 /* SEQUENCE */, first), readInt(headerLength + 8 /* ACK */, first), Arrays.copyOfRange(first, headerLength + length, total));
+                                return new NetworkEndpoint(localAddress, remoteAddress, readShort(headerLength, first), protocol, first[headerLength + 13 /* FLAGS */] & 0xFF, readShort(headerLength + 14 /* WINDOW */, first), readInt(headerLength + 4 /* SEQUENCE */, first), readInt(headerLength + 8 /* ACK */, first), Arrays.copyOfRange(first, headerLength + length, total));
                             }
                         }
                         return null;

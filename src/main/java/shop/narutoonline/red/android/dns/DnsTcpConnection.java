@@ -32,8 +32,8 @@ public final class DnsTcpConnection {
         sequenceNumber = sequence;
         lastActivity = time;
         // The SYN being answered uses one sequence number. The result wraps at 2^32.
-        ackNumber = (endpoint.firstTimestamp + 1) & 0xFFFFFFFFL;
-        window = endpoint.ackNumber;
+        ackNumber = (endpoint.sequenceNumber + 1) & 0xFFFFFFFFL;
+        window = endpoint.window;
         sendSegment(2 /* SYN */ | 16 /* ACK */, new byte[0], time);
     }
 
@@ -116,23 +116,23 @@ public final class DnsTcpConnection {
             return;
         }
         lastActivity = time;
-        if ((endpoint.sequence & 4 /* RST */) != 0) {
+        if ((endpoint.tcpFlags & 4 /* RST */) != 0) {
             reset();
             return;
         }
-        if ((endpoint.sequence & 2 /* SYN */) != 0) {
+        if ((endpoint.tcpFlags & 2 /* SYN */) != 0) {
             if (!established && pendingPacket != null) {
                 tunnel.sendPacket(pendingPacket);
             }
             return;
         }
-        if ((endpoint.sequence & 16 /* ACK */) == 0) {
+        if ((endpoint.tcpFlags & 16 /* ACK */) == 0) {
             return;
         }
-        window = endpoint.ackNumber;
+        window = endpoint.window;
         // The segment acknowledges everything sent, which completes the handshake, or closes the
         // connection once FIN was sent.
-        if (pendingPacket != null && endpoint.lastTimestamp == sequenceNumber) {
+        if (pendingPacket != null && endpoint.acknowledgment == sequenceNumber) {
             pendingPacket = null;
             retransmitCount = 0;
             if (!established) {
@@ -146,8 +146,8 @@ public final class DnsTcpConnection {
         if (!established) {
             return;
         }
-        if (endpoint.payload.length > 0 || (endpoint.sequence & 1) != 0) {
-            if (endpoint.firstTimestamp != ackNumber) {
+        if (endpoint.payload.length > 0 || (endpoint.tcpFlags & 1) != 0) {
+            if (endpoint.sequenceNumber != ackNumber) {
                 // Out of order segment, repeat the current acknowledgement
                 sendAck();
                 return;
@@ -160,7 +160,7 @@ public final class DnsTcpConnection {
             // Payload if present
             buffer.write(endpoint.payload, 0, endpoint.payload.length);
             ackNumber = (ackNumber + endpoint.payload.length) & 0xFFFFFFFFL;
-            if ((endpoint.sequence & 1) != 0) {
+            if ((endpoint.tcpFlags & 1) != 0) {
                 ackNumber = (ackNumber + 1) & 0xFFFFFFFFL;
                 peerFinished = true;
             }
