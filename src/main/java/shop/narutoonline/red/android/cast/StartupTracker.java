@@ -7,7 +7,7 @@ package shop.narutoonline.red.android.cast;
 public final class StartupTracker {
     static final int STEP_NONE = 1;
     static final int STEP_SEEK = 2;
-    static final int STEP_PLAY = 3;
+    static final int STEP_PAUSE = 3;
     static final int RESULT_PENDING = 0;
     static final int RESULT_VERIFIED = 4;
     static final int RESULT_TIMEOUT = 5;
@@ -22,7 +22,7 @@ public final class StartupTracker {
     public final boolean playingAfterStart;
     public final int playToken;
     public boolean seekSent;
-    public boolean playSent;
+    public boolean pauseSent;
     public boolean playbackSeen;
     public long lastEventNanos;
     public int resultCode;
@@ -74,7 +74,7 @@ public final class StartupTracker {
         if (!startedPlayback) return STEP_NONE;
         playbackSeen = true;
         // Give the receiver time to apply the previous command before sending another.
-        if ((seekSent || playSent) && now - lastEventNanos < COMMAND_SETTLE_NANOS) {
+        if ((seekSent || pauseSent) && now - lastEventNanos < COMMAND_SETTLE_NANOS) {
             return STEP_NONE;
         }
         // The seek is always issued before the play step, and each is issued at most once.
@@ -83,13 +83,13 @@ public final class StartupTracker {
             lastEventNanos = now;
             return STEP_SEEK;
         }
-        // When the session should end paused but the receiver reports PLAYING, STEP_PLAY is
+        // When the session should end paused but the receiver reports PLAYING, STEP_PAUSE is
         // returned once.
         if (!playingAfterStart && "PLAYING".equals(transportState)
-                && !playSent) {
-            playSent = true;
+                && !pauseSent) {
+            pauseSent = true;
             lastEventNanos = now;
-            return STEP_PLAY;
+            return STEP_PAUSE;
         }
         boolean targetReached = playingAfterStart
                 ? "PLAYING".equals(transportState)
