@@ -259,18 +259,18 @@ public final class CastSession2 implements AutoCloseable {
                   session.closed || Thread.currentThread().isInterrupted(),
                   currentUrl,
                   status.transportState);
-          if (action == 6) {
+          if (action == StartupTracker.RESULT_TRANSPORT_FAILED) {
             if (owned) {
               playback.close();
               relay.close();
             }
             return;
           }
-          if (action == 5 || action == 7) {
+          if (action == StartupTracker.RESULT_TIMEOUT || action == StartupTracker.RESULT_RUNTIME_FAILED) {
             throw new IOException("Remote item could not be confirmed");
           }
-          if (action == 2 || action == 3) {
-            if (action == 2) {
+          if (action == StartupTracker.STEP_SEEK || action == StartupTracker.STEP_PAUSE) {
+            if (action == StartupTracker.STEP_SEEK) {
               playback.seek(request.startPositionMs);
             } else {
               playback.sendAction("Pause", "<InstanceID>0</InstanceID>");
@@ -282,7 +282,7 @@ public final class CastSession2 implements AutoCloseable {
             Thread.sleep(Math.min(750L, remaining));
             continue;
           }
-          if (action == 4) {
+          if (action == StartupTracker.RESULT_VERIFIED) {
             // Confirmation is applied on the main thread, which checks the generation again.
             session.handler.post(
                 new PlaybackInfoUpdateTask(
