@@ -85,7 +85,7 @@ public final class UiTask implements Runnable {
                 if (host.player.released) return;
                 if (argument == -1 || argument == -2) {
                     if (host.player.mediaPlayer != null && host.player.playWhenReady) {
-                        host.player.setPlaying(true);
+                        host.player.setPaused(true);
                     }
                     return;
                 }

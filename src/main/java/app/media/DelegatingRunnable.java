@@ -120,7 +120,7 @@ public final class DelegatingRunnable implements Runnable {
             case 6:
                 VideoPlayerView videoPlayerView = (VideoPlayerView) ((PlayerViewRef) this.payload).view;
                 if (!videoPlayerView.released && videoPlayerView.playWhenReady && videoPlayerView.source != null) {
-                    videoPlayerView.setPlaying(true);
+                    videoPlayerView.setPaused(true);
                 }
                 break;
             case 7:

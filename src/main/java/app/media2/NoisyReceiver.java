@@ -19,7 +19,7 @@ public final class NoisyReceiver extends BroadcastReceiver {
         if (!AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) return;
         // Same handling as a lost audio focus: only a playing MediaPlayer is paused.
         if (!player.released && player.mediaPlayer != null && player.playWhenReady) {
-            player.setPlaying(true);
+            player.setPaused(true);
         }
     }
 }

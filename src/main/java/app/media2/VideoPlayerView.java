@@ -369,7 +369,7 @@ public final class VideoPlayerView extends FrameLayout {
     public final void pause() {
         checkState();
         // Pause only works from an active source. The player is released, not paused, and
-        // setPlaying resumes from pausedState.
+        // setPaused resumes from pausedState.
         if (source != null && errorState == null && pausedState == null) {
             PlaybackState snapshot = snapshotState();
             cancelPendingLoad(true);
@@ -707,7 +707,7 @@ public final class VideoPlayerView extends FrameLayout {
         }
     }
 
-    public final void setPlaying(boolean paused) {
+    public final void setPaused(boolean paused) {
         checkState();
         if (source == null || errorState != null) return;
         boolean play = playWhenReady = !paused;
@@ -1048,7 +1048,7 @@ public final class VideoPlayerView extends FrameLayout {
     public final void seekTo(long positionMs) {
         checkState();
         if (!isSeekable()) return;
-        // userSeeked stops setPlaying from pulling an early restart position forward to
+        // userSeeked stops setPaused from pulling an early restart position forward to
         // startPosition.
         userSeeked = true;
         // The target is clamped to [0, duration − 250 ms], e.g. 60000 ms of media allows at most
@@ -1146,7 +1146,7 @@ public final class VideoPlayerView extends FrameLayout {
         http.setReadTimeoutMs(15000);
         http.setAllowCrossProtocolRedirects(true);
         // On API 28 and below, requests go through a socket factory from MatchAlarmHelper. If that
-        // fails, the thrown IllegalStateException ends up as a NETWORK error in setPlaying.
+        // fails, the thrown IllegalStateException ends up as a NETWORK error in setPaused.
         if (Build.VERSION.SDK_INT <= 28) {
             try {
                 SSLSocketFactory socketFactory = MatchAlarmHelper.getSslSocketFactory(getContext());

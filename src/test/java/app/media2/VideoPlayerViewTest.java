@@ -155,8 +155,8 @@ public class VideoPlayerViewTest extends StubsRig {
         } catch (IllegalArgumentException expected) {
             assertEquals("Velocidade indisponível.", expected.getMessage());
         }
-        // setPlaying(true) pauses: the engine stops playing and the state says so.
-        player.setPlaying(true);
+        // setPaused(true) pauses: the engine stops playing and the state says so.
+        player.setPaused(true);
         assertFalse(player.playWhenReady);
         assertEquals("paused", player.state);
     }
@@ -306,7 +306,7 @@ public class VideoPlayerViewTest extends StubsRig {
         assertTrue("auto-enter while playing on the player screen", PipRecorder.params.isAutoEnterEnabled());
         assertEquals(new Rational(1778, 1000), PipRecorder.params.getAspectRatio());
         // Paused, the activity no longer enters picture-in-picture by itself.
-        player.setPlaying(true);
+        player.setPaused(true);
         assertFalse(PipRecorder.params.isAutoEnterEnabled());
     }
 }

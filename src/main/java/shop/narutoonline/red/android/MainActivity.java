@@ -1815,7 +1815,7 @@ public final class MainActivity extends Activity {
         VideoPlayerView player = this.videoPlayer;
         if (player != null) {
             // Toggles by pausing exactly when the player is playing.
-            player.setPlaying(player.playWhenReady);
+            player.setPaused(player.playWhenReady);
             saveProgress();
         }
     }
@@ -2503,7 +2503,7 @@ public final class MainActivity extends Activity {
                     if (Build.VERSION.SDK_INT < 24) {
                         player.pause();
                     } else {
-                        player.setPlaying(true);
+                        player.setPaused(true);
                     }
                 }
             }
@@ -2631,10 +2631,10 @@ public final class MainActivity extends Activity {
                         long resumeMs = Math.round(currentStream.startTime * 1000.0);
                         openStream(currentStream, resumeMs, true);
                     } else {
-                        videoPlayer.setPlaying(false);
+                        videoPlayer.setPaused(false);
                     }
                 } else {
-                    videoPlayer.setPlaying(false);
+                    videoPlayer.setPaused(false);
                 }
             }
         }

@@ -776,7 +776,7 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
 
     public void onCastConnected() {
         if (this.activity.videoPlayer != null) {
-            this.activity.videoPlayer.setPlaying(true);
+            this.activity.videoPlayer.setPaused(true);
         }
         if (this.activity.playerView != null) {
             // The device name falls back to "TV" when the status has none.

@@ -501,7 +501,7 @@ public final class CastSession {
       controller.position = positionMs;
       controller.state = playing ? "playing" : "paused";
       if (controller.activity.videoPlayer != null && controller.activity.videoPlayer.playWhenReady) {
-        controller.activity.videoPlayer.setPlaying(true);
+        controller.activity.videoPlayer.setPaused(true);
       }
       ((CastSession2) sink.owner).host.onCastConnected();
       ((CastSession2) sink.owner).updateController();
@@ -522,7 +522,7 @@ public final class CastSession {
     // Local playback is stopped again whenever the receiver is playing.
     if (controller.activity.videoPlayer != null && controller.activity.videoPlayer.playWhenReady
         && "playing".equals(stateName)) {
-      ((CastSession2) sink.owner).activity.videoPlayer.setPlaying(true);
+      ((CastSession2) sink.owner).activity.videoPlayer.setPaused(true);
     }
     ((CastSession2) sink.owner).updateController();
     // Idle reasons: 1 finished, 4 error.
