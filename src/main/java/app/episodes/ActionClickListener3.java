@@ -84,7 +84,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 PlayerSettings state = ((ContentRepository)host.source).store.getPlayerSettings();
                 CatalogItem item = (CatalogItem)extra;
                 // Saves only when the item is not restricted; the completion runs either way.
-                if (!ContentRepository.passesAccessFilter(item, state)) {
+                if (!ContentRepository.isRestricted(item, state)) {
                     ((ContentRepository)host.source).store.saveSeriesSelection(item.providerId, item.id, choice, "");
                 }
                 ((Runnable[])completion)[0].run();

@@ -136,7 +136,7 @@ public final class EpisodePanelCallback implements LoadCallback {
                     break;
                 }
             }
-            if (requested != null && !ContentRepository.passesAccessFilter(item, source.store.getPlayerSettings())) {
+            if (requested != null && !ContentRepository.isRestricted(item, source.store.getPlayerSettings())) {
                 source.store.saveSeriesSelection(item.providerId, item.id, requested.season, requested.slug);
             }
         }

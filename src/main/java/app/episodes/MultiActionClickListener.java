@@ -78,7 +78,7 @@ public final class MultiActionClickListener implements android.view.View.OnClick
                 // that are not restricted.
                 listener.activity.playEpisode(item, list, episode);
                 EpisodeAdapter settings = (EpisodeAdapter) owner;
-                if (!ContentRepository.passesAccessFilter(item, ((ContentRepository) settings.host.source).store.getPlayerSettings())) {
+                if (!ContentRepository.isRestricted(item, ((ContentRepository) settings.host.source).store.getPlayerSettings())) {
                     ((ContentRepository) settings.host.source).store.saveSeriesSelection(
                             item.providerId,
                             item.id,

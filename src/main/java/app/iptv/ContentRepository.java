@@ -97,7 +97,7 @@ public final class ContentRepository {
 
 
     /** Indica se o item é restrito pela sinalização da lista ou por texto adulto no nome ou categoria. */
-    public static boolean passesAdultFilter(CatalogItem item) {
+    public static boolean isFlaggedOrAdult(CatalogItem item) {
         // Returns true for a null item and for any flagged item. For unflagged items it returns
         // true only when the name or category matches adult text, with the list's group title used
         // when the category name is empty. applyMetadata skips items for which this is true.
@@ -110,8 +110,8 @@ public final class ContentRepository {
     }
 
     /** Indica se o item é restrito pela sinalização, por texto adulto ou pelas categorias bloqueadas nas preferências. */
-    public static boolean passesAccessFilter(CatalogItem item, PlayerSettings settings) {
-        // Unlike passesAdultFilter, a null item returns false here.
+    public static boolean isRestricted(CatalogItem item, PlayerSettings settings) {
+        // Unlike isFlaggedOrAdult, a null item returns false here.
         if (item == null) return false;
         if (!item.hidden && !item.locked && !item.adult && !item.flagged) {
             if (ContentUtils.matchesAdultText(item.name, item.categoryName)) return true;
@@ -420,7 +420,7 @@ public final class ContentRepository {
     }
     /** Consulta metadados no servidor para itens não restritos, usando o cache local quando disponível. */
     public static void applyMetadata(ContentRepository owner, CatalogItem item, String language) {
-        if (passesAdultFilter(item)) return;
+        if (isFlaggedOrAdult(item)) return;
         MediaInfo2 current = owner.session;
         if (current == null || current.title.isEmpty()) return;
         String kind = "series".equals(item.kind) ? "series" : "movie";
@@ -1318,7 +1318,7 @@ public final class ContentRepository {
     public final void saveWatchPosition(CatalogItem source, double position, double duration) {
         if (source == null || session == null || "catchup".equals(source.kind)) return;
         // Restricted non-live items are not recorded. Live channels skip this check.
-        if (!"live".equals(source.kind) && passesAccessFilter(source, store.getPlayerSettings())) return;
+        if (!"live".equals(source.kind) && isRestricted(source, store.getPlayerSettings())) return;
         String cacheKey = getCacheKey();
         LinkedHashMap progress = store.snapshotPlayProgress(cacheKey);
         String key = source.kind + ":" + source.id;

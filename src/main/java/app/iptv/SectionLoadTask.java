@@ -92,7 +92,7 @@ public final class SectionLoadTask implements Callable {
                 ContentUtils.updateVisibility(item, settings, adultVisible);
                 if ("history".equals(category)) {
                     if (entry.restricted) continue;
-                    if (ContentRepository.passesAccessFilter(item, settings)) continue;
+                    if (ContentRepository.isRestricted(item, settings)) continue;
                 }
                 // An item is marked hidden when its section is locked, keepScreenOn is on and
                 // adult content is not visible.
@@ -212,7 +212,7 @@ public final class SectionLoadTask implements Callable {
                     String favKey = ContentUtils.buildKey(c2.providerId, category, c2.categoryId);
                     if (!settings.favoriteIds.contains(favKey)) {
                         ContentUtils.updateVisibility(c2, settings, adultVisible);
-                        if (!e4.restricted && !ContentRepository.passesAccessFilter(c2, settings)) {
+                        if (!e4.restricted && !ContentRepository.isRestricted(c2, settings)) {
                             continueItems.add(ContentRepository.withWatchState(c2, e4));
                         }
                     }

@@ -92,7 +92,7 @@ public final class TaskCallable implements Callable {
                     if (settings.favoriteIds.contains(key)) continue;
                     // Visibility must be updated before the policy check below reads it.
                     ContentUtils.updateVisibility(item, settings, unlocked);
-                    if (prog.restricted || ContentRepository.passesAccessFilter(item, settings)) continue;
+                    if (prog.restricted || ContentRepository.isRestricted(item, settings)) continue;
                     item.resumePosition = prog.positionSeconds;
                     item.resumeDuration = prog.durationSeconds;
                     out.add(item);

@@ -167,11 +167,11 @@ public class CatalogTest extends StubsTestBase {
         item.categoryId = "10";
         item.name = "Ação Total";
         PlayerSettings settings = new PlayerSettings();
-        assertFalse(ContentRepository.passesAccessFilter(item, settings));
+        assertFalse(ContentRepository.isRestricted(item, settings));
         assertTrue(ContentRepository.matchesCategoryFilter(item, "total|outro"));
         assertFalse(ContentRepository.matchesCategoryFilter(item, "drama"));
         settings.recentIds.add(ContentUtils.buildKey("p", "movie", "10"));
-        assertTrue(ContentRepository.passesAccessFilter(item, settings));
+        assertTrue(ContentRepository.isRestricted(item, settings));
         CatalogItem adult = new CatalogItem();
         adult.name = "Filme XXX";
         List list = new ArrayList(java.util.Arrays.asList(adult, item));

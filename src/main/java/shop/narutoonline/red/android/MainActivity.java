@@ -1245,7 +1245,7 @@ public final class MainActivity extends Activity {
             currentStream = stream;
             // The last watched episode is stored only for series that are not excluded from
             // history.
-            if (!ContentRepository.passesAccessFilter(series, contentManager.store.getPlayerSettings())) {
+            if (!ContentRepository.isRestricted(series, contentManager.store.getPlayerSettings())) {
                 contentManager.store.saveSeriesSelection(series.providerId, series.id, episode.season, episode.slug);
             }
             if (!"player".equals(screenMode)) {
@@ -3128,7 +3128,7 @@ public final class MainActivity extends Activity {
                 ContentUtils.updateVisibility(item, prefs, unlocked);
                 // Finished entries and items excluded from history are dropped after the lock is
                 // applied.
-                if (entry.restricted || ContentRepository.passesAccessFilter(item, prefs)) {
+                if (entry.restricted || ContentRepository.isRestricted(item, prefs)) {
                     continue;
                 }
                 item.resumePosition = entry.positionSeconds;
