@@ -26,7 +26,7 @@ public final class CatalogItem {
     public String year = "";
     public long addedAt;
     public int durationSecs;
-    public boolean live;
+    public boolean stale;
     public boolean locked;
     public boolean flagged;
     public boolean hidden;

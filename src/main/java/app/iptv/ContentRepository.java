@@ -625,7 +625,7 @@ public final class ContentRepository {
         }
         item.addedAt = added;
         item.locked = ContentUtils.isAdultContent(item.categoryName, json);
-        item.live = "live".equals(mode);
+        item.stale = "live".equals(mode);
         destination.add(item);
         String category = item.categoryId;
         // Counted per category id, including the empty id.
@@ -893,9 +893,9 @@ public final class ContentRepository {
 
     /** Registra o canal ao vivo no histórico quando ele não é restrito. */
     public final void ensureLiveEntry(CatalogItem channel) {
-        // Items marked live are not recorded here. Only unrestricted channels whose category is in
+        // Items still stale are not recorded here. Only unrestricted channels whose category is in
         // neither recentIds nor favoriteIds get a zero-position history entry.
-        if (channel == null || !"live".equals(channel.kind) || channel.live) return;
+        if (channel == null || !"live".equals(channel.kind) || channel.stale) return;
         PlayerSettings settings = store.getPlayerSettings();
         String reference = ContentUtils.buildKey(channel.providerId, "live", channel.categoryId);
         if (!channel.hidden && !channel.locked && !channel.adult && !channel.flagged && !settings.recentIds.contains(reference) && !settings.favoriteIds.contains(reference) && !ContentUtils.matchesAdultText(channel.name, channel.categoryName)) saveWatchPosition(channel, 0d, 0d);

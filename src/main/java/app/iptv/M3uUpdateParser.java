@@ -70,14 +70,14 @@ public final class M3uUpdateParser implements MessageListener {
                 if (item != null) {
                     boolean similarKeyed = ContentUtils.matchesAdultText(currentRawName[0], currentTvgId[0]);
                     // changed[0] only ever turns true. A match with an equal group and flag leaves
-                    // it as it was but still clears live (the
+                    // it as it was but still clears stale (the
                     // not-yet-synced mark addStream sets on panel live channels).
                     if (!currentTvgId[0].equals(item.groupTitle) || similarKeyed != item.flagged) {
                         changed[0] = true;
                     }
                     item.groupTitle = currentTvgId[0];
                     item.flagged = similarKeyed;
-                    item.live = false;
+                    item.stale = false;
                 }
             }
             // Both holders reset after every URL, matched or not, so a URL without its own #EXTINF

@@ -76,7 +76,7 @@ public class PlayerOverlayViewTest {
         channel.id = "101";
         channel.number = 1;
         channel.name = "Canal Notícias";
-        channel.live = true;
+        channel.stale = true;
         ArrayList channels = new ArrayList();
         channels.add(channel);
         StreamInfo stream = new StreamInfo();
