@@ -112,7 +112,7 @@ public final class ContentAdapter extends RecyclerView.Adapter {
             }
             vh.container.setNextFocusLeftId(-1);
             vh.container.setNextFocusRightId(owner.resolveFocusId());
-            vh.titleView.setText((item.live ? "🔒 " : "") + item.subtitle);
+            vh.titleView.setText((item.locked ? "🔒 " : "") + item.subtitle);
             // A negative count hides the subtitle, but its text is still set.
             vh.subtitleView.setVisibility((item.position >= 0) ? 0 : 8);
             vh.subtitleView.setText(String.valueOf(item.position));
@@ -261,6 +261,6 @@ public final class ContentAdapter extends RecyclerView.Adapter {
     public static String keyOf(MediaTrack track) {
         // Fields are joined with "|". For example, id "a", locked, count 3 and name "X" give
         // "a|1|3|X".
-        return track.title + "|" + (track.live ? "1" : "0") + "|" + track.position + "|" + track.subtitle;
+        return track.title + "|" + (track.locked ? "1" : "0") + "|" + track.position + "|" + track.subtitle;
     }
 }

@@ -186,7 +186,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
 			else {
 				categoryHolder.row.setNextFocusRightId(-1);
 			}
-			categoryHolder.titleView.setText((category.live ? "\ud83d\udd12 " : "") + category.subtitle);
+			categoryHolder.titleView.setText((category.locked ? "\ud83d\udd12 " : "") + category.subtitle);
 			// A negative count hides the subtitle, though its text is still set.
 			categoryHolder.subtitleView.setVisibility(category.position >= 0 ? View.VISIBLE : View.GONE);
 			categoryHolder.subtitleView.setText(String.valueOf(category.position));
@@ -249,7 +249,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
 
 	public static String categoryKey(MediaTrack category) {
 		// For example, title "News", locked, count 12 and label "News" give "News|1|12|News".
-		return category.title + "|" + (category.live ? "1" : "0") + "|" + category.position + "|" + category.subtitle;
+		return category.title + "|" + (category.locked ? "1" : "0") + "|" + category.position + "|" + category.subtitle;
 	}
 
 	public static String streamKey(CatalogItem stream) {

@@ -54,7 +54,7 @@ public final class ItemClickListener implements View.OnClickListener {
             final int listPos = epVh.getAbsoluteAdapterPosition();
             if (listPos == -1 || listPos >= ((ContentAdapter) holder).items.size()) return;
             MediaTrack ep = (MediaTrack) ((ContentAdapter) holder).items.get(listPos);
-            if (ep.live) {
+            if (ep.locked) {
                 // When a navigator exists, a locked entry asks for the PIN (action code 13) and
                 // stops here before any selection changes.
                 MainActivityEventListener navigator = ((ContentAdapter) holder).owner.navigator;
@@ -207,7 +207,7 @@ public final class ItemClickListener implements View.OnClickListener {
             final int listPos = catVh.getAbsoluteAdapterPosition();
             if (listPos == -1 || listPos >= ((ItemAdapter) holder).items.size()) return;
             MediaTrack group = (MediaTrack) ((ItemAdapter) holder).items.get(listPos);
-            if (group.live) {
+            if (group.locked) {
                 MainActivityEventListener host = ((ItemAdapter) holder).screen.host;
                 if (host != null) {
                     // When a host exists, a locked group asks for the PIN through a CallbackRunner

@@ -36,7 +36,7 @@ public class CatalogTest extends StubsTestBase {
         // "Adultos" is flagged by its name, and parental protection is on by default.
         MediaTrack adult = group(page, "9");
         assertEquals("Conteúdo protegido", adult.subtitle);
-        assertTrue(adult.live);
+        assertTrue(adult.locked);
         CatalogItem prive = find(repository.fetchCatalog("live"), "1901");
         assertTrue(prive.locked);
         assertTrue(prive.adult);
