@@ -49,9 +49,8 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
                     // A type of "series" or "tv", in any case, opens the series catalog. Any other
                     // value, including null, opens movies.
                     String catalogType = "series".equalsIgnoreCase(type) || "tv".equalsIgnoreCase(type) ? "series" : "movie";
-                    // The search query is the year when it is non-empty, else the title. Example:
-                    // year "2019" gives query "2019". year must not be null.
-                    String query = item.year.isEmpty() ? item.title : item.year;
+                    // The search query is the search title when it is non-empty, else the title.
+                    String query = item.searchTitle.isEmpty() ? item.title : item.searchTitle;
                     MainActivity.openCatalog(host.callbacks.activity, catalogType, query);
                 }
                 return;

@@ -1356,21 +1356,19 @@ public final class HomeLayout extends FrameLayout
         if (highlight == null) return;
         typeLabel.setText("series".equals(highlight.type) ? "SÉRIE" : "FILME");
         ratingText.setText("★ " + (highlight.rating != null && !highlight.rating.isEmpty() ? highlight.rating : "8.0"));
-        // TaskCallable fills the year into synopsis, the genres into imageUrl, the overview into
-        // genre, the poster into director and the backdrop into cast.
         // Example: year "2024" with genres "Drama" gives "2024 · Drama". A blank year gives just
         // the genres.
-        metaText.setText((highlight.synopsis.isEmpty() ? "" : highlight.synopsis + (highlight.imageUrl.isEmpty() ? "" : " · ")) + highlight.imageUrl);
+        metaText.setText((highlight.year.isEmpty() ? "" : highlight.year + (highlight.genres.isEmpty() ? "" : " · ")) + highlight.genres);
         titleText.setText(highlight.title);
-        descriptionText.setText(highlight.genre);
-        descriptionText.setVisibility(isCompactLayout(getContext()) || highlight.genre.isEmpty() ? GONE : VISIBLE);
+        descriptionText.setText(highlight.plot);
+        descriptionText.setVisibility(isCompactLayout(getContext()) || highlight.plot.isEmpty() ? GONE : VISIBLE);
 
         int posterW = UiUtils.dpToPx(getContext(), 70);
         int posterH = UiUtils.dpToPx(getContext(), 100);
         if (imageLoader != null)
         {
-            imageLoader.display(posterImage, highlight.director, posterW, posterH);
-            imageLoader.display(backdropView, highlight.cast,
+            imageLoader.display(posterImage, highlight.posterUrl, posterW, posterH);
+            imageLoader.display(backdropView, highlight.backdropUrl,
                 UiUtils.dpToPx(getContext(), 420), UiUtils.dpToPx(getContext(), 220));
             // Only the newest request is kept, so quick successive steps lead to a single backdrop
             // load.
@@ -1384,10 +1382,10 @@ public final class HomeLayout extends FrameLayout
                 clearBackdrop();
                 return;
             }
-            String backdropUrl = highlight.cast != null ? highlight.cast.trim() : "";
+            String backdropUrl = highlight.backdropUrl != null ? highlight.backdropUrl.trim() : "";
             // larger poster size as fallback backdrop
-            String posterUrlHd = highlight.director != null
-                ? highlight.director.trim().replace("/t/p/w342/", "/t/p/w780/") : "";
+            String posterUrlHd = highlight.posterUrl != null
+                ? highlight.posterUrl.trim().replace("/t/p/w342/", "/t/p/w780/") : "";
             String cacheKey = !backdropUrl.isEmpty() ? backdropUrl : posterUrlHd;
             if (cacheKey.isEmpty()) { clearBackdrop(); return; }
             // The same URL already on a visible slot (alpha above 0.1) is not faded in again.

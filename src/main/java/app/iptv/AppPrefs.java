@@ -464,13 +464,13 @@ public final class AppPrefs {
                 JSONObject json = new JSONObject();
                 json.put("kind", item.type);
                 json.put("title", item.title);
-                json.put("searchTitle", item.year);
-                json.put("plot", item.genre);
+                json.put("searchTitle", item.searchTitle);
+                json.put("plot", item.plot);
                 json.put("rating", item.rating);
-                json.put("year", item.synopsis);
-                json.put("genres", item.imageUrl);
-                json.put("poster", item.director);
-                json.put("backdrop", item.cast);
+                json.put("year", item.year);
+                json.put("genres", item.genres);
+                json.put("poster", item.posterUrl);
+                json.put("backdrop", item.backdropUrl);
                 array.put(json);
             }
             JSONObject root = new JSONObject();

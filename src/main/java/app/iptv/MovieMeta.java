@@ -6,11 +6,11 @@ package app.iptv;
 public final class MovieMeta {
     public String type = "movie";
     public String title = "";
-    public String year = "";
-    public String genre = "";
+    public String searchTitle = "";
+    public String plot = "";
     public String rating = "8.0";
-    public String synopsis = "";
-    public String imageUrl = "";
-    public String director = "";
-    public String cast = "";
+    public String year = "";
+    public String genres = "";
+    public String posterUrl = "";
+    public String backdropUrl = "";
 }

@@ -161,19 +161,16 @@ public final class TaskCallable implements Callable {
                                         JSONObject h = arr.optJSONObject(i);
                                         if (h == null) continue;
                                         MovieMeta slide = new MovieMeta();
-                                        // JSON keys do not match the MovieMeta fields by name
-                                        // (year holds searchTitle, synopsis holds year, and so
-                                        // on). Keep this mapping matching the network branch
-                                        // below.
+                                        // Keep this mapping matching the network branch below.
                                         slide.type = h.optString("kind", "movie");
                                         slide.title = h.optString("title", "");
-                                        slide.year = h.optString("searchTitle", slide.title);
-                                        slide.genre = h.optString("plot", "");
+                                        slide.searchTitle = h.optString("searchTitle", slide.title);
+                                        slide.plot = h.optString("plot", "");
                                         slide.rating = h.optString("rating", "8.0");
-                                        slide.synopsis = h.optString("year", "");
-                                        slide.imageUrl = h.optString("genres", "");
-                                        slide.director = h.optString("poster", "");
-                                        slide.cast = h.optString("backdrop", "");
+                                        slide.year = h.optString("year", "");
+                                        slide.genres = h.optString("genres", "");
+                                        slide.posterUrl = h.optString("poster", "");
+                                        slide.backdropUrl = h.optString("backdrop", "");
                                         if (!slide.title.isEmpty()) slides.add(slide);
                                     }
                                     if (slides.size() >= 3) heroes = slides;
@@ -208,20 +205,20 @@ public final class TaskCallable implements Callable {
                         slide.title = title;
                         // Strips a four-digit year in parentheses and any bracketed text: "Duna
                         // (2024) [4K]" becomes "Duna".
-                        slide.year = title.replaceAll("\\(\\d{4}\\)", "").replaceAll("\\[[^\\]]*]", "").trim();
-                        slide.genre = ContentRepository.optTrimmed("overview", row);
+                        slide.searchTitle = title.replaceAll("\\(\\d{4}\\)", "").replaceAll("\\[[^\\]]*]", "").trim();
+                        slide.plot = ContentRepository.optTrimmed("overview", row);
                         double va = row.optDouble("vote_average", 8.0);
                         // A missing or non-positive score shows as "8.0"; Locale.US keeps a dot as
                         // the decimal mark, so 7.84 gives "7.8".
                         slide.rating = String.format(Locale.US, "%.1f", va > 0 ? va : 8.0);
                         String rd = ContentRepository.optTrimmed("release_date", row);
                         String fat = ContentRepository.optTrimmed("first_air_date", row);
-                        slide.synopsis = ContentRepository.extractYear(rd, fat);
-                        slide.imageUrl = ContentRepository.genreLabels(row.optJSONArray("genre_ids"));
-                        slide.director = poster.isEmpty() ? "" : "https://image.tmdb.org/t/p/w342" + poster;
+                        slide.year = ContentRepository.extractYear(rd, fat);
+                        slide.genres = ContentRepository.genreLabels(row.optJSONArray("genre_ids"));
+                        slide.posterUrl = poster.isEmpty() ? "" : "https://image.tmdb.org/t/p/w342" + poster;
                         // Prefers the backdrop, then the poster; it is empty only when both are
                         // missing.
-                        slide.cast = bd.isEmpty() ? poster.isEmpty() ? "" : "https://image.tmdb.org/t/p/w780" + poster : "https://image.tmdb.org/t/p/w780" + bd;
+                        slide.backdropUrl = bd.isEmpty() ? poster.isEmpty() ? "" : "https://image.tmdb.org/t/p/w780" + poster : "https://image.tmdb.org/t/p/w780" + bd;
                         heroes.add(slide);
                     }
                     // Only a result with at least 3 slides is cached and returned; otherwise the
@@ -244,14 +241,14 @@ public final class TaskCallable implements Callable {
                     MovieMeta slide = new MovieMeta();
                     slide.type = row[0];
                     slide.title = row[1];
-                    // Fallback rows keep the title unchanged in the year field.
-                    slide.year = row[1];
-                    slide.genre = row[2];
+                    // Fallback rows keep the title unchanged as the search title.
+                    slide.searchTitle = row[1];
+                    slide.plot = row[2];
                     slide.rating = row[3];
-                    slide.synopsis = row[4];
-                    slide.imageUrl = row[5];
-                    slide.director = row[6];
-                    slide.cast = row[7];
+                    slide.year = row[4];
+                    slide.genres = row[5];
+                    slide.posterUrl = row[6];
+                    slide.backdropUrl = row[7];
                     heroes.add(slide);
                 }
                 return heroes;

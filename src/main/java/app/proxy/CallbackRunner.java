@@ -684,13 +684,13 @@ public final class CallbackRunner implements Runnable {
                 MovieMeta meta = (MovieMeta) second;
                 // "series" and "tv" types, in any case, open the series catalog. Every other type
                 // opens movies.
-                String query =
+                String catalogType =
                         "series".equalsIgnoreCase(meta.type)
                                 || "tv".equalsIgnoreCase(meta.type)
                                 ? "series" : "movie";
-                // The year is used when present, otherwise the title.
-                String type = !meta.year.isEmpty() ? meta.year : meta.title;
-                MainActivity.openCatalog(owner.activity, query, type);
+                // The search title is used when present, otherwise the title.
+                String query = !meta.searchTitle.isEmpty() ? meta.searchTitle : meta.title;
+                MainActivity.openCatalog(owner.activity, catalogType, query);
                 return;
             }
             case 19: {

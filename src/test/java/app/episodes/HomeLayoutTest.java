@@ -59,18 +59,18 @@ public class HomeLayoutTest {
         MovieMeta slide = new MovieMeta();
         slide.type = "series";
         slide.title = "Casa do Farol";
-        slide.year = "Casa do Farol";
-        slide.genre = "Uma família herda um farol e os segredos da vila.";
+        slide.searchTitle = "Casa do Farol";
+        slide.plot = "Uma família herda um farol e os segredos da vila.";
         slide.rating = "8.1";
-        slide.synopsis = "2023";
-        slide.imageUrl = "Drama · Mistério";
-        slide.director = "https://image.tmdb.org/t/p/w342/casa-do-farol.jpg";
-        slide.cast = "https://image.tmdb.org/t/p/w780/casa-do-farol-fundo.jpg";
+        slide.year = "2023";
+        slide.genres = "Drama · Mistério";
+        slide.posterUrl = "https://image.tmdb.org/t/p/w342/casa-do-farol.jpg";
+        slide.backdropUrl = "https://image.tmdb.org/t/p/w780/casa-do-farol-fundo.jpg";
         home.setHighlights(Collections.singletonList(slide), true, false);
         assertEquals("SÉRIE", home.typeLabel.getText().toString());
         assertEquals("Casa do Farol", home.titleText.getText().toString());
         assertEquals("2023 · Drama · Mistério", home.metaText.getText().toString());
-        assertEquals(slide.genre, home.descriptionText.getText().toString());
+        assertEquals(slide.plot, home.descriptionText.getText().toString());
     }
 
     @Test

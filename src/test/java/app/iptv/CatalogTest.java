@@ -147,16 +147,16 @@ public class CatalogTest extends StubsTestBase {
         MovieMeta fetched = (MovieMeta) ((List) new TaskCallable(2, repository).call()).get(0);
         // TaskCallable's layout: year holds the search title, synopsis the year, imageUrl the
         // genres, genre the overview, director the poster and cast the backdrop.
-        assertEquals("Fuga na Fronteira", fetched.year);
-        assertEquals("2022", fetched.synopsis);
-        assertEquals("Ação · Suspense", fetched.imageUrl);
+        assertEquals("Fuga na Fronteira", fetched.searchTitle);
+        assertEquals("2022", fetched.year);
+        assertEquals("Ação · Suspense", fetched.genres);
         MovieMeta cached = (MovieMeta) ((List) new TaskCallable(2, newRepository()).call()).get(0);
+        assertEquals(fetched.searchTitle, cached.searchTitle);
         assertEquals(fetched.year, cached.year);
-        assertEquals(fetched.synopsis, cached.synopsis);
-        assertEquals(fetched.imageUrl, cached.imageUrl);
-        assertEquals(fetched.genre, cached.genre);
-        assertEquals(fetched.director, cached.director);
-        assertEquals(fetched.cast, cached.cast);
+        assertEquals(fetched.genres, cached.genres);
+        assertEquals(fetched.plot, cached.plot);
+        assertEquals(fetched.posterUrl, cached.posterUrl);
+        assertEquals(fetched.backdropUrl, cached.backdropUrl);
     }
 
     @Test

@@ -142,14 +142,12 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
             details.append(meta.rating);
             details.append("  \u2022  ");
         }
-        // TaskCallable fills synopsis with the year, imageUrl with the genres and genre with the
-        // overview.
-        if (!meta.synopsis.isEmpty()) {
-            details.append(meta.synopsis);
+        if (!meta.year.isEmpty()) {
+            details.append(meta.year);
             details.append("  \u2022  ");
         }
-        if (!meta.imageUrl.isEmpty()) {
-            details.append(meta.imageUrl);
+        if (!meta.genres.isEmpty()) {
+            details.append(meta.genres);
         }
         if (details.length() > 0) {
             // Drops a trailing separator left when the last field is empty.
@@ -157,7 +155,7 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
             detailsTextView.setPadding(0, UiUtils.dpToPx(host, 8.0f), 0, UiUtils.dpToPx(host, 8.0f));
             contentLayout.addView(detailsTextView);
         }
-        TextView synopsisTextView = UiUtils.createTextView(host, !meta.genre.isEmpty() ? meta.genre : "Sem sinopse disponível.", 13.5f, -3418655, false);
+        TextView synopsisTextView = UiUtils.createTextView(host, !meta.plot.isEmpty() ? meta.plot : "Sem sinopse disponível.", 13.5f, -3418655, false);
         synopsisTextView.setPadding(0, UiUtils.dpToPx(host, 4.0f), 0, UiUtils.dpToPx(host, 14.0f));
         contentLayout.addView(synopsisTextView);
         scrollView.addView(contentLayout);
