@@ -142,7 +142,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 AppPrefs store = ((ContentRepository) ((PlayerOverlayMenus) holder).source).store;
                 String description = channelInfo.description;
                 // A missing extra contributes an empty link to the state key.
-                String link = ((channelInfo.extra != null) ? channelInfo.extra.link : "");
+                String link = ((channelInfo.extra != null) ? channelInfo.extra.username : "");
                 String stateKey = store.localStateKey(description, link);
                 AppPrefs lockedStore = ((ContentRepository) ((PlayerOverlayMenus) holder).source).store;
                 // Snapshot, edit and save happen under the store's lock. Other code synchronized

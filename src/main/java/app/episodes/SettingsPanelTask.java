@@ -547,7 +547,7 @@ public final class SettingsPanelTask implements Runnable {
                         group.addView(UiUtils.createTextView(context,
                                 StringUtil.appendThree(new StringBuilder("Servidor: ")
                                         .append(!activeSession.subtitle.isEmpty() ? activeSession.subtitle : "NOVA TV")
-                                        .append("  •  Usuário: "), activeSession.extra.link, "  •  Validade: ", validity),
+                                        .append("  •  Usuário: "), activeSession.extra.username, "  •  Validade: ", validity),
                                 13.0F, -460036, true));
                         LinearLayout sessionRow = new LinearLayout(context);
                         sessionRow.setOrientation(0);

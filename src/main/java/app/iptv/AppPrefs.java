@@ -377,20 +377,20 @@ public final class AppPrefs {
             JSONObject source = json.optJSONObject("source");
             if (source != null) {
                 PanelConfig info = new PanelConfig();
-                info.name = source.optString("", session.description);
-                info.label = source.optString("name", session.subtitle);
-                info.icon = source.optString("url", "");
-                info.order = source.optInt("revision", session.width);
-                info.active = source.optBoolean("demo", session.flagged);
-                info.link = source.optString("username", "");
-                info.target = source.optString("password", "");
+                info.id = source.optString("", session.description);
+                info.name = source.optString("name", session.subtitle);
+                info.url = source.optString("url", "");
+                info.revision = source.optInt("revision", session.width);
+                info.demo = source.optBoolean("demo", session.flagged);
+                info.username = source.optString("username", "");
+                info.password = source.optString("password", "");
                 info.type = source.optString("mode", "panel");
-                info.color = source.optString("", "");
-                info.summary = source.optString("partnerCode", "");
-                info.footer = source.optString("playlistName", "");
+                info.m3uUrl = source.optString("", "");
+                info.partnerCode = source.optString("partnerCode", "");
+                info.playlistName = source.optString("playlistName", "");
                 session.extra = info;
             }
-            if (session.title == null || session.title.isEmpty() || session.extra == null || session.extra.icon.isEmpty() && session.extra.color.isEmpty()) return null;
+            if (session.title == null || session.title.isEmpty() || session.extra == null || session.extra.url.isEmpty() && session.extra.m3uUrl.isEmpty()) return null;
             return session;
         } catch (Exception ignored) {
             return null;
@@ -415,17 +415,17 @@ public final class AppPrefs {
             json.put("verifiedAtMs", session.duration);
             if (session.extra != null) {
                 JSONObject source = new JSONObject();
-                source.put("", session.extra.name);
-                source.put("name", session.extra.label);
-                source.put("url", session.extra.icon);
-                source.put("revision", session.extra.order);
-                source.put("demo", session.extra.active);
-                source.put("username", session.extra.link);
-                source.put("password", session.extra.target);
+                source.put("", session.extra.id);
+                source.put("name", session.extra.name);
+                source.put("url", session.extra.url);
+                source.put("revision", session.extra.revision);
+                source.put("demo", session.extra.demo);
+                source.put("username", session.extra.username);
+                source.put("password", session.extra.password);
                 source.put("mode", session.extra.type);
-                source.put("", session.extra.color);
-                source.put("partnerCode", session.extra.summary);
-                source.put("playlistName", session.extra.footer);
+                source.put("", session.extra.m3uUrl);
+                source.put("partnerCode", session.extra.partnerCode);
+                source.put("playlistName", session.extra.playlistName);
                 json.put("source", source);
             }
             prefs.edit().putString("session_info_v1", json.toString()).apply();

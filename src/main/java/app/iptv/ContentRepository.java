@@ -243,7 +243,7 @@ public final class ContentRepository {
         try {
             String categoriesAction = "live".equals(mode) ? "get_live_categories" : "movie".equals(mode) ? "get_vod_categories" : "get_series_categories";
             String streamsAction = "live".equals(mode) ? "get_live_streams" : "movie".equals(mode) ? "get_vod_streams" : "get_series";
-            String base = panel.icon + "/player_api.php?username=" + ApiClient.urlEncode(panel.link) + "&password=" + ApiClient.urlEncode(panel.target) + "&action=";
+            String base = panel.url + "/player_api.php?username=" + ApiClient.urlEncode(panel.username) + "&password=" + ApiClient.urlEncode(panel.password) + "&action=";
             Object categoryValue = owner.client.fetchJson(base + categoriesAction, 90000);
             JSONArray categoryArray;
             // Categories may come as an array or as an object whose values are category objects.
@@ -278,7 +278,7 @@ public final class ContentRepository {
                 names.put(id, name);
                 categories.add(new MediaTrack(id, name, false, ContentUtils.matchesAdultText(name, null), 0));
             }
-            String provider = expectedSession != null ? expectedSession.description : panel.name;
+            String provider = expectedSession != null ? expectedSession.description : panel.id;
             ArrayList parsedItems = new ArrayList();
             ApiClient client = owner.client;
             String streamsUrl = base + streamsAction;
@@ -363,12 +363,12 @@ public final class ContentRepository {
         // or routing revision counts as a new provider and clears all catalogs below. A missing
         // old or new source always counts as changed.
         boolean providerChanged = owner.session == null || owner.session.extra == null || fresh.extra == null
-                || !equalsNullable(fresh.extra.icon, owner.session.extra.icon)
+                || !equalsNullable(fresh.extra.url, owner.session.extra.url)
                 || !equalsNullable(fresh.extra.type, owner.session.extra.type)
-                || !equalsNullable(fresh.extra.color, owner.session.extra.color)
-                || !equalsNullable(fresh.extra.link, owner.session.extra.link)
-                || !equalsNullable(fresh.extra.target, owner.session.extra.target)
-                || fresh.extra.order != owner.session.extra.order
+                || !equalsNullable(fresh.extra.m3uUrl, owner.session.extra.m3uUrl)
+                || !equalsNullable(fresh.extra.username, owner.session.extra.username)
+                || !equalsNullable(fresh.extra.password, owner.session.extra.password)
+                || fresh.extra.revision != owner.session.extra.revision
                 || fresh.height != owner.session.height;
         if (fresh.extra == null || owner.demoMode || "m3u".equalsIgnoreCase(fresh.extra.type)) {
             if (fresh.extra != null && "m3u".equalsIgnoreCase(fresh.extra.type)) {
@@ -839,19 +839,19 @@ public final class ContentRepository {
         if (value.extra == null || demoMode) return;
         String mode = value.extra.type == null || value.extra.type.isEmpty() ? "panel" : value.extra.type;
         String m3uUrl = "";
-        if (!value.extra.color.isEmpty()) {
-            m3uUrl = value.extra.color;
+        if (!value.extra.m3uUrl.isEmpty()) {
+            m3uUrl = value.extra.m3uUrl;
         } else if ("m3u".equalsIgnoreCase(mode)) {
-            m3uUrl = value.extra.icon;
+            m3uUrl = value.extra.url;
         }
         // m3u accesses need a playlist URL. Every other mode needs a username.
         if ("m3u".equalsIgnoreCase(mode)) {
             if (m3uUrl.isEmpty()) return;
-        } else if (value.extra.link.isEmpty()) {
+        } else if (value.extra.username.isEmpty()) {
             return;
         }
-        String host = "xc".equalsIgnoreCase(mode) ? value.extra.icon : "";
-        String code = "code".equalsIgnoreCase(mode) ? value.extra.summary : "";
+        String host = "xc".equalsIgnoreCase(mode) ? value.extra.url : "";
+        String code = "code".equalsIgnoreCase(mode) ? value.extra.partnerCode : "";
         String[] active = new String[1];
         ArrayList saved = store.loadSavedAccesses(active);
         SavedAccess child = null;
@@ -864,10 +864,10 @@ public final class ContentRepository {
                     && ("m3u".equalsIgnoreCase(mode)
                     ? m3uUrl.equals(candidate.m3uUrl)
                     : "xc".equalsIgnoreCase(mode)
-                    ? value.extra.link.equals(candidate.username) && host.equals(candidate.host)
+                    ? value.extra.username.equals(candidate.username) && host.equals(candidate.host)
                     : "code".equalsIgnoreCase(mode)
-                    ? value.extra.link.equals(candidate.username) && code.equals(candidate.code)
-                    : value.extra.link.equals(candidate.username) && value.description.equals(candidate.providerId));
+                    ? value.extra.username.equals(candidate.username) && code.equals(candidate.code)
+                    : value.extra.username.equals(candidate.username) && value.description.equals(candidate.providerId));
             if (sameProvider) {
                 child = candidate;
                 break;
@@ -879,10 +879,10 @@ public final class ContentRepository {
             // New accesses get a 12-character id and go to the front of the list.
             saved.add(0, child);
         }
-        child.username = value.extra.link;
-        child.password = value.extra.target;
+        child.username = value.extra.username;
+        child.password = value.extra.password;
         child.providerId = value.description;
-        child.displayName = value.subtitle.isEmpty() ? value.extra.footer : value.subtitle;
+        child.displayName = value.subtitle.isEmpty() ? value.extra.playlistName : value.subtitle;
         child.mode = mode;
         child.host = host;
         child.code = code;
@@ -909,7 +909,7 @@ public final class ContentRepository {
         // The panel is probed directly only when asked to, for non-m3u sources that have an
         // address. Login fails only on a definite rejection (loaded set) or when the request mode
         // is "xc". Other connection problems let login proceed without a known expiry.
-        if (allowConfigurationChange && fresh.extra != null && !"m3u".equalsIgnoreCase(fresh.extra.type) && !fresh.extra.icon.isEmpty()) {
+        if (allowConfigurationChange && fresh.extra != null && !"m3u".equalsIgnoreCase(fresh.extra.type) && !fresh.extra.url.isEmpty()) {
             LoadState connection = owner.checkConnection(fresh.extra);
             if (connection.ready) {
                 fresh.timestamp = connection.lastUpdated;
@@ -926,9 +926,9 @@ public final class ContentRepository {
                 String requestedMode = request.optString("mode", "");
                 if (!requestedMode.isEmpty()) fresh.extra.type = requestedMode;
             }
-            if ("code".equalsIgnoreCase(fresh.extra.type) && fresh.extra.summary.isEmpty()) fresh.extra.summary = request.optString("partnerCode", request.optString("code", ""));
-            if ("m3u".equalsIgnoreCase(fresh.extra.type) && fresh.extra.color.isEmpty()) fresh.extra.color = request.optString("m3uUrl", fresh.extra.icon);
-            if (fresh.extra.footer.isEmpty()) fresh.extra.footer = request.optString("playlistName", fresh.subtitle);
+            if ("code".equalsIgnoreCase(fresh.extra.type) && fresh.extra.partnerCode.isEmpty()) fresh.extra.partnerCode = request.optString("partnerCode", request.optString("code", ""));
+            if ("m3u".equalsIgnoreCase(fresh.extra.type) && fresh.extra.m3uUrl.isEmpty()) fresh.extra.m3uUrl = request.optString("m3uUrl", fresh.extra.url);
+            if (fresh.extra.playlistName.isEmpty()) fresh.extra.playlistName = request.optString("playlistName", fresh.subtitle);
         }
         fresh.duration = System.currentTimeMillis();
         owner.demoMode = false;
@@ -972,28 +972,28 @@ public final class ContentRepository {
         JSONObject source = json.optJSONObject("source");
         if (source != null) {
             PanelConfig extra = new PanelConfig();
-            extra.name = source.optString("id", value.description);
-            extra.label = source.optString("name", value.subtitle);
-            extra.icon = trimTrailingSlash(source.optString("url", ""));
-            extra.order = source.optInt("revision", value.width);
-            extra.active = source.optBoolean("demo", value.flagged);
+            extra.id = source.optString("id", value.description);
+            extra.name = source.optString("name", value.subtitle);
+            extra.url = trimTrailingSlash(source.optString("url", ""));
+            extra.revision = source.optInt("revision", value.width);
+            extra.demo = source.optBoolean("demo", value.flagged);
             JSONObject credentials = source.optJSONObject("credentials");
             if (credentials != null) {
-                extra.link = credentials.optString("username", "");
-                extra.target = credentials.optString("password", "");
+                extra.username = credentials.optString("username", "");
+                extra.password = credentials.optString("password", "");
                 extra.type = optTrimmed("mode", credentials);
-                extra.color = optTrimmed("m3uUrl", credentials);
-                extra.summary = optTrimmed("partnerCode", credentials);
-                extra.footer = optTrimmed("playlistName", credentials);
+                extra.m3uUrl = optTrimmed("m3uUrl", credentials);
+                extra.partnerCode = optTrimmed("partnerCode", credentials);
+                extra.playlistName = optTrimmed("playlistName", credentials);
             }
             if (extra.type.isEmpty()) extra.type = optTrimmed("mode", source);
             // Source fields fall back in order: credentials, then the source object, then
             // defaults. The mode defaults to "panel", an m3u source's playlist URL to the source
             // URL, and the playlist name to the source name.
             if (extra.type.isEmpty()) extra.type = "panel";
-            if (extra.color.isEmpty()) extra.color = optTrimmed("m3uUrl", source);
-            if ("m3u".equalsIgnoreCase(extra.type) && extra.color.isEmpty()) extra.color = extra.icon;
-            if (extra.footer.isEmpty()) extra.footer = extra.label;
+            if (extra.m3uUrl.isEmpty()) extra.m3uUrl = optTrimmed("m3uUrl", source);
+            if ("m3u".equalsIgnoreCase(extra.type) && extra.m3uUrl.isEmpty()) extra.m3uUrl = extra.url;
+            if (extra.playlistName.isEmpty()) extra.playlistName = extra.name;
             value.extra = extra;
         }
         return value;
@@ -1036,9 +1036,9 @@ public final class ContentRepository {
                 int currentGeneration = generation;
                 MediaInfo2 currentSession = session;
                 PanelConfig panel = currentSession != null ? currentSession.extra : null;
-                // Precedence reads this as panel == null || (icon empty && color empty). A session
+                // Precedence reads this as panel == null || (url empty && m3uUrl empty). A session
                 // needs either a panel address or a playlist URL to load a catalog.
-                if (panel == null || panel.icon.isEmpty() && panel.color.isEmpty()) {
+                if (panel == null || panel.url.isEmpty() && panel.m3uUrl.isEmpty()) {
                     throw new LoadException("SESSION_EXPIRED", "Sessão expirada.", 401);
                 }
                 // Loads are shared per generation and mode, so callers already waiting on an old
@@ -1092,8 +1092,8 @@ public final class ContentRepository {
     public final boolean hasUsableSource() {
         if (session != null && !session.flagged && session.extra != null) {
             String mode = session.extra.type;
-            boolean ready = session.extra.summary != null && !session.extra.summary.isEmpty();
-            // Any non-m3u source counts. An m3u source counts only with a non-empty summary.
+            boolean ready = session.extra.partnerCode != null && !session.extra.partnerCode.isEmpty();
+            // Any non-m3u source counts. An m3u source counts only with a non-empty partner code.
             if (!"m3u".equalsIgnoreCase(mode) || ready) return true;
         }
         ArrayList saved = store.loadSavedAccesses(null);
@@ -1191,7 +1191,7 @@ public final class ContentRepository {
     public final LoadState checkConnection(PanelConfig extra) {
         LoadState state = new LoadState(extra);
         try {
-            String url = extra.icon + "/player_api.php?username=" + ApiClient.urlEncode(extra.link) + "&password=" + ApiClient.urlEncode(extra.target);
+            String url = extra.url + "/player_api.php?username=" + ApiClient.urlEncode(extra.username) + "&password=" + ApiClient.urlEncode(extra.password);
             JSONObject user = client.fetchJsonObject(url, 15000).optJSONObject("user_info");
             if (user == null) {
                 // loaded marks a definite rejection by the panel. performLogin throws on it, while
@@ -1419,19 +1419,19 @@ public final class ContentRepository {
         }
         PanelConfig extra = session == null ? null : session.extra;
         if (extra == null) throw new LoadException("SESSION_EXPIRED", "Sessão expirada.", 401);
-        String user = ApiClient.encodeSegment(extra.link);
-        String pass = ApiClient.encodeSegment(extra.target);
+        String user = ApiClient.encodeSegment(extra.username);
+        String pass = ApiClient.encodeSegment(extra.password);
         String direct = ApiClient.encodeUrl(source.directSource);
         boolean directHttp = direct.toLowerCase(Locale.US).startsWith("http");
         if (live) {
-            String dynamicUrl = extra.icon.isEmpty() ? "" : extra.icon + "/live/" + user + "/" + pass + "/" + ApiClient.encodeSegment(source.id) + ".m3u8";
-            String compatibleUrl = extra.icon.isEmpty() ? "" : extra.icon + "/live/" + user + "/" + pass + "/" + ApiClient.encodeSegment(source.id) + ".ts";
+            String dynamicUrl = extra.url.isEmpty() ? "" : extra.url + "/live/" + user + "/" + pass + "/" + ApiClient.encodeSegment(source.id) + ".m3u8";
+            String compatibleUrl = extra.url.isEmpty() ? "" : extra.url + "/live/" + user + "/" + pass + "/" + ApiClient.encodeSegment(source.id) + ".ts";
             // Precedence reads this as (not m3u && format not "auto") || direct source not http.
             // The panel URL is built unless this is an m3u or auto source whose direct source is
             // an http URL, which is then played as given.
             if (!"m3u".equalsIgnoreCase(extra.type) && !"auto".equals(streamFormat) || !directHttp) {
                 String extension = "ts".equals(streamFormat) ? "ts" : "m3u8";
-                result.url = extra.icon + "/live/" + user + "/" + pass + "/" + ApiClient.encodeSegment(source.id) + "." + extension;
+                result.url = extra.url + "/live/" + user + "/" + pass + "/" + ApiClient.encodeSegment(source.id) + "." + extension;
                 String fallbackUrl = "ts".equals(streamFormat) ? dynamicUrl : compatibleUrl;
                 // result.language carries the other container for the same channel (.m3u8 when .ts
                 // was chosen, and the reverse) when it differs from the main URL.
@@ -1453,7 +1453,7 @@ public final class ContentRepository {
             if (extension.isEmpty()) extension = "mp4";
             String url = "";
             if ("movie".equals(source.kind)) {
-                if (!extra.icon.isEmpty()) url = extra.icon + "/movie/" + user + "/" + pass + "/" + ApiClient.encodeSegment(source.id) + "." + extension;
+                if (!extra.url.isEmpty()) url = extra.url + "/movie/" + user + "/" + pass + "/" + ApiClient.encodeSegment(source.id) + "." + extension;
                 // An http direct source is preferred, and the panel URL is kept as the alternate
                 // in result.language.
                 if (directHttp) {
@@ -1461,7 +1461,7 @@ public final class ContentRepository {
                     if (!url.isEmpty() && !url.equals(direct)) result.language = url;
                 } else result.url = url;
             } else {
-                if (!extra.icon.isEmpty()) url = extra.icon + "/series/" + user + "/" + pass + "/" + ApiClient.encodeSegment(source.id) + "." + extension;
+                if (!extra.url.isEmpty()) url = extra.url + "/series/" + user + "/" + pass + "/" + ApiClient.encodeSegment(source.id) + "." + extension;
                 if (directHttp) {
                     result.url = direct;
                     if (!url.isEmpty() && !url.equals(direct)) result.language = url;
@@ -1496,7 +1496,7 @@ public final class ContentRepository {
         result.endTime = program.index * 60d;
         // Path order is user, password, minutes, day, stream id. The day string is inserted as
         // parsePrograms built it, without encoding.
-        result.url = extra.icon + "/timeshift/" + ApiClient.encodeSegment(extra.link) + "/" + ApiClient.encodeSegment(extra.target) + "/" + program.index + "/" + program.imageUrl + "/" + ApiClient.encodeSegment(source.id) + ".ts";
+        result.url = extra.url + "/timeshift/" + ApiClient.encodeSegment(extra.username) + "/" + ApiClient.encodeSegment(extra.password) + "/" + program.index + "/" + program.imageUrl + "/" + ApiClient.encodeSegment(source.id) + ".ts";
         return result;
     }
 
@@ -1504,7 +1504,7 @@ public final class ContentRepository {
         // Progress and favorites are stored per provider and username. Without a session
         // everything goes under one anonymous key.
         if (session == null || session.extra == null) return "lib_v1_anon";
-        return store.localStateKey(session.description, session.extra.link);
+        return store.localStateKey(session.description, session.extra.username);
     }
 
     public final String getDeviceQrUrl() {

@@ -48,10 +48,10 @@ public final class ContentTask implements Callable {
             // and only applies details.
             if (!repository.demoMode && repository.session != null && (extra = repository.session.extra) != null) {
                 ApiClient apiClient = repository.client;
-                // Only movies on a panel that is not m3u, with a non-empty icon used as base URL,
+                // Only movies on a panel that is not m3u, with a non-empty base url,
                 // query get_vod_info.
-                if ("movie".equals(item.kind) && !"m3u".equalsIgnoreCase(extra.type) && !extra.icon.isEmpty()) {
-                    String url = extra.icon + "/player_api.php?username=" + ApiClient.urlEncode(extra.link) + "&password=" + ApiClient.urlEncode(extra.target) + "&action=get_vod_info&vod_id=" + ApiClient.urlEncode(item.id);
+                if ("movie".equals(item.kind) && !"m3u".equalsIgnoreCase(extra.type) && !extra.url.isEmpty()) {
+                    String url = extra.url + "/player_api.php?username=" + ApiClient.urlEncode(extra.username) + "&password=" + ApiClient.urlEncode(extra.password) + "&action=get_vod_info&vod_id=" + ApiClient.urlEncode(item.id);
                     // This lookup is best effort: on any failure the item keeps its current fields
                     // and loading goes on.
                     try {
@@ -199,7 +199,7 @@ public final class ContentTask implements Callable {
                     media.mediaItem = this.item;
                     return media;
                 } else {
-                    String url = config.icon + "/player_api.php?username=" + ApiClient.urlEncode(config.link) + "&password=" + ApiClient.urlEncode(config.target) + "&action=get_series_info&series_id=" + ApiClient.urlEncode(this.item.id);
+                    String url = config.url + "/player_api.php?username=" + ApiClient.urlEncode(config.username) + "&password=" + ApiClient.urlEncode(config.password) + "&action=get_series_info&series_id=" + ApiClient.urlEncode(this.item.id);
                     ApiClient apiClient = this.repository.client;
                     // Unlike get_vod_info in mode 0, a failed get_series_info is not caught and
                     // reaches the caller.
@@ -281,7 +281,7 @@ public final class ContentTask implements Callable {
                     } else {
                         // Short guide limited to 10 entries; parsePrograms gets false here and
                         // true in the full-table branch.
-                        String url = config.icon + "/player_api.php?username=" + ApiClient.urlEncode(config.link) + "&password=" + ApiClient.urlEncode(config.target) + "&action=get_short_epg&stream_id=" + ApiClient.urlEncode(current.id) + "&limit=10";
+                        String url = config.url + "/player_api.php?username=" + ApiClient.urlEncode(config.username) + "&password=" + ApiClient.urlEncode(config.password) + "&action=get_short_epg&stream_id=" + ApiClient.urlEncode(current.id) + "&limit=10";
                         listings = ContentRepository.parsePrograms(repository, repository.client.fetchJsonObject(url, 20000).optJSONArray("epg_listings"), false);
                     }
                 }
@@ -303,7 +303,7 @@ public final class ContentTask implements Callable {
                     if (config == null) {
                         listings = Collections.emptyList();
                     } else {
-                        String url = config.icon + "/player_api.php?username=" + ApiClient.urlEncode(config.link) + "&password=" + ApiClient.urlEncode(config.target) + "&action=get_simple_data_table&stream_id=" + ApiClient.urlEncode(current.id);
+                        String url = config.url + "/player_api.php?username=" + ApiClient.urlEncode(config.username) + "&password=" + ApiClient.urlEncode(config.password) + "&action=get_simple_data_table&stream_id=" + ApiClient.urlEncode(current.id);
                         listings = ContentRepository.parsePrograms(repository, repository.client.fetchJsonObject(url, 25000).optJSONArray("epg_listings"), true);
                     }
                 }

@@ -24,8 +24,8 @@ public final class ItemComparator implements Comparator {
             PanelConfig first = (PanelConfig) left;
             PanelConfig second = (PanelConfig) right;
             String input = (String) this.argument;
-            boolean expected = first.name.equals(input);
-            boolean actual = second.name.equals(input);
+            boolean expected = first.id.equals(input);
+            boolean actual = second.id.equals(input);
             // Entries whose name equals the argument go first; all others tie, so a stable sort
             // keeps their order.
             return expected == actual ? 0 : expected ? -1 : 1;

@@ -61,12 +61,12 @@ public final class LoginTask implements Callable {
                     session.visible = false;
                     session.duration = System.currentTimeMillis();
                     PanelConfig provider = new PanelConfig();
-                    provider.name = "dal-red-demo";
-                    provider.label = session.subtitle;
-                    provider.icon = "https://nimbus-demo.example";
-                    provider.active = true;
-                    provider.link = "teste";
-                    provider.target = "teste";
+                    provider.id = "dal-red-demo";
+                    provider.name = session.subtitle;
+                    provider.url = "https://nimbus-demo.example";
+                    provider.demo = true;
+                    provider.username = "teste";
+                    provider.password = "teste";
                     session.extra = provider;
                     service.session = session;
                     // The demo session is persisted like a real one. Parental unlock is cleared
@@ -99,16 +99,16 @@ public final class LoginTask implements Callable {
                     JSONObject item = sources.optJSONObject(idx);
                     if (item != null) {
                         PanelConfig provider2 = new PanelConfig();
-                        provider2.name = item.optString("id", "");
-                        provider2.label = item.optString("name", provider2.name);
-                        provider2.icon = ContentRepository.trimTrailingSlash(item.optString("url", ""));
-                        provider2.order = item.optInt("revision", 1);
-                        provider2.active = item.optBoolean("demo", false);
-                        provider2.link = username;
-                        provider2.target = password;
+                        provider2.id = item.optString("id", "");
+                        provider2.name = item.optString("name", provider2.id);
+                        provider2.url = ContentRepository.trimTrailingSlash(item.optString("url", ""));
+                        provider2.revision = item.optInt("revision", 1);
+                        provider2.demo = item.optBoolean("demo", false);
+                        provider2.username = username;
+                        provider2.password = password;
                         // Sources with no URL are dropped. A missing name falls back to the id,
                         // and a missing revision to 1.
-                        if (!provider2.icon.isEmpty()) {
+                        if (!provider2.url.isEmpty()) {
                             sourceList.add(provider2);
                         }
                     }
@@ -118,7 +118,7 @@ public final class LoginTask implements Callable {
                 }
                 // Same credentials as the stored session: try its provider first
                 MediaInfo2 currentSession = service.session;
-                if (currentSession != null && currentSession.extra != null && username.equals(currentSession.extra.link) && password.equals(service.session.extra.target)) {
+                if (currentSession != null && currentSession.extra != null && username.equals(currentSession.extra.username) && password.equals(service.session.extra.password)) {
                     String preferredId = service.session.description;
                     // Sorting only changes the submission order. Results are taken in completion
                     // order, so the preferred provider wins only if it also answers first.
@@ -179,8 +179,8 @@ public final class LoginTask implements Callable {
                 loginReq.put("installKey", (String) identity2.filters);
                 loginReq.put("username", username);
                 loginReq.put("password", password);
-                loginReq.put("providerId", successState.owner.name);
-                loginReq.put("providerRevision", successState.owner.order);
+                loginReq.put("providerId", successState.owner.id);
+                loginReq.put("providerRevision", successState.owner.revision);
                 String loginResp = api.postJson("https://nimbus.example/v1/login", ContentRepository.buildHeaders(null), loginReq, 25000);
                 JSONObject loginJson = new JSONObject(loginResp);
                 MediaInfo2 loginSession = ContentRepository.parseSession("", loginJson);
@@ -189,8 +189,8 @@ public final class LoginTask implements Callable {
                 // The provider parsed from the response gets the typed credentials. The
                 // stored-session check above compares against these on the next login.
                 if (loginSession.extra != null) {
-                    loginSession.extra.link = username;
-                    loginSession.extra.target = password;
+                    loginSession.extra.username = username;
+                    loginSession.extra.password = password;
                 }
                 service.session = loginSession;
                 prefs2.saveSessionToken(loginSession.title);

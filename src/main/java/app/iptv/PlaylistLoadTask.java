@@ -36,9 +36,9 @@ public final class PlaylistLoadTask implements Callable {
                     return existing;
                 }
             }
-            // The color field is preferred as the URL and the icon field is used when it is empty.
+            // The m3uUrl field is preferred and the url field is used when it is empty.
             // If both are empty, the load fails with 400.
-            String url = playlist.color.isEmpty() ? playlist.icon : playlist.color;
+            String url = playlist.m3uUrl.isEmpty() ? playlist.url : playlist.m3uUrl;
             if (url.isEmpty()) {
                 throw new LoadException("M3U_URL_REQUIRED", "URL da lista M3U ausente.", 400);
             }
@@ -60,7 +60,7 @@ public final class PlaylistLoadTask implements Callable {
             String[] currentItemName = new String[]{""};
             String[] currentCustomSid = new String[]{""};
             int[] currentAttributeCount = new int[1];
-            String playlistDescription = manager.session != null ? manager.session.description : playlist.name;
+            String playlistDescription = manager.session != null ? manager.session.description : playlist.id;
             manager.client.streamM3u(url, 45000, new M3uLineParser(currentGroupName, currentCustomSid, currentItemName, currentAttributeCount, groupIndexesByType, groupsByType, playlistDescription, itemsByType));
             for (String type : new String[]{"live", "movie", "series"}) {
                 HashMap totalByGroup = new HashMap();

@@ -73,11 +73,11 @@ public final class PlaylistLoadTask2 implements Runnable {
                 itemsByKey.put(item.id, item);
             }
             // Credentials are URL-encoded, and a null baseUrl becomes the text "null".
-            String url = new StringBuilder(String.valueOf(info.icon))
+            String url = new StringBuilder(String.valueOf(info.url))
                     .append("/get.php?username=")
-                    .append(ApiClient.urlEncode(info.link))
+                    .append(ApiClient.urlEncode(info.username))
                     .append("&password=")
-                    .append(ApiClient.urlEncode(info.target))
+                    .append(ApiClient.urlEncode(info.password))
                     .append("&type=m3u_plus&output=ts")
                     .toString();
             String[] currentTvgId = { "" };

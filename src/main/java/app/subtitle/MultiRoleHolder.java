@@ -221,7 +221,7 @@ public final class MultiRoleHolder implements Encoder, LoadCallback, ScopedProvi
                     boolean blocked = "blocked".equalsIgnoreCase(contentQuality.url);
                     MediaInfo2 mediaInfo2 = (MediaInfo2) this.third;
                     boolean hasSummary = mediaInfo2 != null && mediaInfo2.extra != null
-                            && mediaInfo2.extra.summary != null && !mediaInfo2.extra.summary.isEmpty();
+                            && mediaInfo2.extra.partnerCode != null && !mediaInfo2.extra.partnerCode.isEmpty();
                     boolean hasOwnSource = mediaInfo2 != null && mediaInfo2.extra != null && !mediaInfo2.flagged
                             && (!"m3u".equalsIgnoreCase(mediaInfo2.extra.type) || hasSummary);
                     boolean showExpired = contentQuality.isSubtitled

@@ -21,8 +21,8 @@ public class LoginTest extends StubsTestBase {
         MediaInfo2 session = (MediaInfo2) new CodeLoginTask(repository, "482913", "", "").call();
         assertEquals("Painel Local", session.subtitle);
         assertEquals("code", session.extra.type);
-        assertEquals("ana", session.extra.link);
-        assertEquals(base, session.extra.icon);
+        assertEquals("ana", session.extra.username);
+        assertEquals(base, session.extra.url);
         // exp_date 4102444800 s of the panel account becomes the session expiry.
         assertEquals(Long.valueOf(4102444800000L), session.timestamp);
         assertTrue(repository.hasSession());
@@ -51,7 +51,7 @@ public class LoginTest extends StubsTestBase {
         String url = base + "/lists/lista.m3u";
         MediaInfo2 session = (MediaInfo2) new LoginTask(repository, url, "Lista da Sala", 1).call();
         assertEquals("m3u", session.extra.type);
-        assertEquals(url, session.extra.color);
+        assertEquals(url, session.extra.m3uUrl);
         assertLoginFails(new LoginTask(repository, "lista.m3u", "", 1), "INVALID_M3U_URL", "Cole o link completo da lista M3U começando com http:// ou https://.");
     }
 
@@ -59,7 +59,7 @@ public class LoginTest extends StubsTestBase {
     public void panelLoginProbesTheSourcesAndLogsIn() throws Exception {
         MediaInfo2 session = (MediaInfo2) new LoginTask(repository, "ana", "ana123", 0).call();
         assertEquals("painel-local", session.description);
-        assertEquals("ana", session.extra.link);
+        assertEquals("ana", session.extra.username);
         assertLoginFails(new LoginTask(repository, "ana", "errada", 0), "INVALID_CREDENTIALS", "Usuário ou senha incorretos.");
     }
 

@@ -75,9 +75,9 @@ public final class DalPanelSignatureGuard {
         if (!(activity instanceof MainActivity) || activity.isFinishing()) return;
         MainActivity main = (MainActivity) activity;
         MediaInfo2 session = main.contentManager == null ? null : main.contentManager.session;
-        if (session == null || session.extra == null || session.extra.icon.isEmpty()) return;
-        String host = Uri.parse(session.extra.icon).getHost();
-        String panel = host == null ? session.extra.icon : host.toLowerCase(Locale.US);
+        if (session == null || session.extra == null || session.extra.url.isEmpty()) return;
+        String host = Uri.parse(session.extra.url).getHost();
+        String panel = host == null ? session.extra.url : host.toLowerCase(Locale.US);
         SharedPreferences cache = activity.getSharedPreferences("dal_panel_signatures", Context.MODE_PRIVATE);
         String signature;
         String reason;

@@ -52,7 +52,7 @@ public class MainActivityTest extends AppRig {
         MainActivity.submitLogin(activity, "code", "482913", "", "", "", "", "");
         waitFor(() -> "home".equals(activity.screenMode));
         assertEquals("home", activity.screenMode);
-        assertEquals("ana", activity.contentManager.session.extra.link);
+        assertEquals("ana", activity.contentManager.session.extra.username);
     }
 
     @Test
