@@ -305,9 +305,9 @@ public final class HomeLayout extends FrameLayout
         this.lockVisible = lockVisible;
         available = highlightsEnabled;
         autoRotate = highlightsEnabled && backdropEnabled;
-        if (session != null && session.subtitle != null && !session.subtitle.isEmpty())
+        if (session != null && session.provider != null && !session.provider.isEmpty())
         {
-            subtitleText.setText("Conectado em " + session.subtitle + (session.flagged ? " · Demonstração" : ""));
+            subtitleText.setText("Conectado em " + session.provider + (session.flagged ? " · Demonstração" : ""));
         }
         else
         {

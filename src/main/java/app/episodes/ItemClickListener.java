@@ -140,7 +140,7 @@ public final class ItemClickListener implements View.OnClickListener {
             // message below still run.
             if (channelInfo != null) {
                 AppPrefs store = ((ContentRepository) ((PlayerOverlayMenus) holder).source).store;
-                String description = channelInfo.description;
+                String description = channelInfo.providerId;
                 // A missing extra contributes an empty link to the state key.
                 String link = ((channelInfo.extra != null) ? channelInfo.extra.username : "");
                 String stateKey = store.localStateKey(description, link);

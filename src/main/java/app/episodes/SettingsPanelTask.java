@@ -375,7 +375,7 @@ public final class SettingsPanelTask implements Runnable {
                         group.addView(loadingLabel);
                         ArrayList categories = new ArrayList();
                         MediaInfo2 session = manager.session;
-                        String[] playlistName = new String[]{session != null ? session.description : ""};
+                        String[] playlistName = new String[]{session != null ? session.providerId : ""};
                         boolean[] unlocked = new boolean[]{manager.store.isParentalUnlocked()};
                         Runnable[] reload = new Runnable[1];
                         // The runner receives the array, not its content. reload[0] is filled
@@ -546,7 +546,7 @@ public final class SettingsPanelTask implements Runnable {
 
                         group.addView(UiUtils.createTextView(context,
                                 StringUtil.appendThree(new StringBuilder("Servidor: ")
-                                        .append(!activeSession.subtitle.isEmpty() ? activeSession.subtitle : "NOVA TV")
+                                        .append(!activeSession.provider.isEmpty() ? activeSession.provider : "NOVA TV")
                                         .append("  •  Usuário: "), activeSession.extra.username, "  •  Validade: ", validity),
                                 13.0F, -460036, true));
                         LinearLayout sessionRow = new LinearLayout(context);

@@ -365,22 +365,22 @@ public final class AppPrefs {
         try {
             JSONObject json = new JSONObject(raw);
             MediaInfo2 session = new MediaInfo2();
-            session.title = json.optString("token", loadSessionToken());
-            session.subtitle = json.optString("provider", "");
-            session.description = json.optString("providerId", "");
-            session.width = json.optInt("revision", 1);
-            session.height = json.optInt("routingRevision", 1);
+            session.token = json.optString("token", loadSessionToken());
+            session.provider = json.optString("provider", "");
+            session.providerId = json.optString("providerId", "");
+            session.revision = json.optInt("revision", 1);
+            session.routingRevision = json.optInt("routingRevision", 1);
             if (!json.isNull("expiresAt") && json.optLong("expiresAt", 0L) > 0L) session.timestamp = json.optLong("expiresAt");
             session.flagged = json.optBoolean("demo", false);
-            session.visible = json.optBoolean("tmdbAvailable", true);
+            session.tmdbAvailable = json.optBoolean("tmdbAvailable", true);
             session.duration = json.optLong("verifiedAtMs", 0L);
             JSONObject source = json.optJSONObject("source");
             if (source != null) {
                 PanelConfig info = new PanelConfig();
-                info.id = source.optString("", session.description);
-                info.name = source.optString("name", session.subtitle);
+                info.id = source.optString("", session.providerId);
+                info.name = source.optString("name", session.provider);
                 info.url = source.optString("url", "");
-                info.revision = source.optInt("revision", session.width);
+                info.revision = source.optInt("revision", session.revision);
                 info.demo = source.optBoolean("demo", session.flagged);
                 info.username = source.optString("username", "");
                 info.password = source.optString("password", "");
@@ -390,7 +390,7 @@ public final class AppPrefs {
                 info.playlistName = source.optString("playlistName", "");
                 session.extra = info;
             }
-            if (session.title == null || session.title.isEmpty() || session.extra == null || session.extra.url.isEmpty() && session.extra.m3uUrl.isEmpty()) return null;
+            if (session.token == null || session.token.isEmpty() || session.extra == null || session.extra.url.isEmpty() && session.extra.m3uUrl.isEmpty()) return null;
             return session;
         } catch (Exception ignored) {
             return null;
@@ -404,14 +404,14 @@ public final class AppPrefs {
         }
         try {
             JSONObject json = new JSONObject();
-            json.put("token", session.title);
-            json.put("provider", session.subtitle);
-            json.put("providerId", session.description);
-            json.put("revision", session.width);
-            json.put("routingRevision", session.height);
+            json.put("token", session.token);
+            json.put("provider", session.provider);
+            json.put("providerId", session.providerId);
+            json.put("revision", session.revision);
+            json.put("routingRevision", session.routingRevision);
             if (session.timestamp != null) json.put("expiresAt", session.timestamp.longValue());
             json.put("demo", session.flagged);
-            json.put("tmdbAvailable", session.visible);
+            json.put("tmdbAvailable", session.tmdbAvailable);
             json.put("verifiedAtMs", session.duration);
             if (session.extra != null) {
                 JSONObject source = new JSONObject();

@@ -79,7 +79,7 @@ public final class ContentRepository {
         platform = platformEventSink;
         session = store.loadSessionInfo();
         // Demo mode is restored from the stored session's provider id.
-        demoMode = session != null && "dal-red-demo".equals(session.description);
+        demoMode = session != null && "dal-red-demo".equals(session.providerId);
     }
     public final ApiClient client;
     public final MainActivityEventListener platform;
@@ -278,7 +278,7 @@ public final class ContentRepository {
                 names.put(id, name);
                 categories.add(new MediaTrack(id, name, false, ContentUtils.matchesAdultText(name, null), 0));
             }
-            String provider = expectedSession != null ? expectedSession.description : panel.id;
+            String provider = expectedSession != null ? expectedSession.providerId : panel.id;
             ArrayList parsedItems = new ArrayList();
             ApiClient client = owner.client;
             String streamsUrl = base + streamsAction;
@@ -369,7 +369,7 @@ public final class ContentRepository {
                 || !equalsNullable(fresh.extra.username, owner.session.extra.username)
                 || !equalsNullable(fresh.extra.password, owner.session.extra.password)
                 || fresh.extra.revision != owner.session.extra.revision
-                || fresh.height != owner.session.height;
+                || fresh.routingRevision != owner.session.routingRevision;
         if (fresh.extra == null || owner.demoMode || "m3u".equalsIgnoreCase(fresh.extra.type)) {
             if (fresh.extra != null && "m3u".equalsIgnoreCase(fresh.extra.type)) {
                 fresh.duration = System.currentTimeMillis();
@@ -396,13 +396,13 @@ public final class ContentRepository {
             }
             // The server asked for confirmation of a changed configuration. The POST is best
             // effort and its failure does not stop the session update.
-            if (fresh.enabled && !fresh.title.isEmpty()) {
+            if (fresh.changed && !fresh.token.isEmpty()) {
                 try {
                     JSONObject confirm = new JSONObject();
-                    confirm.put("providerId", fresh.description);
-                    confirm.put("revision", fresh.width);
-                    confirm.put("routingRevision", fresh.height);
-                    owner.client.postJson("https://service.example/v1/config/confirm", buildHeaders(fresh.title), confirm, 15000);
+                    confirm.put("providerId", fresh.providerId);
+                    confirm.put("revision", fresh.revision);
+                    confirm.put("routingRevision", fresh.routingRevision);
+                    owner.client.postJson("https://service.example/v1/config/confirm", buildHeaders(fresh.token), confirm, 15000);
                 } catch (Exception ignored) {}
             }
         }
@@ -413,7 +413,7 @@ public final class ContentRepository {
         owner.invalidateCaches();
         }
         // An empty token never overwrites the stored one.
-        if (!fresh.title.isEmpty()) owner.store.saveSessionToken(fresh.title);
+        if (!fresh.token.isEmpty()) owner.store.saveSessionToken(fresh.token);
         owner.store.saveSessionInfo(fresh);
         owner.persistProviderAccess(fresh);
         return fresh;
@@ -422,7 +422,7 @@ public final class ContentRepository {
     public static void applyMetadata(ContentRepository owner, CatalogItem item, String language) {
         if (isFlaggedOrAdult(item)) return;
         MediaInfo2 current = owner.session;
-        if (current == null || current.title.isEmpty()) return;
+        if (current == null || current.token.isEmpty()) return;
         String kind = "series".equals(item.kind) ? "series" : "movie";
         // The cache key uses the full name and the language (default "pt-BR"), while the request
         // sends at most 256 characters of the name. Failures cache nothing, so the next call asks
@@ -438,7 +438,7 @@ public final class ContentRepository {
                 request.put("tmdbEnabled", true);
                 request.put("adult", false);
                 if (item.categoryName != null && !item.categoryName.isEmpty()) request.put("categoryName", item.categoryName);
-                JSONObject response = new JSONObject(owner.client.postJson("https://service.example/v1/metadata", buildHeaders(owner.session.title), request, 12000));
+                JSONObject response = new JSONObject(owner.client.postJson("https://service.example/v1/metadata", buildHeaders(owner.session.token), request, 12000));
                 metadata = response.optJSONObject("metadata");
                 owner.store.cacheMetadata(cacheKey, metadata);
             } catch (Exception ignored) {
@@ -867,7 +867,7 @@ public final class ContentRepository {
                     ? value.extra.username.equals(candidate.username) && host.equals(candidate.host)
                     : "code".equalsIgnoreCase(mode)
                     ? value.extra.username.equals(candidate.username) && code.equals(candidate.code)
-                    : value.extra.username.equals(candidate.username) && value.description.equals(candidate.providerId));
+                    : value.extra.username.equals(candidate.username) && value.providerId.equals(candidate.providerId));
             if (sameProvider) {
                 child = candidate;
                 break;
@@ -881,8 +881,8 @@ public final class ContentRepository {
         }
         child.username = value.extra.username;
         child.password = value.extra.password;
-        child.providerId = value.description;
-        child.displayName = value.subtitle.isEmpty() ? value.extra.playlistName : value.subtitle;
+        child.providerId = value.providerId;
+        child.displayName = value.provider.isEmpty() ? value.extra.playlistName : value.provider;
         child.mode = mode;
         child.host = host;
         child.code = code;
@@ -928,12 +928,12 @@ public final class ContentRepository {
             }
             if ("code".equalsIgnoreCase(fresh.extra.type) && fresh.extra.partnerCode.isEmpty()) fresh.extra.partnerCode = request.optString("partnerCode", request.optString("code", ""));
             if ("m3u".equalsIgnoreCase(fresh.extra.type) && fresh.extra.m3uUrl.isEmpty()) fresh.extra.m3uUrl = request.optString("m3uUrl", fresh.extra.url);
-            if (fresh.extra.playlistName.isEmpty()) fresh.extra.playlistName = request.optString("playlistName", fresh.subtitle);
+            if (fresh.extra.playlistName.isEmpty()) fresh.extra.playlistName = request.optString("playlistName", fresh.provider);
         }
         fresh.duration = System.currentTimeMillis();
         owner.demoMode = false;
         owner.session = fresh;
-        if (!fresh.title.isEmpty()) owner.store.saveSessionToken(fresh.title);
+        if (!fresh.token.isEmpty()) owner.store.saveSessionToken(fresh.token);
         owner.store.saveSessionInfo(fresh);
         owner.store.clearParentalUnlock();
         owner.persistProviderAccess(fresh);
@@ -958,24 +958,24 @@ public final class ContentRepository {
     public static MediaInfo2 parseSession(String token, JSONObject json) {
         MediaInfo2 value = new MediaInfo2();
         // The "token" field wins over the fallback token. An empty result means no token.
-        value.title = json.optString("token", token == null ? "" : token);
-        value.subtitle = json.optString("provider", "");
-        value.description = json.optString("providerId", "");
-        value.width = json.optInt("revision", 1);
-        value.height = json.optInt("routingRevision", 1);
+        value.token = json.optString("token", token == null ? "" : token);
+        value.provider = json.optString("provider", "");
+        value.providerId = json.optString("providerId", "");
+        value.revision = json.optInt("revision", 1);
+        value.routingRevision = json.optInt("routingRevision", 1);
         // expiresAt is taken only when positive. Otherwise the default timestamp stays.
         if (!json.isNull("expiresAt") && json.optLong("expiresAt", 0L) > 0L) value.timestamp = json.optLong("expiresAt");
         value.flagged = json.optBoolean("demo", false);
-        value.enabled = json.optBoolean("changed", false);
-        value.visible = json.optBoolean("tmdbAvailable", true);
+        value.changed = json.optBoolean("changed", false);
+        value.tmdbAvailable = json.optBoolean("tmdbAvailable", true);
         json.optBoolean("configurationConfirmed", true);
         JSONObject source = json.optJSONObject("source");
         if (source != null) {
             PanelConfig extra = new PanelConfig();
-            extra.id = source.optString("id", value.description);
-            extra.name = source.optString("name", value.subtitle);
+            extra.id = source.optString("id", value.providerId);
+            extra.name = source.optString("name", value.provider);
             extra.url = trimTrailingSlash(source.optString("url", ""));
-            extra.revision = source.optInt("revision", value.width);
+            extra.revision = source.optInt("revision", value.revision);
             extra.demo = source.optBoolean("demo", value.flagged);
             JSONObject credentials = source.optJSONObject("credentials");
             if (credentials != null) {
@@ -1088,7 +1088,7 @@ public final class ContentRepository {
         }
     }
 
-    public final boolean hasSession() { return session != null && !session.title.isEmpty() && session.extra != null; }
+    public final boolean hasSession() { return session != null && !session.token.isEmpty() && session.extra != null; }
     public final boolean hasUsableSource() {
         if (session != null && !session.flagged && session.extra != null) {
             String mode = session.extra.type;
@@ -1301,7 +1301,7 @@ public final class ContentRepository {
         WatchEntry entry = (WatchEntry) progress.get(key);
         if (entry == null) {
             entry = new WatchEntry();
-            entry.providerId = session.description;
+            entry.providerId = session.providerId;
             entry.kind = source.kind;
             entry.id = source.id;
             entry.parentId = source.parentId;
@@ -1325,7 +1325,7 @@ public final class ContentRepository {
         WatchEntry entry = (WatchEntry) progress.get(key);
         if (entry == null) {
             entry = new WatchEntry();
-            entry.providerId = session.description;
+            entry.providerId = session.providerId;
             entry.kind = source.kind;
             entry.id = source.id;
             entry.parentId = source.parentId;
@@ -1504,7 +1504,7 @@ public final class ContentRepository {
         // Progress and favorites are stored per provider and username. Without a session
         // everything goes under one anonymous key.
         if (session == null || session.extra == null) return "lib_v1_anon";
-        return store.localStateKey(session.description, session.extra.username);
+        return store.localStateKey(session.providerId, session.extra.username);
     }
 
     public final String getDeviceQrUrl() {

@@ -93,14 +93,14 @@ public final class ContentTask implements Callable {
                     }
                 }
                 ContentRepository.applyWatchState(repository, item);
-                // Enrichment runs only for non-local items with showSubtitles on and a visible
-                // session, and only if plot, genre or poster is still missing.
-                if (!ContentRepository.isFlaggedOrAdult(item) && settings.showSubtitles && repository.session.visible) {
+                // Enrichment runs only for non-local items with showSubtitles on and TMDB
+                // available, and only if plot, genre or poster is still missing.
+                if (!ContentRepository.isFlaggedOrAdult(item) && settings.showSubtitles && repository.session.tmdbAvailable) {
                     if (item.plot.isEmpty() || item.genre.isEmpty() || ContentUtils.isPlaceholderImage(item.imageUrl)) {
                         String locale = settings.locale;
                         if (!ContentRepository.isFlaggedOrAdult(item)) {
                             MediaInfo2 session = repository.session;
-                            if (session != null && !session.title.isEmpty()) {
+                            if (session != null && !session.token.isEmpty()) {
                                 String mediaType = "series".equals(item.kind) ? "series" : "movie";
                                 // Cache key is type|name|locale with locale defaulting to pt-BR,
                                 // e.g. "movie|Example|pt-BR". A hit is applied and returned
@@ -253,7 +253,7 @@ public final class ContentTask implements Callable {
                     CatalogItem current = this.item;
                     // The session is non-null here because config came from it. Unlike movies,
                     // genre is not checked, and DispatchTask runs with mode 4.
-                    if (!ContentRepository.isFlaggedOrAdult(current) && settings.showSubtitles && this.repository.session.visible) {
+                    if (!ContentRepository.isFlaggedOrAdult(current) && settings.showSubtitles && this.repository.session.tmdbAvailable) {
                         if (this.item.plot.isEmpty() || ContentUtils.isPlaceholderImage(this.item.imageUrl)) {
                             String locale = settings.locale;
                             apiClient = this.repository.client;

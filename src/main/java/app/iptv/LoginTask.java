@@ -54,15 +54,15 @@ public final class LoginTask implements Callable {
                     AppPrefs prefs = service.store;
                     FocusLayoutListener identity = prefs.loadDeviceIdentity();
                     MediaInfo2 session = new MediaInfo2();
-                    session.title = "nimbus-demo-" + ((String) identity.source);
-                    session.subtitle = "Demonstração NIMBUS (Offline)";
-                    session.description = "dal-red-demo";
+                    session.token = "nimbus-demo-" + ((String) identity.source);
+                    session.provider = "Demonstração NIMBUS (Offline)";
+                    session.providerId = "dal-red-demo";
                     session.flagged = true;
-                    session.visible = false;
+                    session.tmdbAvailable = false;
                     session.duration = System.currentTimeMillis();
                     PanelConfig provider = new PanelConfig();
                     provider.id = "dal-red-demo";
-                    provider.name = session.subtitle;
+                    provider.name = session.provider;
                     provider.url = "https://nimbus-demo.example";
                     provider.demo = true;
                     provider.username = "teste";
@@ -72,7 +72,7 @@ public final class LoginTask implements Callable {
                     // The demo session is persisted like a real one. Parental unlock is cleared
                     // and caches are dropped, so nothing from the previous account carries over.
                     prefs.clearParentalUnlock();
-                    prefs.saveSessionToken(session.title);
+                    prefs.saveSessionToken(session.token);
                     prefs.saveSessionInfo(session);
                     service.invalidateCaches();
                     return session;
@@ -119,7 +119,7 @@ public final class LoginTask implements Callable {
                 // Same credentials as the stored session: try its provider first
                 MediaInfo2 currentSession = service.session;
                 if (currentSession != null && currentSession.extra != null && username.equals(currentSession.extra.username) && password.equals(service.session.extra.password)) {
-                    String preferredId = service.session.description;
+                    String preferredId = service.session.providerId;
                     // Sorting only changes the submission order. Results are taken in completion
                     // order, so the preferred provider wins only if it also answers first.
                     Collections.sort(sourceList, new ItemComparator(0, preferredId));
@@ -193,7 +193,7 @@ public final class LoginTask implements Callable {
                     loginSession.extra.password = password;
                 }
                 service.session = loginSession;
-                prefs2.saveSessionToken(loginSession.title);
+                prefs2.saveSessionToken(loginSession.token);
                 prefs2.saveSessionInfo(loginSession);
                 prefs2.clearParentalUnlock();
                 // Unlike the demo path, a real session is also applied to the repository.

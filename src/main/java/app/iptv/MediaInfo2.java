@@ -4,13 +4,13 @@ package app.iptv;
  * Strings start empty, width and height start at 1, timestamp may be null.
  */
 public final class MediaInfo2 {
-    public String title = "";
-    public String subtitle = "";
-    public String description = "";
-    public int width = 1;
-    public int height = 1;
-    public boolean visible = true;
-    public boolean enabled;
+    public String token = "";
+    public String provider = "";
+    public String providerId = "";
+    public int revision = 1;
+    public int routingRevision = 1;
+    public boolean tmdbAvailable = true;
+    public boolean changed;
     public boolean flagged;
     public long duration;
     public Long timestamp;

@@ -60,7 +60,7 @@ public final class PlaylistLoadTask implements Callable {
             String[] currentItemName = new String[]{""};
             String[] currentCustomSid = new String[]{""};
             int[] currentAttributeCount = new int[1];
-            String playlistDescription = manager.session != null ? manager.session.description : playlist.id;
+            String playlistDescription = manager.session != null ? manager.session.providerId : playlist.id;
             manager.client.streamM3u(url, 45000, new M3uLineParser(currentGroupName, currentCustomSid, currentItemName, currentAttributeCount, groupIndexesByType, groupsByType, playlistDescription, itemsByType));
             for (String type : new String[]{"live", "movie", "series"}) {
                 HashMap totalByGroup = new HashMap();

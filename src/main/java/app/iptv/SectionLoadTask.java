@@ -232,8 +232,8 @@ public final class SectionLoadTask implements Callable {
         List visibleGroups = new ArrayList();
         List protectedGroups = new ArrayList();
         for (MediaTrack group : (List<MediaTrack>) index.items) {
-            // The group key is built from the session description, not from an item's playlist id.
-            String groupKey = ContentUtils.buildKey(client.session.description, category, group.title);
+            // The group key is built from the session providerId, not from an item's playlist id.
+            String groupKey = ContentUtils.buildKey(client.session.providerId, category, group.title);
             if (settings.favoriteIds.contains(groupKey)) continue;
             Integer dynamicCount = (Integer) groupCounts.get(group.title);
             // When no catalog item carries this group title, the group's stored position is used

@@ -44,8 +44,8 @@ public class HomeLayoutTest {
     @Test
     public void sessionCardNamesTheProviderAndTheDemo() {
         MediaInfo2 session = new MediaInfo2();
-        // ContentRepository.parseSession keeps the provider in subtitle and the demo mark in flagged.
-        session.subtitle = "Painel Local";
+        // ContentRepository.parseSession keeps the demo mark in flagged.
+        session.provider = "Painel Local";
         session.flagged = true;
         home.setSession(session, true, true, true);
         assertEquals("Conectado em Painel Local · Demonstração", home.subtitleText.getText().toString());

@@ -90,8 +90,8 @@ public class SettingsPanelTaskTest {
         // The demo catalog answers locally, with one category "1" of each type.
         repository.demoMode = true;
         MediaInfo2 session = new MediaInfo2();
-        session.title = "Demonstração";
-        session.description = "dal-red-demo";
+        session.token = "Demonstração";
+        session.providerId = "dal-red-demo";
         session.extra = new PanelConfig();
         repository.session = session;
         View root = open(2);

@@ -50,7 +50,7 @@ public class CatalogTest extends StubsTestBase {
         ListPage movies = (ListPage) new SectionLoadTask(repository, false, "movie", "", "name", "").call();
         assertEquals("Corrida Final (2023) [4K]", names(movies.extras).get(0));
         PlayerSettings settings = repository.store.getPlayerSettings();
-        settings.favoriteIds.add(ContentUtils.buildKey(repository.session.description, "live", "1"));
+        settings.favoriteIds.add(ContentUtils.buildKey(repository.session.providerId, "live", "1"));
         repository.store.savePlayerSettings(settings);
         ListPage live = (ListPage) new SectionLoadTask(repository, false, "live", "", "default", "").call();
         assertFalse(names(live.extras).contains("Jornal 24h"));

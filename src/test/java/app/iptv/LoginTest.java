@@ -19,7 +19,7 @@ public class LoginTest extends StubsTestBase {
     @Test
     public void codeLoginOpensThePanelOfTheCode() throws Exception {
         MediaInfo2 session = (MediaInfo2) new CodeLoginTask(repository, "482913", "", "").call();
-        assertEquals("Painel Local", session.subtitle);
+        assertEquals("Painel Local", session.provider);
         assertEquals("code", session.extra.type);
         assertEquals("ana", session.extra.username);
         assertEquals(base, session.extra.url);
@@ -39,7 +39,7 @@ public class LoginTest extends StubsTestBase {
     public void xtreamLoginChecksThePanelAccount() throws Exception {
         MediaInfo2 session = loginXtream("ana", "ana123");
         assertEquals("xc", session.extra.type);
-        assertEquals("Minha Lista", session.subtitle);
+        assertEquals("Minha Lista", session.provider);
         assertLoginFails(new XtreamLoginTask(repository, base, "ana", "errada", "", 0), "INVALID_CREDENTIALS", "Usuário ou senha incorretos.");
         assertLoginFails(new XtreamLoginTask(repository, base, "carla", "carla123", "", 0), "ACCOUNT_DISABLED", "Conta desativada no provedor.");
         // Nothing listens on port 9: a dead server.
@@ -58,7 +58,7 @@ public class LoginTest extends StubsTestBase {
     @Test
     public void panelLoginProbesTheSourcesAndLogsIn() throws Exception {
         MediaInfo2 session = (MediaInfo2) new LoginTask(repository, "ana", "ana123", 0).call();
-        assertEquals("painel-local", session.description);
+        assertEquals("painel-local", session.providerId);
         assertEquals("ana", session.extra.username);
         assertLoginFails(new LoginTask(repository, "ana", "errada", 0), "INVALID_CREDENTIALS", "Usuário ou senha incorretos.");
     }
@@ -94,8 +94,8 @@ public class LoginTest extends StubsTestBase {
         ContentRepository restarted = newRepository();
         assertTrue(restarted.hasSession());
         MediaInfo2 resolved = (MediaInfo2) new TaskCallable(1, restarted).call();
-        assertEquals("Painel Local", resolved.subtitle);
-        assertEquals("Painel Local", ((MediaInfo2) new TaskCallable(4, restarted).call()).subtitle);
+        assertEquals("Painel Local", resolved.provider);
+        assertEquals("Painel Local", ((MediaInfo2) new TaskCallable(4, restarted).call()).provider);
         restarted.logout();
         assertFalse(restarted.hasSession());
         assertNull(newRepository().session);

@@ -29,7 +29,7 @@ public class ParentalPinTest extends StubsTestBase {
         CatalogItem channel = find(repository.fetchCatalog("live"), "1001");
         assertEquals(base + "/live/ana/ana123/1001.m3u8", repository.resolveLiveStream(channel, null).url);
         PlayerSettings settings = repository.store.getPlayerSettings();
-        settings.recentIds.add(ContentUtils.buildKey(repository.session.description, "live", "1"));
+        settings.recentIds.add(ContentUtils.buildKey(repository.session.providerId, "live", "1"));
         repository.store.savePlayerSettings(settings);
         ListPage page = (ListPage) new SectionLoadTask(repository, false, "live", "", "default", "").call();
         for (Object group : page.items) {
@@ -44,7 +44,7 @@ public class ParentalPinTest extends StubsTestBase {
             assertEquals("Digite o PIN parental para assistir.", error.getMessage());
         }
         // The same lock stops the movie details and the series episodes of a locked category.
-        settings.recentIds.add(ContentUtils.buildKey(repository.session.description, "series", "20"));
+        settings.recentIds.add(ContentUtils.buildKey(repository.session.providerId, "series", "20"));
         repository.store.savePlayerSettings(settings);
         try {
             new ContentTask(repository, find(repository.fetchCatalog("series"), "3001"), 1).call();

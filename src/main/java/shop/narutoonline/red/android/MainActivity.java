@@ -2300,7 +2300,7 @@ public final class MainActivity extends Activity {
         }
         MediaInfo2 session = contentManager.store.loadSessionInfo();
         // A stored session skips login only when it has server info and a non-empty account id.
-        if (session != null && session.extra != null && !session.title.isEmpty()) {
+        if (session != null && session.extra != null && !session.token.isEmpty()) {
             onAccountLoaded(session);
         } else {
             showScreen("login");
@@ -3070,7 +3070,7 @@ public final class MainActivity extends Activity {
         if (prefs.showSubtitles) {
             ContentRepository manager = contentManager;
             MediaInfo2 session = manager.session;
-            if (session == null || session.visible) {
+            if (session == null || session.tmdbAvailable) {
                 MainActivityEventListener callback = new MainActivityEventListener(this, 9);
                 TaskCallable task = new TaskCallable(2, manager);
                 manager.client.submitTask(task, callback);

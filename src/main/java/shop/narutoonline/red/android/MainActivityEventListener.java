@@ -532,10 +532,10 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
                         session.loginView.setDemoAvailable(session.contentManager.initialLoad);
                     }
                     // The account counts as valid only with a response, a non-null extra and a
-                    // non-empty title. Anything else outside the login screen is treated as an
+                    // non-empty token. Anything else outside the login screen is treated as an
                     // expired session. Playback is stopped, the user is logged out and the login
                     // screen is shown.
-                    if (response != null && response.extra != null && !response.title.isEmpty()) {
+                    if (response != null && response.extra != null && !response.token.isEmpty()) {
                         if (session.loginView != null) {
                             session.loginView.setAccessState("", false, false);
                         }
