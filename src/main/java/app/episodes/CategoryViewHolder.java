@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -41,12 +42,12 @@ public final class CategoryViewHolder extends RecyclerView.ViewHolder {
         this.overlay = UiUtils.createTextView(ctx, "\uD83D\uDD12", 26.0f, -1, true);
         this.overlay.setGravity(Gravity.CENTER);
         this.overlay.setBackgroundColor(-1442840576);
-        this.overlay.setVisibility(8);
+        this.overlay.setVisibility(View.GONE);
         frame.addView(this.overlay, new FrameLayout.LayoutParams(-1, -1));
         this.badge = UiUtils.createTextView(ctx, "\u2605", 12.0f, -1, true);
         this.badge.setBackground(UiUtils.createRoundedFill(ctx, -51624, -51624));
         this.badge.setPadding(UiUtils.dpToPx(ctx, 6.0f), UiUtils.dpToPx(ctx, 2.0f), UiUtils.dpToPx(ctx, 6.0f), UiUtils.dpToPx(ctx, 2.0f));
-        this.badge.setVisibility(8);
+        this.badge.setVisibility(View.GONE);
         FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
         badgeParams.setMargins(0, UiUtils.dpToPx(ctx, 6.0f), UiUtils.dpToPx(ctx, 6.0f), 0);
         frame.addView(this.badge, badgeParams);
@@ -55,7 +56,7 @@ public final class CategoryViewHolder extends RecyclerView.ViewHolder {
         if (this.progress.getProgressDrawable() != null) {
             this.progress.getProgressDrawable().setColorFilter(-51624, PorterDuff.Mode.SRC_IN);
         }
-        this.progress.setVisibility(8);
+        this.progress.setVisibility(View.GONE);
         frame.addView(this.progress, new FrameLayout.LayoutParams(-1, UiUtils.dpToPx(ctx, 4.0f), Gravity.BOTTOM));
         root.addView(frame, new LinearLayout.LayoutParams(-1, -2));
         this.title = UiUtils.createTextView(ctx, "", 13.0f, -460036, true);

@@ -1,6 +1,7 @@
 package app.episodes;
 
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -114,7 +115,7 @@ public final class ContentAdapter extends RecyclerView.Adapter {
             vh.container.setNextFocusRightId(owner.resolveFocusId());
             vh.titleView.setText((item.locked ? "🔒 " : "") + item.subtitle);
             // A negative count hides the subtitle, but its text is still set.
-            vh.subtitleView.setVisibility((item.position >= 0) ? 0 : 8);
+            vh.subtitleView.setVisibility((item.position >= 0) ? View.VISIBLE : View.GONE);
             vh.subtitleView.setText(String.valueOf(item.position));
             vh.container.setOnClickListener(new ItemClickListener(this, vh, 0));
             return;
@@ -132,15 +133,15 @@ public final class ContentAdapter extends RecyclerView.Adapter {
                 vh2.subtitle.setText(subtitle);
                 // The watched badge needs a navigator; without one it stays hidden.
                 boolean watched = owner.navigator != null && owner.navigator.activity.contentManager.isFavorite(item2);
-                vh2.badge.setVisibility(watched ? 0 : 8);
-                vh2.overlay.setVisibility(item2.locked ? 0 : 8);
+                vh2.badge.setVisibility(watched ? View.VISIBLE : View.GONE);
+                vh2.overlay.setVisibility(item2.locked ? View.VISIBLE : View.GONE);
                 // Progress shows only when position is past 2 and duration is known. For example,
                 // 30 of 120 gives 25, and a position past the duration is clamped to 100.
                 if (item2.resumePosition > 2.0D && item2.resumeDuration > 0.0D) {
-                    vh2.progress.setVisibility(0);
+                    vh2.progress.setVisibility(View.VISIBLE);
                     vh2.progress.setProgress((int) Math.min(100L, Math.round(item2.resumePosition / item2.resumeDuration * 100.0D)));
                 } else {
-                    vh2.progress.setVisibility(8);
+                    vh2.progress.setVisibility(View.GONE);
                 }
                 ImageView poster = vh2.image;
                 android.content.Context ctx = poster.getContext();

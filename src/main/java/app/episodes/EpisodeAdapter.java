@@ -1,6 +1,7 @@
 package app.episodes;
 
 import android.app.Dialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -67,9 +68,9 @@ public final class EpisodeAdapter extends RecyclerView.Adapter {
         // 0 is VISIBLE and 8 is GONE, so an empty status line takes no space in the row.
         if (builder.length() > 0) {
             row.thirdView.setText(builder.toString());
-            row.thirdView.setVisibility(0);
+            row.thirdView.setVisibility(View.VISIBLE);
         } else {
-            row.thirdView.setVisibility(8);
+            row.thirdView.setVisibility(View.GONE);
         }
         // A new listener is set on every bind so a recycled row never keeps the previous episode.
         row.row.setOnClickListener(new MultiActionClickListener(this, presenter, selection, callbacks, episode, dialog, 0));

@@ -38,8 +38,8 @@ public final class FlowLayout extends ViewGroup {
             int left = Math.max(0, (availableWidth - rowWidth) / 2) + getPaddingLeft();
             for (int index = first; index <= last; index++) {
                 View childAt = getChildAt(index);
-                // GONE (8) children take no space and no spacing, matching onMeasure.
-                if (childAt.getVisibility() != 8) {
+                // GONE children take no space and no spacing, matching onMeasure.
+                if (childAt.getVisibility() != View.GONE) {
                     int measuredWidth = childAt.getMeasuredWidth();
                     int measuredHeight = childAt.getMeasuredHeight();
                     int childTop = Math.max(0, (rowHeight - measuredHeight) / 2) + top;
@@ -69,7 +69,7 @@ public final class FlowLayout extends ViewGroup {
         int totalHeight = 0;
         for (int index = 0; index < childCount; index++) {
             View childAt = getChildAt(index);
-            if (childAt.getVisibility() != 8) {
+            if (childAt.getVisibility() != View.GONE) {
                 measureChild(childAt, i, i2);
                 int measuredWidth = childAt.getMeasuredWidth();
                 int measuredHeight = childAt.getMeasuredHeight();

@@ -137,11 +137,11 @@ public final class ListItemAdapter extends RecyclerView.Adapter {
                 if (!progress.title.isEmpty()) {
                     TextView textView = holder2.valueView;
                     textView.setText(progress.title);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 } else {
                     TextView textView = holder2.valueView;
                     textView.setText("");
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
                 // Both branches set the Replay visibility and both listeners, so a row bound
                 // earlier as completed does not keep its replay action. The row and the button
@@ -152,12 +152,12 @@ public final class ListItemAdapter extends RecyclerView.Adapter {
                     Dialog attachedDialog = this.dialog;
                     DialogClickListener clickListener = new DialogClickListener(attachedDialog, listener, target, progress, 1);
                     View viewRef = holder2.containerView;
-                    viewRef.setVisibility(0);
+                    viewRef.setVisibility(View.VISIBLE);
                     viewRef.setOnClickListener(clickListener);
                     containerView.setOnClickListener(clickListener);
                 } else {
                     View viewRef = holder2.containerView;
-                    viewRef.setVisibility(8);
+                    viewRef.setVisibility(View.GONE);
                     viewRef.setOnClickListener(null);
                     containerView.setOnClickListener(null);
                 }

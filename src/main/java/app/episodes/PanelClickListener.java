@@ -33,7 +33,7 @@ public final class PanelClickListener implements View.OnClickListener {
                 if (groupRecycler != null) {
                     // This passes true when the group list is not visible (0 is View.VISIBLE).
                     // Nothing happens before groupRecycler exists.
-                    ChannelGuideView.applyCompactDrawer(channelGuideView, groupRecycler.getVisibility() != 0);
+                    ChannelGuideView.applyCompactDrawer(channelGuideView, groupRecycler.getVisibility() != View.VISIBLE);
                     return;
                 }
                 return;

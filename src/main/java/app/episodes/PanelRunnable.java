@@ -28,7 +28,7 @@ public final class PanelRunnable implements Runnable {
                 ChannelGuideView channelGuideView = this.guideView;
                 // Focus moves to retry only while both the loading area and its retry button are
                 // visible (0 is View.VISIBLE).
-                if (channelGuideView.loadingContainer.getVisibility() == 0 && channelGuideView.retryButton.getVisibility() == 0) {
+                if (channelGuideView.loadingContainer.getVisibility() == View.VISIBLE && channelGuideView.retryButton.getVisibility() == View.VISIBLE) {
                     channelGuideView.retryButton.requestFocus();
                     return;
                 }
@@ -38,7 +38,7 @@ public final class PanelRunnable implements Runnable {
                 View overlay = this.guideView.channelNumberOverlay;
                 if (overlay != null) {
                     // 8 is View.GONE, so the hidden overlay takes no space.
-                    overlay.setVisibility(8);
+                    overlay.setVisibility(View.GONE);
                     return;
                 }
                 return;

@@ -2,6 +2,7 @@ package app.episodes;
 
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.View;
 
 import shop.narutoonline.red.android.MainActivity;
 import shop.narutoonline.red.android.MainActivityEventListener;
@@ -24,7 +25,7 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
         PlayerOverlayView player = this.player;
         // Returning false while an overlay, the error panel, PiP or the next-episode prompt is up
         // means the double tap is not consumed.
-        if (player.inPip || player.inChannelList || player.inSettingsPanel || player.errorPanel.getVisibility() == 0 || player.isNextEpisodePanelVisible()) {
+        if (player.inPip || player.inChannelList || player.inSettingsPanel || player.errorPanel.getVisibility() == View.VISIBLE || player.isNextEpisodePanelVisible()) {
             return false;
         }
         int displayCount = player.videoContainer.getWidth();

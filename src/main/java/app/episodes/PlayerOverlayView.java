@@ -226,7 +226,7 @@ public final class PlayerOverlayView extends FrameLayout {
         this.dimOverlay.setImportantForAccessibility(2);
         // The dimmer starts transparent and gone. setPlayerBrightness shows it only below 100.
         this.dimOverlay.setAlpha(0.0f);
-        this.dimOverlay.setVisibility(8);
+        this.dimOverlay.setVisibility(View.GONE);
         addView(this.dimOverlay, new FrameLayout.LayoutParams(-1, -1));
         FrameLayout frameLayout = new FrameLayout(activity);
         frameLayout.setClickable(false);
@@ -235,7 +235,7 @@ public final class PlayerOverlayView extends FrameLayout {
         this.centerLabel.setGravity(17);
         this.centerLabel.setTextColor(-1);
         this.centerLabel.setShadowLayer(4.0f, 1.0f, 2.0f, -16777216);
-        this.centerLabel.setVisibility(8);
+        this.centerLabel.setVisibility(View.GONE);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2, 81);
         layoutParams.leftMargin = UiUtils.dpToPx(activity, 24.0f);
         layoutParams.rightMargin = UiUtils.dpToPx(activity, 24.0f);
@@ -248,7 +248,7 @@ public final class PlayerOverlayView extends FrameLayout {
         this.toastLabel.setClickable(false);
         this.toastLabel.setFocusable(false);
         this.toastLabel.setFocusableInTouchMode(false);
-        this.toastLabel.setVisibility(8);
+        this.toastLabel.setVisibility(View.GONE);
         addView(this.toastLabel, new FrameLayout.LayoutParams(-2, -2, 17));
         this.loadingPanel = new LinearLayout(activity);
         this.loadingPanel.setOrientation(1);
@@ -256,7 +256,7 @@ public final class PlayerOverlayView extends FrameLayout {
         this.loadingPanel.setBackground(UiUtils.createCardBackground(activity, 18.0f));
         int dpToPx2 = UiUtils.dpToPx(activity, 22.0f);
         this.loadingPanel.setPadding(dpToPx2, dpToPx2, dpToPx2, dpToPx2);
-        this.loadingPanel.setVisibility(8);
+        this.loadingPanel.setVisibility(View.GONE);
         ProgressBar progressBar = new ProgressBar(activity);
         progressBar.getIndeterminateDrawable().setColorFilter(-51624, PorterDuff.Mode.SRC_IN);
         this.loadingPanel.addView(progressBar);
@@ -270,7 +270,7 @@ public final class PlayerOverlayView extends FrameLayout {
         this.errorPanel.setBackground(UiUtils.createCardBackground(activity, 20.0f));
         int dpToPx3 = UiUtils.dpToPx(activity, 22.0f);
         this.errorPanel.setPadding(dpToPx3, dpToPx3, dpToPx3, dpToPx3);
-        this.errorPanel.setVisibility(8);
+        this.errorPanel.setVisibility(View.GONE);
         this.errorPanel.addView(UiUtils.createTextView(activity, "Falha na reprodução", 16.0f, -460036, true));
         this.errorText = UiUtils.createTextView(activity, "", 13.0f, -3418655, false);
         this.errorText.setGravity(17);
@@ -316,7 +316,7 @@ public final class PlayerOverlayView extends FrameLayout {
         this.numberBanner.setPadding(UiUtils.dpToPx(activity, 20.0f), UiUtils.dpToPx(activity, 10.0f), UiUtils.dpToPx(activity, 20.0f), UiUtils.dpToPx(activity, 10.0f));
         this.numberBanner.setFocusable(false);
         this.numberBanner.setClickable(false);
-        this.numberBanner.setVisibility(8);
+        this.numberBanner.setVisibility(View.GONE);
         FrameLayout.LayoutParams layoutParams5 = new FrameLayout.LayoutParams(-2, -2, 8388661);
         layoutParams5.topMargin = UiUtils.dpToPx(activity, isNarrowScreen ? 48 : 68);
         layoutParams5.rightMargin = UiUtils.dpToPx(activity, isNarrowScreen ? 16 : 28);
@@ -326,7 +326,7 @@ public final class PlayerOverlayView extends FrameLayout {
         this.nextEpisodePanel.setBackground(UiUtils.createCardBackground(activity, 16.0f));
         int dpToPx4 = UiUtils.dpToPx(activity, 14.0f);
         this.nextEpisodePanel.setPadding(dpToPx4, dpToPx4, dpToPx4, dpToPx4);
-        this.nextEpisodePanel.setVisibility(8);
+        this.nextEpisodePanel.setVisibility(View.GONE);
         this.nextEpisodeTitle = UiUtils.createTextView(activity, "PRÓXIMO EPISÓDIO EM 10s", 11.5f, -33644, true);
         this.nextEpisodePanel.addView(this.nextEpisodeTitle);
         this.nextEpisodeName = UiUtils.createTextView(activity, "", 14.0f, -460036, true);
@@ -406,7 +406,7 @@ public final class PlayerOverlayView extends FrameLayout {
         LinearLayout.LayoutParams layoutParams12 = new LinearLayout.LayoutParams(-2, -2);
         layoutParams12.rightMargin = UiUtils.dpToPx(activity, 8.0f);
         this.footballBadge.setLayoutParams(layoutParams12);
-        this.footballBadge.setVisibility(8);
+        this.footballBadge.setVisibility(View.GONE);
         linearLayout5.addView(this.footballBadge);
         this.sleepTimerLabel = UiUtils.createTextView(activity, "", 10.0f, -1, true);
         this.sleepTimerLabel.setBackground(UiUtils.createRoundedFill(activity, -864277230, -148876));
@@ -414,7 +414,7 @@ public final class PlayerOverlayView extends FrameLayout {
         LinearLayout.LayoutParams layoutParams13 = new LinearLayout.LayoutParams(-2, -2);
         layoutParams13.rightMargin = UiUtils.dpToPx(activity, 8.0f);
         this.sleepTimerLabel.setLayoutParams(layoutParams13);
-        this.sleepTimerLabel.setVisibility(8);
+        this.sleepTimerLabel.setVisibility(View.GONE);
         linearLayout5.addView(this.sleepTimerLabel);
         this.titleText = UiUtils.createTextView(activity, "", isNarrowScreen ? 15.0f : 18.0f, -460036, true);
         this.titleText.setSingleLine(true);
@@ -429,7 +429,7 @@ public final class PlayerOverlayView extends FrameLayout {
         this.epgProgressRow.setOrientation(0);
         this.epgProgressRow.setGravity(16);
         this.epgProgressRow.setFocusable(false);
-        this.epgProgressRow.setVisibility(8);
+        this.epgProgressRow.setVisibility(View.GONE);
         LinearLayout.LayoutParams layoutParams14 = new LinearLayout.LayoutParams(-2, -2);
         layoutParams14.topMargin = UiUtils.dpToPx(activity, 4.0f);
         this.epgProgressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
@@ -465,7 +465,7 @@ public final class PlayerOverlayView extends FrameLayout {
         layoutParams17.topMargin = UiUtils.dpToPx(activity, 10.0f);
         layoutParams17.gravity = 8388613;
         this.castPanel.setLayoutParams(layoutParams17);
-        this.castPanel.setVisibility(8);
+        this.castPanel.setVisibility(View.GONE);
         this.castStatusText = UiUtils.createTextView(activity, "Transmitindo", 12.5f, -460036, true);
         this.castPanel.addView(this.castStatusText);
         this.playLocalButton = UiUtils.createLabeledButton(activity, 13, "Reproduzir aqui", false);
@@ -556,7 +556,7 @@ public final class PlayerOverlayView extends FrameLayout {
         }
         this.channelPanel = new FrameLayout(activity);
         this.channelPanel.setBackground(UiUtils.createCardBackground(activity, 18.0f));
-        this.channelPanel.setVisibility(8);
+        this.channelPanel.setVisibility(View.GONE);
         int dpToPx10 = UiUtils.dpToPx(activity, 14.0f);
         this.channelPanel.setPadding(dpToPx10, dpToPx10, dpToPx10, dpToPx10);
         LinearLayout linearLayout6 = new LinearLayout(activity);
@@ -604,7 +604,7 @@ public final class PlayerOverlayView extends FrameLayout {
         this.settingsPanel.setBackground(gradientDrawable2);
         int dpToPx11 = UiUtils.dpToPx(activity, isNarrowScreen ? 10 : 12);
         this.settingsPanel.setPadding(dpToPx11, dpToPx11, dpToPx11, dpToPx11);
-        this.settingsPanel.setVisibility(8);
+        this.settingsPanel.setVisibility(View.GONE);
         LinearLayout linearLayout8 = new LinearLayout(activity);
         linearLayout8.setOrientation(0);
         linearLayout8.setGravity(16);
@@ -684,7 +684,7 @@ public final class PlayerOverlayView extends FrameLayout {
         TextView label = overlay.toastLabel;
         if (label != null && !overlay.inPip && text != null && !text.isEmpty()) {
             label.setText(text);
-            label.setVisibility(0);
+            label.setVisibility(View.VISIBLE);
             Handler mainHandler = overlay.handler;
             DeferredPlayerAction hideTask = overlay.infoHideTask;
             mainHandler.removeCallbacks(hideTask);
@@ -759,7 +759,7 @@ public final class PlayerOverlayView extends FrameLayout {
         if (panel == null) {
             return;
         }
-        panel.setVisibility(visible ? 0 : 8);
+        panel.setVisibility(visible ? View.VISIBLE : View.GONE);
         ViewGroup root = this.controlsRoot;
         if (visible) {
             // Settings and the channel list are never open together.
@@ -791,9 +791,9 @@ public final class PlayerOverlayView extends FrameLayout {
             return;
         }
         // Controls are unblocked only when no other panel still needs them blocked.
-        if (root != null && !inChannelList && errorPanel.getVisibility() != 0) {
+        if (root != null && !inChannelList && errorPanel.getVisibility() != View.VISIBLE) {
             View episodePanel = this.nextEpisodePanel;
-            if (episodePanel == null || episodePanel.getVisibility() != 0) {
+            if (episodePanel == null || episodePanel.getVisibility() != View.VISIBLE) {
                 root.setDescendantFocusability(262144);
             }
         }
@@ -802,7 +802,7 @@ public final class PlayerOverlayView extends FrameLayout {
         if (wasVisible && !inPip) {
             setHudVisible(true);
             View button = this.aspectModeButton;
-            if (button != null && button.getVisibility() == 0) {
+            if (button != null && button.getVisibility() == View.VISIBLE) {
                 button.post(new DeferredPlayerAction(this, 5));
             }
         }
@@ -818,16 +818,16 @@ public final class PlayerOverlayView extends FrameLayout {
         // An empty or null device name keeps the default label on the button.
         UiUtils.setIconAndText(button, active ? 33 : 32, active && deviceName != null && !deviceName.isEmpty() ? deviceName : "Transmitir");
         button.setBackground(UiUtils.createButtonBackground(getContext(), active));
-        castPanel.setVisibility(active && !inPip ? 0 : 8);
+        castPanel.setVisibility(active && !inPip ? View.VISIBLE : View.GONE);
         View preview = previewButton;
         if (active) {
             castStatusText.setText("Transmitindo para ".concat(deviceName == null || deviceName.isEmpty() ? "TV" : deviceName));
-            loadingPanel.setVisibility(8);
-            preview.setVisibility(8);
+            loadingPanel.setVisibility(View.GONE);
+            preview.setVisibility(View.GONE);
         } else {
             StreamInfo current = stream;
             if (current != null && current.isLive) {
-                preview.setVisibility(0);
+                preview.setVisibility(View.VISIBLE);
             }
         }
         updateFocusOrder();
@@ -869,7 +869,7 @@ public final class PlayerOverlayView extends FrameLayout {
             UiUtils.setIconAndText(button, 25, football ? "Futebol ON" : "Futebol");
         }
         StreamInfo shown = stream;
-        footballBadge.setVisibility(shown == null || !shown.isLive || !football ? 8 : 0);
+        footballBadge.setVisibility(shown == null || !shown.isLive || !football ? View.GONE : View.VISIBLE);
         String lastAspect = this.cachedAspect;
         if (lastAspect == null || !lastAspect.equals(this.aspectMode)) {
             String mode = this.aspectMode;
@@ -913,7 +913,7 @@ public final class PlayerOverlayView extends FrameLayout {
             TextView banner = this.numberBanner;
             // The number banner takes the programme title only while the HUD is hidden and the
             // banner is already showing.
-            if (banner != null && banner.getVisibility() == 0 && !hudVisible) {
+            if (banner != null && banner.getVisibility() == View.VISIBLE && !hudVisible) {
                 StreamInfo shown = stream;
                 if (shown != null) {
                     banner.setText(shown.title + "  •  " + program.title);
@@ -942,19 +942,19 @@ public final class PlayerOverlayView extends FrameLayout {
             return;
         }
         View row = seekRow;
-        boolean seekVisible = row != null && row.getVisibility() == 0;
+        boolean seekVisible = row != null && row.getVisibility() == View.VISIBLE;
         View seek = seekBar;
         // Down from the top bar lands on the seek bar when the seek row shows, and on play/pause
         // otherwise.
         int controlsId = seekVisible ? seek.getId() : play.getId();
         View panel = castPanel;
         View local = playLocalButton;
-        boolean castVisible = panel != null && panel.getVisibility() == 0 && local != null;
+        boolean castVisible = panel != null && panel.getVisibility() == View.VISIBLE && local != null;
         // When the cast panel is visible, down from the top bar goes to "Reproduzir aqui" first,
         // so the panel is not skipped.
         int topDownId = castVisible ? local.getId() : controlsId;
         View preview = previewButton;
-        boolean previewVisible = preview != null && preview.getVisibility() == 0;
+        boolean previewVisible = preview != null && preview.getVisibility() == View.VISIBLE;
         back.setNextFocusUpId(back.getId());
         back.setNextFocusLeftId(back.getId());
         View cast = castButton;
@@ -993,7 +993,7 @@ public final class PlayerOverlayView extends FrameLayout {
         int maxTop = Integer.MIN_VALUE;
         for (int i = 0; i < grid.getChildCount(); i++) {
             View child = grid.getChildAt(i);
-            if (child.getVisibility() == 0) {
+            if (child.getVisibility() == View.VISIBLE) {
                 minTop = Math.min(minTop, child.getTop());
                 maxTop = Math.max(maxTop, child.getTop());
                 if (first == null) {
@@ -1009,7 +1009,7 @@ public final class PlayerOverlayView extends FrameLayout {
         // Only the first row of the grid leads up, only the last row stops at itself going down
         for (int i = 0; i < grid.getChildCount(); i++) {
             View child = grid.getChildAt(i);
-            if (child.getVisibility() == 0) {
+            if (child.getVisibility() == View.VISIBLE) {
                 // -1 clears any earlier explicit target and lets the framework pick the
                 // neighbouring button. This matters after the grid rewraps to a new row layout.
                 child.setNextFocusLeftId(-1);
@@ -1212,9 +1212,9 @@ public final class PlayerOverlayView extends FrameLayout {
             // play/pause keys are still consumed in that state but do nothing, so they cannot act
             // behind the panel.
             boolean blocking;
-            if (errorPanel.getVisibility() != 0) {
+            if (errorPanel.getVisibility() != View.VISIBLE) {
                 View episodePanel = this.nextEpisodePanel;
-                blocking = episodePanel != null && episodePanel.getVisibility() == 0;
+                blocking = episodePanel != null && episodePanel.getVisibility() == View.VISIBLE;
             } else {
                 blocking = true;
             }
@@ -1409,7 +1409,7 @@ public final class PlayerOverlayView extends FrameLayout {
                     } else {
                         setHudVisible(true);
                         View audio = this.audioButton;
-                        if (audio != null && audio.getVisibility() == 0) {
+                        if (audio != null && audio.getVisibility() == View.VISIBLE) {
                             audio.requestFocus();
                         }
                     }
@@ -1436,7 +1436,7 @@ public final class PlayerOverlayView extends FrameLayout {
                 mainHandler.removeCallbacks(channelHideTask);
                 if (banner != null && !inPip) {
                     banner.setText("Canal " + digits.toString() + "_");
-                    banner.setVisibility(0);
+                    banner.setVisibility(View.VISIBLE);
                 }
                 mainHandler.removeCallbacks(commit);
                 // The number commits 1400 ms after the last digit, unless enter or center commits
@@ -1475,7 +1475,7 @@ public final class PlayerOverlayView extends FrameLayout {
             }
             // Shortcuts while the HUD is hidden and no panel is open. Any key in this block brings
             // the HUD back or zaps, so the first press never lands on an invisible button.
-            if (!hudVisible && !inChannelList && !inSettingsPanel && !isNextEpisodePanelVisible() && errorPanel.getVisibility() != 0) {
+            if (!hudVisible && !inChannelList && !inSettingsPanel && !isNextEpisodePanelVisible() && errorPanel.getVisibility() != View.VISIBLE) {
                 StreamInfo shown = stream;
                 View play = this.playPauseButton;
                 if (shown != null && shown.isLive) {
@@ -1504,7 +1504,7 @@ public final class PlayerOverlayView extends FrameLayout {
                     if (keyCode == 22) {
                         setHudVisible(true);
                         View nextChannel = this.nextChannelButton;
-                        if (nextChannel.getVisibility() == 0) {
+                        if (nextChannel.getVisibility() == View.VISIBLE) {
                             nextChannel.requestFocus();
                         } else {
                             play.requestFocus();
@@ -1640,7 +1640,7 @@ public final class PlayerOverlayView extends FrameLayout {
         mainHandler.removeCallbacks(infoHideTask);
         View label = this.toastLabel;
         if (label != null) {
-            label.setVisibility(8);
+            label.setVisibility(View.GONE);
         }
         seekAccumMs = 0L;
         pendingSeekMs = -1L;
@@ -1674,8 +1674,8 @@ public final class PlayerOverlayView extends FrameLayout {
         hideNextEpisodePanel();
         clearChannelInput();
         channelAdapter.notifyDataSetChanged();
-        errorPanel.setVisibility(8);
-        loadingPanel.setVisibility(!casting && !inPip ? 0 : 8);
+        errorPanel.setVisibility(View.GONE);
+        loadingPanel.setVisibility(!casting && !inPip ? View.VISIBLE : View.GONE);
         setChannelListVisible(false);
         setSettingsPanelVisible(false);
         updateSettingsInfo();
@@ -1687,12 +1687,12 @@ public final class PlayerOverlayView extends FrameLayout {
         boolean live = info.isLive;
         boolean replay = info.isDrm;
         TextView badge = liveBadge;
-        badge.setVisibility(!live && !replay ? 8 : 0);
+        badge.setVisibility(!live && !replay ? View.GONE : View.VISIBLE);
         badge.setText(replay ? "REPLAY" : "AO VIVO");
         badge.setBackground(UiUtils.createRoundedFill(getContext(), replay ? -14856488 : -2024120, replay ? -10443270 : -33644));
         titleText.setText(info.title);
         subtitleText.setText(!info.referer.isEmpty() ? info.referer : live ? "Transmissão ao vivo" : "Sob demanda");
-        previewButton.setVisibility(live && !casting ? 0 : 8);
+        previewButton.setVisibility(live && !casting ? View.VISIBLE : View.GONE);
         View row = seekRow;
         int rowVisibility;
         if (!live) {
@@ -1708,23 +1708,23 @@ public final class PlayerOverlayView extends FrameLayout {
             rowVisibility = 8;
         }
         row.setVisibility(rowVisibility);
-        prevChannelButton.setVisibility(live && channels.size() > 1 ? 0 : 8);
-        nextChannelButton.setVisibility(live && channels.size() > 1 ? 0 : 8);
-        previousButton.setVisibility(live && hasPreviousChannel ? 0 : 8);
+        prevChannelButton.setVisibility(live && channels.size() > 1 ? View.VISIBLE : View.GONE);
+        nextChannelButton.setVisibility(live && channels.size() > 1 ? View.VISIBLE : View.GONE);
+        previousButton.setVisibility(live && hasPreviousChannel ? View.VISIBLE : View.GONE);
         currentProgram = null;
         programProgress = -1;
-        epgProgressRow.setVisibility(8);
-        channelsButton.setVisibility(live && !channels.isEmpty() ? 0 : 8);
-        guideButton.setVisibility(live ? 0 : 8);
-        footballButton.setVisibility(live ? 0 : 8);
-        gamesButton.setVisibility(live ? 0 : 8);
-        previousEpisodeButton.setVisibility(!live && hasPrevious ? 0 : 8);
-        nextEpisodeButton.setVisibility(!live && hasNext ? 0 : 8);
-        rewindButton.setVisibility(!live ? 0 : 8);
-        forwardButton.setVisibility(!live ? 0 : 8);
-        subtitlesButton.setVisibility(!live ? 0 : 8);
-        favoriteButton.setVisibility(info.mediaItem != null && !replay ? 0 : 8);
-        pipButton.setVisibility(this.host.activity.pipSupported && Build.VERSION.SDK_INT >= 26 ? 0 : 8);
+        epgProgressRow.setVisibility(View.GONE);
+        channelsButton.setVisibility(live && !channels.isEmpty() ? View.VISIBLE : View.GONE);
+        guideButton.setVisibility(live ? View.VISIBLE : View.GONE);
+        footballButton.setVisibility(live ? View.VISIBLE : View.GONE);
+        gamesButton.setVisibility(live ? View.VISIBLE : View.GONE);
+        previousEpisodeButton.setVisibility(!live && hasPrevious ? View.VISIBLE : View.GONE);
+        nextEpisodeButton.setVisibility(!live && hasNext ? View.VISIBLE : View.GONE);
+        rewindButton.setVisibility(!live ? View.VISIBLE : View.GONE);
+        forwardButton.setVisibility(!live ? View.VISIBLE : View.GONE);
+        subtitlesButton.setVisibility(!live ? View.VISIBLE : View.GONE);
+        favoriteButton.setVisibility(info.mediaItem != null && !replay ? View.VISIBLE : View.GONE);
+        pipButton.setVisibility(this.host.activity.pipSupported && Build.VERSION.SDK_INT >= 26 ? View.VISIBLE : View.GONE);
         refreshButtons();
         updateFocusOrder();
         setHudVisible(true);
@@ -1740,11 +1740,11 @@ public final class PlayerOverlayView extends FrameLayout {
      */
     public final void hideError() {
         pendingErrorMessage = null;
-        errorPanel.setVisibility(8);
+        errorPanel.setVisibility(View.GONE);
         ViewGroup root = this.controlsRoot;
         if (root != null && !inSettingsPanel && !inChannelList) {
             View episodePanel = this.nextEpisodePanel;
-            if (episodePanel == null || episodePanel.getVisibility() != 0) {
+            if (episodePanel == null || episodePanel.getVisibility() != View.VISIBLE) {
                 root.setDescendantFocusability(262144);
             }
         }
@@ -1760,7 +1760,7 @@ public final class PlayerOverlayView extends FrameLayout {
         digitBuffer.setLength(0);
         View banner = this.numberBanner;
         if (banner != null) {
-            banner.setVisibility(8);
+            banner.setVisibility(View.GONE);
         }
     }
 
@@ -1793,7 +1793,7 @@ public final class PlayerOverlayView extends FrameLayout {
         }
         View banner = this.numberBanner;
         if (banner != null) {
-            banner.setVisibility(8);
+            banner.setVisibility(View.GONE);
         }
     }
 
@@ -1809,7 +1809,7 @@ public final class PlayerOverlayView extends FrameLayout {
         mainHandler.removeCallbacks(infoHideTask);
         View label = this.toastLabel;
         if (label != null) {
-            label.setVisibility(8);
+            label.setVisibility(View.GONE);
         }
         seekAccumMs = 0L;
         pendingSeekMs = -1L;
@@ -1832,16 +1832,16 @@ public final class PlayerOverlayView extends FrameLayout {
         if (episodePanel == null) {
             return;
         }
-        episodePanel.setVisibility(8);
+        episodePanel.setVisibility(View.GONE);
         ViewGroup root = this.controlsRoot;
-        if (root != null && !inSettingsPanel && !inChannelList && errorPanel.getVisibility() != 0) {
+        if (root != null && !inSettingsPanel && !inChannelList && errorPanel.getVisibility() != View.VISIBLE) {
             root.setDescendantFocusability(262144);
         }
     }
 
     public final boolean isNextEpisodePanelVisible() {
         View episodePanel = this.nextEpisodePanel;
-        return episodePanel != null && episodePanel.getVisibility() == 0;
+        return episodePanel != null && episodePanel.getVisibility() == View.VISIBLE;
     }
 
     public final void stepChannel(int step) {
@@ -1914,7 +1914,7 @@ public final class PlayerOverlayView extends FrameLayout {
             long seconds = Math.max(1L, Math.abs(this.seekAccumMs) / 1000L);
             String sign = this.seekAccumMs >= 0L ? "+" : "-";
             label.setText(new StringBuilder(sign).append(seconds).append("s  •  ").append(formatTime(target)).toString());
-            label.setVisibility(0);
+            label.setVisibility(View.VISIBLE);
             DeferredPlayerAction hideTask = this.infoHideTask;
             mainHandler.removeCallbacks(hideTask);
             mainHandler.postDelayed(hideTask, 800L);
@@ -1961,12 +1961,12 @@ public final class PlayerOverlayView extends FrameLayout {
                         epgTimeText.setText(new StringBuilder(String.valueOf(format.format(new Date(currentProgram.positionMs))))
                                 .append(" – ").append(format.format(new Date(currentProgram.durationMs))).toString());
                     }
-                    row.setVisibility(0);
+                    row.setVisibility(View.VISIBLE);
                     return;
                 }
             }
         }
-        row.setVisibility(8);
+        row.setVisibility(View.GONE);
     }
 
     public final void updateSettingsInfo() {
@@ -2055,13 +2055,13 @@ public final class PlayerOverlayView extends FrameLayout {
                 int horizontal = UiUtils.dpToPx(getContext(), 12.0f);
                 int vertical = UiUtils.dpToPx(getContext(), 4.0f);
                 label.setPadding(horizontal, vertical, horizontal, vertical);
-                label.setVisibility(0);
+                label.setVisibility(View.VISIBLE);
             } else {
-                label.setVisibility(8);
+                label.setVisibility(View.GONE);
             }
             return;
         }
-        label.setVisibility(8);
+        label.setVisibility(View.GONE);
     }
 
     public void setAspectLabel(String mode) {
@@ -2075,7 +2075,7 @@ public final class PlayerOverlayView extends FrameLayout {
         View button = this.previousButton;
         if (button != null) {
             StreamInfo current = stream;
-            button.setVisibility(current == null || !current.isLive || !hasPrevious ? 8 : 0);
+            button.setVisibility(current == null || !current.isLive || !hasPrevious ? View.GONE : View.VISIBLE);
             updateFocusOrder();
         }
     }
@@ -2092,11 +2092,11 @@ public final class PlayerOverlayView extends FrameLayout {
         // time.
         root.animate().cancel();
         if (visible) {
-            if (root.getVisibility() != 0) {
+            if (root.getVisibility() != View.VISIBLE) {
                 // Starting a hidden root at alpha 0 makes it fade in instead of popping to full
                 // opacity.
                 root.setAlpha(0.0f);
-                root.setVisibility(0);
+                root.setVisibility(View.VISIBLE);
             }
             root.animate().alpha(1.0f).setDuration(120L).withEndAction(null).start();
             // The auto-hide is scheduled only when showing. Hiding removes it so it cannot fire
@@ -2104,10 +2104,10 @@ public final class PlayerOverlayView extends FrameLayout {
             scheduleHudHide();
         } else {
             handler.removeCallbacks(hudHideTask);
-            if (root.getVisibility() == 0) {
+            if (root.getVisibility() == View.VISIBLE) {
                 root.animate().alpha(0.0f).setDuration(120L).withEndAction(new DeferredPlayerAction(this, 9)).start();
             } else {
-                root.setVisibility(8);
+                root.setVisibility(View.GONE);
             }
         }
     }
@@ -2120,26 +2120,26 @@ public final class PlayerOverlayView extends FrameLayout {
         inPip = pip;
         View dim = this.dimOverlay;
         if (dim != null) {
-            dim.setVisibility(brightness < 100 && !pip ? 0 : 8);
+            dim.setVisibility(brightness < 100 && !pip ? View.VISIBLE : View.GONE);
         }
         if (pip) {
-            controlsRoot.setVisibility(8);
-            channelPanel.setVisibility(8);
+            controlsRoot.setVisibility(View.GONE);
+            channelPanel.setVisibility(View.GONE);
             inChannelList = false;
             View panel = this.settingsPanel;
             if (panel != null) {
-                panel.setVisibility(8);
+                panel.setVisibility(View.GONE);
             }
             inSettingsPanel = false;
-            loadingPanel.setVisibility(8);
-            errorPanel.setVisibility(8);
+            loadingPanel.setVisibility(View.GONE);
+            errorPanel.setVisibility(View.GONE);
             hideNextEpisodePanel();
             clearChannelInput();
             Handler mainHandler = handler;
             mainHandler.removeCallbacks(infoHideTask);
             View label = this.toastLabel;
             if (label != null) {
-                label.setVisibility(8);
+                label.setVisibility(View.GONE);
             }
             mainHandler.removeCallbacks(hudHideTask);
         } else {
@@ -2163,7 +2163,7 @@ public final class PlayerOverlayView extends FrameLayout {
             // Worked example: brightness 70 gives a black overlay at alpha 0.3. At 100 the overlay
             // is hidden.
             dim.setAlpha((100 - level) / 100.0f);
-            dim.setVisibility(level < 100 && !inPip ? 0 : 8);
+            dim.setVisibility(level < 100 && !inPip ? View.VISIBLE : View.GONE);
         }
         updateSettingsInfo();
     }
@@ -2176,10 +2176,10 @@ public final class PlayerOverlayView extends FrameLayout {
         // Blank text, after trimming, hides the label.
         if (text != null && !text.trim().isEmpty()) {
             label.setText(text.trim());
-            label.setVisibility(0);
+            label.setVisibility(View.VISIBLE);
         } else {
             label.setText("");
-            label.setVisibility(8);
+            label.setVisibility(View.GONE);
         }
     }
 
@@ -2244,8 +2244,8 @@ public final class PlayerOverlayView extends FrameLayout {
             }
             // Focus moves to "next" only on the first show and only on TVs, so countdown updates
             // do not pull focus back each second.
-            boolean wasHidden = episodePanel.getVisibility() != 0;
-            episodePanel.setVisibility(0);
+            boolean wasHidden = episodePanel.getVisibility() != View.VISIBLE;
+            episodePanel.setVisibility(View.VISIBLE);
             ViewGroup root = this.controlsRoot;
             if (root != null) {
                 // While the panel shows, the controls are blocked so D-pad keys stay on its two
@@ -2267,14 +2267,14 @@ public final class PlayerOverlayView extends FrameLayout {
         if (banner != null && !inPip) {
             if (text != null && !text.isEmpty()) {
                 banner.setText(text);
-                banner.setVisibility(0);
+                banner.setVisibility(View.VISIBLE);
                 Handler mainHandler = handler;
                 DeferredPlayerAction hideTask = this.channelHideTask;
                 mainHandler.removeCallbacks(hideTask);
                 mainHandler.postDelayed(hideTask, 1200L);
                 return;
             }
-            banner.setVisibility(8);
+            banner.setVisibility(View.GONE);
         }
     }
 
@@ -2284,12 +2284,12 @@ public final class PlayerOverlayView extends FrameLayout {
      */
     public final void showError(String message) {
         View loading = loadingPanel;
-        loading.setVisibility(8);
+        loading.setVisibility(View.GONE);
         Handler mainHandler = handler;
         mainHandler.removeCallbacks(infoHideTask);
         View label = this.toastLabel;
         if (label != null) {
-            label.setVisibility(8);
+            label.setVisibility(View.GONE);
         }
         // In picture-in-picture the message is kept until the full view returns
         if (inPip) {
@@ -2304,19 +2304,19 @@ public final class PlayerOverlayView extends FrameLayout {
         FrameLayout root = this.controlsRoot;
         root.animate().cancel();
         root.setDescendantFocusability(393216);
-        root.setVisibility(8);
+        root.setVisibility(View.GONE);
         errorText.setText(message == null || message.isEmpty() ? "Não foi possível reproduzir este conteúdo." : message);
         StreamInfo current = stream;
         boolean live = current != null && current.isLive;
         View toggle = this.toggleButton;
-        toggle.setVisibility(live ? 0 : 8);
+        toggle.setVisibility(live ? View.VISIBLE : View.GONE);
         View retry = retryButton;
         View back = this.backButton;
         // When the HLS/TS toggle is hidden (non-live streams), retry and back point at each other
         // directly.
         retry.setNextFocusRightId(live ? toggle.getId() : back.getId());
         back.setNextFocusLeftId(live ? toggle.getId() : retry.getId());
-        errorPanel.setVisibility(0);
+        errorPanel.setVisibility(View.VISIBLE);
         // Focus is moved after the panel has been laid out, by posting to the retry button.
         retry.post(new DeferredPlayerAction(this, 6));
     }
@@ -2328,7 +2328,7 @@ public final class PlayerOverlayView extends FrameLayout {
     public final void setChannelListVisible(boolean visible) {
         boolean wasVisible = inChannelList;
         inChannelList = visible;
-        channelPanel.setVisibility(visible ? 0 : 8);
+        channelPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
         ViewGroup root = this.controlsRoot;
         if (visible) {
             handler.removeCallbacks(hudHideTask);
@@ -2379,9 +2379,9 @@ public final class PlayerOverlayView extends FrameLayout {
         }
         // Controls are unblocked only when no settings panel, error panel or next-episode panel is
         // showing. hideError, hideNextEpisodePanel and setSettingsPanelVisible keep the same rule.
-        if (root != null && !inSettingsPanel && this.errorPanel.getVisibility() != 0) {
+        if (root != null && !inSettingsPanel && this.errorPanel.getVisibility() != View.VISIBLE) {
             View episodePanel = this.nextEpisodePanel;
-            if (episodePanel == null || episodePanel.getVisibility() != 0) {
+            if (episodePanel == null || episodePanel.getVisibility() != View.VISIBLE) {
                 root.setDescendantFocusability(262144);
             }
         }
@@ -2391,7 +2391,7 @@ public final class PlayerOverlayView extends FrameLayout {
         if (wasVisible) {
             if (hudVisible) {
                 View channelsButton = this.channelsButton;
-                if (channelsButton != null && channelsButton.getVisibility() == 0) {
+                if (channelsButton != null && channelsButton.getVisibility() == View.VISIBLE) {
                     channelsButton.requestFocus();
                 } else {
                     View play = this.playPauseButton;

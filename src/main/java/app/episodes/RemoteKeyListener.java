@@ -66,7 +66,7 @@ public final class RemoteKeyListener implements DialogInterface.OnKeyListener {
                 if (scopeView != null) {
                     // The default button is clicked only while visible (0). The key is consumed
                     // even when nothing is clicked.
-                    if (scopeView.getVisibility() == 0) {
+                    if (scopeView.getVisibility() == View.VISIBLE) {
                         scopeView.performClick();
                     }
                 }

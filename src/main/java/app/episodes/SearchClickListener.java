@@ -111,9 +111,9 @@ public final class SearchClickListener implements View.OnClickListener {
             case 7:
                 View view2 = h.horizontalList;
                 if (view2 != null) {
-                    // VISIBLE (0) becomes GONE (8). Any other state, including INVISIBLE, becomes
+                    // VISIBLE becomes GONE. Any other state, including INVISIBLE, becomes
                     // VISIBLE.
-                    view2.setVisibility(view2.getVisibility() == 0 ? 8 : 0);
+                    view2.setVisibility(view2.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                     h.updateFocusLinks();
                 }
                 break;

@@ -187,10 +187,10 @@ public final class SearchLayout extends FrameLayout {
    public final void updateFocusLinks() {
       if (this.homeButton != null && this.horizontalList != null && this.gridList != null) {
          // 0 is View.VISIBLE throughout.
-         boolean hasHistory = this.horizontalList.getVisibility() == 0;
+         boolean hasHistory = this.horizontalList.getVisibility() == View.VISIBLE;
          boolean hasResults = this.gridAdapter.items.size() > 0;
-         boolean hasRetry = this.retryButton != null && this.retryButton.getVisibility() == 0;
-         boolean hasClear = this.clearButton != null && this.clearButton.getVisibility() == 0;
+         boolean hasRetry = this.retryButton != null && this.retryButton.getVisibility() == View.VISIBLE;
+         boolean hasClear = this.clearButton != null && this.clearButton.getVisibility() == View.VISIBLE;
          // Priority for the content target: grid with items, then the retry button, then the clear
          // button. For example, with an empty grid and only clear shown, the target is clear.
          int fallbackId = -1;
@@ -212,9 +212,9 @@ public final class SearchLayout extends FrameLayout {
          // Going down from the top row prefers the content target over the rail. Home and category
          // reverse this and prefer the rail.
          int topTarget = fallbackId != -1 ? fallbackId : (hasHistory ? this.horizontalList.getId() : -1);
-         boolean hasActionRow = this.moreRow != null && this.moreRow.getVisibility() == 0;
-         boolean hasSeeAll = hasActionRow && this.seeAllButton != null && this.seeAllButton.getVisibility() == 0;
-         boolean hasSeries = hasActionRow && this.seriesButton != null && this.seriesButton.getVisibility() == 0;
+         boolean hasActionRow = this.moreRow != null && this.moreRow.getVisibility() == View.VISIBLE;
+         boolean hasSeeAll = hasActionRow && this.seeAllButton != null && this.seeAllButton.getVisibility() == View.VISIBLE;
+         boolean hasSeries = hasActionRow && this.seriesButton != null && this.seriesButton.getVisibility() == View.VISIBLE;
          int moreAnchor = -1;
          if (hasSeeAll) {
             moreAnchor = this.seeAllButton.getId();
@@ -391,13 +391,13 @@ public final class SearchLayout extends FrameLayout {
       this.moreRow = new LinearLayout(ctx);
       this.moreRow.setOrientation(0);
       this.moreRow.setGravity(16);
-      this.moreRow.setVisibility(8);
+      this.moreRow.setVisibility(View.GONE);
       LinearLayout.LayoutParams moreRowLp = new LinearLayout.LayoutParams(-1, -2);
       moreRowLp.bottomMargin = UiUtils.dpToPx(ctx, 8.0F);
       this.seeAllButton = UiUtils.createLabeledButton(ctx, 19, "Ver todos", false);
       this.seeAllButton.setId(View.generateViewId());
       this.seeAllButton.setMinimumHeight(UiUtils.dpToPx(ctx, 34.0F));
-      this.seeAllButton.setVisibility(8);
+      this.seeAllButton.setVisibility(View.GONE);
       this.seeAllButton.setOnClickListener(new SearchClickListener(this, 8));
       LinearLayout.LayoutParams seeAllLp = new LinearLayout.LayoutParams(-2, -2);
       seeAllLp.rightMargin = UiUtils.dpToPx(ctx, 8.0F);
@@ -405,7 +405,7 @@ public final class SearchLayout extends FrameLayout {
       this.seriesButton = UiUtils.createLabeledButton(ctx, 4, "Em S\u00e9ries \u203a", false);
       this.seriesButton.setId(View.generateViewId());
       this.seriesButton.setMinimumHeight(UiUtils.dpToPx(ctx, 34.0F));
-      this.seriesButton.setVisibility(8);
+      this.seriesButton.setVisibility(View.GONE);
       Drawable seriesBg = UiUtils.createStateBackground(ctx, -866378700, -668265436, -2024120, 999.0F, false);
       this.seriesButton.setBackground(seriesBg);
       this.seriesButton.setOnClickListener(new SearchClickListener(this, 0));
@@ -467,7 +467,7 @@ public final class SearchLayout extends FrameLayout {
       this.emptyState.setOrientation(1);
       this.emptyState.setGravity(17);
       this.emptyState.setPadding(UiUtils.dpToPx(ctx, 20.0F), UiUtils.dpToPx(ctx, 20.0F), UiUtils.dpToPx(ctx, 20.0F), UiUtils.dpToPx(ctx, 20.0F));
-      this.emptyState.setVisibility(8);
+      this.emptyState.setVisibility(View.GONE);
       this.messageView = UiUtils.createTextView(ctx, "Carregando\u2026", 15.0F, -3418655, false);
       this.messageView.setGravity(17);
       this.emptyState.addView(this.messageView);
@@ -478,12 +478,12 @@ public final class SearchLayout extends FrameLayout {
       actionRowLp.topMargin = UiUtils.dpToPx(ctx, 14.0F);
       this.retryButton = UiUtils.createLabeledButton(ctx, 9, "Tentar novamente", true);
       this.retryButton.setId(View.generateViewId());
-      this.retryButton.setVisibility(8);
+      this.retryButton.setVisibility(View.GONE);
       this.retryButton.setOnClickListener(new SearchClickListener(this, 1));
       actionRow.addView(this.retryButton);
       this.clearButton = UiUtils.createLabeledButton(ctx, 38, "Limpar busca", false);
       this.clearButton.setId(View.generateViewId());
-      this.clearButton.setVisibility(8);
+      this.clearButton.setVisibility(View.GONE);
       LinearLayout.LayoutParams clearLp = new LinearLayout.LayoutParams(-2, -2);
       clearLp.leftMargin = UiUtils.dpToPx(ctx, 10.0F);
       this.clearButton.setLayoutParams(clearLp);
@@ -522,10 +522,10 @@ public final class SearchLayout extends FrameLayout {
       } else {
          if (this.gridList != null && this.gridAdapter.items.size() > 0) {
             return this.gridList.getId();
-         } else if (this.retryButton != null && this.retryButton.getVisibility() == 0) {
+         } else if (this.retryButton != null && this.retryButton.getVisibility() == View.VISIBLE) {
             return this.retryButton.getId();
          } else {
-            return this.clearButton != null && this.clearButton.getVisibility() == 0 ? this.clearButton.getId() : -1;
+            return this.clearButton != null && this.clearButton.getVisibility() == View.VISIBLE ? this.clearButton.getId() : -1;
          }
       }
    }
@@ -583,7 +583,7 @@ public final class SearchLayout extends FrameLayout {
                mediacat.append(") \u00b7 ");
                mediacat.append(label);
                UiUtils.setIconAndText(this.seeAllButton, 38, mediacat.toString());
-               this.seeAllButton.setVisibility(0);
+               this.seeAllButton.setVisibility(View.VISIBLE);
                showSeeAll = true;
             } else if (result.total > 0 && !this.activeQuery.isEmpty()) {
                int pageSize = result.pageSize;
@@ -605,13 +605,13 @@ public final class SearchLayout extends FrameLayout {
                }
 
                UiUtils.setIconAndText(this.seeAllButton, 19, text);
-               this.seeAllButton.setVisibility(0);
+               this.seeAllButton.setVisibility(View.VISIBLE);
                showSeeAll = true;
             } else {
-               this.seeAllButton.setVisibility(8);
+               this.seeAllButton.setVisibility(View.GONE);
             }
          } else if (this.seeAllButton != null) {
-            this.seeAllButton.setVisibility(8);
+            this.seeAllButton.setVisibility(View.GONE);
          }
 
          boolean showSeries = false;
@@ -626,15 +626,15 @@ public final class SearchLayout extends FrameLayout {
             filmegutsens.append(") \u203a");
             String seriesText = filmegutsens.toString();
             UiUtils.setIconAndText(this.seriesButton, iconType, seriesText);
-            this.seriesButton.setVisibility(0);
+            this.seriesButton.setVisibility(View.VISIBLE);
          } else if (this.seriesButton != null) {
-            this.seriesButton.setVisibility(8);
+            this.seriesButton.setVisibility(View.GONE);
          }
 
          if (this.moreRow != null) {
             // The row is hidden unless at least one of its two buttons is shown, so it takes no
             // space when empty.
-            this.moreRow.setVisibility(showSeeAll || showSeries ? 0 : 8);
+            this.moreRow.setVisibility(showSeeAll || showSeries ? View.VISIBLE : View.GONE);
          }
 
          this.updateResults(result.items, sections);
@@ -661,14 +661,14 @@ public final class SearchLayout extends FrameLayout {
    public void setLoading(String message) {
       this.messageView.setText(message);
       if (this.retryButton != null) {
-         this.retryButton.setVisibility(8);
+         this.retryButton.setVisibility(View.GONE);
       }
 
       if (this.clearButton != null) {
-         this.clearButton.setVisibility(8);
+         this.clearButton.setVisibility(View.GONE);
       }
 
-      this.emptyState.setVisibility(0);
+      this.emptyState.setVisibility(View.VISIBLE);
       ArrayList items = new ArrayList();
       this.gridAdapter.replaceItems(items, "", null);
       this.updateFocusLinks();
@@ -753,33 +753,33 @@ public final class SearchLayout extends FrameLayout {
 
       boolean hasQuery = !this.getQuery().trim().isEmpty() || !this.activeQuery.isEmpty();
       if (this.retryButton != null) {
-         this.retryButton.setVisibility(8);
+         this.retryButton.setVisibility(View.GONE);
       }
 
       if (this.clearButton != null) {
          // Clear is offered only when there are no sections and there is a typed or active query.
-         this.clearButton.setVisibility(secSize == 0 && hasQuery ? 0 : 8);
+         this.clearButton.setVisibility(secSize == 0 && hasQuery ? View.VISIBLE : View.GONE);
       }
 
       // Runs after retry and clear visibility are set, because the focus targets depend on it.
       this.updateFocusLinks();
       if (secSize == 0 && this.currentItems.isEmpty()) {
          this.messageView.setText("Nenhum t\u00edtulo encontrado.");
-         this.emptyState.setVisibility(0);
+         this.emptyState.setVisibility(View.VISIBLE);
       } else {
-         this.emptyState.setVisibility(8);
+         this.emptyState.setVisibility(View.GONE);
       }
 
       // On a TV in wide layout with the rail visible, a restore request focuses the rail and drops
       // any pending grid focus.
-      if (shouldFocusKeyboard && UiUtils.isTelevision(this.getContext()) && this.wideLayout && this.horizontalList != null && this.horizontalList.getVisibility() == 0) {
+      if (shouldFocusKeyboard && UiUtils.isTelevision(this.getContext()) && this.wideLayout && this.horizontalList != null && this.horizontalList.getVisibility() == View.VISIBLE) {
          this.focusPending = false;
          this.focusFirstItem();
       } else {
          if (secSize == 0 && this.currentItems.isEmpty()) {
             if (UiUtils.isTelevision(this.getContext()) && this.focusPending) {
                this.focusPending = false;
-               if (this.horizontalList.getVisibility() == 0) {
+               if (this.horizontalList.getVisibility() == View.VISIBLE) {
                   this.focusFirstItem();
                } else {
                   this.homeButton.requestFocus();

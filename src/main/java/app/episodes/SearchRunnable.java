@@ -1,5 +1,6 @@
 package app.episodes;
 
+import android.view.View;
 import app.media.DelegatingRunnable;
 
 public final class SearchRunnable implements Runnable {
@@ -16,8 +17,8 @@ public final class SearchRunnable implements Runnable {
         SearchLayout h = this.searchView;
         switch (this.kind) {
             case 0:
-                // Focus moves only when both the panel and the button are VISIBLE (0).
-                if (h.emptyState.getVisibility() == 0 && h.retryButton.getVisibility() == 0) {
+                // Focus moves only when both the panel and the button are VISIBLE.
+                if (h.emptyState.getVisibility() == View.VISIBLE && h.retryButton.getVisibility() == View.VISIBLE) {
                     h.retryButton.requestFocus();
                     break;
                 }

@@ -498,7 +498,7 @@ public final class SettingsPanelTask implements Runnable {
                     qrImage.setPadding(imagePadding, imagePadding, imagePadding, imagePadding);
                     qrImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     // Starts hidden, so no empty square takes up room in the row.
-                    qrImage.setVisibility(8);
+                    qrImage.setVisibility(View.GONE);
                     int imageSize = UiUtils.dpToPx(context, 76.0F);
                     LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(imageSize, imageSize);
                     imageParams.rightMargin = UiUtils.dpToPx(context, 12.0F);
@@ -510,7 +510,7 @@ public final class SettingsPanelTask implements Runnable {
                             13.0F, -3418655, true));
                     View statusLabel = UiUtils.createTextView(context, "", 12.0F, -219739, true);
                     // Also starts hidden and empty.
-                    statusLabel.setVisibility(8);
+                    statusLabel.setVisibility(View.GONE);
                     LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
                     statusParams.topMargin = UiUtils.dpToPx(context, 4.0F);
                     identityText.addView(statusLabel, statusParams);

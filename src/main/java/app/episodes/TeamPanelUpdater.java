@@ -270,7 +270,7 @@ public final class TeamPanelUpdater implements Runnable {
                                 // 4 is View.INVISIBLE. The filler still takes its weighted width,
                                 // unlike GONE, so the last row's cards keep the same width as the
                                 // rows above.
-                                spacer.setVisibility(4);
+                                spacer.setVisibility(View.INVISIBLE);
                                 rowLayout.addView(spacer, cellParams);
                             } else {
                                 TeamInfo team = (TeamInfo) filtered.get(itemIndex);

@@ -155,7 +155,7 @@ public final class DelegatingRunnable implements Runnable {
             case 11:
                 LoginPanel loginPanel = (LoginPanel) this.payload;
                 // 0 is View.VISIBLE. A hidden panel does not take focus.
-                if (loginPanel.getVisibility() == 0) {
+                if (loginPanel.getVisibility() == View.VISIBLE) {
                     loginPanel.focusFirstField();
                 }
                 break;

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.media.AudioTrack;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.media3.common.text.Cue;
@@ -230,13 +231,13 @@ public final class MultiRoleHolder implements Encoder, LoadCallback, ScopedProvi
                             && !((ContentRepository) ((PlayerOverlayMenus) this.first).source).hasUsableSource();
                     if (blocked) {
                         ((TextView) this.fourth).setText(contentQuality.quality);
-                        ((TextView) this.fourth).setVisibility(0);
+                        ((TextView) this.fourth).setVisibility(View.VISIBLE);
                     } else if (showExpired) {
                         ((TextView) this.fourth).setText("Teste vencido \u00b7 Entre com Usu\u00e1rio e Senha");
-                        ((TextView) this.fourth).setVisibility(0);
+                        ((TextView) this.fourth).setVisibility(View.VISIBLE);
                     } else {
                         ((TextView) this.fourth).setText("");
-                        ((TextView) this.fourth).setVisibility(8);
+                        ((TextView) this.fourth).setVisibility(View.GONE);
                     }
                     return;
                 }
@@ -265,7 +266,7 @@ public final class MultiRoleHolder implements Encoder, LoadCallback, ScopedProvi
             default:
                 if (((Dialog) this.second).isShowing()) {
                     ((TextView) this.fourth).setText("");
-                    ((TextView) this.fourth).setVisibility(8);
+                    ((TextView) this.fourth).setVisibility(View.GONE);
                     return;
                 }
                 return;

@@ -456,8 +456,8 @@ public final class MainActivity extends Activity {
                         title.setText(headline);
                         activity.favoriteSubtitleText.setText(
                                 details.isEmpty() ? "Seu time favorito entra em campo em breve" : details);
-                        activity.favoriteSubtitleText.setVisibility(0);
-                        activity.favoriteBanner.setVisibility(0);
+                        activity.favoriteSubtitleText.setVisibility(View.VISIBLE);
+                        activity.favoriteBanner.setVisibility(View.VISIBLE);
                         activity.favoriteBanner.bringToFront();
                         // The banner hides after 9 s. Removing the pending hide first restarts
                         // that 9 s on each new alert.
@@ -631,7 +631,7 @@ public final class MainActivity extends Activity {
         catalog.lastItems = Collections.emptyList();
         View loading = catalog.retryButton;
         if (loading != null) {
-            loading.setVisibility(8);
+            loading.setVisibility(View.GONE);
         }
         catalog.dirty = true;
         catalog.focusPending = true;
@@ -653,7 +653,7 @@ public final class MainActivity extends Activity {
         catalog.countView.setText("");
         // The group panel is hidden for favourites and history.
         boolean personal = "favorites".equals(type) || "history".equals(type);
-        catalog.horizontalList.setVisibility(!personal ? 0 : 8);
+        catalog.horizontalList.setVisibility(!personal ? View.VISIBLE : View.GONE);
         catalog.updateFocusLinks();
         activity.catalogView.setLoading("Carregando cat\u00e1logo...");
         activity.showScreen("catalog");
@@ -984,7 +984,7 @@ public final class MainActivity extends Activity {
         searchBox.addView(searchInput, new LinearLayout.LayoutParams(0, UiUtils.dpToPx(context, 34.0F), 1.0F));
         LinearLayout clearButton = UiUtils.createIconButton(context, 38, "Limpar filtro", 24);
         clearButton.setId(View.generateViewId());
-        clearButton.setVisibility(8);
+        clearButton.setVisibility(View.GONE);
         clearButton.setOnClickListener(new ActionClickListener(dialogs, searchInput, searchBox, 1));
         searchBox.addView(clearButton,
                 new LinearLayout.LayoutParams(UiUtils.dpToPx(context, 24.0F), UiUtils.dpToPx(context, 24.0F)));
@@ -1013,7 +1013,7 @@ public final class MainActivity extends Activity {
         ScrollView teamScroll = new ScrollView(context);
         teamScroll.setId(View.generateViewId());
         teamScroll.setFillViewport(true);
-        teamScroll.setVisibility(8);
+        teamScroll.setVisibility(View.GONE);
         LinearLayout teamContent = new LinearLayout(context);
         teamContent.setOrientation(1);
         teamScroll.addView(teamContent, new FrameLayout.LayoutParams(-1, -2));
@@ -1207,7 +1207,7 @@ public final class MainActivity extends Activity {
                 // hides after 2.6 s, and a newer switch restarts that delay.
                 if (badge != null && !overlay.inPip && title != null && !title.isEmpty()) {
                     badge.setText(title);
-                    badge.setVisibility(0);
+                    badge.setVisibility(View.VISIBLE);
                     Handler handler = overlay.handler;
                     DeferredPlayerAction hideBadge = overlay.channelHideTask;
                     handler.removeCallbacks(hideBadge);
@@ -1540,12 +1540,12 @@ public final class MainActivity extends Activity {
             }
         }
         View login = loginView;
-        // Exactly one of the five screens is VISIBLE (0). The rest are GONE (8).
-        login.setVisibility("login".equals(mode) ? 0 : 8);
-        homeView.setVisibility("home".equals(mode) ? 0 : 8);
-        liveView.setVisibility("live".equals(mode) ? 0 : 8);
-        catalogView.setVisibility("catalog".equals(mode) ? 0 : 8);
-        playerView.setVisibility("player".equals(mode) ? 0 : 8);
+        // Exactly one of the five screens is VISIBLE. The rest are GONE.
+        login.setVisibility("login".equals(mode) ? View.VISIBLE : View.GONE);
+        homeView.setVisibility("home".equals(mode) ? View.VISIBLE : View.GONE);
+        liveView.setVisibility("live".equals(mode) ? View.VISIBLE : View.GONE);
+        catalogView.setVisibility("catalog".equals(mode) ? View.VISIBLE : View.GONE);
+        playerView.setVisibility("player".equals(mode) ? View.VISIBLE : View.GONE);
         homeView.setScreenVisible("home".equals(mode));
         // Immersive mode is on only while the player screen is visible.
         applyImmersiveMode("player".equals(mode));
@@ -2090,15 +2090,15 @@ public final class MainActivity extends Activity {
             home.setRefreshBusy(home.refreshBusy);
             home.bindFavoriteTeam(home.favoriteTeam, home.nextGame, home.nextGameLoading);
             if (!home.highlights.isEmpty()) {
-                home.backdropContainer.setVisibility(home.available ? 0 : 8);
+                home.backdropContainer.setVisibility(home.available ? View.VISIBLE : View.GONE);
                 home.updateHighlight();
             } else {
-                home.backdropContainer.setVisibility(8);
+                home.backdropContainer.setVisibility(View.GONE);
             }
             home.requestApplyInsets();
             if (focusedId != -1) {
                 View restored = home.findViewById(focusedId);
-                if (restored != null && restored.getVisibility() == 0) {
+                if (restored != null && restored.getVisibility() == View.VISIBLE) {
                     restored.requestFocus();
                 }
             }
@@ -2117,7 +2117,7 @@ public final class MainActivity extends Activity {
             String sortLabel = catalog.sortLabel;
             String searchText = catalog.getQuery();
             View emptyView = catalog.emptyState;
-            boolean emptyShown = emptyView != null && emptyView.getVisibility() == 0;
+            boolean emptyShown = emptyView != null && emptyView.getVisibility() == View.VISIBLE;
             TextView emptyLabel = catalog.messageView;
             CharSequence emptyMessage;
             if (emptyLabel != null) {
@@ -2137,7 +2137,7 @@ public final class MainActivity extends Activity {
             boolean personal = "favorites".equals(type) || "history".equals(type);
             // After a configuration change the group panel shows only in the wide layout and never
             // for favourites or history.
-            catalog.horizontalList.setVisibility(!personal && catalog.wideLayout ? 0 : 8);
+            catalog.horizontalList.setVisibility(!personal && catalog.wideLayout ? View.VISIBLE : View.GONE);
             LinearLayout sortButton = catalog.sortButton;
             String label = catalog.sortLabel;
             UiUtils.setIconAndText(sortButton, 0, label == null ? "Ordenar" : label);
@@ -2151,7 +2151,7 @@ public final class MainActivity extends Activity {
             if (emptyShown && emptyMessage != null && emptyMessage.length() > 0 && catalog.lastSections.isEmpty()
                     && catalog.lastItems.isEmpty()) {
                 catalog.messageView.setText(emptyMessage);
-                catalog.emptyState.setVisibility(0);
+                catalog.emptyState.setVisibility(View.VISIBLE);
             } else {
                 ListPage result = catalog.currentResult;
                 if (result != null) {
@@ -2263,7 +2263,7 @@ public final class MainActivity extends Activity {
         favoriteBanner.setBackground(UiUtils.createStateBackground(this, -224456135, -233892054, -33644, 14.0F, false));
         favoriteBanner.setPadding(UiUtils.dpToPx(this, 14.0F), UiUtils.dpToPx(this, 10.0F),
                 UiUtils.dpToPx(this, 14.0F), UiUtils.dpToPx(this, 10.0F));
-        favoriteBanner.setVisibility(8);
+        favoriteBanner.setVisibility(View.GONE);
         ImageView bannerIcon = new ImageView(this);
         int iconSize = UiUtils.dpToPx(this, 20.0F);
         bannerIcon.setImageDrawable(new IconDrawable(25, iconSize, -1));
@@ -2823,7 +2823,7 @@ public final class MainActivity extends Activity {
                     return;
                 }
                 View menuPanel = overlay.channelPanel;
-                if (menuPanel != null && menuPanel.getVisibility() == 0) {
+                if (menuPanel != null && menuPanel.getVisibility() == View.VISIBLE) {
                     overlay.setChannelListVisible(false);
                     return;
                 }
@@ -2835,7 +2835,7 @@ public final class MainActivity extends Activity {
                     overlay.setSettingsPanelVisible(false);
                     return;
                 }
-                if (overlay.hudVisible && overlay.errorPanel.getVisibility() != 0) {
+                if (overlay.hudVisible && overlay.errorPanel.getVisibility() != View.VISIBLE) {
                     PlaybackState state = overlay.playback;
                     if (state != null && state.playing) {
                         overlay.setHudVisible(false);
@@ -2849,7 +2849,7 @@ public final class MainActivity extends Activity {
                 View sidePanel;
                 // Leaving on-demand video needs two Back presses within 2.5 s, unless the side
                 // panel is open.
-                if (current == null || (sidePanel = current.errorPanel) == null || sidePanel.getVisibility() != 0) {
+                if (current == null || (sidePanel = current.errorPanel) == null || sidePanel.getVisibility() != View.VISIBLE) {
                     // Require a second press to leave a video
                     long now = System.currentTimeMillis();
                     long lastPress = this.lastPlayerBackMillis;
@@ -2894,11 +2894,11 @@ public final class MainActivity extends Activity {
                     return;
                 }
                 View groupPanel = catalog.horizontalList;
-                if (groupPanel != null && groupPanel.getVisibility() == 0) {
+                if (groupPanel != null && groupPanel.getVisibility() == View.VISIBLE) {
                     // On narrow layouts an open group panel is hidden and focus goes back to the
                     // grid.
                     if (!catalog.wideLayout) {
-                        catalog.horizontalList.setVisibility(8);
+                        catalog.horizontalList.setVisibility(View.GONE);
                         catalog.updateFocusLinks();
                         View gridView = catalog.gridList;
                         if (gridView != null) {

@@ -5,6 +5,7 @@ import app.player.PlayerHost;
 import app.iptv.TaskCallable;
 
 import android.widget.Toast;
+import android.view.View;
 
 /**
  * Single runnable type that picks its task from action; actions 3, 5 and 7 repost this same
@@ -121,7 +122,7 @@ public final class MainActivityActionRunnable implements Runnable {
             break;
          case 6:
             if (activity.favoriteBanner != null) {
-               activity.favoriteBanner.setVisibility(8);
+               activity.favoriteBanner.setVisibility(View.GONE);
                return;
             }
             break;
