@@ -33,7 +33,7 @@ import app.iptv.StreamInfo;
 import app.iptv.TaskCallable;
 import app.media2.PlaybackState;
 
-/** Issue 7's jobs, through MainActivity as Robolectric starts it, against the stubs server. */
+/** The app's jobs, through MainActivity as Robolectric starts it, against the stubs server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class MainActivityTest extends AppRig {
