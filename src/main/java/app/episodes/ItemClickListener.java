@@ -83,13 +83,13 @@ public final class ItemClickListener implements View.OnClickListener {
             // Wide layouts, or layouts without the horizontal list, keep the list visible and only
             // adjust focus flags on TV. Otherwise the list is hidden and focus links are rebuilt
             // before the search is submitted.
-            if (((ContentAdapter) holder).owner.wideLayout || ((ContentAdapter) holder).owner.horizontalList == null) {
+            if (((ContentAdapter) holder).owner.wideLayout || ((ContentAdapter) holder).owner.groupList == null) {
                 if (UiUtils.isTelevision(((ContentAdapter) holder).owner.getContext())) {
                     ((ContentAdapter) holder).owner.focusPending = false;
                     ((ContentAdapter) holder).owner.restoreFocus = true;
                 }
             } else {
-                ((ContentAdapter) holder).owner.horizontalList.setVisibility(View.GONE);
+                ((ContentAdapter) holder).owner.groupList.setVisibility(View.GONE);
                 ((ContentAdapter) holder).owner.updateFocusLinks();
                 if (UiUtils.isTelevision(((ContentAdapter) holder).owner.getContext())) {
                     ((ContentAdapter) holder).owner.focusPending = true;

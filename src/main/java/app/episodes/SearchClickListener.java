@@ -61,7 +61,7 @@ public final class SearchClickListener implements View.OnClickListener {
                 h.dirty = false;
                 h.selectedCategory = null;
                 h.activeQuery = "";
-                h.horizontalAdapter.notifyDataSetChanged();
+                h.groupAdapter.notifyDataSetChanged();
                 h.hideKeyboard();
                 h.submitSearch();
                 break;
@@ -109,7 +109,7 @@ public final class SearchClickListener implements View.OnClickListener {
                 popupMenu.show();
                 break;
             case 7:
-                View view2 = h.horizontalList;
+                View view2 = h.groupList;
                 if (view2 != null) {
                     // VISIBLE becomes GONE. Any other state, including INVISIBLE, becomes
                     // VISIBLE.
@@ -133,7 +133,7 @@ public final class SearchClickListener implements View.OnClickListener {
                 }
                 // The rail scrolls back to the restored category once the results arrive.
                 h.scrollPending = true;
-                h.horizontalAdapter.notifyDataSetChanged();
+                h.groupAdapter.notifyDataSetChanged();
                 h.submitSearch();
                 break;
         }

@@ -47,7 +47,7 @@ public final class SearchLayout extends FrameLayout {
    public String sortLabel;
    public String sortOrder;
    public LinearLayout sortButton;
-   public RecyclerView horizontalList;
+   public RecyclerView groupList;
    public RecyclerView gridList;
    public LinearLayout homeButton;
    public LinearLayout searchBox;
@@ -76,7 +76,7 @@ public final class SearchLayout extends FrameLayout {
    public boolean scrollPending;
    public List lastItems;
    public List lastSections;
-   public final ContentAdapter horizontalAdapter;
+   public final ContentAdapter groupAdapter;
    public final ContentAdapter gridAdapter;
 
    static {
@@ -88,7 +88,7 @@ public final class SearchLayout extends FrameLayout {
       // Bound to the main looper, so everything posted here runs on the UI thread whatever thread
       // posts it.
       this.mainHandler = new Handler(Looper.getMainLooper());
-      this.horizontalAdapter = new ContentAdapter(this, 0);
+      this.groupAdapter = new ContentAdapter(this, 0);
       this.gridAdapter = new ContentAdapter(this, 1);
       // Empty lists rather than null, so size and isEmpty checks work before the first result
       // arrives.
@@ -132,17 +132,17 @@ public final class SearchLayout extends FrameLayout {
     * Does nothing when the rail is empty.
     */
    public final void focusFirstItem() {
-      if (this.horizontalList != null && !this.horizontalAdapter.items.isEmpty()) {
-         int targetIndex = this.horizontalAdapter.indexOfItem(this.activeQuery);
+      if (this.groupList != null && !this.groupAdapter.items.isEmpty()) {
+         int targetIndex = this.groupAdapter.indexOfItem(this.activeQuery);
          if (targetIndex < 0) {
             targetIndex = 0;
          }
-         this.horizontalList.scrollToPosition(targetIndex);
-         RecyclerView.ViewHolder holder = this.horizontalList.findViewHolderForAdapterPosition(targetIndex);
+         this.groupList.scrollToPosition(targetIndex);
+         RecyclerView.ViewHolder holder = this.groupList.findViewHolderForAdapterPosition(targetIndex);
          // When the row at that index has no holder yet, or it has no focus and refuses focus, the
          // index is handed to a UiTask posted on the list.
          if (holder == null || holder.itemView == null || !holder.itemView.hasFocus() && !holder.itemView.requestFocus()) {
-            this.horizontalList.post(new UiTask(targetIndex, 2, this));
+            this.groupList.post(new UiTask(targetIndex, 2, this));
          }
       }
    }
@@ -185,9 +185,9 @@ public final class SearchLayout extends FrameLayout {
     * means no target.
     */
    public final void updateFocusLinks() {
-      if (this.homeButton != null && this.horizontalList != null && this.gridList != null) {
+      if (this.homeButton != null && this.groupList != null && this.gridList != null) {
          // 0 is View.VISIBLE throughout.
-         boolean hasHistory = this.horizontalList.getVisibility() == View.VISIBLE;
+         boolean hasHistory = this.groupList.getVisibility() == View.VISIBLE;
          boolean hasResults = this.gridAdapter.items.size() > 0;
          boolean hasRetry = this.retryButton != null && this.retryButton.getVisibility() == View.VISIBLE;
          boolean hasClear = this.clearButton != null && this.clearButton.getVisibility() == View.VISIBLE;
@@ -208,10 +208,10 @@ public final class SearchLayout extends FrameLayout {
          this.homeButton.setNextFocusLeftId(this.homeButton.getId());
          this.homeButton.setNextFocusRightId(sortAnchor.getId());
          this.homeButton.setNextFocusUpId(this.homeButton.getId());
-         this.homeButton.setNextFocusDownId(hasHistory ? this.horizontalList.getId() : (fallbackId != -1 ? fallbackId : this.homeButton.getId()));
+         this.homeButton.setNextFocusDownId(hasHistory ? this.groupList.getId() : (fallbackId != -1 ? fallbackId : this.homeButton.getId()));
          // Going down from the top row prefers the content target over the rail. Home and category
          // reverse this and prefer the rail.
-         int topTarget = fallbackId != -1 ? fallbackId : (hasHistory ? this.horizontalList.getId() : -1);
+         int topTarget = fallbackId != -1 ? fallbackId : (hasHistory ? this.groupList.getId() : -1);
          boolean hasActionRow = this.moreRow != null && this.moreRow.getVisibility() == View.VISIBLE;
          boolean hasSeeAll = hasActionRow && this.seeAllButton != null && this.seeAllButton.getVisibility() == View.VISIBLE;
          boolean hasSeries = hasActionRow && this.seriesButton != null && this.seriesButton.getVisibility() == View.VISIBLE;
@@ -238,14 +238,14 @@ public final class SearchLayout extends FrameLayout {
          this.sortButton.setNextFocusUpId(this.sortButton.getId());
          this.sortButton.setNextFocusDownId(searchAnchor != -1 ? searchAnchor : this.sortButton.getId());
          if (hasSeeAll) {
-            this.seeAllButton.setNextFocusLeftId(this.wideLayout && hasHistory ? this.horizontalList.getId() : this.seeAllButton.getId());
+            this.seeAllButton.setNextFocusLeftId(this.wideLayout && hasHistory ? this.groupList.getId() : this.seeAllButton.getId());
             this.seeAllButton.setNextFocusRightId(hasSeries ? this.seriesButton.getId() : this.seeAllButton.getId());
             this.seeAllButton.setNextFocusUpId(this.searchBox.isFocusable() ? this.searchBox.getId() : this.sortButton.getId());
             this.seeAllButton.setNextFocusDownId(topTarget != -1 ? topTarget : this.seeAllButton.getId());
          }
 
          if (hasSeries) {
-            int seriesLeftTarget = hasSeeAll ? this.seeAllButton.getId() : (this.wideLayout && hasHistory ? this.horizontalList.getId() : this.seriesButton.getId());
+            int seriesLeftTarget = hasSeeAll ? this.seeAllButton.getId() : (this.wideLayout && hasHistory ? this.groupList.getId() : this.seriesButton.getId());
             this.seriesButton.setNextFocusLeftId(seriesLeftTarget);
             this.seriesButton.setNextFocusRightId(this.seriesButton.getId());
             this.seriesButton.setNextFocusUpId(this.sortButton.getId());
@@ -256,25 +256,25 @@ public final class SearchLayout extends FrameLayout {
             this.categoryButton.setNextFocusLeftId(this.sortButton.getId());
             this.categoryButton.setNextFocusRightId(this.categoryButton.getId());
             this.categoryButton.setNextFocusUpId(this.categoryButton.getId());
-            this.categoryButton.setNextFocusDownId(hasHistory ? this.horizontalList.getId() : (fallbackId != -1 ? fallbackId : this.categoryButton.getId()));
+            this.categoryButton.setNextFocusDownId(hasHistory ? this.groupList.getId() : (fallbackId != -1 ? fallbackId : this.categoryButton.getId()));
          }
 
-         this.horizontalList.setNextFocusLeftId(this.horizontalList.getId());
-         this.horizontalList.setNextFocusRightId(this.wideLayout && fallbackId != -1 ? fallbackId : this.horizontalList.getId());
-         this.horizontalList.setNextFocusUpId(this.homeButton.getId());
-         this.gridList.setNextFocusLeftId(this.wideLayout && hasHistory ? this.horizontalList.getId() : this.gridList.getId());
+         this.groupList.setNextFocusLeftId(this.groupList.getId());
+         this.groupList.setNextFocusRightId(this.wideLayout && fallbackId != -1 ? fallbackId : this.groupList.getId());
+         this.groupList.setNextFocusUpId(this.homeButton.getId());
+         this.gridList.setNextFocusLeftId(this.wideLayout && hasHistory ? this.groupList.getId() : this.gridList.getId());
          this.gridList.setNextFocusUpId(moreAnchor != -1 ? moreAnchor : (this.searchBox.isFocusable() ? this.searchBox.getId() : this.sortButton.getId()));
          // Retry and clear go up to the action row, then the search box, then home.
          int rowTopTarget = moreAnchor != -1 ? moreAnchor : (this.searchBox.isFocusable() ? this.searchBox.getId() : this.homeButton.getId());
          if (this.retryButton != null) {
-            this.retryButton.setNextFocusLeftId(this.wideLayout && hasHistory ? this.horizontalList.getId() : this.retryButton.getId());
+            this.retryButton.setNextFocusLeftId(this.wideLayout && hasHistory ? this.groupList.getId() : this.retryButton.getId());
             this.retryButton.setNextFocusRightId(hasClear ? this.clearButton.getId() : this.retryButton.getId());
             this.retryButton.setNextFocusUpId(rowTopTarget);
             this.retryButton.setNextFocusDownId(this.retryButton.getId());
          }
 
          if (this.clearButton != null) {
-            int clearLeftTarget = hasRetry ? this.retryButton.getId() : (this.wideLayout && hasHistory ? this.horizontalList.getId() : this.clearButton.getId());
+            int clearLeftTarget = hasRetry ? this.retryButton.getId() : (this.wideLayout && hasHistory ? this.groupList.getId() : this.clearButton.getId());
             this.clearButton.setNextFocusLeftId(clearLeftTarget);
             this.clearButton.setNextFocusRightId(this.clearButton.getId());
             this.clearButton.setNextFocusUpId(rowTopTarget);
@@ -283,13 +283,13 @@ public final class SearchLayout extends FrameLayout {
 
          // Links are set on each rail child, because the children take focus rather than the list.
          // Children bound later only get this link when this method runs again.
-         if (this.horizontalList != null) {
+         if (this.groupList != null) {
             // In narrow layout this is -1, so the rail's right key falls back to default focus
             // search.
             int rightTarget = this.resolveFocusId();
 
-            for (int i = 0; i < this.horizontalList.getChildCount(); ++i) {
-               this.horizontalList.getChildAt(i).setNextFocusRightId(rightTarget);
+            for (int i = 0; i < this.groupList.getChildCount(); ++i) {
+               this.groupList.getChildAt(i).setNextFocusRightId(rightTarget);
             }
          }
       }
@@ -414,30 +414,30 @@ public final class SearchLayout extends FrameLayout {
       root.addView(this.moreRow, moreRowLp);
       LinearLayout mainRow = new LinearLayout(ctx);
       mainRow.setOrientation(!this.wideLayout ? 1 : 0);
-      this.horizontalList = new RecyclerView(ctx);
-      this.horizontalList.setId(View.generateViewId());
-      LinearLayoutManager horizontalLm = new LinearLayoutManager(ctx);
-      this.horizontalList.setLayoutManager(horizontalLm);
+      this.groupList = new RecyclerView(ctx);
+      this.groupList.setId(View.generateViewId());
+      LinearLayoutManager groupLayoutManager = new LinearLayoutManager(ctx);
+      this.groupList.setLayoutManager(groupLayoutManager);
       // No item animator, so the in-place row refreshes in updateResults do not animate.
-      this.horizontalList.setItemAnimator(null);
-      this.horizontalList.setItemViewCacheSize(20);
-      this.horizontalList.setAdapter(this.horizontalAdapter);
+      this.groupList.setItemAnimator(null);
+      this.groupList.setItemViewCacheSize(20);
+      this.groupList.setAdapter(this.groupAdapter);
       int panelWidthPx = UiUtils.getPanelWidth(ctx);
-      LinearLayout.LayoutParams horizontalLp;
+      LinearLayout.LayoutParams groupListLp;
       if (this.wideLayout) {
-         horizontalLp = new LinearLayout.LayoutParams(UiUtils.dpToPx(ctx, (float)panelWidthPx), -1);
+         groupListLp = new LinearLayout.LayoutParams(UiUtils.dpToPx(ctx, (float)panelWidthPx), -1);
       } else {
-         horizontalLp = new LinearLayout.LayoutParams(-1, UiUtils.dpToPx(ctx, 185.0F));
+         groupListLp = new LinearLayout.LayoutParams(-1, UiUtils.dpToPx(ctx, 185.0F));
       }
 
       if (this.wideLayout) {
          int gapDp = UiUtils.isNarrowScreen(ctx) ? 8 : 12;
-         horizontalLp.rightMargin = UiUtils.dpToPx(ctx, gapDp);
+         groupListLp.rightMargin = UiUtils.dpToPx(ctx, gapDp);
       } else {
-         horizontalLp.bottomMargin = UiUtils.dpToPx(ctx, 8.0F);
+         groupListLp.bottomMargin = UiUtils.dpToPx(ctx, 8.0F);
       }
 
-      mainRow.addView(this.horizontalList, horizontalLp);
+      mainRow.addView(this.groupList, groupListLp);
       FrameLayout gridContainer = new FrameLayout(ctx);
       this.gridList = new RecyclerView(ctx);
       this.gridList.setId(View.generateViewId());
@@ -681,7 +681,7 @@ public final class SearchLayout extends FrameLayout {
       // Copies of the inputs. Null becomes an empty list.
       this.lastItems = items != null ? new ArrayList(items) : Collections.emptyList();
       this.lastSections = sections != null ? new ArrayList(sections) : Collections.emptyList();
-      ContentAdapter adapter = this.horizontalAdapter;
+      ContentAdapter adapter = this.groupAdapter;
       // The incoming rail list. Null is treated as empty, which clears the rail.
       List<MediaTrack> prevItems = items != null ? items : Collections.emptyList();
       java.util.ArrayList internalItems = adapter.items;
@@ -731,9 +731,9 @@ public final class SearchLayout extends FrameLayout {
       // lookup sees them.
       if (this.scrollPending) {
          this.scrollPending = false;
-         int focusIndex = this.horizontalAdapter.indexOfItem(this.activeQuery);
-         if (focusIndex >= 0 && this.horizontalList != null) {
-            this.horizontalList.scrollToPosition(focusIndex);
+         int focusIndex = this.groupAdapter.indexOfItem(this.activeQuery);
+         if (focusIndex >= 0 && this.groupList != null) {
+            this.groupList.scrollToPosition(focusIndex);
          }
       }
 
@@ -772,14 +772,14 @@ public final class SearchLayout extends FrameLayout {
 
       // On a TV in wide layout with the rail visible, a restore request focuses the rail and drops
       // any pending grid focus.
-      if (shouldFocusKeyboard && UiUtils.isTelevision(this.getContext()) && this.wideLayout && this.horizontalList != null && this.horizontalList.getVisibility() == View.VISIBLE) {
+      if (shouldFocusKeyboard && UiUtils.isTelevision(this.getContext()) && this.wideLayout && this.groupList != null && this.groupList.getVisibility() == View.VISIBLE) {
          this.focusPending = false;
          this.focusFirstItem();
       } else {
          if (secSize == 0 && this.currentItems.isEmpty()) {
             if (UiUtils.isTelevision(this.getContext()) && this.focusPending) {
                this.focusPending = false;
-               if (this.horizontalList.getVisibility() == View.VISIBLE) {
+               if (this.groupList.getVisibility() == View.VISIBLE) {
                   this.focusFirstItem();
                } else {
                   this.homeButton.requestFocus();

@@ -225,7 +225,7 @@ public final class DispatchTask implements Runnable {
                     View row;
                     // Narrow layout with a horizontal row: hide it and relink focus, deferring
                     // focus on TV. Otherwise on TV, focus is restored instead of deferred.
-                    if (!catalogView.wideLayout && (row = catalogView.horizontalList) != null) {
+                    if (!catalogView.wideLayout && (row = catalogView.groupList) != null) {
                         row.setVisibility(View.GONE);
                         catalogView.updateFocusLinks();
                         if (UiUtils.isTelevision(catalogView.getContext())) {

@@ -107,10 +107,10 @@ public final class UiTask implements Runnable {
             }
             case 2: {
                 SearchLayout host = (SearchLayout) target;
-                if (host.horizontalList == null) return;
-                RecyclerView.ViewHolder view = host.horizontalList.findViewHolderForAdapterPosition(argument);
+                if (host.groupList == null) return;
+                RecyclerView.ViewHolder view = host.groupList.findViewHolderForAdapterPosition(argument);
                 if (view == null || view.itemView == null) {
-                    host.horizontalList.requestFocus();
+                    host.groupList.requestFocus();
                     return;
                 }
                 view.itemView.requestFocus();

@@ -83,8 +83,8 @@ public class SearchLayoutTest {
             MatchDayDialogTest.waitFor(() -> "Risos de Família".equals(firstTitle()));
             layout();
             int row = 0;
-            while (!"Documentários".equals(((MediaTrack) catalog.horizontalAdapter.items.get(row)).subtitle)) row++;
-            catalog.horizontalList.findViewHolderForAdapterPosition(row).itemView.performClick();
+            while (!"Documentários".equals(((MediaTrack) catalog.groupAdapter.items.get(row)).subtitle)) row++;
+            catalog.groupList.findViewHolderForAdapterPosition(row).itemView.performClick();
             MatchDayDialogTest.waitFor(() -> catalog.gridAdapter.getItemCount() == 1);
             assertEquals("Oceanos Profundos", firstTitle());
         } finally {
@@ -123,7 +123,7 @@ public class SearchLayoutTest {
         assertEquals("Total (2) · Voltar p/ categoria", label(catalog.seeAllButton));
         assertEquals(View.VISIBLE, catalog.seriesButton.getVisibility());
         assertEquals("Em Séries (1) ›", label(catalog.seriesButton));
-        assertEquals(2, catalog.horizontalAdapter.getItemCount());
+        assertEquals(2, catalog.groupAdapter.getItemCount());
         assertEquals(View.GONE, catalog.emptyState.getVisibility());
     }
 }

@@ -653,7 +653,7 @@ public final class MainActivity extends Activity {
         catalog.countView.setText("");
         // The group panel is hidden for favourites and history.
         boolean personal = "favorites".equals(type) || "history".equals(type);
-        catalog.horizontalList.setVisibility(!personal ? View.VISIBLE : View.GONE);
+        catalog.groupList.setVisibility(!personal ? View.VISIBLE : View.GONE);
         catalog.updateFocusLinks();
         activity.catalogView.setLoading("Carregando cat\u00e1logo...");
         activity.showScreen("catalog");
@@ -2137,7 +2137,7 @@ public final class MainActivity extends Activity {
             boolean personal = "favorites".equals(type) || "history".equals(type);
             // After a configuration change the group panel shows only in the wide layout and never
             // for favourites or history.
-            catalog.horizontalList.setVisibility(!personal && catalog.wideLayout ? View.VISIBLE : View.GONE);
+            catalog.groupList.setVisibility(!personal && catalog.wideLayout ? View.VISIBLE : View.GONE);
             LinearLayout sortButton = catalog.sortButton;
             String label = catalog.sortLabel;
             UiUtils.setIconAndText(sortButton, 0, label == null ? "Ordenar" : label);
@@ -2893,12 +2893,12 @@ public final class MainActivity extends Activity {
                     catalog.submitSearch();
                     return;
                 }
-                View groupPanel = catalog.horizontalList;
+                View groupPanel = catalog.groupList;
                 if (groupPanel != null && groupPanel.getVisibility() == View.VISIBLE) {
                     // On narrow layouts an open group panel is hidden and focus goes back to the
                     // grid.
                     if (!catalog.wideLayout) {
-                        catalog.horizontalList.setVisibility(View.GONE);
+                        catalog.groupList.setVisibility(View.GONE);
                         catalog.updateFocusLinks();
                         View gridView = catalog.gridList;
                         if (gridView != null) {
@@ -2906,7 +2906,7 @@ public final class MainActivity extends Activity {
                         }
                         return;
                     }
-                    View groupList = catalog.horizontalList;
+                    View groupList = catalog.groupList;
                     // On wide layouts Back from inside the content goes home. Back from the group
                     // list, empty view, sort, filter or search moves focus to the group panel, and
                     // goes home only if that request fails.
@@ -2926,7 +2926,7 @@ public final class MainActivity extends Activity {
                             }
                         }
                     }
-                    if (catalog.horizontalList.requestFocus()) {
+                    if (catalog.groupList.requestFocus()) {
                         return;
                     }
                 }
