@@ -79,7 +79,7 @@ public final class EpisodeAdapter extends RecyclerView.Adapter {
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         PlayerOverlayMenus host = this.host;
         LinearLayout row = new LinearLayout(((MainActivity)host.host));
-        row.setOrientation(0);
+        row.setOrientation(LinearLayout.HORIZONTAL);
         // 16 is Gravity.CENTER_VERTICAL; orientation 0 above is horizontal.
         row.setGravity(16);
         row.setClickable(true);
@@ -97,7 +97,7 @@ public final class EpisodeAdapter extends RecyclerView.Adapter {
         badge.setMinWidth(UiUtils.dpToPx((MainActivity)host.host, 42));
         row.addView(badge);
         LinearLayout body = new LinearLayout((MainActivity)host.host);
-        body.setOrientation(1);
+        body.setOrientation(LinearLayout.VERTICAL);
         // Zero width with weight 1 gives the text column all space left between the badge and the
         // icon.
         body.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));

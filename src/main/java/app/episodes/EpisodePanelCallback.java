@@ -89,7 +89,7 @@ public final class EpisodePanelCallback implements LoadCallback {
         // The season area is replaced by a single retry row.
         container.removeAllViews();
         LinearLayout row = new LinearLayout((MainActivity) this.host.host);
-        row.setOrientation(0);
+        row.setOrientation(LinearLayout.HORIZONTAL);
         MainActivity activity = (MainActivity) this.host.host;
         row.setPadding(0, UiUtils.dpToPx(activity, 8.0f), 0, UiUtils.dpToPx(activity, 8.0f));
         LinearLayout retryButton = UiUtils.createLabeledButton(activity, 9, "Tentar novamente", true);
@@ -228,7 +228,7 @@ public final class EpisodePanelCallback implements LoadCallback {
             HorizontalScrollView chipScroller = new HorizontalScrollView(activity);
             chipScroller.setHorizontalScrollBarEnabled(false);
             LinearLayout chipRow = new LinearLayout(activity);
-            chipRow.setOrientation(0);
+            chipRow.setOrientation(LinearLayout.HORIZONTAL);
             chipScroller.addView(chipRow);
             seasonsView.addView(chipScroller);
             ArrayList shownEpisodes = new ArrayList<>();

@@ -173,7 +173,7 @@ public final class ListItemAdapter extends RecyclerView.Adapter {
                 // A mode 0 row is a vertical clickable card with 10 dp padding and a 6 dp gap
                 // below it.
                 LinearLayout context = new LinearLayout((MainActivity) this.host.host);
-                context.setOrientation(1);
+                context.setOrientation(LinearLayout.VERTICAL);
                 context.setClickable(true);
                 context.setFocusable(true);
                 context.setBackground(UiUtils.createStateBackground((MainActivity) this.host.host, -618384304, -434625476, -1721465676, 999f, false));
@@ -187,7 +187,7 @@ public final class ListItemAdapter extends RecyclerView.Adapter {
             }
             default: {
                 LinearLayout row = new LinearLayout((MainActivity) this.host.host);
-                row.setOrientation(0);
+                row.setOrientation(LinearLayout.HORIZONTAL);
                 row.setGravity(16);
                 row.setFocusable(true);
                 // The row takes D-pad focus but not touch focus, so a tap clicks it directly.
@@ -200,7 +200,7 @@ public final class ListItemAdapter extends RecyclerView.Adapter {
                 rowMargins.bottomMargin = UiUtils.dpToPx(activityContext, 6f);
                 row.setLayoutParams(rowMargins);
                 LinearLayout textBlock = new LinearLayout(activityContext);
-                textBlock.setOrientation(1);
+                textBlock.setOrientation(LinearLayout.VERTICAL);
                 // Width 0 with weight 1 lets the text block fill whatever the Replay button
                 // leaves.
                 textBlock.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));

@@ -305,7 +305,7 @@ public final class SearchLayout extends FrameLayout {
       Context ctx = this.getContext();
       boolean isTV = UiUtils.isLandscape(ctx);
       LinearLayout root = new LinearLayout(ctx);
-      root.setOrientation(1);
+      root.setOrientation(LinearLayout.VERTICAL);
       // Wider horizontal padding in landscape: 18 instead of 10.
       int padH = UiUtils.toTouchTargetPx(ctx, isTV ? 18 : 10);
       int padV = UiUtils.toCompactTouchPx(ctx, 10.0F);
@@ -313,7 +313,7 @@ public final class SearchLayout extends FrameLayout {
       int padFooterV = UiUtils.toCompactTouchPx(ctx, 8.0F);
       UiUtils.applyPaddingWithInsets(root, padH, UiUtils.getStatusBarHeight(ctx) + padV, padFooter, padFooterV);
       LinearLayout searchRow = new LinearLayout(ctx);
-      searchRow.setOrientation(0);
+      searchRow.setOrientation(LinearLayout.HORIZONTAL);
       searchRow.setGravity(16);
       LinearLayout.LayoutParams searchRowLp = new LinearLayout.LayoutParams(-1, -2);
       searchRowLp.bottomMargin = UiUtils.dpToPx(ctx, 10.0F);
@@ -324,7 +324,7 @@ public final class SearchLayout extends FrameLayout {
       homeLp.rightMargin = UiUtils.dpToPx(ctx, 10.0F);
       searchRow.addView(this.homeButton, homeLp);
       LinearLayout titleCol = new LinearLayout(ctx);
-      titleCol.setOrientation(1);
+      titleCol.setOrientation(LinearLayout.VERTICAL);
       this.titleView = UiUtils.createTextView(ctx, "Filmes", 19.0F, -460036, true);
       this.countView = UiUtils.createTextView(ctx, "", 11.0F, -3418655, false);
       titleCol.addView(this.titleView);
@@ -334,7 +334,7 @@ public final class SearchLayout extends FrameLayout {
       searchRow.addView(titleCol, titleColLp);
       this.searchBox = new LinearLayout(ctx);
       this.searchBox.setId(View.generateViewId());
-      this.searchBox.setOrientation(0);
+      this.searchBox.setOrientation(LinearLayout.HORIZONTAL);
       this.searchBox.setGravity(16);
       this.searchBox.setBackground(UiUtils.createTextFieldBackground(ctx));
       this.searchBox.setPadding(UiUtils.dpToPx(ctx, 10.0F), 0, UiUtils.dpToPx(ctx, 10.0F), 0);
@@ -389,7 +389,7 @@ public final class SearchLayout extends FrameLayout {
 
       root.addView(searchRow, searchRowLp);
       this.moreRow = new LinearLayout(ctx);
-      this.moreRow.setOrientation(0);
+      this.moreRow.setOrientation(LinearLayout.HORIZONTAL);
       this.moreRow.setGravity(16);
       this.moreRow.setVisibility(View.GONE);
       LinearLayout.LayoutParams moreRowLp = new LinearLayout.LayoutParams(-1, -2);
@@ -413,7 +413,7 @@ public final class SearchLayout extends FrameLayout {
       this.moreRow.addView(this.seriesButton, seriesLp);
       root.addView(this.moreRow, moreRowLp);
       LinearLayout mainRow = new LinearLayout(ctx);
-      mainRow.setOrientation(!this.wideLayout ? 1 : 0);
+      mainRow.setOrientation(!this.wideLayout ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
       this.groupList = new RecyclerView(ctx);
       this.groupList.setId(View.generateViewId());
       LinearLayoutManager groupLayoutManager = new LinearLayoutManager(ctx);
@@ -464,7 +464,7 @@ public final class SearchLayout extends FrameLayout {
       this.gridList.setHasFixedSize(false);
       gridContainer.addView(this.gridList, new FrameLayout.LayoutParams(-1, -1));
       this.emptyState = new LinearLayout(ctx);
-      this.emptyState.setOrientation(1);
+      this.emptyState.setOrientation(LinearLayout.VERTICAL);
       this.emptyState.setGravity(17);
       this.emptyState.setPadding(UiUtils.dpToPx(ctx, 20.0F), UiUtils.dpToPx(ctx, 20.0F), UiUtils.dpToPx(ctx, 20.0F), UiUtils.dpToPx(ctx, 20.0F));
       this.emptyState.setVisibility(View.GONE);
@@ -472,7 +472,7 @@ public final class SearchLayout extends FrameLayout {
       this.messageView.setGravity(17);
       this.emptyState.addView(this.messageView);
       LinearLayout actionRow = new LinearLayout(ctx);
-      actionRow.setOrientation(0);
+      actionRow.setOrientation(LinearLayout.HORIZONTAL);
       actionRow.setGravity(17);
       LinearLayout.LayoutParams actionRowLp = new LinearLayout.LayoutParams(-2, -2);
       actionRowLp.topMargin = UiUtils.dpToPx(ctx, 14.0F);

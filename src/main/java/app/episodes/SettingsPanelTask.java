@@ -191,7 +191,7 @@ public final class SettingsPanelTask implements Runnable {
                 if (tab == 0) {
                     group.addView(menus.createSectionTitle("Formato preferido ao vivo"));
                     LinearLayout formatRow = new LinearLayout(context);
-                    formatRow.setOrientation(0);
+                    formatRow.setOrientation(LinearLayout.HORIZONTAL);
                     String[][] formats = new String[][]{{"auto", "Automático"}, {"hls", "HLS (.m3u8)"}, {"ts", "MPEG-TS (.ts)"}};
                     ArrayList formatButtons = new ArrayList();
 
@@ -217,7 +217,7 @@ public final class SettingsPanelTask implements Runnable {
                     HorizontalScrollView fitScroll = new HorizontalScrollView(context);
                     fitScroll.setHorizontalScrollBarEnabled(false);
                     LinearLayout fitRow = new LinearLayout(context);
-                    fitRow.setOrientation(0);
+                    fitRow.setOrientation(LinearLayout.HORIZONTAL);
                     fitScroll.addView(fitRow);
                     String[][] fitModes = new String[][]{{"contain", "Original"}, {"fill", "Tela Inteira"}, {"cover", "Zoom"}, {"16:9", "16:9"}, {"4:3", "4:3"}, {"21:9", "21:9"}};
                     ArrayList fitButtons = new ArrayList();
@@ -238,7 +238,7 @@ public final class SettingsPanelTask implements Runnable {
                     HorizontalScrollView brightnessScroll = new HorizontalScrollView(context);
                     brightnessScroll.setHorizontalScrollBarEnabled(false);
                     LinearLayout brightnessRow = new LinearLayout(context);
-                    brightnessRow.setOrientation(0);
+                    brightnessRow.setOrientation(LinearLayout.HORIZONTAL);
                     brightnessScroll.addView(brightnessRow);
                     int[] levels = new int[]{100, 90, 80, 70, 60, 50, 40, 30, 20, 10};
                     ArrayList brightnessButtons = new ArrayList();
@@ -327,7 +327,7 @@ public final class SettingsPanelTask implements Runnable {
                     HorizontalScrollView actionScroll = new HorizontalScrollView(context);
                     actionScroll.setHorizontalScrollBarEnabled(false);
                     LinearLayout actionRow = new LinearLayout(context);
-                    actionRow.setOrientation(0);
+                    actionRow.setOrientation(LinearLayout.HORIZONTAL);
                     actionRow.setPadding(0, UiUtils.dpToPx(context, 10.0F), 0, UiUtils.dpToPx(context, 12.0F));
                     if (showUnlockButton) {
                         View lockButton = UiUtils.createLabeledButton(context, 12, unlocked ? "Bloquear agora" : "Desbloquear com PIN", true);
@@ -368,7 +368,7 @@ public final class SettingsPanelTask implements Runnable {
                         // seen by the others.
                         String[] selectedType = new String[]{"live"};
                         LinearLayout typeRow = new LinearLayout(context);
-                        typeRow.setOrientation(0);
+                        typeRow.setOrientation(LinearLayout.HORIZONTAL);
                         typeRow.setPadding(0, 0, 0, UiUtils.dpToPx(context, 10.0F));
                         group.addView(typeRow);
                         TextView loadingLabel = UiUtils.createTextView(context, "Carregando categorias...", 12.5F, -7035976, false);
@@ -423,7 +423,7 @@ public final class SettingsPanelTask implements Runnable {
                 } else if (tab == 3) {
                     group.addView(menus.createSectionTitle("Formato do relógio no Guia EPG"));
                     LinearLayout clockRow = new LinearLayout(context);
-                    clockRow.setOrientation(0);
+                    clockRow.setOrientation(LinearLayout.HORIZONTAL);
                     // Exactly one of the two buttons starts highlighted, decided by
                     // use24HourClock.
                     LinearLayout format24 = UiUtils.createLabeledButton(context, 0, "24 horas", settings.showControls);
@@ -440,7 +440,7 @@ public final class SettingsPanelTask implements Runnable {
                     group.addView(clockRow);
                     group.addView(menus.createSectionTitle("Ajuste de fuso horário do Guia EPG"));
                     LinearLayout offsetRow = new LinearLayout(context);
-                    offsetRow.setOrientation(0);
+                    offsetRow.setOrientation(LinearLayout.HORIZONTAL);
                     offsetRow.setGravity(16);
                     TextView offsetLabel = UiUtils.createTextView(context,
                             new StringBuilder(settings.volume >= 0 ? "+" : "").append(settings.volume).append("h").toString(),
@@ -462,7 +462,7 @@ public final class SettingsPanelTask implements Runnable {
                     // placeholder until that task updates it.
                     manager.client.executeInBackground(new ImageTask(menus, cacheDir, dialog, cacheLabel, 4));
                     LinearLayout actionRow = new LinearLayout(context);
-                    actionRow.setOrientation(0);
+                    actionRow.setOrientation(LinearLayout.HORIZONTAL);
                     actionRow.setPadding(0, UiUtils.dpToPx(context, 12.0F), 0, 0);
                     View clearCacheButton = UiUtils.createLabeledButton(context, 9, "Limpar cache de imagens", false);
                     clearCacheButton.setOnClickListener(new ActionClickListener3(menus, cacheLabel, clearCacheButton, cacheDir, dialog, 4));
@@ -484,7 +484,7 @@ public final class SettingsPanelTask implements Runnable {
                     FocusLayoutListener identity = manager.store.loadDeviceIdentity();
                     group.addView(menus.createSectionTitle("Identidade do dispositivo"));
                     LinearLayout identityRow = new LinearLayout(context);
-                    identityRow.setOrientation(0);
+                    identityRow.setOrientation(LinearLayout.HORIZONTAL);
                     identityRow.setGravity(16);
                     identityRow.setBackground(UiUtils.createRoundedFill(context, -15853783, 1147042990));
                     int rowPadding = UiUtils.dpToPx(context, 10.0F);
@@ -504,7 +504,7 @@ public final class SettingsPanelTask implements Runnable {
                     imageParams.rightMargin = UiUtils.dpToPx(context, 12.0F);
                     identityRow.addView(qrImage, imageParams);
                     LinearLayout identityText = new LinearLayout(context);
-                    identityText.setOrientation(1);
+                    identityText.setOrientation(LinearLayout.VERTICAL);
                     identityText.addView(UiUtils.createTextView(context,
                             "MAC Virtual: " + (String) identity.cache + "   |   Device Key: " + (String) identity.buffer,
                             13.0F, -3418655, true));
@@ -550,7 +550,7 @@ public final class SettingsPanelTask implements Runnable {
                                         .append("  •  Usuário: "), activeSession.extra.username, "  •  Validade: ", validity),
                                 13.0F, -460036, true));
                         LinearLayout sessionRow = new LinearLayout(context);
-                        sessionRow.setOrientation(0);
+                        sessionRow.setOrientation(LinearLayout.HORIZONTAL);
                         sessionRow.setPadding(0, UiUtils.dpToPx(context, 10.0F), 0, 0);
                         View refreshButton = UiUtils.createLabeledButton(context, 9, "Atualizar lista", true);
                         refreshButton.setOnClickListener(new ConfirmDialogListener(dialog, listener, 0));
@@ -573,7 +573,7 @@ public final class SettingsPanelTask implements Runnable {
                         for (SavedAccess record : (ArrayList<SavedAccess>) savedAccesses) {
                             boolean active = record.id.equals(activeKey[0]);
                             LinearLayout recordRow = new LinearLayout(context);
-                            recordRow.setOrientation(0);
+                            recordRow.setOrientation(LinearLayout.HORIZONTAL);
                             recordRow.setGravity(16);
                             recordRow.setPadding(0, UiUtils.dpToPx(context, 4.0F), 0, UiUtils.dpToPx(context, 4.0F));
                             String title;

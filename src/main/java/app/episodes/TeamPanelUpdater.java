@@ -121,7 +121,7 @@ public final class TeamPanelUpdater implements Runnable {
             LinearLayout header = new LinearLayout(activity);
             // 0 is HORIZONTAL orientation and 16 is Gravity.CENTER_VERTICAL. These same values
             // recur below.
-            header.setOrientation(0);
+            header.setOrientation(LinearLayout.HORIZONTAL);
             header.setGravity(16);
             float titleSize = compact ? 13.5F : 15.0F;
             header.addView(UiUtils.createTextView(activity, "Escolha seu time brasileiro (S\u00e9rie A, S\u00e9rie B e Sele\u00e7\u00e3o)",
@@ -148,7 +148,7 @@ public final class TeamPanelUpdater implements Runnable {
             HorizontalScrollView filterScroll = new HorizontalScrollView(activity);
             filterScroll.setHorizontalScrollBarEnabled(false);
             LinearLayout filterRow = new LinearLayout(activity);
-            filterRow.setOrientation(0);
+            filterRow.setOrientation(LinearLayout.HORIZONTAL);
             filterScroll.addView(filterRow);
             // The "all" count is the size of the full team list, not of the filtered result.
             String[][] filters = {{"all", "Todos (" + teams.size() + ")"}, {"serie_a", "S\u00e9rie A"},
@@ -257,7 +257,7 @@ public final class TeamPanelUpdater implements Runnable {
                     for (int start = 0; start < filtered.size(); start += columns) {
                         int row = start / columns;
                         LinearLayout rowLayout = new LinearLayout(activity);
-                        rowLayout.setOrientation(0);
+                        rowLayout.setOrientation(LinearLayout.HORIZONTAL);
                         for (int column = 0; column < columns; column++) {
                             LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
                             if (column < columns - 1) {
@@ -282,7 +282,7 @@ public final class TeamPanelUpdater implements Runnable {
                                 // The "team:<id>" tag lets focus return to this card after the
                                 // next rebuild.
                                 card.setTag("team:".concat(team.id));
-                                card.setOrientation(0);
+                                card.setOrientation(LinearLayout.HORIZONTAL);
                                 card.setGravity(16);
                                 card.setClickable(true);
                                 card.setFocusable(true);
@@ -306,7 +306,7 @@ public final class TeamPanelUpdater implements Runnable {
                                 logoParams.rightMargin = UiUtils.dpToPx(activity, 8.0F);
                                 card.addView(logo, logoParams);
                                 LinearLayout texts = new LinearLayout(activity);
-                                texts.setOrientation(1);
+                                texts.setOrientation(LinearLayout.VERTICAL);
                                 String title;
                                 // Title falls back from the trimmed shortName to the trimmed name,
                                 // then to an empty string when name is null.
@@ -403,13 +403,13 @@ public final class TeamPanelUpdater implements Runnable {
             LinearLayout teamCard = new LinearLayout(activity);
             // In wide layouts, team info and actions sit side by side. Otherwise they stack, and
             // the actions sit in a horizontal scroll so they fit.
-            teamCard.setOrientation(wide ? 0 : 1);
+            teamCard.setOrientation(wide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
             teamCard.setGravity(16);
             teamCard.setBackground(UiUtils.createStateBackground((MainActivity) host.host, -870636228, -435350234, -2141160280, 14.0F, false));
             int cardPadding = UiUtils.dpToPx(activity, compact ? 10 : 12);
             teamCard.setPadding(cardPadding, cardPadding, cardPadding, cardPadding);
             LinearLayout infoRow = new LinearLayout(activity);
-            infoRow.setOrientation(0);
+            infoRow.setOrientation(LinearLayout.HORIZONTAL);
             infoRow.setGravity(16);
             int logoSize = UiUtils.dpToPx(activity, 40.0F);
             ImageView logo = new ImageView(activity);
@@ -426,7 +426,7 @@ public final class TeamPanelUpdater implements Runnable {
             logoParams.rightMargin = UiUtils.dpToPx(activity, 10.0F);
             infoRow.addView(logo, logoParams);
             LinearLayout texts = new LinearLayout(activity);
-            texts.setOrientation(1);
+            texts.setOrientation(LinearLayout.VERTICAL);
             // An empty stored name falls back to displayName(). favorite.name and favorite.division
             // must be non-null for these checks.
             TextView nameView = UiUtils.createTextView(activity, ((String) favorite.name).isEmpty() ? favorite.displayName() : (String) favorite.name,
@@ -451,7 +451,7 @@ public final class TeamPanelUpdater implements Runnable {
             }
 
             LinearLayout actions = new LinearLayout(activity);
-            actions.setOrientation(0);
+            actions.setOrientation(LinearLayout.HORIZONTAL);
             actions.setGravity(16);
             boolean notifyEnabled = favorite.notify30;
             // The label and the selected style both follow notifyEnabled, so the button shows the

@@ -184,7 +184,7 @@ public final class ImageTask implements Runnable {
                 // 20dp in pixels, e.g. 60 at density 3.0.
                 int n = Math.round(20.0f * activity.getResources().getDisplayMetrics().density);
                 LinearLayout linearLayout = new LinearLayout(activity);
-                linearLayout.setOrientation(1);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
                 linearLayout.setBackgroundColor(Color.parseColor("#11070A"));
                 linearLayout.setPadding(n, n, n, n);
                 TextView textView = new TextView(activity);

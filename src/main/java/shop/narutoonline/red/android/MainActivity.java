@@ -884,7 +884,7 @@ public final class MainActivity extends Activity {
         Dialog dialog = dialogs.createDialog();
         dialogs.current = dialog;
         LinearLayout panel = new LinearLayout(context);
-        panel.setOrientation(1);
+        panel.setOrientation(LinearLayout.VERTICAL);
         panel.setBackground(UiUtils.createCardBackground(context, 18.0F));
         int padding = UiUtils.dpToPx(context, compact ? 12 : 16);
         panel.setPadding(padding, padding, padding, padding);
@@ -904,10 +904,10 @@ public final class MainActivity extends Activity {
         ArrayList visibleMatches = new ArrayList<>();
         String[] focusKey = new String[1];
         LinearLayout header = new LinearLayout(context);
-        header.setOrientation(0);
+        header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(16);
         LinearLayout titleRow = new LinearLayout(context);
-        titleRow.setOrientation(0);
+        titleRow.setOrientation(LinearLayout.HORIZONTAL);
         titleRow.setGravity(16);
         TextView titleView = UiUtils.createTextView(context, compact ? "Jogos do Dia" : "Jogos do Dia e Transmiss\u00f5es",
                 compact ? 16.0F : 18.0F, -460036, true);
@@ -924,7 +924,7 @@ public final class MainActivity extends Activity {
         titleRow.addView(statusBadge, badgeParams);
         header.addView(titleRow, new LinearLayout.LayoutParams(0, -2, 1.0F));
         LinearLayout dayTabs = new LinearLayout(context);
-        dayTabs.setOrientation(0);
+        dayTabs.setOrientation(LinearLayout.HORIZONTAL);
         dayTabs.setGravity(16);
         LinearLayout refreshButton = UiUtils.createLabeledButton(context, 9, !compact ? "Atualizar" : "", false);
         refreshButton.setId(View.generateViewId());
@@ -952,7 +952,7 @@ public final class MainActivity extends Activity {
         toolbarParams.bottomMargin = UiUtils.dpToPx(context, 8.0F);
         if (wide == 0) {
             LinearLayout dayRow = new LinearLayout(context);
-            dayRow.setOrientation(0);
+            dayRow.setOrientation(LinearLayout.HORIZONTAL);
             dayRow.setGravity(16);
             dayRow.addView(dayTabs, new LinearLayout.LayoutParams(0, -2, 1.0F));
             dayRow.addView(refreshButton);
@@ -962,7 +962,7 @@ public final class MainActivity extends Activity {
         }
         LinearLayout searchBox = new LinearLayout(context);
         searchBox.setId(View.generateViewId());
-        searchBox.setOrientation(0);
+        searchBox.setOrientation(LinearLayout.HORIZONTAL);
         searchBox.setGravity(16);
         searchBox.setBackground(UiUtils.createTextFieldBackground(context));
         searchBox.setPadding(UiUtils.dpToPx(context, 10.0F), 0, UiUtils.dpToPx(context, 8.0F), 0);
@@ -993,7 +993,7 @@ public final class MainActivity extends Activity {
         HorizontalScrollView chipScroller = new HorizontalScrollView(context);
         chipScroller.setHorizontalScrollBarEnabled(false);
         LinearLayout chipRow = new LinearLayout(context);
-        chipRow.setOrientation(0);
+        chipRow.setOrientation(LinearLayout.HORIZONTAL);
         chipScroller.addView(chipRow);
         LinearLayout.LayoutParams chipScrollerParams = new LinearLayout.LayoutParams(-1, -2);
         chipScrollerParams.bottomMargin = UiUtils.dpToPx(context, 8.0F);
@@ -1015,7 +1015,7 @@ public final class MainActivity extends Activity {
         teamScroll.setFillViewport(true);
         teamScroll.setVisibility(View.GONE);
         LinearLayout teamContent = new LinearLayout(context);
-        teamContent.setOrientation(1);
+        teamContent.setOrientation(LinearLayout.VERTICAL);
         teamScroll.addView(teamContent, new FrameLayout.LayoutParams(-1, -2));
         panel.addView(teamScroll, new LinearLayout.LayoutParams(-1, 0, 1.0F));
         String[][] categories = {{"fav", "Meu Time"}, {"all", "Todos"}, {"br_a", "S\u00e9rie A & Copa BR"},
@@ -2255,7 +2255,7 @@ public final class MainActivity extends Activity {
         rootLayout.addView(liveView, params);
         rootLayout.addView(catalogView, params);
         rootLayout.addView(playerView, params);
-        (favoriteBanner = new LinearLayout(this)).setOrientation(0);
+        (favoriteBanner = new LinearLayout(this)).setOrientation(LinearLayout.HORIZONTAL);
         favoriteBanner.setGravity(16);
         favoriteBanner.setFocusable(false);
         favoriteBanner.setFocusableInTouchMode(false);
@@ -2271,7 +2271,7 @@ public final class MainActivity extends Activity {
         iconParams.rightMargin = UiUtils.dpToPx(this, 10.0F);
         favoriteBanner.addView(bannerIcon, iconParams);
         LinearLayout textColumn = new LinearLayout(this);
-        textColumn.setOrientation(1);
+        textColumn.setOrientation(LinearLayout.VERTICAL);
         (favoriteTitleText = UiUtils.createTextView(this, "", 13.5F, -1, true)).setSingleLine(true);
         TextView title = favoriteTitleText;
         TextUtils.TruncateAt truncateAt = TextUtils.TruncateAt.END;

@@ -133,7 +133,7 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
         MainActivity host = (MainActivity) menus.host;
         ScrollView scrollView = new ScrollView(host);
         LinearLayout contentLayout = new LinearLayout(host);
-        contentLayout.setOrientation(1);
+        contentLayout.setOrientation(LinearLayout.VERTICAL);
         // With rating "8.1", year "2020" and an empty genre, this builds "Nota 8.1  •  2020  •  ",
         // which is shown as "Nota 8.1  •  2020".
         StringBuilder details = new StringBuilder();
@@ -325,7 +325,7 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
         previewParams.bottomMargin = UiUtils.dpToPx(activity, 8.0f);
         rootLayout.addView(previewTextView, previewParams);
         LinearLayout settingsLayout = new LinearLayout(activity);
-        settingsLayout.setOrientation(0);
+        settingsLayout.setOrientation(LinearLayout.HORIZONTAL);
         settingsLayout.setGravity(16);
         settingsLayout.setPadding(0, 0, 0, UiUtils.dpToPx(activity, 8.0f));
         // flags[0] is false during the first applyStyle run and true for every run after it. This
@@ -367,7 +367,7 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
         scrollView.addView(settingsLayout, new ViewGroup.LayoutParams(-2, -2));
         rootLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, -2));
         LinearLayout searchLayout = new LinearLayout(activity);
-        searchLayout.setOrientation(0);
+        searchLayout.setOrientation(LinearLayout.HORIZONTAL);
         searchLayout.setGravity(16);
         EditText searchInput = new EditText(activity);
         searchInput.setText(series);
