@@ -574,7 +574,7 @@ public final class PlayerOverlayView extends FrameLayout {
         linearLayout6.addView(linearLayout7);
         this.channelList = new RecyclerView(activity);
         this.channelList.setId(View.generateViewId());
-        this.channelList.setLayoutManager(new LinearLayoutManager(activity, 1, false));
+        this.channelList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         this.channelList.setItemAnimator(null);
         this.channelList.setItemViewCacheSize(20);
         this.channelList.setAdapter(this.channelAdapter);

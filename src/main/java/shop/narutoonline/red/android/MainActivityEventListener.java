@@ -405,7 +405,7 @@ public final class MainActivityEventListener implements LoadCallback, EmptyLists
         searchButton.setNextFocusDownId(resultList.getId());
         disableButton.setNextFocusDownId(resultList.getId());
         searchButton.post(new FocusOnShowRunnable(subtitleDialog, searchButton, 3));
-        resultList.setLayoutManager(new LinearLayoutManager(activity, 1, false));
+        resultList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         // The result list takes 45% of the screen height. On a 1080 px tall screen that is 486 px.
         int listHeight = Math.round(activity.getResources().getDisplayMetrics().heightPixels * 0.45f);
         resultList.setLayoutParams(new LinearLayout.LayoutParams(-1, listHeight));
