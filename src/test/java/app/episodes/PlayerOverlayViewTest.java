@@ -76,7 +76,6 @@ public class PlayerOverlayViewTest {
         channel.id = "101";
         channel.number = 1;
         channel.name = "Canal Notícias";
-        channel.stale = true;
         ArrayList channels = new ArrayList();
         channels.add(channel);
         StreamInfo stream = new StreamInfo();
