@@ -6,7 +6,7 @@ import android.support.v4.media.MediaMetadataCompat;
 /**
  * Holds a remote binder and returns it from asBinder.
  */
-public final class c_2 implements d_2 {
+public abstract class c_2 implements d_2 {
     public IBinder b;
     @Override
     public final IBinder asBinder() {
